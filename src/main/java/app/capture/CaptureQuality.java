@@ -1,0 +1,11 @@
+package app.capture;
+
+/**
+ * Capture resolution choices, from screen size down to 480p.
+ */
+public enum CaptureQuality {
+    QUALITY_MATCH_SCREEN_SIZE,
+    QUALITY_1080P,
+    QUALITY_720P,
+    QUALITY_480P
+}

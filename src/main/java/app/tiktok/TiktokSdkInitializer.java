@@ -1,0 +1,27 @@
+package app.tiktok;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import openapi.IntentHandlerFactory;
+import openapi.OpenApiConfig;
+
+import util.AppConfigReader;
+import util.SdkLogger;
+
+/**
+ * Initialize Tiktok SDK
+ */
+public class TiktokSdkInitializer {
+	public static void initialize(Context context) {
+		String secretKey = AppConfigReader.getTiktokSecretKey(context);
+		// A missing or empty key is only logged. Callers must cope with the factory never having
+		// been initialized.
+		if (!TextUtils.isEmpty(secretKey)) {
+			OpenApiConfig configBuilder = new OpenApiConfig(secretKey);
+			IntentHandlerFactory.init(configBuilder);
+		} else {
+			SdkLogger.log("Tiktok Secret Key not found");
+		}
+	}
+}

@@ -1,0 +1,50 @@
+package com.ixtefen.android.vodka;
+
+import logging.Log2;
+
+import com.ixtefen.android.vodka.model.ErrorCode;
+
+import common.Sdk;
+
+import renviro.Http;
+
+import app.signaling.SignalingClient;
+import app.signaling.VodkaEventReporter;
+
+import callback.LoginResultCallback;
+
+import util.MainThreadRunner;
+
+/**
+ * Turns a login result into a signaling client and reports it to the app on the main thread.
+ */
+class LoginEventRelay implements VodkaEventReporter.LoginCallback {
+    final VodkaSDK sdk;
+    final LoginResultCallback callback;
+
+    LoginEventRelay(VodkaSDK vodkaSDK, LoginResultCallback loginResultCallback) {
+        this.sdk = vodkaSDK;
+        this.callback = loginResultCallback;
+    }
+
+    @Override
+    public void onSuccess(String address, int port, Http.CSMajorLoginResp loginResp) {
+        String token = loginResp.getToken();
+        Sdk.SDKTcpParams params = loginResp.getSdkParams().getTcpParams();
+        // Replaces any earlier client; joinRoom connects only once this has run.
+        VodkaSDK.setSignalingClientOf(sdk, new SignalingClient(address, port, token, params, VodkaSDK.signalingCallbackOf(sdk)));
+        Log2.info("Init successful, signaling service address: %s, port: %d", address, port);
+        if (callback != null) {
+            MainThreadRunner.runOnMainThread(() -> callback.onResult(ErrorCode.SUCCESS.getCode(), "Init successful"));
+        }
+    }
+
+    @Override
+    public void onError(int code, String msg) {
+        Log2.error("Init failed: %s", msg);
+        if (callback != null) {
+            // The server's code is passed through unchanged; only the message gets a prefix.
+            MainThreadRunner.runOnMainThread(() -> callback.onResult(code, "Init failed: " + msg));
+        }
+    }
+}

@@ -1,0 +1,45 @@
+package com.ixtefen.pay.android;
+
+import S0.g_2;
+import S0.i_2;
+
+import android.util.Log;
+
+import com.zalsabex.sdk.cache.PurchaseCache;
+import com.zalsabex.sdk.networking.model.CommitResp;
+import com.ixtefen.pay.android.data.ConsumeResult;
+
+/**
+ * Final step of a purchase chain. It records the purchase in PurchaseCache so later queries skip
+ * it, then returns the purchase's result.
+ */
+class ConsumeResultCacher implements g_2 {
+
+
+    final PurchaseCommitter committer;
+    final CommitResp resp;
+
+
+    ConsumeResultCacher(PurchaseCommitter committer, CommitResp resp) {
+        this.committer = committer;
+        this.resp = resp;
+    }
+
+    @Override
+    public i_2 a(i_2 task) {
+        // consume task returns boolean
+        if (!task.z() && !task.x() && task.y() && (boolean) task.v()) {
+            // only save the cache when commit api response success
+            if (!resp.isError()) {
+                //cache this transaction
+                Log.d(GGBillingDataSource.getTag(), "no commitResp.isError(), before cache, result code = " + resp.getResultCode());
+                PurchaseCache.save(committer.context, committer.purchase);
+            }
+        }
+
+        // Returned whatever the acknowledge or consume outcome; it carries the commit response.
+        i_2 output = i_2.t(new ConsumeResult(committer.purchase, resp));
+
+        return output;
+    }
+}

@@ -1,0 +1,5 @@
+package com.ixtefen.sdkunity;
+
+// Empty marker class.
+public final class Marker {
+}

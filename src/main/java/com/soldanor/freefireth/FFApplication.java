@@ -1,0 +1,20 @@
+package com.soldanor.freefireth;
+
+import android.content.Context;
+
+import com.ano.gshell.AnoApplication;
+
+public class FFApplication extends AnoApplication {
+	
+	@Override
+	protected void attachBaseContext(Context base) {
+		super.attachBaseContext(base);
+		// Runs after super.attachBaseContext, so the base context is set before this is passed on.
+		x0.a_2.l(this);
+	}
+	
+	@Override
+	public void onCreate() {
+		super.onCreate();
+	}
+}

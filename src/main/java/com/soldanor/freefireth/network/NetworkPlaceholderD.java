@@ -1,0 +1,7 @@
+package com.soldanor.freefireth.network;
+
+/**
+ * Abstract class with no members; nothing shown uses it.
+ */
+public abstract class NetworkPlaceholderD {
+}

@@ -1,0 +1,172 @@
+package com.zalsabex.sdk;
+
+import android.text.TextUtils;
+
+import com.zalsabex.sdk.LoginContext.LoginParams;
+import com.zalsabex.sdk.LoginContext.LoginResult;
+import com.zalsabex.sdk.networking.model.RegisterGuestResponse;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import com.ixtefen.pay.android.PayErrorCode;
+
+import app.api.LoginApi;
+import auth.AccessToken;
+import auth.GuestLoginRequest;
+import concurrency.BackgroundExecutor;
+import grants.TokenKind;
+import network.ApiRequest;
+import network.ErrorCodeMapper;
+import app.storage.AccountSessionCache;
+import storage.GuestCache;
+import util.AppLog;
+import util.DeviceIdProvider;
+
+/**
+ * Logs in as a guest. It tries the uid and secret held in AccountSessionCache first, then the ones
+ * stored in GuestCache, and registers a new guest only when neither has a uid. Every path ends by
+ * exchanging the uid and secret for a token.
+ */
+public class GuestLoginHandler extends AuthHandler {
+
+    public GuestLoginHandler(LoginContext context) {
+        super(context);
+    }
+
+    @Override
+    boolean startAuth(LoginParams params) {
+        // Both values must be non-empty to take this shortcut. If either is missing, the method
+        // falls through to the stored guest.
+        String id = AccountSessionCache.getInstance().getGuestUid();
+        String secret = AccountSessionCache.getInstance().getGuestSecret();
+        if (!TextUtils.isEmpty(id) && !TextUtils.isEmpty(secret)) {
+            requestExchange(id, secret);
+            return true;
+        }
+        GuestCache guestCache = GuestCache.getInstance(PlatformSdk.getAppContext());
+        id = guestCache.getGuestUid();
+        if (TextUtils.isEmpty(id)) {
+            // no stored guest account yet: register a new one
+            final GuestLoginRequest req = new GuestLoginRequest();
+            // The device id becomes the guest secret. The same req.secret is saved and later
+            // exchanged, so both must stay the same value.
+            req.secret = DeviceIdProvider.getDeviceId();
+            req.token = "";
+            req.loginType = 0;
+            req.clientId = params.getClientId();
+            req.clientSecret = params.getClientSecret();
+            req.systemVersion = PlatformSdk.getSystemVersion();
+            LoginApi.loginWithPassword(req, new ApiRequest.StringCallback() {
+
+                @Override
+                public void onResult(String data) {
+                    RegisterGuestResponse res = ApiRequest.gson.parseJson(data,
+                            RegisterGuestResponse.class);
+                    // An empty error field means registration succeeded.
+                    if (TextUtils.isEmpty(res.getError())) {
+                        String uid = res.getUid();
+                        AccountSessionCache.getInstance().saveGuest(uid, req.secret);
+                        // A failure to store the guest is only logged. The session cache already
+                        // holds it, so login goes on.
+                        try {
+                            GuestCache.getInstance(PlatformSdk.getAppContext()).saveGuest(uid, req.secret);
+                        } catch (Exception e) {
+                            AppLog.exception(e);
+                        }
+                        GuestLoginHandler.runExchange(GuestLoginHandler.this, uid, req.secret);
+                        return;
+                    }
+                    // A registration error is mapped to an error code and delivered. No token
+                    // exchange is attempted.
+                    LoginResult result = LoginResult.failure(ErrorCodeMapper.mapError(res.getError()).getCode());
+                    context.deliverResult(result);
+                }
+            });
+        } else {
+            secret = GuestCache.getInstance(PlatformSdk.getAppContext()).getGuestSecret();
+            // Copies the stored guest into the session cache so the next call takes the shortcut
+            // at the top.
+            AccountSessionCache.getInstance().saveGuest(id, secret);
+            try {
+                GuestCache.getInstance(PlatformSdk.getAppContext()).saveGuest(id, secret);
+            } catch (Exception e2) {
+                AppLog.exception(e2);
+            }
+            requestExchange(id, secret);
+        }
+        return true;
+    }
+
+    /**
+     * Static bridge used by the anonymous registration callback.
+     */
+    static void runExchange(GuestLoginHandler handler, String id, String secret) {
+        handler.requestExchange(id, secret);
+    }
+
+    private void requestExchange(String id, String secret) {
+        LoginApi.loginWithCredentialsAsync(id, secret, TokenKind.TOKEN,
+                context.getParams().getClientId(), result -> handleLoginResponse(result));
+    }
+
+    /**
+     * A null response means a network failure, and an "open_id" key means success. Known error
+     * strings get their own codes, unknown ones become ERROR_GUEST_LOGIN, and a response with no
+     * "error" key becomes ACCESS_TOKEN_EXCHANGE_FAILED.
+     */
+    private LoginResult parseLoginResponse(JSONObject resp) {
+        int errCode = PayErrorCode.UNKNOWN_ERROR.getCode();
+        LoginResult result = null;
+        try {
+            if (resp == null) {
+                errCode = PayErrorCode.NETWORK_EXCEPTION.getCode();
+            } else if (resp.has("open_id")) {
+                result = LoginResult.success(AccessToken.parse(4, resp));
+            } else {
+                if (resp.has("error")) {
+                    String errorString = resp.getString("error");
+                    switch (errorString) {
+                        case "invalid_grant":
+                            errCode = PayErrorCode.ACCESS_TOKEN_INVALID_GRANT.getCode();
+                            break;
+                        case "error_account_swapped":
+                            errCode = PayErrorCode.ACCOUNT_SECURITY_ALREADY_SWAPPED.getCode();
+                            break;
+                        case "error_user_ban":
+                            errCode = PayErrorCode.ERROR_USER_BANNED.getCode();
+                            break;
+                        case "ssl_failure":
+                            errCode = PayErrorCode.NETWORK_CONNECTION_EXCEPTION.getCode();
+                            break;
+                        default:
+                            errCode = PayErrorCode.ERROR_GUEST_LOGIN.getCode();
+                            break;
+                    }
+                } else {
+                    errCode = PayErrorCode.ACCESS_TOKEN_EXCHANGE_FAILED.getCode();
+                }
+            }
+        } catch (JSONException e) {
+            AppLog.exception(e);
+        }
+        return result == null ? LoginResult.failure(errCode) : result;
+    }
+
+    private void handleLoginResponse(JSONObject response) {
+        LoginResult result = parseLoginResponse(response);
+        // Only an unrecognised server error wipes the stored guest, so the next attempt registers
+        // a new one. invalid_grant, bans and the other mapped errors keep it. The wipe runs on the
+        // background executor, and the result is delivered without waiting for it.
+        if (result.errorCode == PayErrorCode.ERROR_GUEST_LOGIN.getCode()) {
+            BackgroundExecutor.getInstance().execute(() -> GuestLoginHandler.clearGuestSession());
+        }
+        context.deliverResult(result);
+    }
+
+    private static void clearGuestSession() {
+        GuestCache.getInstance(PlatformSdk.getAppContext()).clear();
+        AccountSessionCache.getInstance().resolveToken();
+    }
+
+}

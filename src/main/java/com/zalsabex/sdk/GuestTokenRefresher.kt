@@ -1,0 +1,123 @@
+package com.zalsabex.sdk
+
+import tasks.Task
+import tasks.TaskCompletionSource
+import tokens.Credentials
+import com.zalsabex.sdk.cache.ProfileCache
+import com.zalsabex.sdk.networking.ErrorCodes
+import com.zalsabex.sdk.networking.service.AuthApi
+import com.ixtefen.pay.android.PaymentStatus
+import grants.GrantType
+import org.json.JSONObject
+import errors.ApiException
+
+object GuestTokenRefresher {
+
+    /**
+     * Guests are renewed by logging in again with the stored uid and password, not with a refresh
+     * token.
+     */
+    private fun refreshGuestCredentials(): Task<Credentials> {
+        val uid = ProfileCache.get(GameSdk.appContext).getUid()
+        val password = ProfileCache.get(GameSdk.appContext).getPassword()
+        // Both values are required; an empty string counts the same as null.
+        if (uid.isNullOrEmpty() || password.isNullOrEmpty()) {
+            return Task.forError(
+                ApiException(
+                    PaymentStatus.ERROR_IN_PARAMS,
+                    "guest account refresh token is invalid and cannot find uid or password"
+                )
+            )
+        } else {
+            val taskCompletion = TaskCompletionSource<Credentials>()
+            AuthApi.loginWithUid(
+                uid, password, GrantType.TOKEN, GameSdk.appId
+            ) { obj ->
+                onGuestLoginResponse(taskCompletion, obj)
+            }
+            return taskCompletion.task
+        }
+    }
+
+    private fun onGuestLoginResponse(taskCompletion: TaskCompletionSource<Credentials>, obj: JSONObject?) {
+        // A null response is treated as a parse failure.
+        if (obj == null) {
+            taskCompletion.setError(ApiException(PaymentStatus.NETWORK_RESPONSE_PARSE_FAIL))
+            return
+        }
+        // optInt returns 0 when "code" is absent, so a response without a code takes the success
+        // path.
+        if (obj.optInt("code") != 0) {
+            if (obj.has("error")) {
+                // The server's error text is mapped through ErrorCodes; without it the failure
+                // falls back to GOP_ERROR_SERVER.
+                taskCompletion.setError(ApiException(ErrorCodes.fromServerMessage(obj.getString("error"))))
+            } else {
+                taskCompletion.setError(ApiException(PaymentStatus.GOP_ERROR_SERVER))
+            }
+            return
+        }
+
+        // The type is fixed at 4 because only guests take this path. A missing or malformed "data"
+        // object throws and becomes a parse failure.
+        runCatching { Credentials.fromJson(4, obj.getJSONObject("data")) }
+            .onSuccess {
+                taskCompletion.setResult(it)
+            }.onFailure {
+                taskCompletion.setError(ApiException(PaymentStatus.NETWORK_RESPONSE_PARSE_FAIL))
+            }
+    }
+
+    fun refreshIfNeeded(session: SdkSession): Task<Credentials> {
+        val tokenValue = session.getTokenValue()
+            ?: return Task.forError(
+                ApiException(
+                    PaymentStatus.ERROR_IN_PARAMS,
+                    "tokenValue is null"
+                )
+            )
+
+        // check guest
+        if (session.loginMethod.type == 4 &&
+            (tokenValue.getRefreshToken()
+                .isEmpty() || tokenValue.expiresAt == 0L || tokenValue.isRefreshExpired()!!)
+        ) {
+            // Guest credentials (type 4) are re-logged in when the refresh token is empty,
+            // expiresAt is 0, or the refresh has expired.
+            return refreshGuestCredentials()
+        }
+
+        // check other social logins
+        if (tokenValue.isRefreshExpired()!!) {
+            // Other login types cannot be renewed once the refresh token has expired.
+            return Task.forError(
+                ApiException(
+                    PaymentStatus.REFRESH_TOKEN_FAILED, "refresh token has been expired"
+                )
+            )
+        }
+        return Task.call {
+            // Any exception or null response becomes NETWORK_RESPONSE_PARSE_FAIL, and the original
+            // cause is dropped.
+            val refreshTokenResponse = runCatching {
+                AuthApi.refreshToken(tokenValue.refreshToken)
+            }.getOrNull() ?: throw ApiException(PaymentStatus.NETWORK_RESPONSE_PARSE_FAIL)
+
+            val error = refreshTokenResponse.optString("error", "")
+            if (error.isNotEmpty()) {
+                val status = ErrorCodes.fromServerMessage(error)
+                throw ApiException(
+                    if (status == PaymentStatus.UNKNOWN_ERROR) {
+                        // Unrecognised server messages are reported as REFRESH_TOKEN_FAILED, with
+                        // the raw error text kept as the message.
+                        PaymentStatus.REFRESH_TOKEN_FAILED
+                    } else status, error
+                )
+            }
+            // The new credentials keep the session's login type.
+            Credentials.fromJson(
+                session.loginMethod.type, refreshTokenResponse
+            )
+        }
+    }
+}

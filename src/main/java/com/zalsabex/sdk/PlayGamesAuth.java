@@ -1,0 +1,145 @@
+package com.zalsabex.sdk;
+
+import R3.h_2;
+
+import android.content.Intent;
+import android.text.TextUtils;
+
+import b1.i_2;
+
+import com.zalsabex.sdk.helper.AccountUtils;
+import com.zalsabex.sdk.helper.Logger;
+import com.zalsabex.sdk.networking.service.LoginTokenService;
+import com.ixtefen.pay.android.ErrorCode;
+
+/**
+ * Logs in through Play Games: every path ends in requestServerAuthToken or reportError, and the
+ * final result always reaches the client through finishWith.
+ */
+public class PlayGamesAuth extends AudioDumpController {
+
+    private R3.f_2 playGamesClient;
+
+    protected PlayGamesAuth(SdkResult sdk) {
+        super(sdk);
+    }
+
+    @Override
+    boolean startAuth(final SdkResult.Callback callback) {
+        // This setup runs before the callback check, so playGamesClient is assigned even when
+        // startAuth returns false.
+        R3.i_2.a(client.getContext());
+        playGamesClient = h_2.b(client.getActivity());
+        Logger.debug("start Google Play Games Auth");
+        // A null callback returns false without sending any result to the client.
+        if (callback == null) {
+            return false;
+        }
+        if (!AccountUtils.isPlayGamesAppIdValid(client.getContext())) {
+            Logger.debug("Invalid Google Play Games app id");
+            return false;
+        }
+        // Reuse an existing Play Games sign-in if there is one, otherwise ask the user to sign in
+        playGamesClient.b()
+                .addOnCompleteListener(task -> {
+                    if (task.isSuccessful() && ((R3.c_2) task.getResult()).a()) {
+                        requestServerAuthToken();
+                    } else {
+                        requestSignIn();
+                    }
+                });
+        // True only means the check has started; the outcome arrives later through the task
+        // listeners.
+        return true;
+    }
+
+    @Override
+    boolean onActivityResult(int requestCode, int resultCode, Intent data, SdkResult.Callback callback) {
+        // Always consumes the result, because this flow finishes through task listeners rather
+        // than activity results.
+        return true;
+    }
+
+    /**
+     * A null exception becomes "Unknown"; an exception with a null message gives null, which
+     * prints as "null" in the reason.
+     */
+    private String errorMessage(Exception e) {
+        String message = "Unknown";
+        if (e != null) {
+            message = e.getMessage();
+        }
+        return message;
+    }
+
+    private void reportError(String reason) {
+        finishWith(SdkResult.Result.fromError("error", reason, ErrorCode.ERROR.getCode()));
+    }
+
+    /**
+     * A null result still ends the request, through onNoResult.
+     */
+    private void finishWith(SdkResult.Result result) {
+        if (result != null) {
+            client.onResult(result);
+        } else {
+            client.onNoResult();
+        }
+    }
+
+    private void requestSignIn() {
+        Logger.debug("Request Play Games sign in");
+        playGamesClient.c()
+                .addOnCompleteListener(task -> {
+                    // The failure branch also covers a successful task whose result fails a();
+                    // errorMessage handles a null exception.
+                    if (task.isSuccessful() && ((R3.c_2) task.getResult()).a()) {
+                        requestServerAuthToken();
+                    } else {
+                        Logger.logException(task.getException());
+                        reportError("Failed to sign in Play Games, reason: " + errorMessage(task.getException()));
+                    }
+                });
+    }
+
+    private void requestServerAuthToken() {
+        String clientId = AccountUtils.getPlayGamesClientId(client.getContext());
+        // A null or empty client id is reported as an error before a() is ever called.
+        if (TextUtils.isEmpty(clientId)) {
+            Logger.error("Invalid Google Play Games Client ID");
+            reportError("Failed to get Play Games OAuth token, reason: invalid Google Play Games Client ID");
+            return;
+        }
+        Logger.debug("Request Play Games OAuth token");
+        playGamesClient.a(clientId, false)
+                .addOnCompleteListener(task -> {
+                    if (task.isSuccessful()) {
+                        final String token = task.getResult();
+                        Logger.debug("Got google play games token");
+                        exchangeTokenWithServer(token);
+                    } else {
+                        Logger.logException(task.getException());
+                        reportError("Failed to get Play Games OAuth token, reason: " + errorMessage(task.getException()));
+                    }
+                });
+    }
+
+    private void exchangeTokenWithServer(final String token) {
+        // The pending request is read when the token arrives, and its app id, key and redirect URI
+        // are sent with the token.
+        final SdkResult.Callback sdk = client.getPendingRequest();
+        i_2.f(() -> LoginTokenService.loginWithGoogleAuthCode(token, sdk.getApplicationId(), Session.getApplicationKey(sdk), sdk.getRedirectUri()))
+                .k(task -> {
+                    // The first branch maps to GOP_ERROR_SERVER and the second to UNKNOWN_ERROR;
+                    // only otherwise is the task value used as the result.
+                    if (task.z()) {
+                        finishWith(SdkResult.Result.fromErrorCode(ErrorCode.GOP_ERROR_SERVER.getCode()));
+                    } else if (task.x()) {
+                        finishWith(SdkResult.Result.fromErrorCode(ErrorCode.UNKNOWN_ERROR.getCode()));
+                    } else {
+                        finishWith((SdkResult.Result) task.v());
+                    }
+                    return null;
+                });
+    }
+}

@@ -1,0 +1,154 @@
+package com.zalsabex.sdk;
+
+import android.content.Intent;
+import android.text.TextUtils;
+
+import com.zalsabex.sdk.LoginContext.LoginParams;
+import com.zalsabex.sdk.LoginContext.LoginResult;
+import com.google.android.gms.tasks.Task;
+
+import com.ixtefen.pay.android.PayErrorCode;
+
+import app.api.LoginApi;
+import async.BackgroundTask;
+import gms.signin.BoolValue;
+import gms.signin.Initializer;
+import gms.signin.SignInClient;
+import gms.signin.SignInClients;
+import util.AppIdReader;
+import util.AppLog;
+
+/**
+ * Play Games login. It checks whether the user is already signed in and signs in if not. It then
+ * fetches a token for the server client id and exchanges it with the server on a background task.
+ */
+public class PlayGamesLoginHandler extends AuthHandler {
+
+    private SignInClient playGamesClient;
+
+    protected PlayGamesLoginHandler(LoginContext context) {
+        super(context);
+    }
+
+    @Override
+    boolean startAuth(LoginParams params) {
+        // The client is created before params are checked, so it exists even when this returns
+        // false.
+        Initializer.initialize(context.getContext());
+        playGamesClient = SignInClients.getSignInClient(context.getActivity());
+        AppLog.debug("start Google Play Games Auth");
+
+        if (params == null) {
+            return false;
+        }
+        // Without a Play Games app id the flow is refused here, and false is returned.
+        if (!AppIdReader.hasPlayGamesAppId(context.getContext())) {
+            AppLog.debug("Invalid Google Play Games app id");
+            return false;
+        }
+        playGamesClient.isSignedIn().addOnCompleteListener(task -> onAuthorizeComplete(task));
+        return true;
+    }
+
+    @Override
+    boolean handleActivityResult(int requestCode, int resultCode, Intent intent, LoginParams params) {
+        // Always reports the result as handled. This flow finishes through task listeners, not
+        // activity results.
+        return true;
+    }
+
+    private void onAuthorizeComplete(Task<BoolValue> task) {
+        // A user who is already signed in skips the sign-in step and goes straight to the token.
+        if (task.isSuccessful() && task.getResult().getValue()) {
+            requestPlayGamesToken();
+        } else {
+            requestPlayGamesSignIn();
+        }
+    }
+
+    private void onSignInComplete(Task<BoolValue> task) {
+        boolean success = task.isSuccessful() && task.getResult().getValue();
+
+        if (success) {
+            requestPlayGamesToken();
+        } else {
+            AppLog.exception(task.getException());
+            failLogin("Failed to sign in Play Games, reason: " + describeError(task.getException()));
+        }
+    }
+
+    private void onTokenReceived(Task<String> task) {
+        if (task.isSuccessful()) {
+            String token = task.getResult();
+            AppLog.debug("Got google play games token");
+            exchangeOAuthToken(token);
+        } else {
+            AppLog.exception(task.getException());
+            failLogin("Failed to get Play Games OAuth token, reason: " + describeError(task.getException()));
+        }
+    }
+
+    private void requestPlayGamesToken() {
+        final String serverClientId = AppIdReader.getPlayGamesClientId(context.getContext());
+        // An empty server client id fails the login before any token request is made.
+        if (TextUtils.isEmpty(serverClientId)) {
+            AppLog.error("Invalid Google Play Games Client ID");
+            failLogin("Failed to get Play Games OAuth token, reason: invalid Google Play Games Client ID");
+            return;
+        }
+
+        AppLog.debug("Request Play Games OAuth token");
+        playGamesClient.getToken(serverClientId, false).addOnCompleteListener(task -> onTokenReceived(task));
+    }
+
+    private String describeError(Exception ex) {
+        // A null exception is reported as "Unknown".
+        return ex != null ? ex.getMessage() : "Unknown";
+    }
+
+    private void requestPlayGamesSignIn() {
+        AppLog.debug("Request Play Games sign in");
+        playGamesClient.isAutoSignIn().addOnCompleteListener(task -> onSignInComplete(task));
+    }
+
+    private void exchangeOAuthToken(String str) {
+        final LoginParams params = context.getParams();
+        BackgroundTask.callInBackground(() -> PlayGamesLoginHandler.fetchGoogleLogin(str, params))
+                .continueWith(task -> onExchangeComplete(task));
+    }
+
+    private static LoginResult fetchGoogleLogin(String token, LoginParams params) throws Exception {
+        return LoginApi.loginWithGoogleAuthCode(token, params.getClientId(), SdkSession.buildClientInfo(params), params.getLoginOptions());
+    }
+
+    /**
+     * A faulted task maps to NETWORK_EXCEPTION and a cancelled one to UNKNOWN_ERROR. A null result
+     * from the exchange reaches finishLogin and ends in onEmptyResult.
+     */
+    private Void onExchangeComplete(BackgroundTask<LoginResult> result) throws Exception {
+        LoginResult lResult = null;
+        if (result.isFaulted()) {
+            lResult = LoginResult.failure(PayErrorCode.NETWORK_EXCEPTION.getCode());
+        } else if (result.isCancelled()) {
+            lResult = LoginResult.failure(PayErrorCode.UNKNOWN_ERROR.getCode());
+        } else {
+            lResult = result.getResult();
+        }
+        finishLogin(lResult);
+        return null;
+    }
+
+    private void failLogin(String message) {
+        LoginResult result = LoginResult.failureWithMessage("error", message, PayErrorCode.ERROR.getCode());
+        finishLogin(result);
+    }
+
+    private void finishLogin(LoginResult result) {
+        if (result != null) {
+            context.deliverResult(result);
+        } else {
+            context.onEmptyResult();
+        }
+    }
+
+}

@@ -1,0 +1,8 @@
+package com.zalsabex.sdk.cache;
+
+/**
+ * Declares no members or behaviour.
+ */
+public abstract class Cache {
+
+}

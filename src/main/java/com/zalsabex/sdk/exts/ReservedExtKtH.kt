@@ -1,0 +1,3 @@
+package com.zalsabex.sdk.exts
+
+class ReservedExtKtH

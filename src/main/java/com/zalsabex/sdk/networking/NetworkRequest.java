@@ -1,0 +1,178 @@
+package com.zalsabex.sdk.networking;
+
+import H7.z_2;
+
+import android.text.TextUtils;
+
+import com.zalsabex.sdk.helper.Logger;
+import b1.i_2;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.ToNumberPolicy;
+
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * Wraps one HttpClient call. The method picks GET or POST, and a non-empty payload switches to the
+ * payload-carrying variant of each.
+ */
+public class NetworkRequest {
+    public enum HttpMethod { GET, POST }
+
+    // Configuration
+    private final HttpMethod method;
+    private final Map headers;
+
+    // Optional parameters
+    private boolean secure = false;
+    private boolean debug = false;
+    private String payload;
+
+    /**
+     * Marker type only; dispatch acts on the two sub-interfaces below and ignores any other
+     * implementation.
+     */
+    public interface Callback {}
+
+    public NetworkRequest(HttpMethod method, Map<String, String> headers) {
+        this.method = method;
+        this.headers = headers;
+    }
+
+    public interface JsonCallback extends Callback {
+        void onCompleted(JSONObject response);
+    }
+
+    public interface StringCallback extends Callback {
+        void onResult(String result);
+    }
+
+    /**
+     * Builds a fresh request with no payload, so it always takes the payload-free GET or POST
+     * path.
+     */
+    public static String execute(HttpMethod method, String url, Map<String, String> headers,
+                                 boolean secure, boolean debug) {
+        NetworkRequest networkRequest = new NetworkRequest(method, headers);
+        networkRequest.setSecure(secure);
+        networkRequest.setDebug(debug);
+        return networkRequest.executeSync(url);
+    }
+
+    /**
+     * Both branches below end in dispatch, so the callback is given null whenever no response
+     * string is available.
+     */
+    public void executeAsync(String url, Callback callback) {
+        i_2.f(() -> executeSync(url))
+                .l(task -> {
+                    // Parse and dispatch callback
+                    if (task.z() || task.v() == null) {
+                        dispatch(null, callback);
+                    } else {
+                        dispatch(task.v(), callback);
+                    }
+                    return null;
+                }, i_2.k)
+                .k(task -> {
+                    // handle Exception
+                    if (task.z()) {
+                        Logger.error(task.u());
+                        dispatch(null, callback);
+                    }
+                    return null;
+                });
+    }
+
+    public String executeSync(final String url) {
+        i_2<String> doHttpRequest = i_2.f(() -> {
+            switch (method) {
+                case POST:
+                    // A null or empty payload counts as absent. With a payload, the body is built
+                    // by RequestFactory from the payload and the secure flag.
+                    if (!TextUtils.isEmpty(payload)) {
+                        z_2 body = RequestFactory.INSTANCE.createBody(payload, secure);
+                        return HttpClient.getInstance().postWithBody(url, null, headers, false, null, body);
+                    }
+                    return HttpClient.getInstance().post(url, null, headers, debug, null, null, secure);
+                case GET:
+                    if (!TextUtils.isEmpty(payload)) {
+                        return HttpClient.getInstance().getWithPayload(url, headers, payload, debug, secure);
+                    }
+                    return HttpClient.getInstance().get(url, headers, debug, null, secure);
+                // Kept so the lambda returns on every path; HttpMethod has only GET and POST.
+                default:
+                    return null;
+            }
+        });
+        try {
+            doHttpRequest.K();
+            if (doHttpRequest.z() || doHttpRequest.x()) {
+                Logger.error(doHttpRequest.u());
+                return null;
+            }
+            // Execution successful
+            return doHttpRequest.v();
+        } catch (InterruptedException e) {
+            // An interrupted wait is logged and reported as null, like any other failure.
+            Logger.error(e);
+            return null;
+        }
+    }
+
+    /**
+     * StringCallback never sees null; it gets an empty string instead. JsonCallback gets null for
+     * a null or empty body. A body that is not a JSON object throws JSONException, which is
+     * rethrown unchecked.
+     */
+    private void dispatch(String responseString, Callback callbackT) {
+        try {
+            if (callbackT instanceof StringCallback) {
+                StringCallback callback = (StringCallback)callbackT;
+                if (responseString == null) {
+                    responseString = "";
+                }
+                callback.onResult(responseString);
+            } else if (callbackT instanceof JsonCallback) {
+                JsonCallback callback = (JsonCallback)callbackT;
+                JSONObject jsonObject = TextUtils.isEmpty(responseString) ? null : new JSONObject(responseString);
+                callback.onCompleted(jsonObject);
+            }
+        } catch (Throwable e) {
+            throw sneakyThrow(e);
+        }
+    }
+
+    public NetworkRequest setSecure(boolean useHttps) {
+        this.secure = useHttps;
+        return this;
+    }
+
+    public void setDebug(boolean enableDebugLogging) {
+        this.debug = enableDebugLogging;
+    }
+
+    // Get and Post methods uses this
+    public NetworkRequest setPayload(String payload) {
+        this.payload = payload;
+        return this;
+    }
+
+    // Rethrows the original throwable without wrapping it
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+
+    /**
+     * Numbers read into Object or Number slots become Long when integral and Double otherwise,
+     * e.g. 12 gives 12L and 1.5 gives 1.5, instead of Double for both.
+     */
+    public static final Gson gson = new GsonBuilder()
+            .setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE)
+            .setNumberToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE)
+            .create();
+}

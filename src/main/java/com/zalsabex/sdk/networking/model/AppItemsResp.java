@@ -1,0 +1,43 @@
+package com.zalsabex.sdk.networking.model;
+
+import androidx.annotation.NonNull;
+
+import com.ixtefen.pay.android.PayErrorCode;
+import com.ixtefen.pay.android.data.GGPaymentAppItem;
+
+import java.util.List;
+
+public class AppItemsResp extends BaseResp {
+
+    private List<GGPaymentAppItem> appItems;
+
+    @NonNull
+    public static AppItemsResp parse(String json) {
+        // Always returns an object; failures are reported through errorCode, never thrown.
+        AppItemsResp result = new AppItemsResp();
+        if (json == null) {
+            // A null body counts as a parse failure, not a network error.
+            result.errorCode = PayErrorCode.NETWORK_RESPONSE_PARSE_FAIL.getCode();
+            return result;
+        }
+
+        // The whole raw body is scanned for error markers, so any "error" substring in it yields a
+        // non-success code and skips item parsing.
+        result.errorCode = result.parseErrorCode(json);
+        if (result.errorCode != PayErrorCode.SUCCESS.getCode()) {
+            return result;
+        }
+
+        // Only reached on success; appItems stays null otherwise.
+        result.appItems = GGPaymentAppItem.parseList(json);
+        return result;
+    }
+
+    public List<GGPaymentAppItem> getAppItems() {
+        return appItems;
+    }
+
+    public void setAppItems(List<GGPaymentAppItem> appItems) {
+        this.appItems = appItems;
+    }
+}

@@ -1,0 +1,37 @@
+package com.zalsabex.sdk.networking.service
+
+import com.zalsabex.sdk.SdkResult
+import com.zalsabex.sdk.networking.ApiResponse
+import com.zalsabex.sdk.networking.ErrorCodeMapper
+import com.zalsabex.sdk.networking.NetworkRequest
+import com.ixtefen.pay.android.ErrorCode2
+import com.google.gson.reflect.TypeToken
+import token.TokenData
+
+object TokenResultParser {
+
+    @JvmStatic
+    fun parseTokenResult(userId: Int, responseBody: String?): SdkResult.Result {
+        // A null or empty body counts as a network error, not a parse error.
+        if (responseBody.isNullOrEmpty()) {
+            return SdkResult.Result.createErrorResult(ErrorCode2.NETWORK_EXCEPTION.code)
+        }
+
+        val response = runCatching {
+            // The parameterized type is needed so Gson can fill the generic data field despite
+            // erasure.
+            val type = TypeToken.getParameterized(ApiResponse::class.java, TokenData::class.java).type
+            NetworkRequest.gson.fromJson<ApiResponse<TokenData>>(responseBody, type)
+        }.getOrNull()
+            ?: return SdkResult.Result.createErrorResult(ErrorCode2.NETWORK_RESPONSE_PARSE_FAIL.code)
+        // A server error code takes priority over any data in the same response.
+        if (response.error.isNotEmpty()) {
+            val error = ErrorCodeMapper.toErrorCode(response.error)
+            return SdkResult.Result.createErrorResult(error.code)
+        }
+        val data = response.data
+            ?: return SdkResult.Result.createErrorResult(ErrorCode2.NETWORK_RESPONSE_PARSE_FAIL.code)
+        val zalsaBexData = data.toToken(userId)
+        return SdkResult.Result.createTokenResult(zalsaBexData)
+    }
+}

@@ -1,0 +1,5 @@
+package http.call;
+
+public interface Connection {
+	Route route();
+}

@@ -1,0 +1,7 @@
+package prototcp;
+
+/**
+ * Abstract with no members; it cannot be instantiated on its own.
+ */
+public abstract class TcpBase {
+}

@@ -1,0 +1,7 @@
+package prototcp;
+
+/**
+ * Abstract and memberless, so no instance of it can exist.
+ */
+public abstract class TcpUtils {
+}
