@@ -1,0 +1,172 @@
+package host;
+
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.os.Looper;
+
+import com.soldanor.freefireth.FFApplication;
+import com.unity3d.player.UnityPlayer;
+import com.unity3d.player.UnityPlayerActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Array;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Executable;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Plays the part of the Unity engine: starts the app as Android does (the manifest's Application, then the
+ * launcher activity) and, given -Dscript=FILE, runs the script's calls into the Java side, one a line:
+ * <pre>
+ *   # a comment
+ *   call pkg.Class.method arg ...      a static call
+ *   new name = pkg.Class arg ...       a new object, kept under the name
+ *   name.method arg ...                a call on a named object
+ *   wait MS                            runs the main looper for MS milliseconds
+ * </pre>
+ * Arguments are words or "quoted strings", converted to the parameter types; null, $activity and $app
+ * stand for themselves, $name for a named object. Each return value is printed.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UnityHost {
+    private final Map<String, Object> named = new HashMap<>();
+
+    /** Starts the launcher activity of the manifest and returns it. */
+    public static Activity launch() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        ActivityInfo info = app.getPackageManager().resolveActivity(intent, 0).activityInfo;
+        Class<? extends Activity> type;
+        try {
+            type = Class.forName(info.targetActivity != null ? info.targetActivity : info.name).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            type = UnityPlayerActivity.class; // the launcher activity is not in the build yet
+        }
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    @Test
+    public void start() throws Exception {
+        Activity activity = launch();
+        assertTrue(RuntimeEnvironment.getApplication() instanceof FFApplication);
+        assertSame(activity, UnityPlayer.currentActivity);
+        named.put("activity", activity);
+        named.put("app", RuntimeEnvironment.getApplication());
+        String script = System.getProperty("script");
+        if (script == null || script.isEmpty()) return;
+        for (String line : Files.readAllLines(Paths.get(script))) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) continue;
+            System.out.println("> " + line);
+            Object result = run(line);
+            if (result != NONE) System.out.println("< " + result);
+        }
+    }
+
+    private static final Object NONE = new Object();
+    private static final Pattern WORD = Pattern.compile("\"((?:[^\"\\\\]|\\\\.)*)\"|(\\S+)");
+
+    private Object run(String line) throws Exception {
+        List<String> words = new ArrayList<>();
+        Matcher m = WORD.matcher(line);
+        while (m.find()) words.add(m.group(1) != null ? "\"" + m.group(1).replace("\\\"", "\"") : m.group(2));
+        String head = words.remove(0);
+        if (head.equals("wait")) {
+            long end = System.currentTimeMillis() + Long.parseLong(words.get(0));
+            while (System.currentTimeMillis() < end) {
+                Thread.sleep(10);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            }
+            return NONE;
+        }
+        if (head.equals("new")) {
+            String name = words.remove(0);
+            words.remove(0); // =
+            Class<?> type = Class.forName(words.remove(0));
+            for (Constructor<?> c : type.getConstructors()) {
+                Object[] args = convert(c, words);
+                if (args != null) {
+                    named.put(name, c.newInstance(args));
+                    return NONE;
+                }
+            }
+            throw new IllegalArgumentException("no constructor fits: " + line);
+        }
+        if (head.equals("call")) head = words.remove(0);
+        int dot = head.lastIndexOf('.');
+        Object target = named.get(head.substring(0, dot));
+        Class<?> type = target != null ? target.getClass() : Class.forName(head.substring(0, dot));
+        for (Method method : type.getMethods()) {
+            if (!method.getName().equals(head.substring(dot + 1)) || (target == null) != Modifier.isStatic(method.getModifiers())) continue;
+            Object[] args = convert(method, words);
+            if (args != null) {
+                Object result = method.invoke(target, args);
+                shadowOf(Looper.getMainLooper()).idle();
+                return method.getReturnType() == void.class ? NONE : result;
+            }
+        }
+        throw new IllegalArgumentException("no method fits: " + line);
+    }
+
+    private Object[] convert(Executable executable, List<String> words) {
+        Class<?>[] types = executable.getParameterTypes();
+        if (types.length != words.size()) return null;
+        Object[] args = new Object[types.length];
+        try {
+            for (int i = 0; i < types.length; i++) args[i] = value(types[i], words.get(i));
+        } catch (RuntimeException e) {
+            return null;
+        }
+        return args;
+    }
+
+    private Object value(Class<?> type, String word) {
+        if (word.equals("null")) {
+            if (type.isPrimitive()) throw new IllegalArgumentException();
+            return null;
+        }
+        if (word.startsWith("$") && named.containsKey(word.substring(1))) {
+            Object o = named.get(word.substring(1));
+            if (!type.isInstance(o)) throw new IllegalArgumentException();
+            return o;
+        }
+        String text = word.startsWith("\"") ? word.substring(1) : word;
+        if (type == String.class || type == CharSequence.class || type == Object.class) return text;
+        if (type == int.class || type == Integer.class) return Integer.parseInt(text);
+        if (type == long.class || type == Long.class) return Long.parseLong(text);
+        if (type == float.class || type == Float.class) return Float.parseFloat(text);
+        if (type == double.class || type == Double.class) return Double.parseDouble(text);
+        if (type == boolean.class || type == Boolean.class) {
+            if (!text.equals("true") && !text.equals("false")) throw new IllegalArgumentException();
+            return Boolean.parseBoolean(text);
+        }
+        if (type.isArray()) {
+            String[] parts = text.isEmpty() ? new String[0] : text.split(",");
+            Object array = Array.newInstance(type.getComponentType(), parts.length);
+            for (int i = 0; i < parts.length; i++) Array.set(array, i, value(type.getComponentType(), parts[i]));
+            return array;
+        }
+        throw new IllegalArgumentException();
+    }
+}
