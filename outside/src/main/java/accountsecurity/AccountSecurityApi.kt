@@ -5,7 +5,7 @@ import com.zalsabex.sdk.helper.LocaleUtils
 import com.zalsabex.sdk.networking.NetworkRequest
 import com.zalsabex.sdk.networking.RtcStatsSource
 import com.zalsabex.sdk.networking.model.CommonResponse
-import exceptions.RequestException
+import errors.AuthException
 import model.Credential
 import model.Recipient
 import auth.responses.AccessTokenResponse
@@ -17,13 +17,13 @@ import java.util.Locale
 
 /**
  * Each call returns only once the response is parsed into the given type. Failures surface as
- * RequestException.
+ * AuthException.
  */
 internal object AccountSecurityApi {
 
     // region send otp
 
-    @Throws(RequestException::class)
+    @Throws(AuthException::class)
     fun sendSwapOtp(
         appId: String,
         regionCode: String?,
@@ -58,7 +58,7 @@ internal object AccountSecurityApi {
      * Unlike sendSwapOtp, this needs the caller's access token, so the OTP is tied to the
      * signed-in account.
      */
-    @Throws(RequestException::class)
+    @Throws(AuthException::class)
     fun sendBindOtp(
         appId: String,
         regionCode: String?,
@@ -89,7 +89,7 @@ internal object AccountSecurityApi {
 
     // region verify otp
 
-    @Throws(RequestException::class)
+    @Throws(AuthException::class)
     fun verifySwapOtp(appId: String, otp: String, recipient: Recipient): SwapTokenResponse {
 
         // No region or locale is sent. Only the OTP and the same recipient fields used for sending
@@ -111,7 +111,7 @@ internal object AccountSecurityApi {
         )
     }
 
-    @Throws(RequestException::class)
+    @Throws(AuthException::class)
     fun verifyBindOtp(
         appId: String,
         accessToken: String,
@@ -140,7 +140,7 @@ internal object AccountSecurityApi {
 
     // region bind
 
-    @Throws(RequestException::class)
+    @Throws(AuthException::class)
     fun getBindInfo(appId: String, accessToken: String): ContactStatusResponse {
         val body = mapOf(
             Pair("app_id", appId),
@@ -162,7 +162,7 @@ internal object AccountSecurityApi {
      * Parameter order is openId, accessToken, appId, unlike every other call here that starts with
      * appId. Check the call sites when changing it.
      */
-    @Throws(RequestException::class)
+    @Throws(AuthException::class)
     fun exchangeSession(
         openId: String,
         accessToken: String,
@@ -187,7 +187,7 @@ internal object AccountSecurityApi {
      * Unlike the OTP calls, this sends no gateway. A WhatsApp recipient goes out as a plain
      * mobile_no here.
      */
-    @Throws(RequestException::class)
+    @Throws(AuthException::class)
     fun createBindRequest(
         appId: String,
         accessToken: String,
@@ -217,7 +217,7 @@ internal object AccountSecurityApi {
      * The identity and verifier token names match IdentityTokenResponse and VerifierTokenResponse,
      * which verifyIdentity and verifyBindOtp return.
      */
-    @Throws(RequestException::class)
+    @Throws(AuthException::class)
     fun createRebindRequest(
         appId: String,
         accessToken: String,
@@ -243,7 +243,7 @@ internal object AccountSecurityApi {
         )
     }
 
-    @Throws(RequestException::class)
+    @Throws(AuthException::class)
     fun createUnbindRequest(
         appId: String,
         accessToken: String,
@@ -264,7 +264,7 @@ internal object AccountSecurityApi {
         )
     }
 
-    @Throws(RequestException::class)
+    @Throws(AuthException::class)
     fun cancelBindRequest(
         appId: String,
         accessToken: String
@@ -287,7 +287,7 @@ internal object AccountSecurityApi {
      * Given the two credential subtypes handled below, exactly one of otp and secondary_password
      * is non-null. With a null recipient, mobile_no, email and gateway are all null.
      */
-    @Throws(RequestException::class)
+    @Throws(AuthException::class)
     fun verifyIdentity(
         appId: String,
         accessToken: String,

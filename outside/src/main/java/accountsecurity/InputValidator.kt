@@ -1,6 +1,6 @@
 package accountsecurity
 
-import auth.AuthException
+import errors.AuthException
 import com.ixtefen.pay.android.ErrorCode2
 import securitymodel.Credential
 import securitymodel.Recipient

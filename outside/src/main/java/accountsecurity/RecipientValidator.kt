@@ -1,7 +1,7 @@
 package accountsecurity
 
-import com.ixtefen.pay.android.PayErrorCode
-import exceptions.PaymentException
+import com.ixtefen.pay.android.ErrorCode2
+import errors.AuthException
 import model.Credential
 import model.Recipient
 import kotlin.reflect.KClass
@@ -13,7 +13,7 @@ internal object RecipientValidator {
     ) {
         // Null and empty both fail with ERROR_IN_PARAMS. A whitespace-only string passes.
         if (s.isNullOrEmpty()) {
-            throw PaymentException(PayErrorCode.ERROR_IN_PARAMS, message)
+            throw AuthException(ErrorCode2.ERROR_IN_PARAMS, message)
         }
     }
 
@@ -28,7 +28,7 @@ internal object RecipientValidator {
         // Compares the exact runtime class, so only the listed classes pass. The default list
         // admits all three kinds.
         if (this::class !in requiredRecipientTypes) {
-            throw PaymentException(PayErrorCode.ERROR_IN_PARAMS, "Invalid recipient type")
+            throw AuthException(ErrorCode2.ERROR_IN_PARAMS, "Invalid recipient type")
         }
     }
 

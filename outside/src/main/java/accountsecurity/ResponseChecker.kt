@@ -10,7 +10,7 @@ object ResponseChecker {
      * Checks the API response.
      *
      * @param response API response
-     * @throws PaymentException When the response is not successful
+     * @throws errors.AuthException When the response is not successful
      * @return "Success"
      */
     fun getResultMessage(response : CommonResponse): String {
@@ -23,7 +23,7 @@ object ResponseChecker {
      * Throws the mapped error when the response is not successful.
      *
      * @param response API response
-     * @throws PaymentException When the response is not successful
+     * @throws errors.AuthException When the response is not successful
      * @return "Success" if validation succeeds
      */
     private fun validateResponse(response : CommonResponse): String {

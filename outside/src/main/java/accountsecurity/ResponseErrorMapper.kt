@@ -1,6 +1,6 @@
 package accountsecurity
 
-import auth.AuthException
+import errors.AuthException
 import com.zalsabex.sdk.networking.model.CommonResponse
 import com.ixtefen.pay.android.ErrorCode2
 

@@ -17,7 +17,7 @@ import com.zalsabex.sdk.helper.LocaleUtils
 import com.zalsabex.sdk.networking.ResultCode
 import com.ixtefen.pay.android.ErrorCode2
 import errors.AuthException
-import tasks.Task2
+import bolts.Task
 import verification.Credential
 import verification.Recipient
 import java.util.Locale
@@ -324,11 +324,11 @@ internal object SwapTokenApi {
     }
 
     // Checks the swap session, its token, the stored OpenID and the app id before exchanging the session
-    private fun prepareSwapSession(session: Session?): Task2<AccessTokenResponse?> {
+    private fun prepareSwapSession(session: Session?): Task<AccessTokenResponse?> {
         // Failures come back as failed tasks rather than throws, so handleSwapResult reports them
         // through the callback. The checks run in order: session, token, OpenID, app id.
         if (session == null) {
-            return Task2.failed(AuthException(ErrorCode2.ERROR_TOKEN_SESSION, "swap session doesn't exist"))
+            return Task.forError(AuthException(ErrorCode2.ERROR_TOKEN_SESSION, "swap session doesn't exist"))
         }
 
         val swapToken = session.accessToken?.authToken
@@ -336,16 +336,16 @@ internal object SwapTokenApi {
         val appId = AccountUtils.resolveAppId(SdkFacade.appContext)
 
         if (swapToken.isNullOrEmpty()) {
-            return Task2.failed(AuthException(ErrorCode2.ERROR_TOKEN_SESSION, "invalid access token"))
+            return Task.forError(AuthException(ErrorCode2.ERROR_TOKEN_SESSION, "invalid access token"))
         }
         if (openId.isEmpty()) {
-            return Task2.failed(AuthException(ErrorCode2.ERROR_IN_PARAMS, "invalid swap OpenID"))
+            return Task.forError(AuthException(ErrorCode2.ERROR_IN_PARAMS, "invalid swap OpenID"))
         }
         if (appId.isNullOrEmpty()) {
-            return Task2.failed(AuthException(ErrorCode2.ERROR_TOKEN_SESSION, "invalid AppID"))
+            return Task.forError(AuthException(ErrorCode2.ERROR_TOKEN_SESSION, "invalid AppID"))
         }
         // The network exchange runs inside the task, and only when every check has passed.
-        return Task2.fromCallable { exchangeSwapToken(openId, swapToken, appId) }
+        return Task.callInBackground { exchangeSwapToken(openId, swapToken, appId) }
     }
 
     @Throws(AuthException::class)
@@ -357,7 +357,7 @@ internal object SwapTokenApi {
         session: Session?,
         callback: SessionCallback,
         activity: Activity,
-        task: Task2<*>,
+        task: Task<*>,
     ) {
         when {
             task.isCancelled || task.isFaulted -> {

@@ -7,25 +7,25 @@ import com.zalsabex.sdk.LoginSession
 import com.zalsabex.sdk.LoginSession.SessionCallback
 import com.zalsabex.sdk.PlatformSdk
 import com.zalsabex.sdk.PlatformSdk.ResultCallback
-import com.ixtefen.pay.android.PayErrorCode
+import com.ixtefen.pay.android.ErrorCode2
 import java.util.Locale
 import login.SessionStatus
 import model.AccountInfo
 import model.ConfirmResult
 import model.Credential
 import model.Recipient
-import network.ResultCode
-import exceptions.PaymentException
+import com.zalsabex.sdk.networking.ResultCode
+import errors.AuthException
 import result.PayResult
-import tasks.Task
+import bolts.Task
 import taskutil.TaskUtil
-import util.AppIdReader
+import com.zalsabex.sdk.helper.AccountUtils
 import util.AsyncRunner
 import util.DefaultRegion
 
 object VerificationManager {
     private fun sendOtpRequest(recipient: Recipient, region: String, locale: Locale): String {
-        val appId = AppIdReader.readAppId(PlatformSdk.getAppContext())
+        val appId = AccountUtils.resolveAppId(PlatformSdk.getAppContext())
         RecipientValidator.validateAppId(appId)
         RecipientValidator.validateRecipient(recipient)
         // Email recipients send no region. Other recipients fall back to DefaultRegion when the
@@ -42,7 +42,7 @@ object VerificationManager {
     }
 
     private fun fetchAccountInfo(): AccountInfo {
-        val appId = AppIdReader.readAppId(PlatformSdk.getAppContext())
+        val appId = AccountUtils.resolveAppId(PlatformSdk.getAppContext())
         RecipientValidator.validateAppId(appId)
         val response = AccountSecurityApi.getAccountInfo(appId!!, authToken)
         if (!response.isSuccessResponse()) {
@@ -52,7 +52,7 @@ object VerificationManager {
     }
 
     private fun resendOtpRequest(recipient: Recipient, region: String, locale: Locale): String {
-        val appId = AppIdReader.readAppId(PlatformSdk.getAppContext())
+        val appId = AccountUtils.resolveAppId(PlatformSdk.getAppContext())
         RecipientValidator.validateAppId(appId)
         RecipientValidator.validateRecipient(recipient)
         val resolvedRegion = when (recipient) {
@@ -72,7 +72,7 @@ object VerificationManager {
      * Each read looks up the current session again. Every request that uses it fails with
      * GOP_ERROR_TOKEN when the session is invalid.
      */
-    @get:Throws(PaymentException::class)
+    @get:Throws(AuthException::class)
     private val authToken: String
         /**
          * Gets the auth token of the current login session; throws when the session is not valid.
@@ -82,12 +82,12 @@ object VerificationManager {
             if (LoginSession.isValid(currentSession)) {
                 return currentSession.tokenValue!!.authToken
             } else {
-                throw PaymentException(PayErrorCode.GOP_ERROR_TOKEN)
+                throw AuthException(ErrorCode2.GOP_ERROR_TOKEN)
             }
         }
 
     private fun verifyOtp(otp: String, recipient: Recipient): String {
-        val appId = AppIdReader.readAppId(PlatformSdk.getAppContext())
+        val appId = AccountUtils.resolveAppId(PlatformSdk.getAppContext())
         RecipientValidator.validateAppId(appId)
         RecipientValidator.validateOtp(otp)
         RecipientValidator.validateRecipient(recipient)
@@ -96,7 +96,7 @@ object VerificationManager {
         // A success with no verifier token is rejected. Later steps such as
         // changeSecondaryPassword and unbindRecipient need that token.
         if (response.isSuccessResponse && response.verifierToken.isEmpty()) {
-            throw PaymentException(PayErrorCode.ERROR, "service respond empty security token")
+            throw AuthException(ErrorCode2.ERROR, "service respond empty security token")
         }
         // A non-empty error string wins over the result code and goes through ErrorMapper.
         if (response.error.length > 0) {
@@ -104,7 +104,7 @@ object VerificationManager {
         }
         // An empty error but a code other than SUCCESS is reported as a server error.
         if (response.code != ResultCode.SUCCESS.code) {
-            throw PaymentException(PayErrorCode.GOP_ERROR_SERVER, response.error)
+            throw AuthException(ErrorCode2.GOP_ERROR_SERVER, response.error)
         }
         // The token is stored only after all three checks pass.
         TokenStore.setVerifierToken(response.verifierToken)
@@ -119,7 +119,7 @@ object VerificationManager {
         credential: Credential.OtpCredential,
         recipient: Recipient
     ): String {
-        val appId = AppIdReader.readAppId(PlatformSdk.getAppContext())
+        val appId = AccountUtils.resolveAppId(PlatformSdk.getAppContext())
         RecipientValidator.validateAppId(appId)
         RecipientValidator.validateCredential(credential)
         RecipientValidator.validateRecipient(recipient)
@@ -134,7 +134,7 @@ object VerificationManager {
     }
 
     private fun bindAccountCredentialOnly(credential: Credential.AccountCredential): String {
-        val appId = AppIdReader.readAppId(PlatformSdk.getAppContext())
+        val appId = AccountUtils.resolveAppId(PlatformSdk.getAppContext())
         RecipientValidator.validateAppId(appId)
         RecipientValidator.validateCredential(credential)
         val response =
@@ -149,7 +149,7 @@ object VerificationManager {
      * Confirms the OTP and stores the OpenID of the result.
      */
     private fun confirmOtpRequest(otp: String, recipient: Recipient): ConfirmResult {
-        val appId = AppIdReader.readAppId(PlatformSdk.getAppContext())
+        val appId = AccountUtils.resolveAppId(PlatformSdk.getAppContext())
         RecipientValidator.validateOtp(otp)
         RecipientValidator.validateRecipient(recipient)
         RecipientValidator.validateAppId(appId)
@@ -166,7 +166,7 @@ object VerificationManager {
     }
 
     private fun fetchStatusRequest(): String {
-        val appId = AppIdReader.readAppId(PlatformSdk.getAppContext())
+        val appId = AccountUtils.resolveAppId(PlatformSdk.getAppContext())
         RecipientValidator.validateAppId(appId)
         val response = AccountSecurityApi.fetchStatus(appId!!, authToken)
         return ResponseChecker.getResultMessage(response)
@@ -184,7 +184,7 @@ object VerificationManager {
         // The verifier token is the one stored by verifyOtp. Clearing it on success means a new
         // OTP verification is needed for the next change.
         val verifierToken = tokenStore.verifierToken
-        val appId = AppIdReader.readAppId(PlatformSdk.getAppContext())
+        val appId = AccountUtils.resolveAppId(PlatformSdk.getAppContext())
         RecipientValidator.validateAppId(appId)
         RecipientValidator.validateVerifierToken(verifierToken)
         RecipientValidator.validatePassword(secondaryPassword)
@@ -204,7 +204,7 @@ object VerificationManager {
         val tokenStore = TokenStore
         val verifierToken = tokenStore.verifierToken
         val identityToken = tokenStore.identityToken
-        val appId = AppIdReader.readAppId(PlatformSdk.getAppContext())
+        val appId = AccountUtils.resolveAppId(PlatformSdk.getAppContext())
         RecipientValidator.validateAppId(appId)
         RecipientValidator.validateRecipient(recipient)
         RecipientValidator.validateVerifierToken(verifierToken)
@@ -224,7 +224,7 @@ object VerificationManager {
     private fun unbindAccountRequest(): String {
         val tokenStore = TokenStore
         val identityToken = tokenStore.identityToken
-        val appId = AppIdReader.readAppId(PlatformSdk.getAppContext())
+        val appId = AccountUtils.resolveAppId(PlatformSdk.getAppContext())
         RecipientValidator.validateAppId(appId)
         RecipientValidator.validateIdentityToken(identityToken)
         val response =
@@ -243,12 +243,12 @@ object VerificationManager {
         task: Task<AccessTokenResponse>
     ) {
         // A cancelled or faulted swap is reported as a closed session. Errors that are not
-        // PaymentException become NETWORK_EXCEPTION, so the status always carries a PayErrorCode.
+        // AuthException become NETWORK_EXCEPTION, so the status always carries a ErrorCode2.
         if (task.isCancelled || task.isFaulted) {
             val error = task.error
             val exception =
-                if (error !is PaymentException) PaymentException(
-                    PayErrorCode.NETWORK_EXCEPTION,
+                if (error !is AuthException) AuthException(
+                    ErrorCode2.NETWORK_EXCEPTION,
                     error?.message ?: ""
                 ) else error
             // When there was no session, a fresh built session carries the error status.
@@ -262,12 +262,12 @@ object VerificationManager {
         }
         val response = task.result!!
         // A token-session error from the swap drops the current session
-        val exception: PaymentException
+        val exception: AuthException
         if (response.error.length > 0) {
             exception = ErrorMapper.mapError(response)
             // Session is non-null here: createSwapTask fails the task when it is null, and faulted
             // tasks return above.
-            if (exception.errorCode == PayErrorCode.ERROR_TOKEN_SESSION) {
+            if (exception.errorCode == ErrorCode2.ERROR_TOKEN_SESSION) {
                 LoginSession.setCurrentSession(null)
                 session!!.invalidate()
             }
@@ -298,7 +298,7 @@ object VerificationManager {
                 callback.onSessionProcessed(
                     LoginSession.Builder().build().withStatus(
                         SessionStatus.CLOSED_WITH_ERROR,
-                        PayErrorCode.LOGIN_FAILED.code
+                        ErrorCode2.LOGIN_FAILED.code
                     ), null
                 )
             }
@@ -308,35 +308,35 @@ object VerificationManager {
     private fun createSwapTask(session: LoginSession?): Task<AccessTokenResponse> {
         if (session == null) {
             return Task.forError(
-                PaymentException(
-                    PayErrorCode.ERROR_TOKEN_SESSION,
+                AuthException(
+                    ErrorCode2.ERROR_TOKEN_SESSION,
                     "swap session doesn't exist"
                 )
             )
         }
         val token = session.tokenValue?.authToken
         val openId = TokenStore.accountSecurityOpenId
-        val appId = AppIdReader.readAppId(PlatformSdk.getAppContext())
+        val appId = AccountUtils.resolveAppId(PlatformSdk.getAppContext())
         // The order of checks decides the error code. A missing token or AppID gives
         // ERROR_TOKEN_SESSION, and an empty OpenID gives ERROR_IN_PARAMS.
         if (token == null || token.isEmpty()) {
             return Task.forError(
-                PaymentException(
-                    PayErrorCode.ERROR_TOKEN_SESSION,
+                AuthException(
+                    ErrorCode2.ERROR_TOKEN_SESSION,
                     "invalid access token"
                 )
             )
         } else if (openId.isEmpty()) {
             return Task.forError(
-                PaymentException(
-                    PayErrorCode.ERROR_IN_PARAMS,
+                AuthException(
+                    ErrorCode2.ERROR_IN_PARAMS,
                     "invalid swap OpenID"
                 )
             )
         } else if (appId == null || appId.isEmpty()) {
             return Task.forError(
-                PaymentException(
-                    PayErrorCode.ERROR_TOKEN_SESSION,
+                AuthException(
+                    ErrorCode2.ERROR_TOKEN_SESSION,
                     "invalid AppID"
                 )
             )

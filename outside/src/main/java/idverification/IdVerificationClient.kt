@@ -1,6 +1,6 @@
 package idverification
 
-import auth.AuthException
+import errors.AuthException
 import com.zalsabex.sdk.SdkConfig
 import com.zalsabex.sdk.SdkFacade
 import com.zalsabex.sdk.helper.AccountUtils

@@ -11,11 +11,11 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.ixtefen.pay.android.PayErrorCode;
+import com.ixtefen.pay.android.ErrorCode2;
 
-import exceptions.PaymentException;
+import errors.AuthException;
 import logging.ErrorLogger;
-import tasks.Task;
+import bolts.Task;
 
 /**
  * Http request builder/executor.
@@ -44,8 +44,8 @@ public class ApiRequest {
     }
 
     public static final Gson gson = new com.google.gson.GsonBuilder()
-            .f(ToNumberPolicy.LONG_OR_DOUBLE)
-            .e(ToNumberPolicy.LONG_OR_DOUBLE)
+            .setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE)
+            .setNumberToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE)
             .create();
 
     private final HttpMethod method;
@@ -124,7 +124,7 @@ public class ApiRequest {
         return null;
     }
 
-    private Object handleError(Task<String> task) throws Exception {
+    private Object handleError(Task<?> task) throws Exception {
         // Only a faulted preceding step is logged and delivered as null; otherwise this step does
         // nothing.
         if (task.isFaulted()) {
@@ -165,7 +165,7 @@ public class ApiRequest {
         try {
             json = new JSONObject(response);
         } catch (Exception ex) {
-            throw new PaymentException(PayErrorCode.NETWORK_RESPONSE_PARSE_FAIL);
+            throw new AuthException(ErrorCode2.NETWORK_RESPONSE_PARSE_FAIL);
         }
         return json;
     }
@@ -175,9 +175,9 @@ public class ApiRequest {
      * @param uri End point URL to send the request to.
      */
     public void executeAsync(final String uri) {
-        // handleResult runs on Task.CALLBACK_EXECUTOR; handleError runs on the task that step
+        // handleResult runs on Task.UI_THREAD_EXECUTOR; handleError runs on the task that step
         // returns.
-        Task.callAsync(() -> callSync(uri)).continueOn(result -> handleResult(result), Task.CALLBACK_EXECUTOR).continueWith(result -> handleError(result));
+        Task.callInBackground(() -> callSync(uri)).continueWith(result -> handleResult(result), Task.UI_THREAD_EXECUTOR).continueWith(result -> handleError(result));
 
     }
 
@@ -190,7 +190,7 @@ public class ApiRequest {
         String response = null;
         // Dispatch still runs on a background task; this thread only waits for it, so it stays
         // blocked for the whole request.
-        Task<String> theTask = Task.callAsync(() -> dispatchRequest(uri));
+        Task<String> theTask = Task.callInBackground(() -> dispatchRequest(uri));
 
         try {
             theTask.waitForCompletion();

@@ -4,20 +4,20 @@ import requirementdata.GameRequirementResponse
 import requirementdata.UserRequirement
 import com.zalsabex.sdk.PlatformSdk
 import com.zalsabex.sdk.SdkConfig
-import com.ixtefen.pay.android.PayErrorCode
+import com.ixtefen.pay.android.ErrorCode2
 import com.google.gson.reflect.TypeToken
-import appinfo.AppIdReader
+import com.zalsabex.sdk.helper.AccountUtils
 import network.ApiRequest
 import network.ApiResponse
-import network.ErrorMapper
+import com.zalsabex.sdk.networking.ErrorCodeMapper
 import network.HttpRequester
-import exceptions.PaymentException
+import errors.AuthException
 import java.lang.reflect.Type
 
 object GalviRoApi {
 
     /**
-     * Upper-cases the region, so "id" is sent as "ID". Throws PaymentException on an empty body, a
+     * Upper-cases the region, so "id" is sent as "ID". Throws AuthException on an empty body, a
      * non-zero code, or missing data.
      */
     fun fetchUserInfo(region: String, accessToken: String): UserRequirement {
@@ -25,7 +25,7 @@ object GalviRoApi {
         // "i" is mapped.
         val regionCode = region.uppercase()
         val params = mapOf(
-            "app_id" to AppIdReader.readAppId(PlatformSdk.appContext).toString(),
+            "app_id" to AccountUtils.resolveAppId(PlatformSdk.appContext).toString(),
             "region" to regionCode,
             "access_token" to accessToken
         )
@@ -40,7 +40,7 @@ object GalviRoApi {
 
         // A null or empty body counts as a network failure, never as empty data.
         if (response.isNullOrEmpty()) {
-            throw PaymentException(PayErrorCode.NETWORK_EXCEPTION)
+            throw AuthException(ErrorCode2.NETWORK_EXCEPTION)
         }
 
         // A parameterized TypeToken keeps the UserRequirement type argument, which erasure would
@@ -48,17 +48,17 @@ object GalviRoApi {
         val type: Type = TypeToken.getParameterized(ApiResponse::class.java, UserRequirement::class.java).type
         val apiResponse = ApiRequest.gson.fromJson<ApiResponse<UserRequirement>>(response, type)
 
-        // Code 0 means success. Any other code is mapped through ErrorMapper and carries the
+        // Code 0 means success. Any other code is mapped through ErrorCodeMapper and carries the
         // server's message and details.
         if (apiResponse.code == 0) {
             return apiResponse.data
-                ?: throw PaymentException(
-                    PayErrorCode.GOP_ERROR_SERVER,
+                ?: throw AuthException(
+                    ErrorCode2.GOP_ERROR_SERVER,
                     "data not found",
                 )
         } else {
-            throw PaymentException(
-                ErrorMapper.map(apiResponse.code),
+            throw AuthException(
+                ErrorCodeMapper.fromErrorCode(apiResponse.code),
                 apiResponse.message,
                 apiResponse.details
             )
@@ -76,7 +76,7 @@ object GalviRoApi {
 
 
         val params = mapOf(
-            "app_id" to AppIdReader.readAppId(PlatformSdk.appContext).toString(),
+            "app_id" to AccountUtils.resolveAppId(PlatformSdk.appContext).toString(),
             "region" to regionCode
         )
 
@@ -89,7 +89,7 @@ object GalviRoApi {
         )
 
         if (response.isNullOrEmpty()) {
-            throw PaymentException(PayErrorCode.NETWORK_EXCEPTION)
+            throw AuthException(ErrorCode2.NETWORK_EXCEPTION)
         }
 
         val type: Type = TypeToken.getParameterized(ApiResponse::class.java, GameRequirementResponse::class.java).type
@@ -97,13 +97,13 @@ object GalviRoApi {
 
         if (apiResponse.code == 0) {
             return apiResponse.data
-                ?: throw PaymentException(
-                    PayErrorCode.GOP_ERROR_SERVER,
+                ?: throw AuthException(
+                    ErrorCode2.GOP_ERROR_SERVER,
                     "data not found",
                 )
         } else {
-            throw PaymentException(
-                ErrorMapper.map(apiResponse.code),
+            throw AuthException(
+                ErrorCodeMapper.fromErrorCode(apiResponse.code),
                 apiResponse.message,
                 apiResponse.details
             )

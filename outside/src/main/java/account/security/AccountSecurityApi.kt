@@ -7,7 +7,7 @@ import response.SessionResponse
 import response.SwapTokenResponse
 import verification.Credential
 import verification.Recipient
-import errors.UnexpectedException
+import errors.AuthException
 import com.zalsabex.sdk.ServerUrls
 import com.zalsabex.sdk.helper.DeviceHelper
 import com.zalsabex.sdk.networking.HttpRequest
@@ -17,7 +17,7 @@ import java.util.Locale
 
 /**
  * Each call sends one flat map to the connect server and parses the reply into the given response
- * class. Every call is declared to throw UnexpectedException.
+ * class. Every call is declared to throw AuthException.
  */
 object AccountSecurityApi {
 
@@ -67,7 +67,7 @@ object AccountSecurityApi {
         }
     }
 
-    @Throws(UnexpectedException::class)
+    @Throws(AuthException::class)
     fun exchangeSession(
         openId: String,
         accessToken: String,
@@ -89,7 +89,7 @@ object AccountSecurityApi {
         )
     }
 
-    @Throws(UnexpectedException::class)
+    @Throws(AuthException::class)
     fun createBindRequest(
         appId: String,
         accessToken: String,
@@ -116,7 +116,7 @@ object AccountSecurityApi {
         )
     }
 
-    @Throws(UnexpectedException::class)
+    @Throws(AuthException::class)
     fun createRebindRequest(
         appId: String,
         accessToken: String,
@@ -141,7 +141,7 @@ object AccountSecurityApi {
         )
     }
 
-    @Throws(UnexpectedException::class)
+    @Throws(AuthException::class)
     fun createUnbindRequest(
         appId: String,
         accessToken: String,
@@ -161,7 +161,7 @@ object AccountSecurityApi {
         )
     }
 
-    @Throws(UnexpectedException::class)
+    @Throws(AuthException::class)
     fun sendBindOtp(
         appId: String,
         region: String?,
@@ -189,7 +189,7 @@ object AccountSecurityApi {
         )
     }
 
-    @Throws(UnexpectedException::class)
+    @Throws(AuthException::class)
     fun sendSwapOtp(
         appId: String,
         region: String?,
@@ -215,7 +215,7 @@ object AccountSecurityApi {
         )
     }
 
-    @Throws(UnexpectedException::class)
+    @Throws(AuthException::class)
     fun verifyBindOtp(
         appId: String,
         accessToken: String,
@@ -243,7 +243,7 @@ object AccountSecurityApi {
      * With a null recipient, mobile_no, email and gateway are all null, and the credential alone
      * identifies the user.
      */
-    @Throws(UnexpectedException::class)
+    @Throws(AuthException::class)
     fun verifyIdentity(
         appId: String,
         accessToken: String,
@@ -268,7 +268,7 @@ object AccountSecurityApi {
         )
     }
 
-    @Throws(UnexpectedException::class)
+    @Throws(AuthException::class)
     fun verifySwapOtp(
         appId: String,
         otp: String,
@@ -292,7 +292,7 @@ object AccountSecurityApi {
         )
     }
 
-    @Throws(UnexpectedException::class)
+    @Throws(AuthException::class)
     fun cancelBindRequest(
         appId: String,
         accessToken: String
@@ -310,7 +310,7 @@ object AccountSecurityApi {
         )
     }
 
-    @Throws(UnexpectedException::class)
+    @Throws(AuthException::class)
     fun getBindInfo(
         appId: String,
         accessToken: String

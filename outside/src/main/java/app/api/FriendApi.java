@@ -14,7 +14,7 @@ import network.ApiClient;
 import network.ApiRequest.HttpMethod;
 import network.HttpClient;
 
-import exceptions.PaymentException;
+import errors.AuthException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -23,7 +23,7 @@ public class FriendApi {
     /**
      * Same parameters as fetchFriendGroupsAlt; only the URL differs (the in-app friends URL here).
      */
-    public static GetFriendGroupsResponse fetchFriendGroups() throws PaymentException {
+    public static GetFriendGroupsResponse fetchFriendGroups() throws AuthException {
         Map<String, String> params = new HashMap<>();
         params.put("access_token", ZalsabexSdk.getInstance().getAccessToken().getToken());
         // show_uid is sent as the literal string "1".
@@ -31,7 +31,7 @@ public class FriendApi {
         return ApiClient.request(HttpMethod.GET, SdkConfig.getFriendsInappUrl(), params, GetFriendGroupsResponse.class);
     }
 
-    public static GetFriendGroupsResponse fetchFriendGroupsAlt() throws PaymentException {
+    public static GetFriendGroupsResponse fetchFriendGroupsAlt() throws AuthException {
         Map<String, String> params = new HashMap<>();
         params.put("access_token", ZalsabexSdk.getInstance().getAccessToken().getToken());
         params.put("show_uid", "1");

@@ -12,7 +12,7 @@ import com.zalsabex.sdk.networking.model.BindPlatformInfoResponse;
 import com.zalsabex.sdk.networking.model.RecallTokenResponse;
 import com.zalsabex.sdk.networking.model.SaveTokenResponse;
 import com.zalsabex.sdk.SdkConfig;
-import com.ixtefen.pay.android.PayErrorCode;
+import com.ixtefen.pay.android.ErrorCode2;
 
 import auth.AccessToken;
 import auth.LoginParams;
@@ -22,7 +22,7 @@ import network.ApiRequest;
 import network.ApiRequest.HttpMethod;
 import network.ApiRequest.JsonCallback;
 import network.ApiRequest.StringCallback;
-import network.ErrorMapper;
+import com.zalsabex.sdk.networking.ErrorCodeMapper;
 import network.HttpClient;
 
 import java.util.HashMap;
@@ -31,7 +31,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import tasks.Task;
+import bolts.Task;
 
 public class LoginApi {
     /**
@@ -58,7 +58,7 @@ public class LoginApi {
 
     /**
      * Turns a token-exchange response into a LoginResult and never returns null. Non-JSON gives
-     * NETWORK_RESPONSE_PARSE_FAIL. A non-empty "error" is mapped through ErrorMapper. A body
+     * NETWORK_RESPONSE_PARSE_FAIL. A non-empty "error" is mapped through ErrorCodeMapper. A body
      * without "open_id" gives UNKNOWN_ERROR. A JSONException from AccessToken.fromJson gives
      * NETWORK_RESPONSE_PARSE_FAIL.
      */
@@ -76,7 +76,7 @@ public class LoginApi {
             // failure.
             String error = resultJson.optString("error", "");
             if (!TextUtils.isEmpty(error)) {
-                PayErrorCode errorCode = ErrorMapper.map(error);
+                ErrorCode2 errorCode = ErrorCodeMapper.fromErrorString(error);
                 loginResult = LoginResult.failure(errorCode.getValue());
             } else {
 
@@ -87,15 +87,15 @@ public class LoginApi {
                         AccessToken accessToken = AccessToken.fromJson(token, resultJson);
                         loginResult = LoginResult.success(accessToken);
                     } catch (JSONException e) {
-                        loginResult = LoginResult.failure(PayErrorCode.NETWORK_RESPONSE_PARSE_FAIL.getValue());
+                        loginResult = LoginResult.failure(ErrorCode2.NETWORK_RESPONSE_PARSE_FAIL.getValue());
                     }
 
                 } else {
-                    loginResult = LoginResult.failure(PayErrorCode.UNKNOWN_ERROR.getValue());
+                    loginResult = LoginResult.failure(ErrorCode2.UNKNOWN_ERROR.getValue());
                 }
             }
         } else {
-            loginResult = LoginResult.failure(PayErrorCode.NETWORK_RESPONSE_PARSE_FAIL.getValue());
+            loginResult = LoginResult.failure(ErrorCode2.NETWORK_RESPONSE_PARSE_FAIL.getValue());
         }
         return loginResult;
     }
@@ -127,10 +127,10 @@ public class LoginApi {
     }
 
     public static void exchangeSecondaryTokenAsync(final String secondaryToken, final String openId, @NonNull final JsonCallback jsonCallback) {
-        // The continuation runs on Task.MAIN, so the callback is invoked on the main thread with
+        // The continuation runs on Task.UI_THREAD_EXECUTOR, so the callback is invoked on the main thread with
         // the background task's getResult(), whether or not the request succeeded.
         Task.callInBackground(() -> requestSecondaryToken(secondaryToken, openId))
-                .continueWith(jsonObjectTask -> completeSecondaryToken(jsonCallback, jsonObjectTask), Task.MAIN);
+                .continueWith(jsonObjectTask -> completeSecondaryToken(jsonCallback, jsonObjectTask), Task.UI_THREAD_EXECUTOR);
 
     }
 
@@ -247,10 +247,10 @@ public class LoginApi {
     }
 
     public static void fetchBindPlatformInfoAsync(final String token, @NonNull final ResultCallback<BindPlatformInfoResponse> resultCallback) {
-        // Same pattern: the result callback runs on Task.MAIN with the background task's
+        // Same pattern: the result callback runs on Task.UI_THREAD_EXECUTOR with the background task's
         // getResult().
         Task.callInBackground(() -> fetchBindPlatformInfo(token))
-                .continueWith(task -> notifyBindPlatformInfo(resultCallback, task), Task.MAIN);
+                .continueWith(task -> notifyBindPlatformInfo(resultCallback, task), Task.UI_THREAD_EXECUTOR);
     }
 
     public static void loginWithCredentialsAsync(

@@ -16,7 +16,7 @@ import com.zalsabex.sdk.networking.model.EventPricingResp;
 import com.zalsabex.sdk.networking.model.LessIsMoreEventsResp;
 import com.zalsabex.sdk.networking.model.PaymentEligibility;
 import com.zalsabex.sdk.networking.model.RebatesResp;
-import com.ixtefen.pay.android.PayErrorCode;
+import com.ixtefen.pay.android.ErrorCode2;
 import com.ixtefen.pay.android.PaymentContext;
 import com.ixtefen.pay.android.data.GGPayment;
 import com.ixtefen.pay.android.data.GGRebateOptionsRequest;
@@ -28,7 +28,7 @@ import paychannels.ChannelUtils;
 import network.ApiRequest;
 import network.ApiRequest.HttpMethod;
 import network.ApiRequest.StringCallback;
-import tasks.Task;
+import bolts.Task;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -72,7 +72,7 @@ public class PaymentApi {
 
         return Task.callInBackground(() -> sendPost(params)).continueWith(t -> {
             return parseCommit(t);
-        }, Task.BACKGROUND);
+        }, Task.BACKGROUND_EXECUTOR);
     }
 
     private static String fetchPricing(Map params) throws Exception {
@@ -95,7 +95,7 @@ public class PaymentApi {
             return fetchPricing(params);
         }).continueWith((t) -> {
             return parseEventPricing(t);
-        }, Task.BACKGROUND);
+        }, Task.BACKGROUND_EXECUTOR);
     }
 
     private static String fetchLessIsMoreEvents(Map params) throws Exception {
@@ -118,7 +118,7 @@ public class PaymentApi {
             return fetchLessIsMoreEvents(params);
         }).continueWith(t -> {
             return parseLessIsMoreEvents(t);
-        }, Task.BACKGROUND);
+        }, Task.BACKGROUND_EXECUTOR);
     }
 
     private static String fetchRebates(Map params) throws Exception {
@@ -141,7 +141,7 @@ public class PaymentApi {
             return fetchRebates(params);
         }).continueWith(t -> {
             return parseRebates(t);
-        }, Task.BACKGROUND);
+        }, Task.BACKGROUND_EXECUTOR);
     }
 
     private static String fetchChannels(Map params) throws Exception {
@@ -166,7 +166,7 @@ public class PaymentApi {
             com.zalsabex.sdk.networking.model.ChannelsResp resp =
                     com.zalsabex.sdk.networking.model.ChannelsResp.parse(r);
 
-            if (resp.getErrorCode() != PayErrorCode.SUCCESS.getValue()) {
+            if (resp.getErrorCode() != ErrorCode2.SUCCESS.getValue()) {
                 return resp;
             }
 
@@ -267,7 +267,7 @@ public class PaymentApi {
             // Both contexts are forwarded: the PaymentContext supplies config, and the Android
             // context builds the rebate request params.
             return parseChannels(paymentContext, context, t);
-        }, Task.BACKGROUND);
+        }, Task.BACKGROUND_EXECUTOR);
     }
 
     private static String fetchChannelsV1(Map params) throws Exception {
@@ -298,7 +298,7 @@ public class PaymentApi {
             return fetchChannelsV1(params);
         }).continueWith(t -> {
             return parseChannelsV1(paymentContext, t);
-        }, Task.BACKGROUND);
+        }, Task.BACKGROUND_EXECUTOR);
     }
 
     /**
@@ -367,7 +367,7 @@ public class PaymentApi {
             return postEventCancel(params);
         }).continueWith(t -> {
             return parseEventCancel(t);
-        }, Task.BACKGROUND);
+        }, Task.BACKGROUND_EXECUTOR);
     }
 
     private static String postEventInit(Map params) throws Exception {
@@ -389,7 +389,7 @@ public class PaymentApi {
             return postEventInit(params);
         }).continueWith(t -> {
             return parseEventInit(t);
-        }, Task.BACKGROUND);
+        }, Task.BACKGROUND_EXECUTOR);
     }
 
     /**

@@ -31,6 +31,6 @@ final class AchievementsTaskCallback extends ResultCallbacks {
     // Status 3 still delivers data, marked through fromCache.
     boolean fromCache = statusCode == 3;
     AchievementLoadResult result = new AchievementLoadResult(achBuffer, fromCache);
-    taskSource.c(result);
+    taskSource.setResult(result);
   }
 }

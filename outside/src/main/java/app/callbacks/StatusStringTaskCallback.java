@@ -20,9 +20,9 @@ final class StatusStringTaskCallback extends ResultCallbacks {
     if (!status.t2()) {
       TaskCompletionSource taskCompletionSource = taskSource;
       int statusOk = GamesStatusConstants.STATUS_OK;
-      taskCompletionSource.b(ApiExceptionFactory.create(status));
+      taskCompletionSource.setException(ApiExceptionFactory.create(status));
     } else {
-      taskSource.c(playerId);
+      taskSource.setResult(playerId);
     }
   }
 }

@@ -10,7 +10,7 @@ import android.os.Process;
 import android.os.StrictMode;
 import android.util.Log;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import app.provider.FontRequests;
 
@@ -176,6 +176,6 @@ public abstract class FontFileUtil {
             map.put(uri, mapUriFont(context, cancellationSignal, uri));
         }
 
-        return DesugarCollections.unmodifiableMap(map);
+        return Collections.unmodifiableMap(map);
     }
 }

@@ -1,13 +1,13 @@
 package app.galviro
 
 import com.zalsabex.sdk.GameSdk
-import com.zalsabex.sdk.helper.AppSecretReader
+import com.zalsabex.sdk.helper.AccountUtils
 import com.zalsabex.sdk.networking.ApiResponse
 import com.zalsabex.sdk.networking.ErrorCodeMapper
 import com.zalsabex.sdk.networking.HttpClient
 import com.zalsabex.sdk.networking.HttpRequest
 import com.zalsabex.sdk.ServerUrls
-import com.ixtefen.pay.android.PaymentStatus
+import com.ixtefen.pay.android.ErrorCode2
 import com.google.gson.reflect.TypeToken
 
 import java.util.Locale
@@ -15,7 +15,7 @@ import java.util.Locale
 import requirement.GalviRo
 import requirement.GalviRoUserInfo
 
-import exception.ApiException
+import errors.AuthException
 
 /**
  * Fetches region specific local requirement data from the backend.
@@ -25,12 +25,12 @@ object GalviRoRepository {
     /**
      * Synchronously reads and parses the JSON requirement data from the backend.
      */
-    @Throws(ApiException::class)
+    @Throws(AuthException::class)
     fun fetchGalviRo(region: String): GalviRo {
         // The region is uppercased with Locale.ROOT so the result does not depend on the device
         // locale; a Turkish locale would otherwise turn "i" into a dotted capital.
         val requirementRequest = mapOf(
-            "app_id" to AppSecretReader.getAppId(GameSdk.getAppContext()).toString(),
+            "app_id" to AccountUtils.getAppId(GameSdk.getAppContext()).toString(),
             "region" to region.uppercase(Locale.ROOT)
         )
         val endPoint = ServerUrls.getConnectBaseUrl() + "/api/v1/game/local-requirement"
@@ -39,7 +39,7 @@ object GalviRoRepository {
         // Null or empty bodies are rejected here, because Gson returns null for empty input and
         // the code check below would then fail.
         if (requirementResponse.isNullOrEmpty()) {
-            throw ApiException(PaymentStatus.NETWORK_RESPONSE_PARSE_FAIL)
+            throw AuthException(ErrorCode2.NETWORK_RESPONSE_PARSE_FAIL)
         }
 
         // The type is built at runtime because the generic argument is erased, and without it data
@@ -54,16 +54,16 @@ object GalviRoRepository {
 
         // Any non-zero code is a backend error, and its message and debug text are passed on.
         if (requirementData.code != 0) {
-            throw ApiException(
-                ErrorCodeMapper.fromCode(requirementData.code),
+            throw AuthException(
+                ErrorCodeMapper.fromErrorCode(requirementData.code),
                 requirementData.message,
                 requirementData.debugMessage
             )
         }
 
         // A response with code 0 but no data is still treated as a server error.
-        return requirementData.data ?: throw ApiException(
-            PaymentStatus.GOP_ERROR_SERVER,
+        return requirementData.data ?: throw AuthException(
+            ErrorCode2.GOP_ERROR_SERVER,
             "data not found"
         )
     }
@@ -71,12 +71,12 @@ object GalviRoRepository {
     /**
      * Synchronously reads and parses the JSON requirement user info from the backend.
      */
-    @Throws(ApiException::class)
+    @Throws(AuthException::class)
     fun fetchGalviRoUserInfo(region: String, accessToken: String): GalviRoUserInfo {
         // This is the same request as fetchGalviRo plus the caller's access token, and it
         // is checked the same way.
         val requirementRequest = mapOf(
-            "app_id" to AppSecretReader.getAppId(GameSdk.getAppContext()).toString(),
+            "app_id" to AccountUtils.getAppId(GameSdk.getAppContext()).toString(),
             "region" to region.uppercase(Locale.ROOT),
             "access_token" to accessToken
         )
@@ -84,7 +84,7 @@ object GalviRoRepository {
         val requirementResponse = HttpClient.getInstance()
             .sendRequest(endPoint, requirementRequest, true)
         if (requirementResponse.isNullOrEmpty()) {
-            throw ApiException(PaymentStatus.NETWORK_RESPONSE_PARSE_FAIL)
+            throw AuthException(ErrorCode2.NETWORK_RESPONSE_PARSE_FAIL)
         }
 
         val requirementType =
@@ -96,15 +96,15 @@ object GalviRoRepository {
             HttpRequest.gson.fromJson(requirementResponse, requirementType)
 
         if (requirementData.code != 0) {
-            throw ApiException(
-                ErrorCodeMapper.fromCode(requirementData.code),
+            throw AuthException(
+                ErrorCodeMapper.fromErrorCode(requirementData.code),
                 requirementData.message,
                 requirementData.debugMessage
             )
         }
 
-        return requirementData.data ?: throw ApiException(
-            PaymentStatus.GOP_ERROR_SERVER,
+        return requirementData.data ?: throw AuthException(
+            ErrorCode2.GOP_ERROR_SERVER,
             "data not found"
         )
     }

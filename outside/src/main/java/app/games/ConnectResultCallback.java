@@ -17,9 +17,9 @@ final class ConnectResultCallback extends ConnectCallbacksBase {
         // A null token means failure, and the status becomes an ApiException. A non-null token
         // succeeds whatever the status says.
         if (gameToken == null) {
-            completer.b(new ApiException(status));
+            completer.setException(new ApiException(status));
         } else {
-            completer.c(gameToken);
+            completer.setResult(gameToken);
         }
     }
 }

@@ -19,12 +19,12 @@ final class RecallResultCallback extends RecallCallbacksBase {
 
     @Override
     public final void onFailure(Status status) {
-        this.completer.b(new ApiException(status));
+        this.completer.setException(new ApiException(status));
     }
 
     @Override
     public final void onResult(RecallData recallData) {
         AccountKey accountKey = AccountKey.of(recallData);
-        this.completer.c(accountKey);
+        this.completer.setResult(accountKey);
     }
 }

@@ -20,12 +20,12 @@ public final class TaskCompleteListener implements OnCompleteListener {
     @Override
     public final void onComplete(Task task) {
         if (task.isSuccessful()) {
-            completer.e(task.getResult());
+            completer.trySetResult(task.getResult());
         } else {
             Exception taskException = task.getException();
             ErrorHandler.handle(taskException);
 
-            completer.d(taskException);
+            completer.trySetException(taskException);
         }
     }
 }

@@ -1,6 +1,6 @@
 package app.share;
 
-import R1.p_2;
+import bolts.Task;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -18,9 +18,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import l7.K_2;
-import l7.Z_2;
-import l7.f_2;
+import okio.BufferedSink;
+import okio.BufferedSource;
+import okio.Okio;
 
 public abstract class ShareMediaUtils {
 
@@ -51,9 +51,9 @@ public abstract class ShareMediaUtils {
         return uri;
     }
 
-    public static p_2 getImageUriAsync(ShareImageContent imageContent, String fileName) {
-        // Same inputs and rules as getImageUri, handed to p_2.i as a lambda.
-        return p_2.i(() -> getImageUri(imageContent, fileName));
+    public static Task getImageUriAsync(ShareImageContent imageContent, String fileName) {
+        // Same inputs and rules as getImageUri, handed to Task.callInBackground as a lambda.
+        return Task.callInBackground(() -> getImageUri(imageContent, fileName));
     }
 
     /**
@@ -106,9 +106,9 @@ public abstract class ShareMediaUtils {
         return getFilesDirPath() + File.separator + fileName;
     }
 
-    private static void copyStream(InputStream is, OutputStream os) {
-        try (Z_2 source = K_2.d(K_2.k(is)); f_2 sink = K_2.c(K_2.g(os))) {
-            sink.f2(source);
+    private static void copyStream(InputStream is, OutputStream os) throws IOException {
+        try (BufferedSource source = Okio.buffer(Okio.source(is)); BufferedSink sink = Okio.buffer(Okio.sink(os))) {
+            sink.writeAll(source);
         }
     }
 

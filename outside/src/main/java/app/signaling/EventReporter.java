@@ -1,9 +1,9 @@
 package app.signaling;
 
-import H7.B_2;
-import H7.C_2;
-import H7.D_2;
-import H7.x_2;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.MediaType;
 
 import app.voip.util.AesCipher;
 import app.voip.util.DeviceInfo;
@@ -27,7 +27,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import z8.a_2;
+import timber.log.Timber;
 
 /**
  * 事件上报器
@@ -39,7 +39,7 @@ public class EventReporter {
      * VodkaPayload.
      */
     private static final Gson gson = new Gson();
-    private static final x_2 jsonMediaType = x_2.g("application/json; charset=utf-8");
+    private static final MediaType jsonMediaType = MediaType.get("application/json; charset=utf-8");
 
     private final List eventReportAddresses;
     private final String eventReportToken;
@@ -63,18 +63,18 @@ public class EventReporter {
         List initAddresses = java.util.Collections.emptyList();
         String initToken = token;
         if (netConfigs == null) {
-            a_2.b("netConfigs is null, cannot create event reporter");
+            Timber.e("netConfigs is null, cannot create event reporter");
             initToken = "";
         } else if (!netConfigs.isEventReportEnable()) {
-            a_2.a("eventReport is disabled, event reporter will not start");
+            Timber.d("eventReport is disabled, event reporter will not start");
             initToken = "";
         } else {
             List list = netConfigs.getEventReportAddresses();
             if (list.isEmpty()) {
-                a_2.b("eventReportAddress is null, cannot create event reporter");
+                Timber.e("eventReportAddress is null, cannot create event reporter");
                 initToken = "";
             } else if (token == null || token.isEmpty()) {
-                a_2.a("eventReport token is empty, cannot create event reporter");
+                Timber.d("eventReport token is empty, cannot create event reporter");
                 initToken = "";
             } else {
                 // The address list is copied and wrapped as unmodifiable, so later changes to the
@@ -123,41 +123,41 @@ public class EventReporter {
         try {
             String jsonStr = gson.toJson(event);
             // Only the payload length is logged, not its content.
-            a_2.a("Sending LogEvent: eventType=%s, payloadLength=%d", event.getEventType(), event.getPayload() == null ? 0 : event.getPayload().length());
+            Timber.d("Sending LogEvent: eventType=%s, payloadLength=%d", event.getEventType(), event.getPayload() == null ? 0 : event.getPayload().length());
 
             // Serialization and encryption happen once, before the loop, so every URL receives the
             // same bytes.
             byte[] encryptedData = AesCipher.encryptString(jsonStr);
-            a_2.a("Encrypted LogEvent bytes: %d", encryptedData.length);
+            Timber.d("Encrypted LogEvent bytes: %d", encryptedData.length);
 
             // Addresses are tried in list order as failover. The first success returns. A
             // non-success status or an IOException moves on to the next URL.
             for (String url : urls) {
-                a_2.a("Sending LogEvent to URL: %s", SecretRedactor.redactAll(url));
+                Timber.d("Sending LogEvent to URL: %s", SecretRedactor.redactAll(url));
                 String targetUrl = url + "/LogEvent";
-                C_2 requestBody = C_2.f(encryptedData, jsonMediaType);
+                RequestBody requestBody = RequestBody.create(encryptedData, jsonMediaType);
                 
-                B_2 request = new B_2.a_2()
-                        .l(targetUrl)
-                        .e("X-GA", "v1 1")
-                        .e("Authorization", "bearer " + token)
-                        .h(requestBody)
-                        .b();
+                Request request = new Request.Builder()
+                        .url(targetUrl)
+                        .header("X-GA", "v1 1")
+                        .header("Authorization", "bearer " + token)
+                        .post(requestBody)
+                        .build();
 
                 // Each response is closed before the next URL is tried.
-                try (D_2 response = HttpClients.execute(request)) {
-                    if (response.m()) {
-                        a_2.a("LogEvent response: %s", response.e());
+                try (Response response = HttpClients.execute(request)) {
+                    if (response.isSuccessful()) {
+                        Timber.d("LogEvent response: %s", response.code());
                         return;
                     }
-                    a_2.h("LogEvent request failed, switch to next URL: eventType=%s, code=%d", event.getEventType(), response.e());
+                    Timber.w("LogEvent request failed, switch to next URL: eventType=%s, code=%d", event.getEventType(), response.code());
                 } catch (IOException e) {
-                    a_2.h("LogEvent request failed, switch to next URL: eventType=%s, error=%s", event.getEventType(), SecretRedactor.redactAll(e.getMessage()));
+                    Timber.w("LogEvent request failed, switch to next URL: eventType=%s, error=%s", event.getEventType(), SecretRedactor.redactAll(e.getMessage()));
                 }
             }
-            a_2.b("LogEvent request failed after all URLs tried: eventType=%s", event.getEventType());
+            Timber.e("LogEvent request failed after all URLs tried: eventType=%s", event.getEventType());
         } catch (Exception e) {
-            a_2.b("Failed to send log event:%s, error=%s", event.getEventType(), describeError(e));
+            Timber.e("Failed to send log event:%s, error=%s", event.getEventType(), describeError(e));
         }
     }
 

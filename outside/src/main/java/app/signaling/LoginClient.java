@@ -1,9 +1,9 @@
 package app.signaling;
 
-import H7.B_2;
-import H7.C_2;
-import H7.D_2;
-import H7.x_2;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.MediaType;
 
 import app.voip.util.AesCipher;
 import app.voip.util.DeviceInfo;
@@ -22,7 +22,7 @@ import protocommon.Common;
 
 import renviro.Http;
 
-import z8.a_2;
+import timber.log.Timber;
 
 /**
  * 登录客户端
@@ -95,44 +95,44 @@ public class LoginClient {
             Http.CSMajorLoginReq req = builder.build();
 
             // Only the app secret is masked; the other fields are logged as they are.
-            a_2.a("MajorLogin Request: appKey=%s, appSecret=%s, accountId=%s, region=%s, serverId=%d, filterValueCount=%d",
+            Timber.d("MajorLogin Request: appKey=%s, appSecret=%s, accountId=%s, region=%s, serverId=%d, filterValueCount=%d",
                     req.getAppKey(), SecretRedactor.maskValue(req.getAppSecret()), req.getAccountId(), req.getRegion(), req.getServerId(), req.getFilterValuesCount());
 
             // The whole protobuf byte array is encrypted and sent as octet-stream. Unlike event
             // reports, this request has no Authorization header.
             byte[] encryptedData = AesCipher.encrypt(req.toByteArray());
 
-            C_2 requestBody = C_2.f(
+            RequestBody requestBody = RequestBody.create(
                     encryptedData,
-                    x_2.g("application/octet-stream")
+                    MediaType.get("application/octet-stream")
             );
 
-            B_2 request = new B_2.a_2()
-                    .l(config.getServerUrl())
-                    .e("X-GA", "v1 1")
-                    .h(requestBody)
-                    .b();
+            Request request = new Request.Builder()
+                    .url(config.getServerUrl())
+                    .header("X-GA", "v1 1")
+                    .post(requestBody)
+                    .build();
 
             // The timer starts just before the blocking call. On success, elapsed time also
             // includes decryption and parsing.
             long startMs = System.currentTimeMillis();
-            D_2 response = HttpClients.execute(request);
+            Response response = HttpClients.execute(request);
             try {
                 // 解析响应
                 LoginResponseResult loginResponseResult;
-                a_2.a("MajorLogin Response: %s", SecretRedactor.redactAll(response.toString()));
-                if (response.m()) {
+                Timber.d("MajorLogin Response: %s", SecretRedactor.redactAll(response.toString()));
+                if (response.isSuccessful()) {
                     // A success status with no body counts as MAJOR_LOGIN_FAILED.
-                    if (response.a() == null) {
+                    if (response.body() == null) {
                         long elapseTime = System.currentTimeMillis() - startMs;
-                        return new LoginResponseResult(ErrorCode.MAJOR_LOGIN_FAILED, "Response body is null", null, response.e(), elapseTime);
+                        return new LoginResponseResult(ErrorCode.MAJOR_LOGIN_FAILED, "Response body is null", null, response.code(), elapseTime);
                     }
                     
-                    byte[] bodyData = response.a().b();
+                    byte[] bodyData = response.body().bytes();
                     byte[] decryptedData = AesCipher.decrypt(bodyData);
                     Http.CSMajorLoginResp resp = Http.CSMajorLoginResp.parseFrom(decryptedData);
 
-                    a_2.a("MajorLogin Success: token=%s, voiceServiceAddress=%s, serverTimestamp=%d, valueCount=%d",
+                    Timber.d("MajorLogin Success: token=%s, voiceServiceAddress=%s, serverTimestamp=%d, valueCount=%d",
                             SecretRedactor.maskValue(resp.getToken()), SecretRedactor.redactAll(resp.getVoiceServiceAddress()), resp.getServerTimestamp(), resp.getValuesCount());
 
                     // netConfigs is updated before the address is checked, so a malformed address
@@ -143,7 +143,7 @@ public class LoginClient {
                     String[] parts = resp.getVoiceServiceAddress().split(":");
                     if (parts.length != 2) {
                         long elapseTime = System.currentTimeMillis() - startMs;
-                        return new LoginResponseResult(ErrorCode.INVALID_PARAMETER, "Invalid server address format. Expected format: <IP>:<Port>", null, response.e(), elapseTime);
+                        return new LoginResponseResult(ErrorCode.INVALID_PARAMETER, "Invalid server address format. Expected format: <IP>:<Port>", null, response.code(), elapseTime);
                     }
 
                     String token = resp.getToken();
@@ -153,16 +153,16 @@ public class LoginClient {
                     int signalingServicePort = Integer.parseInt(parts[1]);
 
                     // 记录日志
-                    a_2.d("Vodka init successful, signaling service address: %s, port: %d", SecretRedactor.redactAll(signalingServiceAddress), signalingServicePort);
-                    a_2.a("Vodka init net configs: %s", SecretRedactor.redactAll(netConfigs.toString()));
+                    Timber.i("Vodka init successful, signaling service address: %s, port: %d", SecretRedactor.redactAll(signalingServiceAddress), signalingServicePort);
+                    Timber.d("Vodka init net configs: %s", SecretRedactor.redactAll(netConfigs.toString()));
 
                     long elapseTime = System.currentTimeMillis() - startMs;
-                    loginResponseResult = new LoginResponseResult(ErrorCode.SUCCESS, "suc", new LoginResponseData(signalingServiceAddress, signalingServicePort, token, netConfigs), response.e(), elapseTime);
+                    loginResponseResult = new LoginResponseResult(ErrorCode.SUCCESS, "suc", new LoginResponseData(signalingServiceAddress, signalingServicePort, token, netConfigs), response.code(), elapseTime);
                 }else{
                     long elapseTime = System.currentTimeMillis() - startMs;
                     // A non-success HTTP status is reported as INVALID_PARAMETER, with the status
                     // code and message.
-                    loginResponseResult = new LoginResponseResult(ErrorCode.INVALID_PARAMETER, "Request failed: " + response.e() + " - " + response.n(), null, response.e(), elapseTime);
+                    loginResponseResult = new LoginResponseResult(ErrorCode.INVALID_PARAMETER, "Request failed: " + response.code() + " - " + response.message(), null, response.code(), elapseTime);
                 }
                 return loginResponseResult;
             } finally {
@@ -171,7 +171,7 @@ public class LoginClient {
             }
 
         } catch (Exception e) {
-            a_2.b("MajorLogin request failed: %s", describeError(e));
+            Timber.e("MajorLogin request failed: %s", describeError(e));
             // Returns a failure result instead of throwing. This form carries no status code or
             // elapsed time.
             return new LoginResponseResult(ErrorCode.MAJOR_LOGIN_FAILED, e.getLocalizedMessage()) ;

@@ -13,7 +13,7 @@ import com.ixtefen.android.vodka.model.unity.ReconnectResult;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.InvalidProtocolBufferException;
 
-import j$.util.concurrent.ThreadLocalRandom;
+import java.util.concurrent.ThreadLocalRandom;
 
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
@@ -49,7 +49,7 @@ import protocommon.Common;
 import prototcp.Account;
 import prototcp.Signalingservice;
 
-import logging.Logger;
+import com.zalsabex.sdk.helper.Logger;
 
 public class SignalingClient {
     private final String tag = "SignalingClient";

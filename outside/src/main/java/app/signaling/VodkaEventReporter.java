@@ -7,7 +7,7 @@ import http.MediaType;
 import http.RequestBody;
 import http.ResponseCallback;
 
-import log.Log2;
+import com.zalsabex.sdk.helper.Logger;
 
 import android.os.Build;
 
@@ -68,7 +68,7 @@ public abstract class VodkaEventReporter {
             audioQualityInterval = eventParams.getAudioQualityUploadInternalMs();
         }
 
-        Log2.info("Audio quality upload interval: %d ms", audioQualityInterval);
+        Logger.info("Audio quality upload interval: %d ms", audioQualityInterval);
         return audioQualityInterval;
     }
 
@@ -87,7 +87,7 @@ public abstract class VodkaEventReporter {
             // other log methods do the same.
             sendLogEvent(logEvent);
         } catch (Exception e) {
-            Log2.error(e, "Failed logEventJoinChannel");
+            Logger.error(e, "Failed logEventJoinChannel");
         }
     }
 
@@ -106,7 +106,7 @@ public abstract class VodkaEventReporter {
         try {
             sendLogEvent(logEvent);
         } catch (Exception e) {
-            Log2.error(e, "Failed logEventSignalingLogin");
+            Logger.error(e, "Failed logEventSignalingLogin");
         }
     }
 
@@ -146,7 +146,7 @@ public abstract class VodkaEventReporter {
         } else {
             // Also reached for any non-200 code or an empty address list. The event then remains
             // in pendingEvents.
-            Log2.warn("eventParams is null, cannot sendVodkaAuthEvent");
+            Logger.warn("eventParams is null, cannot sendVodkaAuthEvent");
         }
     }
 
@@ -168,7 +168,7 @@ public abstract class VodkaEventReporter {
         try {
             sendLogEvent(logEvent);
         } catch (Exception e) {
-            Log2.error(e, "Failed logEventVoiceConnect");
+            Logger.error(e, "Failed logEventVoiceConnect");
         }
     }
 
@@ -208,10 +208,10 @@ public abstract class VodkaEventReporter {
             try {
                 sendLogEvent(logEvent);
             } catch (Exception e) {
-                Log2.error(e, "Failed logEventVoiceQuality");
+                Logger.error(e, "Failed logEventVoiceQuality");
             }
         } else {
-            Log2.warn("eventParams is null, cannot send log event");
+            Logger.warn("eventParams is null, cannot send log event");
         }
     }
 
@@ -287,7 +287,7 @@ public abstract class VodkaEventReporter {
                 response.close();
             }
         } catch (Exception e) {
-            Log2.exception(e);
+            Logger.exception(e);
             // Every exception becomes MAJOR_LOGIN_FAILED. The message can be null when the
             // exception has none.
             callback.onError(ErrorCode.MAJOR_LOGIN_FAILED.getCode(), e.getLocalizedMessage());
@@ -310,7 +310,7 @@ public abstract class VodkaEventReporter {
                 try {
                     sendLogEvent(pendingEvent);
                 } catch (Exception e) {
-                    Log2.error(e, "Failed to send cached event:%s", pendingEvent.getEventType());
+                    Logger.error(e, "Failed to send cached event:%s", pendingEvent.getEventType());
                 }
             }
         }
@@ -329,29 +329,29 @@ public abstract class VodkaEventReporter {
             IllegalBlockSizeException,
             NoSuchPaddingException {
         if (eventParams == null || eventParams.getAddressListList() == null) {
-            Log2.warn("eventParams is null, cannot send log event");
+            Logger.warn("eventParams is null, cannot send log event");
             return;
         }
 
         if (!eventParams.getEnable()) {
-            Log2.debug("eventParams is disabled, skip sending log event");
+            Logger.debug("eventParams is disabled, skip sending log event");
             return;
         }
 
         MediaType jsonMediaType = MediaType.get("application/json; charset=utf-8");
         String logEventJson = gson.toJson(logEvent);
-        Log2.debug("Sending LogEvent: %s", logEventJson);
+        Logger.debug("Sending LogEvent: %s", logEventJson);
 
         // The payload is encrypted once, and the same bytes are posted to each address.
         byte[] encryptedBytes = BinaryCodec.encrypt(logEventJson);
-        Log2.debug("Encrypted LogEvent: %s", encryptedBytes);
+        Logger.debug("Encrypted LogEvent: %s", encryptedBytes);
 
         AtomicBoolean success = new AtomicBoolean(false);
 
         // Addresses are used in list order. The flag is set only from a response callback. The
         // loop stops enqueuing once an earlier request has already succeeded.
         for (String address : eventParams.getAddressListList()) {
-            Log2.debug("Sending LogEvent to URL: %s", address);
+            Logger.debug("Sending LogEvent to URL: %s", address);
             if (success.get()) {
                 break;
             }
@@ -376,13 +376,13 @@ public abstract class VodkaEventReporter {
                             // compareAndSet lets only the first successful response flip the flag
                             // and be logged.
                             if (response.isSuccessful() && success.compareAndSet(false, true)) {
-                                Log2.info("LogEvent response: %s", response.code());
+                                Logger.info("LogEvent response: %s", response.code());
                             }
                         }
 
                         @Override
                         public void onFailure(HttpCall request, IOException e) {
-                            Log2.warn("LogEvent request failed: %s", e.getMessage());
+                            Logger.warn("LogEvent request failed: %s", e.getMessage());
                         }
                     });
         }

@@ -5,7 +5,7 @@ import http.HttpRequest;
 import http.HttpResponse;
 import http.ResponseCallback;
 
-import log.Log2;
+import com.zalsabex.sdk.helper.Logger;
 
 import logging.LoggingInterceptor;
 
@@ -21,7 +21,7 @@ public abstract class VodkaHttpClient {
 
     private static HttpClient createHttpClient() {
         LoggingInterceptor loggingInterceptor =
-                new LoggingInterceptor(message -> Log2.tag("OkHttp").debug(message));
+                new LoggingInterceptor(message -> Logger.tag("OkHttp").debug(message));
         // BODY level writes the full request and response bodies to the debug log.
         loggingInterceptor.setLevel(LoggingInterceptor.LogLevel.BODY);
 

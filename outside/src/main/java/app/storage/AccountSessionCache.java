@@ -7,8 +7,9 @@ import android.text.TextUtils;
 
 import com.zalsabex.sdk.PlatformSdk;
 
-import app.util.AppIdReader;
-import app.util.Logger;
+import com.ixtefen.pay.android.helper.AppUtils;
+import com.zalsabex.sdk.helper.AccountUtils;
+import com.zalsabex.sdk.helper.Logger;
 import app.text.StringUtils;
 
 import java.util.HashMap;
@@ -20,11 +21,11 @@ import java.util.Map;
  */
 public class AccountSessionCache extends SessionCache {
 
-    // SDK prefix followed by the two values read by AppIdReader
+    // SDK prefix followed by the app id and the signature hash
     private static final String ACCOUNT_TYPE =
             "com.ixtefen.msdk"
-                    + AppIdReader.getAppId(PlatformSdk.getAppContext())
-                    + AppIdReader.getAppSignature(PlatformSdk.getAppContext());
+                    + AccountUtils.getAppId(PlatformSdk.getAppContext())
+                    + AppUtils.getSignatureHash(PlatformSdk.getAppContext());
 
     /**
      * These fields, and the static account type, read PlatformSdk.getAppContext() when first

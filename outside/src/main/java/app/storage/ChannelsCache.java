@@ -6,16 +6,16 @@ import com.zalsabex.sdk.PlatformSdk;
 import com.zalsabex.sdk.SessionProvider;
 import com.zalsabex.sdk.networking.model.ChannelsReq;
 import com.zalsabex.sdk.networking.model.ChannelsResp;
-import com.ixtefen.pay.android.PayErrorCode;
+import com.ixtefen.pay.android.ErrorCode2;
 import com.ixtefen.pay.android.PayRequest;
 
 import java.util.Map;
 
 import app.api.PaymentApi;
 import app.text.StringUtils;
-import v1.g_2;
-import v1.i_2;
-import app.util.Logger;
+import bolts.Continuation;
+import bolts.Task;
+import com.zalsabex.sdk.helper.Logger;
 
 import org.json.JSONObject;
 
@@ -45,13 +45,13 @@ public class ChannelsCache {
         lastParams = null;
     }
 
-    public i_2<ChannelsResp> fetchChannels(final Context context, boolean forceUpdate, final PayRequest payRequest) {
+    public Task<ChannelsResp> fetchChannels(final Context context, boolean forceUpdate, final PayRequest payRequest) {
         // Without a current session and a system version, the cache is dropped and no request is
         // made.
         if (SessionProvider.getCurrentSession() == null || PlatformSdk.getSystemVersion() == null) {
             // Channels are only fetched with a current session and a system version
             clear();
-            return i_2.t(null);
+            return Task.forResult(null);
         }
 
         Map params = ChannelsReq.toParams(context, payRequest);
@@ -65,7 +65,7 @@ public class ChannelsCache {
                 && StringUtils.equalsSafe(lastParams, currentParams)
         ) {
             Logger.logInfo("Cache hit: " + lastParams);
-            return i_2.t(cachedResp);
+            return Task.forResult(cachedResp);
         }
         // The params are stored before the request completes. A failed response clears them again
         // through clear().
@@ -73,17 +73,17 @@ public class ChannelsCache {
 
         return PaymentApi
                 .getChannels(context, payRequest, params)
-                .l(new g_2<ChannelsResp, ChannelsResp>() {
+                .continueWith(new Continuation<ChannelsResp, ChannelsResp>() {
                     @Override
-                    public ChannelsResp a(i_2<ChannelsResp> task) {
-                        if (task.z() || task.v() == null) {
+                    public ChannelsResp then(Task<ChannelsResp> task) {
+                        if (task.isFaulted() || task.getResult() == null) {
                             clear();
                             return null;
                         }
-                        ChannelsResp result = task.v();
+                        ChannelsResp result = task.getResult();
                         // A non-success code, or a null or empty channel list, clears the cache
                         // and yields null instead of an empty list.
-                        if (result.getErrorCode() != PayErrorCode.SUCCESS.getCode().intValue()
+                        if (result.getErrorCode() != ErrorCode2.SUCCESS.getCode().intValue()
                                 || result.getChannels() == null
                                 || result.getChannels().isEmpty()
                         ) {
@@ -96,6 +96,6 @@ public class ChannelsCache {
                         cachedAt = System.currentTimeMillis();
                         return result;
                     }
-                }, i_2.k);
+                }, Task.UI_THREAD_EXECUTOR);
     }
 }

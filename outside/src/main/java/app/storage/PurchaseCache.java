@@ -20,7 +20,7 @@ import java.util.Set;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import app.util.Logger;
+import com.zalsabex.sdk.helper.Logger;
 
 public class PurchaseCache {
     private static volatile PurchaseCache INSTANCE;

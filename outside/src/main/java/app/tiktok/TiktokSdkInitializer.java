@@ -6,22 +6,22 @@ import android.text.TextUtils;
 import openapi.IntentHandlerFactory;
 import openapi.OpenApiConfig;
 
-import util.AppConfigReader;
-import util.SdkLogger;
+import com.zalsabex.sdk.helper.AccountUtils;
+import com.zalsabex.sdk.helper.Logger;
 
 /**
  * Initialize Tiktok SDK
  */
 public class TiktokSdkInitializer {
 	public static void initialize(Context context) {
-		String secretKey = AppConfigReader.getTiktokSecretKey(context);
+		String secretKey = AccountUtils.getTiktokSecret(context);
 		// A missing or empty key is only logged. Callers must cope with the factory never having
 		// been initialized.
 		if (!TextUtils.isEmpty(secretKey)) {
 			OpenApiConfig configBuilder = new OpenApiConfig(secretKey);
 			IntentHandlerFactory.init(configBuilder);
 		} else {
-			SdkLogger.log("Tiktok Secret Key not found");
+			Logger.log("Tiktok Secret Key not found");
 		}
 	}
 }

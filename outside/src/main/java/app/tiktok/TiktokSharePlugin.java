@@ -7,8 +7,8 @@ import android.net.Uri;
 
 import androidx.annotation.NonNull;
 
-import async.Deferred;
-import async.TaskScope;
+import bolts.CancellationToken;
+import bolts.Task;
 
 import com.zalsabex.sdk.PlatformSdk;
 import com.zalsabex.sdk.plugin.impl.tiktok.TiktokShareResponseActivity;
@@ -16,7 +16,7 @@ import com.bytedance.sdk.open.tiktok.base.d_2;
 import com.bytedance.sdk.open.tiktok.base.e_2;
 import com.bytedance.sdk.open.tiktok.base.h_2;
 import com.bytedance.sdk.open.tiktok.base.f_2;
-import com.ixtefen.pay.android.PayErrorCode;
+import com.ixtefen.pay.android.ErrorCode2;
 
 import intents.IntentHandler;
 
@@ -55,15 +55,15 @@ public class TiktokSharePlugin extends BasePlugin<ShareContent> {
     }
 
     /**
-     * Validation runs synchronously and yields an already-failed Deferred. URI creation and
+     * Validation runs synchronously and yields an already-failed Task. URI creation and
      * permission grants run on the executor.
      */
-    public Deferred<List<String>> prepareShare(ShareContent payData, TaskScope executor) {
+    public Task<List<String>> prepareShare(ShareContent payData, CancellationToken executor) {
         if (!payData.isValid()) {
-            return Deferred.failed(new IllegalArgumentException(PayErrorCode.ERROR_IN_PARAMS.getMessage()));
+            return Task.forError(new IllegalArgumentException(ErrorCode2.ERROR_IN_PARAMS.getMessage()));
         }
 
-        return Deferred.call(() -> getShareUris(payData), executor);
+        return Task.callInBackground(() -> getShareUris(payData), executor);
     }
 
     @Override
@@ -81,19 +81,19 @@ public class TiktokSharePlugin extends BasePlugin<ShareContent> {
         if (dispatcher == null) {
             sendResultWithMessage(
                     activity,
-                    PayErrorCode.ERROR_IN_PARAMS.getCode(),
+                    ErrorCode2.ERROR_IN_PARAMS.getCode(),
                     "Tiktok SDK hasn't initialized, have you configured tiktok secret key?");
             return;
         }
 
-        // The continuation runs on CALLBACK_EXECUTOR, so receiver registration and result delivery
+        // The continuation runs on UI_THREAD_EXECUTOR, so receiver registration and result delivery
         // happen there.
         prepareShare(payData, ActivityTasks.of(activity).getScope()).continueWith(
                 task -> doShare(payData, activity, dispatcher, task),
-                Deferred.CALLBACK_EXECUTOR);
+                Task.UI_THREAD_EXECUTOR);
     }
 
-    private Object doShare(ShareContent payData, Activity activity, IntentHandler dispatcher, Deferred<List<String>> mediaPaths) throws Exception {
+    private Object doShare(ShareContent payData, Activity activity, IntentHandler dispatcher, Task<List<String>> mediaPaths) throws Exception {
         // A fault here covers both invalid content and any exception thrown while building URIs.
         // The error message is passed through.
         if (!mediaPaths.isFaulted()) {
@@ -105,10 +105,10 @@ public class TiktokSharePlugin extends BasePlugin<ShareContent> {
             receiverHolder = new ActivityReceiverHolder(activity, r);
 
             if (!dispatcher.handleEvent(request)) {
-                sendPayResult(activity, PayErrorCode.APP_NOT_INSTALLED);
+                sendPayResult(activity, ErrorCode2.APP_NOT_INSTALLED);
             }
         } else {
-            sendResultWithMessage(activity, PayErrorCode.ERROR.getCode(), mediaPaths.getError().getMessage());
+            sendResultWithMessage(activity, ErrorCode2.ERROR.getCode(), mediaPaths.getError().getMessage());
         }
 
         return null;
@@ -215,7 +215,7 @@ public class TiktokSharePlugin extends BasePlugin<ShareContent> {
     public void onInvalidParams(Intent data) {
         Activity activity = getActivity();
         if (activity != null) {
-            sendResultWithMessage(activity, PayErrorCode.ERROR_IN_PARAMS.getCode(), PayErrorCode.ERROR_IN_PARAMS.getMessage());
+            sendResultWithMessage(activity, ErrorCode2.ERROR_IN_PARAMS.getCode(), ErrorCode2.ERROR_IN_PARAMS.getMessage());
         }
     }
 
@@ -223,11 +223,11 @@ public class TiktokSharePlugin extends BasePlugin<ShareContent> {
         Activity activity = getActivity();
         if (activity != null) {
             if (res.isSuccess()) {
-                sendPayResult(activity, PayErrorCode.SUCCESS);
+                sendPayResult(activity, ErrorCode2.SUCCESS);
             } else {
                 // The description joins code and message with a colon; code 4 and message "x" give
                 // "4:x".
-                sendResultWithMessage(activity, PayErrorCode.ERROR.getCode(), res.errorCode + ":" + res.errorMessage);
+                sendResultWithMessage(activity, ErrorCode2.ERROR.getCode(), res.errorCode + ":" + res.errorMessage);
             }
         }
     }
@@ -235,14 +235,14 @@ public class TiktokSharePlugin extends BasePlugin<ShareContent> {
     public void onCancel() {
         Activity activity = getActivity();
         if (activity != null) {
-            sendResultWithMessage(activity, PayErrorCode.ERROR.getCode(), PayErrorCode.ERROR.getMessage());
+            sendResultWithMessage(activity, ErrorCode2.ERROR.getCode(), ErrorCode2.ERROR.getMessage());
         }
     }
 
     public void onSuccess() {
         Activity activity = getActivity();
         if (activity != null) {
-            sendPayResult(activity, PayErrorCode.SUCCESS);
+            sendPayResult(activity, ErrorCode2.SUCCESS);
         }
     }
 

@@ -176,7 +176,7 @@ public abstract class WebViewChromeClient extends WebChromeClient
                                 boolean grantedInOS =
                                     (activity == null)
                                     ? false
-                                    : (androidx.core.content.b_2.a(activity, systemPermission) == PackageManager.PERMISSION_GRANTED);
+                                    : (androidx.core.content.ContextCompat.checkSelfPermission(activity, systemPermission) == PackageManager.PERMISSION_GRANTED);
 
                                 if (!grantedInOS)
                                 {
@@ -323,7 +323,7 @@ public abstract class WebViewChromeClient extends WebChromeClient
             boolean grantedInOS =
                 (activity == null)
                 ? false
-                : (androidx.core.content.b_2.a(activity, systemPermission) == PackageManager.PERMISSION_GRANTED);
+                : (androidx.core.content.ContextCompat.checkSelfPermission(activity, systemPermission) == PackageManager.PERMISSION_GRANTED);
 
             if (!grantedInOS)
             {

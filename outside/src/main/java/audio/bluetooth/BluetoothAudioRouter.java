@@ -14,11 +14,11 @@ import android.media.AudioManager;
 import android.os.Build;
 import android.os.Handler;
 
-import androidx.core.content.b_2;
+import androidx.core.content.ContextCompat;
 
 import java.util.List;
 
-import logging.Logger;
+import com.zalsabex.sdk.helper.Logger;
 
 /**
  * Chooses a Bluetooth headset audio route. The count argument is never interpreted here; it is
@@ -248,7 +248,7 @@ public class BluetoothAudioRouter implements AudioRouter {
 
 		// On API 31 and later, a missing BLUETOOTH_CONNECT permission reports no headset instead
 		// of letting the query throw.
-		if (Build.VERSION.SDK_INT >= 31 && b_2.a(context, "android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED) {
+		if (Build.VERSION.SDK_INT >= 31 && ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED) {
 			Logger.tag(TAG).warn("Missing BLUETOOTH_CONNECT permission, skip connected headset query");
 			return false;
 		}
@@ -270,7 +270,7 @@ public class BluetoothAudioRouter implements AudioRouter {
 			return false;
 		}
 
-		if (Build.VERSION.SDK_INT >= 31 && b_2.a(context, "android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED) {
+		if (Build.VERSION.SDK_INT >= 31 && ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED) {
 			return false;
 		}
 

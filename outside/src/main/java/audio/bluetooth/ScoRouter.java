@@ -7,7 +7,7 @@ import android.media.AudioManager;
 import android.os.Build;
 import android.os.Handler;
 
-import logging.Logger;
+import com.zalsabex.sdk.helper.Logger;
 
 /**
  * Drives the low-level SCO and communication-device calls. Only scoStarting is guarded by the

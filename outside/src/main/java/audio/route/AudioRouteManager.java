@@ -16,9 +16,9 @@ import android.os.Looper;
 
 import com.ixtefen.android.vodka.model.VodkaNetConfigs;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
-import app.logging.Logger;
+import com.zalsabex.sdk.helper.Logger;
 
 import audio.wired.WiredRouteController;
 
@@ -139,7 +139,7 @@ public class AudioRouteManager {
         // Wired is listed before Bluetooth, so wired wins when both are available.
         routes.add(new WiredRouteController(audioManager, mainHandler, routeListener));
         routes.add(new BluetoothAudioRouter(context, audioManager, mainHandler, routeListener));
-        return DesugarCollections.unmodifiableList(routes);
+        return Collections.unmodifiableList(routes);
     }
 
     public AudioRouteManager(Context context) {
@@ -162,7 +162,7 @@ public class AudioRouteManager {
         if (routes == null) {
             this.routes = createDefaultRoutes();
         } else {
-            this.routes = DesugarCollections.unmodifiableList(new ArrayList(routes));
+            this.routes = Collections.unmodifiableList(new ArrayList(routes));
         }
     }
 

@@ -59,7 +59,7 @@ internal class AccessTokenResponse : CommonResponse() {
             setPrimaryPlatform(this@AccessTokenResponse.primaryPlatform)
             setOpenId(this@AccessTokenResponse.openId)
             // Issued-at is local time at conversion, not the server's create_time.
-            setIssuedAt(AccountUtils.currentTimestamp())
+            setIssuedAt(AccountUtils.nowSeconds())
         }
 
         return newAccessToken

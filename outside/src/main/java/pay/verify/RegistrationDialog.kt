@@ -23,7 +23,8 @@ import com.zalsabex.sdk.PlatformSdk
 import http.UrlParser
 import jsbridge.JsBridgeRegistry
 import network.NetworkAgent
-import util.SdkLog
+import com.zalsabex.sdk.helper.AccountUtils
+import com.zalsabex.sdk.helper.Logger
 import util.SdkUtils
 import web.SdkWebView
 import kotlin.math.min
@@ -277,20 +278,20 @@ class RegistrationDialog : DialogFragment() {
 
             if (arrayOf(url, accessToken, region, locale).any { it.isEmpty() }) {
                 // The access token itself is never written to the log.
-                SdkLog.log("Contains invalid param, url: '$url', accessToken: '${if (accessToken.isEmpty()) "" else "***"}', region: '$region', locale: '$locale'")
+                Logger.log("Contains invalid param, url: '$url', accessToken: '${if (accessToken.isEmpty()) "" else "***"}', region: '$region', locale: '$locale'")
                 return null
             }
 
             // Trailing slashes are removed before the query parameters are appended.
             val urlBuilder = UrlParser.parse(url.trimEnd('/'))?.newBuilder() ?: run {
-                SdkLog.log("Invalid url, parse failed: $url")
+                Logger.log("Invalid url, parse failed: $url")
                 return null
             }
 
             arrayOf(
                 "access_token" to accessToken,
                 "region" to region,
-                "app_id" to SdkUtils.getAppId(PlatformSdk.appContext).toString(),
+                "app_id" to AccountUtils.getAppId(PlatformSdk.appContext).toString(),
                 "locale" to locale,
             ).forEach {
                 urlBuilder.addQueryParameter(it.first, it.second)

@@ -5,19 +5,19 @@ import android.app.Activity
 import android.app.DialogFragment
 import com.zalsabex.sdk.PlatformSdk
 import com.zalsabex.sdk.PluginManager
-import com.ixtefen.pay.android.PayErrorCode
+import com.ixtefen.pay.android.ErrorCode2
 import common.Triple
 import dto.RequirementPayload
 import dto.RequirementResult
-import exceptions.PaymentException
+import errors.AuthException
 import network.ApiRequest
 import plugin.PayResult
 import requirement.GalviRoApi
 import requirement.model.GameRequirementDto
 import requirement.model.GameRequirementResponse
 import requirement.model.UserRequirement
-import tasks.CancellationTokenSource
-import tasks.Task2
+import bolts.CancellationTokenSource
+import bolts.Task
 import util.DefaultRegion
 import util.NetworkUtils
 import java.lang.ref.WeakReference
@@ -32,19 +32,19 @@ object RequirementController {
     private var cancellationSource: CancellationTokenSource? = null
 
     /** Returns the current access token, or a cancelled task while a requirement flow is already active. */
-    private fun fetchAccessToken(): Task2<String> {
+    private fun fetchAccessToken(): Task<String> {
         // A dialog still showing or a flow still running makes a second start yield a cancelled
         // task instead of a parallel flow.
-        if (dialogRef?.get() != null) return Task2.cancelled()
-        if (cancellationSource != null) return Task2.cancelled()
+        if (dialogRef?.get() != null) return Task.cancelled()
+        if (cancellationSource != null) return Task.cancelled()
         if (!NetworkUtils.isNetworkAvailable()) {
-            return Task2.forError(PaymentException(PayErrorCode.NETWORK_CONNECTION_EXCEPTION))
+            return Task.forError(AuthException(ErrorCode2.NETWORK_CONNECTION_EXCEPTION))
         }
         val token = PlatformSdk.getInstance()?.accessToken?.token
         if (token.isNullOrEmpty()) {
-            return Task2.forError(PaymentException(PayErrorCode.GOP_ERROR_TOKEN))
+            return Task.forError(AuthException(ErrorCode2.GOP_ERROR_TOKEN))
         }
-        return Task2.forResult(token)
+        return Task.forResult(token)
     }
 
     /** Dismisses any in-progress or displayed requirement flow. */
@@ -65,7 +65,7 @@ object RequirementController {
         region: String,
         token: String,
         cts: CancellationTokenSource
-    ): Task2<Triple<GameRequirementResponse, UserRequirement, String>> {
+    ): Task<Triple<GameRequirementResponse, UserRequirement, String>> {
         return loadGameRequirement(region, cts)
             .onSuccessTask({ task ->
                 val response = task.result!!
@@ -78,19 +78,19 @@ object RequirementController {
     private fun loadGameRequirement(
         region: String,
         cts: CancellationTokenSource
-    ): Task2<GameRequirementResponse> {
-        return Task2.call({
+    ): Task<GameRequirementResponse> {
+        return Task.callInBackground({
             GalviRoApi.fetchGalviRo(region)
         }, cts.token).onSuccessTask({ task ->
             val resp = task.result!!
             // A region with no requirement reaches the caller as an UNSUPPORTED_API error, not as
             // a success.
             if (!resp.isRequired) {
-                Task2.forError(PaymentException(PayErrorCode.UNSUPPORTED_API, "Not required"))
+                Task.forError(AuthException(ErrorCode2.UNSUPPORTED_API, "Not required"))
             } else if (resp.webUrl.isEmpty()) {
-                Task2.forError(PaymentException(PayErrorCode.GOP_ERROR_SERVER, "web url is empty"))
+                Task.forError(AuthException(ErrorCode2.GOP_ERROR_SERVER, "web url is empty"))
             } else {
-                Task2.forResult(resp)
+                Task.forResult(resp)
             }
         }, cts.token)
     }
@@ -100,8 +100,8 @@ object RequirementController {
         token: String,
         response: GameRequirementResponse,
         cts: CancellationTokenSource
-    ): Task2<Triple<GameRequirementResponse, UserRequirement, String>> {
-        return Task2.call({
+    ): Task<Triple<GameRequirementResponse, UserRequirement, String>> {
+        return Task.callInBackground({
             GalviRoApi.fetchUserInfo(region, token)
         }, cts.token).onSuccess({ userTask ->
             val user = userTask.result!!
@@ -134,16 +134,16 @@ object RequirementController {
             })
             .continueWith({ task ->
                 cancellationSource = null
-                // A PaymentException keeps its code and details; any other error becomes
+                // A AuthException keeps its code and details; any other error becomes
                 // UNKNOWN_ERROR with its message.
                 if (!task.isCancelled && task.isFaulted) {
                     val err = task.error
-                    val payResult = if (err is PaymentException)
+                    val payResult = if (err is AuthException)
                         PayResult.errorWithDetails(err.errorCode, err.message ?: "", err.details)
                     else
-                        PayResult.error(PayErrorCode.UNKNOWN_ERROR, err?.message ?: "")
-                    // Listener callbacks are posted to Task2.executor.
-                    Task2.executor.execute { listener.onPluginResult(payResult) }
+                        PayResult.error(ErrorCode2.UNKNOWN_ERROR, err?.message ?: "")
+                    // Listener callbacks are posted to Task.UI_THREAD_EXECUTOR.
+                    Task.UI_THREAD_EXECUTOR.execute { listener.onPluginResult(payResult) }
                     return@continueWith
                 }
 
@@ -154,7 +154,7 @@ object RequirementController {
                 // New or already linked users get an immediate success, and the dialog is shown
                 // only for the rest.
                 if (isNewUser || isLinked) {
-                    Task2.executor.execute {
+                    Task.UI_THREAD_EXECUTOR.execute {
                         listener.onPluginResult(
                             PayResult.success(
                                 RequirementResult(gameRequirement, isNewUser, isLinked)
@@ -178,7 +178,7 @@ object RequirementController {
                             dialogRef = null
                             listener.onPluginResult(
                                 if (result.errorMessage.isNotEmpty()) {
-                                    PayResult.error(PayErrorCode.JAVASCRIPT_ERROR, result.errorMessage)
+                                    PayResult.error(ErrorCode2.JAVASCRIPT_ERROR, result.errorMessage)
                                 } else {
                                     PayResult.success(
                                         RequirementResult(gameRequirement, result.success, result.closed)
@@ -190,6 +190,6 @@ object RequirementController {
                     // Stored so dismiss() and the start guard can see the open dialog.
                     dialogRef = WeakReference(dialog)
                 }
-            }, Task2.executor)
+            }, Task.UI_THREAD_EXECUTOR)
     }
 }

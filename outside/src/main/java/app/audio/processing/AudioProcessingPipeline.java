@@ -9,7 +9,7 @@ import org.webrtc.MediaConstraints;
 import org.webrtc.PeerConnectionFactory;
 import org.webrtc.audio.JavaAudioDeviceModule;
 
-import logging.Logger;
+import com.zalsabex.sdk.helper.Logger;
 
 /**
  * 采集侧音频处理算法选择器.

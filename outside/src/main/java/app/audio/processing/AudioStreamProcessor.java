@@ -20,7 +20,7 @@ import app.audio.CompletionCallback;
 import app.audio.OggOpusWriter;
 import app.voip.util.NetworkExecutor;
 
-import logging.Logger;
+import com.zalsabex.sdk.helper.Logger;
 
 /**
  * Exports the native ring buffer of recent audio as an Ogg Opus file. Call startCacheRecording

@@ -3,13 +3,13 @@ package app.audio.processing;
 import app.signaling.HttpClients;
 import app.voip.util.NetworkExecutor;
 import app.voip.util.SecretRedactor;
-import H7.B_2;
-import H7.C_2;
-import H7.D_2;
-import H7.e_2;
-import H7.x_2;
-import H7.y_2;
-import logging.Logger;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import com.zalsabex.sdk.helper.Logger;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -28,7 +28,7 @@ import java.util.zip.ZipOutputStream;
  */
 public abstract class AudioUploads {
 
-    private static final x_2 OCTET_STREAM_TYPE = x_2.g("application/octet-stream");
+    private static final MediaType OCTET_STREAM_TYPE = MediaType.get("application/octet-stream");
 
     public interface UploadCallback {
         void onSuccess(String result);
@@ -42,14 +42,14 @@ public abstract class AudioUploads {
     public static class UploadHandle {
         private final AtomicBoolean cancelled = new AtomicBoolean(false);
         private final AtomicBoolean finished = new AtomicBoolean(false);
-        private volatile e_2 call;
+        private volatile Call call;
 
         /**
          * The call is stored before the flag is read, while cancel sets the flag before reading
          * the call. Whichever runs second therefore sees the other, and the call gets cancelled
          * either way.
          */
-        private void attachCall(e_2 call) {
+        private void attachCall(Call call) {
             this.call = call;
             if (cancelled.get()) {
                 call.cancel();
@@ -61,7 +61,7 @@ public abstract class AudioUploads {
          */
         public boolean cancel() {
             if (!cancelled.compareAndSet(false, true)) return false;
-            e_2 current = call;
+            Call current = call;
             if (current != null) {
                 current.cancel();
             }
@@ -142,31 +142,31 @@ public abstract class AudioUploads {
                     zipPcmFiles(pcmDumpFiles, zipFile, handle);
                     throwIfCancelled(handle);
 
-                    C_2 fileBody = C_2.e(zipFile, OCTET_STREAM_TYPE);
-                    y_2 requestBody = new y_2.a_2()
-                            .e(y_2.l)
-                            .a("file", zipFile.getName(), fileBody)
-                            .d();
+                    RequestBody fileBody = RequestBody.create(zipFile, OCTET_STREAM_TYPE);
+                    MultipartBody requestBody = new MultipartBody.Builder()
+                            .setType(MultipartBody.FORM)
+                            .addFormDataPart("file", zipFile.getName(), fileBody)
+                            .build();
 
-                    B_2 request = new B_2.a_2()
-                            .l(serverUrl + "/PcmDumpUpload")
-                            .e("Authorization", "bearer " + accessToken)
-                            .h(requestBody)
-                            .b();
+                    Request request = new Request.Builder()
+                            .url(serverUrl + "/PcmDumpUpload")
+                            .header("Authorization", "bearer " + accessToken)
+                            .post(requestBody)
+                            .build();
 
-                    e_2 call = HttpClients.getClient().a(request);
+                    Call call = HttpClients.getClient().newCall(request);
                     handle.attachCall(call);
 
                     // Checks again after the reply, so a cancel that lands while waiting still
                     // ends in failure.
-                    try (D_2 response = call.j()) {
+                    try (Response response = call.execute()) {
                         throwIfCancelled(handle);
-                        if (response.m()) {
+                        if (response.isSuccessful()) {
                             // Falls back to an empty string when a() is null. That keeps result
                             // non-null, so this still counts as success.
-                            result = response.a() != null ? response.a().i() : "";
+                            result = response.body() != null ? response.body().string() : "";
                         } else {
-                            errorMessage = "HTTP " + response.e();
+                            errorMessage = "HTTP " + response.code();
                         }
                     }
                 }
@@ -204,25 +204,25 @@ public abstract class AudioUploads {
                     return;
                 }
 
-                C_2 fileBody = C_2.e(opusFile, OCTET_STREAM_TYPE);
-                y_2 requestBody = new y_2.a_2()
-                        .e(y_2.l)
-                        .a("file", filename + ".opus", fileBody)
-                        .d();
+                RequestBody fileBody = RequestBody.create(opusFile, OCTET_STREAM_TYPE);
+                MultipartBody requestBody = new MultipartBody.Builder()
+                        .setType(MultipartBody.FORM)
+                        .addFormDataPart("file", filename + ".opus", fileBody)
+                        .build();
 
-                B_2 request = new B_2.a_2()
-                        .l(serverUrl + "/ReportedUpload")
-                        .e("Authorization", "bearer " + accessToken)
-                        .h(requestBody)
-                        .b();
+                Request request = new Request.Builder()
+                        .url(serverUrl + "/ReportedUpload")
+                        .header("Authorization", "bearer " + accessToken)
+                        .post(requestBody)
+                        .build();
 
-                try (D_2 response = HttpClients.execute(request)) {
-                    if (response.m()) {
-                        String result = response.a() != null ? response.a().i() : "";
+                try (Response response = HttpClients.execute(request)) {
+                    if (response.isSuccessful()) {
+                        String result = response.body() != null ? response.body().string() : "";
                         if (callback == null) return;
                         callback.onSuccess(result);
                     } else {
-                        notifyError(callback, "HTTP " + response.e());
+                        notifyError(callback, "HTTP " + response.code());
                     }
                 }
             } catch (Exception e) {

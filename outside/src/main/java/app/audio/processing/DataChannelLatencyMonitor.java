@@ -4,7 +4,7 @@ import app.voip.util.ByteReader;
 import app.voip.util.ByteWriter;
 import app.voip.util.NetworkExecutor;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -16,7 +16,7 @@ import org.webrtc.DataChannel;
 
 import prototcp.Signalingservice.ESignaling.DataChannelProto;
 
-import logging.Logger;
+import com.zalsabex.sdk.helper.Logger;
 
 /**
  * Measures round-trip time over a data channel with ping/pong messages and reports half of it as

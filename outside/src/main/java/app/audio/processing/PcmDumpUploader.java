@@ -13,7 +13,7 @@ import java.util.List;
 
 import org.webrtc.MediaConstraints;
 
-import logging.Logger;
+import com.zalsabex.sdk.helper.Logger;
 
 /**
  * Handles on-device PCM dump files: adds dump constraints, uploads them zipped and deletes them.

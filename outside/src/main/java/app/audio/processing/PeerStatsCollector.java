@@ -4,7 +4,7 @@ import org.webrtc.PeerConnection;
 import org.webrtc.RTCStatsCollectorCallback;
 import org.webrtc.RTCStatsReport;
 
-import logging.Logger;
+import com.zalsabex.sdk.helper.Logger;
 
 /**
  * Wraps getStats so only one request is in flight; overlapping calls get the last delivered

@@ -3,7 +3,7 @@ package app.audio.processing;
 import app.voip.util.NetworkExecutor;
 import com.ixtefen.android.vodka.model.VodkaNetConfigs;
 import org.webrtc.audio.JavaAudioDeviceModule;
-import logging.Logger;
+import com.zalsabex.sdk.helper.Logger;
 
 /**
  * Reports speaking start and stop from the native speaker detector of a {@link JavaAudioDeviceModule}.

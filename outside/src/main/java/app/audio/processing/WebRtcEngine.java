@@ -48,7 +48,7 @@ import org.webrtc.SdpObserver;
 import org.webrtc.SessionDescription;
 import org.webrtc.audio.JavaAudioDeviceModule;
 
-import logging.Logger;
+import com.zalsabex.sdk.helper.Logger;
 
 public class WebRtcEngine {
     /**

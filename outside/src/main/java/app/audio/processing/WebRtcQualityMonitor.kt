@@ -5,7 +5,7 @@ import app.voip.util.NetworkExecutor
 import java.math.BigInteger
 import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.TimeUnit
-import logging.Logger
+import com.zalsabex.sdk.helper.Logger
 import org.webrtc.RTCStats
 import org.webrtc.RTCStatsCollectorCallback
 import org.webrtc.RTCStatsReport

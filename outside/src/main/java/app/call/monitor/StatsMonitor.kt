@@ -1,6 +1,6 @@
 package app.call.monitor
 
-import logging.Log2
+import com.zalsabex.sdk.helper.Logger
 import app.signaling.CallEventReporter
 import java.math.BigInteger
 import java.util.Timer
@@ -56,7 +56,7 @@ class StatsMonitor(
     }
 
     private fun processReport(report: RTCStatsReport) {
-        Log2.i("WebRTC Stats Report: %s ", report.toString())
+        Logger.i("WebRTC Stats Report: %s ", report.toString())
 
         var packetsReceived = 0L
         var packetsLost = 0L
@@ -82,21 +82,21 @@ class StatsMonitor(
                     jitter = getDoubleStat(stats, "jitter")
                     totalPlayoutDelay = getDoubleStat(stats, "totalPlayoutDelay")
                     jitterBuffer = getDoubleStat(stats, "jitterBufferDelay")
-                    Log2.log("Inbound RTP Stats - Received: $packetsReceived, Lost: $packetsLost, Jitter: $jitter")
+                    Logger.log("Inbound RTP Stats - Received: $packetsReceived, Lost: $packetsLost, Jitter: $jitter")
                 }
 
                 "remote-candidate" -> {
                     remoteIP = stats.members["address"] as? String ?: ""
                     // The port is read only when it is boxed as Int; any other type gives 0.
                     remotePort = stats.members["port"] as? Int ?: 0
-                    Log2.log("Remote Candidate - IP: $remoteIP, Port: $remotePort")
+                    Logger.log("Remote Candidate - IP: $remoteIP, Port: $remotePort")
                 }
 
                 "outbound-rtp" -> {
                     packetsSent = getLongStat(stats, "packetsSent")
                     packetsResent = getLongStat(stats, "retransmittedPacketsSent")
                     outboundSendDelay = getDoubleStat(stats, "totalPacketSendDelay")
-                    Log2.log("Outbound RTP Stats - Sent: $packetsSent, Resent: $packetsResent, Total Send Delay: $outboundSendDelay")
+                    Logger.log("Outbound RTP Stats - Sent: $packetsSent, Resent: $packetsResent, Total Send Delay: $outboundSendDelay")
                 }
 
                 "remote-inbound-rtp" -> {
@@ -106,7 +106,7 @@ class StatsMonitor(
                 "candidate-pair" -> {
                     currentRtt = getDoubleStat(stats, "currentRoundTripTime")
                     totalRtt = getDoubleStat(stats, "totalRoundTripTime")
-                    Log2.log("Candidate Pair Stats - Current RTT: $currentRtt, Total RTT: $totalRtt")
+                    Logger.log("Candidate Pair Stats - Current RTT: $currentRtt, Total RTT: $totalRtt")
                 }
             }
         }
@@ -120,7 +120,7 @@ class StatsMonitor(
             0f
         }
 
-        Log2.e(
+        Logger.e(
             "[WebRTCQualityMonitor] Voice Quality - Sent: $packetsSent, Resent: $packetsResent, Received: $packetsReceived, Lost: $packetsLost, Loss Rate: $lossRate%"
         )
         CallEventReporter.logVoiceQuality(

@@ -1,6 +1,6 @@
 package app.call.monitor;
 
-import logging.Log2;
+import com.zalsabex.sdk.helper.Logger;
 
 import android.content.Context;
 
@@ -121,12 +121,12 @@ public class WebRtcEngine {
         // createOffer(). The source and sender are kept so that turning the microphone off can
         // remove and dispose them.
         audioSender = peerConnection.addTrack(localAudioTrack);
-        Log2.debug("Local audio track added: %s", localAudioTrack.id());
+        Logger.debug("Local audio track added: %s", localAudioTrack.id());
     }
 
     private void initFactory(Context context) {
         Loggable webRtcLog = (message, severity, tag) -> {
-            Log2.warn(
+            Logger.warn(
                     "Call webRtcLog: " + severity + " " + tag + " " + message);
         };
         PeerConnectionFactory.InitializationOptions options = PeerConnectionFactory.InitializationOptions.builder(context)
@@ -148,7 +148,7 @@ public class WebRtcEngine {
                 return;
             }
 
-            Log2.debug("Local audio frame:audioFormat=%d, rate=%d, channels=%d",
+            Logger.debug("Local audio frame:audioFormat=%d, rate=%d, channels=%d",
                     audioSamples.getAudioFormat(),
                     audioSamples.getSampleRate(),
                     audioSamples.getChannelCount());
@@ -158,37 +158,37 @@ public class WebRtcEngine {
             for (byte b : data) {
                 hexString.append(String.format("%02X ", b));
             }
-            Log2.debug("Local audio(hex): %s", hexString.toString());
+            Logger.debug("Local audio(hex): %s", hexString.toString());
 
         });
 
         audioModuleBuilder.setAudioRecordStateCallback(new JavaAudioDeviceModule.AudioRecordStateCallback() {
             @Override
             public void onWebRtcAudioRecordStart() {
-                Log2.debug("Audio record started");
+                Logger.debug("Audio record started");
             }
 
             @Override
             public void onWebRtcAudioRecordStop() {
-                Log2.debug("Audio record stopped");
+                Logger.debug("Audio record stopped");
             }
         });
 
         audioModuleBuilder.setAudioRecordErrorCallback(new JavaAudioDeviceModule.AudioRecordErrorCallback() {
             @Override
             public void onWebRtcAudioRecordError(String errorMessage) {
-                Log2.error("Audio record error: %s", errorMessage);
+                Logger.error("Audio record error: %s", errorMessage);
             }
 
             @Override
             public void onWebRtcAudioRecordInitError(String errorMessage) {
-                Log2.error("Audio record initialization error: %s", errorMessage);
+                Logger.error("Audio record initialization error: %s", errorMessage);
             }
 
             @Override
             public void onWebRtcAudioRecordStartError(JavaAudioDeviceModule.AudioRecordStartErrorCode errorCode,
                                                       String errorMessage) {
-                Log2.error("Audio record start error: %s, code: %s", errorMessage, errorCode);
+                Logger.error("Audio record start error: %s, code: %s", errorMessage, errorCode);
             }
         });
         JavaAudioDeviceModule audioDeviceModule = audioModuleBuilder
@@ -219,7 +219,7 @@ public class WebRtcEngine {
 
             @Override
             public void onSetSuccess() {
-                Log2.info("Local description set successfully: %s", munged.description);
+                Logger.info("Local description set successfully: %s", munged.description);
                 if (listener != null) {
                     listener.onLocalSdpSetSuccess(munged, updatingSdp);
                 }
@@ -232,7 +232,7 @@ public class WebRtcEngine {
 
             @Override
             public void onSetFailure(String error) {
-                Log2.error("Set local description failed: %s", error);
+                Logger.error("Set local description failed: %s", error);
                 if (listener != null) {
                     listener.onLocalSdpSetFailure(error);
                 }
@@ -242,7 +242,7 @@ public class WebRtcEngine {
 
     // Sets the playback volume of the remote audio track
     public void setRemoteVolume(float volume) {
-        Log2.debug("Setting remote audio volume to: %f", volume);
+        Logger.debug("Setting remote audio volume to: %f", volume);
 
         // Reading the field once means the null check and the call use the same track even if
         // close() clears the field in between. Errors are logged and not rethrown.
@@ -252,7 +252,7 @@ public class WebRtcEngine {
             try {
                 remoteAudioTrack.setVolume(volume);
             } catch (Exception e) {
-                Log2.exception(e, "Error setting remote audio volume");
+                Logger.error(e, "Error setting remote audio volume");
             }
         }
     }
@@ -269,13 +269,13 @@ public class WebRtcEngine {
             String ip = matcher.group(1);
             String port = matcher.group(2);
             String type = matcher.group(3);
-            Log2.debug("Parsed ICE Candidate - IP: %s, Port: %s, Type: %s", ip, port, type);
+            Logger.debug("Parsed ICE Candidate - IP: %s, Port: %s, Type: %s", ip, port, type);
             remoteIp = ip;
             if (port != null) {
                 try {
                     remotePort = Integer.parseInt(port);
                 } catch (NumberFormatException e) {
-                    Log2.exception(e, "Failed to parse port number: %s", port);
+                    Logger.error(e, "Failed to parse port number: %s", port);
                 }
             }
         }
@@ -283,14 +283,14 @@ public class WebRtcEngine {
 
     public void logConnectionStats() {
         peerConnection.getStats(report -> {
-            Log2.verbose("RTCStatsReport: %s", report.toString());
+            Logger.verbose("RTCStatsReport: %s", report.toString());
             for (RTCStats stats : report.getStatsMap().values()) {
                 if ("candidate-pair".equals(stats.getType())) {
                     Map<String, Object> members = stats.getMembers();
                     // Stats arrive asynchronously. Only candidate pairs in the succeeded state are
                     // logged.
                     if ("succeeded".equals(members.get("state"))) {
-                        Log2.info(
+                        Logger.info(
                                 "Connected ICE Candidate Pair Stats - Current RTT: %s, Total RTT: %s, Requests Sent: %s, Responses Received: %s",
                                 members.get("currentRoundTripTime"),
                                 members.get("totalRoundTripTime"),
@@ -301,7 +301,7 @@ public class WebRtcEngine {
 
                 if ("remote-candidate".equals(stats.getType())) {
                     Map<String, Object> members = stats.getMembers();
-                    Log2.info("Remote ICE Candidate - IP: %s, Port: %s, Protocol: %s, Type: %s",
+                    Logger.info("Remote ICE Candidate - IP: %s, Port: %s, Protocol: %s, Type: %s",
                             members.get("ip"),
                             members.get("port"),
                             members.get("protocol"),
@@ -332,15 +332,15 @@ public class WebRtcEngine {
                 remoteAudioTrack = null;
             }
 
-            Log2.info("Closing WebRTCEngine...");
+            Logger.info("Closing WebRTCEngine...");
             if (peerConnection != null) {
                 peerConnection.dispose();
                 peerConnection = null;
-                Log2.info("PeerConnection closed");
+                Logger.info("PeerConnection closed");
             }
 
         } catch (Exception e) {
-            Log2.exception(e, "Error closing PeerConnection");
+            Logger.error(e, "Error closing PeerConnection");
         }
 
         running = false;
@@ -348,7 +348,7 @@ public class WebRtcEngine {
     }
 
     public void createOffer(boolean enableAudio) {
-        Log2.debug("createOfferAndJoinRoom: enableAudio=%s, isUpdateSdp=%s", enableAudio, updatingSdp);
+        Logger.debug("createOfferAndJoinRoom: enableAudio=%s, isUpdateSdp=%s", enableAudio, updatingSdp);
         audioEnabled = enableAudio;
         if (enableAudio) {
             addLocalAudioTrack();
@@ -372,7 +372,7 @@ public class WebRtcEngine {
         peerConnection.createOffer(new SdpObserver() {
             @Override
             public void onCreateSuccess(SessionDescription sdp) {
-                Log2.info("Offer created successfully: %s", sdp.description);
+                Logger.info("Offer created successfully: %s", sdp.description);
                 applyLocalSdp(sdp);
             }
 
@@ -383,7 +383,7 @@ public class WebRtcEngine {
 
             @Override
             public void onCreateFailure(String error) {
-                Log2.info("Create offer failed: %s", error);
+                Logger.info("Create offer failed: %s", error);
                 if (listener != null) {
                     listener.onLocalSdpCreateFailure(error);
                 }
@@ -430,11 +430,11 @@ public class WebRtcEngine {
             @Override
             public void onIceConnectionChange(PeerConnection.IceConnectionState state) {
 
-                Log2.debug("onIceConnectionChange, State => %s", state);
+                Logger.debug("onIceConnectionChange, State => %s", state);
 
                 WebRtcEngine engine = engineRef.get();
                 if (engine == null) {
-                    Log2.warn("WebRTCEngine reference is null, skipping onIceConnectionChange handling");
+                    Logger.warn("WebRTCEngine reference is null, skipping onIceConnectionChange handling");
                     return;
                 }
 
@@ -505,11 +505,11 @@ public class WebRtcEngine {
 
                 WebRtcEngine engine = engineRef.get();
                 if (engine == null) {
-                    Log2.warn("WebRTCEngine reference is null, skipping onIceCandidate handling");
+                    Logger.warn("WebRTCEngine reference is null, skipping onIceCandidate handling");
                     return;
                 }
 
-                Log2.debug("onIceCandidate %s", iceCandidate.sdp);
+                Logger.debug("onIceCandidate %s", iceCandidate.sdp);
 
                 if (engine.listener != null) {
                     engine.listener.onIceCandidate(iceCandidate);
@@ -525,17 +525,17 @@ public class WebRtcEngine {
             public void onAddStream(MediaStream mediaStream) {
                 WebRtcEngine engine = engineRef.get();
                 if (engine == null) {
-                    Log2.warn("WebRTCEngine reference is null, skipping onAddStream handling");
+                    Logger.warn("WebRTCEngine reference is null, skipping onAddStream handling");
                     return;
                 }
 
-                Log2.debug("onAddStream %s", mediaStream.getId());
+                Logger.debug("onAddStream %s", mediaStream.getId());
                 // Store reference to the remote audio track
                 if (!mediaStream.audioTracks.isEmpty()) {
                     remoteAudioTrack = mediaStream.audioTracks.get(0);
-                    Log2.debug("Received remote audio track: %s", remoteAudioTrack.id());
+                    Logger.debug("Received remote audio track: %s", remoteAudioTrack.id());
                 } else {
-                    Log2.warn("No audio tracks found in the remote stream");
+                    Logger.warn("No audio tracks found in the remote stream");
                 }
 
                 engine.listener.onAddRemoteStream(mediaStream);
@@ -546,17 +546,17 @@ public class WebRtcEngine {
                 WebRtcEngine engine = engineRef.get();
 
                 if (engine == null) {
-                    Log2.warn("WebRTCEngine reference is null, skipping onRemoveStream handling");
+                    Logger.warn("WebRTCEngine reference is null, skipping onRemoveStream handling");
                     return;
                 }
 
-                Log2.debug("onRemoveStream %s", mediaStream.getId());
+                Logger.debug("onRemoveStream %s", mediaStream.getId());
                 engine.listener.onRemoveRemoteStream();
             }
 
             @Override
             public void onDataChannel(DataChannel dataChannel) {
-                Log2.debug("onDataChannel %s", dataChannel.state());
+                Logger.debug("onDataChannel %s", dataChannel.state());
             }
 
             @Override
@@ -571,7 +571,7 @@ public class WebRtcEngine {
         activityMonitor.setListener(new SpeakingDetector.SpeakingListener() {
             @Override
             public void onSpeakingStart() {
-                Log2.info("Speaker started speaking");
+                Logger.info("Speaker started speaking");
                 if (listener != null) {
                     listener.onSpeakingStart();
                 }
@@ -579,7 +579,7 @@ public class WebRtcEngine {
 
             @Override
             public void onSpeakingStop() {
-                Log2.info("Speaker stopped speaking");
+                Logger.info("Speaker stopped speaking");
                 if (listener != null)
                     listener.onSpeakingStop();
             }
@@ -595,12 +595,12 @@ public class WebRtcEngine {
         peerConnection.setRemoteDescription(new SdpObserver() {
             @Override
             public void onCreateSuccess(SessionDescription sessionDescription) {
-                Log2.debug("onCreateSuccess called unexpectedly in setRemoteDescription");
+                Logger.debug("onCreateSuccess called unexpectedly in setRemoteDescription");
             }
 
             @Override
             public void onSetSuccess() {
-                Log2.info("Remote answer set successfully");
+                Logger.info("Remote answer set successfully");
                 if (callback != null) {
                     callback.onSuccess();
                 }
@@ -608,12 +608,12 @@ public class WebRtcEngine {
 
             @Override
             public void onCreateFailure(String s) {
-                Log2.debug("onCreateFailure called unexpectedly in setRemoteDescription: %s", s);
+                Logger.debug("onCreateFailure called unexpectedly in setRemoteDescription: %s", s);
             }
 
             @Override
             public void onSetFailure(String s) {
-                Log2.error("Set remote answer failed: %s", s);
+                Logger.error("Set remote answer failed: %s", s);
                 if (callback != null) {
                     callback.onFailure(s);
                 }
@@ -634,13 +634,13 @@ public class WebRtcEngine {
     public void setMicrophoneEnabled(boolean enabled) {
 
         if (!running) {
-            Log2.info("WebRTCEngine is not running. Cannot change microphone state to %s.",
+            Logger.info("WebRTCEngine is not running. Cannot change microphone state to %s.",
                     enabled ? "enabled" : "disabled");
             return;
         }
 
         if (enabled == audioEnabled) {
-            Log2.info("Microphone state is already %s, no action taken.",
+            Logger.info("Microphone state is already %s, no action taken.",
                     enabled ? "enabled" : "disabled");
             return;
         }
@@ -672,7 +672,7 @@ public class WebRtcEngine {
             activityMonitor.stop();
         }
         audioEnabled = enabled;
-        Log2.info("Microphone %s", enabled ? "enabled" : "disabled");
+        Logger.info("Microphone %s", enabled ? "enabled" : "disabled");
     }
 
     public void setListener(EngineListener listener) {

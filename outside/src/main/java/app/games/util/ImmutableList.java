@@ -1,8 +1,5 @@
 package app.games.util;
 
-import j$.util.List;
-import j$.util.List$_CC;
-
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.Iterator;
@@ -13,7 +10,7 @@ import java.util.function.UnaryOperator;
 /**
  * Elements are never null, so hashCode and indexOf do not guard against null.
  */
-public abstract class ImmutableList extends ImmutableCollection implements List, java.util.List, RandomAccess {
+public abstract class ImmutableList extends ImmutableCollection implements java.util.List, RandomAccess {
 
   public static final int START_INDEX = 0;
 
@@ -158,7 +155,7 @@ public abstract class ImmutableList extends ImmutableCollection implements List,
   }
 
   public void replaceAll(UnaryOperator unaryOperator) {
-    List$_CC.$default$replaceAll(this, unaryOperator);
+    java.util.List.super.replaceAll(unaryOperator);
   }
 
   public final Object set(int i, Object obj) {
@@ -166,7 +163,7 @@ public abstract class ImmutableList extends ImmutableCollection implements List,
   }
 
   public void sort(Comparator comparator) {
-    List$_CC.$default$sort(this, comparator);
+    java.util.List.super.sort(comparator);
   }
 
 }

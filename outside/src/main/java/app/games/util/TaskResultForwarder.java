@@ -18,7 +18,7 @@ public final class TaskResultForwarder implements OnCompleteListener {
     TaskCompletionSource completeSource = this.completionSource;
     // The token comes from the successful result.
     if (task.isSuccessful()) {
-      completeSource.e(AuthResult.success(((zzaa) task.getResult()).a()));
+      completeSource.trySetResult(AuthResult.success(((zzaa) task.getResult()).a()));
       return;
     }
     Exception error = task.getException();
@@ -26,9 +26,9 @@ public final class TaskResultForwarder implements OnCompleteListener {
     // an exception.
     if (!(error instanceof u3.a_2)) {
       ErrorReporter.report(error);
-      completeSource.d(error);
+      completeSource.trySetException(error);
       return;
     }
-    completeSource.e(AuthResult.failure(((u3.a_2) error).a()));
+    completeSource.trySetResult(AuthResult.failure(((u3.a_2) error).a()));
   }
 }

@@ -1,6 +1,6 @@
 package com.ixtefen.sdkunity;
 
-import auth.AuthException;
+import errors.AuthException;
 
 import com.zalsabex.sdk.LoginMode;
 import com.zalsabex.sdk.SdkFacade;
@@ -39,7 +39,7 @@ public class Bind {
         ret.exception = e.getMessage();
 
         if (e instanceof AuthException) {
-            String message  = ((AuthException)e).getExtraMessage();
+            String message  = ((AuthException)e).getDetails();
             if (message != null && message.length() > 0) {
                 ret.extraMessage = message;
             }

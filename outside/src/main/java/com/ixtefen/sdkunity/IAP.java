@@ -2,7 +2,7 @@ package com.ixtefen.sdkunity;
 
 import androidx.annotation.NonNull;
 
-import tasks.Task;
+import bolts.Task;
 
 import com.zalsabex.sdk.LoginSession;
 import com.zalsabex.sdk.SdkFacade;
@@ -659,7 +659,7 @@ public class IAP {
 				}
 			}
 			return null;
-		}, Task.CALLBACK_EXECUTOR);
+		}, Task.UI_THREAD_EXECUTOR);
 		return "";
 	}
 

@@ -16,7 +16,7 @@ import plugin.PayResult;
 
 import java.util.List;
 
-import network.ResultCode;
+import com.zalsabex.sdk.networking.ResultCode;
 
 import guest.GuestHelper;
 import session.RequirementDialog;

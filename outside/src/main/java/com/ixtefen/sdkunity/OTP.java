@@ -13,7 +13,7 @@ import com.zalsabex.sdk.account.security.model.SwapTokenInfo;
 import com.zalsabex.sdk.networking.model.BaseResp;
 import com.zalsabex.sdk.networking.model.BoundMobileNumberResponse;
 import com.zalsabex.sdk.networking.ResultCode;
-import com.ixtefen.pay.android.ErrorCode;
+import com.ixtefen.pay.android.ErrorCode2;
 import com.google.gson.Gson;
 
 import security.Credential;
@@ -76,7 +76,7 @@ public class OTP implements Session.SessionCallback {
         } else {
             // Any other result kind is reported as a parse failure with the generic error code and
             // no message.
-            return new BaseResp(ResultCode.ERR_PARSE.getCode(), ErrorCode.ERROR.getCode(), null);
+            return new BaseResp(ResultCode.ERR_PARSE.getCode(), ErrorCode2.ERROR.getCode(), null);
         }
         return null;
     }

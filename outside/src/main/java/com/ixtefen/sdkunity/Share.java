@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Log;
 
-import tasks.Task2;
+import bolts.Task;
 
 import com.zalsabex.sdk.Message;
 import com.zalsabex.sdk.SdkFacade;
@@ -231,9 +231,9 @@ public class Share
      * Share Video to TikTok
      */
     public static void ShareVideoToTikTok(String videoPath) {
-        // The share is started inside Task2.call. The callable returns null because the outcome
+        // The share is started inside Task.call. The callable returns null because the outcome
         // reaches Unity only through the plugin callback.
-        Task2.call(()->{
+        Task.call(()->{
             final TiktokVideoShareContent.Builder shareContentBuilder = new TiktokVideoShareContent.Builder();
             shareContentBuilder.setVideoPath(videoPath);
             SdkFacade.shareTiktok(SdkUnity.getGameActivity(), shareContentBuilder.build(), new PluginCallback<PluginResult>() {

@@ -47,10 +47,9 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
-import adid.AdIdClient;
-import adid.AdIdInfo;
-import futures.ObservableFuture;
-import playads.GoogleAdIdClient;
+import androidx.ads.identifier.AdvertisingIdClient;
+import androidx.ads.identifier.AdvertisingIdInfo;
+import com.google.common.util.concurrent.ListenableFuture;
 
 import com.soldanor.freefireth.network.FFNetworkAPI;
 import com.soldanor.freefireth.variant.FreeFireBuildVariant;
@@ -580,7 +579,7 @@ public class FFAPI
         if (MainActivity == null)
             return false;
         try {
-            return AdIdClient.isProviderAvailable(MainActivity);
+            return AdvertisingIdClient.isAdvertisingIdProviderAvailable(MainActivity);
         } catch (Throwable e) {
             Log.e(LOG_TAG, "@FFAPI.isAdIdProviderAvailable", e);
             return false;
@@ -596,7 +595,7 @@ public class FFAPI
             return "";
         GetAdvertisingIdResult result = new GetAdvertisingIdResult();
         try {
-            GoogleAdIdClient.Info aaresult = GoogleAdIdClient.getInfo(MainActivity);
+            com.google.android.gms.ads.identifier.AdvertisingIdClient.Info aaresult = com.google.android.gms.ads.identifier.AdvertisingIdClient.getAdvertisingIdInfo(MainActivity);
             result.AdvertisingId = aaresult.getId();
             result.IsLimitAdTrackingEnabled = aaresult.isLimitAdTrackingEnabled();
         } catch (Exception ex) {
@@ -1124,12 +1123,12 @@ public class FFAPI
 
             // The result arrives later as an onGetAdvertisingId message on the main executor. Each
             // failure path sends the same message with only Exception set.
-            final ObservableFuture infoFuture = AdIdClient.getAdIdInfo(MainActivity.getApplicationContext());
+            final ListenableFuture infoFuture = AdvertisingIdClient.getAdvertisingIdInfo(MainActivity.getApplicationContext());
             infoFuture.addListener(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                AdIdInfo aaInfo = (AdIdInfo) infoFuture.get();
+                                AdvertisingIdInfo aaInfo = (AdvertisingIdInfo) infoFuture.get();
                                 GetAdvertisingIdResult result = new GetAdvertisingIdResult();
                                 result.AdvertisingId = aaInfo.getId();
                                 result.ProviderPackageName = aaInfo.getProviderPackageName();

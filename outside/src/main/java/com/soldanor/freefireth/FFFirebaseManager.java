@@ -51,7 +51,7 @@ public class FFFirebaseManager {
 				tr.Failed = !task.isSuccessful();
 				if (task.getException() != null)
 					tr.Exception = task.getException().getMessage();
-				FFMainActivity.FFSendToUnity(_UnitySendMessageGameObjectName, "OnSubscribedTopic", new Gson().v(tr));
+				FFMainActivity.FFSendToUnity(_UnitySendMessageGameObjectName, "OnSubscribedTopic", new Gson().toJson(tr));
 				return null;
 			}
 		});
@@ -70,7 +70,7 @@ public class FFFirebaseManager {
 				tr.Failed = !task.isSuccessful();
 				if (task.getException() != null)
 					tr.Exception = task.getException().getMessage();
-				FFMainActivity.FFSendToUnity(_UnitySendMessageGameObjectName, "OnUnsubscribedTopic", new Gson().v(tr));
+				FFMainActivity.FFSendToUnity(_UnitySendMessageGameObjectName, "OnUnsubscribedTopic", new Gson().toJson(tr));
 				return null;
 			}
 		});
@@ -90,7 +90,7 @@ public class FFFirebaseManager {
 		tr.Failed = !task.isSuccessful();
 		if (task.getException() != null)
 			tr.Exception = task.getException().getMessage();
-		return new Gson().v(tr);
+		return new Gson().toJson(tr);
 	}
 	public static String CheckUnsubscribeTask(String topic) {
 		Task<Void> task = _UnsubscribeTasks.get(topic);
@@ -101,6 +101,6 @@ public class FFFirebaseManager {
 		tr.Failed = !task.isSuccessful();
 		if (task.getException() != null)
 			tr.Exception = task.getException().getMessage();
-		return new Gson().v(tr);
+		return new Gson().toJson(tr);
 	}
 }

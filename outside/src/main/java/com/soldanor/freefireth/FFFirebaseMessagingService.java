@@ -60,8 +60,8 @@ public class FFFirebaseMessagingService extends ListenerService {
 		List<FcmRmtMsg> ret = null;
 		Gson gson = new Gson();
 		try {
-			Type type = new com.google.gson.reflect.a_2<List<FcmRmtMsg>>(){}.getType();
-			ret = gson.m(json, type);
+			Type type = new com.google.gson.reflect.TypeToken<List<FcmRmtMsg>>(){}.getType();
+			ret = gson.fromJson(json, type);
 		} catch (Throwable t) {
 			Log.e(LOG_TAG, "getCachedMessages: " + t.getMessage(), t);
 		}
@@ -79,7 +79,7 @@ public class FFFirebaseMessagingService extends ListenerService {
 		String json = null;
 		if (msgs != null && !msgs.isEmpty()) {
 			try {
-				json = gson.v(msgs);
+				json = gson.toJson(msgs);
 			} catch (Throwable t) {
 				Log.e(LOG_TAG, "setCachedMessages: " + t.getMessage(), t);
 			}

@@ -40,9 +40,8 @@ import com.google.gson.Gson;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 
-import metadata.AppIdReader;
-import serialization.JsonName;
-import splash.SplashScreenHelper;
+import com.zalsabex.sdk.helper.AccountUtils;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.Arrays;
 import java.util.LinkedHashSet;
@@ -221,7 +220,7 @@ implements LifecycleOwner
 
   private void handleSplashScreen() {
     try {
-      SplashScreenHelper.install(this);
+      androidx.core.splashscreen.SplashScreen.installSplashScreen(this);
     }
     catch (Throwable throwable) {
       Log.w("FFMainActivity", "handleSplashScreen", throwable);
@@ -602,7 +601,7 @@ implements LifecycleOwner
     WebViewManager.onActivityCreate(this);
     WebViewManager.setUnityMessenger(UnityMessenger.getInstance());
     SdkUnity.setActivity(this);
-    FFAPI.MetaDataGarenaAppId = AppIdReader.readAppId(this);
+    FFAPI.MetaDataGarenaAppId = AccountUtils.resolveAppId(this);
     this.watchBattery();
     this.watchWifi();
     this.handleIntent(this.getIntent());
@@ -866,13 +865,13 @@ implements LifecycleOwner
    * Sent to Unity as JSON on every configuration change. Sizes are in dp and density in dpi.
    */
   private class ActivityConfiguration {
-    @JsonName("densityDpi")
+    @SerializedName("densityDpi")
     public int densityDpi;
-    @JsonName("screenHeightDp")
+    @SerializedName("screenHeightDp")
     public int screenHeightDp;
-    @JsonName("screenWidthDp")
+    @SerializedName("screenWidthDp")
     public int screenWidthDp;
-    @JsonName("smallestScreenWidthDp")
+    @SerializedName("smallestScreenWidthDp")
     public int smallestScreenWidthDp;
   }
 

@@ -1,14 +1,14 @@
 package com.zalsabex.sdk
 
 import com.facebook.FacebookException
-import tasks.Task
-import tasks.TaskCompletionSource
+import bolts.Task
+import bolts.TaskCompletionSource
 import tokens.Credentials
 import com.zalsabex.sdk.helper.Logger
 import com.zalsabex.sdk.networking.service.AuthApi
 import com.facebook.AccessToken
-import com.ixtefen.pay.android.PaymentStatus
-import errors.ApiException
+import com.ixtefen.pay.android.ErrorCode2
+import errors.AuthException
 
 object FacebookAuthFlow {
 
@@ -17,8 +17,8 @@ object FacebookAuthFlow {
         // The request's outcome is copied into a separate completion source, so a response that
         // carries no credentials becomes an error instead of a null result.
         val taskCompletion = TaskCompletionSource<Credentials>()
-        Task.call {
-            // This runs inside Task.call, so an exception from the request faults the task and
+        Task.callInBackground {
+            // This runs inside Task.callInBackground, so an exception from the request faults the task and
             // reaches the isFaulted branch below.
             requestAuthToken(token, session, authRequest)
         }.continueWith {
@@ -27,14 +27,14 @@ object FacebookAuthFlow {
             } else if (it.isCancelled) {
                 // A cancelled request is reported as an error, so callers see only success or
                 // failure, and authenticate then clears the token.
-                taskCompletion.setError(ApiException(PaymentStatus.UNKNOWN_ERROR))
+                taskCompletion.setError(AuthException(ErrorCode2.UNKNOWN_ERROR))
             } else {
                 it.result!!.credentials?.let { credentials ->
                     taskCompletion.setResult(credentials)
                 } ?: run {
-                    // The server's code is mapped to a PaymentStatus and its message is kept for
+                    // The server's code is mapped to a ErrorCode2 and its message is kept for
                     // the caller.
-                    taskCompletion.setError(ApiException(PaymentStatus.fromCode(it.result!!.code), it.result!!.message))
+                    taskCompletion.setError(AuthException(ErrorCode2.fromCode(it.result!!.code), it.result!!.message))
                 }
             }
             // The continuation's own value is unused; the result is delivered only through
@@ -71,8 +71,8 @@ object FacebookAuthFlow {
                         Logger.log("facebook token refreshed")
                         if (token == null) {
                             taskCompletion.setError(
-                                ApiException(
-                                    PaymentStatus.REFRESH_TOKEN_FAILED,
+                                AuthException(
+                                    ErrorCode2.REFRESH_TOKEN_FAILED,
                                     "AccessToken is null"
                                 )
                             )
@@ -87,8 +87,8 @@ object FacebookAuthFlow {
                         }
                         // A null error still fails the task, with an empty message.
                         taskCompletion.setError(
-                            ApiException(
-                                PaymentStatus.REFRESH_TOKEN_FAILED, error?.message ?: ""
+                            AuthException(
+                                ErrorCode2.REFRESH_TOKEN_FAILED, error?.message ?: ""
                             )
                         )
                     }

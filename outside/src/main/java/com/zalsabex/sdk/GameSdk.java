@@ -13,7 +13,7 @@ import com.zalsabex.sdk.cache.AccountCache;
 import com.zalsabex.sdk.cache.KeyValueCache;
 import com.zalsabex.sdk.cache.ProfileCache;
 import com.zalsabex.sdk.cache.TokenCache;
-import com.zalsabex.sdk.helper.AppSecretReader;
+import com.zalsabex.sdk.helper.AccountUtils;
 import com.zalsabex.sdk.helper.Logger;
 import com.zalsabex.sdk.helper.Preconditions;
 import com.zalsabex.sdk.helper.ResponseUtils;
@@ -29,7 +29,7 @@ import com.zalsabex.sdk.registration.RegistrationCallback;
 import com.zalsabex.sdk.registration.RegistrationFlow;
 import com.facebook.FacebookSdk;
 import com.ixtefen.android.share.model.ShareContent;
-import com.ixtefen.pay.android.PaymentStatus;
+import com.ixtefen.pay.android.ErrorCode2;
 import com.twitter.sdk.android.core.DefaultLogger;
 import com.twitter.sdk.android.core.Twitter;
 import com.twitter.sdk.android.core.TwitterAuthConfig;
@@ -40,7 +40,7 @@ import fbmessage.GameMessage;
 import fbshare.FacebookShareContent;
 import login.LoginType;
 import sdkdata.ShareResult;
-import tasks.Task2;
+import bolts.Task;
 import vk.VkConfig;
 import vk.VkShareContent;
 import vksdk.VkSdk;
@@ -145,7 +145,7 @@ public class GameSdk {
                                 if (currentSession != null) {
                                     // The error code is set before the state change, so the
                                     // listener sees both.
-                                    currentSession.setErrorCode(PaymentStatus.ACCOUNT_SECURITY_ALREADY_SWAPPED.getCode());
+                                    currentSession.setErrorCode(ErrorCode2.ACCOUNT_SECURITY_ALREADY_SWAPPED.getCode());
                                 }
                                 break;
                             case "auth_error":
@@ -182,7 +182,7 @@ public class GameSdk {
     private static void bindAccessToken(final Credentials guestCredential, final Credentials accessToken, final ZalsabexSdk.SessionListener listener) {
 
         ZalsabexSdk.getCurrent().bindCredentials(accessToken, (boundCredential, status) -> {
-            if (status == PaymentStatus.SUCCESS) {
+            if (status == ErrorCode2.SUCCESS) {
                 AuthApi.exchangeGuestToken(guestCredential.getOpenId(), accessToken.getOpenId(), result -> {
                     if (ResponseUtils.isError(result)) {
                         closeSessionWithBindFail();
@@ -229,7 +229,7 @@ public class GameSdk {
     }
 
     /**
-     * The lookup order is the explicitly set value, then the current session, then AppSecretReader
+     * The lookup order is the explicitly set value, then the current session, then AccountUtils
      * reading from appContext. The first non-empty value is kept, so later calls return it
      * directly. An empty result is not kept, and the lookups repeat on the next call.
      */
@@ -245,7 +245,7 @@ public class GameSdk {
         }
 
         if (TextUtils.isEmpty(resultAppId)) {
-            resultAppId = AppSecretReader.readAppId(appContext);
+            resultAppId = AccountUtils.resolveAppId(appContext);
         }
 
         if (!TextUtils.isEmpty(resultAppId)) {
@@ -260,13 +260,13 @@ public class GameSdk {
     }
 
     /**
-     * This caches the result the same way as getAppId, but the order differs: AppSecretReader is
+     * This caches the result the same way as getAppId, but the order differs: AccountUtils is
      * asked before the current session.
      */
     public static String getAppKey() {
         String keyResult = GameSdk.appKey;
         if (TextUtils.isEmpty(keyResult)) {
-            keyResult = AppSecretReader.readAppKey();
+            keyResult = AccountUtils.getAppKeyFromManifest(appContext);
         }
 
         if (TextUtils.isEmpty(keyResult)) {
@@ -287,7 +287,7 @@ public class GameSdk {
     }
 
     public static Integer getDeviceType() {
-        return AppSecretReader.readDeviceType(appContext);
+        return AccountUtils.getVersionCode(appContext);
     }
 
     /**
@@ -297,18 +297,18 @@ public class GameSdk {
     public static int getPlatformVersion(Activity activity, int platformId) {
         switch (platformId) {
             case 1:
-                if (AppSecretReader.isPackageInstalled("com.ixtefen.gas", activity)) {
-                    return AppSecretReader.getPackageVersion(activity, "com.ixtefen.gas");
+                if (AccountUtils.isAppInstalled("com.ixtefen.gas", activity)) {
+                    return AccountUtils.getInstalledVersion(activity, "com.ixtefen.gas");
                 }
-                return AppSecretReader.getPackageVersion(activity, "com.ixtefen.gaslite");
+                return AccountUtils.getInstalledVersion(activity, "com.ixtefen.gaslite");
             case 3:
-                return AppSecretReader.getPackageVersion(activity, "com.facebook.katana");
+                return AccountUtils.getInstalledVersion(activity, "com.facebook.katana");
             case 6:
-                return AppSecretReader.getPackageVersion(activity, "jp.naver.line.android");
+                return AccountUtils.getInstalledVersion(activity, "jp.naver.line.android");
             case 5:
-                return AppSecretReader.getPackageVersion(activity, "com.vkontakte.android");
+                return AccountUtils.getInstalledVersion(activity, "com.vkontakte.android");
             case 11:
-                return AppSecretReader.getPackageVersion(activity, "com.twitter.android");
+                return AccountUtils.getInstalledVersion(activity, "com.twitter.android");
             default:
                 return 0;
         }
@@ -351,15 +351,15 @@ public class GameSdk {
         Context appContext = GameSdk.appContext;
         Logger.init(appContext);
         NetworkManager.init(appContext);
-        ExecutorService sharedExecutor = Task2.executor;
+        ExecutorService sharedExecutor = Task.BACKGROUND_EXECUTOR;
         FacebookSdk.setExecutor(sharedExecutor);
         // VK setup is skipped when readAppId returns -1.
         if (VkConfig.readAppId(appContext) != -1) {
             VkSdk.initialize(appContext);
         }
         TwitterAuthConfig twitterAuthConfig = new TwitterAuthConfig(
-                AppSecretReader.readTwitterConsumerKey(appContext),
-                AppSecretReader.readTwitterConsumerSecret(appContext)
+                AccountUtils.getTwitterKey(appContext),
+                AccountUtils.getTwitterSecret(appContext)
         );
         // ServerUrls.testMode is read only here. Calling enableDebugLogging after initialize does
         // not change the Twitter debug flag.
@@ -374,15 +374,15 @@ public class GameSdk {
     public static boolean isPlatformInstalled(Context ctx, int platformId) {
         switch (platformId) {
             case 1:
-                return AppSecretReader.isPackageInstalled("com.ixtefen.gas", ctx) || AppSecretReader.isPackageInstalled("com.ixtefen.gaslite", ctx);
+                return AccountUtils.isAppInstalled("com.ixtefen.gas", ctx) || AccountUtils.isAppInstalled("com.ixtefen.gaslite", ctx);
             case 3:
-                return AppSecretReader.isPackageInstalled("com.facebook.katana", ctx);
+                return AccountUtils.isAppInstalled("com.facebook.katana", ctx);
             case 5:
-                return AppSecretReader.isPackageInstalled("com.vkontakte.android", ctx);
+                return AccountUtils.isAppInstalled("com.vkontakte.android", ctx);
             case 6:
-                return AppSecretReader.isPackageInstalled("jp.naver.line.android", ctx);
+                return AccountUtils.isAppInstalled("jp.naver.line.android", ctx);
             case 11:
-                return AppSecretReader.isPackageInstalled("com.twitter.android", ctx);
+                return AccountUtils.isAppInstalled("com.twitter.android", ctx);
         }
         return false;
     }
@@ -426,7 +426,7 @@ public class GameSdk {
                     switch (session.getSessionState()) {
                         case CLOSED_WITH_ERROR:
                         case INSPECTION_WITH_ERROR:
-                            if (PaymentStatus.isRetryable(session.getErrorCode()) && reloginWhenFailed) {
+                            if (ErrorCode2.isRetryable(session.getErrorCode()) && reloginWhenFailed) {
                                 // The unwrapped callback is handed on, so the relogin's own result
                                 // is not routed back through this wrapper.
                                 GameSdk.onSessionFailed(activity, session, callback);
@@ -458,26 +458,26 @@ public class GameSdk {
 
     public static void registerAccount(final Activity activity, final String email, final String password, final RegistrationCallback callback) {
 
-        // The registration UI call runs on Task2.callbackExecutor, not on the caller's thread.
-        Task2.submit(new Callable<Object>() {
+        // The registration UI call runs on Task.UI_THREAD_EXECUTOR, not on the caller's thread.
+        Task.call(new Callable<Object>() {
             @Override
             public Object call() throws Exception {
                 RegistrationFlow.show(activity, email, password, callback);
                 return null;
             }
-        }, Task2.callbackExecutor);
+        }, Task.UI_THREAD_EXECUTOR);
 
     }
 
     public static void startRegistration() {
-        // This also runs on Task2.callbackExecutor.
-        Task2.submit(new Callable<Object>() {
+        // This also runs on Task.UI_THREAD_EXECUTOR.
+        Task.call(new Callable<Object>() {
             @Override
             public Object call() throws Exception {
                 RegistrationFlow.dismiss();
                 return null;
             }
-        }, Task2.callbackExecutor);
+        }, Task.UI_THREAD_EXECUTOR);
 
     }
 
@@ -694,13 +694,13 @@ public class GameSdk {
     public static void ensureNetworkAndLogin(Activity activity, ZalsabexSdk.SessionListener listener) {
         listener = wrapSessionCallback(activity, listener);
         {
-            boolean networkValid = AppSecretReader.isNetworkAvailable();
+            boolean networkValid = AccountUtils.isNetworkAvailable(activity);
             if (networkValid) {
                 ZalsabexSdk.startSession(activity, listener);
             } else {
                 ZalsabexSdk session = ZalsabexSdk.getCurrent();
                 if (session != null) {
-                    session.closeWithError(SessionState.CLOSED_WITH_ERROR, PaymentStatus.NETWORK_EXCEPTION.getCode());
+                    session.closeWithError(SessionState.CLOSED_WITH_ERROR, ErrorCode2.NETWORK_EXCEPTION.getCode());
                     listener.onSessionProcessed(session, null);
                 }
             }

@@ -9,18 +9,18 @@ import com.zalsabex.sdk.networking.model.RegisterGuestResponse;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.ixtefen.pay.android.PayErrorCode;
+import com.ixtefen.pay.android.ErrorCode2;
 
 import app.api.LoginApi;
 import auth.AccessToken;
 import auth.GuestLoginRequest;
-import concurrency.BackgroundExecutor;
+import bolts.Task;
 import grants.TokenKind;
 import network.ApiRequest;
-import network.ErrorCodeMapper;
+import com.zalsabex.sdk.networking.ErrorCodeMapper;
 import app.storage.AccountSessionCache;
 import storage.GuestCache;
-import util.AppLog;
+import com.zalsabex.sdk.helper.Logger;
 import util.DeviceIdProvider;
 
 /**
@@ -72,14 +72,14 @@ public class GuestLoginHandler extends AuthHandler {
                         try {
                             GuestCache.getInstance(PlatformSdk.getAppContext()).saveGuest(uid, req.secret);
                         } catch (Exception e) {
-                            AppLog.exception(e);
+                            Logger.exception(e);
                         }
                         GuestLoginHandler.runExchange(GuestLoginHandler.this, uid, req.secret);
                         return;
                     }
                     // A registration error is mapped to an error code and delivered. No token
                     // exchange is attempted.
-                    LoginResult result = LoginResult.failure(ErrorCodeMapper.mapError(res.getError()).getCode());
+                    LoginResult result = LoginResult.failure(ErrorCodeMapper.fromErrorString(res.getError()).getCode());
                     context.deliverResult(result);
                 }
             });
@@ -91,7 +91,7 @@ public class GuestLoginHandler extends AuthHandler {
             try {
                 GuestCache.getInstance(PlatformSdk.getAppContext()).saveGuest(id, secret);
             } catch (Exception e2) {
-                AppLog.exception(e2);
+                Logger.exception(e2);
             }
             requestExchange(id, secret);
         }
@@ -116,11 +116,11 @@ public class GuestLoginHandler extends AuthHandler {
      * "error" key becomes ACCESS_TOKEN_EXCHANGE_FAILED.
      */
     private LoginResult parseLoginResponse(JSONObject resp) {
-        int errCode = PayErrorCode.UNKNOWN_ERROR.getCode();
+        int errCode = ErrorCode2.UNKNOWN_ERROR.getCode();
         LoginResult result = null;
         try {
             if (resp == null) {
-                errCode = PayErrorCode.NETWORK_EXCEPTION.getCode();
+                errCode = ErrorCode2.NETWORK_EXCEPTION.getCode();
             } else if (resp.has("open_id")) {
                 result = LoginResult.success(AccessToken.parse(4, resp));
             } else {
@@ -128,27 +128,27 @@ public class GuestLoginHandler extends AuthHandler {
                     String errorString = resp.getString("error");
                     switch (errorString) {
                         case "invalid_grant":
-                            errCode = PayErrorCode.ACCESS_TOKEN_INVALID_GRANT.getCode();
+                            errCode = ErrorCode2.ACCESS_TOKEN_INVALID_GRANT.getCode();
                             break;
                         case "error_account_swapped":
-                            errCode = PayErrorCode.ACCOUNT_SECURITY_ALREADY_SWAPPED.getCode();
+                            errCode = ErrorCode2.ACCOUNT_SECURITY_ALREADY_SWAPPED.getCode();
                             break;
                         case "error_user_ban":
-                            errCode = PayErrorCode.ERROR_USER_BANNED.getCode();
+                            errCode = ErrorCode2.ERROR_USER_BANNED.getCode();
                             break;
                         case "ssl_failure":
-                            errCode = PayErrorCode.NETWORK_CONNECTION_EXCEPTION.getCode();
+                            errCode = ErrorCode2.NETWORK_CONNECTION_EXCEPTION.getCode();
                             break;
                         default:
-                            errCode = PayErrorCode.ERROR_GUEST_LOGIN.getCode();
+                            errCode = ErrorCode2.ERROR_GUEST_LOGIN.getCode();
                             break;
                     }
                 } else {
-                    errCode = PayErrorCode.ACCESS_TOKEN_EXCHANGE_FAILED.getCode();
+                    errCode = ErrorCode2.ACCESS_TOKEN_EXCHANGE_FAILED.getCode();
                 }
             }
         } catch (JSONException e) {
-            AppLog.exception(e);
+            Logger.exception(e);
         }
         return result == null ? LoginResult.failure(errCode) : result;
     }
@@ -158,8 +158,8 @@ public class GuestLoginHandler extends AuthHandler {
         // Only an unrecognised server error wipes the stored guest, so the next attempt registers
         // a new one. invalid_grant, bans and the other mapped errors keep it. The wipe runs on the
         // background executor, and the result is delivered without waiting for it.
-        if (result.errorCode == PayErrorCode.ERROR_GUEST_LOGIN.getCode()) {
-            BackgroundExecutor.getInstance().execute(() -> GuestLoginHandler.clearGuestSession());
+        if (result.errorCode == ErrorCode2.ERROR_GUEST_LOGIN.getCode()) {
+            Task.BACKGROUND_EXECUTOR.execute(() -> GuestLoginHandler.clearGuestSession());
         }
         context.deliverResult(result);
     }

@@ -1,15 +1,15 @@
 package com.zalsabex.sdk
 
-import tasks.Task
-import tasks.TaskCompletionSource
+import bolts.Task
+import bolts.TaskCompletionSource
 import tokens.Credentials
 import com.zalsabex.sdk.cache.ProfileCache
-import com.zalsabex.sdk.networking.ErrorCodes
+import com.zalsabex.sdk.networking.ErrorCodeMapper
 import com.zalsabex.sdk.networking.service.AuthApi
-import com.ixtefen.pay.android.PaymentStatus
+import com.ixtefen.pay.android.ErrorCode2
 import grants.GrantType
 import org.json.JSONObject
-import errors.ApiException
+import errors.AuthException
 
 object GuestTokenRefresher {
 
@@ -23,8 +23,8 @@ object GuestTokenRefresher {
         // Both values are required; an empty string counts the same as null.
         if (uid.isNullOrEmpty() || password.isNullOrEmpty()) {
             return Task.forError(
-                ApiException(
-                    PaymentStatus.ERROR_IN_PARAMS,
+                AuthException(
+                    ErrorCode2.ERROR_IN_PARAMS,
                     "guest account refresh token is invalid and cannot find uid or password"
                 )
             )
@@ -42,18 +42,18 @@ object GuestTokenRefresher {
     private fun onGuestLoginResponse(taskCompletion: TaskCompletionSource<Credentials>, obj: JSONObject?) {
         // A null response is treated as a parse failure.
         if (obj == null) {
-            taskCompletion.setError(ApiException(PaymentStatus.NETWORK_RESPONSE_PARSE_FAIL))
+            taskCompletion.setError(AuthException(ErrorCode2.NETWORK_RESPONSE_PARSE_FAIL))
             return
         }
         // optInt returns 0 when "code" is absent, so a response without a code takes the success
         // path.
         if (obj.optInt("code") != 0) {
             if (obj.has("error")) {
-                // The server's error text is mapped through ErrorCodes; without it the failure
+                // The server's error text is mapped through ErrorCodeMapper; without it the failure
                 // falls back to GOP_ERROR_SERVER.
-                taskCompletion.setError(ApiException(ErrorCodes.fromServerMessage(obj.getString("error"))))
+                taskCompletion.setError(AuthException(ErrorCodeMapper.fromErrorString(obj.getString("error"))))
             } else {
-                taskCompletion.setError(ApiException(PaymentStatus.GOP_ERROR_SERVER))
+                taskCompletion.setError(AuthException(ErrorCode2.GOP_ERROR_SERVER))
             }
             return
         }
@@ -64,15 +64,15 @@ object GuestTokenRefresher {
             .onSuccess {
                 taskCompletion.setResult(it)
             }.onFailure {
-                taskCompletion.setError(ApiException(PaymentStatus.NETWORK_RESPONSE_PARSE_FAIL))
+                taskCompletion.setError(AuthException(ErrorCode2.NETWORK_RESPONSE_PARSE_FAIL))
             }
     }
 
     fun refreshIfNeeded(session: SdkSession): Task<Credentials> {
         val tokenValue = session.getTokenValue()
             ?: return Task.forError(
-                ApiException(
-                    PaymentStatus.ERROR_IN_PARAMS,
+                AuthException(
+                    ErrorCode2.ERROR_IN_PARAMS,
                     "tokenValue is null"
                 )
             )
@@ -91,26 +91,26 @@ object GuestTokenRefresher {
         if (tokenValue.isRefreshExpired()!!) {
             // Other login types cannot be renewed once the refresh token has expired.
             return Task.forError(
-                ApiException(
-                    PaymentStatus.REFRESH_TOKEN_FAILED, "refresh token has been expired"
+                AuthException(
+                    ErrorCode2.REFRESH_TOKEN_FAILED, "refresh token has been expired"
                 )
             )
         }
-        return Task.call {
+        return Task.callInBackground {
             // Any exception or null response becomes NETWORK_RESPONSE_PARSE_FAIL, and the original
             // cause is dropped.
             val refreshTokenResponse = runCatching {
                 AuthApi.refreshToken(tokenValue.refreshToken)
-            }.getOrNull() ?: throw ApiException(PaymentStatus.NETWORK_RESPONSE_PARSE_FAIL)
+            }.getOrNull() ?: throw AuthException(ErrorCode2.NETWORK_RESPONSE_PARSE_FAIL)
 
             val error = refreshTokenResponse.optString("error", "")
             if (error.isNotEmpty()) {
-                val status = ErrorCodes.fromServerMessage(error)
-                throw ApiException(
-                    if (status == PaymentStatus.UNKNOWN_ERROR) {
+                val status = ErrorCodeMapper.fromErrorString(error)
+                throw AuthException(
+                    if (status == ErrorCode2.UNKNOWN_ERROR) {
                         // Unrecognised server messages are reported as REFRESH_TOKEN_FAILED, with
                         // the raw error text kept as the message.
-                        PaymentStatus.REFRESH_TOKEN_FAILED
+                        ErrorCode2.REFRESH_TOKEN_FAILED
                     } else status, error
                 )
             }

@@ -20,7 +20,7 @@ import com.zalsabex.sdk.networking.model.UpdateMobileNumberResponse;
 import com.zalsabex.sdk.networking.model.VerifyOTPResponse;
 import com.zalsabex.sdk.plugin.PluginManager;
 import com.zalsabex.sdk.plugin.PluginResult;
-import com.ixtefen.pay.android.PayErrorCode;
+import com.ixtefen.pay.android.ErrorCode2;
 import com.twitter.sdk.android.core.DefaultLogger;
 import com.twitter.sdk.android.core.Twitter;
 import com.twitter.sdk.android.core.TwitterAuthConfig;
@@ -35,7 +35,7 @@ import auth.AccessToken;
 
 import callbacks.PluginCallback;
 
-import concurrency.ExecutorHolder;
+import com.facebook.FacebookSdk;
 
 import facebook.FacebookShareContent;
 
@@ -60,7 +60,7 @@ import storage.LoginInfoStore;
 import app.storage.TokenCache;
 import storage.TokenStore;
 
-import task.TaskRunner;
+import bolts.Task;
 
 import app.tiktok.TiktokSdkInitializer;
 
@@ -68,8 +68,8 @@ import tiktokshare.TikTokShareRequest;
 
 import tracking.TrackingManager;
 
-import util.AppUtils;
-import util.Logger;
+import com.zalsabex.sdk.helper.AccountUtils;
+import com.zalsabex.sdk.helper.Logger;
 import util.Validate;
 
 import vk.VkConfig;
@@ -95,7 +95,7 @@ public class PlatformSdk {
      * @return system version
      */
     public static Integer getSystemVersion() {
-        return AppUtils.getSystemVersion(appContext);
+        return AccountUtils.getVersionCode(appContext);
     }
 
     public static Context getAppContext() {
@@ -241,9 +241,9 @@ public class PlatformSdk {
 
         TrackingManager.init(appContext);
 
-        // One background executor is shared by ExecutorHolder and the Twitter SDK.
-        final ExecutorService executor = TaskRunner.BACKGROUND_EXECUTOR;
-        ExecutorHolder.setExecutor(executor);
+        // One background executor is shared by the Facebook SDK and the Twitter SDK.
+        final ExecutorService executor = Task.BACKGROUND_EXECUTOR;
+        FacebookSdk.setExecutor(executor);
 
         final int vid = VkConfig.getAppId(PlatformSdk.appContext);
         // -1 means no VK app id is configured, and VK is not initialized in that case.
@@ -253,7 +253,7 @@ public class PlatformSdk {
 
         final TwitterConfig.Builder builder = new TwitterConfig.Builder(PlatformSdk.appContext)
                 .logger(new DefaultLogger(Log.DEBUG))
-                .twitterAuthConfig(new TwitterAuthConfig(AppUtils.getTwitterConsumerKey(PlatformSdk.appContext), AppUtils.getTwitterConsumerSecret(PlatformSdk.appContext)))
+                .twitterAuthConfig(new TwitterAuthConfig(AccountUtils.getTwitterKey(PlatformSdk.appContext), AccountUtils.getTwitterSecret(PlatformSdk.appContext)))
                 .executorService(executor)
                 .debug(SdkConfig.testMode);
         Twitter.initialize(builder.build());
@@ -294,7 +294,7 @@ public class PlatformSdk {
     public interface ShareCallback extends PluginCallback<ShareRet> {
     }
 
-    // Returns null only so it can be used as the value-returning lambda given to TaskRunner.call.
+    // Returns null only so it can be used as the value-returning lambda given to Task.call.
     private static Object logoutInternal() throws Exception {
         RequirementController.dismiss();
         return null;
@@ -319,12 +319,12 @@ public class PlatformSdk {
         Session.SessionCallback wrappedCallback = wrapCallback(activity, callback);
 
         // When offline, the current session is closed with NETWORK_EXCEPTION and reported through
-        // the wrapper. If PayErrorCode treats that code as retryable, a retry runs instead of the
+        // the wrapper. If ErrorCode2 treats that code as retryable, a retry runs instead of the
         // caller's callback. With no current session, the callback is never invoked.
-        if (!AppUtils.isNetworkAvailable()) {
+        if (!AccountUtils.isNetworkAvailable(activity)) {
             Session session = Session.getCurrentSession();
             if (session != null) {
-                session.setStatus(SessionStatus.CLOSED_WITH_ERROR, PayErrorCode.NETWORK_EXCEPTION.getCode());
+                session.setStatus(SessionStatus.CLOSED_WITH_ERROR, ErrorCode2.NETWORK_EXCEPTION.getCode());
                 wrappedCallback.onSessionProcessed(session, null);
             }
             return;
@@ -377,9 +377,9 @@ public class PlatformSdk {
             final String sessionKey,
             @NonNull final ResultCallback<PayResult<RequirementResult>> resultCallback) {
         // The requirement flow is started on the UI thread executor, not on the calling thread.
-        TaskRunner.call(
+        Task.call(
                 () -> runRequirementFlow(activity, accessToken, sessionKey, resultCallback),
-                TaskRunner.UI_THREAD_EXECUTOR);
+                Task.UI_THREAD_EXECUTOR);
     }
 
     /**
@@ -440,9 +440,9 @@ public class PlatformSdk {
      */
     public static void logoutAsync() {
         // RequirementController.dismiss() runs on the UI thread executor.
-        TaskRunner.call(
+        Task.call(
                 () -> logoutInternal(),
-                TaskRunner.UI_THREAD_EXECUTOR
+                Task.UI_THREAD_EXECUTOR
         );
     }
 
@@ -596,7 +596,7 @@ public class PlatformSdk {
                     switch (session.getStatus()) {
                         case CLOSED_WITH_ERROR:
                         case INSPECTION_WITH_ERROR:
-                            if (PayErrorCode.isRetryable(session.getErrorCode()) && shouldRetry) {
+                            if (ErrorCode2.isRetryable(session.getErrorCode()) && shouldRetry) {
                                 retryNdkAuth(activity, session, callback);
                                 return;
                             }
@@ -644,8 +644,8 @@ public class PlatformSdk {
 
         switch (platform) {
             case 1:
-                boolean result1 = AppUtils.isAppInstalled("com.ixtefen.gas", context)
-                    || AppUtils.isAppInstalled("com.ixtefen.gaslite", context);
+                boolean result1 = AccountUtils.isAppInstalled("com.ixtefen.gas", context)
+                    || AccountUtils.isAppInstalled("com.ixtefen.gaslite", context);
                 return result1;
             case 3:
                 packageName = "com.facebook.katana";
@@ -663,7 +663,7 @@ public class PlatformSdk {
                 return false;
         }
 
-        final boolean result = AppUtils.isAppInstalled(packageName, context);
+        final boolean result = AccountUtils.isAppInstalled(packageName, context);
         return result;
     }
 
@@ -674,8 +674,8 @@ public class PlatformSdk {
 
         switch (platform) {
             case 1:
-                if (AppUtils.isAppInstalled("com.ixtefen.gas", context)) {
-                    return AppUtils.getAppVersionCode(context, "com.ixtefen.gas");
+                if (AccountUtils.isAppInstalled("com.ixtefen.gas", context)) {
+                    return AccountUtils.getInstalledVersion(context, "com.ixtefen.gas");
                 } else {
                     packageName = "com.ixtefen.gaslite";
                 }
@@ -696,7 +696,7 @@ public class PlatformSdk {
                 return 0;
         }
 
-        return AppUtils.getAppVersionCode(context, packageName);
+        return AccountUtils.getInstalledVersion(context, packageName);
     }
 
     /**
@@ -728,7 +728,7 @@ public class PlatformSdk {
             tempAppId = session.getAppId();
         }
         if (TextUtils.isEmpty(tempAppId)) {
-            tempAppId = AppUtils.getAppIdFromManifest(appContext);
+            tempAppId = AccountUtils.resolveAppId(appContext);
         }
         if (!TextUtils.isEmpty(tempAppId)) {
             setAppId(tempAppId);
@@ -741,12 +741,12 @@ public class PlatformSdk {
         PlatformSdk.appKey = appKey;
     }
 
-    // The order differs from getAppId(): explicit value, then AppUtils default key, then current
+    // The order differs from getAppId(): explicit value, then the manifest key, then current
     // session. A non-empty result is stored for later calls.
     public static String getAppKey() {
         String tempAppKey = PlatformSdk.appKey;
         if (TextUtils.isEmpty(tempAppKey)) {
-            tempAppKey = AppUtils.getDefaultAppKey();
+            tempAppKey = AccountUtils.getAppKeyFromManifest(appContext);
         }
         if (TextUtils.isEmpty(tempAppKey)) {
             Session session = Session.getCurrentSession();

@@ -5,12 +5,12 @@ import R3.h_2;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import b1.i_2;
+import bolts.Task;
 
 import com.zalsabex.sdk.helper.AccountUtils;
 import com.zalsabex.sdk.helper.Logger;
 import com.zalsabex.sdk.networking.service.LoginTokenService;
-import com.ixtefen.pay.android.ErrorCode;
+import com.ixtefen.pay.android.ErrorCode2;
 
 /**
  * Logs in through Play Games: every path ends in requestServerAuthToken or reportError, and the
@@ -73,7 +73,7 @@ public class PlayGamesAuth extends AudioDumpController {
     }
 
     private void reportError(String reason) {
-        finishWith(SdkResult.Result.fromError("error", reason, ErrorCode.ERROR.getCode()));
+        finishWith(SdkResult.Result.fromError("error", reason, ErrorCode2.ERROR.getCode()));
     }
 
     /**
@@ -128,16 +128,16 @@ public class PlayGamesAuth extends AudioDumpController {
         // The pending request is read when the token arrives, and its app id, key and redirect URI
         // are sent with the token.
         final SdkResult.Callback sdk = client.getPendingRequest();
-        i_2.f(() -> LoginTokenService.loginWithGoogleAuthCode(token, sdk.getApplicationId(), Session.getApplicationKey(sdk), sdk.getRedirectUri()))
-                .k(task -> {
+        Task.callInBackground(() -> LoginTokenService.loginWithGoogleAuthCode(token, sdk.getApplicationId(), Session.getApplicationKey(sdk), sdk.getRedirectUri()))
+                .continueWith(task -> {
                     // The first branch maps to GOP_ERROR_SERVER and the second to UNKNOWN_ERROR;
                     // only otherwise is the task value used as the result.
-                    if (task.z()) {
-                        finishWith(SdkResult.Result.fromErrorCode(ErrorCode.GOP_ERROR_SERVER.getCode()));
-                    } else if (task.x()) {
-                        finishWith(SdkResult.Result.fromErrorCode(ErrorCode.UNKNOWN_ERROR.getCode()));
+                    if (task.isFaulted()) {
+                        finishWith(SdkResult.Result.fromErrorCode(ErrorCode2.GOP_ERROR_SERVER.getCode()));
+                    } else if (task.isCancelled()) {
+                        finishWith(SdkResult.Result.fromErrorCode(ErrorCode2.UNKNOWN_ERROR.getCode()));
                     } else {
-                        finishWith((SdkResult.Result) task.v());
+                        finishWith((SdkResult.Result) task.getResult());
                     }
                     return null;
                 });

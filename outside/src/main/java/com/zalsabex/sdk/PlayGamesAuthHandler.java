@@ -3,13 +3,13 @@ package com.zalsabex.sdk;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import com.zalsabex.sdk.helper.AppSecretReader;
+import com.zalsabex.sdk.helper.AccountUtils;
 import com.zalsabex.sdk.helper.Logger;
 import com.zalsabex.sdk.networking.service.AuthApi;
-import com.ixtefen.pay.android.PaymentStatus;
+import com.ixtefen.pay.android.ErrorCode2;
 
 import playgames.SignInResult;
-import tasks.Task2;
+import bolts.Task;
 
 /**
  * Play Games login chain: check for an existing sign-in, sign in if needed, request a server auth
@@ -36,7 +36,7 @@ public class PlayGamesAuthHandler extends AuthHandler {
             return false;
         }
 
-        if (!AppSecretReader.isPlayGamesAppIdValid(context.getApplicationContext())) {
+        if (!AccountUtils.isPlayGamesAppIdValid(context.getApplicationContext())) {
             Logger.debug("Invalid Google Play Games app id");
             return false;
         }
@@ -58,7 +58,7 @@ public class PlayGamesAuthHandler extends AuthHandler {
     }
 
     private void requestPlayGamesToken() {
-        String clientId = AppSecretReader.getPlayGamesClientId(context.getApplicationContext());
+        String clientId = AccountUtils.getPlayGamesClientId(context.getApplicationContext());
         // A missing client ID fails right away, without asking Play Games for a code.
         if (TextUtils.isEmpty(clientId)) {
             Logger.error("Invalid Google Play Games Client ID");
@@ -89,12 +89,12 @@ public class PlayGamesAuthHandler extends AuthHandler {
         // No executor is passed to continueWith, unlike the Twitter handler, which continues on
         // the UI thread. Fault maps to GOP_ERROR_SERVER, cancellation to UNKNOWN_ERROR, and a null
         // result cancels.
-        Task2.callInBackground(() -> AuthApi.exchangePgsToken(oauthToken, ctx.getAppId(), SdkSession.getAppKey(ctx), ctx.getPlatform()))
+        Task.callInBackground(() -> AuthApi.exchangePgsToken(oauthToken, ctx.getAppId(), SdkSession.getAppKey(ctx), ctx.getPlatform()))
                 .continueWith(task -> {
                     if (task.isFaulted()) {
-                        authHandler.finishWithResult(AuthContext.ResultCallback.fromCode(PaymentStatus.GOP_ERROR_SERVER.getCode()));
+                        authHandler.finishWithResult(AuthContext.ResultCallback.fromCode(ErrorCode2.GOP_ERROR_SERVER.getCode()));
                     } else if (task.isCancelled()) {
-                        authHandler.finishWithResult(AuthContext.ResultCallback.fromCode(PaymentStatus.UNKNOWN_ERROR.getCode()));
+                        authHandler.finishWithResult(AuthContext.ResultCallback.fromCode(ErrorCode2.UNKNOWN_ERROR.getCode()));
                     } else {
                         authHandler.finishWithResult((AuthContext.ResultCallback)task.getResult());
                     }
@@ -126,7 +126,7 @@ public class PlayGamesAuthHandler extends AuthHandler {
     }
 
     private void failWithMessage(String message) {
-        AuthContext.ResultCallback result = AuthContext.ResultCallback.fromError("error", message, PaymentStatus.ERROR.getCode());
+        AuthContext.ResultCallback result = AuthContext.ResultCallback.fromError("error", message, ErrorCode2.ERROR.getCode());
         finishWithResult(result);
     }
 

@@ -7,16 +7,15 @@ import com.zalsabex.sdk.LoginContext.LoginParams;
 import com.zalsabex.sdk.LoginContext.LoginResult;
 import com.google.android.gms.tasks.Task;
 
-import com.ixtefen.pay.android.PayErrorCode;
+import com.ixtefen.pay.android.ErrorCode2;
 
 import app.api.LoginApi;
-import async.BackgroundTask;
 import gms.signin.BoolValue;
 import gms.signin.Initializer;
 import gms.signin.SignInClient;
 import gms.signin.SignInClients;
-import util.AppIdReader;
-import util.AppLog;
+import com.zalsabex.sdk.helper.AccountUtils;
+import com.zalsabex.sdk.helper.Logger;
 
 /**
  * Play Games login. It checks whether the user is already signed in and signs in if not. It then
@@ -36,14 +35,14 @@ public class PlayGamesLoginHandler extends AuthHandler {
         // false.
         Initializer.initialize(context.getContext());
         playGamesClient = SignInClients.getSignInClient(context.getActivity());
-        AppLog.debug("start Google Play Games Auth");
+        Logger.debug("start Google Play Games Auth");
 
         if (params == null) {
             return false;
         }
         // Without a Play Games app id the flow is refused here, and false is returned.
-        if (!AppIdReader.hasPlayGamesAppId(context.getContext())) {
-            AppLog.debug("Invalid Google Play Games app id");
+        if (!AccountUtils.isPlayGamesAppIdValid(context.getContext())) {
+            Logger.debug("Invalid Google Play Games app id");
             return false;
         }
         playGamesClient.isSignedIn().addOnCompleteListener(task -> onAuthorizeComplete(task));
@@ -72,7 +71,7 @@ public class PlayGamesLoginHandler extends AuthHandler {
         if (success) {
             requestPlayGamesToken();
         } else {
-            AppLog.exception(task.getException());
+            Logger.exception(task.getException());
             failLogin("Failed to sign in Play Games, reason: " + describeError(task.getException()));
         }
     }
@@ -80,24 +79,24 @@ public class PlayGamesLoginHandler extends AuthHandler {
     private void onTokenReceived(Task<String> task) {
         if (task.isSuccessful()) {
             String token = task.getResult();
-            AppLog.debug("Got google play games token");
+            Logger.debug("Got google play games token");
             exchangeOAuthToken(token);
         } else {
-            AppLog.exception(task.getException());
+            Logger.exception(task.getException());
             failLogin("Failed to get Play Games OAuth token, reason: " + describeError(task.getException()));
         }
     }
 
     private void requestPlayGamesToken() {
-        final String serverClientId = AppIdReader.getPlayGamesClientId(context.getContext());
+        final String serverClientId = AccountUtils.getPlayGamesClientId(context.getContext());
         // An empty server client id fails the login before any token request is made.
         if (TextUtils.isEmpty(serverClientId)) {
-            AppLog.error("Invalid Google Play Games Client ID");
+            Logger.error("Invalid Google Play Games Client ID");
             failLogin("Failed to get Play Games OAuth token, reason: invalid Google Play Games Client ID");
             return;
         }
 
-        AppLog.debug("Request Play Games OAuth token");
+        Logger.debug("Request Play Games OAuth token");
         playGamesClient.getToken(serverClientId, false).addOnCompleteListener(task -> onTokenReceived(task));
     }
 
@@ -107,13 +106,13 @@ public class PlayGamesLoginHandler extends AuthHandler {
     }
 
     private void requestPlayGamesSignIn() {
-        AppLog.debug("Request Play Games sign in");
+        Logger.debug("Request Play Games sign in");
         playGamesClient.isAutoSignIn().addOnCompleteListener(task -> onSignInComplete(task));
     }
 
     private void exchangeOAuthToken(String str) {
         final LoginParams params = context.getParams();
-        BackgroundTask.callInBackground(() -> PlayGamesLoginHandler.fetchGoogleLogin(str, params))
+        bolts.Task.callInBackground(() -> PlayGamesLoginHandler.fetchGoogleLogin(str, params))
                 .continueWith(task -> onExchangeComplete(task));
     }
 
@@ -125,12 +124,12 @@ public class PlayGamesLoginHandler extends AuthHandler {
      * A faulted task maps to NETWORK_EXCEPTION and a cancelled one to UNKNOWN_ERROR. A null result
      * from the exchange reaches finishLogin and ends in onEmptyResult.
      */
-    private Void onExchangeComplete(BackgroundTask<LoginResult> result) throws Exception {
+    private Void onExchangeComplete(bolts.Task<LoginResult> result) throws Exception {
         LoginResult lResult = null;
         if (result.isFaulted()) {
-            lResult = LoginResult.failure(PayErrorCode.NETWORK_EXCEPTION.getCode());
+            lResult = LoginResult.failure(ErrorCode2.NETWORK_EXCEPTION.getCode());
         } else if (result.isCancelled()) {
-            lResult = LoginResult.failure(PayErrorCode.UNKNOWN_ERROR.getCode());
+            lResult = LoginResult.failure(ErrorCode2.UNKNOWN_ERROR.getCode());
         } else {
             lResult = result.getResult();
         }
@@ -139,7 +138,7 @@ public class PlayGamesLoginHandler extends AuthHandler {
     }
 
     private void failLogin(String message) {
-        LoginResult result = LoginResult.failureWithMessage("error", message, PayErrorCode.ERROR.getCode());
+        LoginResult result = LoginResult.failureWithMessage("error", message, ErrorCode2.ERROR.getCode());
         finishLogin(result);
     }
 

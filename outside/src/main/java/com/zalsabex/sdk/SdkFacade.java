@@ -1,7 +1,5 @@
 package com.zalsabex.sdk;
 
-import logging.LogConfig;
-
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -41,7 +39,7 @@ import message.GameMessage;
 import model.ShareResult;
 import share.FacebookShareContent;
 import social.UploadService;
-import task.Task2;
+import bolts.Task;
 
 /**
  * Static entry point of the SDK. The app id, key and client id are kept in static fields, so one
@@ -59,7 +57,7 @@ public class SdkFacade {
   private static String appKey;
 
   public static void setLogEnabled(boolean enabled) {
-    LogConfig.instance.setEnabled(enabled);
+    Logger.setEnabled(enabled);
   }
 
   /**
@@ -80,7 +78,7 @@ public class SdkFacade {
     }
 
     if (TextUtils.isEmpty(ret)) {
-      ret = AccountUtils.getAppIdFromManifest(appContext);
+      ret = AccountUtils.resolveAppId(appContext);
     }
 
     if (!TextUtils.isEmpty(ret)) {
@@ -112,7 +110,7 @@ public class SdkFacade {
     String ret = appKey;
 
     if (TextUtils.isEmpty(ret)) {
-      ret = AccountUtils.getAppKeyFromManifest();
+      ret = AccountUtils.getAppKeyFromManifest(appContext);
     }
 
     if (TextUtils.isEmpty(ret)) {
@@ -221,10 +219,10 @@ public class SdkFacade {
   }
 
   /**
-   * The check runs on Task2.executor, off the calling thread.
+   * The check runs on Task.UI_THREAD_EXECUTOR, off the calling thread.
    */
   public static void registerAccountAsync(final Activity origin, final String accountName, final Callback callback) {
-    Task2.executor.execute(() -> {
+    Task.UI_THREAD_EXECUTOR.execute(() -> {
       RegistrationFlow.checkUserRequirements(origin, accountName, callback);
     });
   }
@@ -265,8 +263,8 @@ public class SdkFacade {
     appContext = context.getApplicationContext();
     Context context2 = appContext;
     Logger.init(context2);
-    ExecutorService _sExecutor = Task2.executorService;
-    // The Facebook SDK and Twitter share Task2.executorService.
+    ExecutorService _sExecutor = Task.BACKGROUND_EXECUTOR;
+    // The Facebook SDK and Twitter share Task.BACKGROUND_EXECUTOR.
     FacebookSdk.setExecutor(_sExecutor);
     VkSdkManager.initialize(context2, false);
     // Debug is read from SdkConfig.testMode at this moment. Calling enableDebugMode after init
@@ -299,7 +297,7 @@ public class SdkFacade {
    */
   public static void authorizeSession(Activity origin, final Session.SessionCallback authCallback) {
     Session.SessionCallback secureCallback = wrapSessionCallbackWithRetry(origin, authCallback);
-    if (!AccountUtils.isNetworkAvailable()) {
+    if (!AccountUtils.isNetworkAvailable(origin)) {
       Session activeSession = Session.getActiveSession();
       if (activeSession != null) {
         activeSession.closeWithError(SessionState.CLOSED_WITH_ERROR, ErrorCode2.NETWORK_EXCEPTION.getCode());
@@ -311,10 +309,10 @@ public class SdkFacade {
   }
 
   public static void registerWithAccountAsync(Activity origin, String accountName, String hashedPassword, boolean askGender, RegistrationCallback registrationCallback) {
-    Task2.runAsync(() -> {
+    Task.call(() -> {
       RegistrationFlow.startRegistrationFlow(origin, accountName, hashedPassword, askGender, registrationCallback);
       return null;
-    }, Task2.executor);
+    }, Task.UI_THREAD_EXECUTOR);
   }
 
   public static void setAutoRegisterEnabled(boolean enabled) {
@@ -330,7 +328,7 @@ public class SdkFacade {
   }
 
   public static void verifyAccountAsync(String accountName, Callback errorResultCallback) {
-    Task2.executor.execute(() -> RegistrationFlow.checkAgeSignals(accountName, errorResultCallback));
+    Task.UI_THREAD_EXECUTOR.execute(() -> RegistrationFlow.checkAgeSignals(accountName, errorResultCallback));
   }
 
   public static void recallSession(Activity origin, RecallToken recallToken, Session.SessionCallback authCallback) {
@@ -453,7 +451,7 @@ public class SdkFacade {
   }
 
   public static void sendRegistrationInfo(final AgeGroup ageGroup) {
-    Task2.executor.execute(() -> {
+    Task.UI_THREAD_EXECUTOR.execute(() -> {
       RegistrationFlow.setAgeSignalsConfig(ageGroup);
     });
   }
@@ -723,11 +721,11 @@ public class SdkFacade {
   }
 
   public static void prepareAccount() {
-    Task2.runAsync(() -> {
+    Task.call(() -> {
           RegistrationFlow.dismissDialog();
           return null;
         },
-        Task2.executor);
+        Task.UI_THREAD_EXECUTOR);
   }
 
   public interface NoOpCallback {}

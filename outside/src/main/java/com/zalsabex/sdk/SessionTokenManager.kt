@@ -4,15 +4,16 @@ package com.zalsabex.sdk
 
 import android.text.TextUtils
 import app.api.LoginApi
-import com.ixtefen.pay.android.PayErrorCode
-import exceptions.PaymentException
-import network.NetworkErrors
+import com.ixtefen.pay.android.ErrorCode2
+import errors.AuthException
+import com.zalsabex.sdk.networking.ErrorCodeMapper
 import org.json.JSONException
 import org.json.JSONObject
 import refresh.TokenRefresher
 import app.storage.AccountSessionCache
 import storage.AccountStore
-import tasks.TaskUtil
+import bolts.Task
+import com.zalsabex.sdk.exts.isPending
 import token.AccessToken
 import utils.TimeUtils
 import java.util.concurrent.TimeUnit
@@ -30,11 +31,11 @@ private fun isExpiringSoon(token: AccessToken, seconds: Long): Boolean {
 }
 
 // Refreshes the token when it expires within two days, then validates it with the server.
-fun getValidToken(session: SdkSession, authRequest: RequirementDialog): j4.p_2<AccessToken> {
+fun getValidToken(session: SdkSession, authRequest: RequirementDialog): Task<AccessToken> {
     val token = session.accessToken
-        ?: return j4.p_2.j.r(
-            PaymentException(
-                PayErrorCode.ERROR_IN_PARAMS,
+        ?: return Task.forError(
+            AuthException(
+                ErrorCode2.ERROR_IN_PARAMS,
                 "tokenValue is null"
             )
         )
@@ -42,24 +43,24 @@ fun getValidToken(session: SdkSession, authRequest: RequirementDialog): j4.p_2<A
     // happens.
     ensureAccountKeys(token)
     if (isRecentlyChecked(session, token)) {
-        return j4.p_2.j.s(token)
+        return Task.forResult(token)
     }
     var first = if (isExpiringSoon(token, TimeUnit.DAYS.toSeconds(2))) requestAuthToken(
         authRequest,
         session
-    ) else j4.p_2.j.l<AccessToken>()
+    ) else Task.cancelled<AccessToken>()
     // Order matters. Server verification runs only when the first step is not successful, then
     // there is one retry on invalid grant, then the token is stored or cleared.
-    return first.m { task -> fallbackToTokenRequest(token, task) }
-        .m { task -> retryWithRefresh(authRequest, session, task) }
-        .m { task -> handleTokenResult(session, token, task) }
+    return first.continueWithTask { task -> fallbackToTokenRequest(token, task) }
+        .continueWithTask { task -> retryWithRefresh(authRequest, session, task) }
+        .continueWithTask { task -> handleTokenResult(session, token, task) }
 }
 
 private fun fallbackToTokenRequest(
     token: AccessToken,
-    task: j4.p_2<AccessToken>
-): j4.p_2<AccessToken> {
-    return if (TaskUtil.isSuccessful(task)) j4.p_2.j.s(task.r()) else requestTokenFromServer(
+    task: Task<AccessToken>
+): Task<AccessToken> {
+    return if (task.isPending()) Task.forResult(task.result) else requestTokenFromServer(
         token
     )
 }
@@ -67,9 +68,9 @@ private fun fallbackToTokenRequest(
 private fun retryWithRefresh(
     authRequest: RequirementDialog,
     session: SdkSession,
-    task: j4.p_2<AccessToken>
-): j4.p_2<AccessToken> {
-    return if (task.u()) retryOnInvalidGrant(
+    task: Task<AccessToken>
+): Task<AccessToken> {
+    return if (task.isFaulted) retryOnInvalidGrant(
         task,
         authRequest,
         session
@@ -79,21 +80,21 @@ private fun retryWithRefresh(
 private fun handleTokenResult(
     session: SdkSession,
     token: AccessToken,
-    task: j4.p_2<AccessToken>
-): j4.p_2<AccessToken> {
-    // Success replaces the cached token. A result where task.u() holds clears the access token
-    // when the token is already expired, or when the error is a PaymentException with
+    task: Task<AccessToken>
+): Task<AccessToken> {
+    // Success replaces the cached token. A faulted result clears the access token
+    // when the token is already expired, or when the error is a AuthException with
     // ACCESS_TOKEN_INVALID_GRANT or ERROR_TOKEN_SESSION. Any other error keeps it.
-    if (TaskUtil.isSuccessful(task)) {
-        session.tokenCache.store(task.r()!!)
-    } else if (task.u()) {
-        val e = task.q()
+    if (task.isPending()) {
+        session.tokenCache.store(task.result!!)
+    } else if (task.isFaulted) {
+        val e = task.error
         if (!isTokenExpired(token)) {
-            if (e !is PaymentException) {
+            if (e !is AuthException) {
                 return task
             }
-            if (e.errorCode != PayErrorCode.ACCESS_TOKEN_INVALID_GRANT
-                && e.errorCode != PayErrorCode.ERROR_TOKEN_SESSION
+            if (e.errorCode != ErrorCode2.ACCESS_TOKEN_INVALID_GRANT
+                && e.errorCode != ErrorCode2.ERROR_TOKEN_SESSION
             ) {
                 return task
             }
@@ -123,19 +124,19 @@ private fun ensureAccountKeys(token: AccessToken) {
     }
 }
 
-private fun requestTokenFromServer(token: AccessToken): j4.p_2<AccessToken> {
+private fun requestTokenFromServer(token: AccessToken): Task<AccessToken> {
     val authToken = token.authToken
     // A null authToken throws here; only an empty one becomes ERROR_IN_PARAMS.
     if (authToken!!.isEmpty()) {
-        return j4.p_2.j.r(
-            PaymentException(
-                PayErrorCode.ERROR_IN_PARAMS,
+        return Task.forError(
+            AuthException(
+                ErrorCode2.ERROR_IN_PARAMS,
                 "access token is empty"
             )
         )
     }
-    return j4.p_2.j.j { parseAccessToken(authToken) }
-        .m { task -> mapServerResponse(token, task) }
+    return Task.callInBackground { parseAccessToken(authToken) }
+        .continueWithTask { task -> mapServerResponse(token, task) }
 }
 
 @Throws(JSONException::class)
@@ -145,43 +146,43 @@ private fun parseAccessToken(accessToken: String): JSONObject {
 
 private fun mapServerResponse(
     token: AccessToken,
-    task: j4.p_2<JSONObject>
-): j4.p_2<AccessToken> {
-    // Checked in this order: task.u() gives NETWORK_EXCEPTION with the error's message or an empty
-    // one, task.s() gives UNKNOWN_ERROR, and otherwise the JSON is parsed.
-    return if (task.u()) {
-        j4.p_2.j.r(
-            PaymentException(
-                PayErrorCode.NETWORK_EXCEPTION,
-                (task.q()?.message ?: "")
+    task: Task<JSONObject>
+): Task<AccessToken> {
+    // Checked in this order: a fault gives NETWORK_EXCEPTION with the error's message or an empty
+    // one, a cancellation gives UNKNOWN_ERROR, and otherwise the JSON is parsed.
+    return if (task.isFaulted) {
+        Task.forError(
+            AuthException(
+                ErrorCode2.NETWORK_EXCEPTION,
+                (task.error?.message ?: "")
             )
         )
-    } else if ((task.s())) {
-        j4.p_2.j.r(PaymentException(PayErrorCode.UNKNOWN_ERROR))
+    } else if ((task.isCancelled)) {
+        Task.forError(AuthException(ErrorCode2.UNKNOWN_ERROR))
     } else {
-        parseTokenResponse(task.r()!!, token)
+        parseTokenResponse(task.result!!, token)
     }
 }
 
-private fun parseTokenResponse(json: JSONObject, token: AccessToken): j4.p_2<AccessToken> {
+private fun parseTokenResponse(json: JSONObject, token: AccessToken): Task<AccessToken> {
     val errorMsg: String = json.optString("error", "")
     // Any non-empty "error" field fails the call, with its code taken from
-    // NetworkErrors.fromMessage.
+    // ErrorCodeMapper.fromErrorString.
     if (errorMsg.length > 0) {
-        return j4.p_2.j.r(
-            PaymentException(
-                NetworkErrors.fromMessage(errorMsg),
+        return Task.forError(
+            AuthException(
+                ErrorCodeMapper.fromErrorString(errorMsg),
                 errorMsg
             )
         )
     }
-    return j4.p_2.j.s(token.parseFrom(json))
+    return Task.forResult(token.parseFrom(json))
 }
 
 private fun requestAuthToken(
     authRequest: RequirementDialog,
     session: SdkSession
-): j4.p_2<AccessToken> {
+): Task<AccessToken> {
     // Login types are routed as follows: a null token or type 3 goes to Facebook, types 1 and 4 go
     // to TokenRefresher, and all others skip refreshing.
     val token = session.accessToken
@@ -192,24 +193,24 @@ private fun requestAuthToken(
     if (token.loginType == 1 || token.loginType == 4) {
         return TokenRefresher.refresh(session)
     }
-    return j4.p_2.j.l<AccessToken>()
+    return Task.cancelled<AccessToken>()
 }
 
 private fun requestTokenWithRetry(
     authRequest: RequirementDialog,
     session: SdkSession
-): j4.p_2<AccessToken> {
+): Task<AccessToken> {
     return requestAuthToken(authRequest, session)
-        .m { task -> requireValidGrant(task) }
+        .continueWithTask { task -> requireValidGrant(task) }
 }
 
-private fun requireValidGrant(task: j4.p_2<AccessToken>): j4.p_2<AccessToken> {
+private fun requireValidGrant(task: Task<AccessToken>): Task<AccessToken> {
     // Every unsuccessful outcome is rewritten to ACCESS_TOKEN_INVALID_GRANT, so the original error
     // is lost.
-    if (!TaskUtil.isSuccessful(task)) {
-        return j4.p_2.j.r(
-            PaymentException(
-                PayErrorCode.ACCESS_TOKEN_INVALID_GRANT
+    if (!task.isPending()) {
+        return Task.forError(
+            AuthException(
+                ErrorCode2.ACCESS_TOKEN_INVALID_GRANT
             )
         )
     }
@@ -223,14 +224,14 @@ private fun isRecentlyChecked(session: SdkSession, token: AccessToken): Boolean 
 }
 
 private fun retryOnInvalidGrant(
-    task: j4.p_2<AccessToken>,
+    task: Task<AccessToken>,
     authRequest: RequirementDialog,
     session: SdkSession
-): j4.p_2<AccessToken> {
-    val e = task.q()
+): Task<AccessToken> {
+    val e = task.error
     // Only ACCESS_TOKEN_INVALID_GRANT earns a second attempt. getValidToken reaches this once, so
     // the retry never loops.
-    if (e is PaymentException && e.errorCode == PayErrorCode.ACCESS_TOKEN_INVALID_GRANT) {
+    if (e is AuthException && e.errorCode == ErrorCode2.ACCESS_TOKEN_INVALID_GRANT) {
         return requestTokenWithRetry(authRequest, session)
     }
     return task

@@ -1,32 +1,32 @@
 package com.zalsabex.sdk
 
-import tasks.Task
+import bolts.Task
 import tokens.Credentials
 import android.text.TextUtils
 import com.zalsabex.sdk.cache.AccountCache
 import com.zalsabex.sdk.cache.ProfileCache
 import com.zalsabex.sdk.exts.isActive
-import com.zalsabex.sdk.helper.AppSecretReader
-import com.zalsabex.sdk.networking.ErrorCodes
+import com.zalsabex.sdk.helper.AccountUtils
+import com.zalsabex.sdk.networking.ErrorCodeMapper
 import com.zalsabex.sdk.networking.service.AuthApi
-import com.ixtefen.pay.android.PaymentStatus
+import com.ixtefen.pay.android.ErrorCode2
 import org.json.JSONObject
 import java.util.concurrent.TimeUnit
-import errors.ApiException
+import errors.AuthException
 
 object SessionTokenResolver {
 
     private fun isTokenStale(credentials: Credentials, threshold: Long): Boolean {
         // issuedAt is compared with the current time as a deadline. With threshold 172800 (2
         // days), 100000 seconds left counts as stale.
-        val timeLeftSecs = credentials.issuedAt - AppSecretReader.nowSeconds()
+        val timeLeftSecs = credentials.issuedAt - AccountUtils.nowSeconds()
         if (timeLeftSecs < 0) return true
         return timeLeftSecs < threshold
     }
 
     private fun isTokenExpired(credentials: Credentials): Boolean {
         // Expired means issuedAt is already earlier than the current time.
-        return credentials.issuedAt < AppSecretReader.nowSeconds()
+        return credentials.issuedAt < AccountUtils.nowSeconds()
     }
 
     private fun parseTokenResponse(obj: JSONObject, credentials: Credentials): Task<Credentials> {
@@ -34,16 +34,16 @@ object SessionTokenResolver {
         // A non-empty "error" fails the task; otherwise the response is parsed into the
         // credentials.
         return if (errStr.isNotEmpty()) {
-            val rst = ErrorCodes.fromServerMessage(errStr)
-            Task.forError(ApiException(rst, errStr))
+            val rst = ErrorCodeMapper.fromErrorString(errStr)
+            Task.forError(AuthException(rst, errStr))
         } else Task.forResult(credentials.parseFrom(obj))
     }
 
     fun resolveAccessToken(session: SdkSession, authRequest: AuthRequest): Task<Credentials> {
         val tokenValue = session.getTokenValue()
             ?: return Task.forError(
-                ApiException(
-                    PaymentStatus.ERROR_IN_PARAMS,
+                AuthException(
+                    ErrorCode2.ERROR_IN_PARAMS,
                     "tokenValue is null"
                 )
             )
@@ -58,7 +58,7 @@ object SessionTokenResolver {
         // cancelled, so the next step validates the current token instead.
         return (if (isTokenStale(tokenValue, TimeUnit.DAYS.toSeconds(2L))) chooseAuthFlow(
             authRequest, session
-        ) else Task.forCancelled<Credentials>()).continueWithTask { task ->
+        ) else Task.cancelled<Credentials>()).continueWithTask { task ->
             if (task.isActive()) {
                 Task.forResult(task.result)
             } else {
@@ -86,10 +86,10 @@ object SessionTokenResolver {
                     // keep it.
                     if (isTokenExpired(tokenValue)) {
                         session.clearSession()
-                    } else if (e is ApiException && (
-                            e.code == PaymentStatus.ACCESS_TOKEN_INVALID_GRANT
-                                || e.code == PaymentStatus.ERROR_TOKEN_SESSION
-                                || e.code == PaymentStatus.ERROR_GUEST_LOGIN
+                    } else if (e is AuthException && (
+                            e.errorCode == ErrorCode2.ACCESS_TOKEN_INVALID_GRANT
+                                || e.errorCode == ErrorCode2.ERROR_TOKEN_SESSION
+                                || e.errorCode == ErrorCode2.ERROR_GUEST_LOGIN
                             )
                     ) {
                         session.clearSession()
@@ -123,15 +123,15 @@ object SessionTokenResolver {
         val accessToken = credentials.getAccessToken()
         // An empty access token fails without making a request.
         return if (accessToken.isEmpty()) {
-            Task.forError(ApiException(PaymentStatus.ERROR_IN_PARAMS, "access token is empty"))
-        } else Task.call<JSONObject> { requestTokenInfo(accessToken) }
+            Task.forError(AuthException(ErrorCode2.ERROR_IN_PARAMS, "access token is empty"))
+        } else Task.callInBackground<JSONObject> { requestTokenInfo(accessToken) }
             .continueWithTask { task ->
                 if (task.isFaulted) {
                     // Request failures are reported as GOP_ERROR_SERVER, keeping the original
                     // message.
-                    Task.forError(ApiException(PaymentStatus.GOP_ERROR_SERVER, task.error?.message ?: ""))
+                    Task.forError(AuthException(ErrorCode2.GOP_ERROR_SERVER, task.error?.message ?: ""))
                 } else if (task.isCancelled) {
-                    Task.forError(ApiException(PaymentStatus.UNKNOWN_ERROR))
+                    Task.forError(AuthException(ErrorCode2.UNKNOWN_ERROR))
                 } else {
                     parseTokenResponse(task.result!!, credentials)
                 }
@@ -150,7 +150,7 @@ object SessionTokenResolver {
         return if (tokenValue != null && tokenValue.type != 3) {
             if (listOf(1, 4).contains(tokenValue.type)) {
                 GuestTokenRefresher.refreshIfNeeded(session)
-            } else Task.forCancelled()
+            } else Task.cancelled()
         } else {
             FacebookAuthFlow.authenticate(authRequest, session)
         }
@@ -163,18 +163,18 @@ object SessionTokenResolver {
         return chooseAuthFlow(authRequest, session)
             .continueWithTask { task ->
                 if (task.isActive()) task
-                else Task.forError(ApiException(PaymentStatus.ACCESS_TOKEN_INVALID_GRANT))
+                else Task.forError(AuthException(ErrorCode2.ACCESS_TOKEN_INVALID_GRANT))
             }
     }
 
     private fun needsRefresh(session: SdkSession, tokenValue: Credentials): Boolean {
         // While a refresh is in progress this always returns false.
         return if (session.refreshing) false
-        else AppSecretReader.nowSeconds() - session.lastRefreshTime <= tokenValue.getRefreshWindow()
+        else AccountUtils.nowSeconds() - session.lastRefreshTime <= tokenValue.getRefreshWindow()
     }
 
     private fun rethrowGuestLogin(error: Throwable?) {
-        if ((error as? ApiException)?.code == PaymentStatus.ERROR_GUEST_LOGIN) {
+        if ((error as? AuthException)?.errorCode == ErrorCode2.ERROR_GUEST_LOGIN) {
             // Only ERROR_GUEST_LOGIN is thrown; any other error, or null, returns normally.
             throw error!!
         }
@@ -186,7 +186,7 @@ object SessionTokenResolver {
         authRequest: AuthRequest,
         session: SdkSession
     ): Task<Credentials> {
-        return if ((task.error as? ApiException)?.code == PaymentStatus.ACCESS_TOKEN_INVALID_GRANT) {
+        return if ((task.error as? AuthException)?.errorCode == ErrorCode2.ACCESS_TOKEN_INVALID_GRANT) {
             authenticateWithFallback(authRequest, session)
         } else task
     }

@@ -2,14 +2,14 @@ package com.zalsabex.sdk
 
 import android.text.TextUtils
 import androidx.lifecycle.ProcessLifecycleOwner
-import tasks.Task2
+import bolts.Task
 import com.zalsabex.sdk.cache.AccountCredentialCache
 import com.zalsabex.sdk.cache.FallbackCredentialStore
 import com.zalsabex.sdk.exts.isPending
 import com.zalsabex.sdk.helper.AccountUtils
 import com.zalsabex.sdk.networking.ErrorCodeMapper
 import com.zalsabex.sdk.networking.service.LoginTokenService
-import com.ixtefen.pay.android.ErrorCode
+import com.ixtefen.pay.android.ErrorCode2
 import token.AccessToken
 import errors.AuthException
 import java.util.concurrent.TimeUnit
@@ -30,12 +30,12 @@ private fun needsRefresh(session: Session, accessToken: AccessToken): Boolean {
  *
  * @param authRequest request used when the token has to be obtained again
  */
-fun refreshSession(session: Session, authRequest: AuthRequest): Task2<AccessToken> {
+fun refreshSession(session: Session, authRequest: AuthRequest): Task<AccessToken> {
     // A missing token fails at once with ERROR_IN_PARAMS and no refresh is tried.
     val token = session.accessToken
-        ?: return Task2.forError(
+        ?: return Task.forError(
             AuthException(
-                ErrorCode.ERROR_IN_PARAMS,
+                ErrorCode2.ERROR_IN_PARAMS,
                 "tokenValue is null"
             )
         )
@@ -57,11 +57,11 @@ fun refreshSession(session: Session, authRequest: AuthRequest): Task2<AccessToke
     }
 
     if (needsRefresh(session, token)) {
-        return Task2.forResult(token)
+        return Task.forResult(token)
     }
 
     // Stays cancelled unless the issuedAt check below passes.
-    var task: Task2<AccessToken> = Task2.cancelled()
+    var task: Task<AccessToken> = Task.cancelled()
 
     // only refresh through the platform strategy within two days of issuedAt
     if (token.issuedAt - AccountUtils.nowSeconds() < TimeUnit.DAYS.toSeconds(2)) {
@@ -71,34 +71,34 @@ fun refreshSession(session: Session, authRequest: AuthRequest): Task2<AccessToke
     return task
         .continueWithTask { t ->
             if (t.isPending) {
-                return@continueWithTask Task2.forResult(t.result)
+                return@continueWithTask Task.forResult(t.result)
             }
 
-            (t.exception as? AuthException)?.also {
+            (t.error as? AuthException)?.also {
                 // ERROR_GUEST_LOGIN is rethrown so it skips server verification and reaches the
                 // later steps as a fault.
-                if (it.errorCode == ErrorCode.ERROR_GUEST_LOGIN) {
+                if (it.errorCode == ErrorCode2.ERROR_GUEST_LOGIN) {
                     throw it
                 }
             }
 
             // otherwise verify the current token with the server
             if (token.value.isEmpty()) {
-                return@continueWithTask Task2.forError<AccessToken>(AuthException(ErrorCode.ERROR_IN_PARAMS, "access token is empty"))
+                return@continueWithTask Task.forError<AccessToken>(AuthException(ErrorCode2.ERROR_IN_PARAMS, "access token is empty"))
             }
 
-            Task2.call {
+            Task.callInBackground {
                 LoginTokenService.verifyToken(token.value)
             }.continueWithTask { completedTask ->
                 return@continueWithTask if (completedTask.isFaulted) {
-                    Task2.forError(
+                    Task.forError(
                         AuthException(
-                            ErrorCode.GOP_ERROR_SERVER,
-                            completedTask.exception?.message ?: ""
+                            ErrorCode2.GOP_ERROR_SERVER,
+                            completedTask.error?.message ?: ""
                         )
                     )
                 } else if (completedTask.isCancelled) {
-                    Task2.forError(AuthException(ErrorCode.UNKNOWN_ERROR))
+                    Task.forError(AuthException(ErrorCode2.UNKNOWN_ERROR))
                 } else {
                     val rsp = completedTask.result
                     // A non-empty "error" field is mapped to an error code. Otherwise the token is
@@ -106,31 +106,31 @@ fun refreshSession(session: Session, authRequest: AuthRequest): Task2<AccessToke
                     val msg = rsp.optString("error", "")
 
                     if (msg.isNotEmpty()) {
-                        return@continueWithTask Task2.forError(
+                        return@continueWithTask Task.forError(
                             AuthException(
                                 ErrorCodeMapper.mapErrorString(msg),
                                 msg
                             )
                         )
                     } else {
-                        return@continueWithTask Task2.forResult(token.fromJson(rsp))
+                        return@continueWithTask Task.forResult(token.fromJson(rsp))
                     }
                 }
             }
         }.continueWithTask {
             if (it.isFaulted) {
-                (it.exception as? AuthException)?.also { exception ->
-                    if (exception.errorCode == ErrorCode.ERROR_GUEST_LOGIN) {
+                (it.error as? AuthException)?.also { exception ->
+                    if (exception.errorCode == ErrorCode2.ERROR_GUEST_LOGIN) {
                         throw exception
                     }
                 }
 
                 // Only ACCESS_TOKEN_INVALID_GRANT gets one more attempt through
                 // refreshWithFallback. Other faults pass on unchanged.
-                return@continueWithTask it.exception
+                return@continueWithTask it.error
                     .takeIf { error ->
                         error is AuthException &&
-                                error.errorCode == ErrorCode.ACCESS_TOKEN_INVALID_GRANT
+                                error.errorCode == ErrorCode2.ACCESS_TOKEN_INVALID_GRANT
                     }
                     ?.let { refreshWithFallback(authRequest, session) }
                     ?: it
@@ -143,16 +143,16 @@ fun refreshSession(session: Session, authRequest: AuthRequest): Task2<AccessToke
                     session.tokenCache.store(t.result)
                 }
             } else if (t.isFaulted) {
-                val e = t.exception
+                val e = t.error
                 // For a token issued before now, any fault clears the session. Otherwise only the
                 // three listed codes clear it.
                 if (token.issuedAt < AccountUtils.nowSeconds()) {
                     session.clearSession()
                 } else {
                     if (e is AuthException) {
-                        if (e.errorCode == ErrorCode.ACCESS_TOKEN_INVALID_GRANT ||
-                            e.errorCode == ErrorCode.ERROR_TOKEN_SESSION ||
-                            e.errorCode == ErrorCode.ERROR_GUEST_LOGIN
+                        if (e.errorCode == ErrorCode2.ACCESS_TOKEN_INVALID_GRANT ||
+                            e.errorCode == ErrorCode2.ERROR_TOKEN_SESSION ||
+                            e.errorCode == ErrorCode2.ERROR_GUEST_LOGIN
                         ) {
                             session.clearSession()
                         }
@@ -167,7 +167,7 @@ fun refreshSession(session: Session, authRequest: AuthRequest): Task2<AccessToke
 private fun selectRefreshStrategy(
     authRequest: AuthRequest,
     session: Session
-): Task2<AccessToken> {
+): Task<AccessToken> {
     val token = session.accessToken
     // A null token or type 3 goes to GuestRefresher. Unlisted types yield a cancelled task.
     if (token != null && token.tokenType != 3) {
@@ -177,7 +177,7 @@ private fun selectRefreshStrategy(
                 ProcessLifecycleOwner.get(),
                 session
             )
-            else -> return Task2.cancelled()
+            else -> return Task.cancelled()
         }
     }
 
@@ -187,7 +187,7 @@ private fun selectRefreshStrategy(
 private fun refreshWithFallback(
     authRequest: AuthRequest,
     session: Session
-): Task2<AccessToken> {
+): Task<AccessToken> {
     return selectRefreshStrategy(authRequest, session)
         .continueWithTask {
             if (it.isPending) {
@@ -196,6 +196,6 @@ private fun refreshWithFallback(
 
             // Any result for which isPending does not hold becomes ACCESS_TOKEN_INVALID_GRANT, so
             // refreshSession's last step clears the session in both branches.
-            Task2.forError(AuthException(ErrorCode.ACCESS_TOKEN_INVALID_GRANT))
+            Task.forError(AuthException(ErrorCode2.ACCESS_TOKEN_INVALID_GRANT))
         }
 }

@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.zalsabex.sdk.helper.Logger;
 import com.zalsabex.sdk.networking.service.LoginTokenService;
-import com.ixtefen.pay.android.ErrorCode;
+import com.ixtefen.pay.android.ErrorCode2;
 import com.twitter.sdk.android.core.TwitterAuthToken;
 import com.twitter.sdk.android.core.u_2;
 import com.twitter.sdk.android.core.v_2;
@@ -37,9 +37,9 @@ class TwitterAuth extends AudioDumpController {
             // Only a message containing "Authorize canceled." maps to USER_CANCELLED; every other
             // failure maps to ERROR.
             if (e.toString().contains("Authorize canceled.")) {
-                notifyCancelled(TwitterAuth.this, ErrorCode.USER_CANCELLED);
+                notifyCancelled(TwitterAuth.this, ErrorCode2.USER_CANCELLED);
             } else {
-                notifyCancelled(TwitterAuth.this, ErrorCode.ERROR);
+                notifyCancelled(TwitterAuth.this, ErrorCode2.ERROR);
             }
         }
 
@@ -71,21 +71,21 @@ class TwitterAuth extends AudioDumpController {
 
 
     private void exchangeTwitterToken(final String token, final String secret, final SdkResult.Callback callback) {
-        b1.i_2.f(() -> LoginTokenService.loginWithTwitter(token, secret,
+        bolts.Task.callInBackground(() -> LoginTokenService.loginWithTwitter(token, secret,
                     callback.getApplicationId(),
                     Session.getApplicationKey(callback),
                     callback.getRedirectUri()))
-                .l(task -> {
+                .continueWith(task -> {
                     // Uses the same result mapping as the Play Games exchange.
-                    if (task.z()) {
-                        deliverLoginResult(SdkResult.Result.fromErrorCode(ErrorCode.GOP_ERROR_SERVER.getCode()));
-                    } else if (task.x()) {
-                        deliverLoginResult(SdkResult.Result.fromErrorCode(ErrorCode.UNKNOWN_ERROR.getCode()));
+                    if (task.isFaulted()) {
+                        deliverLoginResult(SdkResult.Result.fromErrorCode(ErrorCode2.GOP_ERROR_SERVER.getCode()));
+                    } else if (task.isCancelled()) {
+                        deliverLoginResult(SdkResult.Result.fromErrorCode(ErrorCode2.UNKNOWN_ERROR.getCode()));
                     } else {
-                        deliverLoginResult((SdkResult.Result) task.v());
+                        deliverLoginResult((SdkResult.Result) task.getResult());
                     }
                     return null;
-                }, b1.i_2.k);
+                }, bolts.Task.UI_THREAD_EXECUTOR);
     }
 
 
@@ -112,7 +112,7 @@ class TwitterAuth extends AudioDumpController {
         return twitterClient;
     }
 
-    private void deliverResult(ErrorCode errorCode) {
+    private void deliverResult(ErrorCode2 errorCode) {
         final SdkResult.Result result = SdkResult.Result.fromErrorCode(errorCode.getCode());
         client.onResult(result);
     }
@@ -136,7 +136,7 @@ class TwitterAuth extends AudioDumpController {
         if (!TextUtils.isEmpty(token) && !TextUtils.isEmpty(secret)) {
             exchangeTwitterToken(token, secret, client.getPendingRequest());
         } else {
-            final SdkResult.Result result = SdkResult.Result.fromErrorCode(ErrorCode.SESSION_NOT_INITIALIZED.getCode());
+            final SdkResult.Result result = SdkResult.Result.fromErrorCode(ErrorCode2.SESSION_NOT_INITIALIZED.getCode());
             client.onResult(result);
         }
     }
@@ -144,7 +144,7 @@ class TwitterAuth extends AudioDumpController {
     /**
      * These static helpers let the anonymous callback reach the private methods.
      */
-    static void notifyCancelled(TwitterAuth twitterAuth, ErrorCode errorCode) {
+    static void notifyCancelled(TwitterAuth twitterAuth, ErrorCode2 errorCode) {
         twitterAuth.deliverResult(errorCode);
     }
 

@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.zalsabex.sdk.helper.Logger;
 import com.zalsabex.sdk.networking.service.AuthApi;
-import com.ixtefen.pay.android.PaymentStatus;
+import com.ixtefen.pay.android.ErrorCode2;
 import com.twitter.sdk.android.core.Callback;
 import com.twitter.sdk.android.core.Result;
 import com.twitter.sdk.android.core.TwitterAuthToken;
@@ -15,7 +15,7 @@ import com.twitter.sdk.android.core.TwitterCore;
 import com.twitter.sdk.android.core.TwitterException;
 import com.twitter.sdk.android.core.TwitterSession;
 
-import tasks.Task2;
+import bolts.Task;
 
 /**
  * Twitter login: authorize in the activity, read the session token and secret, exchange them with
@@ -39,9 +39,9 @@ class TwitterAuthHandler extends AuthHandler {
             // Cancellation is recognised only by this text in the exception string. Any other
             // wording is reported as ERROR.
             if (twitterException.toString().contains("Authorize canceled.")) {
-                failWithCode(PaymentStatus.USER_CANCELLED);
+                failWithCode(ErrorCode2.USER_CANCELLED);
             } else {
-                failWithCode(PaymentStatus.ERROR);
+                failWithCode(ErrorCode2.ERROR);
             }
         }
 
@@ -102,7 +102,7 @@ class TwitterAuthHandler extends AuthHandler {
     private void handleTokens(String token, String secret) {
         // A missing token or secret delivers SESSION_NOT_INITIALIZED without calling the server.
         if (TextUtils.isEmpty(token) || TextUtils.isEmpty(secret)) {
-            AuthContext.ResultCallback result = AuthContext.ResultCallback.fromCode(PaymentStatus.SESSION_NOT_INITIALIZED.getCode());
+            AuthContext.ResultCallback result = AuthContext.ResultCallback.fromCode(ErrorCode2.SESSION_NOT_INITIALIZED.getCode());
             context.deliverResult(result);
             return;
         }
@@ -114,23 +114,23 @@ class TwitterAuthHandler extends AuthHandler {
         final AuthContext.AuthRequestContext ctx = requestContext;
         final TwitterAuthHandler authHandler = TwitterAuthHandler.this;
         // The network call runs in the background; the continuation runs on the UI thread.
-        Task2.callInBackground(() -> AuthApi.exchangeTwitterToken(token, secret, ctx.getAppId(), SdkSession.getAppKey(ctx), ctx.getPlatform()))
+        Task.callInBackground(() -> AuthApi.exchangeTwitterToken(token, secret, ctx.getAppId(), SdkSession.getAppKey(ctx), ctx.getPlatform()))
         .continueWith(task -> {
             if (task.isFaulted()) {
-                authHandler.finishWithResult(AuthContext.ResultCallback.fromCode(PaymentStatus.GOP_ERROR_SERVER.getCode()));
+                authHandler.finishWithResult(AuthContext.ResultCallback.fromCode(ErrorCode2.GOP_ERROR_SERVER.getCode()));
             } else if (task.isCancelled()) {
-                authHandler.finishWithResult(AuthContext.ResultCallback.fromCode(PaymentStatus.UNKNOWN_ERROR.getCode()));
+                authHandler.finishWithResult(AuthContext.ResultCallback.fromCode(ErrorCode2.UNKNOWN_ERROR.getCode()));
             } else {
                 authHandler.finishWithResult((AuthContext.ResultCallback)task.getResult());
             }
             return null;
-        }, Task2.UI_THREAD_EXECUTOR);
+        }, Task.UI_THREAD_EXECUTOR);
     }
 
     /**
      * Failures are delivered directly, without touching the session cache.
      */
-    private void failWithCode(PaymentStatus code) {
+    private void failWithCode(ErrorCode2 code) {
         AuthContext.ResultCallback result = AuthContext.ResultCallback.fromCode(code.getCode());
         context.deliverResult(result);
     }

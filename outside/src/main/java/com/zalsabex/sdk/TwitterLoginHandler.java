@@ -16,12 +16,12 @@ import com.twitter.sdk.android.core.TwitterCore;
 import com.twitter.sdk.android.core.TwitterException;
 import com.twitter.sdk.android.core.TwitterSession;
 
-import com.ixtefen.pay.android.PayErrorCode;
+import com.ixtefen.pay.android.ErrorCode2;
 
 import app.api.LoginApi;
-import async.BackgroundTask;
+import bolts.Task;
 import social.TwitterLoginClient;
-import util.AppLog;
+import com.zalsabex.sdk.helper.Logger;
 
 /**
  * Twitter login. It authorises through TwitterLoginClient, then exchanges the token and secret
@@ -48,7 +48,7 @@ class TwitterLoginHandler extends AuthHandler {
             Log.d(TwitterLoginHandler.TAG, exception.toString());
             // Cancellation is detected only by this text in the exception string. Any other
             // failure maps to ERROR.
-            PayErrorCode code = exception.toString().contains("Authorize canceled.") ? PayErrorCode.USER_CANCELLED : PayErrorCode.ERROR;
+            ErrorCode2 code = exception.toString().contains("Authorize canceled.") ? ErrorCode2.USER_CANCELLED : ErrorCode2.ERROR;
             TwitterLoginHandler.reportFailure(TwitterLoginHandler.this,code);
         }
 
@@ -67,7 +67,7 @@ class TwitterLoginHandler extends AuthHandler {
 
     @Override
     boolean startAuth(LoginParams params) {
-        AppLog.debug( "Start twitter auth");
+        Logger.debug( "Start twitter auth");
         if (params == null) {
             return false;
         }
@@ -79,7 +79,7 @@ class TwitterLoginHandler extends AuthHandler {
         // An empty token or secret fails with SESSION_NOT_INITIALIZED, and no exchange is
         // attempted.
         if (TextUtils.isEmpty(token) || TextUtils.isEmpty(secret)) {
-            LoginResult result = LoginResult.failure(PayErrorCode.SESSION_NOT_INITIALIZED.getCode());
+            LoginResult result = LoginResult.failure(ErrorCode2.SESSION_NOT_INITIALIZED.getCode());
             context.deliverResult(result);
             return;
         }
@@ -93,7 +93,7 @@ class TwitterLoginHandler extends AuthHandler {
         handler.handleTokens(token, secret);
     }
 
-    static void reportFailure(TwitterLoginHandler handler, PayErrorCode code) {
+    static void reportFailure(TwitterLoginHandler handler, ErrorCode2 code) {
         handler.deliverError(code);
     }
 
@@ -126,8 +126,8 @@ class TwitterLoginHandler extends AuthHandler {
 
     private void exchangeTokens(final String token, final String secret, final LoginParams params) {
         // The network call runs in the background. The continuation runs on the UI thread.
-        BackgroundTask.callInBackground(() -> fetchTwitterLogin(token, secret, params))
-                .continueOn(asyncTask -> onTwitterExchangeDone(asyncTask), BackgroundTask.UI_THREAD_EXECUTOR);
+        Task.callInBackground(() -> fetchTwitterLogin(token, secret, params))
+                .continueWith(asyncTask -> onTwitterExchangeDone(asyncTask), Task.UI_THREAD_EXECUTOR);
     }
 
     private static LoginResult fetchTwitterLogin(String token, String secret, LoginParams params)
@@ -137,13 +137,13 @@ class TwitterLoginHandler extends AuthHandler {
                 params.getLoginOptions());
     }
 
-    private Void onTwitterExchangeDone(BackgroundTask<LoginResult> result) throws Exception {
+    private Void onTwitterExchangeDone(Task<LoginResult> result) throws Exception {
         LoginResult lResult;
         // A faulted task maps to NETWORK_EXCEPTION and a cancelled one to UNKNOWN_ERROR.
         if (result.isFaulted()) {
-            lResult = LoginResult.failure(PayErrorCode.NETWORK_EXCEPTION.getCode());
+            lResult = LoginResult.failure(ErrorCode2.NETWORK_EXCEPTION.getCode());
         } else if (result.isCancelled()) {
-            lResult = LoginResult.failure(PayErrorCode.UNKNOWN_ERROR.getCode());
+            lResult = LoginResult.failure(ErrorCode2.UNKNOWN_ERROR.getCode());
 
         } else {
             lResult = result.getResult();
@@ -152,7 +152,7 @@ class TwitterLoginHandler extends AuthHandler {
         return null;
     }
 
-    private void deliverError(@NonNull final PayErrorCode errorCode) {
+    private void deliverError(@NonNull final ErrorCode2 errorCode) {
         LoginResult result = LoginResult.failure(errorCode.getCode());
         context.deliverResult(result);
     }

@@ -1,6 +1,6 @@
 package com.ixtefen.android.vodka;
 
-import logging.Log2;
+import com.zalsabex.sdk.helper.Logger;
 
 import com.ixtefen.android.vodka.model.ErrorCode;
 
@@ -33,7 +33,7 @@ class LoginEventRelay implements VodkaEventReporter.LoginCallback {
         Sdk.SDKTcpParams params = loginResp.getSdkParams().getTcpParams();
         // Replaces any earlier client; joinRoom connects only once this has run.
         VodkaSDK.setSignalingClientOf(sdk, new SignalingClient(address, port, token, params, VodkaSDK.signalingCallbackOf(sdk)));
-        Log2.info("Init successful, signaling service address: %s, port: %d", address, port);
+        Logger.info("Init successful, signaling service address: %s, port: %d", address, port);
         if (callback != null) {
             MainThreadRunner.runOnMainThread(() -> callback.onResult(ErrorCode.SUCCESS.getCode(), "Init successful"));
         }
@@ -41,7 +41,7 @@ class LoginEventRelay implements VodkaEventReporter.LoginCallback {
 
     @Override
     public void onError(int code, String msg) {
-        Log2.error("Init failed: %s", msg);
+        Logger.error("Init failed: %s", msg);
         if (callback != null) {
             // The server's code is passed through unchanged; only the message gets a prefix.
             MainThreadRunner.runOnMainThread(() -> callback.onResult(code, "Init failed: " + msg));

@@ -1,6 +1,6 @@
 package com.ixtefen.android.vodka;
 
-import logging.Log2;
+import com.zalsabex.sdk.helper.Logger;
 
 import app.call.monitor.WebRtcEngine;
 
@@ -16,11 +16,11 @@ class RemoteSdpCallback implements WebRtcEngine.SdpAnswerCallback {
 
     @Override
     public void onSuccess() {
-        Log2.info("onUpdateSdpResponse: Handled remote SDP successfully");
+        Logger.info("onUpdateSdpResponse: Handled remote SDP successfully");
     }
 
     @Override
     public void onFailure(String error) {
-        Log2.error("onUpdateSdpResponse: Failed to handle remote SDP: %s", error);
+        Logger.error("onUpdateSdpResponse: Failed to handle remote SDP: %s", error);
     }
 }

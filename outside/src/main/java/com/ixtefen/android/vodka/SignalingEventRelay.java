@@ -13,7 +13,7 @@ import org.webrtc.IceCandidate;
 
 import prototcp.Signalingservice;
 
-import logging.Log2;
+import com.zalsabex.sdk.helper.Logger;
 
 import app.signaling.SignalingClient;
 
@@ -51,7 +51,7 @@ class SignalingEventRelay implements SignalingClient.SignalingListener {
 
     @Override
     public void onAccountError(int error, String msg) {
-        Log2.info("Kicked off from room, errorCode: %d, message: %s", error, msg);
+        Logger.info("Kicked off from room, errorCode: %d, message: %s", error, msg);
         if (VodkaSDK.channelCallbackOf(sdk) != null) {
             MainThreadRunner.runOnMainThread(() -> VodkaSDK.channelCallbackOf(sdk).onKickedOff(error, msg));
         }
@@ -59,7 +59,7 @@ class SignalingEventRelay implements SignalingClient.SignalingListener {
 
     @Override
     public void onJoinResult(BaseResult baseResult, Signalingservice.JoinChannelResp resp) {
-        Log2.info("Received join room response: %s", baseResult.getResultCode());
+        Logger.info("Received join room response: %s", baseResult.getResultCode());
         // Any code other than SUCCESS ends the join here and leaves the engine untouched.
         if (baseResult.getResultCode() != ErrorCode.SUCCESS.getCode()) {
             MainThreadRunner.runOnMainThread(() -> {
@@ -131,7 +131,7 @@ class SignalingEventRelay implements SignalingClient.SignalingListener {
 
     @Override
     public void onDisconnected() {
-        Log2.info("Left the room");
+        Logger.info("Left the room");
         if (VodkaSDK.webRTCEngineOf(sdk) != null) {
             // The engine is closed before the app hears onLeaveRoom with the current channel id.
             VodkaSDK.webRTCEngineOf(sdk).close();
@@ -159,7 +159,7 @@ class SignalingEventRelay implements SignalingClient.SignalingListener {
         // Candidates with an empty mid, an empty sdp or a negative line index are logged and
         // dropped.
         if (TextUtils.isEmpty(candidate.sdpMid) || candidate.sdpMLineIndex < 0 || TextUtils.isEmpty(candidate.sdp)) {
-            Log2.error("Invalid ICE candidate received: sdpMid=%s, sdpMLineIndex=%d, sdp=%s",
+            Logger.error("Invalid ICE candidate received: sdpMid=%s, sdpMLineIndex=%d, sdp=%s",
                     candidate.sdpMid, candidate.sdpMLineIndex, candidate.sdp);
             return;
         }

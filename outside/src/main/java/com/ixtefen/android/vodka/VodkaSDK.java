@@ -18,7 +18,7 @@ import org.webrtc.SessionDescription;
 
 import prototcp.Signalingservice;
 
-import logging.Log2;
+import com.zalsabex.sdk.helper.Logger;
 
 import app.call.monitor.WebRtcEngine;
 
@@ -28,7 +28,7 @@ import app.signaling.VodkaEventReporter;
 import callback.ChannelCallback;
 import callback.LoginResultCallback;
 
-import util.LogTree;
+import app.voip.util.FileLogger;
 import util.MainThreadRunner;
 
 /**
@@ -139,10 +139,10 @@ public class VodkaSDK implements WebRtcEngine.EngineListener {
         this.vodkaConfig = vodkaConfig;
 
         // Only the first init plants a log tree; later calls keep the original log level.
-        if (Log2.treeCount() == 0) {
+        if (Logger.treeCount() == 0) {
             int aDefault = VodkaLogLevel.Companion.mapVodkaLogLevelToAndroid(vodkaConfig.getLogLevel());
-            Log2.plant(new LogTree(context, aDefault));
-            Log2.info("Initializing VodkaSDK with log level: %s", vodkaConfig.getLogLevel());
+            Logger.plant(new FileLogger(context, aDefault));
+            Logger.info("Initializing VodkaSDK with log level: %s", vodkaConfig.getLogLevel());
         }
 
         // Every init creates a fresh engine, while the audio manager, once obtained, is kept.
@@ -227,7 +227,7 @@ public class VodkaSDK implements WebRtcEngine.EngineListener {
      */
     public void muteUser(List<String> openIdList, boolean mute) {
         if (signalingClient == null) {
-            Log2.warn("Signaling client is null, cannot mute/unmute users");
+            Logger.warn("Signaling client is null, cannot mute/unmute users");
             return;
         }
         if (mute) {
@@ -245,7 +245,7 @@ public class VodkaSDK implements WebRtcEngine.EngineListener {
      */
     public void setVoiceReceivers(List<String> openIdList, boolean receiving) {
         if (signalingClient == null) {
-            Log2.warn("Signaling client is null, cannot set voice receivers");
+            Logger.warn("Signaling client is null, cannot set voice receivers");
             return;
         }
         signalingClient.setReceiver(openIdList, receiving);
@@ -259,7 +259,7 @@ public class VodkaSDK implements WebRtcEngine.EngineListener {
      */
     public void reportUser(List<String> openIdList, String reason) {
         if (signalingClient == null) {
-            Log2.warn("Signaling client is null, cannot report users");
+            Logger.warn("Signaling client is null, cannot report users");
             return;
         }
         signalingClient.reportAccounts(openIdList, reason);
@@ -274,11 +274,11 @@ public class VodkaSDK implements WebRtcEngine.EngineListener {
      * @param enable true to enable the microphone, false to disable it
      */
     public void micControl(boolean enable) {
-        Log2.info("Set microphone enabled: %b", enable);
+        Logger.info("Set microphone enabled: %b", enable);
         // Both an engine and a running peer connection are required; otherwise nothing changes and
         // nothing is sent.
         if (webRTCEngine == null || !webRTCEngine.isRunning()) {
-            Log2.warn("Peer connection is not active, cannot change microphone state");
+            Logger.warn("Peer connection is not active, cannot change microphone state");
             return;
         }
 
@@ -303,19 +303,19 @@ public class VodkaSDK implements WebRtcEngine.EngineListener {
      * @param enable true to enable the speakerphone, false to use the earpiece
      */
     public void setSpeakerphoneOn(boolean enable) {
-        Log2.info("Set speakerphone on: %b", enable);
+        Logger.info("Set speakerphone on: %b", enable);
         if (audioManager == null) {
-            Log2.debug("AudioManager is null, cannot set speakerphone state");
+            Logger.debug("AudioManager is null, cannot set speakerphone state");
             return;
         }
         // Errors are logged and swallowed; callers are not told that routing failed.
         try {
             audioManager.setSpeakerphoneOn(enable);
-            Log2.info("Speakerphone set to: %b successfully", enable);
+            Logger.info("Speakerphone set to: %b successfully", enable);
         } catch (SecurityException e) {
-            Log2.exception(e, "Permission denied for audio routing");
+            Logger.error(e, "Permission denied for audio routing");
         } catch (Exception e) {
-            Log2.exception(e, "Failed to set speakerphone");
+            Logger.error(e, "Failed to set speakerphone");
         }
     }
 
@@ -326,7 +326,7 @@ public class VodkaSDK implements WebRtcEngine.EngineListener {
      */
     public boolean isSpeakerphoneOn() {
         if (audioManager == null) {
-            Log2.debug("AudioManager is null, cannot get speakerphone state");
+            Logger.debug("AudioManager is null, cannot get speakerphone state");
             return false;
         }
 
@@ -419,12 +419,12 @@ public class VodkaSDK implements WebRtcEngine.EngineListener {
     @Override
     public void onStatusChanged(String newStatus) {
         // Status strings are compared exactly; TextUtils.equals also tolerates a null status.
-        Log2.info("WebRTC status changed: %s", newStatus);
+        Logger.info("WebRTC status changed: %s", newStatus);
         // Report the join once the connection is up after a successful join response
         if (TextUtils.equals(newStatus, "CONNECTED") && JoinSuccessFlag) {
             // Once SDP negotiation is completed return channel id to user
             JoinSuccessFlag = false;
-            Log2.info("Joined room successfully, channelId: %s, members: %s", resp.getChannelId(), resp.getChannelInfo().getAccountIdsList());
+            Logger.info("Joined room successfully, channelId: %s, members: %s", resp.getChannelId(), resp.getChannelInfo().getAccountIdsList());
             MainThreadRunner.runOnMainThread(() -> {
                 if (channelCallback != null) {
                     channelCallback.onJoinSuccess(resp.getChannelId(), resp.getChannelInfo().getAccountIdsList());

@@ -1,6 +1,6 @@
 package com.ixtefen.android.vodka;
 
-import logging.Log2;
+import com.zalsabex.sdk.helper.Logger;
 
 import android.Manifest;
 import android.app.Activity;
@@ -69,7 +69,7 @@ public class VodkaUnity {
         // Without an activity neither init nor login runs. The failure is still sent as
         // OnConfigResult, so the game's config handler always hears back.
         if (gameActivity == null) {
-            Log2.error("VodkaUnity.init: gameActivity is null");
+            Logger.error("VodkaUnity.init: gameActivity is null");
             sendToGame(MsgType.OnConfigResult, new BaseResult(ErrorCode.INTERNAL_ERROR.getCode(),
                     "Game activity is null"));
             return;
@@ -85,14 +85,14 @@ public class VodkaUnity {
 
     public static void JoinChannel(String channelId) {
         if (gameActivity == null) {
-            Log2.error("VodkaUnity JoinChannel: gameActivity is null, please call Configure first");
+            Logger.error("VodkaUnity JoinChannel: gameActivity is null, please call Configure first");
             sendToGame(MsgType.OnJoinResult, new BaseResult(ErrorCode.INTERNAL_ERROR.getCode(),
                     "Game activity is null, please call Configure first"));
             return;
         }
 
         // Logged only for diagnosis; an unusable microphone does not stop the join.
-        Log2.info("VodkaUnity JoinChannel:  microphone usable=%s", MicrophoneChecker.isUsable(gameActivity));
+        Logger.info("VodkaUnity JoinChannel:  microphone usable=%s", MicrophoneChecker.isUsable(gameActivity));
 
         // Every callback below is serialized with Gson and sent to Unity under its MsgType name.
         VodkaSDK.getInstance().joinRoom(channelId, new ChannelCallback() {
@@ -163,7 +163,7 @@ public class VodkaUnity {
 
             @Override
             public void onError(int code, String message) {
-                Log2.error("VodkaUnity Error occurred: " + code + ", message: " + message);
+                Logger.error("VodkaUnity Error occurred: " + code + ", message: " + message);
                 VodkaUnity.forwardToGame(MsgType.OnChannelError, new BaseResult(code, message));
             }
         });
@@ -176,43 +176,43 @@ public class VodkaUnity {
     }
 
     public static void LeaveChannel() {
-        Log2.debug("VodkaUnity LeaveChannel");
+        Logger.debug("VodkaUnity LeaveChannel");
         VodkaSDK.getInstance().leaveRoom();
     }
 
 
     public static void MicControl(boolean isOpen) {
         if (gameActivity == null) {
-            Log2.error("VodkaUnity MicControl: gameActivity is null, please call Configure first");
+            Logger.error("VodkaUnity MicControl: gameActivity is null, please call Configure first");
             // Reported under OnJoinResult, the same message type used for join failures.
             sendToGame(MsgType.OnJoinResult, new BaseResult(ErrorCode.INTERNAL_ERROR.getCode(),
                     "Game activity is null, please call Configure first"));
             return;
         }
-        Log2.debug("VodkaUnity MicControl: enable=%s", isOpen);
+        Logger.debug("VodkaUnity MicControl: enable=%s", isOpen);
         VodkaSDK.getInstance().micControl(isOpen);
-        Log2.info("VodkaUnity MicControl: microphone usable=%s", MicrophoneChecker.isUsable(gameActivity));
+        Logger.info("VodkaUnity MicControl: microphone usable=%s", MicrophoneChecker.isUsable(gameActivity));
     }
 
     public static void SpeakerControl(boolean isOn) {
-        Log2.debug("VodkaUnity SpeakerControl: enable=%s", isOn);
+        Logger.debug("VodkaUnity SpeakerControl: enable=%s", isOn);
         VodkaSDK.getInstance().setSpeakerphoneOn(isOn);
     }
 
     public static void MuteOther(boolean isMute, String[] userIds) {
-        Log2.debug("VodkaUnity MuteUser: mute=%s, userIds=%s", isMute, Arrays.toString(userIds));
+        Logger.debug("VodkaUnity MuteUser: mute=%s, userIds=%s", isMute, Arrays.toString(userIds));
         // userIds must not be null; Arrays.asList throws on a null array, though the log line
         // above prints it as "null".
         VodkaSDK.getInstance().muteUser(Arrays.asList(userIds), isMute);
     }
 
     public static void SetPlayVolume(float volume) {
-        Log2.debug("VodkaUnity setPlayVolume: volume=%s", volume);
+        Logger.debug("VodkaUnity setPlayVolume: volume=%s", volume);
         VodkaSDK.getInstance().setPlayVolume(volume);
     }
 
     public static void SetVoiceReceivers(boolean isReceiverAll, String[] receivers) {
-        Log2.debug("VodkaUnity setReceivers: isAll=%s, userIds=%s", isReceiverAll, Arrays.toString(receivers));
+        Logger.debug("VodkaUnity setReceivers: isAll=%s, userIds=%s", isReceiverAll, Arrays.toString(receivers));
         // receivers must not be null, for the same reason as in MuteOther.
         VodkaSDK.getInstance().setVoiceReceivers(Arrays.asList(receivers), isReceiverAll);
     }
@@ -228,7 +228,7 @@ public class VodkaUnity {
 
     private static void sendToUnity(String unityMsg, Object object) {
         String msgInJson = gson.toJson(object);
-        Log2.debug("@UnityMessage.sendToUnity(): %s: %s", unityMsg, msgInJson);
+        Logger.debug("@UnityMessage.sendToUnity(): %s: %s", unityMsg, msgInJson);
         // Goes to the GameObject named "VodkaHandler". UnitySendMessage carries the payload as one
         // string, hence the JSON.
         UnityPlayer.UnitySendMessage("VodkaHandler", unityMsg, msgInJson);

@@ -1,12 +1,12 @@
 package com.ixtefen.pay.android;
 
-import b1.g_2;
-import b1.i_2;
+import bolts.Continuation;
+import bolts.Task;
 
 /**
  * Acknowledges only when validation returned true. Every other outcome consumes the purchase.
  */
-class AcknowledgeOrConsume implements g_2 {
+class AcknowledgeOrConsume implements Continuation {
 
     final PurchaseCommitter committer;
 
@@ -15,8 +15,8 @@ class AcknowledgeOrConsume implements g_2 {
     }
 
     @Override
-    public i_2 a(i_2 task) {
-        if (task.z() || task.x() || !(Boolean) task.v()) {
+    public Task then(Task task) {
+        if (task.isFaulted() || task.isCancelled() || !(Boolean) task.getResult()) {
             return BillingManager.consumePurchaseTask(committer.manager, committer.purchase);
         } else {
             return BillingManager.acknowledgePurchaseTask(committer.manager, committer.purchase);

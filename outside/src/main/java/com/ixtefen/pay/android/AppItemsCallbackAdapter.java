@@ -1,7 +1,7 @@
 package com.ixtefen.pay.android;
 
-import tasks.Continuation;
-import tasks.Task2;
+import bolts.Continuation;
+import bolts.Task;
 
 import com.zalsabex.sdk.networking.model.AppItemsResp;
 
@@ -19,7 +19,7 @@ class AppItemsCallbackAdapter implements Continuation {
     }
 
     @Override
-    public Object then(Task2 task) {
+    public Object then(Task task) {
         if (task.isFaulted()) {
             if (task.getError() instanceof TimeoutException) {
                 callback.onResultObtained(null, new TimeoutException("Connection Timed Out"));
@@ -30,10 +30,10 @@ class AppItemsCallbackAdapter implements Continuation {
         }
 
         AppItemsResp response = (AppItemsResp) task.getResult();
-        // A non-success code is reported with the message of the matching PaymentStatus, before
+        // A non-success code is reported with the message of the matching ErrorCode2, before
         // the items are looked at.
-        if (response != null && response.getCode() != PaymentStatus.SUCCESS.getCode().intValue()) {
-            String errorMessage = PaymentStatus.fromCode(response.getCode()).getMessage();
+        if (response != null && response.getCode() != ErrorCode2.SUCCESS.getCode().intValue()) {
+            String errorMessage = ErrorCode2.fromCode(response.getCode()).getMessage();
             callback.onResultObtained(null, new Exception(errorMessage));
             return null;
         }
@@ -45,7 +45,7 @@ class AppItemsCallbackAdapter implements Continuation {
             appItemList = response.getItems();
             callback.onResultObtained(appItemList, null);
         } else {
-            callback.onResultObtained(null, new Exception(PaymentStatus.NETWORK_RESPONSE_PARSE_FAIL.getMessage()));
+            callback.onResultObtained(null, new Exception(ErrorCode2.NETWORK_RESPONSE_PARSE_FAIL.getMessage()));
         }
 
         return null;

@@ -9,13 +9,13 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
-import androidx.lifecycle.A_2;
-import androidx.lifecycle.q_2;
-import androidx.lifecycle.x_2;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.LifecycleObserver;
+import androidx.lifecycle.LiveData;
 
-import b1.g_2;
-import b1.i_2;
-import b1.j_2;
+import bolts.Continuation;
+import bolts.Task;
+import bolts.TaskCompletionSource;
 
 import com.android.billingclient.api.AccountIdentifiers;
 import com.android.billingclient.api.AcknowledgePurchaseParams;
@@ -43,7 +43,6 @@ import com.zalsabex.sdk.networking.service.PaymentApiService;
 import com.ixtefen.pay.android.data.ConsumeResult;
 import com.ixtefen.pay.android.data.UserInfoRecord;
 
-import j$.util.DesugarCollections;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -60,7 +59,7 @@ import java.util.Set;
  * Single billing connection for the app. It is also the purchase and connection-state listener, so
  * every purchase update arrives in onPurchasesUpdated.
  */
-public class BillingManager implements q_2, PurchasesUpdatedListener, BillingClientStateListener, Serializable {
+public class BillingManager implements LifecycleObserver, PurchasesUpdatedListener, BillingClientStateListener, Serializable {
 
     private static final String TAG = "Garena MSDK:" + BillingManager.class.getSimpleName();
 
@@ -79,7 +78,7 @@ public class BillingManager implements q_2, PurchasesUpdatedListener, BillingCli
      * Last setup or disconnect result, null until the first setup finishes. Every guarded call
      * below refuses to run unless this holds an OK result.
      */
-    private final A_2<BillingResult> billingState = new A_2<BillingResult>(null);
+    private final MutableLiveData<BillingResult> billingState = new MutableLiveData<BillingResult>(null);
 
     private final Application application;
 
@@ -135,7 +134,7 @@ public class BillingManager implements q_2, PurchasesUpdatedListener, BillingCli
      * as unsupported.
      */
     public BillingResult isFeatureSupported(final String feature) {
-        BillingResult state = billingState.f();
+        BillingResult state = billingState.getValue();
         if (state == null || state.getResponseCode() != BillingResponseCode.OK) {
             Log.e(TAG, "isFeatureSupported: billingSetupIncomplete");
             return null;
@@ -147,7 +146,7 @@ public class BillingManager implements q_2, PurchasesUpdatedListener, BillingCli
      * Null here means the flow was never started because setup is incomplete.
      */
     public BillingResult launchBillingFlow(final Activity activity, final BillingFlowParams params) {
-        BillingResult state = billingState.f();
+        BillingResult state = billingState.getValue();
         if (state == null || state.getResponseCode() != BillingResponseCode.OK) {
             Log.e(TAG, "launchBillingFlow: billingSetupIncomplete");
             return null;
@@ -159,34 +158,34 @@ public class BillingManager implements q_2, PurchasesUpdatedListener, BillingCli
      * When the query cannot be started the listener never runs, so null is passed to the
      * completion instead. The merge steps treat a null list as empty.
      */
-    private i_2 queryPurchasesTask(final String skuType) {
-        final j_2 completion = new j_2();
+    private Task queryPurchasesTask(final String skuType) {
+        final TaskCompletionSource completion = new TaskCompletionSource();
         if (!queryPurchasesWithListener(skuType, new PurchasesResponseListener() {
             @Override
             public void onQueryPurchasesResponse(@NonNull BillingResult billingResult, @NonNull List purchases) {
-                completion.d(purchases);
+                completion.setResult(purchases);
             }
-        }) && !completion.a().y()) {
-            completion.d(null);
+        }) && !completion.getTask().isCompleted()) {
+            completion.setResult(null);
         }
-        return completion.a();
+        return completion.getTask();
     }
 
     /**
      * Subscriptions are queried only when the feature check returns OK. Both lists are merged into
      * one set.
      */
-    public i_2 queryAllPurchases() {
-        final ArrayList<i_2> tasks = new ArrayList<>();
+    public Task queryAllPurchases() {
+        final ArrayList<Task<?>> tasks = new ArrayList<>();
         tasks.add(queryPurchasesTask("inapp"));
         if (isSubscriptionSupported2()) {
             tasks.add(queryPurchasesTask("subs"));
         }
-        return i_2.L(tasks).k(new g_2() {
-            public Set a(i_2 task) {
+        return Task.whenAll(tasks).continueWith(new Continuation() {
+            public Set then(Task task) {
                 Set ret = new HashSet();
-                for (i_2 task0 : tasks) {
-                    List list = (List) task0.v();
+                for (Task task0 : tasks) {
+                    List list = (List) task0.getResult();
                     if (list != null) ret.addAll(list);
                 }
                 return ret;
@@ -198,25 +197,25 @@ public class BillingManager implements q_2, PurchasesUpdatedListener, BillingCli
      * Same merge as queryAllPurchases, then every purchase goes through processPurchases. With
      * recordFailures false, skipped purchases leave no ConsumeResult.
      */
-    public i_2 queryPurchasesAsync(final boolean recordFailures) {
+    public Task queryPurchasesAsync(final boolean recordFailures) {
         Log.d(TAG, "queryPurchasesAsync called");
-        final ArrayList<i_2> tasks = new ArrayList<>();
+        final ArrayList<Task<?>> tasks = new ArrayList<>();
         tasks.add(queryPurchasesTask("inapp"));
         if (isSubscriptionSupported2()) {
             tasks.add(queryPurchasesTask("subs"));
         }
-        return i_2.L(tasks).k(new g_2() {
+        return Task.whenAll(tasks).continueWith(new Continuation() {
                     @Override
-                    public Set a(i_2 task) {
+                    public Set then(Task task) {
                         Set ret = new HashSet();
-                        for (i_2 task0 : tasks) {
-                            List list = (List) task0.v();
+                        for (Task task0 : tasks) {
+                            List list = (List) task0.getResult();
                             if (list != null) ret.addAll(list);
                         }
                         return ret;
                     }
                 })
-                .C(new g_2() {
+                .onSuccessTask(new Continuation() {
 
                     // Purchase details are logged only outside release mode.
                     private void logPurchases(Set set) {
@@ -230,9 +229,9 @@ public class BillingManager implements q_2, PurchasesUpdatedListener, BillingCli
                     }
 
                     @Override
-                    public i_2 a(i_2 task) {
-                        logPurchases((Set) task.v());
-                        Set purchases = (Set) task.v();
+                    public Task then(Task task) {
+                        logPurchases((Set) task.getResult());
+                        Set purchases = (Set) task.getResult();
                         return processPurchasesFor(
                                 BillingManager.this, purchases, recordFailures);
                     }
@@ -241,7 +240,7 @@ public class BillingManager implements q_2, PurchasesUpdatedListener, BillingCli
 
     public boolean queryPurchasesWithListener(final String skuType,
                                               final PurchasesResponseListener listener) {
-        BillingResult state = billingState.f();
+        BillingResult state = billingState.getValue();
         if (state == null || state.getResponseCode() != BillingResponseCode.OK) {
             Log.e(TAG, "queryPurchasesAsync: billingSetupIncomplete");
             return false;
@@ -252,7 +251,7 @@ public class BillingManager implements q_2, PurchasesUpdatedListener, BillingCli
 
     public boolean querySkuDetailsAsync(final SkuDetailsParams params,
                                         final SkuDetailsResponseListener listener) {
-        BillingResult state = billingState.f();
+        BillingResult state = billingState.getValue();
         if (state == null || state.getResponseCode() != BillingResponseCode.OK) {
             Log.e(TAG, "querySkuDetailsAsync: billingSetupIncomplete");
             return false;
@@ -265,23 +264,23 @@ public class BillingManager implements q_2, PurchasesUpdatedListener, BillingCli
      * A non-OK response yields null rather than an empty list, and checkSkuAvailable reads null as
      * not available.
      */
-    private i_2 querySkuDetails(final String skuType, List skuList) {
-        final j_2 completion = new j_2();
+    private Task querySkuDetails(final String skuType, List skuList) {
+        final TaskCompletionSource completion = new TaskCompletionSource();
         if (!querySkuDetailsAsync(SkuDetailsParams.newBuilder().setSkusList(skuList).setType(skuType).build(),
                 new SkuDetailsResponseListener() {
                     @Override
                     public void onSkuDetailsResponse(@NonNull BillingResult billingResult, List skuDetailsList) {
                         if (billingResult.getResponseCode() == BillingResponseCode.OK) {
-                            completion.d(skuDetailsList);
+                            completion.setResult(skuDetailsList);
                         } else {
                             Log.e(TAG, billingResult.getDebugMessage());
-                            completion.d(null);
+                            completion.setResult(null);
                         }
                     }
-                }) && !completion.a().y()) {
-            completion.d(null);
+                }) && !completion.getTask().isCompleted()) {
+            completion.setResult(null);
         }
-        return completion.a();
+        return completion.getTask();
     }
 
     public void registerHandler(
@@ -312,9 +311,9 @@ public class BillingManager implements q_2, PurchasesUpdatedListener, BillingCli
         userInfoRecord.setUserInfo(openId, serverId, roleId);
     }
 
-    private i_2 validatePurchase(final Purchase purchase) {
+    private Task validatePurchase(final Purchase purchase) {
         if (purchase == null) {
-            return i_2.t(false);
+            return Task.forResult(false);
         }
         // Only the first SKU of the purchase is checked.
         return checkSkuAvailable(purchase.getSkus().get(0));
@@ -325,16 +324,16 @@ public class BillingManager implements q_2, PurchasesUpdatedListener, BillingCli
      * Only the subscription type is queried, so true means the SKU is listed as a subscription.
      * AcknowledgeOrConsume acknowledges those and consumes the rest.
      */
-    private i_2 checkSkuAvailable(final String productId) {
+    private Task checkSkuAvailable(final String productId) {
         if ("9999".equals(productId) || "android.test.purchased".equals(productId)) {
-            return i_2.t(false);
+            return Task.forResult(false);
         }
         return querySkuDetails("subs", Collections.singletonList(productId))
-                .k(new g_2() {
+                .continueWith(new Continuation() {
                     @Override
-                    public Object a(i_2 task) {
-                        if (task.z() || task.x() || task.v() == null) return false;
-                        List<SkuDetails> skuDetails = (List<SkuDetails>) task.v();
+                    public Object then(Task task) {
+                        if (task.isFaulted() || task.isCancelled() || task.getResult() == null) return false;
+                        List<SkuDetails> skuDetails = (List<SkuDetails>) task.getResult();
                         for (final SkuDetails skuDetail : skuDetails) {
                             if (productId.equals(skuDetail.getSku())) {
                                 return true;
@@ -351,10 +350,10 @@ public class BillingManager implements q_2, PurchasesUpdatedListener, BillingCli
      * result. The list gets skip entries here and commit results later, hence the synchronized
      * wrapper.
      */
-    private i_2 processPurchases(Collection purchases, final boolean recordFailures) {
-        final ArrayList<i_2> tasks = new ArrayList<>();
+    private Task processPurchases(Collection purchases, final boolean recordFailures) {
+        final ArrayList<Task<?>> tasks = new ArrayList<>();
         final Context context = application.getApplicationContext();
-        final List results = DesugarCollections.synchronizedList(new ArrayList<ConsumeResult>());
+        final List results = Collections.synchronizedList(new ArrayList<ConsumeResult>());
         for (final Purchase purchase : (Collection<Purchase>) purchases) {
             // ensure we don't repeatedly process previous purchases
             if (PurchaseCommitCache.isRecorded(context, purchase)) {
@@ -372,16 +371,16 @@ public class BillingManager implements q_2, PurchasesUpdatedListener, BillingCli
                 }
                 continue;
             }
-            i_2 task2 = processPurchase(purchase, recordFailures, results);
+            Task task2 = processPurchase(purchase, recordFailures, results);
             if (task2 != null) tasks.add(task2);
         }
         // Skip entries come first in the returned list, then one result per started commit, in
         // purchase order.
-        return i_2.L(tasks).k(
-                new g_2() {
-                    public List a(i_2 task) {
-                        for (i_2 t : tasks) {
-                            ConsumeResult r = (ConsumeResult) t.v();
+        return Task.whenAll(tasks).continueWith(
+                new Continuation() {
+                    public List then(Task task) {
+                        for (Task t : tasks) {
+                            ConsumeResult r = (ConsumeResult) t.getResult();
                             results.add(r);
                         }
                         return results;
@@ -393,7 +392,7 @@ public class BillingManager implements q_2, PurchasesUpdatedListener, BillingCli
      * Returns null when the purchase is skipped, so no task is added for it. Error entries are
      * added only when recordFailures is set.
      */
-    private i_2 processPurchase(
+    private Task processPurchase(
             Purchase purchase, boolean recordFailures, final List results) {
         Session session = Session.getCurrentSession();
         if (session == null || TextUtils.isEmpty(session.getOpenId())) {
@@ -489,36 +488,36 @@ public class BillingManager implements q_2, PurchasesUpdatedListener, BillingCli
 
         // accountId can be null here only for the two special SKUs, which then commit with an
         // empty string.
-        i_2 task = commitPurchase(purchase, serverId, roleId, accountId == null ? "" : accountId)
-                .n(new PurchaseCommitter(BillingManager.this, purchase, context));
+        Task task = commitPurchase(purchase, serverId, roleId, accountId == null ? "" : accountId)
+                .continueWithTask(new PurchaseCommitter(BillingManager.this, purchase, context));
         return task;
     }
 
     /**
      * Yields false both when consumption fails and when it could not be started.
      */
-    private i_2 consumePurchase(final Purchase purchase) {
-        final j_2 completion = new j_2();
+    private Task consumePurchase(final Purchase purchase) {
+        final TaskCompletionSource completion = new TaskCompletionSource();
         if (!consumePurchaseWithListener(ConsumeParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build(),
                 new ConsumeResponseListener() {
             @Override
             public void onConsumeResponse(@NonNull BillingResult billingResult, @NonNull String purchaseToken) {
                 if (billingResult.getResponseCode() == BillingResponseCode.OK) {
-                    completion.d(true);
+                    completion.setResult(true);
                 } else {
                     Log.w(TAG, "Consume response is: " + billingResult.getDebugMessage());
-                    completion.d(false);
+                    completion.setResult(false);
                 }
             }
-        }) && !completion.a().y()) {
-            completion.d(false);
+        }) && !completion.getTask().isCompleted()) {
+            completion.setResult(false);
         }
-        return completion.a();
+        return completion.getTask();
     }
 
     public boolean consumePurchaseWithListener(final ConsumeParams consumeParams,
                                                final ConsumeResponseListener listener) {
-        BillingResult state = billingState.f();
+        BillingResult state = billingState.getValue();
         if (state == null || state.getResponseCode() != BillingResponseCode.OK) {
             Log.e(TAG, "consumeAsync: billingSetupIncomplete");
             return false;
@@ -527,12 +526,12 @@ public class BillingManager implements q_2, PurchasesUpdatedListener, BillingCli
         return true;
     }
 
-    private i_2 acknowledgePurchase(final Purchase purchase) {
-        final j_2 completion = new j_2();
+    private Task acknowledgePurchase(final Purchase purchase) {
+        final TaskCompletionSource completion = new TaskCompletionSource();
         // An already acknowledged purchase reports success without another call.
         if (purchase.isAcknowledged()) {
-            completion.d(true);
-            return completion.a();
+            completion.setResult(true);
+            return completion.getTask();
         }
         if (!acknowledgePurchaseWithListener(
                 AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build(),
@@ -540,21 +539,21 @@ public class BillingManager implements q_2, PurchasesUpdatedListener, BillingCli
             @Override
             public void onAcknowledgePurchaseResponse(@NonNull BillingResult billingResult) {
                 if (billingResult.getResponseCode() == BillingResponseCode.OK) {
-                    completion.d(true);
+                    completion.setResult(true);
                 } else {
                     Log.w(TAG, "Acknowledge response is: " + billingResult.getDebugMessage());
-                    completion.d(false);
+                    completion.setResult(false);
                 }
             }
-        }) && !completion.a().y()) {
-            completion.d(false);
+        }) && !completion.getTask().isCompleted()) {
+            completion.setResult(false);
         }
-        return completion.a();
+        return completion.getTask();
     }
 
     public boolean acknowledgePurchaseWithListener(final AcknowledgePurchaseParams acknowledgeParams,
                                                    final AcknowledgePurchaseResponseListener listener) {
-        BillingResult state = billingState.f();
+        BillingResult state = billingState.getValue();
         if (state == null || state.getResponseCode() != BillingResponseCode.OK) {
             Log.e(TAG, "acknowledgePurchase: billingSetupIncomplete");
             return false;
@@ -563,11 +562,11 @@ public class BillingManager implements q_2, PurchasesUpdatedListener, BillingCli
         return true;
     }
 
-    static i_2 acknowledgePurchaseTask(BillingManager billingManager, Purchase purchase) {
+    static Task acknowledgePurchaseTask(BillingManager billingManager, Purchase purchase) {
         return billingManager.acknowledgePurchase(purchase);
     }
 
-    static i_2 consumePurchaseTask(BillingManager billingManager, Purchase purchase) {
+    static Task consumePurchaseTask(BillingManager billingManager, Purchase purchase) {
         return billingManager.consumePurchase(purchase);
     }
 
@@ -575,14 +574,14 @@ public class BillingManager implements q_2, PurchasesUpdatedListener, BillingCli
      * For the two task outcomes tested below, null is passed on. PurchaseCommitter treats a null
      * response as neither normal nor pending.
      */
-    private i_2 commitPurchase(Purchase purchase, int serverId, int roleId, String accountId) {
+    private Task commitPurchase(Purchase purchase, int serverId, int roleId, String accountId) {
         return PaymentApiService
                 .commit(application.getApplicationContext(), purchase, serverId, roleId, accountId)
-                .k(new g_2() {
+                .continueWith(new Continuation() {
                     @Override
-                    public Object a(i_2 task) {
-                        if (task.z() || task.x()) return null;
-                        return task.v();
+                    public Object then(Task task) {
+                        if (task.isFaulted() || task.isCancelled()) return null;
+                        return task.getResult();
                     }
                 });
     }
@@ -599,13 +598,13 @@ public class BillingManager implements q_2, PurchasesUpdatedListener, BillingCli
                 return;
             }
             handlePurchases(new HashSet(purchases))
-                    .l(createHandlerRemover(), i_2.k);
+                    .continueWith(createHandlerRemover(), Task.UI_THREAD_EXECUTOR);
         } else if (responseCode == BillingResponseCode.ITEM_ALREADY_OWNED) {
             Log.d(TAG, billingResult.getDebugMessage());
             // The already owned item is recovered by querying current purchases and processing
             // them, without failure entries.
             queryPurchasesAsync(false)
-                    .l(createHandlerRemover(), i_2.k);
+                    .continueWith(createHandlerRemover(), Task.UI_THREAD_EXECUTOR);
         } else if (responseCode == BillingResponseCode.USER_CANCELED) {
             Log.i(TAG, billingResult.getDebugMessage());
             // Every non-success code is broadcast to all registered handlers.
@@ -617,7 +616,7 @@ public class BillingManager implements q_2, PurchasesUpdatedListener, BillingCli
 
     }
 
-    private i_2 handlePurchases(Collection purchases) {
+    private Task handlePurchases(Collection purchases) {
         return processPurchases(purchases, false);
     }
 
@@ -625,12 +624,12 @@ public class BillingManager implements q_2, PurchasesUpdatedListener, BillingCli
      * Passes the processed result list to each handler. A handler that returns true is done and is
      * unregistered.
      */
-    private g_2 createHandlerRemover() {
-        return new g_2() {
+    private Continuation createHandlerRemover() {
+        return new Continuation() {
             @Override
-            public Object a(i_2 task) {
-                if (task.z() || task.x() || task.v() == null) return null;
-                List purchases = (List) task.v();
+            public Object then(Task task) {
+                if (task.isFaulted() || task.isCancelled() || task.getResult() == null) return null;
+                List purchases = (List) task.getResult();
                 synchronized (BillingManager.this) {
                     Iterator iter = handlers.entrySet().iterator();
                     while (iter.hasNext()) {
@@ -655,7 +654,7 @@ public class BillingManager implements q_2, PurchasesUpdatedListener, BillingCli
         String msg = billingResult.getDebugMessage();
         Log.d(TAG, "onBillingSetupFinished: " + responseCode + " " + msg);
         // Stored before the check so the guards also treat a failed setup as not ready.
-        billingState.m(billingResult);
+        billingState.setValue(billingResult);
         if (responseCode == BillingResponseCode.OK) {
             retryDelayMs = 1000;
         } else {
@@ -667,7 +666,7 @@ public class BillingManager implements q_2, PurchasesUpdatedListener, BillingCli
     public void onBillingServiceDisconnected() {
         Log.d(TAG, "onBillingServiceDisconnected, retrying");
         // A non-OK code, so every guarded call fails until setup succeeds again.
-        billingState.m(BillingResult.newBuilder()
+        billingState.setValue(BillingResult.newBuilder()
                 .setResponseCode(-1).build());
         scheduleReconnect();
     }
@@ -690,7 +689,7 @@ public class BillingManager implements q_2, PurchasesUpdatedListener, BillingCli
         retryDelayMs = Math.min(retryDelayMs * 2, 900000L /*15 min*/);
     }
 
-    public x_2 getBillingState() {
+    public LiveData getBillingState() {
         return billingState;
     }
 
@@ -735,7 +734,7 @@ public class BillingManager implements q_2, PurchasesUpdatedListener, BillingCli
         return TAG;
     }
 
-    static i_2 processPurchasesFor(BillingManager billingManager,
+    static Task processPurchasesFor(BillingManager billingManager,
                                    Collection purchases, boolean recordFailures) {
         return billingManager.processPurchases(purchases, recordFailures);
     }
@@ -748,7 +747,7 @@ public class BillingManager implements q_2, PurchasesUpdatedListener, BillingCli
         return billingManager.billingClient;
     }
 
-    static i_2 validatePurchaseTask(BillingManager billingManager, Purchase purchase) {
+    static Task validatePurchaseTask(BillingManager billingManager, Purchase purchase) {
         return billingManager.validatePurchase(purchase);
     }
 }

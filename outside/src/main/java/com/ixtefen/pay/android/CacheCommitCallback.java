@@ -12,7 +12,7 @@ import com.zalsabex.sdk.networking.model.CommitResp;
  * The purchase is cached only when the finish step resolved to TRUE. A failed acknowledge or
  * consume leaves it uncached so it is retried. The pair is returned either way.
  */
-class CacheCommitCallback implements v1.g_2<Boolean, v1.i_2<Pair<Purchase, CommitResp>>> {
+class CacheCommitCallback implements bolts.Continuation<Boolean, bolts.Task<Pair<Purchase, CommitResp>>> {
     final CommitPurchaseStep step;
     final CommitResp commitResp;
 
@@ -23,18 +23,18 @@ class CacheCommitCallback implements v1.g_2<Boolean, v1.i_2<Pair<Purchase, Commi
     }
 
     @Override
-    public v1.i_2<Pair<Purchase, CommitResp>>
-    a(v1.i_2<Boolean> task) {
-        boolean ack = !task.z()
-                && !task.x()
-                && task.y()
-                && task.v();
+    public bolts.Task<Pair<Purchase, CommitResp>>
+    then(bolts.Task<Boolean> task) {
+        boolean ack = !task.isFaulted()
+                && !task.isCancelled()
+                && task.isCompleted()
+                && task.getResult();
         if (ack && !commitResp.isError()) {
             Log.d(GGBillingDataSource.getTag(), "no commitResp.isError(), before cache, result code = " + commitResp.getResultCode());
             PurchaseCache.cachePurchase(step.context, step.purchase);
         }
 
-        return v1.i_2.t(
+        return bolts.Task.forResult(
                 new Pair<>(step.purchase, commitResp));
     }
 }

@@ -1,7 +1,7 @@
 package com.ixtefen.pay.android;
 
-import tasks.Continuation;
-import tasks.Task2;
+import bolts.Continuation;
+import bolts.Task;
 
 import com.zalsabex.sdk.networking.model.ChannelsResp;
 import com.ixtefen.pay.android.data.GGPayment;
@@ -20,7 +20,7 @@ class ChannelsCallbackAdapter implements Continuation {
     }
 
     @Override
-    public Object then(Task2 task) {
+    public Object then(Task task) {
         if (task.isFaulted()) {
             if (task.getError() instanceof TimeoutException) {
                 // Timeouts are reported with a new TimeoutException carrying a fixed message;

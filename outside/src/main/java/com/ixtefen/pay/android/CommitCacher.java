@@ -2,8 +2,8 @@ package com.ixtefen.pay.android;
 
 import android.util.Log;
 
-import b1.g_2;
-import b1.i_2;
+import bolts.Continuation;
+import bolts.Task;
 
 import com.zalsabex.sdk.cache.PurchaseCommitCache;
 import com.zalsabex.sdk.networking.model.CommitResp;
@@ -14,7 +14,7 @@ import com.ixtefen.pay.android.data.ConsumeResult;
  * error. Unrecorded purchases are processed again on the next query. commitResp is non-null
  * because PurchaseCommitter builds this only after a non-error response.
  */
-class CommitCacher implements g_2 {
+class CommitCacher implements Continuation {
 
     final PurchaseCommitter committer;
     final CommitResp commitResp;
@@ -24,12 +24,12 @@ class CommitCacher implements g_2 {
         this.commitResp = commitResp;
     }
 
-    public i_2 a(i_2 task) {
-        if (task.z() || task.x()) {
+    public Task then(Task task) {
+        if (task.isFaulted() || task.isCancelled()) {
 
-        } else if (task.y()) {
+        } else if (task.isCompleted()) {
             // acknowledge or consume succeeded
-            if ((Boolean) task.v()) {
+            if ((Boolean) task.getResult()) {
                 if (!commitResp.isError()) {
                     // not error
                     Log.d(BillingManager.getTag(), "no commitResp.isError(), before cache, result code = " + commitResp.getResultCode());
@@ -38,6 +38,6 @@ class CommitCacher implements g_2 {
             }
         }
         // The same result is returned whether or not the purchase was recorded.
-        return i_2.t(new ConsumeResult(committer.purchase, commitResp));
+        return Task.forResult(new ConsumeResult(committer.purchase, commitResp));
     }
 }

@@ -9,14 +9,14 @@ import app.storage.PendingPayCache;
 import com.android.billingclient.api.Purchase;
 import com.zalsabex.sdk.networking.model.CommitResp;
 
-import network.ResultCode;
+import com.zalsabex.sdk.networking.ResultCode;
 
 /**
  * Runs after the server commit. Only a purchased (state 1), non-error commit goes on to
  * acknowledge or consume and then to the cache. A pending result marks the token for a later due
  * check. Anything else stays uncached, so it is committed again on the next query.
  */
-class CommitPurchaseStep implements v1.g_2<CommitResp, v1.i_2<Pair<Purchase, CommitResp>>> {
+class CommitPurchaseStep implements bolts.Continuation<CommitResp, bolts.Task<Pair<Purchase, CommitResp>>> {
     final GGBillingDataSource billingDataSource;
     final Purchase purchase;
     final Context context;
@@ -29,13 +29,13 @@ class CommitPurchaseStep implements v1.g_2<CommitResp, v1.i_2<Pair<Purchase, Com
     }
 
     @Override
-    public v1.i_2<Pair<Purchase, CommitResp>>
-    a(v1.i_2<CommitResp> task) {
-        CommitResp commitResp = task.v();
+    public bolts.Task<Pair<Purchase, CommitResp>>
+    then(bolts.Task<CommitResp> task) {
+        CommitResp commitResp = task.getResult();
 
         // Default result, returned unchanged unless the purchased-and-normal branch replaces it.
-        v1.i_2<Pair<Purchase, CommitResp>> resultTask =
-                v1.i_2.t(
+        bolts.Task<Pair<Purchase, CommitResp>> resultTask =
+                bolts.Task.forResult(
                         new Pair<>(purchase, commitResp));
 
         // purchase state 1: purchased
@@ -53,8 +53,8 @@ class CommitPurchaseStep implements v1.g_2<CommitResp, v1.i_2<Pair<Purchase, Com
 
         if (isPurchased && isNormal) {
             resultTask = GGBillingDataSource.checkPurchaseOf(billingDataSource, purchase)
-                    .n(new FinishPurchaseStep(this))
-                    .n(new CacheCommitCallback(this, commitResp));
+                    .continueWithTask(new FinishPurchaseStep(this))
+                    .continueWithTask(new CacheCommitCallback(this, commitResp));
         } else if (isPending) {
             // Do not consume for pending transaction, mark it for a later check
             PendingPayCache.getInstance(context)

@@ -1,10 +1,10 @@
 package com.ixtefen.pay.android;
 
-import S0.g_2;
-import S0.i_2;
+import bolts.Continuation;
+import bolts.Task;
 
 // what if acknowledge fails because the server-side is not updated yet?
-class ConsumeDecider implements g_2 {
+class ConsumeDecider implements Continuation {
     final PurchaseCommitter committer;
 
     ConsumeDecider(PurchaseCommitter committer) {
@@ -16,9 +16,9 @@ class ConsumeDecider implements g_2 {
      * failed or cancelled check, is consumed.
      */
     @Override
-    public i_2 a(i_2 task) {
-        i_2 consumeTask = null;
-        if (!task.z() && !task.x() && (boolean) task.v()) {
+    public Task then(Task task) {
+        Task consumeTask = null;
+        if (!task.isFaulted() && !task.isCancelled() && (boolean) task.getResult()) {
             // subscription is confirmed to be valid
             // acknowledge it
             consumeTask = GGBillingDataSource.acknowledgePurchaseTask(committer.billingDataSource, committer.purchase);

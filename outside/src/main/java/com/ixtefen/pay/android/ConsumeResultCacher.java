@@ -1,7 +1,7 @@
 package com.ixtefen.pay.android;
 
-import S0.g_2;
-import S0.i_2;
+import bolts.Continuation;
+import bolts.Task;
 
 import android.util.Log;
 
@@ -13,7 +13,7 @@ import com.ixtefen.pay.android.data.ConsumeResult;
  * Final step of a purchase chain. It records the purchase in PurchaseCache so later queries skip
  * it, then returns the purchase's result.
  */
-class ConsumeResultCacher implements g_2 {
+class ConsumeResultCacher implements Continuation {
 
 
     final PurchaseCommitter committer;
@@ -26,9 +26,9 @@ class ConsumeResultCacher implements g_2 {
     }
 
     @Override
-    public i_2 a(i_2 task) {
+    public Task then(Task task) {
         // consume task returns boolean
-        if (!task.z() && !task.x() && task.y() && (boolean) task.v()) {
+        if (!task.isFaulted() && !task.isCancelled() && task.isCompleted() && (boolean) task.getResult()) {
             // only save the cache when commit api response success
             if (!resp.isError()) {
                 //cache this transaction
@@ -38,7 +38,7 @@ class ConsumeResultCacher implements g_2 {
         }
 
         // Returned whatever the acknowledge or consume outcome; it carries the commit response.
-        i_2 output = i_2.t(new ConsumeResult(committer.purchase, resp));
+        Task output = Task.forResult(new ConsumeResult(committer.purchase, resp));
 
         return output;
     }

@@ -1,6 +1,6 @@
 package com.ixtefen.pay.android;
 
-class FinishPurchaseStep implements v1.g_2<Boolean, v1.i_2<Boolean>> {
+class FinishPurchaseStep implements bolts.Continuation<Boolean, bolts.Task<Boolean>> {
     final CommitPurchaseStep step;
 
     FinishPurchaseStep(CommitPurchaseStep step) {
@@ -8,11 +8,11 @@ class FinishPurchaseStep implements v1.g_2<Boolean, v1.i_2<Boolean>> {
     }
 
     @Override
-    public v1.i_2<Boolean> a(v1.i_2<Boolean> task) {
+    public bolts.Task<Boolean> then(bolts.Task<Boolean> task) {
         // subscriptions are acknowledged, everything else is consumed
-        if (!task.z()
-                && !task.x()
-                && task.v()) {
+        if (!task.isFaulted()
+                && !task.isCancelled()
+                && task.getResult()) {
             return GGBillingDataSource.acknowledgeOf(step.billingDataSource, step.purchase);
         } else {
             return GGBillingDataSource.consumeOf(step.billingDataSource, step.purchase);

@@ -1,8 +1,8 @@
 package com.ixtefen.pay.android;
 
-import S0.g_2;
-import S0.i_2;
-import S0.j_2;
+import bolts.Continuation;
+import bolts.Task;
+import bolts.TaskCompletionSource;
 
 import android.app.Activity;
 import android.app.Application;
@@ -15,8 +15,8 @@ import android.util.Log;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.n_2;
-import androidx.lifecycle.u_2;
+import androidx.lifecycle.LifecycleObserver;
+import androidx.lifecycle.MutableLiveData;
 
 import com.android.billingclient.api.AccountIdentifiers;
 import com.android.billingclient.api.AcknowledgePurchaseParams;
@@ -42,7 +42,6 @@ import com.zalsabex.sdk.networking.service.PaymentEventApi;
 import com.ixtefen.pay.android.data.ConsumeResult;
 import com.ixtefen.pay.android.data.UserInfoRecord;
 
-import j$.util.DesugarCollections;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -65,7 +64,7 @@ import java.util.Set;
  *
  */
 
-public class GGBillingDataSource implements n_2, PurchasesUpdatedListener, BillingClientStateListener, Serializable {
+public class GGBillingDataSource implements LifecycleObserver, PurchasesUpdatedListener, BillingClientStateListener, Serializable {
     /**
      * Tag prefix shared with the committer helpers through getTag(), so their log lines filter
      * together.
@@ -78,8 +77,8 @@ public class GGBillingDataSource implements n_2, PurchasesUpdatedListener, Billi
      * Starts as null, and every gated call below treats null like a failed setup. Only a
      * BillingResult whose response code is OK lets requests through.
      */
-    private final u_2<BillingResult> connectionState =
-            new u_2<BillingResult>(null);
+    private final MutableLiveData<BillingResult> connectionState =
+            new MutableLiveData<BillingResult>(null);
 
 
     private final UserInfoRecord userInfoRecord = new UserInfoRecord();
@@ -129,43 +128,43 @@ public class GGBillingDataSource implements n_2, PurchasesUpdatedListener, Billi
     private static volatile GGBillingDataSource instance = null;
 
 
-    private i_2 queryPurchasesByType(String type) {
-        j_2 source = new j_2();
+    private Task queryPurchasesByType(String type) {
+        TaskCompletionSource source = new TaskCompletionSource();
         // queryPurchasesAsync returns false when setup is not OK, and then the listener never
         // runs. Null is supplied here so anything waiting on the result still gets an answer.
-        if (!queryPurchasesAsync(type, (iabResult, list) -> source.d(list))) {
-            if (!source.a().y()) {
-                source.d(null);
+        if (!queryPurchasesAsync(type, (iabResult, list) -> source.setResult(list))) {
+            if (!source.getTask().isCompleted()) {
+                source.setResult(null);
             }
         }
-        return source.a();
+        return source.getTask();
     }
 
     /**
      * A null purchase counts as "not a subscription". Only the first product id is checked.
      */
-    private i_2 checkSubscriptionPurchase(@Nullable Purchase purchase) {
+    private Task checkSubscriptionPurchase(@Nullable Purchase purchase) {
         if (purchase == null) {
-            return i_2.t(false);
+            return Task.forResult(false);
         }
         String sku = (String) purchase.j().get(0);
         return checkSubscriptionSku(sku);
     }
 
-    private i_2 checkSubscriptionSku(String sku) {
+    private Task checkSubscriptionSku(String sku) {
         // These two ids are never looked up and always count as non-subscriptions.
         if ("9999".equals(sku) || "android.test.purchased".equals(sku)) {
-            return i_2.t(false);
+            return Task.forResult(false);
         }
         return querySkuDetails(BillingClient.SkuType.SUBS, Collections.singletonList(sku))
-                .k(task -> {
+                .continueWith(task -> {
                     // A failed, cancelled or empty lookup counts as "not a subscription", which
                     // later leads to consuming the purchase.
-                    if (task.z() || task.x() || task.v() == null) {
+                    if (task.isFaulted() || task.isCancelled() || task.getResult() == null) {
                         return false;
                     }
 
-                    for (SkuDetails skuDetails : (List<SkuDetails>) task.v()) {
+                    for (SkuDetails skuDetails : (List<SkuDetails>) task.getResult()) {
                         if (sku.equals(skuDetails.d())) {
                             return true;
                         }
@@ -194,7 +193,7 @@ public class GGBillingDataSource implements n_2, PurchasesUpdatedListener, Billi
      * check for null.
      */
     public BillingResult checkFeatureSupported(String feature) {
-        BillingResult connectionResult = connectionState.f();
+        BillingResult connectionResult = connectionState.getValue();
 
         if (connectionResult != null && connectionResult.b() == BillingClient.BillingResponseCode.OK) {
             return billingClient.c(feature);
@@ -205,7 +204,7 @@ public class GGBillingDataSource implements n_2, PurchasesUpdatedListener, Billi
     }
 
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
-        BillingResult connectionResult = connectionState.f();
+        BillingResult connectionResult = connectionState.getValue();
 
         if (connectionResult != null && connectionResult.b() == BillingClient.BillingResponseCode.OK) {
             return billingClient.launchBillingFlow(activity, params);
@@ -239,21 +238,21 @@ public class GGBillingDataSource implements n_2, PurchasesUpdatedListener, Billi
      * Query Google Play Billing for existing purchases of all supported types.
      */
     @SuppressWarnings("unused")
-    public i_2 queryAllPurchaseTokens() {
-        List<i_2> subTaskList = new ArrayList<>();
+    public Task queryAllPurchaseTokens() {
+        List<Task<?>> subTaskList = new ArrayList<>();
         subTaskList.add(queryPurchasesByType(BillingClient.SkuType.INAPP));
         if (this.isSubscriptionSupported2()) {
             subTaskList.add(queryPurchasesByType(BillingClient.SkuType.SUBS));
         }
 
-        return i_2.K(subTaskList)
-                .k(task -> {
+        return Task.whenAll(subTaskList)
+                .continueWith(task -> {
                     // Despite the method name, this set holds Purchase objects, not token strings.
                     // The set drops a purchase returned by both queries.
                     Set purchaseTokens = new HashSet();
 
-                    for (i_2 taskItem : subTaskList) {
-                        List<Purchase> purchasesResult = (List<Purchase>) taskItem.v();
+                    for (Task taskItem : subTaskList) {
+                        List<Purchase> purchasesResult = (List<Purchase>) taskItem.getResult();
                         if (purchasesResult != null) {
                             purchaseTokens.addAll(purchasesResult);
                         }
@@ -265,9 +264,9 @@ public class GGBillingDataSource implements n_2, PurchasesUpdatedListener, Billi
     /**
      * Query Google Play Billing for existing purchases and process them.
      */
-    public i_2 queryAndProcessPurchases(boolean isManual) {
+    public Task queryAndProcessPurchases(boolean isManual) {
         Log.d(TAG, "queryPurchasesAsync called");
-        List<i_2> subTaskList = new ArrayList<>();
+        List<Task<?>> subTaskList = new ArrayList<>();
         subTaskList.add(queryPurchasesByType(BillingClient.SkuType.INAPP));
 
         // subTaskList will have 1 or 2 items
@@ -275,20 +274,20 @@ public class GGBillingDataSource implements n_2, PurchasesUpdatedListener, Billi
             subTaskList.add(queryPurchasesByType(BillingClient.SkuType.SUBS));
         }
 
-        return i_2.K(subTaskList)
-                .k(task -> {
+        return Task.whenAll(subTaskList)
+                .continueWith(task -> {
                     Set purchaseTokens = new HashSet();
 
-                    for (i_2 taskItem : subTaskList) {
-                        List<Purchase> purchasesResult = (List<Purchase>) taskItem.v();
+                    for (Task taskItem : subTaskList) {
+                        List<Purchase> purchasesResult = (List<Purchase>) taskItem.getResult();
                         if (purchasesResult != null) {
                             purchaseTokens.addAll(purchasesResult);
                         }
                     }
                     return purchaseTokens;
                 })
-                .C(task -> {
-                    Set allPurchases = (Set) task.v();
+                .onSuccessTask(task -> {
+                    Set allPurchases = (Set) task.getResult();
                     // isManual decides whether skipped purchases are reported as failures in the
                     // result list.
                     return processPurchaseListTask(GGBillingDataSource.this, allPurchases, isManual);
@@ -296,19 +295,19 @@ public class GGBillingDataSource implements n_2, PurchasesUpdatedListener, Billi
     }
 
 
-    static i_2 acknowledgePurchaseTask(GGBillingDataSource billingDataSource, @NonNull Purchase purchase) {
+    static Task acknowledgePurchaseTask(GGBillingDataSource billingDataSource, @NonNull Purchase purchase) {
         return billingDataSource.acknowledgePurchase(purchase);
     }
 
-    static i_2 consumePurchaseTask(GGBillingDataSource billingDataSource, Purchase purchase) {
+    static Task consumePurchaseTask(GGBillingDataSource billingDataSource, Purchase purchase) {
         return billingDataSource.consumePurchase(purchase);
     }
 
-    static i_2 checkSubscriptionTask(GGBillingDataSource billingDataSource, Purchase previousPurchases) {
+    static Task checkSubscriptionTask(GGBillingDataSource billingDataSource, Purchase previousPurchases) {
         return billingDataSource.checkSubscriptionPurchase(previousPurchases);
     }
 
-    static i_2 processPurchaseListTask(GGBillingDataSource billingDataSource, Collection purchases, boolean isManual) {
+    static Task processPurchaseListTask(GGBillingDataSource billingDataSource, Collection purchases, boolean isManual) {
         return billingDataSource.processPurchaseList(purchases, isManual);
     }
 
@@ -316,17 +315,17 @@ public class GGBillingDataSource implements n_2, PurchasesUpdatedListener, Billi
         return TAG;
     }
 
-    private g_2 buildResultDispatcher() {
-        return new g_2() {
+    private Continuation buildResultDispatcher() {
+        return new Continuation() {
             @Override
-            public List a(i_2 task) {
+            public List then(Task task) {
                 // A failed or cancelled batch notifies no handler, so their entries stay
                 // registered.
-                if (task.z() || task.x() || task.v() == null) {
+                if (task.isFaulted() || task.isCancelled() || task.getResult() == null) {
                     return null;
                 }
 
-                List<ConsumeResult> consumeResultList = (List<ConsumeResult>) task.v();
+                List<ConsumeResult> consumeResultList = (List<ConsumeResult>) task.getResult();
 
                 synchronized (this) {
                     Iterator iterator = pendingHandlers.entrySet().iterator();
@@ -352,13 +351,13 @@ public class GGBillingDataSource implements n_2, PurchasesUpdatedListener, Billi
      * drop skipped purchases silently. Per-purchase results are appended after all tasks finish,
      * so failures come first in the list.
      */
-    private i_2 processPurchaseList(Collection<Purchase> purchases, boolean isManual) {
-        List<i_2> subTaskList = new ArrayList<>();
+    private Task processPurchaseList(Collection<Purchase> purchases, boolean isManual) {
+        List<Task<?>> subTaskList = new ArrayList<>();
 
         Context appContext = application.getApplicationContext();
 
         // Synchronized because this list is filled both in the loop and in the continuation.
-        List<ConsumeResult> consumeResultList = DesugarCollections.synchronizedList(new ArrayList<>());
+        List<ConsumeResult> consumeResultList = Collections.synchronizedList(new ArrayList<>());
         for (Purchase purchase : purchases) {
             //check if it is a repeat transaction
             if (PurchaseCache.isCached(appContext, purchase)) {
@@ -381,17 +380,17 @@ public class GGBillingDataSource implements n_2, PurchasesUpdatedListener, Billi
             }
 
 
-            i_2 currentTask = null;
+            Task currentTask = null;
             currentTask = buildConsumeTask(purchase, isManual, consumeResultList);
             if (currentTask != null) {
                 subTaskList.add(currentTask);
             }
         }
 
-        return i_2.K(subTaskList)
-                .k(task -> {
-                    for (i_2 aSubTaskList : subTaskList) {
-                        ConsumeResult result = (ConsumeResult) aSubTaskList.v();
+        return Task.whenAll(subTaskList)
+                .continueWith(task -> {
+                    for (Task aSubTaskList : subTaskList) {
+                        ConsumeResult result = (ConsumeResult) aSubTaskList.getResult();
                         consumeResultList.add(result);
                     }
                     return consumeResultList;
@@ -403,7 +402,7 @@ public class GGBillingDataSource implements n_2, PurchasesUpdatedListener, Billi
      * Returns null when the purchase must be skipped, and the caller then adds no task. A non-null
      * task commits to the server and then acknowledges or consumes.
      */
-    private i_2 buildConsumeTask(Purchase purchase, boolean isManual, List<ConsumeResult> consumeResultList) {
+    private Task buildConsumeTask(Purchase purchase, boolean isManual, List<ConsumeResult> consumeResultList) {
         SdkSession session = SdkSession.getInstance();
         if (session == null || TextUtils.isEmpty(session.getOpenId())) {
             //User has not logged in
@@ -521,19 +520,19 @@ public class GGBillingDataSource implements n_2, PurchasesUpdatedListener, Billi
             }
         }
 
-        i_2 subTask = null;
+        Task subTask = null;
 
         // currentUid can only be null here on the test-id path. Then an empty uid is sent.
-        i_2 commitTask = commitPurchase(purchase, serverId, roleId, currentUid == null ? "" : currentUid);
-        subTask = commitTask.n(new PurchaseCommitter(GGBillingDataSource.this, purchase, appContext));
+        Task commitTask = commitPurchase(purchase, serverId, roleId, currentUid == null ? "" : currentUid);
+        subTask = commitTask.continueWithTask(new PurchaseCommitter(GGBillingDataSource.this, purchase, appContext));
         return subTask;
     }
 
     /**
      * Query Google Play Billing for the SkuDetails of the given SKUs.
      */
-    private i_2 querySkuDetails(@BillingClient.SkuType final String skuType, List<String> skuList) {
-        j_2 source = new j_2();
+    private Task querySkuDetails(@BillingClient.SkuType final String skuType, List<String> skuList) {
+        TaskCompletionSource source = new TaskCompletionSource();
         if (!querySkuDetailsAsync(
                 SkuDetailsParams.c()
                         .setSkusList(skuList)
@@ -542,19 +541,19 @@ public class GGBillingDataSource implements n_2, PurchasesUpdatedListener, Billi
                 (iabResult, skuDetailsList) -> {
                     // 0 is BillingResponseCode.OK.
                     if (iabResult.b() == 0) {
-                        source.d(skuDetailsList);
+                        source.setResult(skuDetailsList);
                     } else {
                         Log.e(TAG, iabResult.a());
-                        source.d(null);
+                        source.setResult(null);
                     }
                 })) {
-            if (!source.a().y()) {
-                source.d(null);
+            if (!source.getTask().isCompleted()) {
+                source.setResult(null);
             }
         }
 
 
-        return source.a();
+        return source.getTask();
     }
 
     /**
@@ -564,7 +563,7 @@ public class GGBillingDataSource implements n_2, PurchasesUpdatedListener, Billi
     public boolean queryPurchasesAsync(
             final String skuType,
             final PurchasesResponseListener listener) {
-        BillingResult value = connectionState.f();
+        BillingResult value = connectionState.getValue();
         if (value != null && value.b() == BillingClient.BillingResponseCode.OK) {
             billingClient.queryPurchasesAsync(skuType, listener);
             return true;
@@ -577,7 +576,7 @@ public class GGBillingDataSource implements n_2, PurchasesUpdatedListener, Billi
     public boolean querySkuDetailsAsync(
             SkuDetailsParams params,
             SkuDetailsResponseListener listener) {
-        BillingResult value = connectionState.f();
+        BillingResult value = connectionState.getValue();
         if (value != null && value.b() == BillingClient.BillingResponseCode.OK) {
             billingClient.querySkuDetailsAsync(params, listener);
             return true;
@@ -616,12 +615,12 @@ public class GGBillingDataSource implements n_2, PurchasesUpdatedListener, Billi
         return billingDataSource.billingClient;
     }
 
-    private i_2 acknowledgePurchase(@NonNull final Purchase purchase) {
-        j_2 source = new j_2();
+    private Task acknowledgePurchase(@NonNull final Purchase purchase) {
+        TaskCompletionSource source = new TaskCompletionSource();
         // When k() is true, true is returned without sending an acknowledge request.
         if (purchase.k()) {
-            source.d(true);
-            return source.a();
+            source.setResult(true);
+            return source.getTask();
         }
 
         if (!acknowledgePurchaseAsync(AcknowledgePurchaseParams.b()
@@ -631,26 +630,26 @@ public class GGBillingDataSource implements n_2, PurchasesUpdatedListener, Billi
                     // true only for response code 0. Any other code, or a client that is not
                     // connected, gives false, and the purchase is then not cached.
                     if (billingResult.b() == 0) {
-                        source.d(true);
+                        source.setResult(true);
                     } else {
                         Log.w(TAG, "Acknowledge response is: " + billingResult.a());
-                        source.d(false);
+                        source.setResult(false);
                     }
                 })) {
-            if (!source.a().y()) {
-                source.d(false);
+            if (!source.getTask().isCompleted()) {
+                source.setResult(false);
             }
 
         }
 
-        return source.a();
+        return source.getTask();
     }
 
     public boolean acknowledgePurchaseAsync(
             AcknowledgePurchaseParams params,
             final AcknowledgePurchaseResponseListener listener) {
 
-        BillingResult value = connectionState.f();
+        BillingResult value = connectionState.getValue();
         if (value != null && value.b() == BillingClient.BillingResponseCode.OK) {
             billingClient.acknowledgePurchase(params, listener);
             return true;
@@ -660,17 +659,17 @@ public class GGBillingDataSource implements n_2, PurchasesUpdatedListener, Billi
         }
     }
 
-    private i_2 commitPurchase(@NonNull Purchase purchase, final int serverId, final int roleId, String uid) {
+    private Task commitPurchase(@NonNull Purchase purchase, final int serverId, final int roleId, String uid) {
 
         Context appContext = application.getApplicationContext();
         return PaymentEventApi.commitPurchase(appContext, purchase, serverId, roleId, uid)
-                .k(task -> {
+                .continueWith(task -> {
                     // A failed or cancelled commit becomes a null response, which
                     // PurchaseCommitter treats as not committed.
-                    if (task.z() || task.x()) {
+                    if (task.isFaulted() || task.isCancelled()) {
                         return null;
                     }
-                    return task.v();
+                    return task.getResult();
                 });
     }
 
@@ -678,8 +677,8 @@ public class GGBillingDataSource implements n_2, PurchasesUpdatedListener, Billi
      * Helper method to allow purchase consumption
      *
      */
-    private i_2 consumePurchase(@NonNull final Purchase purchase) {
-        j_2 source = new j_2();
+    private Task consumePurchase(@NonNull final Purchase purchase) {
+        TaskCompletionSource source = new TaskCompletionSource();
         if (!(consumePurchaseAsync(
                 ConsumeParams.b()
                         .setPurchaseToken(purchase.g())
@@ -688,25 +687,25 @@ public class GGBillingDataSource implements n_2, PurchasesUpdatedListener, Billi
                     // true only for response code 0. Like acknowledge, false leaves the purchase
                     // out of PurchaseCache, so a later query processes it again.
                     if (billingResult.b() == 0) {
-                        source.d(true);
+                        source.setResult(true);
                     } else {
                         Log.w(TAG, "Consume response is: " + billingResult.a());
-                        source.d(false);
+                        source.setResult(false);
                     }
                 }))) {
-            if (!source.a().y()) {
-                source.d(false);
+            if (!source.getTask().isCompleted()) {
+                source.setResult(false);
             }
         }
 
-        return source.a();
+        return source.getTask();
     }
 
     public boolean consumePurchaseAsync(
             ConsumeParams params,
             ConsumeResponseListener listener) {
 
-        BillingResult value = connectionState.f();
+        BillingResult value = connectionState.getValue();
         if (value != null && value.b() == BillingClient.BillingResponseCode.OK) {
             billingClient.consumeAsync(params, listener);
             return true;
@@ -736,8 +735,8 @@ public class GGBillingDataSource implements n_2, PurchasesUpdatedListener, Billi
                 // skipped purchases produce no failure entries.
                 Set<Purchase> purchaseSet = new HashSet<>(purchaseList);
 
-                i_2 processTask = processPurchases(purchaseSet);
-                processTask.l(buildResultDispatcher(), i_2.k);
+                Task processTask = processPurchases(purchaseSet);
+                processTask.continueWith(buildResultDispatcher(), Task.UI_THREAD_EXECUTOR);
 
                 break;
             }
@@ -746,8 +745,8 @@ public class GGBillingDataSource implements n_2, PurchasesUpdatedListener, Billi
 
                 // Re-queries everything owned, so purchases left unconsumed earlier go through
                 // commit and consume again.
-                i_2 processTask = queryAndProcessPurchases(false);
-                processTask.l(buildResultDispatcher(), i_2.k);
+                Task processTask = queryAndProcessPurchases(false);
+                processTask.continueWith(buildResultDispatcher(), Task.UI_THREAD_EXECUTOR);
                 break;
             }
 
@@ -755,17 +754,17 @@ public class GGBillingDataSource implements n_2, PurchasesUpdatedListener, Billi
                 Log.i(TAG, billingResult.a());
                 // Every registered handler gets the failure. Each one is removed only if it
                 // returns true.
-                notifyHandlers("User cancelled payment", PaymentStatus.PAYMENT_USER_CANCELLED);
+                notifyHandlers("User cancelled payment", ErrorCode2.PAYMENT_USER_CANCELLED);
                 break;
             default:
                 Log.i(TAG, billingResult.a());
-                notifyHandlers("Error Recd.", PaymentStatus.ERROR);
+                notifyHandlers("Error Recd.", ErrorCode2.ERROR);
 
                 break;
         }
     }
 
-    private void notifyHandlers(String message, PaymentStatus status) {
+    private void notifyHandlers(String message, ErrorCode2 status) {
         synchronized (this) {
             Iterator iterator = pendingHandlers.entrySet().iterator();
             while (iterator.hasNext()) {
@@ -779,7 +778,7 @@ public class GGBillingDataSource implements n_2, PurchasesUpdatedListener, Billi
         }
     }
 
-    private i_2 processPurchases(Collection<Purchase> purchaseList) {
+    private Task processPurchases(Collection<Purchase> purchaseList) {
         return processPurchaseList(purchaseList, false);
     }
 
@@ -790,7 +789,7 @@ public class GGBillingDataSource implements n_2, PurchasesUpdatedListener, Billi
         Log.d(TAG, "onBillingSetupFinished: " + responseCode + " " + debugMessage);
 
         // Published before the code check, so observers also see failed setups.
-        connectionState.m(billingResult);
+        connectionState.setValue(billingResult);
 
         if (responseCode == BillingClient.BillingResponseCode.OK) {
             // The billing client is ready.
@@ -804,7 +803,7 @@ public class GGBillingDataSource implements n_2, PurchasesUpdatedListener, Billi
     public void onBillingServiceDisconnected() {
         Log.d(TAG, "onBillingServiceDisconnected, retrying");
         // -1 makes every gated request fail until setup reports OK again.
-        connectionState.m(BillingResult.c()
+        connectionState.setValue(BillingResult.c()
                 .setResponseCode(-1)
                 .a());
         scheduleReconnect();

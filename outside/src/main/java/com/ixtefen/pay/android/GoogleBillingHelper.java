@@ -9,10 +9,10 @@ import android.content.Intent;
 import android.text.TextUtils;
 import android.util.Log;
 
-import androidx.lifecycle.B_2;
+import androidx.lifecycle.Observer;
 
-import b1.g_2;
-import b1.j_2;
+import bolts.Continuation;
+import bolts.TaskCompletionSource;
 
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
@@ -48,17 +48,17 @@ import java.util.concurrent.TimeUnit;
  * Wraps the application-wide BillingManager for one context. At most one purchase is tracked at a
  * time, through purchaseTask and pendingProductId.
  */
-public class GoogleBillingHelper extends PaymentHandler implements androidx.lifecycle.q_2 {
+public class GoogleBillingHelper extends PaymentHandler implements androidx.lifecycle.LifecycleObserver {
     private static final long serialVersionUID = 6154860243536974973L;
     private static final String TAG = "google-iab";
     private final transient Context context;
-    private final B_2 billingListener;
+    private final Observer billingListener;
     private final BillingManager billingManager;
     public final Integer zoneId;
     public final Integer gameId;
-    private transient j_2 purchaseTask;
-    private transient j_2 connectionTask;
-    private transient androidx.lifecycle.q_2 lifecycleObserver;
+    private transient TaskCompletionSource purchaseTask;
+    private transient TaskCompletionSource connectionTask;
+    private transient androidx.lifecycle.LifecycleObserver lifecycleObserver;
     public String accountId;
     public String pendingProductId;
 
@@ -74,9 +74,9 @@ public class GoogleBillingHelper extends PaymentHandler implements androidx.life
         // its connection result.
         this.billingManager = BillingManager.getInstance((Application) applicationContext.getApplicationContext());
 
-        // The same listener instance is passed to n() in onDestroy, so it has to stay in this
+        // The same listener instance is passed to removeObserver() in onDestroy, so it has to stay in this
         // field.
-        this.billingListener = new B_2() {
+        this.billingListener = new Observer() {
             public void handleBillingResult(com.android.billingclient.api.i_2 billingResult) {
                 if (billingResult == null) {
                     return;
@@ -93,11 +93,11 @@ public class GoogleBillingHelper extends PaymentHandler implements androidx.life
             }
 
             @Override
-            public void d(Object o) {
+            public void onChanged(Object o) {
                 handleBillingResult((com.android.billingclient.api.i_2) o);
             }
         };
-        this.billingManager.getConnectionResult().j(billingListener);
+        this.billingManager.getConnectionResult().observeForever(billingListener);
         registerLifecycleObserver(applicationContext);
 
         // An account is set up only when both ids are present. The one-argument constructor never
@@ -111,108 +111,108 @@ public class GoogleBillingHelper extends PaymentHandler implements androidx.life
     private void registerLifecycleObserver(Context context) {
         // Only contexts of this activity type get an observer. For any other context, nothing in
         // this class calls onDestroy automatically.
-        if (!(context instanceof androidx.fragment.app.h_2)) {
+        if (!(context instanceof androidx.fragment.app.FragmentActivity)) {
             return;
         }
-        final androidx.fragment.app.h_2 activity = (androidx.fragment.app.h_2) context;
-        this.lifecycleObserver = new androidx.lifecycle.e_2() {
+        final androidx.fragment.app.FragmentActivity activity = (androidx.fragment.app.FragmentActivity) context;
+        this.lifecycleObserver = new androidx.lifecycle.DefaultLifecycleObserver() {
             @Override
-            public void a(androidx.lifecycle.r_2 owner) {
-                androidx.lifecycle.d_2.d(this, owner);
+            public void onCreate(androidx.lifecycle.LifecycleOwner owner) {
+                androidx.lifecycle.DefaultLifecycleObserver.super.onCreate(owner);
             }
 
             @Override
-            public void b(androidx.lifecycle.r_2 owner) {
-                androidx.lifecycle.d_2.a(this, owner);
+            public void onStart(androidx.lifecycle.LifecycleOwner owner) {
+                androidx.lifecycle.DefaultLifecycleObserver.super.onStart(owner);
             }
 
             @Override
-            public void d(androidx.lifecycle.r_2 owner) {
-                androidx.lifecycle.d_2.c(this, owner);
+            public void onResume(androidx.lifecycle.LifecycleOwner owner) {
+                androidx.lifecycle.DefaultLifecycleObserver.super.onResume(owner);
             }
 
             @Override
-            public void e(androidx.lifecycle.r_2 owner) {
-                androidx.lifecycle.d_2.f(this, owner);
+            public void onPause(androidx.lifecycle.LifecycleOwner owner) {
+                androidx.lifecycle.DefaultLifecycleObserver.super.onPause(owner);
             }
 
             @Override
-            public void f(androidx.lifecycle.r_2 owner) {
+            public void onDestroy(androidx.lifecycle.LifecycleOwner owner) {
                 // The field is read before it is cleared, so these two lines must keep their
                 // order. After that the helper releases its tasks and listener.
                 Log.d(TAG, "Activity is destroyed, start to release resource.");
-                activity.getLifecycle().d(lifecycleObserver);
+                activity.getLifecycle().removeObserver(lifecycleObserver);
                 lifecycleObserver = null;
-                onDestroy();
+                GoogleBillingHelper.this.onDestroy();
             }
 
             @Override
-            public void h(androidx.lifecycle.r_2 owner) {
-                androidx.lifecycle.d_2.e(this, owner);
+            public void onStop(androidx.lifecycle.LifecycleOwner owner) {
+                androidx.lifecycle.DefaultLifecycleObserver.super.onStop(owner);
             }
         };
-        activity.getLifecycle().a(this.lifecycleObserver);
+        activity.getLifecycle().addObserver(this.lifecycleObserver);
     }
 
-    private b1.i_2<Boolean> connectToPlayBillingService() {
+    private bolts.Task<Boolean> connectToPlayBillingService() {
         Log.d(TAG, "connectToPlayBillingService");
-        // The existing connection task is returned unless its a().y() is true. Otherwise a new one
+        // The existing connection task is returned unless it is completed. Otherwise a new one
         // is created.
-        if (connectionTask != null && !connectionTask.a().y()) {
-            return connectionTask.a();
+        if (connectionTask != null && !connectionTask.getTask().isCompleted()) {
+            return connectionTask.getTask();
         }
 
-        connectionTask = new j_2();
-        com.android.billingclient.api.i_2 breakingResult = (com.android.billingclient.api.i_2) billingManager.getConnectionResult().f();
+        connectionTask = new TaskCompletionSource();
+        com.android.billingclient.api.i_2 breakingResult = (com.android.billingclient.api.i_2) billingManager.getConnectionResult().getValue();
         // If the shared connection result already holds code 0, the new task is resolved with true
         // at once. Otherwise it waits for onBillingSetupFinished to settle it through
         // setConnectionResult.
         if (breakingResult != null && breakingResult.b() ==  0) {
-            connectionTask.d(true);
+            connectionTask.setResult(true);
         }
-        return connectionTask.a();
+        return connectionTask.getTask();
     }
 
-    private b1.i_2<Boolean> ensureConnected() {
-        final b1.f_2 cancelToken = new b1.f_2();
+    private bolts.Task<Boolean> ensureConnected() {
+        final bolts.CancellationTokenSource cancelToken = new bolts.CancellationTokenSource();
         // The connection is paired with a 10-second delay that shares cancelToken with the
         // continuation below.
-        return b1.i_2.N(Arrays.asList(new b1.i_2[]{
-                AppUtils.delay(10L, TimeUnit.SECONDS, cancelToken),
+        return bolts.Task.whenAny((List) Arrays.asList(new bolts.Task[]{
+                AppUtils.withTimeout(10L, TimeUnit.SECONDS, cancelToken),
                 connectToPlayBillingService()})
-        ).l(new g_2<b1.i_2<Boolean>, Boolean>() {
+        ).continueWith(new Continuation<bolts.Task<Boolean>, Boolean>() {
             @Override
-            public Boolean a(b1.i_2<b1.i_2<Boolean>> task) throws Exception {
+            public Boolean then(bolts.Task<bolts.Task<Boolean>> task) throws Exception {
                 // cancelToken is invoked before the result is inspected, whichever task came back.
-                cancelToken.a();
+                cancelToken.cancel();
 
-                b1.i_2<Boolean> result = task.v();
-                if (result.z()) {
-                    Log.d(TAG, "Failed to build connection: " + result.u());
-                    throw result.u();
+                bolts.Task<Boolean> result = task.getResult();
+                if (result.isFaulted()) {
+                    Log.d(TAG, "Failed to build connection: " + result.getError());
+                    throw result.getError();
                 }
-                if (result.x()) {
+                if (result.isCancelled()) {
                     Log.d(TAG, "Cancelled");
                     throw new CancellationException();
                 }
                 // A false result, which setup code 3 produces, becomes a "Disconnected" exception.
                 // Callers therefore see code 3 as a failure.
-                if (!result.v()) {
+                if (!result.getResult()) {
                     throw new Exception("Disconnected");
                 }
                 return true;
             }
-        }, b1.i_2.k);
+        }, bolts.Task.UI_THREAD_EXECUTOR);
     }
 
-    private b1.i_2<SkuDetails> querySkuDetails(String skuId) {
+    private bolts.Task<SkuDetails> querySkuDetails(String skuId) {
         return isProductAvailable(skuId)
-                .C(task -> {
-                    j_2 skuTask = new j_2();
+                .onSuccessTask(task -> {
+                    TaskCompletionSource skuTask = new TaskCompletionSource();
                     String skuType;
                     // Anything other than a positive availability answer selects "inapp",
                     // including lookup errors. Only true selects "subs".
-                    if (task.z() || task.x() || !task.v()) {
+                    if (task.isFaulted() || task.isCancelled() || !task.getResult()) {
                         skuType = "inapp";
                     } else {
                         skuType = "subs";
@@ -229,13 +229,13 @@ public class GoogleBillingHelper extends PaymentHandler implements androidx.life
                                 // The query names a single SKU, so exactly one detail is required.
                                 // Zero or several are rejected with IllegalArgumentException.
                                 if (skuDetailsList != null && skuDetailsList.size() == 1) {
-                                    skuTask.d(skuDetailsList.get(0));
+                                    skuTask.setResult(skuDetailsList.get(0));
                                 } else {
                                     Log.e(TAG, billingResult.a());
-                                    skuTask.c(new IllegalArgumentException("SkuDetails is not found, with Id: " + skuId));
+                                    skuTask.setError(new IllegalArgumentException("SkuDetails is not found, with Id: " + skuId));
                                 }
                             } else {
-                                skuTask.c(new IllegalStateException("query skuDetails by id failed => " + responseCode + "\n" + billingResult.a()));
+                                skuTask.setError(new IllegalStateException("query skuDetails by id failed => " + responseCode + "\n" + billingResult.a()));
                             }
                         }
                     });
@@ -243,39 +243,39 @@ public class GoogleBillingHelper extends PaymentHandler implements androidx.life
                     // When the query call returns false, the task is rejected here instead of
                     // waiting for the callback.
                     if (!called) {
-                        skuTask.c(new IllegalStateException("query skuDetails by id failed."));
+                        skuTask.setError(new IllegalStateException("query skuDetails by id failed."));
                     }
 
-                    return skuTask.a();
+                    return skuTask.getTask();
                 });
     }
 
-    private b1.i_2<Boolean> isProductAvailable(final String productId) {
+    private bolts.Task<Boolean> isProductAvailable(final String productId) {
         GGPayment.PaymentChannel channel = getPaymentChannel();
         // The test ids "9999" and "android.test.purchased" always count as non-subscriptions.
         // After them the channel's denomination decides, and only if neither applies is a live
         // "subs" query made.
         if ("9999".equals(productId) || "android.test.purchased".equals(productId)) {
-            return b1.i_2.t(false);
+            return bolts.Task.forResult(false);
         }
         if (channel != null) {
             GGPayment.Denomination denomination = channel.findDenomination(productId);
             if (denomination != null) {
-                return b1.i_2.t(denomination.isSubscription());
+                return bolts.Task.forResult(denomination.isSubscription());
             }
         }
         // Sync product with Google
         return querySkuDetailsByType("subs", Collections.singletonList(productId))
-                .k(new g_2<List<SkuDetails>, Boolean>() {
+                .continueWith(new Continuation<List<SkuDetails>, Boolean>() {
                     @Override
-                    public Boolean a(b1.i_2<List<SkuDetails>> task) {
+                    public Boolean then(bolts.Task<List<SkuDetails>> task) {
                         // A failed or null lookup counts as "not a subscription", so
                         // querySkuDetails falls back to "inapp".
-                        if (task.z() || task.x() || task.v() == null) {
+                        if (task.isFaulted() || task.isCancelled() || task.getResult() == null) {
                             return false;
                         }
 
-                        final List<SkuDetails> result = task.v();
+                        final List<SkuDetails> result = task.getResult();
                         for (SkuDetails skuDetails : result) {
                             if (productId.equals(skuDetails.d())) {
                                 return true;
@@ -287,13 +287,13 @@ public class GoogleBillingHelper extends PaymentHandler implements androidx.life
                 });
     }
 
-    private b1.i_2<Boolean> launchBillingFlow(final Activity activity, final String productId, final PaymentItem paymentItem) {
+    private bolts.Task<Boolean> launchBillingFlow(final Activity activity, final String productId, final PaymentItem paymentItem) {
         Log.d(TAG, "launchBillingFlow, productId = " + productId);
 
         if (TextUtils.isEmpty(productId)) {
-            j_2 productFetchTask = new j_2();
-            productFetchTask.c(new IllegalArgumentException("invalid productId"));
-            return productFetchTask.a();
+            TaskCompletionSource productFetchTask = new TaskCompletionSource();
+            productFetchTask.setError(new IllegalArgumentException("invalid productId"));
+            return productFetchTask.getTask();
         }
 
         // "9999" goes to Google Play as "android.test.purchased". handlePurchases maps the pair
@@ -302,8 +302,8 @@ public class GoogleBillingHelper extends PaymentHandler implements androidx.life
         final String accountId = paymentItem.getPayment().getAccountId();
         final Integer loginType = paymentItem.getPayment().getLoginType();
         final String currency = paymentItem.getDenomination().priceCode;
-        return querySkuDetails(skuId).C(task -> {
-            SkuDetails skuDetails = task.v();
+        return querySkuDetails(skuId).onSuccessTask(task -> {
+            SkuDetails skuDetails = task.getResult();
             // An empty priceCode skips the currency check. Otherwise skuDetails.c() must equal it
             // exactly.
             if (!TextUtils.isEmpty(currency) && !TextUtils.equals(skuDetails.c(), currency)) {
@@ -312,23 +312,23 @@ public class GoogleBillingHelper extends PaymentHandler implements androidx.life
 
             Session session = Session.getInstance();
             if (session == null) {
-                throw new AuthException(PaymentError.GOP_ERROR_TOKEN);
+                throw new AuthException(ErrorCode2.GOP_ERROR_TOKEN);
             }
             AccessToken2 accessToken = session.getAccessToken();
             if (accessToken == null || !accessToken.isValid()) {
-                throw new AuthException(PaymentError.GOP_ERROR_TOKEN);
+                throw new AuthException(ErrorCode2.GOP_ERROR_TOKEN);
             }
 
             // A payment with no account id skips the eligibility check and goes straight to the
             // billing flow.
             if (TextUtils.isEmpty(accountId)) {
-                return b1.i_2.t(skuDetails);
+                return bolts.Task.forResult(skuDetails);
             }
             return PaymentApiService.checkEligibility(accessToken, accountId, skuDetails, paymentItem, loginType)
-                    .A(new g_2<PaymentEligibility, SkuDetails>() {
+                    .onSuccess(new Continuation<PaymentEligibility, SkuDetails>() {
                 @Override
-                public SkuDetails a(b1.i_2<PaymentEligibility> task) throws Exception {
-                    PaymentEligibility result = task.v();
+                public SkuDetails then(bolts.Task<PaymentEligibility> task) throws Exception {
+                    PaymentEligibility result = task.getResult();
                     if (result.hasError()) {
                         throw new AuthException(BaseResp.toPaymentError(result.getError()));
                     } else {
@@ -349,17 +349,17 @@ public class GoogleBillingHelper extends PaymentHandler implements androidx.life
                             // Only "local_currency_ban" maps to a restricted-currency error. Every
                             // other reason is reported as top-up exceeded.
                             if ("local_currency_ban".equals(result.reason)) {
-                                throw new AuthException(PaymentError.GOP_RESTRICTED_CURRENCY);
+                                throw new AuthException(ErrorCode2.GOP_RESTRICTED_CURRENCY);
                             }
-                            throw new AuthException(PaymentError.GOP_TOPUP_EXCEEDED);
+                            throw new AuthException(ErrorCode2.GOP_TOPUP_EXCEEDED);
                         } else {
                             return skuDetails;
                         }
                     }
                 }
             });
-        }).A(task -> {
-            SkuDetails skuDetail = task.v();
+        }).onSuccess(task -> {
+            SkuDetails skuDetail = task.getResult();
 
             com.android.billingclient.api.h_2.a_2 flowParams = com.android.billingclient.api.h_2.a().e(skuDetail);
 
@@ -414,7 +414,7 @@ public class GoogleBillingHelper extends PaymentHandler implements androidx.life
         i.putExtra("remaining_days", commitResp.getRemainingDays());
         i.putExtra("quantity", quantity);
         if (purchaseTask != null) {
-            purchaseTask.g(ResultBuilder.success(null, AppUtils.fromBundle(i.getExtras())));
+            purchaseTask.trySetResult(ResultBuilder.success(null, AppUtils.fromBundle(i.getExtras())));
             if (gameId != null && zoneId != null) {
                 return true;
             }
@@ -422,8 +422,8 @@ public class GoogleBillingHelper extends PaymentHandler implements androidx.life
         return false;
     }
 
-    private b1.i_2<List<SkuDetails>> querySkuDetailsByType(String skuType, List<String> productIdList) {
-        final j_2 skuTask = new j_2();
+    private bolts.Task<List<SkuDetails>> querySkuDetailsByType(String skuType, List<String> productIdList) {
+        final TaskCompletionSource skuTask = new TaskCompletionSource();
         com.android.billingclient.api.q_2 skuDetailsParams = com.android.billingclient.api.q_2.c()
                 .b(productIdList)
                 .c(skuType).a();
@@ -434,14 +434,14 @@ public class GoogleBillingHelper extends PaymentHandler implements androidx.life
             public void a(com.android.billingclient.api.i_2 billingResult, List<SkuDetails> skuDetailsLists) {
                 int responseCode = billingResult.b();
                 if (responseCode == 0) {
-                    if (!skuTask.g(skuDetailsLists)) {
+                    if (!skuTask.trySetResult(skuDetailsLists)) {
                         Logger.error("onSkuDetailsResponse: trySetResult failed upon OK resp");
                     }
                 } else {
                     // A non-zero response resolves with null rather than an error.
                     // isProductAvailable reads null as not a subscription.
                     Log.e(TAG, responseCode + ": " + billingResult.a());
-                    if (!skuTask.g(null)) {
+                    if (!skuTask.trySetResult(null)) {
                         Logger.error("onSkuDetailsResponse: trySetResult failed up resp: %d, %s", responseCode, billingResult.a());
                     }
                 }
@@ -450,29 +450,29 @@ public class GoogleBillingHelper extends PaymentHandler implements androidx.life
 
         // A query that could not be dispatched likewise resolves with null.
         if (!called) {
-            if (!skuTask.a().y()) {
-                skuTask.d(null);
+            if (!skuTask.getTask().isCompleted()) {
+                skuTask.setResult(null);
             }
         }
 
-        return skuTask.a();
+        return skuTask.getTask();
     }
 
     /**
-     * A missing task, or one whose a().y() is true, is replaced so that this setup result has a
+     * A missing task, or one that is completed, is replaced so that this setup result has a
      * task to land on.
      */
     private void setConnectionResult(boolean successful, Exception exception) {
-        if (connectionTask == null || connectionTask.a().y()) {
-            connectionTask = new j_2();
+        if (connectionTask == null || connectionTask.getTask().isCompleted()) {
+            connectionTask = new TaskCompletionSource();
         }
 
         if (exception != null) {
-            if (!connectionTask.f(exception)) {
+            if (!connectionTask.trySetError(exception)) {
                 Logger.error("setConnectionResult: trySetError failed: %s", exception.getMessage());
             }
         } else {
-            if (!connectionTask.g(successful)) {
+            if (!connectionTask.trySetResult(successful)) {
                 Logger.error("setConnectionResult: trySetResult failed: %b", successful);
             }
         }
@@ -482,12 +482,12 @@ public class GoogleBillingHelper extends PaymentHandler implements androidx.life
      * Returns true only when a purchase task exists and both ids are set. The "Wrong state."
      * warning does not stop the result from being passed to g().
      */
-    public boolean reportPaymentResult(String message, PaymentError err) {
+    public boolean reportPaymentResult(String message, ErrorCode2 err) {
         if (purchaseTask != null) {
-            if (purchaseTask.a().y()) {
+            if (purchaseTask.getTask().isCompleted()) {
                 Log.w(TAG, "Wrong state.");
             }
-            purchaseTask.g(ResultBuilder.error(null, err, message));
+            purchaseTask.trySetResult(ResultBuilder.error(null, err, message));
             if (gameId != null && zoneId != null) {
                 return true;
             }
@@ -496,15 +496,15 @@ public class GoogleBillingHelper extends PaymentHandler implements androidx.life
         return false;
     }
 
-    /*internal*/ b1.i_2<List<ConsumeResult>> connectAndCheck() {
+    /*internal*/ bolts.Task<List<ConsumeResult>> connectAndCheck() {
         return connectAndCheckProduct(false);
     }
 
-    /*internal*/ b1.i_2<List<ConsumeResult>> connectAndCheckProduct(final boolean checkProduct) {
+    /*internal*/ bolts.Task<List<ConsumeResult>> connectAndCheckProduct(final boolean checkProduct) {
         return ensureConnected()
-                .C(new g_2<Boolean, b1.i_2<List<ConsumeResult>>>() {
+                .onSuccessTask(new Continuation<Boolean, bolts.Task<List<ConsumeResult>>>() {
                     @Override
-                    public b1.i_2<List<ConsumeResult>> a(b1.i_2<Boolean> task) {
+                    public bolts.Task<List<ConsumeResult>> then(bolts.Task<Boolean> task) {
                         return billingManager.queryPurchasesAsync(checkProduct);
                     }
                 });
@@ -555,59 +555,59 @@ public class GoogleBillingHelper extends PaymentHandler implements androidx.life
             // accepts a new product.
             pendingProductId = null;
             if (commitResp != null && ResultCode.ERR_SUBS_BINDING.getCode() == commitResp.getResultCode()) {
-                return reportPaymentResult(commitResp.getErrorMessage(), PaymentError.PAYMENT_ERROR_SUBSCRIPTION_BINDING);
+                return reportPaymentResult(commitResp.getErrorMessage(), ErrorCode2.PAYMENT_ERROR_SUBSCRIPTION_BINDING);
             }
             if (commitResp != null && ResultCode.PENDING_TRANSACTION.getCode() == commitResp.getResultCode()) {
-                return reportPaymentResult(commitResp.getErrorMessage(), PaymentError.PAYMENT_ERROR_PENDING_TRANSACTION);
+                return reportPaymentResult(commitResp.getErrorMessage(), ErrorCode2.PAYMENT_ERROR_PENDING_TRANSACTION);
             }
             if (commitResp == null || commitResp.hasError()) {
                 // Failed to committed.
-                return reportPaymentResult(commitResp != null ? commitResp.getErrorMessage() : "Failed to commit", PaymentError.PAYMENT_GENERAL_ERROR);
+                return reportPaymentResult(commitResp != null ? commitResp.getErrorMessage() : "Failed to commit", ErrorCode2.PAYMENT_GENERAL_ERROR);
             }
 
             // check for pending transactions
             if (purchase.e() == 2) {
-                return reportPaymentResult("Pending transaction", PaymentError.PAYMENT_ERROR_PENDING_TRANSACTION);
+                return reportPaymentResult("Pending transaction", ErrorCode2.PAYMENT_ERROR_PENDING_TRANSACTION);
             } else if(purchase.e() == 1) {
                             return handlePurchaseSuccess(purchase, commitResp);
             }
 
             // Others are bad
-            return reportPaymentResult("Purchase state is incorrect.", PaymentError.PAYMENT_GENERAL_ERROR);
+            return reportPaymentResult("Purchase state is incorrect.", ErrorCode2.PAYMENT_GENERAL_ERROR);
         }
 
         // Nothing matched.
-        return reportPaymentResult("", PaymentError.PAYMENT_GENERAL_ERROR);
+        return reportPaymentResult("", ErrorCode2.PAYMENT_GENERAL_ERROR);
     }
 
-    /*internal*/ b1.i_2<Set<Purchase>> queryAllPurchases() {
+    /*internal*/ bolts.Task<Set<Purchase>> queryAllPurchases() {
         // Purchases are fetched only after ensureConnected, so a connection failure or timeout
         // surfaces here.
-        return ensureConnected().C(task -> {
+        return ensureConnected().onSuccessTask(task -> {
                     return billingManager.getPurchases();
                 });
     }
 
-    /*internal*/ b1.i_2<List<SkuDetails>> queryAllSkuDetails(final List<String> inappSkus, final List<String> subsSkus) {
+    /*internal*/ bolts.Task<List<SkuDetails>> queryAllSkuDetails(final List<String> inappSkus, final List<String> subsSkus) {
 
-        return ensureConnected().C(new g_2<Boolean, b1.i_2<List<SkuDetails>>>() {
+        return ensureConnected().onSuccessTask(new Continuation<Boolean, bolts.Task<List<SkuDetails>>>() {
             @Override
-            public b1.i_2<List<SkuDetails>> a(b1.i_2<Boolean> task) {
+            public bolts.Task<List<SkuDetails>> then(bolts.Task<Boolean> task) {
                 // Both queries run only after connecting. The lists are joined with in-app details
                 // first.
-                return b1.i_2.M(Arrays.asList(
+                return bolts.Task.whenAllResult(Arrays.asList(
                                 querySkuDetailsByType("inapp", inappSkus),
                                 querySkuDetailsByType("subs", subsSkus)))
-                        .k(new g_2<List<List<SkuDetails>>, List<SkuDetails>>() {
+                        .continueWith(new Continuation<List<List<SkuDetails>>, List<SkuDetails>>() {
                             @Override
-                            public List<SkuDetails> a(b1.i_2<List<List<SkuDetails>>> task) {
+                            public List<SkuDetails> then(bolts.Task<List<List<SkuDetails>>> task) {
                                 // Returns null, not an empty list, when the combined task fails
                                 // these checks.
-                                if (task.z() || task.x() || task.v() == null) {
+                                if (task.isFaulted() || task.isCancelled() || task.getResult() == null) {
                                     return null;
                                 }
 
-                                List<List<SkuDetails>> skuDetailsLists = task.v();
+                                List<List<SkuDetails>> skuDetailsLists = task.getResult();
                                 List<SkuDetails> result = new ArrayList<>();
                                 for (List<SkuDetails> aSkuDetailsList : skuDetailsLists) {
                                     result.addAll(aSkuDetailsList);
@@ -633,10 +633,10 @@ public class GoogleBillingHelper extends PaymentHandler implements androidx.life
     /*internal*/ void onDestroy() {
         Log.d(TAG, "onDestroy");
         if (connectionTask != null) {
-            connectionTask.e();
+            connectionTask.trySetCancelled();
         }
         if (purchaseTask != null) {
-            purchaseTask.e();
+            purchaseTask.trySetCancelled();
             // The purchase listener is unregistered only if a purchase was started and both ids
             // are set, matching the registration in startPurchase.
             if (gameId != null && zoneId != null) {
@@ -644,22 +644,22 @@ public class GoogleBillingHelper extends PaymentHandler implements androidx.life
             }
         }
 
-        billingManager.getConnectionResult().n(billingListener);
+        billingManager.getConnectionResult().removeObserver(billingListener);
     }
 
     @Override
-    /*internal*/ b1.i_2 startPurchase(final Activity activity, final PaymentItem paymentItem, final String productId) {
-        // Returns the existing purchase task unless its a().y() is true.
-        if (purchaseTask != null && !purchaseTask.a().y()) {
-            return purchaseTask.a();
+    /*internal*/ bolts.Task startPurchase(final Activity activity, final PaymentItem paymentItem, final String productId) {
+        // Returns the existing purchase task unless it is completed.
+        if (purchaseTask != null && !purchaseTask.getTask().isCompleted()) {
+            return purchaseTask.getTask();
         }
 
-        purchaseTask = new j_2();
+        purchaseTask = new TaskCompletionSource();
         // A non-empty pendingProductId means handlePurchases has not yet matched an earlier
         // product, so this purchase is rejected at once.
         if (!TextUtils.isEmpty(pendingProductId)) {
-            purchaseTask.c(new Exception("Processing another product."));
-            return purchaseTask.a();
+            purchaseTask.setError(new Exception("Processing another product."));
+            return purchaseTask.getTask();
         }
 
         // The listener is registered before pendingProductId is set and the flow starts, so the
@@ -670,26 +670,26 @@ public class GoogleBillingHelper extends PaymentHandler implements androidx.life
         }
 
         pendingProductId = productId;
-        return ensureConnected().E(
-                new g_2<Boolean, b1.i_2<Boolean>>() {
+        return ensureConnected().onSuccessTask(
+                new Continuation<Boolean, bolts.Task<Boolean>>() {
                     @Override
-                    public b1.i_2<Boolean> a(b1.i_2<Boolean> task) {
+                    public bolts.Task<Boolean> then(bolts.Task<Boolean> task) {
                         return launchBillingFlow(activity, productId, paymentItem);
                     }
-                }, b1.i_2.k).o(new g_2<Boolean, b1.i_2>() {
+                }, bolts.Task.UI_THREAD_EXECUTOR).continueWithTask(new Continuation<Boolean, bolts.Task<Object>>() {
             @Override
-            public b1.i_2 a(b1.i_2<Boolean> task) {
-                // On any failed or false launch, purchaseTask receives task.u() and the listener
+            public bolts.Task then(bolts.Task<Boolean> task) {
+                // On any failed or false launch, purchaseTask receives task.getError() and the listener
                 // registered above is removed.
-                if (task.z() || task.x() || !task.v().booleanValue()) {
-                    purchaseTask.f(task.u());
+                if (task.isFaulted() || task.isCancelled() || !task.getResult().booleanValue()) {
+                    purchaseTask.trySetError(task.getError());
                     if (gameId != null && zoneId != null) {
                         billingManager.unregisterPurchaseListener(GoogleBillingHelper.this.accountId, context.getPackageName(), gameId, zoneId);
                     }
                 }
 
-                return purchaseTask.a();
+                return purchaseTask.getTask();
             }
-        }, b1.i_2.k);
+        }, bolts.Task.UI_THREAD_EXECUTOR);
     }
 }

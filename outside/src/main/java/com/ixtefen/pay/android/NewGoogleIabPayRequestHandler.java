@@ -1,9 +1,9 @@
 package com.ixtefen.pay.android;
 
-import tasks.CancellationTokenSource;
-import tasks.Continuation;
-import tasks.Task2;
-import tasks.TaskSource;
+import bolts.CancellationTokenSource;
+import bolts.Continuation;
+import bolts.Task;
+import bolts.TaskCompletionSource;
 
 import core.Credentials;
 import core.PaymentResults;
@@ -32,7 +32,7 @@ import com.zalsabex.sdk.ZalsabexSdk;
 import com.zalsabex.sdk.cache.PurchaseCache;
 import com.zalsabex.sdk.helper.HashUtils;
 import com.zalsabex.sdk.helper.Logger;
-import com.zalsabex.sdk.networking.NetworkErrorCode;
+import com.zalsabex.sdk.networking.ResultCode;
 import com.zalsabex.sdk.networking.model.BaseResp;
 import com.zalsabex.sdk.networking.model.CommitResp;
 import com.zalsabex.sdk.networking.model.PaymentEligibility;
@@ -48,7 +48,7 @@ import java.util.List;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.TimeUnit;
 
-import errors.ApiException;
+import errors.AuthException;
 import resources.R;
 
 /**
@@ -73,8 +73,8 @@ public class NewGoogleIabPayRequestHandler extends PaymentHandler implements Lif
 
     private final GGBillingDataSource billingDataSource;
 
-    private transient TaskSource connectionSource;
-    private transient TaskSource purchaseSource;
+    private transient TaskCompletionSource connectionSource;
+    private transient TaskCompletionSource purchaseSource;
 
     // Both keys must be non-null for pending-purchase reload, purchase handler registration and a
     // true return from the finish methods. The one-argument constructor leaves them null.
@@ -114,7 +114,7 @@ public class NewGoogleIabPayRequestHandler extends PaymentHandler implements Lif
         };
         // Attached before observeActivityLifecycle, so a FragmentActivity's destruction always
         // finds the listener to detach.
-        billingDataSource.getConnectionState().j(billingListener);
+        billingDataSource.getConnectionState().observeForever(billingListener);
         observeActivityLifecycle(context);
 
         // reload pending purchase
@@ -140,13 +140,13 @@ public class NewGoogleIabPayRequestHandler extends PaymentHandler implements Lif
                 Log.d(TAG, "Activity is destroyed, start to release resource.");
                 // The field is read here, so it must be passed before being set to null on the
                 // next line.
-                activity.getLifecycle().c(lifecycleObserver);
+                activity.getLifecycle().removeObserver(lifecycleObserver);
                 lifecycleObserver = null;
                 releaseResources();
             }
         };
 
-        activity.getLifecycle().a(lifecycleObserver);
+        activity.getLifecycle().addObserver(lifecycleObserver);
     }
 
     /**
@@ -154,14 +154,14 @@ public class NewGoogleIabPayRequestHandler extends PaymentHandler implements Lif
      *
      * @return connection task
      */
-    private Task2 connectBillingService() {
+    private Task connectBillingService() {
         Log.d(TAG, "connectToPlayBillingService");
         // Concurrent callers share one pending connection task instead of each creating a source.
         if (connectionSource != null && !connectionSource.getTask().isCompleted()) {
             return connectionSource.getTask();
         }
 
-        connectionSource = new TaskSource();
+        connectionSource = new TaskCompletionSource();
 
         BillingResult res = (BillingResult) billingDataSource.getConnectionState().f();
         // The task completes at once only when the current state has responseCode 0. Otherwise it
@@ -180,20 +180,20 @@ public class NewGoogleIabPayRequestHandler extends PaymentHandler implements Lif
 
     // Races the connection against a 10-second timer; whichever task completes first decides the
     // outcome.
-    private Task2 connectWithTimeout() {
+    private Task connectWithTimeout() {
         final CancellationTokenSource cancellationSource = new CancellationTokenSource();
-        final Task2 t = PaymentUtils.withTimeout(10L, TimeUnit.SECONDS, cancellationSource);
-        return Task2.whenAny(Arrays.asList(t, connectBillingService()))
-                .mapOn(new Continuation() {
+        final Task t = PaymentUtils.withTimeout(10L, TimeUnit.SECONDS, cancellationSource);
+        return Task.whenAny((List) Arrays.asList(t, connectBillingService()))
+                .continueWith(new Continuation() {
                     @Override
-                    public Boolean then(Task2 task) {
+                    public Boolean then(Task task) {
                         try {
                             // The token is cancelled first, so it is released on every path,
                             // including the throws below.
                             cancellationSource.cancel();
                             // The result of whenAny is the winning task, which may be the timer
                             // rather than the connection.
-                            final Task2 connection = (Task2) task.getResult();
+                            final Task connection = (Task) task.getResult();
                             if (connection.isFaulted()) {
                                 Log.d(TAG, "Failed to build connection: " +
                                         connection.getError());
@@ -215,45 +215,45 @@ public class NewGoogleIabPayRequestHandler extends PaymentHandler implements Lif
                             throw rethrow(throwable);
                         }
                     }
-                }, Task2.EXECUTOR);
+                }, Task.UI_THREAD_EXECUTOR);
     }
 
-    Task2 connectAndQuery() {
+    Task connectAndQuery() {
         return connectAndQueryFlag(false);
     }
 
     // Querying purchases runs only after a successful connection; a timeout or failed connection
     // skips it.
-    Task2 connectAndQueryFlag(final boolean refresh) {
-        final Task2 connectionTask = connectWithTimeout();
+    Task connectAndQueryFlag(final boolean refresh) {
+        final Task connectionTask = connectWithTimeout();
         return connectionTask
                 .onSuccessTask(new Continuation() {
                     @Override
-                    public Task2 then(Task2 task) {
+                    public Task then(Task task) {
                         return billingDataSource.queryAndProcessPurchases(refresh);
                     }
                 });
     }
 
-    Task2 startQuery() {
-        final Task2 connectionTask = connectWithTimeout();
+    Task startQuery() {
+        final Task connectionTask = connectWithTimeout();
         return connectionTask
                 .onSuccessTask(new Continuation() {
                     @Override
-                    public Task2 then(Task2 task) {
+                    public Task then(Task task) {
                         return billingDataSource.queryAllPurchaseTokens();
                     }
                 });
     }
 
-    private Task2 querySkuDetailsById(final String productId) {
-        final Task2 connectionTask = checkProductAvailable(productId);
+    private Task querySkuDetailsById(final String productId) {
+        final Task connectionTask = checkProductAvailable(productId);
 
         return connectionTask
                 .onSuccessTask(new Continuation() {
                     @Override
-                    public Task2 then(Task2 connection) {
-                        final TaskSource s = new TaskSource();
+                    public Task then(Task connection) {
+                        final TaskCompletionSource s = new TaskCompletionSource();
 
                         // Get skuDetails to see if we require to purchase with SUBS or IN_APP.
                         String productType = "inapp";
@@ -321,7 +321,7 @@ public class NewGoogleIabPayRequestHandler extends PaymentHandler implements Lif
     // A result is never set on a completed source; a fresh source receives the value instead.
     private void setConnectionResult(boolean result, Exception exception) {
         if (connectionSource == null || connectionSource.getTask().isCompleted()) {
-            connectionSource = new TaskSource();
+            connectionSource = new TaskCompletionSource();
         }
         if (exception != null) {
             connectionSource.setError(exception);
@@ -340,7 +340,7 @@ public class NewGoogleIabPayRequestHandler extends PaymentHandler implements Lif
         return R.drawable.ggpay_channel_google_check;
     }
 
-    private Task2 checkProductAvailable(final String sku) {
+    private Task checkProductAvailable(final String sku) {
 
         final GGPayment.PaymentChannel channel = getPaymentChannel();
         // The test ids are treated as non-subscriptions without a query.
@@ -350,16 +350,16 @@ public class NewGoogleIabPayRequestHandler extends PaymentHandler implements Lif
             if (channel != null) {
                 final GGPayment.Denomination den = channel.getDenomination(sku);
                 if (den != null) {
-                    return Task2.forResult(den.getSkuDetails());
+                    return Task.forResult(den.getSkuDetails());
                 }
             }
 
             // True only when a returned entry's d() equals sku. A failed query yields false, not a
             // fault.
             return querySkuDetailsList("subs", Collections.singletonList(sku))
-                    .map(new Continuation() {
+                    .continueWith(new Continuation() {
                         @Override
-                        public Object then(Task2 task) {
+                        public Object then(Task task) {
                             if (!task.isFaulted() && !task.isCancelled() && task.getResult() != null) {
                                 for (SkuDetails skuDetails : (List<SkuDetails>) task.getResult()) {
                                     if (sku.equals(skuDetails.d())) {
@@ -372,12 +372,12 @@ public class NewGoogleIabPayRequestHandler extends PaymentHandler implements Lif
                     });
         }
 
-        return Task2.forResult(false);
+        return Task.forResult(false);
     }
 
     // The returned task never faults. An error response or a failed call completes it with null.
-    private Task2 querySkuDetailsList(final String skuType, final List<String> skuList) {
-        final TaskSource source = new TaskSource();
+    private Task querySkuDetailsList(final String skuType, final List<String> skuList) {
+        final TaskCompletionSource source = new TaskCompletionSource();
 
         final SkuDetailsParams params = SkuDetailsParams.c()
                 .b(skuList)
@@ -413,12 +413,12 @@ public class NewGoogleIabPayRequestHandler extends PaymentHandler implements Lif
      * @param productId product code.
      * @return if success or not.
      */
-    private Task2 launchBillingFlow(final Activity activity, String productId, final PaymentRequest request) {
+    private Task launchBillingFlow(final Activity activity, String productId, final PaymentRequest request) {
         Log.d(TAG, "launchBillingFlow, productId = " + productId);
         // A null or empty productId yields an already faulted task; no query or purchase is
         // attempted.
         if (TextUtils.isEmpty(productId)) {
-            final TaskSource task = new TaskSource();
+            final TaskCompletionSource task = new TaskCompletionSource();
             task.setError(new IllegalArgumentException("invalid productId"));
             return task.getTask();
         }
@@ -437,7 +437,7 @@ public class NewGoogleIabPayRequestHandler extends PaymentHandler implements Lif
 
         return querySkuDetailsById(sku).onSuccessTask(new Continuation() {
             @Override
-            public Task2 then(Task2 task) {
+            public Task then(Task task) {
                 try {
                     SkuDetails skuDetails = (SkuDetails) task.getResult();
 
@@ -458,12 +458,12 @@ public class NewGoogleIabPayRequestHandler extends PaymentHandler implements Lif
                             return PaymentEventApi.fetchPaymentEligibility(credentials, refId, skuDetails, request, rebateId)
                                     .onSuccess(new Continuation() {
                                         @Override
-                                        public Object then(Task2 task) {
+                                        public Object then(Task task) {
                                             try {
                                                 PaymentEligibility res = (PaymentEligibility) task.getResult();
                                                 if (res.hasError()) {
-                                                    PaymentStatus status = BaseResp.toPaymentStatus(res.getErrorCode());
-                                                    throw new ApiException(status);
+                                                    ErrorCode2 status = BaseResp.toPaymentStatus(res.getErrorCode());
+                                                    throw new AuthException(status);
                                                 } else {
                                                     Logger.info("payment eligibility result {eligible: " + res.eligible + ", code:" + res.getCode() + ", reason:" + res.reason + "}");
                                                     if (!res.eligible) {
@@ -479,9 +479,9 @@ public class NewGoogleIabPayRequestHandler extends PaymentHandler implements Lif
                                                         // GOP_RESTRICTED_CURRENCY; every other ineligible
                                                         // reason becomes GOP_TOPUP_EXCEEDED.
                                                         if ("local_currency_ban".equals(res.reason)) {
-                                                            throw new ApiException(PaymentStatus.GOP_RESTRICTED_CURRENCY);
+                                                            throw new AuthException(ErrorCode2.GOP_RESTRICTED_CURRENCY);
                                                         } else {
-                                                            throw new ApiException(PaymentStatus.GOP_TOPUP_EXCEEDED);
+                                                            throw new AuthException(ErrorCode2.GOP_TOPUP_EXCEEDED);
                                                         }
                                                     }
                                                     return skuDetails;
@@ -493,14 +493,14 @@ public class NewGoogleIabPayRequestHandler extends PaymentHandler implements Lif
                                     });
                         }
                     }
-                    throw new ApiException(PaymentStatus.GOP_ERROR_TOKEN);
+                    throw new AuthException(ErrorCode2.GOP_ERROR_TOKEN);
                 } catch (Throwable throwable) {
                     throw rethrow(throwable);
                 }
             }
         }).onSuccess(new Continuation() {
             @Override
-            public Boolean then(Task2 task) {
+            public Boolean then(Task task) {
                 final SkuDetails skuDetails = (SkuDetails) task.getResult();
 
                 final BillingFlowParams.Builder b = BillingFlowParams.a();
@@ -563,7 +563,7 @@ public class NewGoogleIabPayRequestHandler extends PaymentHandler implements Lif
                 billingDataSource.unregisterPurchaseHandler(accountId, context.getPackageName(), keyPrimary, keySecondary);
             }
         }
-        billingDataSource.getConnectionState().n(billingListener);
+        billingDataSource.getConnectionState().removeObserver(billingListener);
     }
 
     /**
@@ -574,14 +574,14 @@ public class NewGoogleIabPayRequestHandler extends PaymentHandler implements Lif
      * @return status of purchase request. Failed if already another process is running or failed to connect billing service.
      */
     @Override
-    Task2 startPurchase(final Activity activity, final PaymentRequest request, final String productId) {
+    Task startPurchase(final Activity activity, final PaymentRequest request, final String productId) {
         // A repeated call while a purchase is in flight returns the same task instead of starting
         // a second flow.
         if (purchaseSource != null && !purchaseSource.getTask().isCompleted()) {
             return purchaseSource.getTask();
         }
 
-        purchaseSource = new TaskSource();
+        purchaseSource = new TaskCompletionSource();
 
         // A non-empty pendingProductId blocks every new purchase with an immediate error.
         // handleConsumeResults clears it when a matching purchase arrives.
@@ -596,17 +596,17 @@ public class NewGoogleIabPayRequestHandler extends PaymentHandler implements Lif
             // Set before connecting, so a purchase delivered while connecting can already be
             // matched.
             pendingProductId = productId;
-            final Task2 connection = connectWithTimeout();
+            final Task connection = connectWithTimeout();
             return connection
-                    .onSuccessTaskOn(new Continuation() {
+                    .onSuccessTask(new Continuation() {
                         @Override
-                        public Task2 then(Task2 connection) {
+                        public Task then(Task connection) {
                             return launchBillingFlow(activity, productId, request);
                         }
-                    }, Task2.EXECUTOR)
+                    }, Task.UI_THREAD_EXECUTOR)
                     .continueWithTask(new Continuation() {
                         @Override
-                        public Task2 then(Task2 task) {
+                        public Task then(Task task) {
                             // On a successful launch purchaseSource stays pending. It is completed
                             // later by handleConsumeResults or finishWithError.
                             if (!task.isFaulted() &&
@@ -621,7 +621,7 @@ public class NewGoogleIabPayRequestHandler extends PaymentHandler implements Lif
                             }
                             return purchaseSource.getTask();
                         }
-                    }, Task2.EXECUTOR);
+                    }, Task.UI_THREAD_EXECUTOR);
         }
 
         // Reached only on the blocked path, returning the already faulted task.
@@ -633,7 +633,7 @@ public class NewGoogleIabPayRequestHandler extends PaymentHandler implements Lif
      *
      * @param message to show.
      */
-    public boolean finishWithError(String message, PaymentStatus code) {
+    public boolean finishWithError(String message, ErrorCode2 code) {
 
         if (purchaseSource != null) {
             if (purchaseSource.getTask().isCompleted()) {
@@ -693,52 +693,52 @@ public class NewGoogleIabPayRequestHandler extends PaymentHandler implements Lif
                 pendingProductId = null;
                 // Commit error.
                 if (commitResp != null &&
-                        NetworkErrorCode.ERR_SUBS_BINDING.getCode() == commitResp.getCode()) {
-                    return finishWithError(commitResp.getMessage(), PaymentStatus.PAYMENT_ERROR_SUBSCRIPTION_BINDING);
+                        ResultCode.ERR_SUBS_BINDING.getCode() == commitResp.getCode()) {
+                    return finishWithError(commitResp.getMessage(), ErrorCode2.PAYMENT_ERROR_SUBSCRIPTION_BINDING);
                 }
                 // Commit pending.
                 else if (commitResp != null &&
-                        NetworkErrorCode.PENDING_TRANSACTION.getCode() == commitResp.getCode()) {
-                    return finishWithError(commitResp.getMessage(), PaymentStatus.PAYMENT_ERROR_PENDING_TRANSACTION);
+                        ResultCode.PENDING_TRANSACTION.getCode() == commitResp.getCode()) {
+                    return finishWithError(commitResp.getMessage(), ErrorCode2.PAYMENT_ERROR_PENDING_TRANSACTION);
                 }
 
                 // committed
                 else if (commitResp != null && !commitResp.hasError()) {
                     // 2: pending, 1: purchased
                     if (purchase.e() == 2) {
-                        return finishWithError("Pending transaction", PaymentStatus.PAYMENT_ERROR_PENDING_TRANSACTION);
+                        return finishWithError("Pending transaction", ErrorCode2.PAYMENT_ERROR_PENDING_TRANSACTION);
                     }
                     if (purchase.e() != 1) {
-                        return finishWithError("Purchase state is incorrect.", PaymentStatus.PAYMENT_GENERAL_ERROR);
+                        return finishWithError("Purchase state is incorrect.", ErrorCode2.PAYMENT_GENERAL_ERROR);
                     }
                     return handleCommittedPurchase(purchase, commitResp);
                 }
                 // error
                 return finishWithError(commitResp != null ? commitResp.getMessage() : "Failed to commit",
-                        PaymentStatus.PAYMENT_GENERAL_ERROR);
+                        ErrorCode2.PAYMENT_GENERAL_ERROR);
             }
         }
 
         // No matching entry, including an empty list, ends the purchase with a general error and
         // an empty message.
-        return finishWithError("", PaymentStatus.PAYMENT_GENERAL_ERROR);
+        return finishWithError("", ErrorCode2.PAYMENT_GENERAL_ERROR);
     }
 
     // Both lists are queried only after a connection. The combined list is null if the joint task
     // faults, is cancelled or yields null.
-    Task2 querySkuDetailsBoth(final List<String> iapList, final List<String> subscribeList) {
-        final Task2 connectionTask = connectWithTimeout();
+    Task querySkuDetailsBoth(final List<String> iapList, final List<String> subscribeList) {
+        final Task connectionTask = connectWithTimeout();
         return connectionTask.onSuccessTask(new Continuation() {
             @Override
-            public Task2 then(Task2 task) {
-                return Task2.whenAllResult(
-                        Arrays.asList(
+            public Task then(Task task) {
+                return Task.whenAllResult(
+                        (List) Arrays.asList(
                                 querySkuDetailsList("inapp", iapList),
                                 querySkuDetailsList("subs", subscribeList)
                         ))
-                        .map(new Continuation() {
+                        .continueWith(new Continuation() {
                             @Override
-                            public List then(Task2 task) {
+                            public List then(Task task) {
                                 if (task.isFaulted() || task.isCancelled() || task.getResult() == null) {
                                     return null;
                                 } else {

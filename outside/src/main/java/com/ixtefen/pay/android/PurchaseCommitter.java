@@ -3,8 +3,8 @@ package com.ixtefen.pay.android;
 import android.content.Context;
 import android.util.Log;
 
-import b1.g_2;
-import b1.i_2;
+import bolts.Continuation;
+import bolts.Task;
 
 import com.android.billingclient.api.Purchase;
 import com.zalsabex.sdk.cache.PendingPayCache;
@@ -16,7 +16,7 @@ import com.ixtefen.pay.android.data.ConsumeResult;
  * Runs after the server commit. Only a PURCHASED purchase with a non-error response goes on to
  * validation, acknowledge or consume, and recording.
  */
-class PurchaseCommitter implements g_2 {
+class PurchaseCommitter implements Continuation {
 
     final BillingManager manager;
     final Purchase purchase;
@@ -28,9 +28,9 @@ class PurchaseCommitter implements g_2 {
         this.context = context;
     }
 
-    public i_2 a(i_2 task) {
-        CommitResp resp = (CommitResp) task.v();
-        final i_2 taskWithResult = i_2.t(new ConsumeResult(purchase, resp));
+    public Task then(Task task) {
+        CommitResp resp = (CommitResp) task.getResult();
+        final Task taskWithResult = Task.forResult(new ConsumeResult(purchase, resp));
         boolean isPurchased =
                 (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED);
         boolean isNormal = resp != null && !resp.isError();
@@ -43,8 +43,8 @@ class PurchaseCommitter implements g_2 {
                         + ", isPending = " + isPending
                         + ", rstCode = " + (resp == null ? "null" : resp.getResultCode()));
         if (isPurchased && isNormal) {
-            return BillingManager.validatePurchaseTask(manager, purchase).n(new AcknowledgeOrConsume(
-                    this)).n(new CommitCacher(this, resp));
+            return BillingManager.validatePurchaseTask(manager, purchase).continueWithTask(new AcknowledgeOrConsume(
+                    this)).continueWithTask(new CommitCacher(this, resp));
         } else {
             // Caching the token lets processPurchases commit this pending purchase again on a
             // later query.

@@ -4,7 +4,7 @@ import availability.ServiceStatus;
 
 import android.content.Context;
 
-import b1.g_2;
+import bolts.Continuation;
 
 import com.android.billingclient.api.Purchase;
 import com.zalsabex.sdk.SdkFacade;
@@ -29,10 +29,10 @@ class PurchaseFlow {
      * The one-argument helper leaves game and zone null, so it sets up no account on the billing
      * manager.
      */
-    static b1.i_2<QueryPurchaseResult> queryPurchasedItems() {
+    static bolts.Task<QueryPurchaseResult> queryPurchasedItems() {
         return new GoogleBillingHelper(SdkFacade.getAppContext()).queryAllPurchases()
-                .k(task -> {
-                    final Set<Purchase> purchaseSet = task.v();
+                .continueWith(task -> {
+                    final Set<Purchase> purchaseSet = task.getResult();
                     return new QueryPurchaseResult(purchaseSet);
                 });
     }
@@ -75,17 +75,17 @@ class PurchaseFlow {
         GoogleBillingHelper helper = new GoogleBillingHelper(activity, gameId, zoneId);
 
         helper.connectAndCheckProduct(queryExistingPurchases)
-                .l(new g_2<List<ConsumeResult>, Void>() {
+                .continueWith(new Continuation<List<ConsumeResult>, Void>() {
                     @Override
-                    public Void a(final b1.i_2<List<ConsumeResult>> task) {
+                    public Void then(final bolts.Task<List<ConsumeResult>> task) {
                         List<PurchaseCallback.PurchaseResult> purchaseResults = new ArrayList<>();
                         // If the task fails any of these checks or holds no list, the delegate is
                         // still called with an empty list.
-                        if (task.z() || task.x() || task.v() == null) {
+                        if (task.isFaulted() || task.isCancelled() || task.getResult() == null) {
                             delegate.onResult(purchaseResults);
                             return null;
                         }
-                        List<ConsumeResult> results =  task.v();
+                        List<ConsumeResult> results =  task.getResult();
                         for (ConsumeResult result : results) {
                             Purchase purchase = result.purchase;
                             CommitResp commitResp = result.commitResp;
@@ -130,6 +130,6 @@ class PurchaseFlow {
                         helper.onDestroy();
                         return null;
                     }
-                }, b1.i_2.k);
+                }, bolts.Task.UI_THREAD_EXECUTOR);
     }
 }

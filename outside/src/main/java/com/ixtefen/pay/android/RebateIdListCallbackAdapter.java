@@ -1,7 +1,7 @@
 package com.ixtefen.pay.android;
 
-import tasks.Continuation;
-import tasks.Task2;
+import bolts.Continuation;
+import bolts.Task;
 
 import com.zalsabex.sdk.helper.Logger;
 import com.zalsabex.sdk.networking.model.RebatesResp;
@@ -22,22 +22,22 @@ class RebateIdListCallbackAdapter implements Continuation {
     }
 
     @Override
-    public Object then(Task2 task) {
+    public Object then(Task task) {
         if (task.isFaulted()) {
             if (task.getError() instanceof TimeoutException) {
                 Logger.warn("getRebateIdList request timeout");
-                callback.onResultObtained(PaymentStatus.NETWORK_REQUEST_TIME_OUT.getCode(), null);
+                callback.onResultObtained(ErrorCode2.NETWORK_REQUEST_TIME_OUT.getCode(), null);
             } else {
                 // Errors other than timeouts are reduced to UNKNOWN_ERROR, and the original error
                 // detail is dropped.
-                callback.onResultObtained(PaymentStatus.UNKNOWN_ERROR.getCode(), null);
+                callback.onResultObtained(ErrorCode2.UNKNOWN_ERROR.getCode(), null);
             }
             return null;
         }
 
         RebatesResp res = (RebatesResp) task.getResult();
         // A non-success server code is passed through unchanged, with no list.
-        if (res != null && res.getCode() != PaymentStatus.SUCCESS.getCode().intValue()) {
+        if (res != null && res.getCode() != ErrorCode2.SUCCESS.getCode().intValue()) {
             callback.onResultObtained(res.getCode(), null);
             return null;
         }
@@ -56,10 +56,10 @@ class RebateIdListCallbackAdapter implements Continuation {
                 }
             }
 
-            callback.onResultObtained(PaymentStatus.SUCCESS.getCode(), rebateIdList);
+            callback.onResultObtained(ErrorCode2.SUCCESS.getCode(), rebateIdList);
         } else {
             // A null response or a null rebate list is reported as a parse failure.
-            callback.onResultObtained(PaymentStatus.NETWORK_RESPONSE_PARSE_FAIL.getCode(), null);
+            callback.onResultObtained(ErrorCode2.NETWORK_RESPONSE_PARSE_FAIL.getCode(), null);
         }
         return null;
     }

@@ -12,8 +12,8 @@ import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 import android.text.TextUtils;
 
-import tasks.TaskContinuation;
-import tasks.Task2;
+import bolts.Continuation;
+import bolts.Task;
 
 import com.zalsabex.sdk.SdkFacade;
 import com.zalsabex.sdk.cache.AccountCredentialCache;
@@ -105,19 +105,19 @@ public class MigrateGuestActivity extends Activity {
             // remember the granted tree uri
             saveLastGuestUri(treeUri.toString());
 
-            Task2.call(new Callable<Void>() {
+            Task.call(new Callable<Void>() {
                 @Override
                 public Void call() {
                     workWithPermission();
                     return null;
                 }
-            }).continueWith(new TaskContinuation<Void, Void>() {
+            }).continueWith(new Continuation<Void, Void>() {
                 @Override
-                public Void then(Task2<Void> task) {
+                public Void then(Task<Void> task) {
                     finish();
                     return null;
                 }
-            }, Task2.CALLBACK_EXECUTOR);
+            }, Task.UI_THREAD_EXECUTOR);
             return;
         }
 
@@ -148,19 +148,19 @@ public class MigrateGuestActivity extends Activity {
 
         // check SAF permission
         if(checkSafPermission(getLastGuestUri())) {
-            Task2.call(new Callable<Void>() {
+            Task.call(new Callable<Void>() {
                 @Override
                 public Void call() {
                     workWithPermission();
                     return null;
                 }
-            }).continueWith(new TaskContinuation<Void, Void>() {
+            }).continueWith(new Continuation<Void, Void>() {
                 @Override
-                public Void then(Task2<Void> task) {
+                public Void then(Task<Void> task) {
                     finish();
                     return null;
                 }
-            }, Task2.CALLBACK_EXECUTOR);
+            }, Task.UI_THREAD_EXECUTOR);
             return;
         }
 

@@ -8,7 +8,7 @@ import com.zalsabex.sdk.Session;
 import com.zalsabex.sdk.networking.service.MobileNumberService;
 import com.ixtefen.pay.android.ErrorCode2;
 
-import exceptions.AuthException;
+import errors.AuthException;
 
 /**
  * Static wrappers over MobileNumberService. Each wrapper passes its work as a lambda to

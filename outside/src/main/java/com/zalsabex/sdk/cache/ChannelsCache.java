@@ -15,8 +15,8 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import b1.g_2;
-import b1.i_2;
+import bolts.Continuation;
+import bolts.Task;
 import util.StringUtils;
 
 /**
@@ -47,7 +47,7 @@ public class ChannelsCache {
         lastRequestKey = null;
     }
 
-    public i_2 fetchChannels(
+    public Task fetchChannels(
             Context context,
             boolean reset,
             PaymentItem item) {
@@ -55,7 +55,7 @@ public class ChannelsCache {
         // null result is returned, without any network request.
         if (Session.getCurrentSession() == null || SdkFacade.getAppVersionCode() == null) {
             clearCache();
-            return i_2.t(null);
+            return Task.forResult(null);
         }
 
         // Build the request params
@@ -71,24 +71,24 @@ public class ChannelsCache {
             if (cachedResponse != null && !expired && StringUtils.areEqual(
                     lastRequestKey, requestKey)) {
                 Logger.debug("Cache hit: " + lastRequestKey);
-                return i_2.t(cachedResponse);
+                return Task.forResult(cachedResponse);
             }
         }
 
         lastRequestKey = requestKey;
 
         return PaymentApiService.getPaymentChannels(context, item, params)
-                .l(new g_2() {
+                .continueWith(new Continuation() {
                     @Override
-                    public ChannelsResp a(i_2 task) {
+                    public ChannelsResp then(Task task) {
                         // A failed or empty task drops the cache and yields null.
-                        if (task.z() || task.v() == null) {
+                        if (task.isFaulted() || task.getResult() == null) {
                             clearCache();
                             return null;
 
                         }
 
-                        ChannelsResp resp = (ChannelsResp) task.v();
+                        ChannelsResp resp = (ChannelsResp) task.getResult();
                         // An error response is passed on to the caller but is never cached.
                         if (resp.getErrorCode() != ErrorCode2.SUCCESS.getCode()) {
                             clearCache();
@@ -108,7 +108,7 @@ public class ChannelsCache {
 
                         return resp;
                     }
-                }, i_2.k);
+                }, Task.UI_THREAD_EXECUTOR);
     }
 
 }

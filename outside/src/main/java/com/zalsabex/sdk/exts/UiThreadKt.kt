@@ -5,11 +5,11 @@ import com.zalsabex.sdk.SdkFacade
 
 internal fun <T> SdkFacade.PluginCallback<T>.runOnUiThread(action: () -> T) {
     // On the main looper's thread the result is delivered synchronously. From any other thread the
-    // action is handed to f2.n_2.m.
+    // action is handed to Task.UI_THREAD_EXECUTOR.
     if (Thread.currentThread() == Looper.getMainLooper().thread) {
         onPluginResult(action())
     } else {
-        f2.n_2.m.execute {
+        bolts.Task.UI_THREAD_EXECUTOR.execute {
             this.runAction(action)
         }
     }

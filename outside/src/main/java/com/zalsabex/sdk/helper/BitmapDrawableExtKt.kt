@@ -6,13 +6,13 @@ import com.zalsabex.sdk.SdkFacade
 
 internal fun Bitmap.toRoundedDrawable(): Drawable {
     // Resources come from the app context, not from a calling activity.
-    return N.d_2.a(SdkFacade.getAppContext().resources, this).apply {
-        e(true)
+    return androidx.core.graphics.drawable.RoundedBitmapDrawableFactory.create(SdkFacade.getAppContext().resources, this).apply {
+        setCircular(true)
     }
 }
 
 internal fun Bitmap.toRoundedDrawableWithRadius(radius: Float): Drawable {
-    return N.d_2.a(SdkFacade.getAppContext().resources, this).apply {
-        f(radius)
+    return androidx.core.graphics.drawable.RoundedBitmapDrawableFactory.create(SdkFacade.getAppContext().resources, this).apply {
+        setCornerRadius(radius)
     }
 }

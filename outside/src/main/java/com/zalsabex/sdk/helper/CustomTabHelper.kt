@@ -13,7 +13,7 @@ import androidx.browser.customtabs.CustomTabsIntent
 import androidx.browser.customtabs.CustomTabsServiceConnection
 import androidx.core.util.Consumer
 import com.zalsabex.sdk.GameSdk
-import com.ixtefen.pay.android.PaymentStatus
+import com.ixtefen.pay.android.ErrorCode2
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
@@ -23,7 +23,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 class CustomTabHelper(private val activity: Activity) {
 
     interface UrlLaunchListener {
-        fun onError(status: PaymentStatus)
+        fun onError(status: ErrorCode2)
         fun onRedirect(url: String)
         fun onCanceled()
     }
@@ -41,7 +41,7 @@ class CustomTabHelper(private val activity: Activity) {
     ) {
         // The new-intent listener API used for redirects exists only on ComponentActivity.
         if (activity !is androidx.activity.ComponentActivity) {
-            listener?.onError(PaymentStatus.UNSUPPORTED_API)
+            listener?.onError(ErrorCode2.UNSUPPORTED_API)
             return
         }
 
@@ -49,7 +49,7 @@ class CustomTabHelper(private val activity: Activity) {
         // Custom Tabs.
         val browserPackage = CustomTabsClient.getPackageName(activity, null)
         if (browserPackage == null) {
-            listener?.onError(PaymentStatus.UNSUPPORTED_API)
+            listener?.onError(ErrorCode2.UNSUPPORTED_API)
             return
         }
 
@@ -64,7 +64,7 @@ class CustomTabHelper(private val activity: Activity) {
         // The connection is stored only when binding started, so unbindService never sees a failed
         // one.
         if (!pending) {
-            listener?.onError(PaymentStatus.UNSUPPORTED_API)
+            listener?.onError(ErrorCode2.UNSUPPORTED_API)
             return
         }
         serviceConnection = connection
@@ -96,9 +96,9 @@ class CustomTabHelper(private val activity: Activity) {
 
     private fun createIntentBuilder(): CustomTabsIntent.Builder {
         val builder = CustomTabsIntent.Builder()
-        builder.i(2)
-        builder.c(false)
-        builder.e(false)
+        builder.setShareState(2)
+        builder.setBookmarksButtonEnabled(false)
+        builder.setDownloadButtonEnabled(false)
         builder.setBackgroundInteractionEnabled(false)
         return builder
     }
@@ -167,7 +167,7 @@ class CustomTabHelper(private val activity: Activity) {
             try {
                 intent.launchUrl(helper.activity, Uri.parse(url))
             } catch (ex: ActivityNotFoundException) {
-                helper.listener?.onError(PaymentStatus.CANNOT_START_ACTIVITY)
+                helper.listener?.onError(ErrorCode2.CANNOT_START_ACTIVITY)
             }
         }
     }

@@ -9,10 +9,10 @@ import android.net.Uri
 import androidx.browser.customtabs.CustomTabsClient
 import androidx.browser.customtabs.CustomTabsIntent
 import com.zalsabex.sdk.SdkFacade
-import com.ixtefen.pay.android.ErrorCode
+import com.ixtefen.pay.android.ErrorCode2
 
 /**
- * Opens URLs in a Custom Tab. Cancel and redirect reports need the activity to be a g.j_2.
+ * Opens URLs in a Custom Tab. Cancel and redirect reports need the activity to be a ComponentActivity.
  */
 internal class CustomTabsLauncher(private val activity: Activity) {
 
@@ -24,7 +24,7 @@ internal class CustomTabsLauncher(private val activity: Activity) {
         fun onCanceled() {
         }
 
-        fun onError(error: ErrorCode)
+        fun onError(error: ErrorCode2)
 
         fun onUrlChanged(url: String)
     }
@@ -39,7 +39,7 @@ internal class CustomTabsLauncher(private val activity: Activity) {
         // With no capable browser the listener gets UNSUPPORTED_API, and onStarted is not called.
         val packageName = getCustomTabsPackage(activity)
         if (packageName == null) {
-            listener?.onError(ErrorCode.UNSUPPORTED_API)
+            listener?.onError(ErrorCode2.UNSUPPORTED_API)
             sessionState = SESSION_STATE_UNKNOWN
             return
         }
@@ -51,7 +51,7 @@ internal class CustomTabsLauncher(private val activity: Activity) {
             customTabs.launchUrl(activity, Uri.parse(url))
             sessionState = SESSION_STATE_STARTED
         } catch (e: ActivityNotFoundException) {
-            listener?.onError(ErrorCode.CANNOT_START_ACTIVITY)
+            listener?.onError(ErrorCode2.CANNOT_START_ACTIVITY)
             sessionState = SESSION_STATE_UNKNOWN
         }
         if (sessionState == SESSION_STATE_STARTED) {
@@ -63,26 +63,26 @@ internal class CustomTabsLauncher(private val activity: Activity) {
         this.listener = listener
         // Other activities get no result listener or lifecycle tracking, so onCanceled and
         // onUrlChanged never fire. Each call registers both again.
-        if (activity is g.j_2) {
+        if (activity is androidx.activity.ComponentActivity) {
             attachCallbacks(activity)
         }
     }
 
     private fun createTabsBuilder(): CustomTabsIntent.Builder {
-        return CustomTabsIntent.Builder().k(2).e(false).g(false).setBackgroundInteractionEnabled(false)
+        return CustomTabsIntent.Builder().setShareState(2).setBookmarksButtonEnabled(false).setDownloadButtonEnabled(false).setBackgroundInteractionEnabled(false)
     }
 
-    private fun createResultListener(): U.a_2<Intent> {
-        return U.a_2 { intent -> handleResult(this@CustomTabsLauncher, intent) }
+    private fun createResultListener(): androidx.core.util.Consumer<Intent> {
+        return androidx.core.util.Consumer { intent -> handleResult(this@CustomTabsLauncher, intent) }
     }
 
-    private fun attachCallbacks(launcher: g.j_2) {
+    private fun attachCallbacks(launcher: androidx.activity.ComponentActivity) {
         val resultListener = createResultListener()
-        launcher.Q(resultListener)
+        launcher.addOnNewIntentListener(resultListener)
         registerLifecycle(launcher, resultListener)
     }
 
-    private fun registerLifecycle(launcher: g.j_2, resultListener: U.a_2<Intent>) {
+    private fun registerLifecycle(launcher: androidx.activity.ComponentActivity, resultListener: androidx.core.util.Consumer<Intent>) {
         val context = SdkFacade.getAppContext()
         // Without an Application nothing is tracked: onCanceled never fires, and the result
         // listener is not removed here.
@@ -110,7 +110,7 @@ internal class CustomTabsLauncher(private val activity: Activity) {
                 }
                 // Both are dropped with the host so the Application no longer references it.
                 application.unregisterActivityLifecycleCallbacks(this)
-                launcher.a0(resultListener)
+                launcher.removeOnNewIntentListener(resultListener)
             }
         })
     }

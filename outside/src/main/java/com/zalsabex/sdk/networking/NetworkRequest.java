@@ -1,11 +1,11 @@
 package com.zalsabex.sdk.networking;
 
-import H7.z_2;
+import okhttp3.RequestBody;
 
 import android.text.TextUtils;
 
 import com.zalsabex.sdk.helper.Logger;
-import b1.i_2;
+import bolts.Task;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -67,20 +67,20 @@ public class NetworkRequest {
      * string is available.
      */
     public void executeAsync(String url, Callback callback) {
-        i_2.f(() -> executeSync(url))
-                .l(task -> {
+        Task.callInBackground(() -> executeSync(url))
+                .continueWith(task -> {
                     // Parse and dispatch callback
-                    if (task.z() || task.v() == null) {
+                    if (task.isFaulted() || task.getResult() == null) {
                         dispatch(null, callback);
                     } else {
-                        dispatch(task.v(), callback);
+                        dispatch(task.getResult(), callback);
                     }
                     return null;
-                }, i_2.k)
-                .k(task -> {
+                }, Task.UI_THREAD_EXECUTOR)
+                .continueWith(task -> {
                     // handle Exception
-                    if (task.z()) {
-                        Logger.error(task.u());
+                    if (task.isFaulted()) {
+                        Logger.error(task.getError());
                         dispatch(null, callback);
                     }
                     return null;
@@ -88,13 +88,13 @@ public class NetworkRequest {
     }
 
     public String executeSync(final String url) {
-        i_2<String> doHttpRequest = i_2.f(() -> {
+        Task<String> doHttpRequest = Task.callInBackground(() -> {
             switch (method) {
                 case POST:
                     // A null or empty payload counts as absent. With a payload, the body is built
                     // by RequestFactory from the payload and the secure flag.
                     if (!TextUtils.isEmpty(payload)) {
-                        z_2 body = RequestFactory.INSTANCE.createBody(payload, secure);
+                        RequestBody body = RequestFactory.INSTANCE.createBody(payload, secure);
                         return HttpClient.getInstance().postWithBody(url, null, headers, false, null, body);
                     }
                     return HttpClient.getInstance().post(url, null, headers, debug, null, null, secure);
@@ -109,13 +109,13 @@ public class NetworkRequest {
             }
         });
         try {
-            doHttpRequest.K();
-            if (doHttpRequest.z() || doHttpRequest.x()) {
-                Logger.error(doHttpRequest.u());
+            doHttpRequest.waitForCompletion();
+            if (doHttpRequest.isFaulted() || doHttpRequest.isCancelled()) {
+                Logger.error(doHttpRequest.getError());
                 return null;
             }
             // Execution successful
-            return doHttpRequest.v();
+            return doHttpRequest.getResult();
         } catch (InterruptedException e) {
             // An interrupted wait is logged and reported as null, like any other failure.
             Logger.error(e);

@@ -1,19 +1,19 @@
 package com.zalsabex.sdk.networking
 
 import android.webkit.WebView
-import b1.i_2
+import bolts.Task
 
 /**
  * Resolves [url] in a task, loads the resolved URL if that succeeded and reports the outcome to [callback].
  */
 fun WebView.loadUrlWithAutoSwitch(url: String, callback: (Boolean) -> Void?) {
-    i_2.f<Result<String>> { resolveUrl(url) }.l({ task -> onUrlResolved(this, callback, task) }, i_2.k)
+    Task.callInBackground<Result<String>> { resolveUrl(url) }.continueWith({ task -> onUrlResolved(this, callback, task) }, Task.UI_THREAD_EXECUTOR)
 }
 
 private fun resolveUrl(url: String): Result<String> = RequestFactory.switchUrl(url)
 
-private fun onUrlResolved(view: WebView, callback: (Boolean) -> Void?, task: i_2<Result<String>>): Void? =
-    task.v()
+private fun onUrlResolved(view: WebView, callback: (Boolean) -> Void?, task: Task<Result<String>>): Void? =
+    task.result
         .let { result ->
             if (result.exceptionOrNull() == null) {
                 // getOrThrow cannot throw here because the failure was ruled out above;

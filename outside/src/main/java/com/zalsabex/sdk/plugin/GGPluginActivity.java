@@ -10,7 +10,7 @@ import android.text.TextUtils;
 import com.zalsabex.sdk.ZalsabexSdk;
 import com.zalsabex.sdk.PlatformSdk;
 
-import logging.Logger;
+import com.zalsabex.sdk.helper.Logger;
 
 import facebookplugin.FacebookPlugin;
 

@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import androidx.annotation.NonNull;
 
-import com.ixtefen.pay.android.PayErrorCode;
+import com.ixtefen.pay.android.ErrorCode2;
 
 /**
  * S is the data passed to launchPlugin.
@@ -42,7 +42,7 @@ public abstract class PluginBase<S, T> {
     }
 
     /**
-     * status is 0 only when the flag equals PayErrorCode.SUCCESS's code and -1 otherwise. source
+     * status is 0 only when the flag equals ErrorCode2.SUCCESS's code and -1 otherwise. source
      * is always this plugin's name.
      */
     protected PluginResult buildResult(int resultFlag, String resultMessage) {
@@ -51,7 +51,7 @@ public abstract class PluginBase<S, T> {
                 this.flag = resultFlag;
                 this.source = PluginBase.this.getPluginName();
                 this.message = resultMessage;
-                this.status = resultFlag == PayErrorCode.SUCCESS.getCode() ? 0 : -1;
+                this.status = resultFlag == ErrorCode2.SUCCESS.getCode() ? 0 : -1;
             }
         };
         return result;
@@ -73,7 +73,7 @@ public abstract class PluginBase<S, T> {
         PluginManager.getInstance().deliverResult(result, activity, getPluginName());
     }
 
-    protected void sendPayResult(Activity activity, @NonNull PayErrorCode errorCode) {
+    protected void sendPayResult(Activity activity, @NonNull ErrorCode2 errorCode) {
         sendResultWithMessage(activity, errorCode.getCode(), errorCode.getMessage());
     }
 }

@@ -15,7 +15,7 @@ import idverification.AgeGroupUpdater
 import idverification.IdVerificationClient
 import verify.WebVerification
 import verify.VerifiedUser
-import tasks.Task2 as TaskF2
+import bolts.Task as TaskF2
 
 /**
  * Only US and BR are served. BR queries Age Signals only when its regional config has
@@ -94,7 +94,7 @@ class AgeSignalsManager {
                     // the sync error.
                     return@continueWithTask TaskF2.forError(task.error)
                 }
-            }, TaskF2.callbackExecutor).await { task ->
+            }, TaskF2.UI_THREAD_EXECUTOR).await { task ->
                 val user = task.result as VerifiedUser?
                 val authResult = if (task.isPending && null != user) {
                     // Success requires both the sync and a non-null user.

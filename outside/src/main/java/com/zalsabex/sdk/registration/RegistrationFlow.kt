@@ -1,14 +1,14 @@
 package com.zalsabex.sdk.registration
 
 import results.AuthResult
-import exceptions.AuthException
+import errors.AuthException
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.app.DialogFragment
 import android.webkit.CookieManager
-import b1.f_2
-import b1.i_2
-import b7.t_2
+import bolts.CancellationTokenSource
+import bolts.Task
+import kotlin.Triple
 import com.zalsabex.sdk.SdkFacade.PluginCallback
 import com.zalsabex.sdk.Session
 import com.zalsabex.sdk.helper.AccountUtils
@@ -37,7 +37,7 @@ object RegistrationFlow {
      * This is set while requirements are being fetched. Until handleRequirements or dismissDialog
      * clears it, getAccessTokenTask refuses to start another flow.
      */
-    private var cancellationSource: f_2? = null
+    private var cancellationSource: CancellationTokenSource? = null
     /**
      * When true, the form opens only if CookieManager.getInstance() does not throw. If it throws,
      * the callback gets CANNOT_START_ACTIVITY with WEBVIEW_DISABLED.
@@ -56,22 +56,22 @@ object RegistrationFlow {
      * a fetch is pending. It fails with a network error when offline, and with GOP_ERROR_TOKEN
      * when the session token is null or empty.
      */
-    private fun getAccessTokenTask() : i_2 {
+    private fun getAccessTokenTask() : Task<String> {
         if(null != dialogRef?.get()) {
-            return i_2.h()
+            return Task.cancelled()
         }
         if(null != cancellationSource) {
-            return i_2.h()
+            return Task.cancelled()
         }
-        if(!AccountUtils.isNetworkConnected()) {
-            return  i_2.s(AuthException(ErrorCode2.NETWORK_CONNECTION_EXCEPTION))
+        if(!AccountUtils.isNetworkAvailable(com.zalsabex.sdk.SdkFacade.getAppContext())) {
+            return  Task.forError(AuthException(ErrorCode2.NETWORK_CONNECTION_EXCEPTION))
         }
 
         val token = Session.current()?.accessToken?.value
         if(null == token || token.isEmpty()) {
-            return i_2.s(AuthException(ErrorCode2.GOP_ERROR_TOKEN))
+            return Task.forError(AuthException(ErrorCode2.GOP_ERROR_TOKEN))
         }else {
-            return i_2.t(token)
+            return Task.forResult(token)
         }
     }
 
@@ -79,16 +79,16 @@ object RegistrationFlow {
      * This ends in UNSUPPORTED_API when verification is not required. It ends in GOP_ERROR_SERVER
      * when the web URL is empty, because the form has nothing to load.
      */
-    private fun fetchGameRequirements(locale: String, cancellationRequest: f_2) : i_2 {
-        val cancellationToken = cancellationRequest.c()
-        val taskNext = i_2.g({
+    private fun fetchGameRequirements(locale: String, cancellationRequest: CancellationTokenSource) : Task<WebVerification> {
+        val cancellationToken = cancellationRequest.token
+        val taskNext = Task.callInBackground({
             IdVerificationClient.getGalviRo(locale)
         }, cancellationToken)
 
-        return taskNext.D({ taskPrevious ->
-            val result = taskPrevious.v() as WebVerification
+        return taskNext.onSuccessTask({ taskPrevious ->
+            val result = taskPrevious.result as WebVerification
             if(!result.isRequired) {
-                return@D i_2.s(
+                return@onSuccessTask Task.forError(
                     AuthException(
                         ErrorCode2.UNSUPPORTED_API,
                         "Not required"
@@ -97,26 +97,26 @@ object RegistrationFlow {
             }
             val uiConfig = result
             if (uiConfig.webUrl.isEmpty()) {
-                return@D i_2.s(AuthException(ErrorCode2.GOP_ERROR_SERVER, "web url is empty"))
+                return@onSuccessTask Task.forError(AuthException(ErrorCode2.GOP_ERROR_SERVER, "web url is empty"))
             }
-            i_2.t(uiConfig)
+            Task.forResult(uiConfig)
         }, cancellationToken)
     }
 
     /**
      * Game requirements are fetched first, then user info. The two results and the token are
-     * packed into one t_2, which handleRequirements reads back as a(), b() and c().
+     * packed into one Triple, which handleRequirements reads back as first, second and third.
      */
-    private fun fetchRequirementsAndToken(locale: String, token: String, cancellationSource: f_2) : i_2 {
-        val cancellationToken = cancellationSource.c()
-        return fetchGameRequirements(locale, cancellationSource).D({ t ->
+    private fun fetchRequirementsAndToken(locale: String, token: String, cancellationSource: CancellationTokenSource) : Task<Triple<WebVerification, VerifiedUser, String>> {
+        val cancellationToken = cancellationSource.token
+        return fetchGameRequirements(locale, cancellationSource).onSuccessTask({ t ->
              fetchUserRequirements(locale, cancellationSource)
-                .A { result -> t_2(t.v()!!, result.v()!!, token) } }, cancellationToken)
+                .onSuccess { result -> Triple(t.result!!, result.result!!, token) } }, cancellationToken)
     }
 
-    private fun fetchUserRequirements(locale: String, cancellationSource: f_2)  : i_2{
-        val cancellationToken = cancellationSource.c()
-        val taskNext =  i_2.g({
+    private fun fetchUserRequirements(locale: String, cancellationSource: CancellationTokenSource)  : Task<VerifiedUser>{
+        val cancellationToken = cancellationSource.token
+        val taskNext =  Task.callInBackground({
             IdVerificationClient.getUserInfo(locale)
         }, cancellationToken)
         return taskNext;
@@ -129,60 +129,60 @@ object RegistrationFlow {
         val country = (locale?.takeIf { it.isNotEmpty() }) ?: LocaleUtils.getRegion()
         val region = country.uppercase()
         val lang = (languageTag?.takeIf { it.isNotEmpty() }) ?: LocaleUtils.getLocale().toString()
-        val cancellationSource = f_2();
+        val cancellationSource = CancellationTokenSource();
 
         //get access  token, then fetch requirements
-        getAccessTokenTask().C { t ->
+        getAccessTokenTask().onSuccessTask { t ->
             beginFetch(cancellationSource, region, t)
-        }.l({ t ->
+        }.continueWith({ t ->
             handleRequirements(cancellationSource, forceDialog, foregroundActivity, region, lang, callback, locale, t)
-        }, i_2.k)
+        }, Task.UI_THREAD_EXECUTOR)
 
     }
 
-    private fun beginFetch(cancellationSource: f_2, locale: String, t: i_2): i_2 {
+    private fun beginFetch(cancellationSource: CancellationTokenSource, locale: String, t: Task<String>): Task<Triple<WebVerification, VerifiedUser, String>> {
         // This is recorded so that dismissDialog can cancel the fetch and a second start is
         // refused while it runs.
         this.cancellationSource = cancellationSource
-        return fetchRequirementsAndToken(locale, t.v() as String, cancellationSource)
+        return fetchRequirementsAndToken(locale, t.result as String, cancellationSource)
     }
 
     private fun handleRequirements(
-        cancellationSource: f_2,
+        cancellationSource: CancellationTokenSource,
         forceDialog: Boolean,
         foregroundActivity: Activity,
         locale: String,
         lang: String,
         callback: RegistrationCallback,
         country: String?,
-        t: i_2
+        t: Task<Triple<WebVerification, VerifiedUser, String>>
     ) {
         // A flow cancelled through dismissDialog reports nothing to the callback.
-        if (cancellationSource.d()) {
+        if (cancellationSource.isCancellationRequested) {
             return
         }
         // This is cleared before any outcome is reported, so a later start is allowed again.
         this.cancellationSource = null
 
-        if (!t.x() && t.z()) {
+        if (!t.isCancelled && t.isFaulted) {
             // An AuthException keeps its code, message and detail. Any other error is reported as
             // GOP_ERROR_SERVER with its message.
-            val result = if (t.u() is AuthException) {
-                val authException = t.u() as AuthException
-                AuthResult.failureWithDetail(authException.getErrorCode(), authException.message ?: "", authException.getDetail())
+            val result = if (t.error is AuthException) {
+                val authException = t.error as AuthException
+                AuthResult.failureWithDetail(authException.getErrorCode(), authException.message ?: "", authException.getDetails())
             } else {
-                AuthResult.failure(ErrorCode2.GOP_ERROR_SERVER, t.u()?.message ?: "")
+                AuthResult.failure(ErrorCode2.GOP_ERROR_SERVER, t.error?.message ?: "")
             }
-            i_2.k.execute {
+            Task.UI_THREAD_EXECUTOR.execute {
                notifyResult(callback, result)
             }
             return
         }
 
-        val requirements = t.v() as t_2
-        val uiConfig = requirements.a() as WebVerification
-        val userInfo = requirements.b() as VerifiedUser
-        val token = requirements.c() as String
+        val requirements = t.result as Triple<*, *, *>
+        val uiConfig = requirements.first as WebVerification
+        val userInfo = requirements.second as VerifiedUser
+        val token = requirements.third as String
 
         //ui ready, if required to skip, just return requirements
         val skippable = userInfo.isSkipped
@@ -191,7 +191,7 @@ object RegistrationFlow {
         // The form is skipped when the user is already identified, or when it is skippable and the
         // caller did not force it. The requirements are then returned with the shown flag false.
         if (identificationCompleted || (!forceDialog && skippable)) {
-            i_2.k.execute {
+            Task.UI_THREAD_EXECUTOR.execute {
                 notifyRequirementsMet(callback, uiConfig, skippable, identificationCompleted, userInfo)
             }
 
@@ -208,7 +208,7 @@ object RegistrationFlow {
                 try {
                     CookieManager.getInstance()
                 } catch (e: Exception) {
-                    i_2.k.execute {
+                    Task.UI_THREAD_EXECUTOR.execute {
                         notifyWebViewDisabled(callback)
                     }
 
@@ -338,7 +338,7 @@ object RegistrationFlow {
 
         // This cancels a fetch that is still running; handleRequirements then sees the
         // cancellation and stays silent.
-        cancellationSource?.a()
+        cancellationSource?.cancel()
         cancellationSource =  null
     }
 }

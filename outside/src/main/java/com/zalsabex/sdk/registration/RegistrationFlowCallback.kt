@@ -1,7 +1,7 @@
 package com.zalsabex.sdk.registration
 
 import com.zalsabex.sdk.registration.model.RegistrationFormResult
-import com.ixtefen.pay.android.PaymentStatus
+import com.ixtefen.pay.android.ErrorCode2
 import requirements.LocalRequirement
 import results.SdkResult
 
@@ -22,7 +22,7 @@ internal class RegistrationFlowCallback(
         callback.onResult(
             if (result.errorMessage.isNotEmpty()) {
                 SdkResult.error(
-                    PaymentStatus.JAVASCRIPT_ERROR,
+                    ErrorCode2.JAVASCRIPT_ERROR,
                     result.errorMessage
                 )
             } else {

@@ -4,7 +4,7 @@ import android.webkit.JavascriptInterface
 import com.zalsabex.sdk.widget.JavascriptBridge
 import com.zalsabex.sdk.widget.JsRequest
 import com.zalsabex.sdk.widget.WebViewHost
-import tasks.Task
+import bolts.Task
 
 /**
  * JavaScript bridge for the registration form WebView.
@@ -34,7 +34,7 @@ class RegistrationFormJsBridge(
         // The callback runs before the WebView closes, so the result is reported first. Both run
         // on the background executor rather than the thread that called into the JavaScript
         // interface.
-        Task.backgroundExecutor.execute {
+        Task.BACKGROUND_EXECUTOR.execute {
             callback(result)
             webView.close()
         }

@@ -6,9 +6,9 @@ import com.zalsabex.sdk.Session
 import com.zalsabex.sdk.helper.AccountUtils
 import com.zalsabex.sdk.helper.CustomTabsLauncher
 import com.zalsabex.sdk.helper.InstalledAppResolver
-import com.ixtefen.pay.android.ErrorCode
-import concurrency.Task
-import concurrency.TaskCompletionSource
+import com.ixtefen.pay.android.ErrorCode2
+import bolts.Task
+import bolts.TaskCompletionSource
 import errors.AuthException
 
 /**
@@ -27,7 +27,7 @@ object SocialLauncher {
 
         // The login check comes first, so no app lookup or launch happens for a logged-out user.
         if (!Session.isLoggedIn()) {
-            return Task.forError(AuthException(ErrorCode.GOP_ERROR_TOKEN, "login required"))
+            return Task.forError(AuthException(ErrorCode2.GOP_ERROR_TOKEN, "login required"))
         }
 
         // An empty package name means no matching app was found. Both that case and platform 3 go
@@ -47,14 +47,14 @@ object SocialLauncher {
         if (!CustomTabsLauncher.isSupported(activity)) {
             return Task.forError<Boolean>(
                 AuthException(
-                    ErrorCode.UNSUPPORTED_API,
+                    ErrorCode2.UNSUPPORTED_API,
                     "custom tabs not supported"
                 )
             )
         }
 
         if (webUrl.isBlank()) {
-            return Task.forError<Boolean>(AuthException(ErrorCode.UNSUPPORTED_API, "invalid webUrl"))
+            return Task.forError<Boolean>(AuthException(ErrorCode2.UNSUPPORTED_API, "invalid webUrl"))
         }
 
         // The task completes on onStarted, onError or onCanceled. URL changes are ignored, so true
@@ -62,22 +62,22 @@ object SocialLauncher {
         val task = TaskCompletionSource<Boolean>()
         // The launcher is created and started on the background executor, and the caller gets the
         // pending task straight away.
-        Task.backgroundExecutor.execute {
+        Task.BACKGROUND_EXECUTOR.execute {
             val ct = CustomTabsLauncher(activity)
             ct.setListener(object : CustomTabsLauncher.CustomTabsCallback {
                 override fun onStarted() {
                     task.setResult(true)
                 }
 
-                override fun onError(error: ErrorCode) {
-                    task.setException(AuthException(error))
+                override fun onError(error: ErrorCode2) {
+                    task.setError(AuthException(error))
                 }
 
                 override fun onUrlChanged(url: String) {
                 }
 
                 override fun onCanceled() {
-                    task.setException(AuthException(ErrorCode.USER_CANCELLED))
+                    task.setError(AuthException(ErrorCode2.USER_CANCELLED))
                 }
             })
             ct.launchUrl(webUrl)
@@ -93,11 +93,11 @@ object SocialLauncher {
         // A blank deeplink fails even when the app is installed. There is no fallback to the web
         // URL.
         if (deeplink.isBlank()) {
-            return Task.forError<Boolean>(AuthException(ErrorCode.UNSUPPORTED_API, "invalid deeplink"))!!
+            return Task.forError<Boolean>(AuthException(ErrorCode2.UNSUPPORTED_API, "invalid deeplink"))!!
         }
 
         val task = TaskCompletionSource<Boolean>()
-        Task.backgroundExecutor.execute {
+        Task.BACKGROUND_EXECUTOR.execute {
             val code = AccountUtils.launchPackage(activity, targetPackageName, deeplink)
             // -1 means the app was launched
             if (code == -1) {
@@ -105,7 +105,7 @@ object SocialLauncher {
             } else {
                 // Every code other than -1 is reported as CANNOT_START_ACTIVITY, with no Custom
                 // Tabs fallback.
-                task.setException(AuthException(ErrorCode.CANNOT_START_ACTIVITY))
+                task.setError(AuthException(ErrorCode2.CANNOT_START_ACTIVITY))
             }
         }
         return task.task!!

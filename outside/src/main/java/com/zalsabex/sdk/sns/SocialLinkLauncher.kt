@@ -5,9 +5,9 @@ import com.zalsabex.sdk.SdkFacade
 import com.zalsabex.sdk.exts.toQueryString
 import com.zalsabex.sdk.helper.AsyncHelper
 import com.zalsabex.sdk.helper.CustomTabsLauncher
-import com.ixtefen.pay.android.ErrorCode
+import com.ixtefen.pay.android.ErrorCode2
 import results.PlatformResult
-import tasks.Task
+import bolts.Task
 import webauth.OAuthConfig
 import webauth.WebAuthType
 
@@ -40,34 +40,34 @@ class SocialLinkLauncher(
             // A fresh flow is created on each start call.
             private val flow = WebAuthFlow(loginScenario, webAuthType)
 
-            override fun onError(error: ErrorCode) {
+            override fun onError(error: ErrorCode2) {
                 // Errors and cancels are posted to the background executor, the same executor that
                 // delivers redirect results.
-                Task.backgroundExecutor.execute { callback.onResult(PlatformResult.failure(error, "")) }
+                Task.BACKGROUND_EXECUTOR.execute { callback.onResult(PlatformResult.failure(error, "")) }
             }
 
             override fun onUrlChanged(url: String) {
                 // Every URL change is parsed. A URL without the expected parameter also ends in a
                 // failure result being reported.
-                flow.handleRedirect(url).addOnCompleteListener({ task ->
+                flow.handleRedirect(url).continueWith({ task ->
                     if (task.isFaulted) {
-                        val result = AsyncHelper.toResult(task.exception)
+                        val result = AsyncHelper.toResult(task.error)
                         callback.onResult(result!!)
                     } else {
                         if (task.result == null) {
-                            callback.onResult(PlatformResult.failure(ErrorCode.GOP_ERROR_SERVER, "result is null"))
+                            callback.onResult(PlatformResult.failure(ErrorCode2.GOP_ERROR_SERVER, "result is null"))
                         } else {
                             callback.onResult(PlatformResult.success(task.result))
                         }
                     }
                     // The continuation's return value is unused.
                     null
-                }, Task.backgroundExecutor)
+                }, Task.BACKGROUND_EXECUTOR)
             }
 
             override fun onCanceled() {
-                Task.backgroundExecutor.execute {
-                    callback.onResult(PlatformResult.failure(ErrorCode.USER_CANCELLED, ""))
+                Task.BACKGROUND_EXECUTOR.execute {
+                    callback.onResult(PlatformResult.failure(ErrorCode2.USER_CANCELLED, ""))
                 }
             }
         })

@@ -8,7 +8,7 @@ import com.zalsabex.sdk.networking.HttpClient
 import com.zalsabex.sdk.networking.NetworkRequest
 import com.zalsabex.sdk.networking.model.SimpleResponse
 import com.zalsabex.sdk.sns.networking.model.SocialMediaProfileResponse
-import com.ixtefen.pay.android.ErrorCode
+import com.ixtefen.pay.android.ErrorCode2
 import com.google.gson.reflect.TypeToken
 import errors.AuthException
 import socialprofile.SocialInfo
@@ -20,14 +20,14 @@ object SocialProfileApi {
     @JvmStatic
     fun createLink(platformToken: String): SocialMediaProfileResponse {
         val accessToken = AccountUtils.accessToken()
-        val appId = AccountUtils.obtainAppId()
+        val appId = SdkFacade.getAppId()
         
         // A non-numeric app id throws NumberFormatException here, before the token check runs.
         val appIdInt = appId.toInt()
 
         // An empty token is rejected before any network request is made.
         if (platformToken.isEmpty()) {
-            throw AuthException(ErrorCode.ERROR_IN_PARAMS, "invalid platform token")
+            throw AuthException(ErrorCode2.ERROR_IN_PARAMS, "invalid platform token")
         }
 
         // In this signed JSON body, app_id is sent as a number. fetchInfo sends it as the
@@ -45,7 +45,7 @@ object SocialProfileApi {
             secure = true,
             appKey = SdkFacade.getAppKey(),
             responseFormat = HttpClient.ResponseFormat.JSON
-        ) ?: throw AuthException(ErrorCode.NETWORK_EXCEPTION, "network request failed")
+        ) ?: throw AuthException(ErrorCode2.NETWORK_EXCEPTION, "network request failed")
 
         return runCatching {
             // Generic types are erased at runtime, so the full ApiResponse<T> type is built
@@ -61,7 +61,7 @@ object SocialProfileApi {
     @JvmStatic
     fun fetchInfo(force: Boolean): SocialInfo {
         val accessToken = AccountUtils.accessToken()
-        val appId = AccountUtils.obtainAppId()
+        val appId = SdkFacade.getAppId()
 
         val params = mutableMapOf(
             "app_id" to appId,
@@ -76,7 +76,7 @@ object SocialProfileApi {
             SdkConfig.connectBaseUrl() + "/game/social-profile/info",
             params,
             true
-        ) ?: throw AuthException(ErrorCode.NETWORK_EXCEPTION, "network request failed")
+        ) ?: throw AuthException(ErrorCode2.NETWORK_EXCEPTION, "network request failed")
 
         return runCatching {
             val type = TypeToken.getParameterized(
@@ -93,8 +93,8 @@ object SocialProfileApi {
 
         // Unlike createLink, a non-numeric app id is reported here as ERROR_IN_PARAMS.
         val appIdInt = runCatching {
-            AccountUtils.obtainAppId().toInt()
-        }.getOrElse { throw AuthException(ErrorCode.ERROR_IN_PARAMS, "invalid app id") }
+            SdkFacade.getAppId().toInt()
+        }.getOrElse { throw AuthException(ErrorCode2.ERROR_IN_PARAMS, "invalid app id") }
 
         // The platform is sent as a string, while app_id is sent as a number.
         val bodyMap = mapOf(
@@ -109,7 +109,7 @@ object SocialProfileApi {
             secure = true,
             appKey = SdkFacade.getAppKey(),
             responseFormat = HttpClient.ResponseFormat.JSON
-        ) ?: throw AuthException(ErrorCode.NETWORK_EXCEPTION, "network request failed")
+        ) ?: throw AuthException(ErrorCode2.NETWORK_EXCEPTION, "network request failed")
 
         return runCatching {
             val type = TypeToken.getParameterized(
@@ -127,12 +127,12 @@ object SocialProfileApi {
     private fun <T> unwrapResponse(result: Result<ApiResponse<T>?>): T {
         if (result.isFailure) {
             throw AuthException(
-                ErrorCode.NETWORK_RESPONSE_PARSE_FAIL,
+                ErrorCode2.NETWORK_RESPONSE_PARSE_FAIL,
                 result.exceptionOrNull()?.message.orEmpty()
             )
         }
         val apiResponse = result.getOrNull()
-            ?: throw AuthException(ErrorCode.NETWORK_RESPONSE_PARSE_FAIL, "data response is null")
+            ?: throw AuthException(ErrorCode2.NETWORK_RESPONSE_PARSE_FAIL, "data response is null")
         return apiResponse.data()
     }
 }

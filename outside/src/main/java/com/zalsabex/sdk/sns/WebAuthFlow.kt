@@ -5,10 +5,10 @@ import com.zalsabex.sdk.SdkFacade
 import com.zalsabex.sdk.helper.Logger
 import com.zalsabex.sdk.networking.service.LoginTokenService
 import com.zalsabex.sdk.sns.networking.model.SocialMediaProfileResponse
-import com.ixtefen.pay.android.ErrorCode
+import com.ixtefen.pay.android.ErrorCode2
 import errors.AuthException
 import results.PlatformResult
-import tasks.Task
+import bolts.Task
 import webauth.OAuthConfig
 import webauth.WebAuthType
 
@@ -29,23 +29,23 @@ class WebAuthFlow(
         if (result.isFailure) {
             // A parse failure is turned into the same AuthException type that a failed exchange
             // throws. A null exception message becomes "".
-            return Task.forException(AuthException(result.errorCode, result.exception.message ?: ""))
+            return Task.forError(AuthException(result.errorCode, result.exception.message ?: ""))
         }
 
         // In the Token flow the redirect already carries the access token, so no server call is
         // made. In the Code flow the blocking exchange runs off the calling thread through
-        // callAsync.
+        // callInBackground.
         val tokenTask = if (webAuthType == WebAuthType.Token) {
             Task.forResult(result.data<String>())
         } else {
-            Task.callAsync { exchangeToken(result) }
+            Task.callInBackground { exchangeToken(result) }
         }
-        // On directExecutor, createLink runs on whichever thread finished the token task. In the
-        // Code flow that is the callAsync thread, so the network call never runs on the caller's
-        // thread.
+        // With no executor, createLink runs on whichever thread finished the token task. In the
+        // Code flow that is the callInBackground thread, so the network call never runs on the
+        // caller's thread.
         return tokenTask.continueWith({ task ->
             SocialProfileApi.createLink(task.result!!)
-        }, Task.directExecutor)
+        })
     }
 
     /** Exchanges the authorization code for an access token on the server. */
@@ -64,7 +64,7 @@ class WebAuthFlow(
         if (response.hasError()) {
             // Throwing here faults the callAsync task, so createLink is never reached with a
             // token.
-            throw AuthException(ErrorCode.fromCode(response.errorCode))
+            throw AuthException(ErrorCode2.fromCode(response.errorCode))
         }
         return response.data().accessToken
     }
@@ -73,13 +73,13 @@ class WebAuthFlow(
      * Parses a redirect URL and extracts the target query parameter.
      *
      * @return A [PlatformResult] carrying the extracted value on success, or
-     *         an error result with the appropriate [ErrorCode] on failure.
+     *         an error result with the appropriate [ErrorCode2] on failure.
      */
     private fun parseAuthorizeUrl(url: String, redirectParam: String): PlatformResult {
         // Any exception from Uri.parse is reported as ERROR_IN_PARAMS instead of escaping.
         val parsed = runCatching {
             Uri.parse(url)
-        }.getOrNull() ?: return PlatformResult.failure(ErrorCode.ERROR_IN_PARAMS, "Redirect url parse failed")
+        }.getOrNull() ?: return PlatformResult.failure(ErrorCode2.ERROR_IN_PARAMS, "Redirect url parse failed")
 
         val value = parsed.getQueryParameter(redirectParam)
         // An empty value is treated like a missing one and falls through to the error lookup.
@@ -97,15 +97,15 @@ class WebAuthFlow(
         return if (!error.isNullOrEmpty()) {
             when (error) {
                 "error_channel_not_found" -> PlatformResult.failure(
-                    ErrorCode.UNSUPPORTED_API,
+                    ErrorCode2.UNSUPPORTED_API,
                     error
                 )
-                "access_denied" -> PlatformResult.failure(ErrorCode.ERROR_USER_BANNED, "")
-                "invalid_grant" -> PlatformResult.failure(ErrorCode.ACCESS_TOKEN_INVALID_GRANT, "")
-                else -> PlatformResult.failure(ErrorCode.ERROR_IN_PARAMS, "")
+                "access_denied" -> PlatformResult.failure(ErrorCode2.ERROR_USER_BANNED, "")
+                "invalid_grant" -> PlatformResult.failure(ErrorCode2.ACCESS_TOKEN_INVALID_GRANT, "")
+                else -> PlatformResult.failure(ErrorCode2.ERROR_IN_PARAMS, "")
             }
         } else {
-            PlatformResult.failure(ErrorCode.ERROR_IN_PARAMS, "")
+            PlatformResult.failure(ErrorCode2.ERROR_IN_PARAMS, "")
         }
     }
 }

@@ -2,8 +2,8 @@ package com.zalsabex.sdk.vk
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.LifecycleOwner
-import b1.i_2
-import b1.j_2
+import bolts.Task
+import bolts.TaskCompletionSource
 import com.zalsabex.sdk.SdkFacade
 import com.zalsabex.sdk.exts.retryTask
 import com.zalsabex.sdk.exts.toFailure
@@ -41,12 +41,12 @@ class VkLoginManager(private val activity: AppCompatActivity) {
         // Try the stored token first (retrying on network errors), fall back to a full authorization
         retryTask(3) { refreshToken(activity) }
             .withCondition { it.isRefreshNetworkError() }
-            .b { ensureAuthorized(it) }
-            .l({ task ->
-                if (task.z()) {
+            .run { ensureAuthorized(it) }
+            .continueWith({ task ->
+                if (task.isFaulted) {
                     // Only AuthException carries a mapped code and message; any other exception
                     // reports UNKNOWN_ERROR with an empty message.
-                    val exception = task.u()
+                    val exception = task.error
                     if (exception is AuthException) {
                         callback?.onPluginResult(
                             exception.getErrorCode().toFailure(exception.message.orEmpty()),
@@ -54,39 +54,39 @@ class VkLoginManager(private val activity: AppCompatActivity) {
                     } else {
                         callback?.onPluginResult(ErrorCode2.UNKNOWN_ERROR.toFailure(""))
                     }
-                } else if (task.x()) {
+                } else if (task.isCancelled) {
                     // Cancellation is reported as USER_CANCELLED, the same code a Canceled OAuth
                     // failure maps to.
                     callback?.onPluginResult(PluginResult.failure(ErrorCode2.USER_CANCELLED, ""))
                 } else {
-                    callback?.onPluginResult(PluginResult.success(task.v()))
+                    callback?.onPluginResult(PluginResult.success(task.result))
                 }
                 null
-            }, i_2.k)
+            }, Task.UI_THREAD_EXECUTOR)
     }
 
-    private fun ensureAuthorized(task: i_2<AccessToken>): i_2<AccessToken> {
+    private fun ensureAuthorized(task: Task<AccessToken>): Task<AccessToken> {
         // A refresh that ends this way, after any retries, falls through to a full interactive
         // authorization; otherwise the refreshed token is returned as is.
-        return if (task.z()) {
+        return if (task.isFaulted) {
             authorize()
         } else {
             task
         }
     }
 
-    private fun authorize(): i_2<AccessToken> {
-        val taskSource = j_2<AccessToken>()
+    private fun authorize(): Task<AccessToken> {
+        val taskSource = TaskCompletionSource<AccessToken>()
         val plugin = VKID.instance
         plugin.authorize(
             activity,
             object : VKIDAuthCallback {
                 override fun onAuth(accessToken: AccessToken) {
-                    taskSource.g(accessToken)
+                    taskSource.trySetResult(accessToken)
                 }
 
                 override fun onFail(fail: VKIDAuthFail) {
-                    taskSource.f(AuthException.OAuthFailure(fail))
+                    taskSource.trySetError(AuthException.OAuthFailure(fail))
                 }
             },
             VKIDAuthParams.Builder().apply {
@@ -95,7 +95,7 @@ class VkLoginManager(private val activity: AppCompatActivity) {
                 scopes = defaultScopes()
             }.build(),
         )
-        return taskSource.a()
+        return taskSource.task
     }
 
     /**
@@ -137,25 +137,25 @@ class VkLoginManager(private val activity: AppCompatActivity) {
          * Initializes the SDK itself, so it can be called without startLogin; this also marks
          * logout as requested.
          */
-        fun refreshToken(lifecycleOwner: LifecycleOwner): i_2<AccessToken> {
+        fun refreshToken(lifecycleOwner: LifecycleOwner): Task<AccessToken> {
             val appContext = SdkFacade.getApplicationContext()
             VkSdkManager.initialize(appContext, requestLogout = true)
-            val taskSource = j_2<AccessToken>()
+            val taskSource = TaskCompletionSource<AccessToken>()
             val plugin = VKID.instance
             plugin.refreshToken(
                 lifecycleOwner,
                 object : VKIDRefreshTokenCallback {
                     override fun onFail(fail: VKIDRefreshTokenFail) {
-                        taskSource.f(AuthException.RefreshFailure(fail))
+                        taskSource.trySetError(AuthException.RefreshFailure(fail))
                     }
 
                     override fun onSuccess(token: AccessToken) {
-                        taskSource.g(token)
+                        taskSource.trySetResult(token)
                     }
                 },
                 VKIDRefreshTokenParams.Builder().build(),
             )
-            return taskSource.a()
+            return taskSource.task
         }
     }
 }

@@ -7,7 +7,7 @@ import com.zalsabex.sdk.plugin.impl.vk.share.api.VKPhotoAttachments
 import com.zalsabex.sdk.plugin.impl.vk.share.api.VkShareRequest
 import com.vk.id.vksdksupport.withVKIDToken
 import r6.i_2
-import tasks.Task
+import bolts.Task
 import upload.ShareImageUploader
 
 data class VkShareDialogParam(
@@ -28,7 +28,7 @@ data class VkShareDialogParam(
     }
 
     fun toTask(): Task<Int?> {
-        return Task.fromCallable { shareToVk(this) }
+        return Task.callInBackground { shareToVk(this) }
     }
 
     companion object {
@@ -46,12 +46,12 @@ data class VkShareDialogParam(
         }
 
         fun createShareTask(item: VkShareContent): Task<VkShareDialogParam> {
-            // Only an image is uploaded. With no image the list handed to Task.all is empty and
+            // Only an image is uploaded. With no image the list handed to Task.whenAll is empty and
             // imageUri stays null.
             val uploadImageTask = item.image?.let { content ->
                 ShareImageUploader.upload(content, "vk_share_image")
             }
-            return Task.all(listOfNotNull(uploadImageTask)).then {
+            return Task.whenAll(listOfNotNull(uploadImageTask)).onSuccess {
                 VkShareDialogParam(
                     text = item.message,
                     link = item.link,

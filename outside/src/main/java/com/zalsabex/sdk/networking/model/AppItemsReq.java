@@ -9,7 +9,7 @@ import com.zalsabex.sdk.PlatformSdk;
 import com.ixtefen.pay.android.PaymentRequest;
 
 import util.DefaultRegion;
-import util.Logger;
+import com.zalsabex.sdk.helper.Logger;
 
 import java.util.HashMap;
 import java.util.List;

@@ -2,7 +2,7 @@ package com.zalsabex.sdk.networking.model;
 
 import androidx.annotation.NonNull;
 
-import com.ixtefen.pay.android.PayErrorCode;
+import com.ixtefen.pay.android.ErrorCode2;
 import com.ixtefen.pay.android.data.GGPaymentAppItem;
 
 import java.util.List;
@@ -17,14 +17,14 @@ public class AppItemsResp extends BaseResp {
         AppItemsResp result = new AppItemsResp();
         if (json == null) {
             // A null body counts as a parse failure, not a network error.
-            result.errorCode = PayErrorCode.NETWORK_RESPONSE_PARSE_FAIL.getCode();
+            result.errorCode = ErrorCode2.NETWORK_RESPONSE_PARSE_FAIL.getCode();
             return result;
         }
 
         // The whole raw body is scanned for error markers, so any "error" substring in it yields a
         // non-success code and skips item parsing.
         result.errorCode = result.parseErrorCode(json);
-        if (result.errorCode != PayErrorCode.SUCCESS.getCode()) {
+        if (result.errorCode != ErrorCode2.SUCCESS.getCode()) {
             return result;
         }
 

@@ -44,7 +44,7 @@ public class BaseResp implements Serializable {
      * A null lookup result falls back to UNKNOWN_ERROR, so this never returns null.
      */
     public static ErrorCode2 errorFromCode(int code) {
-        ErrorCode2 error = CollectionsKt.Q(
+        ErrorCode2 error = CollectionsKt.firstOrNull(
                 Arrays.asList(ErrorCode2.values()),
                 (err) -> err.getCode() == code
         );

@@ -8,18 +8,18 @@ import android.text.TextUtils;
 
 import com.zalsabex.sdk.GameSdk;
 import com.zalsabex.sdk.LoginHandler;
-import com.zalsabex.sdk.helper.AppInfoHelper;
+import com.zalsabex.sdk.helper.AccountUtils;
 import com.zalsabex.sdk.networking.HttpRequest;
 import com.zalsabex.sdk.networking.NetworkClient;
 import com.zalsabex.sdk.networking.model.BindPlatformInfoResponse;
 import com.zalsabex.sdk.networking.model.RecallTokenResponse;
 import com.zalsabex.sdk.networking.model.SaveTokenResponse;
-import com.zalsabex.sdk.networking.ServerError;
+import com.zalsabex.sdk.networking.ErrorCodeMapper;
 import com.zalsabex.sdk.networking.HttpClient;
 import com.zalsabex.sdk.SdkSession;
 import com.zalsabex.sdk.ServerUrls;
-import com.ixtefen.pay.android.PaymentStatus;
-import tasks.Task2;
+import com.ixtefen.pay.android.ErrorCode2;
+import bolts.Task;
 
 import java.math.BigInteger;
 import java.util.HashMap;
@@ -51,11 +51,11 @@ public class AuthApi {
    */
   public static void loginWithPassword(LoginInfo loginInfo,
       final HttpRequest.ResultCallback callback) {
-    Task2.callInBackground(() -> {
+    Task.callInBackground(() -> {
       Map<String, Object> params = new HashMap<>();
       params.put("password", loginInfo.password);
       params.put("client_type", 2);
-      params.put("app_id", AppInfoHelper.getAppId(GameSdk.getAppContext()));
+      params.put("app_id", AccountUtils.getAppId(GameSdk.getAppContext()));
       params.put("source", GameSdk.getSource());
       String serverResult =
           HttpClient.getInstance().request(ServerUrls.getPasswordLoginUrl(),
@@ -74,8 +74,8 @@ public class AuthApi {
    * A server error or a failed status faults the task with an IllegalStateException carrying the
    * server message.
    */
-  public static Task2 saveToken(final String secondaryToken, final String loginPlatform) {
-    return Task2.callInBackground(() -> {
+  public static Task saveToken(final String secondaryToken, final String loginPlatform) {
+    return Task.callInBackground(() -> {
       SaveTokenResponse saveTokenResponse = TokenStoreApi.save(secondaryToken, loginPlatform);
       if (saveTokenResponse.hasError() || saveTokenResponse.isFailed()) {
           throw new IllegalStateException(saveTokenResponse.getErrorMessage());
@@ -90,7 +90,7 @@ public class AuthApi {
   public static void bindSecondaryToken(final String accessToken,
       final String secondaryToken,
       final HttpRequest.CompletionCallback callback) {
-    Task2.callInBackground(() -> {
+    Task.callInBackground(() -> {
       Map<String, Object> params = new HashMap<String, Object>();
       params.put("access_token", accessToken);
       params.put("app_id", GameSdk.getAppId());
@@ -102,7 +102,7 @@ public class AuthApi {
     }).continueWith(task -> {
         callback.onCompleted((JSONObject) task.getResult());
       return null;
-    }, Task2.UI_THREAD_EXECUTOR);
+    }, Task.UI_THREAD_EXECUTOR);
   }
 
   /**
@@ -112,7 +112,7 @@ public class AuthApi {
   public static void exchangeGuestToken(final String accessToken,
       final String guestToken,
       final HttpRequest.CompletionCallback callback) {
-    Task2.callInBackground(() -> {
+    Task.callInBackground(() -> {
       Map<String, Object> params = new HashMap<String, Object>();
       params.put("access_token", accessToken);
       params.put("guest_access_token", guestToken);
@@ -263,7 +263,7 @@ public class AuthApi {
    */
   public static void fetchBindPlatformInfo(String currentOpenId,
       final GameSdk.PluginResultCallback callback) {
-    Task2.callInBackground(() -> {
+    Task.callInBackground(() -> {
       HashMap<String, String> params = new HashMap<String, String>();
       params.put("access_token", currentOpenId);
       return (BindPlatformInfoResponse) NetworkClient.request(HttpRequest.Method2.GET,
@@ -276,7 +276,7 @@ public class AuthApi {
           (BindPlatformInfoResponse) task.getResult()
       );
       return null;
-    }, Task2.UI_THREAD_EXECUTOR);
+    }, Task.UI_THREAD_EXECUTOR);
   }
 
   public static void loginWithUid(String loginUid,
@@ -284,7 +284,7 @@ public class AuthApi {
       final ResponseType targetLoginPlatform,
       String selectedAppId,
       final HttpRequest.CompletionCallback callback) {
-    Task2.callInBackground(() -> {
+    Task.callInBackground(() -> {
       HashMap<String, Object> params = new HashMap<>();
       // A non-numeric loginUid or selectedAppId throws NumberFormatException before any request,
       // so callback is never reached. BigInteger accepts uid values beyond the long range.
@@ -348,15 +348,15 @@ public class AuthApi {
     // Parse failures are returned as NETWORK_RESPONSE_PARSE_FAIL instead of being thrown.
     if (ret == null) {
       return LoginHandler.Result.error(
-          PaymentStatus.NETWORK_RESPONSE_PARSE_FAIL
+          ErrorCode2.NETWORK_RESPONSE_PARSE_FAIL
               .getCode());
     }
 
     String errorMsg = ret.optString("error", "");
     if (!TextUtils.isEmpty(errorMsg)) {
-      // Server error strings are mapped to codes through ServerError.fromError.
+      // Server error strings are mapped to codes through ErrorCodeMapper.fromErrorString.
       return LoginHandler.Result.error(
-          ServerError.fromError(errorMsg).getCode());
+          ErrorCodeMapper.fromErrorString(errorMsg).getCode());
     }
 
     if (ret.has("open_id")) {
@@ -365,14 +365,14 @@ public class AuthApi {
             .fromJson(targetPlatformId, ret));
       } catch (JSONException e) {
         return LoginHandler.Result.error(
-            PaymentStatus.NETWORK_RESPONSE_PARSE_FAIL
+            ErrorCode2.NETWORK_RESPONSE_PARSE_FAIL
                 .getCode());
       }
     }
     // Without open_id the body counts as a parse failure, even when it is valid JSON with no
     // error.
     return LoginHandler.Result.error(
-        PaymentStatus.NETWORK_RESPONSE_PARSE_FAIL
+        ErrorCode2.NETWORK_RESPONSE_PARSE_FAIL
             .getCode());
   }
 
@@ -380,8 +380,8 @@ public class AuthApi {
    * The task fails when the server reports an error or returns no tokens, so a successful task
    * always holds at least one token.
    */
-  public static Task2 recallToken(final String token) {
-    return Task2.callInBackground(() -> {
+  public static Task recallToken(final String token) {
+    return Task.callInBackground(() -> {
       RecallTokenResponse response = TokenStoreApi.recall(token);
         if (response.hasError()) {
             throw new IllegalStateException(response.getErrorMessage());

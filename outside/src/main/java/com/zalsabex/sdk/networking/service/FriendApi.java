@@ -16,7 +16,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import errors.ApiException;
+import errors.AuthException;
 
 /**
  * Network calls for friend groups and friend platform info
@@ -26,7 +26,7 @@ public class FriendApi {
   /**
    * show_uid is "1" here as well as in getFriendGroupsWithUid; the two differ only in URL.
    */
-  public static GetFriendGroupsResponse getFriendGroups() throws ApiException {
+  public static GetFriendGroupsResponse getFriendGroups() throws AuthException {
     Map<String, String> params = new HashMap<>();
     params.put("access_token", SdkSession.getInstance().getCredentials().getAccessToken());
     params.put("show_uid", "1");
@@ -38,7 +38,7 @@ public class FriendApi {
     );
   }
 
-  public static GetFriendGroupsResponse getFriendGroupsWithUid() throws ApiException {
+  public static GetFriendGroupsResponse getFriendGroupsWithUid() throws AuthException {
     Map<String, String> params = new HashMap<>();
     params.put("access_token", SdkSession.getInstance().getCredentials().getAccessToken());
     params.put("show_uid", "1");

@@ -4,7 +4,7 @@ import errors.AuthException;
 
 import android.text.TextUtils;
 
-import tasks.Task2;
+import bolts.Task;
 
 import com.zalsabex.sdk.SdkConfig;
 import com.zalsabex.sdk.SdkFacade;
@@ -35,13 +35,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Login and token endpoints. Methods that return Task2 or take a callback run off the caller's
+ * Login and token endpoints. Methods that return Task or take a callback run off the caller's
  * thread; the rest block.
  */
 public class LoginTokenService {
 
-  public static Task2<SaveTokenResponse> saveToken(final String openId, final String accessToken) {
-    return Task2.supplyAsync(() -> {
+  public static Task<SaveTokenResponse> saveToken(final String openId, final String accessToken) {
+    return Task.callInBackground(() -> {
       SaveTokenResponse resp = TokenService.storeToken(openId, accessToken);
       // Either error flag fails the task with IllegalStateException carrying the server's message.
       if (resp.isError() || resp.hasFailed()) {
@@ -53,7 +53,7 @@ public class LoginTokenService {
 
   public static void linkSecondaryToken(final String accessToken, final String secondaryAccessToken, final NetworkRequest.JsonCallback callback) {
 
-    Task2.supplyAsync(
+    Task.callInBackground(
       () -> {
         HashMap<String, Object> params = new HashMap<>();
         params.put("access_token", accessToken);
@@ -71,7 +71,7 @@ public class LoginTokenService {
         callback.onCompleted(task.getResult());
         return null;
       },
-      Task2.UI_EXECUTOR
+      Task.UI_THREAD_EXECUTOR
     );
   }
 
@@ -186,7 +186,7 @@ public class LoginTokenService {
 
 
   public static void fetchBindPlatformInfo(final String accessToken, final SdkFacade.PluginCallback callback) {
-    Task2.supplyAsync(
+    Task.callInBackground(
       () -> {
         Map<String, Object> params = new HashMap<>();
         params.put("access_token", accessToken);
@@ -202,7 +202,7 @@ public class LoginTokenService {
       // Delivered on the UI executor.
       callback.onPluginResult(task.getResult());
       return null;
-    }, Task2.UI_EXECUTOR);
+    }, Task.UI_THREAD_EXECUTOR);
   }
 
   /**
@@ -211,7 +211,7 @@ public class LoginTokenService {
    * background thread, not the UI executor.
    */
   public static void loginWithUidPassword(final String uid, final String password, final AuthParams params, final String clientId, final NetworkRequest.JsonCallback callback) {
-    Task2.supplyAsync(
+    Task.callInBackground(
       () -> {
         HashMap<String, Object> payload = new HashMap<>();
         payload.put("uid", new BigInteger(uid));
@@ -290,8 +290,8 @@ public class LoginTokenService {
     return result;
   }
 
-  public static Task2<RecallTokenResponse> recallToken(final String openId) {
-    return Task2.supplyAsync(() -> {
+  public static Task<RecallTokenResponse> recallToken(final String openId) {
+    return Task.callInBackground(() -> {
       RecallTokenResponse resp = TokenService.fetchRecallToken(openId);
       // Error strings that map to a known code become AuthException; unknown ones become
       // IllegalStateException.
@@ -332,7 +332,7 @@ public class LoginTokenService {
    * request throws.
    */
   public static void loginWithAccountPassword(final AccountCredentials credentials, final NetworkRequest.StringCallback callback) {
-    Task2.supplyAsync(
+    Task.callInBackground(
       () -> {
         Map<String, Object> payload = new HashMap<String, Object>();
         payload.put("password", credentials.password);

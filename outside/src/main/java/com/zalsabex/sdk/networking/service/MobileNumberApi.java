@@ -13,12 +13,12 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import errors.ApiException;
+import errors.AuthException;
 import account.Credentials;
 
 /**
  * Blocking calls for binding, updating and verifying a mobile number by OTP. Each sends the
- * account access token and may throw ApiException from the request.
+ * account access token and may throw AuthException from the request.
  */
 public class MobileNumberApi {
   /**
@@ -26,13 +26,13 @@ public class MobileNumberApi {
    */
   private static JSONObject requestJson(HttpRequest.Method2 method,
       String url, Map<String, String> params)
-      throws ApiException {
+      throws AuthException {
     return requestJsonInternal(method, url, params, false);
   }
 
   private static JSONObject requestJsonInternal(HttpRequest.Method2 method,
       String url, Map<String, String> params, boolean obtainClientTokenIfNeeded)
-      throws ApiException {
+      throws AuthException {
     return HttpRequest.executeForJson(method, url, params, obtainClientTokenIfNeeded);
   }
 
@@ -40,7 +40,7 @@ public class MobileNumberApi {
    * The only call in this class that passes true for obtainClientTokenIfNeeded.
    */
   public static GetOTPResponse requestOtp(Credentials account, String mobileNum, String region)
-      throws ApiException {
+      throws AuthException {
     String url = ServerUrls.getRequestOtpUrl();
     Map<String, String> params = new HashMap<>();
     params.put("access_token", account.getAccessToken());
@@ -52,7 +52,7 @@ public class MobileNumberApi {
   }
 
   public static BoundMobileNumberResponse getBoundMobileNumber(Credentials account)
-      throws ApiException {
+      throws AuthException {
     String url = ServerUrls.getBoundMobileNumberUrl();
     Map<String, String> params = new HashMap<>();
     params.put("access_token", account.getAccessToken());
@@ -66,7 +66,7 @@ public class MobileNumberApi {
    * and verifyOtp send the same three fields to their own URLs.
    */
   public static UnBindMobileNumberResponse unbindMobileNumber(Credentials account,
-      String mobileNum, String otp) throws ApiException {
+      String mobileNum, String otp) throws AuthException {
     String url = ServerUrls.getUnbindMobileNumberUrl();
     Map<String, String> params = new HashMap<>();
     params.put("access_token", account.getAccessToken());
@@ -79,7 +79,7 @@ public class MobileNumberApi {
 
   public static UpdateMobileNumberResponse updateMobileNumber(
       Credentials account, String mobileNum, String otp
-  ) throws ApiException {
+  ) throws AuthException {
     String url = ServerUrls.getUpdateMobileNumberUrl();
     Map<String, String> params = new HashMap<>();
     params.put("access_token", account.getAccessToken());
@@ -91,7 +91,7 @@ public class MobileNumberApi {
   }
 
   public static VerifyOTPResponse verifyOtp(Credentials account, String mobileNum, String otp)
-      throws ApiException {
+      throws AuthException {
     String url = ServerUrls.getVerifyOtpUrl();
     Map<String, String> params = new HashMap<>();
     params.put("access_token", account.getAccessToken());

@@ -4,7 +4,7 @@ import http.call.RequestBody;
 
 import errors.AuthException;
 
-import tasks.Task2;
+import bolts.Task;
 
 import token.AccessToken2;
 
@@ -55,8 +55,8 @@ public class PaymentApiService {
   /**
    * Loads the channels for items in payment mode 1 and parses them against the item's rebate id.
    */
-  private static Task2<ChannelsResp> fetchChannels(final PaymentItem item, final Map payload) {
-    return Task2.supplyAsync(
+  private static Task<ChannelsResp> fetchChannels(final PaymentItem item, final Map payload) {
+    return Task.callInBackground(
       () -> new NetworkRequest(NetworkRequest.HttpMethod.GET, payload)
         .setPayload(getClientSecret())
         .executeSync(SdkConfig.optionsUrl())
@@ -69,7 +69,7 @@ public class PaymentApiService {
       // The rebate id is applied while parsing. The pricing path in getPaymentChannels filters
       // after parsing instead.
       return ChannelsResp.parseChannelsWithRebates(task.getResult(), item.getParams().getRebateId());
-    }, Task2.BACKGROUND_EXECUTOR);
+    }, Task.BACKGROUND_EXECUTOR);
   }
 
   /**
@@ -88,8 +88,8 @@ public class PaymentApiService {
     return RequestFactory.INSTANCE.buildRequestBody(getClientSecret(), false);
   }
 
-  public static Task2<EventCancelResp> cancelEvent(final Map payload) {
-    return Task2.supplyAsync(
+  public static Task<EventCancelResp> cancelEvent(final Map payload) {
+    return Task.callInBackground(
       () -> new NetworkRequest(NetworkRequest.HttpMethod.POST, payload)
         .setPayload(getClientSecret())
         .executeSync(SdkConfig.payCancelUrl())
@@ -98,11 +98,11 @@ public class PaymentApiService {
         throw new IOException();
       }
       return EventCancelResp.parseCancelResponse(task.getResult());
-    }, Task2.BACKGROUND_EXECUTOR);
+    }, Task.BACKGROUND_EXECUTOR);
   }
 
-  public static Task2<EventInitResp> initEvent(final Map payload) {
-    return Task2.supplyAsync(
+  public static Task<EventInitResp> initEvent(final Map payload) {
+    return Task.callInBackground(
       () -> new NetworkRequest(NetworkRequest.HttpMethod.POST, payload)
         .setPayload(getClientSecret())
         .executeSync(SdkConfig.payInitUrl())
@@ -111,11 +111,11 @@ public class PaymentApiService {
         throw new IOException();
       }
       return EventInitResp.parseInitResponse(task.getResult());
-    }, Task2.BACKGROUND_EXECUTOR);
+    }, Task.BACKGROUND_EXECUTOR);
   }
 
   /**
-   * Unlike the Task2-based methods, this does no parsing; the callback receives the raw response
+   * Unlike the Task-based methods, this does no parsing; the callback receives the raw response
    * string.
    */
   public static void postWithCallback(final NetworkRequest.StringCallback callback, final Map data) {
@@ -128,12 +128,12 @@ public class PaymentApiService {
    * The task fails with AuthException when the body is not JSON or the result code is not success.
    * Exceptions from executeSync fail the task directly, since there is no continuation.
    */
-  public static Task2<PaymentEligibility> checkPaymentEligibility(final AccessToken2 accessToken,
+  public static Task<PaymentEligibility> checkPaymentEligibility(final AccessToken2 accessToken,
                                                                   final String itemId,
                                                                   final SkuDetails skuDetails,
                                                                   final PaymentItem paymentItem,
                                                                   final Integer quantity) {
-    return Task2.supplyAsync(() -> {
+    return Task.callInBackground(() -> {
       Map params = PaymentEligibilityReqParams.buildRequestParams(accessToken, itemId, quantity, skuDetails, paymentItem);
       String response = new NetworkRequest(NetworkRequest.HttpMethod.GET, params)
         .setPayload(getClientSecret())
@@ -157,7 +157,7 @@ public class PaymentApiService {
     });
   }
 
-  public static Task2<CommitResp> commitPurchase(final Context context,
+  public static Task<CommitResp> commitPurchase(final Context context,
                                                  final Purchase purchase,
                                                  final int serverId,
                                                  final int roleId,
@@ -165,7 +165,7 @@ public class PaymentApiService {
     // The params are built on the caller's thread before the task starts. An exception from
     // buildCommitParams is therefore thrown synchronously instead of failing the task.
     Map params = CommitReq.buildCommitParams(purchase, serverId, roleId, payload);
-    return Task2.supplyAsync(
+    return Task.callInBackground(
       () -> new NetworkRequest(NetworkRequest.HttpMethod.POST, params)
         .setPayload(getClientSecret())
         .executeSync(SdkConfig.googleCommitUrl())
@@ -174,19 +174,19 @@ public class PaymentApiService {
         throw new IOException();
       }
       return CommitResp.parseCommitResponse(task.getResult());
-    }, Task2.BACKGROUND_EXECUTOR);
+    }, Task.BACKGROUND_EXECUTOR);
   }
 
   /**
    * Needs a current session and access token. Without either, it returns an already failed task
    * with ERROR_TOKEN_SESSION and sends nothing.
    */
-  public static Task2<CommitResp> commitTestPurchase(final int serverId, final int roleId, final String payload) {
+  public static Task<CommitResp> commitTestPurchase(final int serverId, final int roleId, final String payload) {
     Session session = Session.getCurrent();
     if (session != null) {
       AccessToken2 token = session.getAccessToken();
       if (token != null) {
-        return Task2.supplyAsync(
+        return Task.callInBackground(
           () -> HttpClient.getInstance().sendRequest(
             SdkConfig.testChannelCommitUrl(),
             null,
@@ -197,15 +197,15 @@ public class PaymentApiService {
             false,
             HttpClient.ResponseFormat.FORM
           )
-        ).map(task -> CommitResp.parseCommitResponse(task.getResult()));
+        ).continueWith(task -> CommitResp.parseCommitResponse(task.getResult()));
       }
     }
-    return Task2.failed(new AuthException(ErrorCode2.ERROR_TOKEN_SESSION));
+    return Task.forError(new AuthException(ErrorCode2.ERROR_TOKEN_SESSION));
   }
 
 
-  public static Task2<EventPricingResp> getEventPricing(final Map payload) {
-    return Task2.supplyAsync(
+  public static Task<EventPricingResp> getEventPricing(final Map payload) {
+    return Task.callInBackground(
       () -> new NetworkRequest(NetworkRequest.HttpMethod.GET, payload)
         .setPayload(getClientSecret())
         .executeSync(SdkConfig.eventPricingUrl())
@@ -214,11 +214,11 @@ public class PaymentApiService {
         throw new IOException();
       }
       return EventPricingResp.parsePricing(task.getResult());
-    }, Task2.BACKGROUND_EXECUTOR);
+    }, Task.BACKGROUND_EXECUTOR);
   }
 
-  public static Task2<LessIsMoreEventsResp> getLessIsMoreEvents(final Map payload) {
-    return Task2.supplyAsync(
+  public static Task<LessIsMoreEventsResp> getLessIsMoreEvents(final Map payload) {
+    return Task.callInBackground(
       () -> new NetworkRequest(NetworkRequest.HttpMethod.GET, payload)
         .setPayload(getClientSecret())
         .executeSync(SdkConfig.eventConfigUrl())
@@ -227,11 +227,11 @@ public class PaymentApiService {
         throw new IOException();
       }
       return LessIsMoreEventsResp.parse(task.getResult());
-    }, Task2.BACKGROUND_EXECUTOR);
+    }, Task.BACKGROUND_EXECUTOR);
   }
 
-  public static Task2<RebatesResp> getRebates(final Map payload) {
-    return Task2.supplyAsync(
+  public static Task<RebatesResp> getRebates(final Map payload) {
+    return Task.callInBackground(
       () -> new NetworkRequest(NetworkRequest.HttpMethod.GET, payload)
         .setPayload(getClientSecret())
         .executeSync(SdkConfig.rebatesInfoUrl())
@@ -240,20 +240,20 @@ public class PaymentApiService {
         throw new IOException();
       }
       return RebatesResp.parse(task.getResult());
-    }, Task2.BACKGROUND_EXECUTOR);
+    }, Task.BACKGROUND_EXECUTOR);
   }
 
   /**
    * Items in payment mode 1 use the options endpoint. All others go through pricing and the rebate
    * handling below.
    */
-  public static Task2<ChannelsResp> getPaymentChannels(final Context context,
+  public static Task<ChannelsResp> getPaymentChannels(final Context context,
                                                        final PaymentItem paymentItem,
                                                        final Map params) {
     if (paymentItem.getParams().getPaymentMode() == 1) {
       return fetchChannels(paymentItem, params);
     }
-    return Task2.supplyAsync(
+    return Task.callInBackground(
       () -> new NetworkRequest(NetworkRequest.HttpMethod.GET, params)
         .setPayload(getClientSecret())
         .executeSync(SdkConfig.pricingUrl())
@@ -341,7 +341,7 @@ public class PaymentApiService {
       }
       resp.setChannels(PaymentChannelUtils.filterValidChannels(channels));
       return resp;
-    }, Task2.BACKGROUND_EXECUTOR);
+    }, Task.BACKGROUND_EXECUTOR);
   }
 
 }

@@ -1,6 +1,6 @@
 package com.zalsabex.sdk.networking.service;
 
-import tasks.Task2;
+import bolts.Task;
 
 import android.content.Context;
 
@@ -22,7 +22,7 @@ import com.zalsabex.sdk.ServerUrls;
 import com.ixtefen.pay.android.data.GGPayment;
 import com.ixtefen.pay.android.data.GGRebateOptionsRequest;
 import com.ixtefen.pay.android.data.PaymentEligibilityReqParams;
-import com.ixtefen.pay.android.PaymentStatus;
+import com.ixtefen.pay.android.ErrorCode2;
 import com.ixtefen.pay.android.PaymentRequest;
 import com.ixtefen.pay.android.helper.ChannelListHelper;
 import com.ixtefen.pay.android.ndk.RebateOptionItem;
@@ -46,8 +46,8 @@ public class PaymentEventApi {
     return SdkSession.getInstance().getAppKey();
   }
 
-  public static Task2 fetchEventInit(final Map params) {
-    return Task2
+  public static Task fetchEventInit(final Map params) {
+    return Task
         .callInBackground(() -> new HttpRequest(HttpRequest.Method2.POST, params)
             .setAppKey(getBaseUrl())
             .execute(ServerUrls.getEventInitUrl()))
@@ -59,7 +59,7 @@ public class PaymentEventApi {
             throw new IOException();
           }
           return EventInitResp.parse((String) task.getResult());
-        }, Task2.BACKGROUND_EXECUTOR);
+        }, Task.BACKGROUND_EXECUTOR);
   }
 
   /**
@@ -77,13 +77,13 @@ public class PaymentEventApi {
    * parsing faults the returned task directly. The parse also receives skuDetails alongside the
    * body.
    */
-  public static Task2 fetchPaymentEligibility(
+  public static Task fetchPaymentEligibility(
       Credentials accountInfo,
       String userAgent,
       SkuDetails skuDetails,
       PaymentRequest paymentRequest,
       Integer promoIndex) {
-    return Task2
+    return Task
         .callInBackground(() -> {
           Map params = PaymentEligibilityReqParams.build(
               accountInfo.getAccessToken(),
@@ -102,7 +102,7 @@ public class PaymentEventApi {
         });
   }
 
-  public static Task2 commitPurchase(
+  public static Task commitPurchase(
       Context context,
       Purchase purchase,
       int paymentStatus,
@@ -112,7 +112,7 @@ public class PaymentEventApi {
     // Params are built on the calling thread before the task starts, so an exception in
     // CommitReq.build is thrown from this call instead of faulting the task.
     Map params = CommitReq.build(purchase, paymentStatus, errorCode, playToken);
-    return Task2
+    return Task
         .callInBackground(() -> new HttpRequest(HttpRequest.Method2.POST, params)
             .setAppKey(getBaseUrl())
             .execute(ServerUrls.getCommitUrl()))
@@ -121,11 +121,11 @@ public class PaymentEventApi {
             throw new IOException();
           }
           return CommitResp.parse((String) task.getResult());
-        }, Task2.BACKGROUND_EXECUTOR);
+        }, Task.BACKGROUND_EXECUTOR);
   }
 
-  public static Task2 fetchEventPricing(Map params) {
-    return Task2
+  public static Task fetchEventPricing(Map params) {
+    return Task
         .callInBackground(() -> new HttpRequest(HttpRequest.Method2.GET, params)
             .setAppKey(getBaseUrl())
             .execute(ServerUrls.getEventPricingUrl()))
@@ -135,11 +135,11 @@ public class PaymentEventApi {
           }
 
           return EventPricingResp.parse((String) task.getResult());
-        }, Task2.BACKGROUND_EXECUTOR);
+        }, Task.BACKGROUND_EXECUTOR);
   }
 
-  public static Task2 fetchLessIsMoreEvents(Map params) {
-    return Task2
+  public static Task fetchLessIsMoreEvents(Map params) {
+    return Task
         .callInBackground(() -> new HttpRequest(HttpRequest.Method2.GET, params)
             .setAppKey(getBaseUrl())
             .execute(ServerUrls.getLessIsMoreEventsUrl()))
@@ -148,11 +148,11 @@ public class PaymentEventApi {
             throw new IOException();
           }
           return LessIsMoreEventsResp.parse((String) task.getResult());
-        }, Task2.BACKGROUND_EXECUTOR);
+        }, Task.BACKGROUND_EXECUTOR);
   }
 
-  public static Task2 fetchRebates(Map params) {
-    return Task2
+  public static Task fetchRebates(Map params) {
+    return Task
         .callInBackground(() -> new HttpRequest(HttpRequest.Method2.GET, params)
             .setAppKey(getBaseUrl())
             .execute(ServerUrls.getRebatesUrl()))
@@ -161,10 +161,10 @@ public class PaymentEventApi {
             throw new IOException();
           }
           return RebatesResp.parse((String) task.getResult());
-        }, Task2.BACKGROUND_EXECUTOR);
+        }, Task.BACKGROUND_EXECUTOR);
   }
 
-  public static Task2 fetchChannels(
+  public static Task fetchChannels(
       final Context context,
       final PaymentRequest paymentRequest,
       final Map channelParams) {
@@ -172,7 +172,7 @@ public class PaymentEventApi {
     if (paymentRequest.getPaymentData().getMode() == 1) {
       return fetchChannelsWithRebates(paymentRequest, channelParams);
     }
-    return Task2
+    return Task
         .callInBackground(() -> new HttpRequest(HttpRequest.Method2.GET, channelParams)
             .setAppKey(getBaseUrl())
             .execute(ServerUrls.getChannelsUrl()))
@@ -183,7 +183,7 @@ public class PaymentEventApi {
 
           ChannelsResp resp = ChannelsResp.parse((String) task.getResult());
           // A non-success result code is returned as parsed, with its channels left unprepared.
-          if (resp.getResultCode() != PaymentStatus.SUCCESS.getCode().intValue()) {
+          if (resp.getResultCode() != ErrorCode2.SUCCESS.getCode().intValue()) {
             return resp;
           }
 
@@ -264,17 +264,17 @@ public class PaymentEventApi {
           // Any other rebate id prepares the channels with the standard helper.
           resp.setChannels(ChannelListHelper.prepare(resp.getChannels()));
           return resp;
-        }, Task2.BACKGROUND_EXECUTOR);
+        }, Task.BACKGROUND_EXECUTOR);
   }
 
   /**
    * In rebate mode the rebate id from the payment data is handed to parseWithRebate instead of
    * being handled here.
    */
-  private static Task2 fetchChannelsWithRebates(
+  private static Task fetchChannelsWithRebates(
       final PaymentRequest paymentRequest,
       final Map channelParams) {
-    return Task2
+    return Task
         .callInBackground(() -> new HttpRequest(HttpRequest.Method2.GET, channelParams)
             .setAppKey(getBaseUrl())
             .execute(ServerUrls.getRebateChannelsUrl()))
@@ -289,11 +289,11 @@ public class PaymentEventApi {
                   .getRebateId();
           return ChannelsResp
               .parseWithRebate((String) task.getResult(), rebateId);
-        }, Task2.BACKGROUND_EXECUTOR);
+        }, Task.BACKGROUND_EXECUTOR);
   }
 
-  public static Task2 cancelEvent(final Map cancelEventReqParams) {
-    return Task2.callInBackground(() ->
+  public static Task cancelEvent(final Map cancelEventReqParams) {
+    return Task.callInBackground(() ->
       new HttpRequest(HttpRequest.Method2.POST, cancelEventReqParams)
           .setAppKey(getBaseUrl())
           .execute(ServerUrls.getEventCancelUrl())
@@ -302,6 +302,6 @@ public class PaymentEventApi {
         throw new IOException();
       }
       return EventCancelResp.parse((String) task.getResult());
-    }, Task2.BACKGROUND_EXECUTOR);
+    }, Task.BACKGROUND_EXECUTOR);
   }
 }

@@ -26,7 +26,7 @@ object TokenResultParser {
             ?: return SdkResult.Result.createErrorResult(ErrorCode2.NETWORK_RESPONSE_PARSE_FAIL.code)
         // A server error code takes priority over any data in the same response.
         if (response.error.isNotEmpty()) {
-            val error = ErrorCodeMapper.toErrorCode(response.error)
+            val error = ErrorCodeMapper.fromErrorString(response.error)
             return SdkResult.Result.createErrorResult(error.code)
         }
         val data = response.data

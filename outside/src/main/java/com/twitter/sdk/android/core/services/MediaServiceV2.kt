@@ -1,15 +1,15 @@
 package com.twitter.sdk.android.core.services
 
-import I7.b_2
-import K7.a_2
-import K7.f_2
-import K7.l_2
-import K7.o_2
-import K7.q_2
-import K7.s_2
-import K7.t_2
-import W6.C_2
-import W6.C_2.a_2.j
+import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
+import retrofit2.Call
+import retrofit2.http.Body
+import retrofit2.http.GET
+import retrofit2.http.Multipart
+import retrofit2.http.POST
+import retrofit2.http.Part
+import retrofit2.http.Path
+import retrofit2.http.Query
 import com.twitter.sdk.android.core.TwitterApiException
 import com.twitter.sdk.android.core.models.PostTweetResponse
 import com.twitter.sdk.android.core.models.TweetContent
@@ -28,54 +28,54 @@ interface MediaServiceV2 {
      *
      * POST /2/media/upload/initialize
      */
-    @o_2("/2/media/upload/initialize")
+    @POST("/2/media/upload/initialize")
     fun initMedia(
-        @a_2 request: MediaInitRequest,
-    ): b_2<DataEnvelope<MediaInfo>>
+        @Body request: MediaInitRequest,
+    ): Call<DataEnvelope<MediaInfo>>
 
     /**
      * Upload a chunk of media data.
      *
      * POST /2/media/upload/{id}/append
      */
-    @l_2
-    @o_2("/2/media/upload/{id}/append")
+    @Multipart
+    @POST("/2/media/upload/{id}/append")
     fun appendMedia(
-        @s_2("id") mediaId: String,
-        @q_2("media") mediaBody: C_2,
-        @q_2("segment_index") segmentIndex: C_2,
-    ): b_2<Unit>
+        @Path("id") mediaId: String,
+        @Part("media") mediaBody: RequestBody,
+        @Part("segment_index") segmentIndex: RequestBody,
+    ): Call<Unit>
 
     /**
      * Finalize a chunked media upload.
      *
      * POST /2/media/upload/{id}/finalize
      */
-    @o_2("/2/media/upload/{id}/finalize")
+    @POST("/2/media/upload/{id}/finalize")
     fun finalizeMedia(
-        @s_2("id") mediaId: String,
-    ): b_2<DataEnvelope<MediaInfo>>
+        @Path("id") mediaId: String,
+    ): Call<DataEnvelope<MediaInfo>>
 
     /**
      * Check status of a media upload.
      *
      * GET /2/media/upload?command=STATUS&media_id={media_id}
      */
-    @f_2("/2/media/upload")
+    @GET("/2/media/upload")
     fun checkMediaStatus(
-        @t_2("command") command: String = "STATUS",
-        @t_2("media_id") mediaId: String,
-    ): b_2<DataEnvelope<MediaInfo>>
+        @Query("command") command: String = "STATUS",
+        @Query("media_id") mediaId: String,
+    ): Call<DataEnvelope<MediaInfo>>
 
     /**
      * Post a tweet using API v2.
      *
      * POST /2/tweets
      */
-    @o_2("/2/tweets")
+    @POST("/2/tweets")
     fun postTweet(
-        @a_2 content: TweetContent,
-    ): b_2<DataEnvelope<PostTweetResponse>>
+        @Body content: TweetContent,
+    ): Call<DataEnvelope<PostTweetResponse>>
 
     /**
      * Extension functions that execute the calls synchronously and unwrap their results.
@@ -84,14 +84,14 @@ interface MediaServiceV2 {
 
         fun MediaServiceV2.appendMediaUpload(
             mediaId: String,
-            mediaBody: C_2,
+            mediaBody: RequestBody,
             index: Int,
         ): Result<Unit> {
             // The segment index is sent as its decimal text, so index 3 goes out as "3".
             return appendMedia(
                 mediaId = mediaId,
                 mediaBody = mediaBody,
-                segmentIndex = "$index".j()
+                segmentIndex = "$index".toRequestBody()
             ).runCall { }
         }
 
@@ -141,20 +141,20 @@ interface MediaServiceV2 {
          * Executes the call; an unsuccessful response, a missing body or a null mapped value
          * ends in a failed [Result].
          */
-        private fun <T : Any, R : Any> b_2<T>.runCall(function: (T) -> R?): Result<R> {
+        private fun <T : Any, R : Any> Call<T>.runCall(function: (T) -> R?): Result<R> {
             val twitterCall = this
-            // runCatching also captures anything thrown by j(), so these helpers return failures
+            // runCatching also captures anything thrown by execute(), so these helpers return failures
             // instead of throwing.
             return runCatching {
-                val response = twitterCall.j()
+                val response = twitterCall.execute()
 
-                // When f() is false, the response is wrapped in a TwitterApiException and returned
+                // When isSuccessful() is false, the response is wrapped in a TwitterApiException and returned
                 // as a failure.
-                if (response.f().not()) throw TwitterApiException(response)
+                if (response.isSuccessful().not()) throw TwitterApiException(response)
 
                 // A null body fails too, even for appendMediaUpload, whose mapping ignores the
                 // body.
-                val body = response.a() ?: throw TwitterApiException(response)
+                val body = response.body() ?: throw TwitterApiException(response)
 
                 // A null mapping result counts as failure, so a successful Result never holds
                 // null.

@@ -34,7 +34,7 @@ public class GroupFriendInfoPlugin extends BaseFriendsPlugin<List<String>, j1.b_
     protected void execute(final Activity activity, final List<String> ids) {
         // The ids list is passed as given. parseResult turns a null result into
         // NETWORK_RESPONSE_PARSE_FAIL and an error in the JSON into that error.
-        b1.i_2.f(() -> {
+        bolts.Task.callInBackground(() -> {
             JSONObject result = FriendGroupService.queryFriendsByIds(ids);
             ErrorCode2 error = parseResult(result);
             j1.b_2.f_2 response = new j1.b_2.f_2();

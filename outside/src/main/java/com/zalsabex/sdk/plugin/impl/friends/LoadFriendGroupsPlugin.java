@@ -32,7 +32,7 @@ public class LoadFriendGroupsPlugin extends BaseFriendsPlugin<Void, j1.b_2.b_3> 
 
     @Override
     protected void execute(final Activity activity, Void g) {
-        b1.i_2.f(new Callable<Void>() {
+        bolts.Task.callInBackground(new Callable<Void>() {
             @Override
             public Void call() throws U2.b_2 {
                 // Uses the basic group query, unlike the in-app plugin, which calls

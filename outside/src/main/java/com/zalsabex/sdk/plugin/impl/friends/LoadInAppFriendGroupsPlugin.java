@@ -38,7 +38,7 @@ public class LoadInAppFriendGroupsPlugin extends BaseFriendsPlugin<Void, j1.b_2.
         // one object.
         final j1.b_2.b_3 response = new j1.b_2.b_3();
 
-        b1.i_2.f(new Callable<Void>() {
+        bolts.Task.callInBackground(new Callable<Void>() {
             @Override
             public Void call() throws U2.b_2 {
                 // Uses the in-app group query rather than the basic one.

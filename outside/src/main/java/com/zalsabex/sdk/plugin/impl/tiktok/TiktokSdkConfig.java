@@ -3,7 +3,7 @@ package com.zalsabex.sdk.plugin.impl.tiktok;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.zalsabex.sdk.helper.AppSecretReader;
+import com.zalsabex.sdk.helper.AccountUtils;
 import com.zalsabex.sdk.helper.Logger;
 
 import app.sdk.SdkConfig;
@@ -19,7 +19,7 @@ public class TiktokSdkConfig {
      * createWidget returns null.
      */
     public static void initSecretKey(Context context) {
-        String secretKey = AppSecretReader.readSecret(context);
+        String secretKey = AccountUtils.getTiktokSecret(context);
         if (!TextUtils.isEmpty(secretKey)) {
             SdkConfig config = new SdkConfig(secretKey);
             SdkFactory.setConfig(config);

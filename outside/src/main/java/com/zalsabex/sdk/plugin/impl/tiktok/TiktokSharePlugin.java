@@ -77,14 +77,14 @@ public class TiktokSharePlugin extends BaseTiktokPlugin<ShareContent> {
         }
 
         TaskHelper runner = TaskHelper.getInstance(a);
-        b1.i_2 task = loadMedia(shareContent, runner.getExecutor());
-        task.l(finished -> {
-            if (!finished.z()) {
+        bolts.Task task = loadMedia(shareContent, runner.getExecutor());
+        task.continueWith(finished -> {
+            if (!finished.isFaulted()) {
 
 
                 // Copies the loaded URI strings. An unrecognised content type yields an empty
                 // list.
-                O1.b_2 req = buildRequest(shareContent, new ArrayList((Collection) finished.v()));
+                O1.b_2 req = buildRequest(shareContent, new ArrayList((Collection) finished.getResult()));
 
                 // The receiver is registered before the request is sent, so a broadcast that
                 // arrives right away is not missed. The holder also keeps the activity for later
@@ -98,10 +98,10 @@ public class TiktokSharePlugin extends BaseTiktokPlugin<ShareContent> {
                     sendErrorCode(a, ErrorCode2.APP_NOT_INSTALLED);
                 }
             } else {
-                sendError(a, ErrorCode2.ERROR.getCode(), finished.u().getMessage());
+                sendError(a, ErrorCode2.ERROR.getCode(), finished.getError().getMessage());
             }
             return null;
-        }, b1.i_2.k);
+        }, bolts.Task.UI_THREAD_EXECUTOR);
     }
 
     /**
@@ -180,15 +180,15 @@ public class TiktokSharePlugin extends BaseTiktokPlugin<ShareContent> {
         return request;
     }
 
-    public b1.i_2 loadMedia(final ShareContent shareContent, b1.d_2 runner) {
+    public bolts.Task loadMedia(final ShareContent shareContent, bolts.CancellationToken runner) {
 
         // Content rejected by v() gives a failed task carrying ERROR_IN_PARAMS's message, which
         // execute reports as ERROR.
         if (!shareContent.v()) {
-            return b1.i_2.s(new IllegalArgumentException(ErrorCode2.ERROR_IN_PARAMS.getMessage()));
+            return bolts.Task.forError(new IllegalArgumentException(ErrorCode2.ERROR_IN_PARAMS.getMessage()));
         }
 
-        return b1.i_2.g(new Callable<List>() {
+        return bolts.Task.callInBackground(new Callable<List>() {
 
             @Override
             public List call() throws java.io.IOException {

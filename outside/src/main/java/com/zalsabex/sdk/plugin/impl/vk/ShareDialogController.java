@@ -16,7 +16,7 @@ import com.zalsabex.sdk.helper.ImageLoader;
 import com.zalsabex.sdk.helper.Logger;
 import com.zalsabex.sdk.plugin.PluginCallback;
 import com.zalsabex.sdk.vk.VkShareDialogParam;
-import com.ixtefen.pay.android.PaymentStatus;
+import com.ixtefen.pay.android.ErrorCode2;
 
 import java.util.ArrayList;
 
@@ -25,8 +25,8 @@ import kotlin.text.StringsKt;
 import compat.ViewTint;
 import databinding.VkShareDialogBinding;
 import res.Drawables;
-import tasks.Deferred;
-import tasks.DeferredContinuation;
+import bolts.Continuation;
+import bolts.Task;
 import app.user.profile.UserProfile;
 
 /**
@@ -52,12 +52,12 @@ class ShareDialogController {
         public void onClick(View v) {
             // Disabling the button blocks repeated posts while one is in flight.
             setLoading(true);
-            param.post().continueWith(new DeferredContinuation<Integer, Void>() {
+            param.post().continueWith(new Continuation<Integer, Void>() {
                 // Listener captured at click time for the error paths.
                 VkShareDialogBuilder.ShareResultListener listener = ShareDialogController.this.listener;
 
                 @Override
-                public Void then(Deferred<Integer> task) {
+                public Void then(Task<Integer> task) {
                     if (task.isFaulted()) {
                         Throwable ex = task.getError();
                         if (ex != null) {
@@ -65,7 +65,7 @@ class ShareDialogController {
                         }
 
                         if (listener != null) {
-                            listener.onError(PaymentStatus.NETWORK_EXCEPTION);
+                            listener.onError(ErrorCode2.NETWORK_EXCEPTION);
                         }
                     } else {
                         Integer id = task.getResult();
@@ -74,7 +74,7 @@ class ShareDialogController {
                         if (id == null) {
                             Logger.warn("post succeeds, but post id is null");
                             if (listener != null) {
-                                listener.onError(PaymentStatus.UNKNOWN_ERROR);
+                                listener.onError(ErrorCode2.UNKNOWN_ERROR);
                             }
 
                             return null;
@@ -90,7 +90,7 @@ class ShareDialogController {
                     setLoading(false);
                     return null;
                 }
-            }, Deferred.MAIN_EXECUTOR);
+            }, Task.UI_THREAD_EXECUTOR);
         }
     };
 
@@ -166,7 +166,7 @@ class ShareDialogController {
                     multi.append(text).append(" ");
                 }
             }
-            StringsKt.F0(multi);
+            StringsKt.trim(multi);
             userContent.setEnabled(true);
             userContent.setText(multi);
         }

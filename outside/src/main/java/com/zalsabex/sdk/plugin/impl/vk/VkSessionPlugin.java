@@ -9,7 +9,7 @@ import com.zalsabex.sdk.helper.Logger;
 import com.zalsabex.sdk.plugin.PluginContext;
 import com.zalsabex.sdk.plugin.PluginRegistry;
 import com.zalsabex.sdk.plugin.SdkPlugin;
-import com.ixtefen.pay.android.PaymentStatus;
+import com.ixtefen.pay.android.ErrorCode2;
 
 import vkauth.VkAuth;
 import vklogin.VkLoginLauncher;
@@ -33,10 +33,10 @@ public abstract class VkSessionPlugin<S,T> extends SdkPlugin<S,T> {
                 PluginContext ctx = new PluginContext();
                 ctx.source = getId();
                 ctx.status = -1;
-                PaymentStatus status = res.getStatus();
+                ErrorCode2 status = res.getStatus();
                 // Every failure except a user cancel is reported as NETWORK_EXCEPTION.
-                if (status != PaymentStatus.USER_CANCELLED) {
-                    status = PaymentStatus.NETWORK_EXCEPTION;
+                if (status != ErrorCode2.USER_CANCELLED) {
+                    status = ErrorCode2.NETWORK_EXCEPTION;
                 }
                 ctx.errorCode = status.getCode();
                 ctx.message = status.getMessage();
@@ -51,7 +51,7 @@ public abstract class VkSessionPlugin<S,T> extends SdkPlugin<S,T> {
 
     private void resumeWithParams(Activity activity) {
         if (pendingParams == null) {
-            notifyError(activity, PaymentStatus.ERROR_IN_PARAMS.getCode());
+            notifyError(activity, ErrorCode2.ERROR_IN_PARAMS.getCode());
         } else {
             // do authorization
             performAuth(activity, pendingParams);
@@ -61,7 +61,7 @@ public abstract class VkSessionPlugin<S,T> extends SdkPlugin<S,T> {
     @Override
     protected void startAuth(Activity activity, Object params) {
         if (params == null) {
-            notifyError(activity, PaymentStatus.ERROR_IN_PARAMS.getCode());
+            notifyError(activity, ErrorCode2.ERROR_IN_PARAMS.getCode());
             return;
         }
 
@@ -78,7 +78,7 @@ public abstract class VkSessionPlugin<S,T> extends SdkPlugin<S,T> {
                 PluginContext ctx = new PluginContext();
                 ctx.source = getId();
                 ctx.status = -1;
-                ctx.errorCode = PaymentStatus.UNKNOWN_ERROR.getCode();
+                ctx.errorCode = ErrorCode2.UNKNOWN_ERROR.getCode();
                 PluginRegistry.getInstance().publishResult(ctx, activity, getId());
                 return;
             }
@@ -94,7 +94,7 @@ public abstract class VkSessionPlugin<S,T> extends SdkPlugin<S,T> {
             PluginContext ctx = new PluginContext();
             ctx.source = getId();
             ctx.status = -1;
-            ctx.errorCode = PaymentStatus.UNSUPPORTED_API.getCode();
+            ctx.errorCode = ErrorCode2.UNSUPPORTED_API.getCode();
             PluginRegistry.getInstance().publishResult(ctx, activity, getId());
         }
     }

@@ -24,8 +24,8 @@ import com.zalsabex.sdk.plugin.PluginCallback;
 import com.zalsabex.sdk.vk.VkShareDialogParam;
 import com.ixtefen.pay.android.ErrorCode2;
 
-import f2.Continuation;
-import f2.Task2;
+import bolts.Continuation;
+import bolts.Task;
 
 import u1.UserInfo;
 
@@ -123,7 +123,7 @@ import kotlin.text.StringsKt;
 
             builder.append(span).append(" ");
         }
-        StringsKt.N0(builder);
+        StringsKt.trim(builder);
         contentInput.setEnabled(true);
         contentInput.setText(builder);
     }
@@ -193,7 +193,7 @@ import kotlin.text.StringsKt;
                 VkShareDialogBuilder.ShareDialogListener listener = VkShareDialogFragment.this.listener;
 
                 @Override
-                public Void then(Task2<Integer> task) {
+                public Void then(Task<Integer> task) {
                     if (task.isFaulted()) {
                         Throwable error = task.getError();
                         if (error != null) {
@@ -225,7 +225,7 @@ import kotlin.text.StringsKt;
                     setCreateEnabled(false);
                     return null;
                 }
-            }, Task2.UI_THREAD_EXECUTOR);
+            }, Task.UI_THREAD_EXECUTOR);
         }
     };
 

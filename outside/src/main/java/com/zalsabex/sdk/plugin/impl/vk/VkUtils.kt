@@ -1,7 +1,7 @@
 package com.zalsabex.sdk.plugin.impl.vk
 
 import H5.i_2
-import R1.p_2
+import bolts.Task
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
@@ -63,19 +63,19 @@ internal fun loadBitmap(uri: Uri): Bitmap? {
  * onSuccess is called only with a non-null profile. Otherwise it is never called.
  */
 internal fun fetchUserInfo(onSuccess: PluginResultCallback) {
-    p_2.j
-        .j<UserProfile?> callable@{
+    Task
+        .callInBackground<UserProfile?> callable@{
             return@callable loadUser()
         }
-        .k({ task ->
+        .continueWith({ task ->
             deliverUser(onSuccess, task)
-        }, p_2.m)
+        }, Task.UI_THREAD_EXECUTOR)
 }
 
 private fun loadUser(): UserProfile = i_2.j(UserInfoRequest())
 
-private fun deliverUser(onSuccess: PluginResultCallback, task: p_2<UserProfile?>) {
-    if (!task.v()) {
-        task.s()?.let { onSuccess.onPluginResult(it) }
+private fun deliverUser(onSuccess: PluginResultCallback, task: Task<UserProfile?>) {
+    if (!task.isFaulted) {
+        task.result?.let { onSuccess.onPluginResult(it) }
     }
 }

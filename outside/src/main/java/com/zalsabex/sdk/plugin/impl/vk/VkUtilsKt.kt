@@ -16,7 +16,7 @@ import com.zalsabex.sdk.helper.Logger
 import com.zalsabex.sdk.plugin.PluginCallback
 import com.zalsabex.sdk.plugin.impl.vk.share.api.GetUserInfoRequest
 import com.vk.id.vksdksupport.withVKIDToken
-import f2.n_2
+import bolts.Task
 import r6.i_2
 import u1.UserInfo
 import java.io.InputStream
@@ -84,19 +84,19 @@ fun loadBitmap(uri: Uri): Bitmap? {
 }
 
 fun fetchUserInfo(onSuccess: PluginCallback) {
-    n_2.j.j(::requestUserInfo).j({ task ->
+    Task.callInBackground(::requestUserInfo).continueWith({ task ->
         onUserInfoResult(task, onSuccess)
-    }, n_2.m)
+    }, Task.UI_THREAD_EXECUTOR)
 }
 
 private fun requestUserInfo(): UserInfo = i_2.j(GetUserInfoRequest().withVKIDToken()) as UserInfo
 
 /**
- * onSuccess runs only when task.t() is false and task.q() is non-null. Otherwise the callback is
+ * onSuccess runs only when task.isFaulted is false and task.result is non-null. Otherwise the callback is
  * never called.
  */
-private fun onUserInfoResult(task: n_2<UserInfo>, onSuccess: PluginCallback) {
-    if (!task.t()) {
-        task.q()?.let(onSuccess::onPluginResult)
+private fun onUserInfoResult(task: Task<UserInfo>, onSuccess: PluginCallback) {
+    if (!task.isFaulted) {
+        task.result?.let(onSuccess::onPluginResult)
     }
 }

@@ -1,3 +1,0 @@
-package com.soldanor.freefireth;
-
-public class FFFileProvider extends androidx.core.content.m_2 {}

@@ -1,0 +1,3 @@
+package com.soldanor.freefireth;
+
+public class FFFileProvider extends androidx.core.content.FileProvider {}

@@ -1,0 +1,22 @@
+package com.zalsabex.sdk.networking.model
+
+import com.ixtefen.pay.android.ErrorCode2
+import com.google.gson.annotations.SerializedName
+
+open class CommonResponse {
+
+    @SerializedName("error")
+    private var error: String = ""
+
+    /**
+     * Defaults to the error code, so a response without "result" is never a success.
+     */
+    @SerializedName("result")
+    private val code: Int = ErrorCode2.ERROR.code
+
+    fun isSuccess() = code == ErrorCode2.SUCCESS.code
+
+    fun getCode2() = code
+
+    fun getError() = error
+}
