@@ -15,6 +15,7 @@ import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 
 import org.junit.Test;
+import server.StandInServer;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -46,7 +47,8 @@ import java.util.regex.Pattern;
  *   wait MS                            runs the main looper for MS milliseconds
  * </pre>
  * Arguments are words or "quoted strings", converted to the parameter types; null, $activity and $app
- * stand for themselves, $name for a named object. Each return value is printed.
+ * stand for themselves, $server for the URL of the servers' stand-in, $name for a named object.
+ * Each return value is printed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnityHost {
@@ -73,6 +75,7 @@ public class UnityHost {
         assertSame(activity, UnityPlayer.currentActivity);
         named.put("activity", activity);
         named.put("app", RuntimeEnvironment.getApplication());
+        named.put("server", StandInServer.start().url());
         String script = System.getProperty("script");
         if (script == null || script.isEmpty()) return;
         for (String line : Files.readAllLines(Paths.get(script))) {
