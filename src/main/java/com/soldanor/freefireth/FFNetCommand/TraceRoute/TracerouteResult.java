@@ -1,0 +1,48 @@
+package com.soldanor.freefireth.FFNetCommand.TraceRoute;
+
+import java.util.List;
+
+/** The hops towards one address, nearest first; the last one is the address itself when it answered. */
+public class TracerouteResult
+{
+	/** One hop: who answered the probe with that time to live ("*" for no answer) and after how many ms. */
+	public static class TracerouteNodeResult
+	{
+		public final int hop;
+		public final String address;
+		public final float delayMs;
+		public final boolean reached;
+
+		TracerouteNodeResult(int hop, String address, float delayMs, boolean reached)
+		{
+			this.hop = hop;
+			this.address = address;
+			this.delayMs = delayMs;
+			this.reached = reached;
+		}
+	}
+
+	private final String targetIp;
+	private final List<TracerouteNodeResult> nodes;
+
+	TracerouteResult(String targetIp, List<TracerouteNodeResult> nodes)
+	{
+		this.targetIp = targetIp;
+		this.nodes = nodes;
+	}
+
+	public List<TracerouteNodeResult> getTracerouteNodeResults()
+	{
+		return nodes;
+	}
+
+	/** "TargetIP:ip" then "|hop:address:ms" for each hop, as Unity reads it. */
+	@Override
+	public String toString()
+	{
+		StringBuilder sb = new StringBuilder("TargetIP:").append(targetIp);
+		for (TracerouteNodeResult node : nodes)
+			sb.append('|').append(node.hop).append(':').append(node.address).append(':').append(node.delayMs);
+		return sb.toString();
+	}
+}
