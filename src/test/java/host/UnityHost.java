@@ -24,12 +24,15 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Executable;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -44,10 +47,14 @@ import java.util.regex.Pattern;
  *   call pkg.Class.method arg ...      a static call
  *   new name = pkg.Class arg ...       a new object, kept under the name
  *   name.method arg ...                a call on a named object
+ *   name = call ... | name = x.m ...   keeps the return value under the name
+ *   proxy name = pkg.Iface[,pkg.If2]   a callback object, as C# hands one in: prints each call made on it
+ *   set pkg.Class.field value          sets a static field (or name.field on a named object)
  *   wait MS                            runs the main looper for MS milliseconds
  * </pre>
  * Arguments are words or "quoted strings", converted to the parameter types; null, $activity and $app
- * stand for themselves, $server for the URL of the servers' stand-in, $name for a named object.
+ * stand for themselves, $server for the URL of the servers' stand-in, $name for a named object;
+ * {@code @path} gives a file's bytes where a byte[] is wanted.
  * Each return value is printed.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -103,6 +110,33 @@ public class UnityHost {
             }
             return NONE;
         }
+        if (words.size() > 1 && words.get(0).equals("=") && !head.equals("new") && !head.equals("proxy")) {
+            Object result = run(line.substring(line.indexOf('=') + 1).trim());
+            named.put(head, result);
+            return result;
+        }
+        if (head.equals("proxy")) {
+            String name = words.get(0);
+            String[] names = words.get(2).split(",");
+            Class<?>[] types = new Class<?>[names.length];
+            for (int i = 0; i < names.length; i++) types[i] = Class.forName(names[i]);
+            named.put(name, Proxy.newProxyInstance(getClass().getClassLoader(), types, (proxy, method, args) -> {
+                if (method.getDeclaringClass() == Object.class) return method.getName().equals("equals") ? proxy == args[0]
+                        : method.getName().equals("hashCode") ? System.identityHashCode(proxy) : name;
+                System.out.println("Callback " + name + "." + method.getName() + (args == null ? "()" : Arrays.deepToString(args).replaceFirst("^\\[(.*)]$", "($1)")));
+                Class<?> r = method.getReturnType();
+                return r == boolean.class ? false : r.isPrimitive() && r != void.class ? Array.get(Array.newInstance(r, 1), 0) : null;
+            }));
+            return NONE;
+        }
+        if (head.equals("set")) {
+            String path = words.get(0);
+            int dot = path.lastIndexOf('.');
+            Object target = named.get(path.substring(0, dot));
+            Field field = (target != null ? target.getClass() : Class.forName(path.substring(0, dot))).getField(path.substring(dot + 1));
+            field.set(target, value(field.getType(), words.get(1)));
+            return NONE;
+        }
         if (head.equals("new")) {
             String name = words.remove(0);
             words.remove(0); // =
@@ -155,6 +189,13 @@ public class UnityHost {
             return o;
         }
         String text = word.startsWith("\"") ? word.substring(1) : word;
+        if (type == byte[].class && text.startsWith("@")) {
+            try {
+                return Files.readAllBytes(Paths.get(text.substring(1)));
+            } catch (java.io.IOException e) {
+                throw new IllegalArgumentException(e);
+            }
+        }
         if (type == String.class || type == CharSequence.class || type == Object.class) return text;
         if (type == int.class || type == Integer.class) return Integer.parseInt(text);
         if (type == long.class || type == Long.class) return Long.parseLong(text);
