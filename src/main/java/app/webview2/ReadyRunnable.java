@@ -13,9 +13,9 @@ public final class ReadyRunnable implements Runnable {
 	 * Each run repeats the same three calls in this order; nothing prevents repeated runs.
 	 */
 	@Override public final void run() {
-		this.activity.f = true;
+		this.activity.ready = true;
 		UnityWebViewActivity activity = this.activity;
-		activity.k(activity.e("ready"));
-		this.activity.p(null);
+		activity.sendIntent(activity.createIntent("ready"));
+		this.activity.handleLaunchIntent(null);
 	}
 }

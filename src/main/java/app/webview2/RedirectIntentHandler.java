@@ -15,28 +15,28 @@ public final class RedirectIntentHandler extends IntentCommand {
 	}
 
 	@Override public final Intent execute(Intent intent) {
-		UnityWebViewActivity.n("execute intent", intent);
+		UnityWebViewActivity.logIntent("execute intent", intent);
 		int id = intent.getIntExtra("web_view_id", -1);
 		String url = intent.getStringExtra("redirect_url");
 		// Needs both a non-negative id and a non-null URL; otherwise nothing happens.
 		if(id >= 0 && url != null) {
 			UnityWebViewActivity activity = this.host.activity;
-			WebView webView = (WebView)activity.b.get(id);
+			WebView webView = (WebView)activity.webViews.get(id);
 			if(webView != null) {
 				try {
 					// If state exists, it is reset before loading: paused set, progress 0.0 and
 					// title set to the URL. Without state the URL still loads.
-					NavigationState state = activity.a(id);
+					NavigationState state = activity.getState(id);
 					if(state != null) {
 						state.paused = true;
 						state.progress = 0.0;
 						state.title = url;
-						activity.g(id, state);
+						activity.updateWebViewState(id, state);
 					}
 
 					webView.loadUrl(url);
 				} catch(Throwable thr) {
-					activity.i(id, "@_redirectTo()", thr);
+					activity.reportError(id, "@_redirectTo()", thr);
 				}
 			}
 

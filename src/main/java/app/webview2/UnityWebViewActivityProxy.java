@@ -200,14 +200,14 @@ public final class UnityWebViewActivityProxy implements WebViewApi {
 
 	}
 
-	@Override public final boolean isDestroyed() {
+	@Override public final boolean isCacheClearPending() {
 		return false;
 	}
 
 	@Override public final void flush() {
 	}
 
-	@Override public final boolean isPaused() {
+	@Override public final boolean isFlushPending() {
 		return false;
 	}
 

@@ -16,10 +16,10 @@ public final class ClearIntentHandler extends IntentCommand {
 	 * returns null.
 	 */
 	@Override public final Intent execute(Intent intent) {
-		UnityWebViewActivity.n("execute intent", intent);
+		UnityWebViewActivity.logIntent("execute intent", intent);
 		int id = intent.getIntExtra("web_view_id", -1);
 		if(id >= 0) {
-			UnityWebViewActivity.l(this.host.activity, id);
+			UnityWebViewActivity.showWebView(this.host.activity, id);
 		}
 		return null;
 	}

@@ -18,7 +18,7 @@ public final class HideCustomViewTask implements Runnable
     public final void run() {
         final NavigationState state = this.bridge.activity.getState(this.bridge.webViewId);
         if (state != null) {
-            final WebViewChromeClient chromeClient = state.chromeClient;
+            final WebViewChromeClient chromeClient = state.handle;
             if (chromeClient != null) {
                 chromeClient.onHideCustomView();
             }

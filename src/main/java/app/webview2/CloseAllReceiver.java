@@ -52,7 +52,7 @@ public final class CloseAllReceiver extends BroadcastReceiver
                 this.owner.bridge.status = 1;
                 if (UnityWebViewActivityProxy.debugLog)
                 {
-                    Log.i("UWVActivityProxy", "close_all setting status to ".concat(StatusNames.nameOf(this.owner.bridge.status)));
+                    Log.i("UWVActivityProxy", "close_all setting status to ".concat(StatusNames.label(this.owner.bridge.status)));
                 }
                 this.owner.bridge.activityPid = 0;
                 performed_close = true;

@@ -38,8 +38,8 @@ public final class JavascriptResultCallback implements ValueCallback {
                 response.value = value;
                 response.callback = request.callback;
                 response.id = request.id;
-                webViewActivity.sendToUnity(
-                    webViewActivity.buildMessage(
+                webViewActivity.sendIntent(
+                    webViewActivity.createMessageIntent(
                         request.webViewId,
                         "OnJavaScriptResult",
                         webViewActivity.gson.toJson(response)
@@ -61,8 +61,8 @@ public final class JavascriptResultCallback implements ValueCallback {
             response.error = t.getMessage();
             response.callback = request.callback;
             response.id = request.id;
-            webViewActivity.sendToUnity(
-                webViewActivity.buildMessage(
+            webViewActivity.sendIntent(
+                webViewActivity.createMessageIntent(
                     request.webViewId,
                     "OnJavaScriptResult",
                     webViewActivity.gson.toJson(response)

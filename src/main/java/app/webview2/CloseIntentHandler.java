@@ -17,17 +17,17 @@ public final class CloseIntentHandler extends IntentCommand {
 	 * A missing web_view_id reads as -1, and any negative id is ignored. Always returns null.
 	 */
 	@Override public final Intent execute(Intent intent) {
-		UnityWebViewActivity.n("execute intent", intent);
+		UnityWebViewActivity.logIntent("execute intent", intent);
 		int id = intent.getIntExtra("web_view_id", -1);
 
 		if(id >= 0) {
 			UnityWebViewActivity activity = this.host.activity;
 
-			activity.g(id, null);
-			WebView webView = (WebView)activity.b.get(id);
+			activity.updateWebViewState(id, null);
+			WebView webView = (WebView)activity.webViews.get(id);
 			if(webView != null) {
 				try {
-					activity.b.remove(Integer.valueOf(id));
+					activity.webViews.remove(Integer.valueOf(id));
 
 					// A null or non-FrameLayout parent throws here. The catch reports it with the
 					// id, and the view is then not destroyed.
@@ -35,7 +35,7 @@ public final class CloseIntentHandler extends IntentCommand {
 					layout.removeView(webView);
 					webView.destroy();
 				} catch(Throwable e) {
-					activity.i(id, "@_close()", e);
+					activity.reportError(id, "@_close()", e);
 				}
 			}
 

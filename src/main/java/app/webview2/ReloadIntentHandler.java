@@ -17,17 +17,17 @@ public final class ReloadIntentHandler extends IntentCommand {
 	 * id, not thrown, and the method always returns null.
 	 */
 	@Override public final Intent execute(Intent intent) {
-		UnityWebViewActivity.n("execute intent", intent);
+		UnityWebViewActivity.logIntent("execute intent", intent);
 		int id = intent.getIntExtra("web_view_id", -1);
 
 		if(id >= 0) {
 			UnityWebViewActivity activity = this.host.activity;
-			WebView webView = (WebView)activity.b.get(id);
+			WebView webView = (WebView)activity.webViews.get(id);
 			if(webView != null) {
 				try {
 					webView.reload();
 				} catch(Throwable thr) {
-					activity.i(id, "@_reload()", thr);
+					activity.reportError(id, "@_reload()", thr);
 				}
 			}
 

@@ -14,7 +14,7 @@ public interface WebViewApi
 
     boolean canHandle(int webViewId, String url);
 
-    boolean isReady();
+    boolean isInitialized();
 
     /**
      * The pending flags reported here and by isCacheClearPending are checked by UpdateTask, which
@@ -30,7 +30,7 @@ public interface WebViewApi
 
     void onStop();
 
-    void onError(int res, String error_String);
+    void setUserAgent(int webViewId, String value);
 
     void pause();
 
@@ -38,9 +38,9 @@ public interface WebViewApi
 
     void resume();
 
-    void release();
+    void clearCache();
 
-    void hide();
+    void onPause();
 
     void destroy();
 
@@ -60,7 +60,7 @@ public interface WebViewApi
 
     void reloadWebView(int webViewId);
 
-    void requestCacheClear();
+    void onResume();
 
     void clearAll();
 
@@ -78,11 +78,11 @@ public interface WebViewApi
 
     void enableWebView(int webViewId);
 
-    void hideWebView(int webViewId);
+    void closeWebView(int webViewId);
 
     boolean setOption(String __k, boolean __v);
 
     void evaluateJavaScript(int webViewId, String url);
 
-    void postMessage(int webViewId, String webviewobjectname_webviewuniqueid, String method, String data);
+    void sendResult(int webViewId, String code, String callback, String id);
 }
