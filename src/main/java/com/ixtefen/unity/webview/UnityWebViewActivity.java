@@ -372,8 +372,11 @@ public class UnityWebViewActivity extends Activity {
 			File dir = activity.getExternalFilesDir(null);
 			File file = new File(dir, fileName + ".jpg");
 			if(webView != null && file.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator)) {
-				Bitmap bitmap = Bitmap.createBitmap(webView.getWidth(), webView.getHeight(), Bitmap.Config.ARGB_8888);
-				webView.draw(new Canvas(bitmap));
+				// The whole layout is drawn, then cropped to the view; its bottom margin counts from the bottom edge.
+				Bitmap bitmap = Bitmap.createBitmap(activity.layout.getWidth(), activity.layout.getHeight(), Bitmap.Config.ARGB_8888);
+				activity.layout.draw(new Canvas(bitmap));
+				FrameLayout.LayoutParams frame = (FrameLayout.LayoutParams)webView.getLayoutParams();
+				bitmap = Bitmap.createBitmap(bitmap, frame.leftMargin, activity.layout.getHeight() - frame.height - frame.bottomMargin, frame.width, frame.height);
 				try(FileOutputStream out = new FileOutputStream(file)) {
 					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
 				}

@@ -1,0 +1,35 @@
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Plays Android's part that Robolectric leaves to the test: starts each activity the app asked for
+ * since the last call, or hands the intent to the one already running. A runner script calls
+ * startActivities after a call that starts one.
+ */
+public final class Launcher {
+    private static final Map<String, ActivityController<? extends Activity>> running = new HashMap<>();
+
+    public static void startActivities() throws ClassNotFoundException {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            String name = intent.getComponent().getClassName();
+            ActivityController<? extends Activity> controller = running.get(name);
+            if (controller != null && !controller.get().isFinishing()) {
+                controller.newIntent(intent);
+            } else {
+                running.put(name, Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup());
+            }
+        }
+    }
+}
