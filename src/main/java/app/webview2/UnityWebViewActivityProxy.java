@@ -643,7 +643,7 @@ public final class UnityWebViewActivityProxy implements WebViewApi {
 		this.dispatchRequest(new PendingMessage(webViewId, "set_ua", extras, false));
 	}
 
-	@Override public final void sendResult(int webViewId, String code, String callback, String id) {
+	@Override public final void postMessage(int webViewId, String code, String callback, String id) {
 		JsRequest request = new JsRequest();
 		request.webViewId = webViewId;
 		request.code = code;

@@ -84,5 +84,5 @@ public interface WebViewApi
 
     void evaluateJavaScript(int webViewId, String url);
 
-    void sendResult(int webViewId, String code, String callback, String id);
+    void postMessage(int webViewId, String code, String callback, String id);
 }

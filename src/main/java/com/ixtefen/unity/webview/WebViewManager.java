@@ -5,13 +5,16 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
+import app.webview.model.NavigationState;
 import app.webview2.UnityWebViewActivityProxy;
 import app.webview2.WebViewApi;
 import app.webview2.WebViewChromeClient;
+import app.webview2.WebViewContainer;
 
 /**
  * The web view plugin as the game sees it: the game activity passes its lifecycle here, and Unity
- * calls the static methods below, which go to the proxy of UnityWebViewActivity. Messages that
+ * calls the static methods below, which go to the proxy of UnityWebViewActivity, or, after
+ * setSeparateActivity(false), to a WebViewContainer over the game activity itself. Messages that
  * belong to no view go to the GameObject named gameObjectName.
  */
 public final class WebViewManager {
@@ -20,13 +23,24 @@ public final class WebViewManager {
     private static boolean sendConsoleMessagesToUnity = false;
     private static IUnityMessenger messenger;
     private static WebViewApi api;
+    private static Activity activity;
     private static final Handler handler = new Handler(Looper.getMainLooper());
 
-    public static void onActivityCreate(Activity activity) {
+    public static void onActivityCreate(Activity gameActivity) {
         if (UnityWebViewActivityProxy.instance == null) {
             UnityWebViewActivityProxy.instance = new UnityWebViewActivityProxy();
         }
+        activity = gameActivity;
         api = UnityWebViewActivityProxy.instance;
+        api.attach(activity);
+        api.setMessenger(messenger);
+    }
+
+    /** Chooses where the views show: their own activity (the default) or a layout over the game's. */
+    public static void setSeparateActivity(boolean separate) {
+        if (separate == (api instanceof UnityWebViewActivityProxy)) return;
+        api.clearAll();
+        api = separate ? UnityWebViewActivityProxy.instance : new WebViewContainer();
         api.attach(activity);
         api.setMessenger(messenger);
     }
@@ -61,8 +75,17 @@ public final class WebViewManager {
         if (requestCode == 8226) WebViewChromeClient.handleFileChooserResult(resultCode, data);
     }
 
-    /** The views are shown by their own activity, so the game's never shows a page's full-screen video. */
+    /** The page's camera and microphone requests (8227) get their answer; the game activity passes it on. */
+    public static void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (api != null) api.onPermissionResult(requestCode, permissions, grantResults);
+    }
+
+    /** Whether a page's full-screen video shows over the game; only views in the game's own layout can. */
     public static boolean isShowingCustomView() {
+        if (!(api instanceof WebViewContainer)) return false;
+        for (NavigationState state : ((WebViewContainer) api).states.values()) {
+            if (state.handle != null && state.handle.customViewShown) return true;
+        }
         return false;
     }
 
@@ -141,8 +164,8 @@ public final class WebViewManager {
         api.setVisible(id); // can_go_forward
     }
 
-    public static void sendResult(int id, String code, String callback, String requestId) {
-        api.sendResult(id, code, callback, requestId); // run_javascript
+    public static void postMessage(int id, String code, String callback, String requestId) {
+        api.postMessage(id, code, callback, requestId); // run_javascript
     }
 
     public static void destroyWebView(int id) {

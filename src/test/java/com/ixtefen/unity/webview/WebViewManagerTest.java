@@ -77,10 +77,10 @@ public class WebViewManagerTest {
         assertTrue(UnityPlayer.messages.toString().contains("OnConsoleMessage_Android|{\"lineNumber\":0,\"message\":\"page /webview/page: hi\""));
         assertEquals(1.0, WebViewManager.getProgress(id), 0);
 
-        WebViewManager.sendResult(id, "message + (6 * 7)", "OnResult", "r1");
+        WebViewManager.postMessage(id, "message + (6 * 7)", "OnResult", "r1");
         idle();
         assertTrue(sent("Web|OnJavaScriptResult|{\"id\":\"r1\",\"callback\":\"OnResult\",\"value\":\"\\\"hi42\\\"\"}"));
-        WebViewManager.sendResult(id, "nothing.here", "OnResult", "r2");
+        WebViewManager.postMessage(id, "nothing.here", "OnResult", "r2");
         idle();
         assertTrue(sent("Web|OnJavaScriptResult|{\"id\":\"r2\",\"callback\":\"OnResult\",\"value\":\"null\"}"));
         assertEquals(View.VISIBLE, activity.webViews.get(id).getVisibility());

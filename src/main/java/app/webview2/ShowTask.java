@@ -49,7 +49,7 @@ public final class ShowTask implements Runnable
                 this.manager.reportError(this.webViewId, "@show()", e);
             }
             // 0 is View.VISIBLE; the container is made visible along with the web view.
-            this.manager.container.setVisibility(0);
+            this.manager.layout.setVisibility(0);
             webView.setVisibility(0);
             webView.requestFocus();
         }

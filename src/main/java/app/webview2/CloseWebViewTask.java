@@ -39,7 +39,7 @@ public final class CloseWebViewTask implements Runnable
         try
         {
             host.webViews.remove(Integer.valueOf(webViewId));
-            host.container.removeView(webView);
+            host.layout.removeView(webView);
             webView.destroy();
         }
         catch (Throwable tr)

@@ -8,7 +8,7 @@ import android.webkit.WebView;
 import android.widget.FrameLayout;
 
 import app.webview.FeatureSupport;
-import app.webview.ForceDarkHelper;
+import androidx.webkit.WebSettingsCompat;
 import app.webview.model.NavigationState;
 
 import com.ixtefen.unity.webview.WebViewManager;
@@ -95,14 +95,14 @@ public final class OpenWebViewTask implements Runnable
             FrameLayout.LayoutParams frame = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             frame.gravity = Gravity.LEFT | Gravity.BOTTOM;
 
-            final float webViewWidth  = host.container.getWidth();
-            final float webViewHeight = host.container.getHeight();
+            final float webViewWidth  = host.layout.getWidth();
+            final float webViewHeight = host.layout.getHeight();
 
             frame.leftMargin   = (int)(leftFraction   * webViewWidth);
             frame.bottomMargin = (int)(bottomFraction * webViewHeight);
             frame.width        = (int)(widthFraction  * webViewWidth);
             frame.height       = (int)(heightFraction * webViewHeight);
-            host.container.addView(newWebView, frame);
+            host.layout.addView(newWebView, frame);
 
             host.logInfo(webViewId, "@open(): DeferredDisplay: " + options.DeferredDisplay);
 
@@ -115,7 +115,7 @@ public final class OpenWebViewTask implements Runnable
             }
             else
             {
-                host.container.setVisibility(View.VISIBLE);
+                host.layout.setVisibility(View.VISIBLE);
                 newWebView.setVisibility(View.VISIBLE);
                 newWebView.requestFocus();
             }
@@ -145,10 +145,10 @@ public final class OpenWebViewTask implements Runnable
 
             if (FeatureSupport.isAllowed("FORCE_DARK"))
             {
-                ForceDarkHelper.apply(newWebView.getSettings(), WebSettings.FORCE_DARK_OFF);
+                WebSettingsCompat.setForceDark(newWebView.getSettings(), WebSettingsCompat.FORCE_DARK_OFF);
             }
 
-            newWebView.setWebViewClient(new NestedWebViewClient(host, webViewId));
+            newWebView.setWebViewClient(new WebViewClientBridge(host, webViewId));
 
             final WebViewSlot webChromeClient = new WebViewSlot(host, webViewId);
             state.handle = webChromeClient;

@@ -32,7 +32,7 @@ public final class WebViewClientBridge extends WebViewClientBase {
     }
 
     @Override
-    public FrameLayout getLayout() {
+    public FrameLayout getVideoContainer() {
         return manager.layout;
     }
 
@@ -62,22 +62,22 @@ public final class WebViewClientBridge extends WebViewClientBase {
     }
 
     @Override
-    public void logWarning(String message, Throwable ex) {
+    public void logErrorIfSecure(String message, Throwable ex) {
         manager.logWarning(webViewId, message, ex);
     }
 
     @Override
-    public void logInfo(String message) {
+    public void logDebug(String message) {
         manager.logInfo(webViewId, message);
     }
 
     @Override
-    public void putState(NavigationState state) {
+    public void updateState(NavigationState state) {
         manager.states.put(webViewId, state);
     }
 
     @Override
-    public void sendCallback(JsRequest request) {
+    public void handleJsRequest(JsRequest request) {
         // The request's code, callback name and id go back to the container unchanged, with this
         // bridge's id.
         WebViewContainer.sendJsResult(
