@@ -1,15 +1,20 @@
 package com.ixtefen.unity.webview;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.PermissionRequest;
 import android.webkit.WebView;
 
 import app.webview2.UnityWebViewActivityProxy;
@@ -193,6 +198,23 @@ public class WebViewManagerTest {
         assertTrue(sent("WebViewManager|ForceCloseAll|"));
         assertEquals(1, proxy.status);
         assertNull(proxy.getState(1));
+    }
+
+    @Test
+    public void aPageGetsTheCameraOnlyOnceThePlayerAllowsIt() {
+        int id = WebViewManager.addWebView(server, 0, 0, 1, 1, "{\"UnitySendMessageGameObjectName\":\"Web\",\"AllowVideoCapture\":true,\"AllowAudioCapture\":false}");
+        UnityWebViewActivity activity = start();
+        String[] answer = new String[1];
+        shadowOf(activity.webViews.get(id)).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
+            @Override public Uri getOrigin() { return Uri.parse(server); }
+            @Override public String[] getResources() { return new String[] {RESOURCE_VIDEO_CAPTURE, RESOURCE_AUDIO_CAPTURE}; }
+            @Override public void grant(String[] resources) { answer[0] = String.join(",", resources); }
+            @Override public void deny() { answer[0] = "denied"; }
+        });
+        assertArrayEquals(new String[] {Manifest.permission.CAMERA}, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        assertNull(answer[0]);
+        activity.onRequestPermissionsResult(8227, new String[] {Manifest.permission.CAMERA}, new int[] {PackageManager.PERMISSION_GRANTED});
+        assertEquals(PermissionRequest.RESOURCE_VIDEO_CAPTURE, answer[0]);
     }
 
     @Test
