@@ -41,7 +41,7 @@ import java.util.regex.Pattern;
 
 /**
  * Plays the part of the Unity engine: starts the app as Android does (the manifest's Application, then the
- * launcher activity) and, given -Dscript=FILE, runs the script's calls into the Java side, one a line:
+ * launcher activity, and after each line the activities the app started) and, given -Dscript=FILE, runs the script's calls into the Java side, one a line:
  * <pre>
  *   # a comment
  *   call pkg.Class.method arg ...      a static call
@@ -53,7 +53,7 @@ import java.util.regex.Pattern;
  *   wait MS                            runs the main looper for MS milliseconds
  * </pre>
  * Arguments are words or "quoted strings", converted to the parameter types; null, $activity and $app
- * stand for themselves, $server for the URL of the servers' stand-in, $name for a named object;
+ * stand for themselves, $server (also inside a word) for the URL of the servers' stand-in, $name for a named object;
  * {@code @path} gives a file's bytes where a byte[] is wanted.
  * Each return value is printed.
  */
@@ -89,8 +89,9 @@ public class UnityHost {
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) continue;
             System.out.println("> " + line);
-            Object result = run(line);
+            Object result = run(line.replace("$server", (String) named.get("server")));
             if (result != NONE) System.out.println("< " + result);
+            Launcher.startActivities(); // as Android would, for each activity the call started
         }
     }
 
