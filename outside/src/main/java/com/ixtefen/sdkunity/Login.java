@@ -1,104 +1,25 @@
+// The part of src/main/java/com/ixtefen/sdkunity/Login.java that waits for Play Games sessions (PlatformSdk.*Pgs)
+// and guest migration (guest.GuestHelper, MigrateGuestActivity) to build; these members go back into that class
+// when they do.
 package com.ixtefen.sdkunity;
 
-import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Build;
 
-import com.zalsabex.sdk.ZalsabexSdk;
-import com.zalsabex.sdk.ClientIdStore;
 import com.zalsabex.sdk.PlatformSdk;
 import com.zalsabex.sdk.account.MigrateGuestActivity;
 import com.zalsabex.sdk.networking.model.RecallToken;
 import com.zalsabex.sdk.networking.model.RecallTokenResponse;
 import com.zalsabex.sdk.networking.model.SaveTokenResponse;
+import com.zalsabex.sdk.networking.ResultCode;
 
 import plugin.PayResult;
 
 import java.util.List;
 
-import com.zalsabex.sdk.networking.ResultCode;
-
 import guest.GuestHelper;
-import session.RequirementDialog;
-import session.SessionStatus;
 
-/**
- * Bridges Zalsabex login to Unity. Every outcome goes back as a named Unity message.
- * onSessionProcessed sends to whichever callback name was set most recently.
- */
-public class Login implements ZalsabexSdk.SessionCallback {
-    private String onSessionProcessedCallback;
-    private final String UnityOnLogin = "OnLogin";
-    public static final String UnityCallback_OnRecvAuthStatusInPGS = "OnRecvAuthStatusInPGS";
-    public static final String UnityCallback_OnSignedInPGS = "OnSignedInPGS";
-    public static final String UnityCallback_ReadSessionFromkPGS = "OnReadSessionFromPGS";
-    public static final String UnityCallback_WriteSessionToPGS = "OnWriteSessionToPGS";
-
-    SdkUnity sdkUnity;
-
-    public Login(SdkUnity sdkUnity) {
-        this.sdkUnity = sdkUnity;
-    }
-
-    public void login(int loginType, boolean keepSession) {
-        // Results of this call are reported as OnLogin. Whichever request set the callback name
-        // last decides where onSessionProcessed reports.
-        onSessionProcessedCallback = UnityOnLogin;
-
-        // With keepSession true, no session is built and login runs on whatever session is already
-        // current.
-        if (!keepSession) {
-            ZalsabexSdk.SessionBuilder sessionBuilder = new ZalsabexSdk.SessionBuilder(sdkUnity.getGameActivity())
-                    .setAppId(sdkUnity.appId).setAppKey(sdkUnity.appKey)
-                    .setRequirement(RequirementDialog.LEGACY_ENABLED);
-
-            sessionBuilder.setProvider(Utility.getProvider(loginType));
-
-            // Only these login types carry an explicit platform id
-            switch (loginType) {
-
-                case 3:
-                {
-                    sessionBuilder.setPlatform(56227);
-                    break;
-                }
-
-                case 5:
-                {
-                    sessionBuilder.setPlatform(56228);
-                    break;
-                }
-
-                case 8:
-                {
-                    sessionBuilder.setPlatform(56230);
-                    break;
-                }
-
-                case 11:
-                {
-                    sessionBuilder.setPlatform(56232);
-                    break;
-                }
-            }
-
-            final ZalsabexSdk session = sessionBuilder.build();
-            PlatformSdk.setCurrentSession(session);
-        }
-
-        PlatformSdk.login(sdkUnity.getGameActivity(), this);
-    }
-
-    private static boolean stringIsNullOrEmpty(String str) {
-        return str == null || str.length() <= 0;
-    }
-
-    public boolean needGuestMigration() {
-        // True when either the session id or the token is null or empty. needGuestBackup returns
-        // exactly the opposite.
-        return stringIsNullOrEmpty(PlatformSdk.getSessionId()) || stringIsNullOrEmpty(PlatformSdk.getSessionToken());
-    }
-
+public class Login {
     public void writeSessionToPGS() {
         try {
             PlatformSdk.writeSessionToPgs(sdkUnity.getGameActivity(), new PlatformSdk.ResultCallback<PayResult<SaveTokenResponse>>() {
@@ -209,39 +130,6 @@ public class Login implements ZalsabexSdk.SessionCallback {
         }
     }
 
-    public int getLoginRecord() {
-        // Returns the restored session's platform, or 0 when no session can be restored.
-        if (PlatformSdk.tryRestoreSession(sdkUnity.getGameActivity())) {
-            return ZalsabexSdk.getCurrentSession().getPlatform();
-        }
-        return 0;
-    }
-
-    public void logout() {
-        // Logout is posted to the UI thread, so this method returns before logout has run.
-        sdkUnity.getGameActivity().runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                ZalsabexSdk.logout();
-
-            }
-        });
-    }
-
-    public void setGoogleClientID(String clientId) {
-        ClientIdStore.setClientId(clientId);
-    }
-
-    @Override
-    public void onSessionProcessed(ZalsabexSdk session, Exception exception) {
-        // Sessions still OPENING are not forwarded, so Unity only receives results from later
-        // statuses.
-        if (session.getStatus() != SessionStatus.OPENING) {
-            LoginResp loginResp = LoginResp.OnSessionProcessed(session, exception);
-            UnityMessage.getInstance().sendToUnity(onSessionProcessedCallback, loginResp);
-        }
-    }
-
     public boolean supportGuestMigration() {
         // Migration needs API 30 or later and an activity that resolves the open-tree intent. Any
         // error during the query counts as unsupported.
@@ -259,138 +147,15 @@ public class Login implements ZalsabexSdk.SessionCallback {
         GuestHelper.migrate(sdkUnity.getGameActivity());
     }
 
-    /**
-     * Reports the KEY_SAF_PERMISSION_RET extra and the KEY_SAF_EXCEPTION message. A missing
-     * intent, a missing extra, or an error while reading falls back to result 3 with a descriptive
-     * message.
-     */
-    public static void onMigrateGuestResult(int requestCode, Intent data) {
-        SAFResult result = new SAFResult();
-        result.result = 3;
-
-        String msg = null;
-        try {
-            if (data != null && data.hasExtra("KEY_SAF_PERMISSION_RET")) {
-                result.result = data.getIntExtra("KEY_SAF_PERMISSION_RET", 3);
-                msg = data.getStringExtra("KEY_SAF_EXCEPTION");
-            } else {
-                result.result = 3;
-                msg = "migrate returned null";
-            }
-        } catch (Throwable e) {
-            result.result = 3;
-            msg = "migrate exception: " + e.getMessage();
-        }
-
-        result.msg = msg;
-        UnityMessage.getInstance().sendToUnity("OnMigrateGuestResult", result);
-    }
-
-    public boolean needGuestBackup() {
-        return !stringIsNullOrEmpty(PlatformSdk.getSessionId()) && !stringIsNullOrEmpty(PlatformSdk.getSessionToken());
-    }
-
-    public boolean supportGuestBackup() {
-        // Unlike migration, backup support depends only on the API level.
-        if (Build.VERSION.SDK_INT >= 30) {
-            return true;
-        }
-        return false;
-    }
-
     public void backupGuest() {
         GuestHelper.backup(sdkUnity.getGameActivity());
-    }
-
-    /**
-     * Same handling as onMigrateGuestResult, reported as OnBackupGuestResult.
-     */
-    public static void onBackupGuestResult(int requestCode, Intent data) {
-        SAFResult result = new SAFResult();
-        result.result = 3;
-
-        String msg = null;
-        try {
-            if (data != null && data.hasExtra("KEY_SAF_PERMISSION_RET")) {
-                result.result = data.getIntExtra("KEY_SAF_PERMISSION_RET", 3);
-                msg = data.getStringExtra("KEY_SAF_EXCEPTION");
-            } else {
-                result.result = 3;
-                msg = "backup returned null";
-            }
-        } catch (Throwable e) {
-            result.result = 3;
-            msg = "backup exception: " + e.getMessage();
-        }
-
-        result.msg = msg;
-        UnityMessage.getInstance().sendToUnity("OnBackupGuestResult", result);
     }
 
     public void resetGuest() {
         GuestHelper.reset(sdkUnity.getGameActivity());
     }
 
-    /**
-     * Same handling as onMigrateGuestResult, reported as OnResetGuestResult.
-     */
-    public static void onResetGuestResult(int requestCode, Intent data) {
-        SAFResult result = new SAFResult();
-        result.result = 3;
-
-        String msg = null;
-        try {
-            if (data != null && data.hasExtra("KEY_SAF_PERMISSION_RET")) {
-                result.result = data.getIntExtra("KEY_SAF_PERMISSION_RET", 3);
-                msg = data.getStringExtra("KEY_SAF_EXCEPTION");
-            } else {
-                result.result = 3;
-                msg = "reset returned null";
-            }
-        } catch (Throwable e) {
-            result.result = 3;
-            msg = "reset exception: " + e.getMessage();
-        }
-
-        result.msg = msg;
-        UnityMessage.getInstance().sendToUnity("OnResetGuestResult", result);
-    }
-
     public void autosaveGuest() {
         GuestHelper.autosave(sdkUnity.getGameActivity());
-    }
-
-    /**
-     * Same handling as onMigrateGuestResult, reported as OnAutosaveGuestResult.
-     */
-    public static void onAutosaveGuestResult(int requestCode, Intent data) {
-
-        SAFResult result = new SAFResult();
-        result.result = 3;
-
-        String msg = null;
-        try {
-            if (data != null && data.hasExtra("KEY_SAF_PERMISSION_RET")) {
-                result.result = data.getIntExtra("KEY_SAF_PERMISSION_RET", 3);
-                msg = data.getStringExtra("KEY_SAF_EXCEPTION");
-            } else {
-                result.result = 3;
-                msg = "autosave returned null";
-            }
-        } catch (Throwable e) {
-            result.result = 3;
-            msg = "autosave exception: " + e.getMessage();
-        }
-
-        result.msg = msg;
-        UnityMessage.getInstance().sendToUnity("OnAutosaveGuestResult", result);
-    }
-
-    /**
-     * Payload for the guest SAF callbacks: the result value plus an optional message.
-     */
-    private static class SAFResult {
-        public int result;
-        public String msg;
     }
 }

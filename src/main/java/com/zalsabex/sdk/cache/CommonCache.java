@@ -39,4 +39,9 @@ public class CommonCache {
         editor.putString(key, value);
         editor.apply();
     }
+
+    /** The message kept for the game after a logout, or "" when there is none. */
+    public String getLogoutMessage() {
+        return getCachedString("logout_message", "");
+    }
 }

@@ -1,0 +1,7 @@
+package com.zalsabex.sdk.vk;
+
+/**
+ * Content shared to VK; the VK share plugin reads it.
+ */
+public class VkShareContent {
+}

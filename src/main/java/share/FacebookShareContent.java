@@ -1,0 +1,7 @@
+package share;
+
+/**
+ * Content shared to Facebook; the Facebook share plugin reads its kinds.
+ */
+public class FacebookShareContent {
+}

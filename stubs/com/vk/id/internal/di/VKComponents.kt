@@ -1,0 +1,17 @@
+// Stand-in for VK ID's internal settings holder (com.vk.id:vkid), which no registry serves: the client id comes
+// from the manifest's VKIDClientID meta-data, as VK ID's build placeholders put it there.
+package com.vk.id.internal.di
+
+import android.content.pm.PackageManager
+import com.zalsabex.sdk.SdkFacade
+
+class VKComponents {
+    val clientId: String by lazy {
+        val context = SdkFacade.getAppContext() ?: return@lazy ""
+        context.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
+            .metaData?.get("VKIDClientID")?.toString().orEmpty()
+    }
+
+    fun clearToken() {
+    }
+}
