@@ -5,10 +5,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.zalsabex.sdk.cache.CredentialStore;
 import com.zalsabex.sdk.cache.TokenCache;
 import com.zalsabex.sdk.helper.Logger;
 import com.zalsabex.sdk.networking.service.LoginTokenService;
+import com.zalsabex.sdk.vk.VkLoginManager;
 import com.ixtefen.pay.android.ErrorCode2;
 
 import org.json.JSONObject;
@@ -184,6 +187,9 @@ public class Session {
         state = SessionState.OPENING;
         handler = createHandler(loginContext);
         pending = this;
+        if (startPlatformFlow(activity)) {
+            return;
+        }
         if (handler == null || !handler.startAuth(loginContext.getParams())) {
             handler = null;
             closeWithError(SessionState.CLOSED_WITH_ERROR, ErrorCode2.UNSUPPORTED_API.getCode());
@@ -192,8 +198,55 @@ public class Session {
     }
 
     private AuthHandler createHandler(LoginContext context) {
-        if (userType == UserType.GUEST) return new GuestLoginHandler(context);
-        return null;
+        switch (userType) {
+            case GUEST: return new GuestLoginHandler(context);
+            case GOOGLE: return new PlayGamesLoginHandler(context);
+            case TWITTER: return new TwitterLoginHandler(context);
+            default: return null;
+        }
+    }
+
+    /**
+     * Facebook and VK log in through their own flows, which end in the same result. The VK flow
+     * needs an AppCompatActivity, as the VK plugin does.
+     */
+    private boolean startPlatformFlow(Activity activity) {
+        final LoginContext context = loginContext;
+        if (userType == UserType.FACEBOOK) {
+            FacebookAuthFlow.INSTANCE.authenticate(context.getParams(), this).continueWith(task -> {
+                if (task.isCancelled()) {
+                    context.deliverResult(LoginContext.LoginResult.failure(ErrorCode2.USER_CANCELLED.getCode()));
+                } else if (task.isFaulted()) {
+                    Exception e = task.getError();
+                    ErrorCode2 code = e instanceof AuthException ? ((AuthException) e).getErrorCode() : ErrorCode2.UNKNOWN_ERROR;
+                    context.deliverResult(LoginContext.LoginResult.failure(code.getCode()));
+                } else {
+                    context.deliverResult(LoginContext.LoginResult.success(task.getResult()));
+                }
+                return null;
+            });
+            return true;
+        }
+        if (userType == UserType.VK && activity instanceof AppCompatActivity) {
+            VkLoginManager vk = new VkLoginManager((AppCompatActivity) activity);
+            vk.setCallback(result -> {
+                if (!result.isSuccess()) {
+                    context.deliverResult(LoginContext.LoginResult.failure(result.getErrorCode().getCode()));
+                    return;
+                }
+                com.vk.id.AccessToken vkToken = (com.vk.id.AccessToken) result.getData();
+                Task.callInBackground(() -> LoginTokenService.loginWithCredentials(String.valueOf(vkToken.getUserID()),
+                        vkToken.getToken(), false, context.getParams().getLoginOptions()))
+                        .continueWith(task -> {
+                            context.deliverResult(task.isFaulted()
+                                    ? LoginContext.LoginResult.failure(ErrorCode2.NETWORK_EXCEPTION.getCode()) : task.getResult());
+                            return null;
+                        });
+            });
+            vk.startLogin();
+            return true;
+        }
+        return false;
     }
 
     /**
@@ -226,7 +279,9 @@ public class Session {
         handler = null;
         if (pending == this) pending = null;
         if (result.accessToken != null) {
+            // The token is the session's platform's, whatever login type the exchange reported.
             accessToken = result.accessToken;
+            accessToken.setLoginType(userType.getValue());
             errorCode = 0;
             state = SessionState.TOKEN_AVAILABLE;
             tokenStore.saveToken(accessToken);

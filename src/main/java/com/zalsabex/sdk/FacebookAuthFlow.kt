@@ -3,9 +3,11 @@ package com.zalsabex.sdk
 import com.facebook.FacebookException
 import bolts.Task
 import bolts.TaskCompletionSource
-import tokens.Credentials
+import token.AccessToken2
 import com.zalsabex.sdk.helper.Logger
-import com.zalsabex.sdk.networking.service.AuthApi
+import com.zalsabex.sdk.LoginContext.LoginParams
+import com.zalsabex.sdk.LoginContext.LoginResult
+import com.zalsabex.sdk.networking.service.LoginTokenService
 import com.facebook.AccessToken
 import com.ixtefen.pay.android.ErrorCode2
 import errors.AuthException
@@ -13,10 +15,10 @@ import errors.AuthException
 object FacebookAuthFlow {
 
     // Builds the Task that handles the actual network request to the auth server using the Facebook token
-    private fun buildAuthTask(token: AccessToken, authRequest: AuthRequest, session: SdkSession): Task<Credentials> {
+    private fun buildAuthTask(token: AccessToken, authRequest: LoginParams, session: Session): Task<AccessToken2> {
         // The request's outcome is copied into a separate completion source, so a response that
         // carries no credentials becomes an error instead of a null result.
-        val taskCompletion = TaskCompletionSource<Credentials>()
+        val taskCompletion = TaskCompletionSource<AccessToken2>()
         Task.callInBackground {
             // This runs inside Task.callInBackground, so an exception from the request faults the task and
             // reaches the isFaulted branch below.
@@ -29,12 +31,12 @@ object FacebookAuthFlow {
                 // failure, and authenticate then clears the token.
                 taskCompletion.setError(AuthException(ErrorCode2.UNKNOWN_ERROR))
             } else {
-                it.result!!.credentials?.let { credentials ->
+                it.result!!.accessToken?.let { credentials ->
                     taskCompletion.setResult(credentials)
                 } ?: run {
                     // The server's code is mapped to a ErrorCode2 and its message is kept for
                     // the caller.
-                    taskCompletion.setError(AuthException(ErrorCode2.fromCode(it.result!!.code), it.result!!.message))
+                    taskCompletion.setError(AuthException(ErrorCode2.fromCode(it.result!!.errorCode), it.result!!.message ?: ""))
                 }
             }
             // The continuation's own value is unused; the result is delivered only through
@@ -44,14 +46,14 @@ object FacebookAuthFlow {
         return taskCompletion.task
     }
 
-    private fun requestAuthToken(token: AccessToken, session: SdkSession, authRequest: AuthRequest): AuthModels.AuthResult {
-        return AuthApi.loginWithFacebook(
-            token.C(),
+    private fun requestAuthToken(token: AccessToken, session: Session, authRequest: LoginParams): LoginResult {
+        return LoginTokenService.loginWithFacebook(
+            token.token,
             "gop${session.appId}://auth/",
             session.appId,
             session.appKey,
             true,
-            authRequest.scope
+            authRequest.loginOptions
         )
     }
 
@@ -62,7 +64,7 @@ object FacebookAuthFlow {
         val taskCompletion = TaskCompletionSource<AccessToken>()
         AccessToken.getCurrentAccessToken()?.let { token ->
             // the token is already there
-            if (!token.E()) {
+            if (!token.isExpired) {
                 taskCompletion.setResult(token)
             } else {
                 // refresh the token
@@ -102,7 +104,7 @@ object FacebookAuthFlow {
         return taskCompletion.task
     }
 
-    fun authenticate(authRequest: AuthRequest, session: SdkSession): Task<Credentials> {
+    fun authenticate(authRequest: LoginParams, session: Session): Task<AccessToken2> {
         return currentOrRefreshedToken().onSuccessTask { t ->
             val oldToken = t.result!!
             buildAuthTask(oldToken, authRequest, session)

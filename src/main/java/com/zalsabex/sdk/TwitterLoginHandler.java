@@ -9,7 +9,7 @@ import androidx.annotation.NonNull;
 
 import com.zalsabex.sdk.LoginContext.LoginParams;
 import com.zalsabex.sdk.LoginContext.LoginResult;
-import network.Callback;
+import com.twitter.sdk.android.core.Callback;
 import com.twitter.sdk.android.core.Result;
 import com.twitter.sdk.android.core.TwitterAuthToken;
 import com.twitter.sdk.android.core.TwitterCore;
@@ -18,15 +18,14 @@ import com.twitter.sdk.android.core.TwitterSession;
 
 import com.ixtefen.pay.android.ErrorCode2;
 
-import app.api.LoginApi;
+import com.zalsabex.sdk.networking.service.LoginTokenService;
 import bolts.Task;
-import social.TwitterLoginClient;
+import com.twitter.sdk.android.core.identity.TwitterAuthClient;
 import com.zalsabex.sdk.helper.Logger;
 
 /**
- * Twitter login. It authorises through TwitterLoginClient, then exchanges the token and secret
- * with the server on a background task. On success it stores the access token in the resolved
- * session before delivering the result.
+ * Twitter login. It authorises through TwitterAuthClient, then exchanges the token and secret
+ * with the server on a background task.
  */
 class TwitterLoginHandler extends AuthHandler {
 
@@ -34,7 +33,7 @@ class TwitterLoginHandler extends AuthHandler {
 
     private final Activity activity;
 
-    private volatile TwitterLoginClient twitterAuthClient;
+    private volatile TwitterAuthClient twitterAuthClient;
 
     TwitterLoginHandler(LoginContext context) {
         super(context);
@@ -71,7 +70,7 @@ class TwitterLoginHandler extends AuthHandler {
         if (params == null) {
             return false;
         }
-        getTwitterAuthClient().startAuthorization(activity, twitterCallback);
+        getTwitterAuthClient().authorize(activity, twitterCallback);
         return true;
     }
 
@@ -112,11 +111,11 @@ class TwitterLoginHandler extends AuthHandler {
      * Double-checked lazy creation. The volatile field makes the unlocked first read see a fully
      * built client, and the lock is shared by all instances.
      */
-    private TwitterLoginClient getTwitterAuthClient() {
+    private TwitterAuthClient getTwitterAuthClient() {
         if (twitterAuthClient == null) {
             synchronized(TwitterLoginHandler.class) {
                 if (twitterAuthClient == null) {
-                    twitterAuthClient = new TwitterLoginClient();
+                    twitterAuthClient = new TwitterAuthClient();
                 }
             }
         }
@@ -132,8 +131,8 @@ class TwitterLoginHandler extends AuthHandler {
 
     private static LoginResult fetchTwitterLogin(String token, String secret, LoginParams params)
             throws Exception {
-        return LoginApi.loginWithTwitter(token, secret, params.getClientId(),
-                SdkSession.buildClientInfo(params),
+        return LoginTokenService.loginWithTwitter(token, secret, params.getClientId(),
+                false,
                 params.getLoginOptions());
     }
 
@@ -158,15 +157,7 @@ class TwitterLoginHandler extends AuthHandler {
     }
 
     private void deliverResult(LoginResult result) {
-        // Only a result carrying an access token updates a session. A null result is still
-        // delivered as is.
-        if (result != null && result.accessToken != null) {
-            SdkSession currentSession =  SdkSession.getCurrent();
-            SdkSession sdk = SdkSession.resolve(context.getParams().getSessionContext(), currentSession);
-            if (sdk != null) {
-                sdk.getTokenHolder().setAccessToken(result.accessToken);
-            }
-        }
+        // The session keeps the access token of the result it is delivered.
         context.deliverResult(result);
     }
 }

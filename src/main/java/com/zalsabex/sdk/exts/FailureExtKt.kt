@@ -1,9 +1,9 @@
 package com.zalsabex.sdk.exts
 
 import com.ixtefen.pay.android.ErrorCode2
-import result.SdkResult
+import plugin.PluginResult
 
 /**
  * Lets an error code read as the receiver: code.toFailure(message).
  */
-fun ErrorCode2.toFailure(message: String): SdkResult.Failure = SdkResult.failure(this, message)
+fun ErrorCode2.toFailure(message: String): PluginResult = PluginResult.failure(this, message)

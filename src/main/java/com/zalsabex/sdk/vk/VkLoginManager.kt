@@ -18,23 +18,23 @@ import com.vk.id.auth.VKIDAuthParams
 import com.vk.id.refresh.VKIDRefreshTokenCallback
 import com.vk.id.refresh.VKIDRefreshTokenFail
 import com.vk.id.refresh.VKIDRefreshTokenParams
-import result.PluginResult
+import plugin.PluginResult
 
 class VkLoginManager(private val activity: AppCompatActivity) {
 
     /**
      * Results are dropped if setCallback has not been called before startLogin finishes.
      */
-    private var callback: SdkFacade.PluginCallback? = null
+    private var callback: SdkFacade.PluginCallback<PluginResult>? = null
 
-    fun setCallback(callback: SdkFacade.PluginCallback) {
+    fun setCallback(callback: SdkFacade.PluginCallback<PluginResult>) {
         this.callback = callback
     }
 
     fun startLogin() {
         Logger.log("Start VK login")
 
-        val appContext = SdkFacade.getApplicationContext()
+        val appContext = SdkFacade.getAppContext()
         // requestLogout = true marks the session so a later VkSdkManager.logout actually signs
         // out.
         VkSdkManager.initialize(appContext, requestLogout = true)
@@ -138,7 +138,7 @@ class VkLoginManager(private val activity: AppCompatActivity) {
          * logout as requested.
          */
         fun refreshToken(lifecycleOwner: LifecycleOwner): Task<AccessToken> {
-            val appContext = SdkFacade.getApplicationContext()
+            val appContext = SdkFacade.getAppContext()
             VkSdkManager.initialize(appContext, requestLogout = true)
             val taskSource = TaskCompletionSource<AccessToken>()
             val plugin = VKID.instance

@@ -9,11 +9,11 @@ import com.google.android.gms.tasks.Task;
 
 import com.ixtefen.pay.android.ErrorCode2;
 
-import app.api.LoginApi;
-import gms.signin.BoolValue;
-import gms.signin.Initializer;
-import gms.signin.SignInClient;
-import gms.signin.SignInClients;
+import com.zalsabex.sdk.networking.service.LoginTokenService;
+import com.google.android.gms.games.AuthenticationResult;
+import com.google.android.gms.games.GamesSignInClient;
+import com.google.android.gms.games.PlayGames;
+import com.google.android.gms.games.PlayGamesSdk;
 import com.zalsabex.sdk.helper.AccountUtils;
 import com.zalsabex.sdk.helper.Logger;
 
@@ -23,7 +23,7 @@ import com.zalsabex.sdk.helper.Logger;
  */
 public class PlayGamesLoginHandler extends AuthHandler {
 
-    private SignInClient playGamesClient;
+    private GamesSignInClient playGamesClient;
 
     protected PlayGamesLoginHandler(LoginContext context) {
         super(context);
@@ -33,8 +33,8 @@ public class PlayGamesLoginHandler extends AuthHandler {
     boolean startAuth(LoginParams params) {
         // The client is created before params are checked, so it exists even when this returns
         // false.
-        Initializer.initialize(context.getContext());
-        playGamesClient = SignInClients.getSignInClient(context.getActivity());
+        PlayGamesSdk.initialize(context.getContext());
+        playGamesClient = PlayGames.getGamesSignInClient(context.getActivity());
         Logger.debug("start Google Play Games Auth");
 
         if (params == null) {
@@ -45,7 +45,7 @@ public class PlayGamesLoginHandler extends AuthHandler {
             Logger.debug("Invalid Google Play Games app id");
             return false;
         }
-        playGamesClient.isSignedIn().addOnCompleteListener(task -> onAuthorizeComplete(task));
+        playGamesClient.isAuthenticated().addOnCompleteListener(task -> onAuthorizeComplete(task));
         return true;
     }
 
@@ -56,17 +56,17 @@ public class PlayGamesLoginHandler extends AuthHandler {
         return true;
     }
 
-    private void onAuthorizeComplete(Task<BoolValue> task) {
+    private void onAuthorizeComplete(Task<AuthenticationResult> task) {
         // A user who is already signed in skips the sign-in step and goes straight to the token.
-        if (task.isSuccessful() && task.getResult().getValue()) {
+        if (task.isSuccessful() && task.getResult().isAuthenticated()) {
             requestPlayGamesToken();
         } else {
             requestPlayGamesSignIn();
         }
     }
 
-    private void onSignInComplete(Task<BoolValue> task) {
-        boolean success = task.isSuccessful() && task.getResult().getValue();
+    private void onSignInComplete(Task<AuthenticationResult> task) {
+        boolean success = task.isSuccessful() && task.getResult().isAuthenticated();
 
         if (success) {
             requestPlayGamesToken();
@@ -97,7 +97,7 @@ public class PlayGamesLoginHandler extends AuthHandler {
         }
 
         Logger.debug("Request Play Games OAuth token");
-        playGamesClient.getToken(serverClientId, false).addOnCompleteListener(task -> onTokenReceived(task));
+        playGamesClient.requestServerSideAccess(serverClientId, false).addOnCompleteListener(task -> onTokenReceived(task));
     }
 
     private String describeError(Exception ex) {
@@ -107,7 +107,7 @@ public class PlayGamesLoginHandler extends AuthHandler {
 
     private void requestPlayGamesSignIn() {
         Logger.debug("Request Play Games sign in");
-        playGamesClient.isAutoSignIn().addOnCompleteListener(task -> onSignInComplete(task));
+        playGamesClient.signIn().addOnCompleteListener(task -> onSignInComplete(task));
     }
 
     private void exchangeOAuthToken(String str) {
@@ -117,7 +117,7 @@ public class PlayGamesLoginHandler extends AuthHandler {
     }
 
     private static LoginResult fetchGoogleLogin(String token, LoginParams params) throws Exception {
-        return LoginApi.loginWithGoogleAuthCode(token, params.getClientId(), SdkSession.buildClientInfo(params), params.getLoginOptions());
+        return LoginTokenService.loginWithGoogleAuthCode(token, params.getClientId(), false, params.getLoginOptions());
     }
 
     /**

@@ -1,0 +1,13 @@
+// Stand-in for Play Games Services v2's GamesSignInClient (com.google.android.gms:play-services-games-v2), which no
+// registry serves.
+package com.google.android.gms.games;
+
+import com.google.android.gms.tasks.Task;
+
+public interface GamesSignInClient {
+    Task<AuthenticationResult> isAuthenticated();
+
+    Task<AuthenticationResult> signIn();
+
+    Task<String> requestServerSideAccess(String serverClientId, boolean forceRefreshToken);
+}
