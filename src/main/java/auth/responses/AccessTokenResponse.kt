@@ -49,7 +49,7 @@ internal class AccessTokenResponse : CommonResponse() {
         // The provider comes from the session, not from the response.
         val newAccessToken = AccessToken2(
             this.accessToken,
-            session.getProvider().getValue(),
+            session.getUserType().getValue(),
             platform
         ).apply {
             setRefreshToken(this@AccessTokenResponse.refreshToken)

@@ -314,7 +314,6 @@ public class Session {
     public String getClientSecret() { return appKey; }
     public LoginMode getLoginMode() { return loginMode; }
     public UserType getUserType() { return userType; }
-    public UserType getProvider() { return userType; }
     public String getRefreshToken() { return accessToken != null ? accessToken.getRefreshToken() : refreshToken; }
     public boolean isRetryable() { return ErrorCode2.isRetryable(errorCode); }
     public CredentialStore getTokenStore() { return tokenStore; }
