@@ -78,6 +78,7 @@ public final class StandInServer {
         if (running == null) {
             running = new StandInServer();
             WebPages.install(running);
+            AccountEndpoints.install(running);
         }
         return running;
     }
