@@ -24,14 +24,16 @@ public final class StandInServer {
 
     public static final class Request {
         public final String method, path, body;
+        public final byte[] bytes;
         public final Map<String, String> query, headers = new LinkedHashMap<>();
 
-        Request(HttpExchange exchange, String body) {
+        Request(HttpExchange exchange, byte[] bytes) {
             method = exchange.getRequestMethod();
             path = exchange.getRequestURI().getPath();
             query = parseForm(exchange.getRequestURI().getRawQuery());
             exchange.getRequestHeaders().forEach((k, v) -> headers.put(k.toLowerCase(), v.get(0)));
-            this.body = body;
+            this.bytes = bytes;
+            this.body = new String(bytes, StandardCharsets.UTF_8);
         }
 
         /** The query and, for a form body, its fields. */
@@ -49,9 +51,13 @@ public final class StandInServer {
         public final byte[] body;
 
         public Reply(int status, String type, String body) {
+            this(status, type, body.getBytes(StandardCharsets.UTF_8));
+        }
+
+        public Reply(int status, String type, byte[] body) {
             this.status = status;
             this.type = type;
-            this.body = body.getBytes(StandardCharsets.UTF_8);
+            this.body = body;
         }
 
         public static Reply json(String json) {
@@ -77,6 +83,7 @@ public final class StandInServer {
     public static synchronized StandInServer start() throws IOException {
         if (running == null) {
             running = new StandInServer();
+            VoiceEndpoints.install(running);
         }
         return running;
     }
@@ -103,7 +110,7 @@ public final class StandInServer {
     private void handle(HttpExchange exchange) throws IOException {
         Reply reply;
         try {
-            String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
+            byte[] body = readAll(exchange.getRequestBody());
             Endpoint endpoint = find(exchange.getRequestURI().getPath());
             reply = endpoint == null ? new Reply(404, "text/plain", "no such endpoint")
                     : endpoint.answer(new Request(exchange, body));

@@ -19,13 +19,13 @@ import app.signaling.SignalingClient;
 
 import callback.ChannelCallback;
 
-import util.MainThreadRunner;
+import app.voip.util.NetworkExecutor;
 
 /**
  * Relays signaling events to the app's ChannelCallback on the main thread, and answer SDP and
  * candidates to the WebRTC engine.
  */
-class SignalingEventRelay implements SignalingClient.SignalingListener {
+class SignalingEventRelay implements SignalingClient.SignalingCallback {
     final VodkaSDK sdk;
 
     SignalingEventRelay(VodkaSDK vodkaSDK) {
@@ -37,15 +37,15 @@ class SignalingEventRelay implements SignalingClient.SignalingListener {
         // The callback is read afresh each time; some handlers check it before posting, others
         // inside the posted task.
         if (VodkaSDK.channelCallbackOf(sdk) != null) {
-            MainThreadRunner.runOnMainThread(() -> VodkaSDK.channelCallbackOf(sdk).onReconnectResult(reconnectResult));
+            NetworkExecutor.runOnMainThread(() -> VodkaSDK.channelCallbackOf(sdk).onReconnect(reconnectResult));
         }
     }
 
     @Override
-    public void onReconnecting() {
+    public void onReconnectStart() {
         if (VodkaSDK.channelCallbackOf(sdk) != null) {
             ChannelCallback channelCallback = VodkaSDK.channelCallbackOf(sdk);
-            MainThreadRunner.runOnMainThread(channelCallback::onReconnecting);
+            NetworkExecutor.runOnMainThread(channelCallback::onStartReconnect);
         }
     }
 
@@ -53,7 +53,7 @@ class SignalingEventRelay implements SignalingClient.SignalingListener {
     public void onAccountError(int error, String msg) {
         Logger.info("Kicked off from room, errorCode: %d, message: %s", error, msg);
         if (VodkaSDK.channelCallbackOf(sdk) != null) {
-            MainThreadRunner.runOnMainThread(() -> VodkaSDK.channelCallbackOf(sdk).onKickedOff(error, msg));
+            NetworkExecutor.runOnMainThread(() -> VodkaSDK.channelCallbackOf(sdk).onKickoff(error, msg));
         }
     }
 
@@ -62,9 +62,9 @@ class SignalingEventRelay implements SignalingClient.SignalingListener {
         Logger.info("Received join room response: %s", baseResult.getResultCode());
         // Any code other than SUCCESS ends the join here and leaves the engine untouched.
         if (baseResult.getResultCode() != ErrorCode.SUCCESS.getCode()) {
-            MainThreadRunner.runOnMainThread(() -> {
+            NetworkExecutor.runOnMainThread(() -> {
                 if (VodkaSDK.channelCallbackOf(sdk) != null) {
-                    VodkaSDK.channelCallbackOf(sdk).onJoinFailed(baseResult.getResultCode(), baseResult.getMessage());
+                    VodkaSDK.channelCallbackOf(sdk).onJoinError(baseResult.getResultCode(), baseResult.getMessage());
                 }
             });
             return;
@@ -76,18 +76,18 @@ class SignalingEventRelay implements SignalingClient.SignalingListener {
     }
 
     @Override
-    public void onConnectError(ErrorCode error, String msg) {
-        MainThreadRunner.runOnMainThread(() -> {
+    public void onTcpError(ErrorCode error, String msg) {
+        NetworkExecutor.runOnMainThread(() -> {
             if (VodkaSDK.channelCallbackOf(sdk) != null) {
-                VodkaSDK.channelCallbackOf(sdk).onJoinFailed(error.getCode(), msg);
+                VodkaSDK.channelCallbackOf(sdk).onJoinError(error.getCode(), msg);
             }
         });
     }
 
     @Override
-    public void onMemberJoined(String accountId) {
+    public void onOtherJoined(String accountId, String platform) {
         if (VodkaSDK.channelCallbackOf(sdk) != null) {
-            MainThreadRunner.runOnMainThread(() -> VodkaSDK.channelCallbackOf(sdk).onMemberEvent(accountId, MemberEventType.JOIN));
+            NetworkExecutor.runOnMainThread(() -> VodkaSDK.channelCallbackOf(sdk).onMemberChange(accountId, MemberEventType.JOIN));
         }
     }
 
@@ -96,9 +96,9 @@ class SignalingEventRelay implements SignalingClient.SignalingListener {
      */
     @Override
     public void onMemberLeft(String openId, int i) {
-        MainThreadRunner.runOnMainThread(() -> {
+        NetworkExecutor.runOnMainThread(() -> {
             if (VodkaSDK.channelCallbackOf(sdk) != null) {
-                VodkaSDK.channelCallbackOf(sdk).onMemberEvent(openId, MemberEventType.LEAVE);
+                VodkaSDK.channelCallbackOf(sdk).onMemberChange(openId, MemberEventType.LEAVE);
             }
         });
     }
@@ -106,9 +106,9 @@ class SignalingEventRelay implements SignalingClient.SignalingListener {
     @Override
     public void onSpeakingChanged(String openId, boolean speaking) {
         MemberEventType speakingType = speaking ? MemberEventType.START_SPEAKING : MemberEventType.STOP_SPEAKING;
-        MainThreadRunner.runOnMainThread(() -> {
+        NetworkExecutor.runOnMainThread(() -> {
             if (VodkaSDK.channelCallbackOf(sdk) != null) {
-                VodkaSDK.channelCallbackOf(sdk).onMemberEvent(openId, speakingType);
+                VodkaSDK.channelCallbackOf(sdk).onMemberChange(openId, speakingType);
             }
         });
     }
@@ -122,7 +122,7 @@ class SignalingEventRelay implements SignalingClient.SignalingListener {
     }
 
     @Override
-    public void onConnected() {
+    public void onTcpReady() {
         // Signaling is up, so build the peer connection and offer, whose local SDP then triggers
         // the join request.
         VodkaSDK.webRTCEngineOf(sdk).createPeerConnection();
@@ -137,14 +137,14 @@ class SignalingEventRelay implements SignalingClient.SignalingListener {
             VodkaSDK.webRTCEngineOf(sdk).close();
         }
         if (VodkaSDK.channelCallbackOf(sdk) != null) {
-            MainThreadRunner.runOnMainThread(() -> VodkaSDK.channelCallbackOf(sdk).onLeaveRoom(VodkaSDK.channelIdOf(sdk)));
+            NetworkExecutor.runOnMainThread(() -> VodkaSDK.channelCallbackOf(sdk).onLeaveChannel(VodkaSDK.channelIdOf(sdk)));
         }
     }
 
     @Override
-    public void onError2(ErrorCode error, String msg) {
+    public void onError(ErrorCode error, String msg) {
         if (VodkaSDK.channelCallbackOf(sdk) != null) {
-            MainThreadRunner.runOnMainThread(() -> VodkaSDK.channelCallbackOf(sdk).onError(error.getCode(), msg));
+            NetworkExecutor.runOnMainThread(() -> VodkaSDK.channelCallbackOf(sdk).onError(error.getCode(), msg));
         }
     }
 
@@ -155,7 +155,7 @@ class SignalingEventRelay implements SignalingClient.SignalingListener {
     }
 
     @Override
-    public void onRemoteCandidate(IceCandidate candidate) {
+    public void onRemoteIceCandidate(IceCandidate candidate) {
         // Candidates with an empty mid, an empty sdp or a negative line index are logged and
         // dropped.
         if (TextUtils.isEmpty(candidate.sdpMid) || candidate.sdpMLineIndex < 0 || TextUtils.isEmpty(candidate.sdp)) {
@@ -163,6 +163,23 @@ class SignalingEventRelay implements SignalingClient.SignalingListener {
                     candidate.sdpMid, candidate.sdpMLineIndex, candidate.sdp);
             return;
         }
-        VodkaSDK.webRTCEngineOf(sdk).addIceCandidate(candidate);
+        VodkaSDK.webRTCEngineOf(sdk).addRemoteIceCandidate(candidate);
+    }
+
+    @Override
+    public void onConnectionReset() {
+    }
+
+    @Override
+    public void onReportReceived(String reporter) {
+    }
+
+    @Override
+    public void onServerSdpUpdate(Signalingservice.UpdateSDPReq sdp) {
+    }
+
+    @Override
+    public void onSdpUpdateFailed(ErrorCode code, String message) {
+        Logger.error("onUpdateSdpResponse: %s", message);
     }
 }

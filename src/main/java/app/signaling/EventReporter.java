@@ -8,7 +8,7 @@ import okhttp3.MediaType;
 import app.voip.util.AesCipher;
 import app.voip.util.DeviceInfo;
 import app.voip.util.NetworkExecutor;
-import app.voip.util.SecretRedactor;
+import app.voip.util.AuthRequest;
 
 import android.os.Build;
 
@@ -99,7 +99,7 @@ public class EventReporter {
         if (localized == null) {
             return error.getClass().getSimpleName();
         }
-        return error.getClass().getSimpleName() + ": " + SecretRedactor.redactAll(localized);
+        return error.getClass().getSimpleName() + ": " + AuthRequest.redactAll(localized);
     }
 
     /**
@@ -133,7 +133,7 @@ public class EventReporter {
             // Addresses are tried in list order as failover. The first success returns. A
             // non-success status or an IOException moves on to the next URL.
             for (String url : urls) {
-                Timber.d("Sending LogEvent to URL: %s", SecretRedactor.redactAll(url));
+                Timber.d("Sending LogEvent to URL: %s", AuthRequest.redactAll(url));
                 String targetUrl = url + "/LogEvent";
                 RequestBody requestBody = RequestBody.create(encryptedData, jsonMediaType);
                 
@@ -152,7 +152,7 @@ public class EventReporter {
                     }
                     Timber.w("LogEvent request failed, switch to next URL: eventType=%s, code=%d", event.getEventType(), response.code());
                 } catch (IOException e) {
-                    Timber.w("LogEvent request failed, switch to next URL: eventType=%s, error=%s", event.getEventType(), SecretRedactor.redactAll(e.getMessage()));
+                    Timber.w("LogEvent request failed, switch to next URL: eventType=%s, error=%s", event.getEventType(), AuthRequest.redactAll(e.getMessage()));
                 }
             }
             Timber.e("LogEvent request failed after all URLs tried: eventType=%s", event.getEventType());

@@ -6,7 +6,7 @@ import prototcp.Signalingservice;
 
 import app.call.monitor.WebRtcEngine;
 
-import util.MainThreadRunner;
+import app.voip.util.NetworkExecutor;
 
 /**
  * Completes a join once the remote answer is applied: success only records state, failure reports
@@ -30,9 +30,9 @@ class JoinSdpCallback implements WebRtcEngine.SdpAnswerCallback {
 
     @Override
     public void onFailure(String error) {
-        MainThreadRunner.runOnMainThread(() -> {
+        NetworkExecutor.runOnMainThread(() -> {
             if (VodkaSDK.channelCallbackOf(relay.sdk) != null) {
-                VodkaSDK.channelCallbackOf(relay.sdk).onJoinFailed(ErrorCode.JOIN_CHANNEL_REMOTE_SDP_SET_FAILED.getCode(), error);
+                VodkaSDK.channelCallbackOf(relay.sdk).onJoinError(ErrorCode.JOIN_CHANNEL_REMOTE_SDP_SET_FAILED.getCode(), error);
             }
         });
     }

@@ -29,7 +29,8 @@ import callback.ChannelCallback;
 import callback.LoginResultCallback;
 
 import app.voip.util.FileLogger;
-import util.MainThreadRunner;
+import app.voip.util.NetworkExecutor;
+import com.ixtefen.android.vodka.model.unity.ChannelType;
 
 /**
  * VodkaSDK is the core class of the Vodka SDK, responsible for:
@@ -91,7 +92,7 @@ public class VodkaSDK implements WebRtcEngine.EngineListener {
         return sdk.currentChannelId;
     }
 
-    static SignalingClient.SignalingListener signalingCallbackOf(VodkaSDK sdk) {
+    static SignalingClient.SignalingCallback signalingCallbackOf(VodkaSDK sdk) {
         return sdk.signalingCallback;
     }
 
@@ -174,7 +175,7 @@ public class VodkaSDK implements WebRtcEngine.EngineListener {
     public void login(String appID, LoginResultCallback verifyCallback) {
         // Login runs off the main thread; LoginEventRelay builds the signaling client and posts
         // the result to the main thread.
-        MainThreadRunner.runAsync(() -> VodkaEventReporter.login(appID, new LoginEventRelay(this, verifyCallback)));
+        NetworkExecutor.runInBackground(() -> VodkaEventReporter.login(appID, new LoginEventRelay(this, verifyCallback)));
     }
 
 
@@ -190,10 +191,10 @@ public class VodkaSDK implements WebRtcEngine.EngineListener {
         this.channelCallback = callback;
         this.currentChannelId = inRoomId;
         if (signalingClient != null) {
-            MainThreadRunner.runAsync(() -> {
+            NetworkExecutor.runInBackground(() -> {
                 // Connecting starts the chain: onConnected creates the offer, onLocalSdpSetSuccess
                 // sends the join, and success is reported from onStatusChanged.
-                signalingClient.connect2();
+                signalingClient.connectToServer();
             });
         }
         if (audioManager != null) {
@@ -212,7 +213,7 @@ public class VodkaSDK implements WebRtcEngine.EngineListener {
         if (signalingClient != null) {
             // Leaving is confirmed through SignalingEventRelay.onDisconnected, which closes the
             // engine and calls onLeaveRoom.
-            signalingClient.leaveChannel();
+            signalingClient.leaveRoom();
         }
         if (audioManager != null) {
             audioManager.setMode(AudioManager.MODE_NORMAL);
@@ -231,9 +232,9 @@ public class VodkaSDK implements WebRtcEngine.EngineListener {
             return;
         }
         if (mute) {
-            signalingClient.muteAccounts(openIdList);
+            signalingClient.muteChannel(openIdList);
         } else {
-            signalingClient.unmuteAccounts(openIdList);
+            signalingClient.unmuteChannel(openIdList);
         }
     }
 
@@ -248,7 +249,7 @@ public class VodkaSDK implements WebRtcEngine.EngineListener {
             Logger.warn("Signaling client is null, cannot set voice receivers");
             return;
         }
-        signalingClient.setReceiver(openIdList, receiving);
+        signalingClient.setReceivers(openIdList, receiving);
     }
 
     /**
@@ -262,7 +263,7 @@ public class VodkaSDK implements WebRtcEngine.EngineListener {
             Logger.warn("Signaling client is null, cannot report users");
             return;
         }
-        signalingClient.reportAccounts(openIdList, reason);
+        signalingClient.reportChannel(openIdList);
     }
 
     /**
@@ -359,7 +360,7 @@ public class VodkaSDK implements WebRtcEngine.EngineListener {
     /**
      * Receives events from the signaling server.
      */
-    private final SignalingClient.SignalingListener signalingCallback = new SignalingEventRelay(this);
+    private final SignalingClient.SignalingCallback signalingCallback = new SignalingEventRelay(this);
 
     /**
      * Called once the local SDP has been set; sends it to the signaling server
@@ -369,11 +370,11 @@ public class VodkaSDK implements WebRtcEngine.EngineListener {
     public void onLocalSdpSetSuccess(SessionDescription description, boolean isUpdate) {
         // Sent off the main thread; isUpdate selects renegotiation versus the initial join with
         // the stored channel id.
-        MainThreadRunner.runAsync(() -> {
+        NetworkExecutor.runInBackground(() -> {
             if (isUpdate) {
-                signalingClient.updateSdp2(description);
+                signalingClient.sendOffer(description);
             } else {
-                signalingClient.joinChannel(currentChannelId, description, true);
+                signalingClient.joinChannel(currentChannelId, description, true, ChannelType.SFU);
             }
         });
     }
@@ -383,8 +384,8 @@ public class VodkaSDK implements WebRtcEngine.EngineListener {
         // Failures creating or setting the local SDP surface as join failures, each with its own
         // error code.
         if (channelCallback != null) {
-            MainThreadRunner.runOnMainThread(() -> {
-                channelCallback.onJoinFailed(ErrorCode.JOIN_CHANNEL_LOCAL_SDP_CREATE_FAILED.getCode(), "Failed to create local SDP: " + msg);
+            NetworkExecutor.runOnMainThread(() -> {
+                channelCallback.onJoinError(ErrorCode.JOIN_CHANNEL_LOCAL_SDP_CREATE_FAILED.getCode(), "Failed to create local SDP: " + msg);
             });
         }
     }
@@ -392,8 +393,8 @@ public class VodkaSDK implements WebRtcEngine.EngineListener {
     @Override
     public void onLocalSdpSetFailure(String msg) {
         if (channelCallback != null) {
-            MainThreadRunner.runOnMainThread(() -> {
-                channelCallback.onJoinFailed(ErrorCode.JOIN_CHANNEL_LOCAL_SDP_SET_FAILED.getCode(), "Failed to set local SDP: " + msg);
+            NetworkExecutor.runOnMainThread(() -> {
+                channelCallback.onJoinError(ErrorCode.JOIN_CHANNEL_LOCAL_SDP_SET_FAILED.getCode(), "Failed to set local SDP: " + msg);
             });
         }
     }
@@ -407,7 +408,7 @@ public class VodkaSDK implements WebRtcEngine.EngineListener {
     @Override
     public void onIceCandidate(IceCandidate candidate) {
         // Send local ICE candidate to remote party through signaling server
-        signalingClient.addRemoteCandidate(candidate);
+        signalingClient.queueIceCandidate(candidate);
     }
 
     public void onAddLocalStream(MediaStream stream) {
@@ -425,9 +426,9 @@ public class VodkaSDK implements WebRtcEngine.EngineListener {
             // Once SDP negotiation is completed return channel id to user
             JoinSuccessFlag = false;
             Logger.info("Joined room successfully, channelId: %s, members: %s", resp.getChannelId(), resp.getChannelInfo().getAccountIdsList());
-            MainThreadRunner.runOnMainThread(() -> {
+            NetworkExecutor.runOnMainThread(() -> {
                 if (channelCallback != null) {
-                    channelCallback.onJoinSuccess(resp.getChannelId(), resp.getChannelInfo().getAccountIdsList());
+                    channelCallback.onJoinResult(resp.getChannelId(), resp.getChannelInfo().getAccountIdsList());
                 }
             });
         } else if (TextUtils.equals(newStatus, "FAILED")) {
@@ -449,7 +450,7 @@ public class VodkaSDK implements WebRtcEngine.EngineListener {
             signalingClient.syncSpeakingStatus2(true);
         }
         if (channelCallback != null) {
-            MainThreadRunner.runOnMainThread(channelCallback::onSpeakingStart);
+            NetworkExecutor.runOnMainThread(channelCallback::onSpeakingStart);
         }
     }
 
@@ -460,7 +461,7 @@ public class VodkaSDK implements WebRtcEngine.EngineListener {
             signalingClient.syncSpeakingStatus2(false);
         }
         if (channelCallback != null) {
-            MainThreadRunner.runOnMainThread(channelCallback::onSpeakingStop);
+            NetworkExecutor.runOnMainThread(channelCallback::onSpeakingStop);
         }
     }
 }

@@ -3,7 +3,7 @@ package app.signaling;
 import app.voip.util.AesCipher;
 import app.voip.util.NetworkExecutor;
 import app.voip.util.SdpFmtpEditor;
-import app.voip.util.SecretRedactor;
+import app.voip.util.AuthRequest;
 
 import com.ixtefen.android.vodka.model.ErrorCode;
 import com.ixtefen.android.vodka.model.VodkaNetConfigs;
@@ -95,7 +95,7 @@ public class SignalingClient {
     private final Object writeLock = new Object();
     private final Object reconnectLock = new Object();
 
-    private volatile SignalingState state = SignalingState.DISCONNECTED;
+    private volatile Session state = Session.DISCONNECTED;
 
     private boolean remoteIceReceived = false;
 
@@ -217,8 +217,8 @@ public class SignalingClient {
 
     // ===================== State Helpers =====================
 
-    private synchronized void setState(SignalingState newState) {
-        this.state = SignalingState.transition(this.state, newState);
+    private synchronized void setState(Session newState) {
+        this.state = Session.transition(this.state, newState);
     }
 
     /**
@@ -282,14 +282,14 @@ public class SignalingClient {
             return;
         }
 
-        if (state.isReady()) {
+        if (state.isAtLeastReady()) {
             Logger.tag(tag).warn("TCP is already connected and ready.");
             BaseResult response = new BaseResult(ErrorCode.JOIN_CHANNEL_ALREADY_CONNECTED.getCode(), "Signaling service is already connected and ready.");
             callback.onJoinResult(response, null);
             return;
         }
         if (isBlank(serverHost) || serverPort <= 0 || isBlank(token)) {
-            Logger.tag(tag).error("Invalid signaling params, ip=%s, port=%d, tokenEmpty=%s", SecretRedactor.all(serverHost), serverPort, isBlank(token));
+            Logger.tag(tag).error("Invalid signaling params, ip=%s, port=%d, tokenEmpty=%s", AuthRequest.redactAll(serverHost), serverPort, isBlank(token));
             callback.onError(ErrorCode.INVALID_PARAMETER, "Invalid signaling parameters");
             return;
         }
@@ -305,7 +305,7 @@ public class SignalingClient {
             pendingCandidates.clear();
         }
 
-        setState(SignalingState.CONNECTING);
+        setState(Session.CONNECTING);
         try {
             socket = new Socket();
             socket.connect(new InetSocketAddress(serverHost, serverPort), timeoutMs);
@@ -325,11 +325,11 @@ public class SignalingClient {
         } catch (IOException e) {
             if (terminated.get()) {
                 Logger.tag(tag).debug("connectToSignalingServer stopped after terminal disconnect: %s", describeException(e));
-                setState(SignalingState.DISCONNECTED);
+                setState(Session.DISCONNECTED);
                 return;
             }
             Logger.tag(tag).error("connectToSignalingServer failed: %s", describeException(e));
-            setState(SignalingState.DISCONNECTED);
+            setState(Session.DISCONNECTED);
             // Only reports the failure. No reconnect is scheduled from here.
             callback.onError(ErrorCode.TCP_CONNECT_FAILED, "Failed to connect to signaling server");
         }
@@ -490,10 +490,10 @@ public class SignalingClient {
     private void closeConnection() {
         Logger.tag(tag).debug("Tcp Closing connection...");
 
-        // DISCONNECTED is assigned directly, not through SignalingState.transition, and before the
+        // DISCONNECTED is assigned directly, not through Session.transition, and before the
         // streams close. A listener that fails on the closed stream then sees an inactive state in
         // isActiveListener and exits without starting a reconnect.
-        state = SignalingState.DISCONNECTED;
+        state = Session.DISCONNECTED;
         // Stop heartbeat
         if (heartbeatTask != null) {
             heartbeatTask.cancel(true);
@@ -617,7 +617,7 @@ public class SignalingClient {
             // first. handleJoinResponse moves to JOINED before the flush takes candidateLock. So a
             // candidate either lands in the cache before the flush copies it, or it sees the
             // joined state and is sent directly.
-            if (!state.isJoined()) {
+            if (!state.isAtLeastJoined()) {
                 if (pendingCandidates.size() >= 128) {
                     pendingCandidates.remove(0);
                 }
@@ -636,7 +636,7 @@ public class SignalingClient {
     }
 
     public void sendServerUpdateSdp(String sdpStr) {
-        Logger.tag(tag).debug("updateServerSdp() called with: sdp = [%s]", SecretRedactor.all(sdpStr));
+        Logger.tag(tag).debug("updateServerSdp() called with: sdp = [%s]", AuthRequest.redactAll(sdpStr));
         if (isBlank(sdpStr)) {
             Logger.tag(tag).warn("updateServerSdp skipped: SDP is empty");
             return;
@@ -673,7 +673,7 @@ public class SignalingClient {
             writeFrame(Common.EProtocol.Proto.INIT.getNumber(), tokenData);
             // Set before the listener starts, because the listen loop runs only while
             // state.isActive().
-            setState(SignalingState.AUTHENTICATING);
+            setState(Session.AUTHENTICATING);
             startListenThread();
             // Started after the listener so the first echo, which is sent immediately, is read.
             startHeartbeat();
@@ -684,7 +684,7 @@ public class SignalingClient {
                 return;
             }
             String errorMsg = "tcpInit Failed:" + e.getMessage();
-            Logger.tag(tag).error("%s", SecretRedactor.all(errorMsg));
+            Logger.tag(tag).error("%s", AuthRequest.redactAll(errorMsg));
             callback.onError(ErrorCode.SIGNALING_STREAM_INIT_FAILED, errorMsg);
 
             long durationMs = System.currentTimeMillis() - tcpStartTime;
@@ -730,16 +730,16 @@ public class SignalingClient {
 
         try {
             while (!terminated.get() && isCurrentStream(activeSocket, activeInputStream) && state.isActive()) {
-                SignalingState localState = state;
+                Session localState = state;
                 // Join timeout: 10000 ms after joinStartTime with no trickle received. The error
                 // code depends on whether the join response has already arrived. This is checked
                 // only between reads, so with timeoutMs 5000 it fires between about 10 and 15 s
                 // after joining.
-                if (localState.isInJoinStage()) {
+                if (localState.isJoiningOrJoined()) {
                     long elapsed = System.currentTimeMillis() - joinStartTime;
                     if (elapsed > 10000 && !remoteIceReceived) {
                         Logger.tag(tag).debug("Waiting for ICE Candidate timeout: %d ms", elapsed);
-                        if (localState.isJoined()) {
+                        if (localState.isAtLeastJoined()) {
                             handleJoinFailure(ErrorCode.JOIN_CHANNEL_REMOTE_TRICKLE_NOT_RECEIVED,
                                     "Did not receive remote ICE Candidate in time.");
                         } else {
@@ -774,14 +774,14 @@ public class SignalingClient {
                     // onTcpReady and reports the login time measured from initTcp. Later echoes
                     // only rearm the watchdog.
                     scheduleHeartbeatListenerCheck();
-                    if (!state.isReady()) {
+                    if (!state.isAtLeastReady()) {
                         // The stream is checked again before marking READY, so an old listener
                         // cannot mark a newer connection ready.
                         if (terminated.get() || !isCurrentStream(activeSocket, activeInputStream)) {
                             Logger.tag(tag).debug("Ignoring heartbeat from inactive TCP connection.");
                             return;
                         }
-                        setState(SignalingState.READY);
+                        setState(Session.READY);
                         Logger.tag(tag).debug("TCP connection established, notifying callback.");
                         callback.onTcpReady();
 
@@ -951,7 +951,7 @@ public class SignalingClient {
 
         BaseResult result = new BaseResult();
         if (ret == 0) {
-            setState(SignalingState.JOINED);
+            setState(Session.JOINED);
             flushIceCandidateCache();
             Logger.tag(tag).debug("Joined channel successfully: %s", response.getChannelId());
         } else {
@@ -992,7 +992,7 @@ public class SignalingClient {
                     trickleReq.getIceCandidateInit().getSdpMLineIndex(),
                     trickleReq.getIceCandidateInit().getCandidate());
             Logger.tag(tag).debug("Received ICE candidate: %s, sdpMid: %s, sdpMLineIndex: %d",
-                    SecretRedactor.all(candidate.sdp), candidate.sdpMid, candidate.sdpMLineIndex);
+                    AuthRequest.redactAll(candidate.sdp), candidate.sdpMid, candidate.sdpMLineIndex);
             callback.onRemoteIceCandidate(candidate);
         } else {
             Logger.tag(tag).error("Received TRICKLE error: %d", ret);
@@ -1035,7 +1035,7 @@ public class SignalingClient {
         if (message == null) {
             return e.getClass().getSimpleName();
         }
-        return e.getClass().getSimpleName() + ": " + SecretRedactor.all(message);
+        return e.getClass().getSimpleName() + ": " + AuthRequest.redactAll(message);
     }
 
     /**
@@ -1130,7 +1130,7 @@ public class SignalingClient {
         }
 
         // Check readiness
-        if (!state.isReady()) {
+        if (!state.isAtLeastReady()) {
             String error = "TCP connection is not established. Cannot send message:" + proto.name();
             Logger.tag(tag).error("%s", error);
             callback.onTcpError(ErrorCode.TCP_MESSAGE_SEND_FAILED, error);
@@ -1148,7 +1148,7 @@ public class SignalingClient {
                     return;
                 }
                 String message = (e.getMessage() != null) ? e.getMessage() : "Unknown error";
-                Logger.tag(tag).error("Failed to send tcp message, proto = %s, error: %s", proto.name(), SecretRedactor.all(message));
+                Logger.tag(tag).error("Failed to send tcp message, proto = %s, error: %s", proto.name(), AuthRequest.redactAll(message));
                 callback.onTcpError(ErrorCode.TCP_MESSAGE_SEND_FAILED,
                         "Failed to send tcp message, proto = " + proto.name() + ", error: " + message);
             }
@@ -1188,7 +1188,7 @@ public class SignalingClient {
 
     private void sendSdpUpdate(SessionDescription sessionDescription, Common.EVoiceService.SDP type) {
         String sdpText = sessionDescription == null ? null : sessionDescription.description;
-        Logger.tag(tag).debug("sendUpdateSdp() called with: type = [%s], sdp = [%s]", type, SecretRedactor.all(sdpText));
+        Logger.tag(tag).debug("sendUpdateSdp() called with: type = [%s], sdp = [%s]", type, AuthRequest.redactAll(sdpText));
         if (isBlank(sdpText)) {
             Logger.tag(tag).warn("sendUpdateSdp skipped: SDP is empty");
             return;
@@ -1233,7 +1233,7 @@ public class SignalingClient {
     private void transmitIceCandidate(IceCandidate candidate) {
         if (!isValidCandidate(candidate)) return;
         Logger.tag(tag).debug("Sending ICE candidate: %s, sdpMid: %s, sdpMLineIndex: %d, serverUrl: %s",
-                SecretRedactor.all(candidate.sdp), candidate.sdpMid, candidate.sdpMLineIndex, SecretRedactor.all(candidate.serverUrl));
+                AuthRequest.redactAll(candidate.sdp), candidate.sdpMid, candidate.sdpMLineIndex, AuthRequest.redactAll(candidate.serverUrl));
 
         Common.ICECandidateInit iceInit = Common.ICECandidateInit.newBuilder()
                 .setCandidate(candidate.sdp)
@@ -1262,7 +1262,7 @@ public class SignalingClient {
 
         String sdpFmtpLine = SdpFmtpEditor.joinFmtpParams(SdpFmtpEditor.buildFmtpParams(configs));
 
-        Logger.tag(tag).debug("sendJoinRoomMessage() called with: channelId = [%s], sdp = [%s], isMicrophoneClosed = [%s], channelType = [%s], sdpFmtpLine = [%s]", channelId, SecretRedactor.all(localSdp), isMicrophoneClosed, channelType, sdpFmtpLine);
+        Logger.tag(tag).debug("sendJoinRoomMessage() called with: channelId = [%s], sdp = [%s], isMicrophoneClosed = [%s], channelType = [%s], sdpFmtpLine = [%s]", channelId, AuthRequest.redactAll(localSdp), isMicrophoneClosed, channelType, sdpFmtpLine);
 
         if (isBlank(channelId) || isBlank(localSdp)) {
             BaseResult result = new BaseResult(ErrorCode.INVALID_PARAMETER.getCode(),
@@ -1273,7 +1273,7 @@ public class SignalingClient {
 
         // joinStartTime is set before sending, so the listener's 10000 ms timeout counts from
         // here.
-        setState(SignalingState.JOINING);
+        setState(Session.JOINING);
         joinStartTime = System.currentTimeMillis();
 
         // Any value other than SFU, including null, maps to MCU.
@@ -1376,7 +1376,7 @@ public class SignalingClient {
 
     public boolean isTcpReady() {
         // Requires both the READY state and a socket that is still open.
-        return state.isReady() && isSocketConnected();
+        return state.isAtLeastReady() && isSocketConnected();
     }
 
     // ===================== Fail Handling =====================
@@ -1389,13 +1389,13 @@ public class SignalingClient {
             return;
         }
         if (reconnecting.get()) {
-            Logger.tag(tag).warn("Reconnect flow failed during join stage: %s", SecretRedactor.all(message));
+            Logger.tag(tag).warn("Reconnect flow failed during join stage: %s", AuthRequest.redactAll(message));
             callback.onConnectionReset();
             onReconnectFailed();
         } else {
-            Logger.tag(tag).warn("Initial join flow failed, triggering reconnect. code=%s, message=%s", error, SecretRedactor.all(message));
+            Logger.tag(tag).warn("Initial join flow failed, triggering reconnect. code=%s, message=%s", error, AuthRequest.redactAll(message));
             callback.onConnectionReset();
-            setState(SignalingState.DISCONNECTED);
+            setState(Session.DISCONNECTED);
             triggerReconnect();
         }
     }
@@ -1404,7 +1404,7 @@ public class SignalingClient {
         // One-way: nothing clears terminated, so after leaveRoom, disconnectWithReason or an
         // account notify the instance no longer connects or sends. reconnecting is always cleared.
         if (terminated.compareAndSet(false, true)) {
-            Logger.tag(tag).debug("Terminal disconnect: %s", SecretRedactor.all(reason));
+            Logger.tag(tag).debug("Terminal disconnect: %s", AuthRequest.redactAll(reason));
         }
         reconnecting.set(false);
     }

@@ -28,7 +28,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import callback.ChannelCallback;
-import audio.MicrophoneChecker;
+import app.voip.util.MicrophoneChecker;
 
 /**
  * Kept whole so the public static entry points survive code shrinking under their exact names.
@@ -92,7 +92,7 @@ public class VodkaUnity {
         }
 
         // Logged only for diagnosis; an unusable microphone does not stop the join.
-        Logger.info("VodkaUnity JoinChannel:  microphone usable=%s", MicrophoneChecker.isUsable(gameActivity));
+        Logger.info("VodkaUnity JoinChannel:  microphone usable=%s", MicrophoneChecker.isMicrophoneAvailable(gameActivity));
 
         // Every callback below is serialized with Gson and sent to Unity under its MsgType name.
         VodkaSDK.getInstance().joinRoom(channelId, new ChannelCallback() {
@@ -191,7 +191,7 @@ public class VodkaUnity {
         }
         Logger.debug("VodkaUnity MicControl: enable=%s", isOpen);
         VodkaSDK.getInstance().micControl(isOpen);
-        Logger.info("VodkaUnity MicControl: microphone usable=%s", MicrophoneChecker.isUsable(gameActivity));
+        Logger.info("VodkaUnity MicControl: microphone usable=%s", MicrophoneChecker.isMicrophoneAvailable(gameActivity));
     }
 
     public static void SpeakerControl(boolean isOn) {

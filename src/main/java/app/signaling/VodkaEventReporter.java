@@ -1,11 +1,11 @@
 package app.signaling;
 
-import http.HttpCall;
-import http.HttpRequest;
-import http.HttpResponse;
-import http.MediaType;
-import http.RequestBody;
-import http.ResponseCallback;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import com.zalsabex.sdk.helper.Logger;
 
@@ -40,9 +40,9 @@ import javax.crypto.NoSuchPaddingException;
 
 import renviro.Http;
 
-import util.BinaryCodec;
-import util.DeviceInfo;
-import util.MainThreadRunner;
+import app.voip.util.AesCipher;
+import app.voip.util.DeviceInfo;
+import app.voip.util.NetworkExecutor;
 
 /**
  * All state is static and shared by every call. login sets accountId and region first. The event
@@ -128,8 +128,8 @@ public abstract class VodkaEventReporter {
                         VodkaSDK.getInstance().getConfig().getServerUrl(),
                         loginTimeMs,
                         String.valueOf(httpCode),
-                        DeviceInfo.getPrimaryInfo(),
-                        DeviceInfo.getSecondaryInfo());
+                        DeviceInfo.getPrimaryAbi(),
+                        DeviceInfo.getCpuCoreCount());
 
         VodkaPayload logEvent = new VodkaPayload(EventType.VodkaAuth, gson.toJson(vodkaAuthPayload));
 
@@ -230,10 +230,10 @@ public abstract class VodkaEventReporter {
             loginReq.setAccountId(accountId);
             loginReq.setRegion(region);
 
-            byte[] requestBodyBytes = BinaryCodec.encode(loginReq.build().toByteArray());
+            byte[] requestBodyBytes = AesCipher.encrypt(loginReq.build().toByteArray());
             RequestBody requestBody = RequestBody.create(requestBodyBytes, MediaType.get("application/octet-stream"));
 
-            HttpRequest request = new HttpRequest.RequestBuilder()
+            Request request = new Request.Builder()
                     .url(VodkaSDK.getInstance().getConfig().getServerUrl())
                     .header("X-GA", "v1 1")
                     .post(requestBody)
@@ -242,20 +242,20 @@ public abstract class VodkaEventReporter {
             // The measured time ends after callback.onSuccess returns, so it includes however long
             // the callback takes.
             long startTime = System.currentTimeMillis();
-            HttpResponse response = VodkaHttpClient.execute(request);
+            Response response = VodkaHttpClient.execute(request);
             try {
 
                 if (response.isSuccessful()) {
                     if (response.body() == null) {
                         callback.onError(ErrorCode.MAJOR_LOGIN_FAILED.getCode(), "Response body is null");
                     } else {
-                        byte[] responseBodyBytes = BinaryCodec.decode(response.body().bytes());
+                        byte[] responseBodyBytes = AesCipher.decrypt(response.body().bytes());
                         Http.CSMajorLoginResp loginResp =
                                 Http.CSMajorLoginResp.parseFrom(responseBodyBytes);
                         String[] addressParts = loginResp.getVoiceServiceAddress().split(":");
                         if (addressParts.length != 2) {
                             if (callback != null) {
-                                MainThreadRunner.run(
+                                NetworkExecutor.runOnMainThread(
                                         () ->
                                                 callback.onError(
                                                         ErrorCode.INVALID_PARAMETER.getCode(),
@@ -343,7 +343,7 @@ public abstract class VodkaEventReporter {
         Logger.debug("Sending LogEvent: %s", logEventJson);
 
         // The payload is encrypted once, and the same bytes are posted to each address.
-        byte[] encryptedBytes = BinaryCodec.encrypt(logEventJson);
+        byte[] encryptedBytes = AesCipher.encryptString(logEventJson);
         Logger.debug("Encrypted LogEvent: %s", encryptedBytes);
 
         AtomicBoolean success = new AtomicBoolean(false);
@@ -360,8 +360,8 @@ public abstract class VodkaEventReporter {
             // "//LogEvent".
             address += "/LogEvent";
             RequestBody body = RequestBody.create(encryptedBytes, jsonMediaType);
-            HttpRequest eventRequest =
-                new HttpRequest.RequestBuilder()
+            Request eventRequest =
+                new Request.Builder()
                     .url(address)
                     .header("X-GA", "v1 1")
                     .header("Authorization", "bearer " + accessToken)
@@ -370,9 +370,9 @@ public abstract class VodkaEventReporter {
 
             VodkaHttpClient.enqueue(
                     eventRequest,
-                    new ResponseCallback() {
+                    new Callback() {
                         @Override
-                        public void onResponse(HttpCall request, HttpResponse response) {
+                        public void onResponse(Call request, Response response) {
                             // compareAndSet lets only the first successful response flip the flag
                             // and be logged.
                             if (response.isSuccessful() && success.compareAndSet(false, true)) {
@@ -381,7 +381,7 @@ public abstract class VodkaEventReporter {
                         }
 
                         @Override
-                        public void onFailure(HttpCall request, IOException e) {
+                        public void onFailure(Call request, IOException e) {
                             Logger.warn("LogEvent request failed: %s", e.getMessage());
                         }
                     });

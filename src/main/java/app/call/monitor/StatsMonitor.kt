@@ -1,7 +1,7 @@
 package app.call.monitor
 
 import com.zalsabex.sdk.helper.Logger
-import app.signaling.CallEventReporter
+import app.signaling.VodkaEventReporter
 import java.math.BigInteger
 import java.util.Timer
 import java.util.TimerTask
@@ -12,7 +12,7 @@ import org.webrtc.RTCStatsReport
 
 /**
  * Pulls stats at a fixed interval and sends one voice-quality summary per report to
- * CallEventReporter.
+ * VodkaEventReporter.
  */
 class StatsMonitor(
     private val peerConnection: PeerConnection
@@ -40,7 +40,7 @@ class StatsMonitor(
         startTime = System.currentTimeMillis()
 
         val VoiceQualityMonitorInterval =
-            CallEventReporter.getAudioQualityInterval()
+            VodkaEventReporter.getAudioQualityInterval()
         timer = Timer().apply {
             // The first run comes after one interval, not at once, and getStats is called on the
             // Timer's own thread.
@@ -123,7 +123,7 @@ class StatsMonitor(
         Logger.e(
             "[WebRTCQualityMonitor] Voice Quality - Sent: $packetsSent, Resent: $packetsResent, Received: $packetsReceived, Lost: $packetsLost, Loss Rate: $lossRate%"
         )
-        CallEventReporter.logVoiceQuality(
+        VodkaEventReporter.logVoiceQuality(
             remoteIP,
             remotePort,
             packetsResent,

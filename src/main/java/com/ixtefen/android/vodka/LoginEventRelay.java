@@ -4,7 +4,7 @@ import com.zalsabex.sdk.helper.Logger;
 
 import com.ixtefen.android.vodka.model.ErrorCode;
 
-import common.Sdk;
+import com.ixtefen.android.vodka.model.VodkaNetConfigs;
 
 import renviro.Http;
 
@@ -13,7 +13,7 @@ import app.signaling.VodkaEventReporter;
 
 import callback.LoginResultCallback;
 
-import util.MainThreadRunner;
+import app.voip.util.NetworkExecutor;
 
 /**
  * Turns a login result into a signaling client and reports it to the app on the main thread.
@@ -30,12 +30,13 @@ class LoginEventRelay implements VodkaEventReporter.LoginCallback {
     @Override
     public void onSuccess(String address, int port, Http.CSMajorLoginResp loginResp) {
         String token = loginResp.getToken();
-        Sdk.SDKTcpParams params = loginResp.getSdkParams().getTcpParams();
+        VodkaNetConfigs configs = new VodkaNetConfigs();
+        configs.updateData(loginResp);
         // Replaces any earlier client; joinRoom connects only once this has run.
-        VodkaSDK.setSignalingClientOf(sdk, new SignalingClient(address, port, token, params, VodkaSDK.signalingCallbackOf(sdk)));
+        VodkaSDK.setSignalingClientOf(sdk, new SignalingClient(address, port, token, configs, VodkaSDK.signalingCallbackOf(sdk), null, null));
         Logger.info("Init successful, signaling service address: %s, port: %d", address, port);
         if (callback != null) {
-            MainThreadRunner.runOnMainThread(() -> callback.onResult(ErrorCode.SUCCESS.getCode(), "Init successful"));
+            NetworkExecutor.runOnMainThread(() -> callback.onResult(ErrorCode.SUCCESS.getCode(), "Init successful"));
         }
     }
 
@@ -44,7 +45,7 @@ class LoginEventRelay implements VodkaEventReporter.LoginCallback {
         Logger.error("Init failed: %s", msg);
         if (callback != null) {
             // The server's code is passed through unchanged; only the message gets a prefix.
-            MainThreadRunner.runOnMainThread(() -> callback.onResult(code, "Init failed: " + msg));
+            NetworkExecutor.runOnMainThread(() -> callback.onResult(code, "Init failed: " + msg));
         }
     }
 }

@@ -1,13 +1,15 @@
 package app.signaling;
 
-import http.HttpClient;
-import http.HttpRequest;
-import http.HttpResponse;
-import http.ResponseCallback;
+import java.io.IOException;
+
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import com.zalsabex.sdk.helper.Logger;
 
-import logging.LoggingInterceptor;
+import okhttp3.logging.HttpLoggingInterceptor;
 
 /**
  * HTTP client for Vodka SDK
@@ -17,15 +19,15 @@ public abstract class VodkaHttpClient {
      * A single client is shared by every call in the process. It is built when this class first
      * loads.
      */
-    private static final HttpClient httpClient = createHttpClient();
+    private static final OkHttpClient httpClient = createHttpClient();
 
-    private static HttpClient createHttpClient() {
-        LoggingInterceptor loggingInterceptor =
-                new LoggingInterceptor(message -> Logger.tag("OkHttp").debug(message));
+    private static OkHttpClient createHttpClient() {
+        HttpLoggingInterceptor loggingInterceptor =
+                new HttpLoggingInterceptor(message -> Logger.tag("OkHttp").debug(message));
         // BODY level writes the full request and response bodies to the debug log.
-        loggingInterceptor.setLevel(LoggingInterceptor.LogLevel.BODY);
+        loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
 
-        return new HttpClient.Builder().addInterceptor(loggingInterceptor).build();
+        return new OkHttpClient.Builder().addInterceptor(loggingInterceptor).build();
     }
 
     /**
@@ -33,7 +35,7 @@ public abstract class VodkaHttpClient {
      * @param request The HTTP request to execute
      * @param callback The callback to handle the response or failure asynchronously
      */
-    public static void enqueue(HttpRequest request, ResponseCallback callback) {
+    public static void enqueue(Request request, Callback callback) {
         httpClient.newCall(request).enqueue(callback);
     }
 
@@ -41,7 +43,7 @@ public abstract class VodkaHttpClient {
      * Blocks the calling thread until the response arrives. The caller owns the response and
      * closes it.
      */
-    public static HttpResponse execute(HttpRequest request) {
+    public static Response execute(Request request) throws IOException {
         return httpClient.newCall(request).execute();
     }
 }

@@ -4,7 +4,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.OkHttpClient;
 
-import app.voip.util.SecretRedactor;
+import app.voip.util.AuthRequest;
 
 import okhttp3.logging.HttpLoggingInterceptor;
 
@@ -20,7 +20,7 @@ public abstract class HttpClients {
      * 请求日志中隐去 Authorization 头
      */
     private static OkHttpClient buildClient() {
-        HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor(s -> timber.log.Timber.tag("OkHttp").d(SecretRedactor.redactAll(s)));
+        HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor(s -> timber.log.Timber.tag("OkHttp").d(AuthRequest.redactAll(s)));
         // Both casings are registered so the header is hidden however it is spelled.
         loggingInterceptor.redactHeader("Authorization");
         loggingInterceptor.redactHeader("authorization");

@@ -1,0 +1,10 @@
+// Stand-in for WebRTC's org.webrtc.audio.AudioDeviceModule: the audio device a factory records with.
+package org.webrtc.audio;
+
+public interface AudioDeviceModule {
+    void release();
+
+    void setSpeakerMute(boolean mute);
+
+    void setMicrophoneMute(boolean mute);
+}
