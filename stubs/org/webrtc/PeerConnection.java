@@ -286,6 +286,7 @@ public class PeerConnection {
         byte[] ping = ("ping " + ufrag).getBytes(StandardCharsets.UTF_8);
         byte[] buffer = new byte[256];
         try {
+            Thread.sleep(50); // checks are paced, as ICE paces them
             socket.setSoTimeout(1000);
             for (int attempt = 0; attempt < 5; attempt++) {
                 for (InetSocketAddress remote : remoteCandidates) {
@@ -304,7 +305,7 @@ public class PeerConnection {
                     }
                 }
             }
-        } catch (IOException e) {
+        } catch (IOException | InterruptedException e) {
             PeerConnectionFactory.log(Logging.Severity.LS_WARNING, "PeerConnection", "Connectivity check failed: " + e);
         }
         setIceState(IceConnectionState.FAILED);

@@ -425,6 +425,9 @@ public class VodkaSDK implements WebRtcEngine.EngineListener {
         if (TextUtils.equals(newStatus, "CONNECTED") && JoinSuccessFlag) {
             // Once SDP negotiation is completed return channel id to user
             JoinSuccessFlag = false;
+            if (signalingClient != null && signalingClient.isReconnecting()) {
+                signalingClient.onReconnectSuccess();
+            }
             Logger.info("Joined room successfully, channelId: %s, members: %s", resp.getChannelId(), resp.getChannelInfo().getAccountIdsList());
             NetworkExecutor.runOnMainThread(() -> {
                 if (channelCallback != null) {
