@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.AudioManager;
 import android.os.Looper;
 
 import app.voip.util.AesCipher;
@@ -23,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 import server.StandInServer;
@@ -93,6 +95,7 @@ public class VodkaUnityTest {
         assertEquals("{\"channelID\":\"c1\",\"member\":{\"memberID\":\"player2\"},\"eventType\":1}", await("OnMemberChange"));
         VodkaUnity.LeaveChannel();
         assertEquals("\"c1\"", await("OnLeaveChannel"));
+        assertTrue(VoiceEndpoints.events.stream().anyMatch(e -> e.contains("\"event_type\":\"VodkaAuth\"")));
         idle(300);
         assertEquals(1, VoiceSignaling.start().channels.get("c1").size()); // player3 alone
     }
@@ -125,6 +128,10 @@ public class VodkaUnityTest {
         assertFalse(me.receiveAll);
         assertEquals(List.of("player4"), me.receivers);
         VodkaUnity.SetPlayVolume(0.5f);
+        AudioManager audio = RuntimeEnvironment.getApplication().getSystemService(AudioManager.class);
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
+        VodkaUnity.SpeakerControl(true);
+        assertTrue(audio.isSpeakerphoneOn());
         VodkaUnity.LeaveChannel();
         await("OnLeaveChannel");
     }
