@@ -2,7 +2,7 @@ package app.audio.processing;
 
 import app.signaling.HttpClients;
 import app.voip.util.NetworkExecutor;
-import app.voip.util.SecretRedactor;
+import app.voip.util.AuthRequest;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
@@ -97,7 +97,7 @@ public abstract class AudioUploads {
     private static String describeException(Exception e) {
         String msg = e.getMessage();
         if (msg == null) return e.getClass().getSimpleName();
-        return e.getClass().getSimpleName() + ": " + SecretRedactor.redactAll(msg);
+        return e.getClass().getSimpleName() + ": " + AuthRequest.redactAll(msg);
     }
 
     /**
