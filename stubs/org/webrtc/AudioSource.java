@@ -2,18 +2,9 @@
 package org.webrtc;
 
 public class AudioSource {
-    final MediaConstraints constraints;
-    private boolean disposed;
-
     AudioSource(MediaConstraints constraints) {
-        this.constraints = constraints;
     }
 
     public void dispose() {
-        disposed = true;
-    }
-
-    public boolean isDisposed() {
-        return disposed;
     }
 }

@@ -98,8 +98,6 @@ public class PeerConnection {
     private volatile IceConnectionState iceState = IceConnectionState.NEW;
     private volatile InetSocketAddress selected;
     private volatile double roundTripTime;
-    private boolean playout = true;
-    private boolean recording = true;
     private boolean disposed;
 
     PeerConnection(PeerConnectionFactory factory, Observer observer, int index) {
@@ -127,12 +125,6 @@ public class PeerConnection {
     }
 
     public void setAudioPlayout(boolean playout) {
-        this.playout = playout;
-    }
-
-    public void setAudioRecording(boolean recording) {
-        this.recording = recording;
-        updateRecording();
     }
 
     public IceConnectionState iceConnectionState() {
@@ -151,10 +143,6 @@ public class PeerConnection {
                     + "a=rtpmap:111 opus/48000/2\r\na=fmtp:111 minptime=10;useinbandfec=1\r\n";
             sdpObserver.onCreateSuccess(new SessionDescription(SessionDescription.Type.OFFER, sdp));
         });
-    }
-
-    public void createAnswer(SdpObserver sdpObserver, MediaConstraints constraints) {
-        thread.execute(() -> sdpObserver.onCreateFailure("CreateAnswer can't be called before SetRemoteDescription with an offer."));
     }
 
     public void setLocalDescription(SdpObserver sdpObserver, SessionDescription sdp) {
@@ -206,7 +194,7 @@ public class PeerConnection {
                 Map<String, Object> source = new LinkedHashMap<>();
                 source.put("kind", "audio");
                 source.put("trackIdentifier", sendingTrack().id());
-                source.put("audioLevel", recorder == null || !recording ? 0.0 : recorder.getAudioLevel());
+                source.put("audioLevel", recorder == null ? 0.0 : recorder.getAudioLevel());
                 stats.put("SA1", new RTCStats(now, "media-source", "SA1", source));
             }
             InetSocketAddress remote = selected;
@@ -259,7 +247,7 @@ public class PeerConnection {
         if (recorder == null) return;
         boolean send;
         synchronized (senders) {
-            send = !senders.isEmpty() && recording;
+            send = !senders.isEmpty();
         }
         if (send) recorder.startRecording();
         else recorder.stopRecording();

@@ -29,10 +29,6 @@ public class PeerConnectionFactory {
                 return this;
             }
 
-            public Builder setFieldTrials(String fieldTrials) {
-                return this;
-            }
-
             public Builder setInjectableLogger(Loggable loggable, Logging.Severity severity) {
                 this.loggable = loggable;
                 this.severity = severity;

@@ -114,7 +114,6 @@ public class JavaAudioDeviceModule implements AudioDeviceModule {
 
     private final Builder settings;
     private volatile Thread recordThread;
-    private volatile boolean microphoneMute;
     private volatile double level;
 
     private JavaAudioDeviceModule(Builder settings) {
@@ -150,7 +149,7 @@ public class JavaAudioDeviceModule implements AudioDeviceModule {
                     double s = (short) ((buffer[i] & 0xff) | (buffer[i + 1] << 8)) / 32768.0;
                     sum += s * s;
                 }
-                level = microphoneMute || n < 2 ? 0 : Math.sqrt(sum / (n / 2));
+                level = n < 2 ? 0 : Math.sqrt(sum / (n / 2));
                 if (settings.samplesReadyCallback != null) {
                     settings.samplesReadyCallback.onWebRtcAudioRecordSamplesReady(new AudioSamples(AudioFormat.ENCODING_PCM_16BIT, channels, settings.sampleRate, java.util.Arrays.copyOf(buffer, Math.max(n, 0))));
                 }
@@ -184,12 +183,4 @@ public class JavaAudioDeviceModule implements AudioDeviceModule {
         stopRecording();
     }
 
-    @Override
-    public void setSpeakerMute(boolean mute) {
-    }
-
-    @Override
-    public void setMicrophoneMute(boolean mute) {
-        microphoneMute = mute;
-    }
 }
