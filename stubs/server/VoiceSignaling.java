@@ -2,7 +2,8 @@
 // length and an AES-encrypted body (HEARTBEAT frames are echoed, INIT carries a token from /MajorLogin,
 // SIGNALING carries a ProtoReq; answers are MessageNotify frames under 0x28). It joins members to channels,
 // answers offers, sends its candidate (a UDP socket that answers "ping" with "pong"), relays speaking, reports
-// and leaves, and tells members of each other. join/leave add members that are not connected here (other players).
+// and leaves, and tells members of each other. join/leave add members that are not connected here (other players);
+// dropConnections and stop play a server that goes away.
 package server;
 
 import app.voip.util.AesCipher;
@@ -85,6 +86,15 @@ public final class VoiceSignaling {
     /** Drops every connection, as when the server goes away for a moment; the clients reconnect. */
     public static void dropConnections() throws IOException {
         for (Socket socket : start().sockets) socket.close();
+    }
+
+    /** Stops the server, as when it is down; the next login starts a new one. */
+    public static synchronized void stop() throws IOException {
+        if (running == null) return;
+        running.server.close();
+        running.media.close();
+        for (Socket socket : running.sockets) socket.close();
+        running = null;
     }
 
     private static void daemon(Runnable r) {

@@ -108,6 +108,15 @@ public class VodkaUnityTest {
     }
 
     @Test
+    public void unreachableSignalingServerIsAChannelError() throws Exception {
+        configure("game-key", "player1");
+        await("OnConfigResult");
+        VoiceSignaling.stop();
+        VodkaUnity.CheckAndJoinChannel("c6");
+        assertEquals("{\"resultCode\":1002,\"message\":\"Failed to connect to signaling server\"}", await("OnChannelError"));
+    }
+
+    @Test
     public void muteAndUnmuteGoToTheServer() throws Exception {
         VoiceSignaling.Member me = join("c2", "player1");
         VodkaUnity.MuteOther(true, new String[]{"player2", ""});
