@@ -3,7 +3,7 @@
 // SIGNALING carries a ProtoReq; answers are MessageNotify frames under 0x28). It joins members to channels,
 // answers offers, sends its candidate (a UDP socket that answers "ping" with "pong"), relays speaking, reports
 // and leaves, and tells members of each other. join/leave add members that are not connected here (other players);
-// dropConnections and stop play a server that goes away.
+// dropConnections and stop play a server that goes away. A second login of an account puts the first out (0x0B).
 package server;
 
 import app.voip.util.AesCipher;
@@ -28,6 +28,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import protocommon.Common;
+import prototcp.Account;
 import prototcp.Signalingservice;
 import prototcp.Signalingservice.ESignaling.Proto;
 
@@ -48,6 +49,8 @@ public final class VoiceSignaling {
 
     private static VoiceSignaling running;
     final Map<String, String> tokens = new ConcurrentHashMap<>();
+    /** Account id to its live connection: a second login of an account puts the first one out. */
+    private final Map<String, DataOutputStream> online = new ConcurrentHashMap<>();
     /** Channel id to its members. */
     public final Map<String, List<Member>> channels = new ConcurrentHashMap<>();
     private final ServerSocket server;
@@ -135,6 +138,7 @@ public final class VoiceSignaling {
     private void serve(Socket socket) {
         String accountId = null, channelId = null;
         Member self = null;
+        DataOutputStream mine = null;
         try (DataInputStream in = new DataInputStream(socket.getInputStream());
              DataOutputStream out = new DataOutputStream(socket.getOutputStream())) {
             while (true) {
@@ -154,6 +158,12 @@ public final class VoiceSignaling {
                 if (protocol == Common.EProtocol.Proto.INIT_VALUE) {
                     accountId = tokens.get(new String(plain, StandardCharsets.UTF_8));
                     if (accountId == null) break; // a token this server did not hand out
+                    mine = out;
+                    DataOutputStream earlier = online.put(accountId, out);
+                    if (earlier != null) {
+                        write(earlier, 0x0B, Common.MessageNotify.newBuilder().setProtocol(0x0B)
+                                .setCmd(Account.EAccount.Proto.Proto_MULTILOGIN_NTF_VALUE).build());
+                    }
                     continue;
                 }
                 if (protocol != Common.EProtocol.Proto.SIGNALING_VALUE || accountId == null) break;
@@ -222,6 +232,7 @@ public final class VoiceSignaling {
             // the connection is gone
         } finally {
             sockets.remove(socket);
+            if (mine != null) online.remove(accountId, mine);
             try {
                 socket.close();
                 if (self != null) exit(channelId, self);
@@ -258,17 +269,21 @@ public final class VoiceSignaling {
 
     private static void send(Member to, int cmd, ByteString content) throws IOException {
         if (to.out == null) return;
+        write(to.out, 0x28, Common.MessageNotify.newBuilder().setProtocol(0x28).setCmd(cmd).setContent(content).build());
+    }
+
+    private static void write(DataOutputStream out, int protocol, Common.MessageNotify notify) throws IOException {
         byte[] body;
         try {
-            body = AesCipher.encrypt(Common.MessageNotify.newBuilder().setProtocol(0x28).setCmd(cmd).setContent(content).build().toByteArray());
+            body = AesCipher.encrypt(notify.toByteArray());
         } catch (Exception e) {
             throw new IOException(e);
         }
-        synchronized (to.out) {
-            to.out.writeByte(0x28);
-            to.out.writeInt(body.length);
-            to.out.write(body);
-            to.out.flush();
+        synchronized (out) {
+            out.writeByte(protocol);
+            out.writeInt(body.length);
+            out.write(body);
+            out.flush();
         }
     }
 }

@@ -117,6 +117,15 @@ public class VodkaUnityTest {
     }
 
     @Test
+    public void secondLoginOfTheAccountKicksTheFirstOff() throws Exception {
+        join("c7", "player1");
+        join("c7", "player1");
+        assertEquals("{\"resultCode\":4001,\"message\":\"Account multi login\"}", await("OnKickoff"));
+        VodkaUnity.LeaveChannel();
+        await("OnLeaveChannel");
+    }
+
+    @Test
     public void muteAndUnmuteGoToTheServer() throws Exception {
         VoiceSignaling.Member me = join("c2", "player1");
         VodkaUnity.MuteOther(true, new String[]{"player2", ""});
