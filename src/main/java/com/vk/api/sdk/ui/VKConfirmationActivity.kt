@@ -1,8 +1,8 @@
 package com.vk.api.sdk.ui
 
-import H5.A_2
-import H5.d_2
-import S5.o_2
+import com.vk.api.sdk.R
+import com.vk.api.sdk.VKScheduler
+import com.vk.api.sdk.utils.VKValidationLocker
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
@@ -20,7 +20,7 @@ internal class VKConfirmationActivity : Activity() {
         overridePendingTransition(0, 0)
         // The empty frame is the whole layout; the activity exists only to host the dialog.
         setContentView(FrameLayout(this))
-        createDialogBuilder().setTitle(d_2.b).setMessage(intent.getStringExtra(KEY_MESSAGE)).setPositiveButton(
+        createDialogBuilder().setTitle(R.string.vk_confirm).setMessage(intent.getStringExtra(KEY_MESSAGE)).setPositiveButton(
             android.R.string.ok
         ) { dialog, which -> onPositiveClick(this, dialog, which) }.setNegativeButton(android.R.string.cancel) { dialog, which ->
             onNegativeClick(this, dialog, which)
@@ -40,15 +40,15 @@ internal class VKConfirmationActivity : Activity() {
 
     override fun finish() {
         super.finish()
-        // o_2.a.b() runs in both finish and onDestroy, so it runs whichever way the activity ends,
+        // VKValidationLocker.signal() runs in both finish and onDestroy, so it runs whichever way the activity ends,
         // possibly twice.
-        o_2.a.b()
+        VKValidationLocker.signal()
         overridePendingTransition(0, 0)
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        o_2.a.b()
+        VKValidationLocker.signal()
     }
 
     companion object {
@@ -89,7 +89,7 @@ internal class VKConfirmationActivity : Activity() {
         }
 
         fun show(context: Context, message: String) {
-            A_2.e({
+            VKScheduler.runOnMainThread({
                 launch(context, message)
             })
         }
