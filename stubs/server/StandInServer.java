@@ -77,6 +77,7 @@ public final class StandInServer {
     public static synchronized StandInServer start() throws IOException {
         if (running == null) {
             running = new StandInServer();
+            TwitterEndpoints.install(running);
         }
         return running;
     }
