@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import parcel.ParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 /**
  * Reads what ResultData.writeToParcel writes, where field 1 holds the Intent. A missing field
@@ -14,17 +14,17 @@ public final class ResultDataCreator implements Parcelable.Creator {
 
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        int end = ParcelReader.validateHeader(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         Intent intent = null;
         while (parcel.dataPosition() < end) {
-            int h = ParcelReader.readHeader(parcel);
-            if (ParcelReader.getFieldId(h) != 1) {
-                ParcelReader.skipField(parcel, h);
+            int h = SafeParcelReader.readHeader(parcel);
+            if (SafeParcelReader.getFieldId(h) != 1) {
+                SafeParcelReader.skipUnknownField(parcel, h);
             } else {
-                intent = ParcelReader.createParcelable(parcel, h, Intent.CREATOR);
+                intent = SafeParcelReader.createParcelable(parcel, h, Intent.CREATOR);
             }
         }
-        ParcelReader.ensureAtEnd(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
 
         return new ResultData(intent);
     }

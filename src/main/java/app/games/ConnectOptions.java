@@ -1,12 +1,12 @@
 package app.games;
 
-import app.common.ObjectUtils;
+import com.google.android.gms.common.internal.Objects;
 
 /**
  * Immutable connect options. Two are equal when type and package name both match, and the hash
  * uses the same two fields.
  */
-public final class ConnectOptions implements com.google.android.gms.common.api.a_2.d_2 {
+public final class ConnectOptions implements com.google.android.gms.common.api.Api.ApiOptions {
     public final String packageName;
 
     public final int type;
@@ -30,12 +30,12 @@ public final class ConnectOptions implements com.google.android.gms.common.api.a
         }
 
         ConnectOptions connectOptions = (ConnectOptions) obj;
-        return type == connectOptions.type && ObjectUtils.equal(packageName, connectOptions.packageName);
+        return type == connectOptions.type && Objects.equal(packageName, connectOptions.packageName);
     }
 
     @Override
     public final int hashCode() {
-        return ObjectUtils.hash(type, packageName);
+        return Objects.hashCode(type, packageName);
     }
 
     /**

@@ -3,7 +3,7 @@ package app.games;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import parcel.ParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 /**
  * Reads what GameRunToken.writeToParcel writes. If field 1 is missing, the token is null. Other
@@ -13,17 +13,17 @@ public final class GameRunTokenCreator implements Parcelable.Creator {
 
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        int end = ParcelReader.validateHeader(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         String str = null;
         while (parcel.dataPosition() < end) {
-            int h = ParcelReader.readHeader(parcel);
-            if (ParcelReader.getFieldId(h) != 1) {
-                ParcelReader.skipField(parcel, h);
+            int h = SafeParcelReader.readHeader(parcel);
+            if (SafeParcelReader.getFieldId(h) != 1) {
+                SafeParcelReader.skipUnknownField(parcel, h);
             } else {
-                str = ParcelReader.createString(parcel, h);
+                str = SafeParcelReader.createString(parcel, h);
             }
         }
-        ParcelReader.ensureAtEnd(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         return new GameRunToken(str);
     }
 

@@ -3,11 +3,13 @@ package api;
 import androidx.annotation.NonNull;
 
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.PendingResult;
+import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.Status;
 
-import checks.Preconditions;
+import com.google.android.gms.common.internal.Preconditions;
 
-import results.StatusPendingResult;
+import com.google.android.gms.common.api.internal.StatusPendingResult;
 
 /**
  * Helper for constructing already completed {@link PendingResult} implementations.
@@ -25,12 +27,12 @@ public final class PendingResults {
   public static <R extends Result> PendingResult<R> createResult(@NonNull R result,
       @NonNull GoogleApiClient apiClient) {
     Preconditions.checkNotNull(result, "Result must not be null");
-    // Throws with the message shown when h1() is true; createStatusResult below applies no such
+    // Throws with the message shown when isSuccess() is true; createStatusResult below applies no such
     // check to its status.
-    Preconditions.checkArgument(!result.getStatus().h1(), "Status code must not be SUCCESS");
+    Preconditions.checkArgument(!result.getStatus().isSuccess(), "Status code must not be SUCCESS");
     // ConstantResult returns this same result for any status it is given.
     ConstantResult<R> pendingResult = new ConstantResult<R>(apiClient, result);
-    pendingResult.b(result);
+    pendingResult.setResult(result);
     return pendingResult;
   }
 
@@ -47,7 +49,7 @@ public final class PendingResults {
     Preconditions.checkNotNull(status, "Result must not be null");
     // apiClient is only handed to the constructor; it is not checked for null here.
     StatusPendingResult pendingResult = new StatusPendingResult(apiClient);
-    pendingResult.b(status);
+    pendingResult.setResult(status);
     return pendingResult;
   }
 }

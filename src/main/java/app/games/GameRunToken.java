@@ -3,15 +3,15 @@ package app.games;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import app.common.ObjectUtils;
-import parcel.BaseParcelable;
-import parcel.ParcelWriter;
+import com.google.android.gms.common.internal.Objects;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 /**
  * Parcelable wrapper around one run token, which may be null. Equality, hash and string form
  * depend on the token alone.
  */
-public final class GameRunToken extends BaseParcelable {
+public final class GameRunToken extends AbstractSafeParcelable {
 
     private final String runToken;
     public static final Parcelable.Creator<GameRunToken> CREATOR = new GameRunTokenCreator();
@@ -32,26 +32,26 @@ public final class GameRunToken extends BaseParcelable {
         if (!(o instanceof GameRunToken)) {
             return false;
         }
-        return ObjectUtils.equal(runToken, ((GameRunToken) o).runToken);
+        return Objects.equal(runToken, ((GameRunToken) o).runToken);
     }
 
 
     @Override
     public final int hashCode() {
-        return ObjectUtils.hash(runToken);
+        return Objects.hashCode(runToken);
     }
 
     @Override
     public final String toString() {
-        return ObjectUtils.toStringHelper(this).add("gameRunToken", runToken).toString();
+        return Objects.toStringHelper(this).add("gameRunToken", runToken).toString();
     }
 
     @Override
     public final void writeToParcel(Parcel parcel, int flags) {
-        int start = ParcelWriter.beginHeader(parcel);
+        int start = SafeParcelWriter.beginObjectHeader(parcel);
         // Field id 1 must match what GameRunTokenCreator reads. Otherwise the field is skipped and
         // the token comes back null.
-        ParcelWriter.writeString(parcel, 1, runToken, false);
-        ParcelWriter.finishHeader(parcel, start);
+        SafeParcelWriter.writeString(parcel, 1, runToken, false);
+        SafeParcelWriter.finishObjectHeader(parcel, start);
     }
 }

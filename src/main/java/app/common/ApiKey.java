@@ -4,11 +4,14 @@ import android.os.Bundle;
 
 import androidx.annotation.NonNull;
 
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.internal.Objects;
+
 /**
  * Options that hold only an optional API name. Equality and hash depend on that name alone, so two
  * keys with the same name are interchangeable.
  */
-public class ApiKey implements com.google.android.gms.common.api.a_2.d_2 {
+public class ApiKey implements Api.ApiOptions {
     @NonNull
     public static final ApiKey DEFAULT = builder().build();
 
@@ -80,11 +83,11 @@ public class ApiKey implements com.google.android.gms.common.api.a_2.d_2 {
         }
 
         ApiKey apiKey = (ApiKey)o;
-        return ObjectUtils.equal(this.apiName, apiKey.apiName);
+        return Objects.equal(this.apiName, apiKey.apiName);
     }
 
     @Override
     public final int hashCode() {
-        return ObjectUtils.hash(this.apiName);
+        return Objects.hashCode(this.apiName);
     }
 }

@@ -24,7 +24,7 @@ public class ApiException extends Exception {
     public ApiException(@NonNull Status status) {
         // The message joins the two Status values with ": "; a null second value becomes empty,
         // never the text "null".
-        super(status.e1() + ": " + (status.f1() != null ? status.f1() : ""));
+        super(status.getStatusCode() + ": " + (status.getStatusMessage() != null ? status.getStatusMessage() : ""));
         this.status = status;
     }
 
@@ -36,6 +36,6 @@ public class ApiException extends Exception {
 
     /** Returns the status code of the Status that this API call completed with. */
     public int getStatusCode() {
-        return status.e1();
+        return status.getStatusCode();
     }
 }

@@ -4,15 +4,15 @@ import android.content.Intent;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import app.common.ObjectUtils;
-import parcel.BaseParcelable;
-import parcel.ParcelWriter;
+import com.google.android.gms.common.internal.Objects;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 /**
  * Parcelable holder for one result Intent, which may be null. Equality delegates to the Intent,
  * and the hash is 0 when the Intent is null.
  */
-public final class ResultData extends BaseParcelable {
+public final class ResultData extends AbstractSafeParcelable {
     public static final Parcelable.Creator<ResultData> CREATOR = new ResultDataCreator();
 
     private final Intent intent;
@@ -34,7 +34,7 @@ public final class ResultData extends BaseParcelable {
             return false;
         }
         ResultData resultData = (ResultData) o;
-        return ObjectUtils.equal(intent, resultData.intent);
+        return Objects.equal(intent, resultData.intent);
     }
 
     @Override
@@ -45,15 +45,15 @@ public final class ResultData extends BaseParcelable {
 
     @Override
     public final String toString() {
-        return ObjectUtils.toStringHelper(this).add("resultData", intent).toString();
+        return Objects.toStringHelper(this).add("resultData", intent).toString();
     }
 
     @Override
     public final void writeToParcel(Parcel parcel, int flags) {
-        int start = ParcelWriter.beginHeader(parcel);
+        int start = SafeParcelWriter.beginObjectHeader(parcel);
         // Field id 1 must match what ResultDataCreator reads. The caller's flags are passed on
         // when the Intent is written.
-        ParcelWriter.writeParcelable(parcel, 1, intent, flags, false);
-        ParcelWriter.finishHeader(parcel, start);
+        SafeParcelWriter.writeParcelable(parcel, 1, intent, flags, false);
+        SafeParcelWriter.finishObjectHeader(parcel, start);
     }
 }

@@ -1,6 +1,7 @@
 package api;
 
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.api.internal.BasePendingResult;
 
@@ -18,7 +19,7 @@ final class ConstantResult<R extends Result> extends BasePendingResult<R> {
     }
 
     @Override
-    protected final R e(Status status) {
+    protected final R createFailedResult(Status status) {
         // Ignores the status argument and always returns the result given to the constructor.
         return result;
     }
