@@ -2,8 +2,8 @@ package app.games.util;
 
 import android.app.PendingIntent;
 
-import app.common.Checks;
-import app.common.Objects2;
+import com.google.android.gms.common.internal.Objects;
+import com.google.android.gms.common.internal.Preconditions;
 
 import com.google.android.gms.common.api.Status;
 
@@ -25,12 +25,12 @@ final class AuthResult {
    * Rejects any status for which isSuccess() would return true.
    */
   public static AuthResult failure(Status status) {
-    Checks.checkArgument(!status.t2());
+    Preconditions.checkArgument(!status.isSuccess());
     return new AuthResult(status, null);
   }
 
   public static AuthResult success(String gameRunToken) {
-    return new AuthResult(Status.f, gameRunToken);
+    return new AuthResult(Status.RESULT_SUCCESS, gameRunToken);
   }
 
   /**
@@ -45,7 +45,7 @@ final class AuthResult {
   }
 
   public final boolean isSuccess() {
-    return status.t2();
+    return status.isSuccess();
   }
 
   /**
@@ -60,18 +60,18 @@ final class AuthResult {
       return false;
     }
     AuthResult result = (AuthResult) other;
-    return Objects2.equal(status, result.status)
-        && Objects2.equal(gameRunToken, result.gameRunToken);
+    return Objects.equal(status, result.status)
+        && Objects.equal(gameRunToken, result.gameRunToken);
   }
 
   @Override
   public final int hashCode() {
-    return Objects2.hashCode(status, gameRunToken);
+    return Objects.hashCode(status, gameRunToken);
   }
 
   @Override
   public final String toString() {
-    return Objects2.toStringHelper(this)
+    return Objects.toStringHelper(this)
         .add("status", status)
         .add("gameRunToken", gameRunToken)
         .toString();
