@@ -86,6 +86,7 @@ public final class StandInServer {
             WebPages.install(running);
             AccountEndpoints.install(running);
             VoiceEndpoints.install(running);
+            TwitterEndpoints.install(running);
         }
         return running;
     }
