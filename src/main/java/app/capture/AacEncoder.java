@@ -6,9 +6,8 @@ import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.util.Log;
 
-import app.audio.AudioFrame;
 import app.callback.AudioEncodeListener;
-import app.media.AudioUtils;
+import media.util.AudioChunkPool;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -46,7 +45,7 @@ public class AacEncoder {
     private final int timeoutUs = 10000;
     private final int bufferSize = 32768;
     private int sampleRateIndex = 3;
-    private ArrayList<AudioFrame> pendingFrames = new ArrayList<AudioFrame>();
+    private ArrayList<app.recorder.AacEncoder> pendingFrames = new ArrayList<app.recorder.AacEncoder>();
 
     /**
      * Writes a 7-byte ADTS header at offset. packetLen must include these 7 bytes and fit in 13
@@ -108,7 +107,7 @@ public class AacEncoder {
             presentationTimeUs = 0;
             long sampleLength = 0;
             final byte[] outputDatas = new byte[bufferSize];  // AAC data
-            AudioFrame frame;
+            app.recorder.AacEncoder frame;
             while (true) {
                 synchronized (pendingFrames) {
                     if (!recording) {
@@ -135,11 +134,11 @@ public class AacEncoder {
                 if (pcmEncoding == AudioFormat.ENCODING_PCM_FLOAT) {
                     // outputDatas first holds the frame's PCM, which is copied into the codec
                     // before the same array is reused for AAC packets.
-                    framesNum = frame.toFloatBytes(outputDatas, 0);
+                    framesNum = frame.readFloat32(outputDatas, 0);
                 }else{
-                    framesNum = frame.toPcm16Bytes(outputDatas, 0);
+                    framesNum = frame.readPcm16(outputDatas, 0);
                 }
-                AudioUtils.recycleFrame(frame);
+                AudioChunkPool.recycle(frame);
                 if (framesNum <= 0) {
                     continue;
                 }
@@ -196,8 +195,8 @@ public class AacEncoder {
             return;
         }
         recordedCount++;
-        final AudioFrame frame = AudioUtils.obtainFrame();
-        frame.setSamples(buffer, 0,buffer.length);
+        final app.recorder.AacEncoder frame = AudioChunkPool.obtain();
+        frame.appendSamples(buffer, 0,buffer.length);
         synchronized (pendingFrames){
             pendingFrames.add(frame);
         }
@@ -283,7 +282,7 @@ public class AacEncoder {
     public void stopEncoding() {
         try {
             long duration = System.currentTimeMillis() - startTimeMillis;
-            long theoryReceiveCount = AudioUtils.expectedFrameCount(duration,sampleRate,channels);
+            long theoryReceiveCount = AudioChunkPool.toMillis(duration,sampleRate,channels);
             Log.d(TAG, String.format("stop record audio record_duration %d theoretical recording times %d , actual recording times %d",
                     duration, theoryReceiveCount, recordedCount));
             recording = false;
@@ -303,7 +302,7 @@ public class AacEncoder {
         if (!recording) {
             return;
         }
-        ArrayList<AudioFrame> emptySamples = AudioUtils.createSilentFrames(pauseDuration, sampleRate, channels);
+        ArrayList<app.recorder.AacEncoder> emptySamples = AudioChunkPool.createSilence(pauseDuration, sampleRate, channels);
         final int len = emptySamples.size();
         Log.d(TAG, String.format("pause time %d,fill audios count %d", pauseDuration, len));
         if (len > 0) {

@@ -21,7 +21,7 @@ import android.view.WindowManager;
 import androidx.core.content.FileProvider;
 
 import listener.PermissionCallback;
-import scanner.MediaScanner;
+import app.capture.PermissionFragment;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -71,7 +71,7 @@ public abstract class AndroidUtils {
         AndroidUtils.scanFiles( context, list, mimeType, callback);
     }
     public static void scanFiles(Context context, ArrayList list, String mimeType, PermissionCallback callback){
-        MediaScanner.scanFiles( context, list, callback);
+        PermissionFragment.request( context, list, callback);
     }
     /**
      * Deletes the MediaStore row whose DATA column equals the canonical path; the absolute path is

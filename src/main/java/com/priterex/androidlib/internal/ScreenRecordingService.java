@@ -7,7 +7,7 @@ import events.ScreenRecorderCallback;
 import events.TaskListener;
 
 import media.AudioDumpController;
-import media.AudioSource2;
+import config.AudioSource2;
 
 import media.util.AndroidUtils;
 

@@ -1,9 +1,9 @@
-package app.capture;
+package config;
 
 /**
  * Capture resolution choices, from screen size down to 480p.
  */
-public enum CaptureQuality {
+public enum AudioSource2 {
     QUALITY_MATCH_SCREEN_SIZE,
     QUALITY_1080P,
     QUALITY_720P,

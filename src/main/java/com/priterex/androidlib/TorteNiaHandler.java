@@ -1,30 +1,30 @@
 package com.priterex.androidlib;
 
-import W6.MuxListener;
-import W6.PermissionCallback;
-import W6.PermissionResultCallback;
-import W6.PrepareRecordingCallback;
-import W6.RecordingEventListener;
-import W6.TorteNiaListener;
-import W6.ScreenRecorderCallback;
-import W6.VideoPlayerListener;
-import W6.VideoSettingsListener;
+import listener.MuxListener;
+import listener.PermissionCallback;
+import app.callback.PermissionResultListener;
+import callback.PrepareRecordingCallback;
+import events.RecordingEventListener;
+import callback.ReplayKitCallback;
+import events.ScreenRecorderCallback;
+import listener.VideoPlayerListener;
+import callback.VideoSettingsListener;
 
-import X6.AudioEncoder;
-import X6.AudioSource2;
-import X6.ScreenRecorderPermissionFragment;
+import app.capture.AacEncoder;
+import config.AudioSource2;
+import app.capture.ScreenCaptureFragment;
 
-import V6.RecorderProfile;
+import app.recorder.RecorderProfile;
 
-import Z6.VideoPlayer;
+import video.VideoPlayer;
 
 import com.priterex.androidlib.internal.RecorderController;
 
-import Y6.AndroidUtils;
-import Y6.MediaStoreUtils;
-import Y6.MuxerHelper;
+import media.util.AndroidUtils;
+import media.util.MediaStoreUtils;
+import media.util.MuxerHelper;
 
-import U6.DefaultTorteNiaListener;
+import tortenia.UnityTorteNiaListener;
 
 import android.Manifest;
 import android.app.Activity;
@@ -70,9 +70,9 @@ public class TorteNiaHandler implements VideoSettingsListener, RecordingEventLis
     private static TorteNiaHandler INSTANCE = null;
     private RecorderController screenRecorderController;
     private EncoderBridge encoderBridge;
-    private TorteNiaListener mListener;
+    private ReplayKitCallback mListener;
     private String mRecordingServiceMessage;
-    private ScreenRecorderPermissionFragment screenRecorderPermissionFragment;
+    private ScreenCaptureFragment screenRecorderPermissionFragment;
     private ArrayList<PrepareRecordingCallback> prepareListeners = new ArrayList<PrepareRecordingCallback>();
     private boolean mMicrophoneEnabled;
     private boolean mPrioritiseAppAudioWhenUsingMicrophone;
@@ -94,11 +94,11 @@ public class TorteNiaHandler implements VideoSettingsListener, RecordingEventLis
     private float mVideoFrameRate;
     private boolean isRecordingAvailable = false;
     private boolean isAudioEncodeComplete = false;
-    private AudioEncoder audioEncode;
+    private AacEncoder audioEncode;
     private boolean startRecordingRequestProcessing;
 
     private TorteNiaHandler() {
-        setListener(new DefaultTorteNiaListener());
+        setListener(new UnityTorteNiaListener());
         mContext = UnityPlayer.currentActivity;
         mActivity = (Activity) mContext;
         screenRecorderController = new RecorderController(mContext, this, this);
@@ -146,7 +146,7 @@ public class TorteNiaHandler implements VideoSettingsListener, RecordingEventLis
         return INSTANCE;
     }
 
-    public void setListener(TorteNiaListener listener) {
+    public void setListener(ReplayKitCallback listener) {
         mListener = listener;
     }
 
@@ -281,7 +281,7 @@ public class TorteNiaHandler implements VideoSettingsListener, RecordingEventLis
         if(isRecordingApiAvailable()) {
             // The encoder is set to null so that audio writes arriving after stop are ignored.
             if(audioEncode!=null){
-                audioEncode.stop();
+                audioEncode.stopEncoding();
                 audioEncode = null;
             }
             // Must be set before the video stop is requested, because the mux step reads it once
@@ -471,14 +471,14 @@ public class TorteNiaHandler implements VideoSettingsListener, RecordingEventLis
     private void prepareRecordingInternal(final PrepareRecordingCallback prepareListener) {
         prepareListeners.add(prepareListener);
         if (prepareListeners.size() == 1) {
-            PermissionResultCallback permCallback = new PermissionResultCallback() {
+            PermissionResultListener permCallback = new PermissionResultListener() {
                 @Override
-                public void onPermissionDenied(String errorMessage) {
+                public void onDenied(String errorMessage) {
                     notifyPrepareRecordingListeners(null, errorMessage);
                 }
 
                 @Override
-                public void onPermissionGranted(Intent intent) {
+                public void onGranted(Intent intent) {
                     notifyPrepareRecordingListeners(intent, null);
                 }
             };
@@ -562,14 +562,14 @@ public class TorteNiaHandler implements VideoSettingsListener, RecordingEventLis
      * Request screen capture permission.
      * Must be called before start recording.
      */
-    private void requestScreenRecordingPermissionFragment(final PermissionResultCallback callback) {
+    private void requestScreenRecordingPermissionFragment(final PermissionResultListener callback) {
         // The callback is attached before commit. The commit is applied later on the main thread,
         // so the fragment cannot deliver a result before it has a callback.
-        screenRecorderPermissionFragment = new ScreenRecorderPermissionFragment();
+        screenRecorderPermissionFragment = new ScreenCaptureFragment();
         FragmentManager fm = ((Activity) mContext).getFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
         ft.add(android.R.id.content, screenRecorderPermissionFragment);
-        screenRecorderPermissionFragment.setPermissionCallback(callback);
+        screenRecorderPermissionFragment.setCallback(callback);
         ft.commit();
     }
 
@@ -595,11 +595,11 @@ public class TorteNiaHandler implements VideoSettingsListener, RecordingEventLis
 
         //第三部，创建音频编码器，再把数据合成视频
         int dataBit0 = isFloatingEncode? 32: 16;
-        audioEncode = new AudioEncoder();//设置音频
+        audioEncode = new AacEncoder();//设置音频
         audioEncode.setOutputPath(filePath);
-        audioEncode.setChannelCount( dataBit);
+        audioEncode.setChannels( dataBit);
         audioEncode.setSampleRate( sampleRate);
-        boolean audioOK = audioEncode.prepare(dataBit0, this);
+        boolean audioOK = audioEncode.startEncoding(dataBit0, this);
         if(audioOK) {
             mAudioPath = filePath;
         }
@@ -615,7 +615,7 @@ public class TorteNiaHandler implements VideoSettingsListener, RecordingEventLis
     public void writeAudioData(float[] audioData,int len){
         if(audioData!=null && isRealRecordAudio() && audioEncode!=null){
             try {
-                audioEncode.writeAudioData(audioData,len);
+                audioEncode.writeSamples(audioData,len);
             }catch (Exception e){
                 e.printStackTrace();
             }
@@ -625,7 +625,7 @@ public class TorteNiaHandler implements VideoSettingsListener, RecordingEventLis
     public void writeAudioPauseTime(long len){
         if(isRealRecordAudio() && audioEncode!=null){
             try {
-                audioEncode.writePauseTime(len);
+                audioEncode.fillPauseAudio(len);
             }catch (Exception e){
                 e.printStackTrace();
             }
@@ -674,7 +674,7 @@ public class TorteNiaHandler implements VideoSettingsListener, RecordingEventLis
         }
         else {
             final Context context = mContext;
-            List<String> permissionList = new ArrayList<String>();
+            ArrayList<String> permissionList = new ArrayList<String>();
             permissionList.add(Manifest.permission.READ_EXTERNAL_STORAGE);
             permissionList.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             AndroidUtils.scanFiles(mContext, permissionList, "Need external read and write permission to discard video", new PermissionCallback() {
@@ -899,19 +899,19 @@ public class TorteNiaHandler implements VideoSettingsListener, RecordingEventLis
      */
     public boolean playVideo(String filePath,int left,int top,int width,boolean isAutoLooping){
         if(mVideoPlayer != null){
-            mVideoPlayer.release();
+            mVideoPlayer.close();
             mVideoPlayer = null;
         }
 
         mVideoPlayer = new VideoPlayer(mContext,this);
         try {
-            mVideoPlayer.setLooping(isAutoLooping);
+            mVideoPlayer.setAutoPlay(isAutoLooping);
             if(Build.VERSION.SDK_INT >= 29){
                 Uri uri = MediaStoreUtils.findVideoUri(filePath,mContext);
-                mVideoPlayer.openUri(uri,left,top,width);
+                mVideoPlayer.playUri(uri,left,top,width);
             }
             else {
-                mVideoPlayer.openFile(filePath,left,top,width);
+                mVideoPlayer.playPath(filePath,left,top,width);
             }
             return true;
         }catch (Exception e){
@@ -928,7 +928,7 @@ public class TorteNiaHandler implements VideoSettingsListener, RecordingEventLis
         // Returns the enum ordinal, so reordering VideoPlayerState changes the numbers callers
         // see. IDLE is reported when there is no player.
         if(mVideoPlayer == null){
-            return VideoPlayer.VideoPlayerState.IDLE.ordinal();
+            return VideoPlayer.PlayerState.IDLE.ordinal();
         }
         return mVideoPlayer.getState().ordinal();
     }
@@ -1048,7 +1048,7 @@ public class TorteNiaHandler implements VideoSettingsListener, RecordingEventLis
         if(mVideoPlayer == null){
             return ;
         }
-        mVideoPlayer.updateTexture();
+        mVideoPlayer.updateFrame();
     }
 
     /**
@@ -1059,7 +1059,7 @@ public class TorteNiaHandler implements VideoSettingsListener, RecordingEventLis
        if(mVideoPlayer == null){
             return false;
        }
-       return mVideoPlayer.isUpdateFrame();
+       return mVideoPlayer.isReady();
     }
 
     /**
@@ -1070,7 +1070,7 @@ public class TorteNiaHandler implements VideoSettingsListener, RecordingEventLis
             return ;
         }
 
-        mVideoPlayer.release();
+        mVideoPlayer.close();
         mVideoPlayer = null;
     }
 
@@ -1109,7 +1109,7 @@ public class TorteNiaHandler implements VideoSettingsListener, RecordingEventLis
                 final Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(uri, "video/mp4");
                 intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                intent.putExtra(Intent.EXTRA_FINISH_ON_COMPLETION, false);
+                intent.putExtra(MediaStore.EXTRA_FINISH_ON_COMPLETION, false);
                 Runnable previewTask = new Runnable() {
                     @Override
                     public void run() {

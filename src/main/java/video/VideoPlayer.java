@@ -13,8 +13,8 @@ import java.io.IOException;
 
 import listener.VideoPlayerListener;
 
-import app.media.TextureUtils;
 import app.media.VideoMediaUtils;
+import media.util.GlUtils;
 
 public class VideoPlayer
         implements
@@ -116,7 +116,7 @@ public class VideoPlayer
             throw new RuntimeException("Media Player is not initialized");
         } else if (this.state == PlayerState.IDLE) {
             Log.d("VideoPlayer", "setVideoURI ->"+VideoMediaUtils.getDataPath(context,ur).toString()+"  unityTextureId : "+unityTextureId+"  width : "+width+" height ："+height);
-            int textureId = TextureUtils.generateTextureId();
+            int textureId = GlUtils.createVideoTexture();
             surfaceTexture = new SurfaceTexture(textureId);
             // Decoded frames are delivered at this size. The same width and height are passed to
             // the renderer.
@@ -149,7 +149,7 @@ public class VideoPlayer
             throw new RuntimeException("Media Player is not initialized");
         } else if (this.state == PlayerState.IDLE) {
             Log.d("VideoPlayer", "setVideoPath ->"+pth+"  unityTextureId : "+unityTextureId+"  width : "+width+" height ："+height);
-            int textureId = TextureUtils.generateTextureId();
+            int textureId = GlUtils.createVideoTexture();
             surfaceTexture = new SurfaceTexture(textureId);
             surfaceTexture.setDefaultBufferSize(width,height);
             surfaceTexture.setOnFrameAvailableListener(this);

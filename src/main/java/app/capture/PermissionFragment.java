@@ -10,8 +10,8 @@ import android.os.Bundle;
 
 import androidx.annotation.NonNull;
 
-import app.callback.PermissionCallback;
-import app.media.FileChecks;
+import listener.PermissionCallback;
+import media.util.AndroidUtils;
 
 import java.util.ArrayList;
 
@@ -30,7 +30,7 @@ public class PermissionFragment extends Fragment {
     public static void request(Context context, ArrayList<String> allPermissions, PermissionCallback callback) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || allPermissions.size() == 0) {
             if(callback != null) {
-                callback.onGranted();
+                callback.onPermissionGranted();
             }
         } else {
             PermissionFragment fragment = new PermissionFragment();
@@ -76,9 +76,9 @@ public class PermissionFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         String[] permissions  = getArguments().getStringArray("PERMISSION_LIST");
-        if (FileChecks.hasPermissions(getActivity(), permissions)) {
+        if (AndroidUtils.hasPermissions(getActivity(), permissions)) {
             if (callback != null) {
-                callback.onGranted();
+                callback.onPermissionGranted();
             }
             dismiss();
         } else {
@@ -94,11 +94,11 @@ public class PermissionFragment extends Fragment {
         if (requestCode == 1112) {
             if (allGranted(grantResults)) {
                 if (callback != null) {
-                    callback.onGranted();
+                    callback.onPermissionGranted();
                 }
             } else {
                 if (callback != null) {
-                    callback.onDenied();
+                    callback.onPermissionDenied();
                 }
             }
             dismiss();

@@ -1,0 +1,6 @@
+package app.callback;
+
+public interface AudioEncodeListener {
+    void onAudioEncodeProgress(int progress);
+    void onAudioEncodeComplete();
+}

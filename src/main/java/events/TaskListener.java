@@ -1,0 +1,6 @@
+package events;
+
+public interface TaskListener {
+    void onTaskStarted();
+    void onTaskEnded();
+}

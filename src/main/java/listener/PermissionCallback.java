@@ -1,0 +1,6 @@
+package listener;
+
+public interface PermissionCallback {
+    void onPermissionGranted();
+    void onPermissionDenied();
+}
