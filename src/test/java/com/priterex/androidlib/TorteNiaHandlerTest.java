@@ -121,13 +121,32 @@ public class TorteNiaHandlerTest {
         return request;
     }
 
-    @Test
-    public void recordsAfterTheGrantAndMuxesTheAudioFedIn() throws Exception {
-        // the device: a back camera with its camcorder profile, an AAC encoder
+    private static void camera() {
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_720P, ShadowCamcorderProfile.createProfile(
                 30, CamcorderProfile.QUALITY_720P, MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264,
                 1500000, 30, 1280, 720, MediaRecorder.AudioEncoder.AAC, 128000, 44100, 2));
+    }
+
+    @Test
+    public void recordsTheAppsOwnWindowThroughTheEncoderBridgeWithoutAGrant() throws Exception {
+        camera();
+        String video = dir + "/e.mp4";
+        handler.startRecording(video, 0, false, true);
+        assertEquals("", sent("OnTorteNiaRecordingStarted"));
+        assertTrue(handler.isRecording());
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        handler.stopRecording(dir + "/e-out.mp4");
+        run(2000, "OnTorteNiaRecordingAvailable");
+        assertNotNull(sent("OnTorteNiaRecordingStopped"));
+        assertTrue(sent("OnTorteNiaRecordingAvailable").startsWith(video + "|"));
+        assertFalse(handler.isRecording());
+    }
+
+    @Test
+    public void recordsAfterTheGrantAndMuxesTheAudioFedIn() throws Exception {
+        // the device: a back camera with its camcorder profile, an AAC encoder
+        camera();
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(32768, 32768, (in, out) -> out.put(in)));
         ScreenRecordingService service = Robolectric.buildService(ScreenRecordingService.class).create().get();
         shadowOf(activity.getApplication()).setComponentNameAndServiceForBindService(
