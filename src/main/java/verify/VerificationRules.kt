@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName
  * Open so subclasses inherit these JSON keys. Gson fills fields directly, so private setters still
  * get set; absent keys keep these defaults.
  */
-internal open class VerificationRules {
+open class VerificationRules {
     @SerializedName("is_form_required")
     var isRequired: Boolean = false
         private set

@@ -2,13 +2,13 @@ package verify
 
 import com.google.gson.annotations.SerializedName
 
-internal class VerifiedUser {
+class VerifiedUser {
     @SerializedName("has_user_identified")
-    var hasIdentified: Boolean = false
+    var isIdentified: Boolean = false
         private set
 
     @SerializedName("has_user_skipped")
-    var hasSkipped: Boolean = false
+    var isSkipped: Boolean = false
         private set
 
     /**
@@ -48,4 +48,7 @@ internal class VerifiedUser {
 
     @SerializedName("age_group")
     var ageGroup: String = ""
+
+    @SerializedName("reject_reason")
+    var rejectReason: String = ""
 }

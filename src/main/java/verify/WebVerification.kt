@@ -3,9 +3,9 @@ package verify
 import com.google.gson.annotations.Expose
 import com.google.gson.annotations.SerializedName
 
-internal class WebVerification : VerificationRules() {
+class WebVerification : VerificationRules() {
     @SerializedName("google_switch")
-    var googleSwitch: Boolean = false
+    var isGoogleSwitch: Boolean = false
         private set
 
     @Expose(deserialize = false)

@@ -16,6 +16,8 @@ import com.zalsabex.sdk.helper.Preconditions;
 import com.zalsabex.sdk.networking.model.RecallToken;
 import com.zalsabex.sdk.plugin.PluginManager;
 import com.zalsabex.sdk.plugin.PluginResult;
+import com.zalsabex.sdk.registration.RegistrationCallback;
+import com.zalsabex.sdk.registration.RegistrationFlow;
 import com.zalsabex.sdk.plugin.impl.fb.FacebookPlugin;
 import com.zalsabex.sdk.plugin.impl.tiktok.TiktokInitHelper;
 import com.zalsabex.sdk.vk.VkSdkManager;
@@ -31,6 +33,7 @@ import com.twitter.sdk.android.core.TwitterConfig;
 import java.util.concurrent.ExecutorService;
 
 import token.AccessToken2;
+import age.verification.AgeGroup;
 import auth.AuthResult;
 import message.GameMessage;
 import model.ShareResult;
@@ -405,6 +408,44 @@ public class SdkFacade {
 
   public static void enableDebugMode() {
     SdkConfig.setTestMode(true);
+  }
+
+  /**
+   * The check runs on Task.UI_THREAD_EXECUTOR, off the calling thread.
+   */
+  public static void registerAccountAsync(final Activity origin, final String accountName, final PluginCallback callback) {
+    Task.UI_THREAD_EXECUTOR.execute(() -> {
+      RegistrationFlow.checkUserRequirements(origin, accountName, callback);
+    });
+  }
+
+  public static void registerWithAccountAsync(Activity origin, String accountName, String hashedPassword, boolean askGender, RegistrationCallback registrationCallback) {
+    Task.call(() -> {
+      RegistrationFlow.startRegistrationFlow(origin, accountName, hashedPassword, askGender, registrationCallback);
+      return null;
+    }, Task.UI_THREAD_EXECUTOR);
+  }
+
+  public static void setAutoRegisterEnabled(boolean enabled) {
+    RegistrationFlow.setWebViewCookieCheck(enabled);
+  }
+
+  public static void verifyAccountAsync(String accountName, PluginCallback errorResultCallback) {
+    Task.UI_THREAD_EXECUTOR.execute(() -> RegistrationFlow.checkAgeSignals(accountName, errorResultCallback));
+  }
+
+  public static void sendRegistrationInfo(final AgeGroup ageGroup) {
+    Task.UI_THREAD_EXECUTOR.execute(() -> {
+      RegistrationFlow.setAgeSignalsConfig(ageGroup);
+    });
+  }
+
+  public static void prepareAccount() {
+    Task.call(() -> {
+          RegistrationFlow.dismissDialog();
+          return null;
+        },
+        Task.UI_THREAD_EXECUTOR);
   }
 
   public static void setAppKey(String appKey) {

@@ -14,3 +14,10 @@ fun <T, R> Task<T>.continueOnUiThread(continuation: Continuation<T, R>) = contin
 fun Task<*>.isPending(): Boolean = !this.isFaulted && !this.isCancelled
 
 fun Task<*>.isPendingTask(): Boolean = !this.isFaulted && !this.isCancelled
+
+/**
+ * Hands the finished task to the block on Task.UI_THREAD_EXECUTOR.
+ */
+fun <T> Task<T>.await(block: (Task<T>) -> Unit) {
+    continueWith({ t -> block(t) }, Task.UI_THREAD_EXECUTOR)
+}

@@ -14,4 +14,14 @@ public class ApiResponse<T> {
 
     @SerializedName("data")
     public T data;
+
+    /** The id verification server's reply code (0 is success), message and extra detail. */
+    @SerializedName("code")
+    public int code;
+
+    @SerializedName("message")
+    public String message = "";
+
+    @SerializedName("extra")
+    public String extra = "";
 }

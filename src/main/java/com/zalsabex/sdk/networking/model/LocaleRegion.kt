@@ -14,4 +14,8 @@ object LocaleRegion {
     inline fun String.endsWithAny(vararg regions: String): Boolean {
         return regions.any { this.endsWith(it, ignoreCase = true) }
     }
+
+    /** True when the region is one of the given ones, in any case. */
+    @JvmStatic
+    fun isOneOf(region: String, vararg regions: String): Boolean = regions.any { it.equals(region, ignoreCase = true) }
 }

@@ -34,7 +34,7 @@ object AgeGroupUpdater {
         }
         val requestUrl =
             SdkConfig.connectBaseUrl() + "/api/v1/id-verification/${region.lowercase()}/user:update-age-group"
-        val responseString = HttpClient.instance().postRequest(
+        val responseString = HttpClient.getInstance().sendRequest(
             requestUrl,
             null,
             params,

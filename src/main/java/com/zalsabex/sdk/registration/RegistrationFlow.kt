@@ -1,6 +1,6 @@
 package com.zalsabex.sdk.registration
 
-import results.AuthResult
+import plugin.PluginResult as AuthResult
 import errors.AuthException
 import android.annotation.SuppressLint
 import android.app.Activity
@@ -67,7 +67,7 @@ object RegistrationFlow {
             return  Task.forError(AuthException(ErrorCode2.NETWORK_CONNECTION_EXCEPTION))
         }
 
-        val token = Session.current()?.accessToken?.value
+        val token = Session.getActiveSession()?.accessToken?.token
         if(null == token || token.isEmpty()) {
             return Task.forError(AuthException(ErrorCode2.GOP_ERROR_TOKEN))
         }else {
@@ -268,10 +268,10 @@ object RegistrationFlow {
         override fun onSubmitted(userResult: RegistrationFormWebDialog.UserInteractionResult) {
             // This is cleared on submit, so a new flow may start even before onClosed arrives.
             dialogRef = null
-            val jsErrorDescription = userResult.getJavascriptError()
+            val jsErrorDescription = userResult.errMsg
             // A JavaScript error from the page ends the flow without querying the user again.
             if (jsErrorDescription.isNotEmpty()) {
-                callback.onResult(AuthResult.failure(ErrorCode2.JAVASCRIPT_ERROR, userResult.getJavascriptError()))
+                callback.onResult(AuthResult.failure(ErrorCode2.JAVASCRIPT_ERROR, userResult.errMsg))
                 return
             }
 
@@ -280,15 +280,15 @@ object RegistrationFlow {
             checkUserRequirements(activity, countryCode) { userResult1 ->
 
                 val result = if (userResult1.isSuccess()) {
-                    val skipped = userResult.isGameRequired
-                    val identificationCompleted = userResult.isUserRequired
+                    val skipped = userResult.closed
+                    val identificationCompleted = userResult.success
 
                     val userInfo = userResult1.unwrap() as AgeVerificationProvider
                     val uiConfig = gameRequirementResponse
 
                     AuthResult.success(RegistrationFormResult(uiConfig, skipped, identificationCompleted, true, userInfo))
                 } else {
-                    AuthResult.fromException(userResult1.getErrorCode(), userResult1.getError())
+                    AuthResult.fromException(userResult1.getErrorCode(), userResult1.getException())
                 }
                 callback.onResult(result)
             }
@@ -307,7 +307,7 @@ object RegistrationFlow {
     }
 
     @JvmStatic
-    fun checkUserRequirements(activity: Activity, locale: String?, pluginCallback: PluginCallback) {
+    fun checkUserRequirements(activity: Activity, locale: String?, pluginCallback: PluginCallback<AuthResult>) {
         AsyncHelper.runAsync(activity , pluginCallback) {
             var country = (locale?.takeIf { it.isNotEmpty() }) ?: LocaleUtils.getRegion()
             country = country.uppercase()
@@ -322,7 +322,7 @@ object RegistrationFlow {
     }
 
     @JvmStatic
-    fun checkAgeSignals(locale: String?, pluginCallback: PluginCallback) {
+    fun checkAgeSignals(locale: String?, pluginCallback: PluginCallback<AuthResult>) {
         val country = (locale?.takeIf { it.isNotEmpty() }) ?: LocaleUtils.getRegion()
         AgeSignalsManager().checkRegionEligibility(country, pluginCallback)
     }

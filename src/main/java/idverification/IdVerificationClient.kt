@@ -41,9 +41,9 @@ object IdVerificationClient {
         }
 
 
-        val responseString = HttpClient.instance().getRequest(
+        val responseString = HttpClient.getInstance().get(
             requestUrl,
-            params,
+            null, false, params,
             true
         )
         if (responseString.isNullOrEmpty()) {
@@ -98,9 +98,9 @@ object IdVerificationClient {
         // as null.
         val token = AccountUtils.getAccessToken()
         val params = mapOf("app_id" to AccountUtils.getAppId(SdkFacade.getAppContext()).toString(), "region" to region.uppercase(), "access_token" to token)
-        val responseString = HttpClient.instance().getRequest(
+        val responseString = HttpClient.getInstance().get(
             url,
-            params,
+            null, false, params,
             true
         )
         if (responseString.isNullOrEmpty()) {

@@ -1,12 +1,13 @@
 package com.zalsabex.sdk.registration
 
-import L4.a_2
-import L4.b_2
-import L4.c_2
-import L4.d_2
-import L4.e_2
+import com.google.android.play.agesignals.AgeSignalsException
+import com.google.android.play.agesignals.AgeSignalsManager as AgeSignalsApi
+import com.google.android.play.agesignals.AgeSignalsManagerFactory
+import com.google.android.play.agesignals.AgeSignalsRequest
+import com.google.android.play.agesignals.AgeSignalsResult
+import com.google.android.play.agesignals.testing.FakeAgeSignalsManager
 
-import results.AuthResult
+import plugin.PluginResult as AuthResult
 import com.zalsabex.sdk.SdkFacade
 import com.zalsabex.sdk.SdkFacade.PluginCallback
 import com.ixtefen.pay.android.ErrorCode2
@@ -16,9 +17,9 @@ import age.verification.AgeGroup
 class AgeSignalsClient(config: AgeGroup?) {
     /**
      * With a config, the client is built from the given id, minAge and maxAge, with the id passed
-     * through mapRawErrorCode first. Without one, it comes from c_2.a on the app context.
+     * through mapRawErrorCode first. Without one, it comes from AgeSignalsManagerFactory.create on the app context.
      */
-    private val client: b_2 = if(null!= config) { N4.a_2().apply { c(e_2.c().f(config.id.mapRawErrorCode()).b(config.minAge).c(config.maxAge).a()) }}else { c_2.a(
+    private val client: AgeSignalsApi = if(null!= config) { FakeAgeSignalsManager().apply { setNextAgeSignalsResult(AgeSignalsResult.builder().setUserStatus(config.id.mapRawErrorCode()).setAgeLower(config.minAge).setAgeUpper(config.maxAge).build()) }}else { AgeSignalsManagerFactory.create(
         SdkFacade.getAppContext()) }
 
     /**
@@ -88,15 +89,15 @@ class AgeSignalsClient(config: AgeGroup?) {
         }
     }
 
-    fun fetchAgeSignals(callback: PluginCallback) {
-        client.a(d_2.a().a()).addOnSuccessListener { ageSignal: e_2 ->
-            val ageGroup = AgeGroup(ageSignal.f().mapErrorCode(), ageSignal.a(), ageSignal.b())
+    fun fetchAgeSignals(callback: PluginCallback<AuthResult>) {
+        client.checkAgeSignals(AgeSignalsRequest.builder().build()).addOnSuccessListener { ageSignal: AgeSignalsResult ->
+            val ageGroup = AgeGroup(ageSignal.userStatus().mapErrorCode(), ageSignal.ageLower(), ageSignal.ageUpper())
             callback.onPluginResult(AuthResult.success(ageGroup))
         }.addOnFailureListener { e: Exception ->
-            if(e is a_2) {
+            if(e is AgeSignalsException) {
                 // Code -3 is reported as NETWORK_EXCEPTION. Every other failure, including
                 // exceptions that carry no code, is reported as UNSUPPORTED_API.
-                if (e.c() == -3) {
+                if (e.errorCode == -3) {
                     callback.onPluginResult(AuthResult.fromException(ErrorCode2.NETWORK_EXCEPTION, e))
                 } else {
                     callback.onPluginResult(AuthResult.fromException(ErrorCode2.UNSUPPORTED_API, e))

@@ -1,6 +1,6 @@
 package com.zalsabex.sdk.registration
 
-import results.AuthResult
+import plugin.PluginResult as AuthResult
 import android.os.Build
 import com.zalsabex.sdk.SdkFacade.PluginCallback
 import com.zalsabex.sdk.exts.await
@@ -24,14 +24,14 @@ import bolts.Task as TaskF2
  */
 class AgeSignalsManager {
 
-    fun checkRegionEligibility(region: String, callback: PluginCallback) {
+    fun checkRegionEligibility(region: String, callback: PluginCallback<AuthResult>) {
         if (!isRegionSupported(region)) {
             callback.onPluginResult(AuthResult.failure(ErrorCode2.UNSUPPORTED_API, "region is not supported"))
         } else if (LocaleRegion.isOneOf(region, "br")) {
             // The region config is read on a background task, and a failed read is reported as
             // GOP_ERROR_SERVER.
             TaskF2.callInBackground { getRegionConfig(region) }.await { task ->
-                if (task.isPending) {
+                if (task.isPending()) {
                     val config = task.result as WebVerification?
                     if (config?.isGoogleSwitch == true) {
                         checkAgeSignalsForRegion(region, callback)
@@ -50,7 +50,7 @@ class AgeSignalsManager {
                     AuthResult.success(VerificationPolicy(null, ageGroup))
 
                 } else {
-                    AuthResult.fromException(result.getErrorCode(), result.getError())
+                    AuthResult.fromException(result.getErrorCode(), result.getException())
                 }
 
                 callback.onPluginResult(finalResult)
@@ -70,7 +70,7 @@ class AgeSignalsManager {
     /**
      * 根据地区获取Age Signals，如果获取失败，传递默认的age group
      */
-    private fun checkAgeSignalsForRegion(region: String, callback: PluginCallback) {
+    private fun checkAgeSignalsForRegion(region: String, callback: PluginCallback<AuthResult>) {
         // A failed Age Signals call does not fail this path. AgeGroup(4, null, null) is used
         // instead and is still synced.
         requestAgeSignals { result ->
@@ -85,7 +85,7 @@ class AgeSignalsManager {
                 //同步数据到id verification 
                 AgeGroupUpdater.updateAgeGroup(region, ageGroup.minAge, ageGroup.maxAge, ageGroup.id)
             }.continueWithTask({  task ->
-                if (task.isPending) {
+                if (task.isPending()) {
                     //再查询用户信息
                     return@continueWithTask TaskF2.forResult(IdVerificationClient.getUserInfo(region))
 
@@ -96,7 +96,7 @@ class AgeSignalsManager {
                 }
             }, TaskF2.UI_THREAD_EXECUTOR).await { task ->
                 val user = task.result as VerifiedUser?
-                val authResult = if (task.isPending && null != user) {
+                val authResult = if (task.isPending() && null != user) {
                     // Success requires both the sync and a non-null user.
                     AuthResult.success(VerificationPolicy(AgeVerificationProvider(user), ageGroup))
 
@@ -108,7 +108,7 @@ class AgeSignalsManager {
         }
     }
 
-    private fun requestAgeSignals(callback: PluginCallback) {
+    private fun requestAgeSignals(callback: PluginCallback<AuthResult>) {
         // Age Signals is not attempted below API 23 (Android 6).
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             callback.onPluginResult(
@@ -127,7 +127,7 @@ class AgeSignalsManager {
                 Logger.log("Check Google Age Signals success - ${ageSignal?.minAge} ${ageSignal?.maxAge}", false)
             } else {
                 val code = authResult.getErrorCode()
-                Logger.log("Check Google Age Signals failed - $code ${authResult.getError().localizedMessage}", false)
+                Logger.log("Check Google Age Signals failed - $code ${authResult.getException().localizedMessage}", false)
             }
 
             callback.onPluginResult(authResult)

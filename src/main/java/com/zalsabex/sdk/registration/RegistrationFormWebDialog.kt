@@ -1,4 +1,4 @@
-package pay.verify
+package com.zalsabex.sdk.registration
 
 import android.annotation.SuppressLint
 import android.app.Activity
@@ -19,19 +19,24 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.Window
 import android.widget.FrameLayout
-import com.zalsabex.sdk.PlatformSdk
-import http.UrlParser
+import com.zalsabex.sdk.SdkFacade
+import com.ixtefen.pay.android.ErrorCode2
 import jsbridge.JsBridgeRegistry
 import network.NetworkAgent
 import com.zalsabex.sdk.helper.AccountUtils
 import com.zalsabex.sdk.helper.Logger
 import util.SdkUtils
 import web.SdkWebView
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import kotlin.math.min
 
-class RegistrationDialog : DialogFragment() {
-    interface ResultListener {
-        fun onResult(result: RegistrationResult)
+class RegistrationFormWebDialog : DialogFragment() {
+    interface Listener {
+        fun onShown()
+
+        fun onSubmitted(userResult: UserInteractionResult)
+
+        fun onClosed(userResultStatus: Int)
     }
 
     /**
@@ -40,9 +45,9 @@ class RegistrationDialog : DialogFragment() {
      * always holds a value before either is reached.
      */
     @Volatile
-    private lateinit var userInteractionResult: RegistrationResult
+    private lateinit var userInteractionResult: UserInteractionResult
     private lateinit var params: DialogParams
-    private var listener: ResultListener? = null
+    private var listener: Listener? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -81,11 +86,17 @@ class RegistrationDialog : DialogFragment() {
         return root
     }
 
+    override fun onStart() {
+        super.onStart()
+        listener?.onShown()
+    }
+
     override fun onDismiss(dialog: DialogInterface?) {
         super.onDismiss(dialog)
         // Called on every dismiss, including back press or touch outside, with the last stored
-        // result.
-        listener?.onResult(userInteractionResult)
+        // result; the close status is SUCCESS after a successful form, else USER_CANCELLED.
+        listener?.onSubmitted(userInteractionResult)
+        listener?.onClosed((if (userInteractionResult.success) ErrorCode2.SUCCESS else ErrorCode2.USER_CANCELLED).code)
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -95,7 +106,7 @@ class RegistrationDialog : DialogFragment() {
         outState.putParcelable(EXTRA_RESULT_STATE, userInteractionResult)
     }
 
-    fun setListener(listener: ResultListener): RegistrationDialog {
+    fun setListener(listener: Listener): RegistrationFormWebDialog {
         this.listener = listener
         return this
     }
@@ -118,7 +129,7 @@ class RegistrationDialog : DialogFragment() {
             NetworkAgent.Provider.get().userAgentSuffix()
         }"
 
-        JsBridgeRegistry.register(webView, RegistrationJsBridge(webView, requirementJson) {
+        JsBridgeRegistry.register(webView, RegistrationFormJsBridge(webView, requirementJson) {
             userInteractionResult = it
         })
 
@@ -143,7 +154,7 @@ class RegistrationDialog : DialogFragment() {
         // Landscape example, not a large screen, density 2.0: 520 * 2 + 0.5 rounds to 1040 px,
         // then is capped at the root view width. In portrait the pixel width is scaled as if it
         // were dp, so at density 1 or more the cap gives the full width.
-        return min((scaledDp * PlatformSdk.appContext.resources.displayMetrics.density + 0.5f).toInt(), point.x)
+        return min((scaledDp * SdkFacade.getAppContext().resources.displayMetrics.density + 0.5f).toInt(), point.x)
     }
 
     private fun computeHeight(point: Point): Int {
@@ -156,7 +167,7 @@ class RegistrationDialog : DialogFragment() {
         )
         // Leaves the margin above and below. Portrait example, density 3.0, not a large screen: 60
         // * 2 * 3 + 0.5 rounds to 360, so a 1920 px root gives 1560 px.
-        return (point.y - (scaledDp * 2 * PlatformSdk.appContext.resources.displayMetrics.density + 0.5f).toInt())
+        return (point.y - (scaledDp * 2 * SdkFacade.getAppContext().resources.displayMetrics.density + 0.5f).toInt())
     }
 
     private fun restoreResult(savedInstanceState: Bundle?, params: DialogParams) {
@@ -166,17 +177,17 @@ class RegistrationDialog : DialogFragment() {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         savedInstanceState.getParcelable(
                             EXTRA_RESULT_STATE,
-                            RegistrationResult::class.java
+                            UserInteractionResult::class.java
                         )
                     } else {
-                        savedInstanceState.getParcelable<Parcelable>(EXTRA_RESULT_STATE) as? RegistrationResult
+                        savedInstanceState.getParcelable<Parcelable>(EXTRA_RESULT_STATE) as? UserInteractionResult
                     }
                 // Without a saved result, success starts as closeOnSuccess and closed as
                 // closeOnBack, with an empty errMsg.
-                result ?: RegistrationResult(params.closeOnSuccess, params.closeOnBack)
+                result ?: UserInteractionResult(params.closeOnSuccess, params.closeOnBack)
             }
             else -> {
-                RegistrationResult(params.closeOnSuccess, params.closeOnBack)
+                UserInteractionResult(params.closeOnSuccess, params.closeOnBack)
             }
         }
         userInteractionResult = state
@@ -223,7 +234,7 @@ class RegistrationDialog : DialogFragment() {
         }
     }
 
-    class RegistrationResult(
+    class UserInteractionResult(
         val success: Boolean = false,
         val closed: Boolean = false,
         val errMsg: String = ""
@@ -241,17 +252,17 @@ class RegistrationDialog : DialogFragment() {
 
         companion object {
             @JvmField
-            val CREATOR: Parcelable.Creator<RegistrationResult> =
-                object : Parcelable.Creator<RegistrationResult> {
-                    override fun createFromParcel(parcel: Parcel): RegistrationResult {
-                        return RegistrationResult(
+            val CREATOR: Parcelable.Creator<UserInteractionResult> =
+                object : Parcelable.Creator<UserInteractionResult> {
+                    override fun createFromParcel(parcel: Parcel): UserInteractionResult {
+                        return UserInteractionResult(
                             parcel.readInt() != 0,
                             parcel.readInt() != 0,
                             parcel.readString()!!
                         )
                     }
 
-                    override fun newArray(size: Int): Array<RegistrationResult?> {
+                    override fun newArray(size: Int): Array<UserInteractionResult?> {
                         return arrayOfNulls(size)
                     }
                 }
@@ -259,7 +270,7 @@ class RegistrationDialog : DialogFragment() {
     }
 
     companion object {
-        fun show(
+        fun newInstance(
             activity: Activity,
             url: String,
             accessToken: String,
@@ -267,9 +278,9 @@ class RegistrationDialog : DialogFragment() {
             locale: String,
             cancelable: Boolean,
             requirementJson: String,
-            closeOnSuccess: Boolean,
-            closeOnBack: Boolean
-        ): RegistrationDialog? {
+            closeOnSuccess: Boolean = false,
+            closeOnBack: Boolean = true
+        ): RegistrationFormWebDialog? {
             // A finishing or destroyed activity cannot host the fragment, so nothing is shown and
             // null is returned.
             if (activity.isFinishing || activity.isDestroyed) {
@@ -283,7 +294,7 @@ class RegistrationDialog : DialogFragment() {
             }
 
             // Trailing slashes are removed before the query parameters are appended.
-            val urlBuilder = UrlParser.parse(url.trimEnd('/'))?.newBuilder() ?: run {
+            val urlBuilder = url.trimEnd('/').toHttpUrlOrNull()?.newBuilder() ?: run {
                 Logger.log("Invalid url, parse failed: $url")
                 return null
             }
@@ -291,13 +302,13 @@ class RegistrationDialog : DialogFragment() {
             arrayOf(
                 "access_token" to accessToken,
                 "region" to region,
-                "app_id" to AccountUtils.getAppId(PlatformSdk.appContext).toString(),
+                "app_id" to AccountUtils.getAppId(SdkFacade.getAppContext()).toString(),
                 "locale" to locale,
             ).forEach {
                 urlBuilder.addQueryParameter(it.first, it.second)
             }
 
-            val dialog = RegistrationDialog()
+            val dialog = RegistrationFormWebDialog()
             dialog.arguments = Bundle().apply {
                 putParcelable(
                     EXTRA_URL,

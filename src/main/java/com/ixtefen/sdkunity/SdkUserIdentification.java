@@ -40,9 +40,9 @@ public class SdkUserIdentification {
             return null;
         }
         GoogleAgeRangeInfo infoObj = new GoogleAgeRangeInfo();
-        infoObj.verificationStatus = ageGroup.getVerificationStatus();
-        infoObj.ageLower = ageGroup.getAgeLower() != null ? ageGroup.getAgeLower() : -1;
-        infoObj.ageUpper = ageGroup.getAgeUpper() != null ? ageGroup.getAgeUpper() : -1;
+        infoObj.verificationStatus = ageGroup.getId();
+        infoObj.ageLower = ageGroup.getMinAge() != null ? ageGroup.getMinAge() : -1;
+        infoObj.ageUpper = ageGroup.getMaxAge() != null ? ageGroup.getMaxAge() : -1;
         return infoObj;
     }
 
@@ -98,7 +98,7 @@ public class SdkUserIdentification {
                             obj.flag = ErrorCode2.SUCCESS.getCode();
                             obj.errorMsg = "";
                             obj.userVerificationInfo = buildUserVerificationInfo(verifyResult.getProvider());
-                            obj.thirdPartyAgeGroup = buildThirdPartyAgeRange(verifyResult.getAgeGroup());
+                            obj.thirdPartyAgeGroup = buildThirdPartyAgeRange(verifyResult.getThirdPartyAgeGroup());
                         }
                         else
                         {
