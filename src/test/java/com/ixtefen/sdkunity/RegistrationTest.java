@@ -118,6 +118,15 @@ public class RegistrationTest {
     }
 
     @Test
+    public void googleIdentificationServesOnlyUsAndBr() throws Exception {
+        ident.requestGoogleUserIdentification("ID");
+
+        JSONObject result = next("OnRequestGoogleUserIdentification");
+        assertEquals((int) ErrorCode2.UNSUPPORTED_API.getCode(), result.getInt("flag"));
+        assertEquals("region is not supported", result.getString("errorMsg"));
+    }
+
+    @Test
     public void aUserIdentifiedThroughAgeSignalsIsNotShownTheForm() throws Exception {
         ident.setGoogleFakeAgeRangeResult(0, 18, -1);
         ident.requestGoogleUserIdentification("BR");

@@ -1,5 +1,5 @@
 // The part of src/main/java/com/ixtefen/sdkunity/SdkUnity.java that waits for binding and OTP (Bind, OTP),
-// registration (com/zalsabex/sdk/registration), Play Games sessions and guest migration (Login), and the payment
+// Play Games sessions and guest migration (Login), and the payment
 // result handler to build; these members go back into that class when they do. The constructor then also makes
 // bind = new Bind(this) and otp = new OTP(this), and onActivityResult sends request code 4658 to
 // PaymentResultHandler.handleActivityResult(data).
