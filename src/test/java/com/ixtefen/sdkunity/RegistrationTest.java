@@ -94,6 +94,19 @@ public class RegistrationTest {
     }
 
     @Test
+    public void aFormClosedWhileItsRequirementIsFetchedReportsNothing() throws Exception {
+        sdk.openRegistrationForm("BR", "pt-BR", false);
+        sdk.closeRegistrationForm();
+        sdk.openRegistrationForm("BR", "pt-BR", false);
+
+        next("OnRegFormCompleted");
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, seen.stream().filter("OnRegFormShown"::equals).count());
+        assertTrue(UnityPlayer.messages.isEmpty());
+    }
+
+    @Test
     public void userVerificationInfoIsTheServersAnswer() throws Exception {
         sdk.getUserVerificationInfo("BR");
 
