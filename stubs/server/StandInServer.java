@@ -87,6 +87,7 @@ public final class StandInServer {
             AccountEndpoints.install(running);
             VoiceEndpoints.install(running);
             TwitterEndpoints.install(running);
+            VerificationEndpoints.install(running);
         }
         return running;
     }
