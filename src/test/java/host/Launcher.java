@@ -3,6 +3,7 @@ package host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 
 import org.robolectric.Robolectric;
@@ -23,7 +24,10 @@ public final class Launcher {
     public static void startActivities() throws ClassNotFoundException {
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-            String name = intent.getComponent().getClassName();
+            ComponentName component = intent.getComponent() != null ? intent.getComponent()
+                    : intent.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager());
+            if (component == null) continue; // no activity on the device answers it
+            String name = component.getClassName();
             ActivityController<? extends Activity> controller = running.get(name);
             if (controller != null && !controller.get().isFinishing()) {
                 controller.newIntent(intent);

@@ -160,6 +160,14 @@ public class SdkUnity {
         SdkConfig.setConnectHostOverride(url);
     }
 
+    public void autosaveGuest() {
+        login.autosaveGuest();
+    }
+
+    public void backupGuest() {
+        login.backupGuest();
+    }
+
     /**
      * This turns on both the wrapper's info logging, which is still gated by SetLog, and the SDK's
      * debug mode.
@@ -168,6 +176,14 @@ public class SdkUnity {
         debugLogEnabled = true;
         Log("open msdk debug log");
         SdkFacade.enableDebugMode();
+    }
+
+    public void getAuthStatusInPGS() {
+        login.getAuthStatusInPGS();
+    }
+
+    public void getCurrentPGSPlayerId() {
+        login.getCurrentPGSPlayerId();
     }
 
     public int getLoginRecord() {
@@ -203,6 +219,10 @@ public class SdkUnity {
         login.logout();
     }
 
+    public void migrateGuest() {
+        login.migrateGuest();
+    }
+
     public boolean needGuestBackup() {
         return login.needGuestBackup();
     }
@@ -211,12 +231,32 @@ public class SdkUnity {
         return login.needGuestMigration();
     }
 
+    public void readSessionFromPGS() {
+        login.readSessionFromPGS();
+    }
+
+    public void requestAuthCodePGS(String scope, boolean force) {
+        login.requestAuthCodePGS(scope, force);
+    }
+
     public void setGoogleClientID(String clientId) {
         login.setGoogleClientID(clientId);
     }
 
+    public void signInPGS() {
+        login.signInPGS();
+    }
+
     public boolean supportGuestBackup() {
         return login.supportGuestBackup();
+    }
+
+    public boolean supportGuestMigration() {
+        return login.supportGuestMigration();
+    }
+
+    public void writeSessionToPGS() {
+        login.writeSessionToPGS();
     }
 
 }

@@ -1,5 +1,5 @@
-// The part of src/main/java/com/ixtefen/sdkunity/SdkUnity.java that waits for binding and OTP (Bind, OTP),
-// registration (com/zalsabex/sdk/registration), Play Games sessions and guest migration (Login), and the payment
+// The part of src/main/java/com/ixtefen/sdkunity/SdkUnity.java that waits for binding and OTP (Bind, OTP; resetGuest
+// resets through both Bind and Login), registration (com/zalsabex/sdk/registration), and the payment
 // result handler to build; these members go back into that class when they do. The constructor then also makes
 // bind = new Bind(this) and otp = new OTP(this), and onActivityResult sends request code 4658 to
 // PaymentResultHandler.handleActivityResult(data).
@@ -58,14 +58,6 @@ public class SdkUnity {
         target.verifySource = provider.getVerifySource();
     }
 
-    public void autosaveGuest() {
-        login.autosaveGuest();
-    }
-
-    public void backupGuest() {
-        login.backupGuest();
-    }
-
     public void bindOrUpdatePhoneNum(String phoneNo, String code) {
         otp.bindOrUpdatePhoneNum(phoneNo, code);
     }
@@ -102,10 +94,6 @@ public class SdkUnity {
         otp.createUnbindRequest();
     }
 
-    public void getAuthStatusInPGS() {
-        login.getAuthStatusInPGS();
-    }
-
     public void getBindAccountOTP(String otpData, int lastMethod, String verInfo) {
         otp.getBindAccountOTP(otpData, lastMethod, verInfo);
     }
@@ -116,10 +104,6 @@ public class SdkUnity {
 
     public void getBindSession(int platform) {
         bind.getBindSession(platform);
-    }
-
-    public void getCurrentPGSPlayerId() {
-        login.getCurrentPGSPlayerId();
     }
 
     public void getOTP(String otpToken, String verificationInfo) {
@@ -184,10 +168,6 @@ public class SdkUnity {
                         }
                     }
                 });
-    }
-
-    public void migrateGuest() {
-        login.migrateGuest();
     }
 
     /**
@@ -289,14 +269,6 @@ public class SdkUnity {
         SdkFacade.setAutoRegisterEnabled(enableAutoClick);
     }
 
-    public void readSessionFromPGS() {
-        login.readSessionFromPGS();
-    }
-
-    public void requestAuthCodePGS(String scope, boolean force) {
-        login.requestAuthCodePGS(scope, force);
-    }
-
     public void resetGuest() {
         bind.resetGuest();
         login.resetGuest();
@@ -326,14 +298,6 @@ public class SdkUnity {
         this.regFormCallback = callback;
     }
 
-    public void signInPGS() {
-        login.signInPGS();
-    }
-
-    public boolean supportGuestMigration() {
-        return login.supportGuestMigration();
-    }
-
     public void unbindPhoneNum(String phoneNo, String code) {
         otp.unbindPhoneNum(phoneNo, code);
     }
@@ -356,10 +320,6 @@ public class SdkUnity {
 
     public void verifySwapByOTP(String otpData, int verifyMethod, String verificationInfo) {
         otp.verifySwapByOTP(otpData, verifyMethod, verificationInfo);
-    }
-
-    public void writeSessionToPGS() {
-        login.writeSessionToPGS();
     }
 
     /**

@@ -1,3 +1,6 @@
+// The part of src/main/java/com/zalsabex/sdk/PlatformSdk.java that does not build yet; the built class has
+// ResultCallback, recallSession and the Play Games session members (saveToken and requestRecallToken there as
+// writeSessionToPgs and readSessionFromPgs). These members go back into that class as their parts come in.
 package com.zalsabex.sdk;
 
 import android.app.Activity;
@@ -288,9 +291,6 @@ public class PlatformSdk {
         Session.setCachedSession(session);
     }
 
-    public interface ResultCallback<T> extends PluginCallback<T> {
-    }
-
     public interface ShareCallback extends PluginCallback<ShareRet> {
     }
 
@@ -347,10 +347,6 @@ public class PlatformSdk {
             @NonNull final String otpCode,
             @NonNull final ResultCallback<PayResult<VerifyOTPResponse>> resultCallback) {
         MobileBindingApi.verifyOtpCode(activity, email, otpCode, resultCallback);
-    }
-
-    public static void saveToken(final Activity activity, final ResultCallback<PayResult<SaveTokenResponse>> resultCallback) {
-        AccountManager.saveToken(activity, resultCallback);
     }
 
     /**
@@ -412,27 +408,6 @@ public class PlatformSdk {
             @NonNull final String password,
             @NonNull final ResultCallback<PayResult<UnBindMobileNumberResponse>> resultCallback) {
         MobileBindingApi.unbindMobileNumber(activity, username, password, resultCallback);
-    }
-
-    /**
-     * This is used to retrieve the recall token
-     *
-     * @param activity Current Activity
-     * @param resultCallback with the result of the request
-     */
-    public static void requestRecallToken(Activity activity, final ResultCallback<PayResult<RecallTokenResponse>> resultCallback) {
-        AccountManager.requestRecallToken(activity, resultCallback);
-    }
-
-    /**
-     *  This is used to perform recall
-     *
-     * @param activity       Current Activity
-     * @param recallToken    of the user
-     * @param sessionCallback with the resulting session
-     */
-    public static void recallSession(@NonNull Activity activity, @NonNull RecallToken recallToken, @NonNull SessionCallback sessionCallback) {
-        AccountManager.recallSession(activity, recallToken, sessionCallback);
     }
 
     /**

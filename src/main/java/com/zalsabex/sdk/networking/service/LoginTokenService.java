@@ -40,9 +40,9 @@ import org.json.JSONObject;
  */
 public class LoginTokenService {
 
-  public static Task<SaveTokenResponse> saveToken(final String openId, final String accessToken) {
+  public static Task<SaveTokenResponse> saveToken(final String accessToken, final String recallId) {
     return Task.callInBackground(() -> {
-      SaveTokenResponse resp = TokenService.storeToken(openId, accessToken);
+      SaveTokenResponse resp = TokenService.storeToken(accessToken, recallId);
       // Either error flag fails the task with IllegalStateException carrying the server's message.
       if (resp.hasError() || resp.hasFailed()) {
         throw new IllegalStateException(resp.getError());
@@ -290,9 +290,9 @@ public class LoginTokenService {
     return result;
   }
 
-  public static Task<RecallTokenResponse> recallToken(final String openId) {
+  public static Task<RecallTokenResponse> recallToken(final String recallId) {
     return Task.callInBackground(() -> {
-      RecallTokenResponse resp = TokenService.fetchRecallToken(openId);
+      RecallTokenResponse resp = TokenService.fetchRecallToken(recallId);
       // Error strings that map to a known code become AuthException; unknown ones become
       // IllegalStateException.
       if (resp.hasError()) {

@@ -20,7 +20,7 @@ import com.zalsabex.sdk.cache.AccountCredentialCache;
 import com.zalsabex.sdk.helper.AccountUtils;
 import com.zalsabex.sdk.helper.Logger;
 
-import storage.DocumentFile;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -221,8 +221,8 @@ public class MigrateGuestActivity extends Activity {
                         }
 
                         Map map = parseGuestAccountMap(jsonString.toString());
-                        String uidKey = AccountCredentialCache.getInstance().getUidKey();
-                        String pwdKey = AccountCredentialCache.getInstance().getPwdKey();
+                        String uidKey = AccountCredentialCache.getInstance().getPrimaryKey();
+                        String pwdKey = AccountCredentialCache.getInstance().getSecondaryKey();
 
                         String strUid = (String)map.get(uidKey);
                         String strPwd = (String)map.get(pwdKey);
@@ -342,16 +342,16 @@ public class MigrateGuestActivity extends Activity {
 
         try {
             Map map = parseGuestAccountMap(jsonString);
-            String strUid = AccountCredentialCache.getInstance().getUid();
-            String strPwd = AccountCredentialCache.getInstance().getPwd();
+            String strUid = AccountCredentialCache.getInstance().getUserId();
+            String strPwd = AccountCredentialCache.getInstance().getSessionId();
             if(TextUtils.isEmpty(strUid) || TextUtils.isEmpty(strPwd)) {
                 Logger.error("strUid or strPwd is null");
                 setResultCode(1);
                 return;
             }
 
-            String uidKey = AccountCredentialCache.getInstance().getUidKey();
-            String pwdKey = AccountCredentialCache.getInstance().getPwdKey();
+            String uidKey = AccountCredentialCache.getInstance().getPrimaryKey();
+            String pwdKey = AccountCredentialCache.getInstance().getSecondaryKey();
             map.put(uidKey, strUid);
             map.put(pwdKey, strPwd);
 
@@ -493,8 +493,8 @@ public class MigrateGuestActivity extends Activity {
                 return;
             }
 
-            String uidKey = AccountCredentialCache.getInstance().getUidKey();
-            String pwdKey = AccountCredentialCache.getInstance().getPwdKey();
+            String uidKey = AccountCredentialCache.getInstance().getPrimaryKey();
+            String pwdKey = AccountCredentialCache.getInstance().getSecondaryKey();
             map.remove(uidKey);
             map.remove(pwdKey);
 
