@@ -67,19 +67,19 @@ public final class PlayGames {
     }
 
     public static RecallClient getRecallClient(Activity activity) {
-        return () -> playerTask(playerId).continueWith(task -> new RecallAccess("recall-" + task.getResult()));
+        return () -> playerTask(playerId).onSuccessTask(player -> Tasks.forResult(new RecallAccess("recall-" + player)));
     }
 
     public static AchievementsClient getAchievementsClient(Activity activity) {
         return new AchievementsClient() {
             @Override
             public Task<Intent> getAchievementsIntent() {
-                return playerTask(playerId).continueWith(task -> new Intent("com.google.android.gms.games.VIEW_ACHIEVEMENTS"));
+                return playerTask(playerId).onSuccessTask(player -> Tasks.forResult(new Intent("com.google.android.gms.games.VIEW_ACHIEVEMENTS")));
             }
 
             @Override
             public Task<AnnotatedData<AchievementBuffer>> load(boolean forceReload) {
-                return playerTask(playerId).continueWith(task -> new AnnotatedData<>(snapshot(), false));
+                return playerTask(playerId).onSuccessTask(player -> Tasks.forResult(new AnnotatedData<>(snapshot(), false)));
             }
 
             @Override
@@ -99,7 +99,7 @@ public final class PlayGames {
 
             @Override
             public Task<Void> unlockImmediate(String id) {
-                return change(id, a -> Integer.MAX_VALUE).continueWith(task -> null);
+                return change(id, a -> Integer.MAX_VALUE).onSuccessTask(unlocked -> Tasks.forResult(null));
             }
 
             @Override
@@ -109,7 +109,7 @@ public final class PlayGames {
 
             @Override
             public Task<Void> revealImmediate(String id) {
-                return change(id, a -> a[1]).continueWith(task -> null);
+                return change(id, a -> a[1]).onSuccessTask(unlocked -> Tasks.forResult(null));
             }
 
             @Override
