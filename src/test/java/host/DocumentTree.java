@@ -47,13 +47,17 @@ public final class DocumentTree {
     public static final String AUTHORITY = "host.documents";
     static File root;
     static boolean grant;
+    private static Application installed;
     private static final List<Activity> activities = new ArrayList<>();
     private static final List<Activity> returned = new ArrayList<>();
 
     /** Sets up the storage (once) and what the user answers in the picker. */
     public static void install(boolean grantAccess) throws IOException {
         grant = grantAccess;
-        if (root != null) return;
+        if (installed == RuntimeEnvironment.getApplication()) return;
+        installed = RuntimeEnvironment.getApplication();
+        activities.clear();
+        returned.clear();
         root = Files.createTempDirectory("documents").toFile();
         ProviderInfo info = new ProviderInfo();
         info.authority = AUTHORITY;
