@@ -1,6 +1,8 @@
 package com.zalsabex.sdk;
 
-import R3.h_2;
+import com.google.android.gms.games.GamesSignInClient;
+import com.google.android.gms.games.PlayGames;
+import com.google.android.gms.games.PlayGamesSdk;
 
 import android.content.Intent;
 import android.text.TextUtils;
@@ -18,7 +20,7 @@ import com.ixtefen.pay.android.ErrorCode2;
  */
 public class PlayGamesAuth extends AudioDumpController {
 
-    private R3.f_2 playGamesClient;
+    private GamesSignInClient playGamesClient;
 
     protected PlayGamesAuth(SdkResult sdk) {
         super(sdk);
@@ -28,8 +30,8 @@ public class PlayGamesAuth extends AudioDumpController {
     boolean startAuth(final SdkResult.Callback callback) {
         // This setup runs before the callback check, so playGamesClient is assigned even when
         // startAuth returns false.
-        R3.i_2.a(client.getContext());
-        playGamesClient = h_2.b(client.getActivity());
+        PlayGamesSdk.initialize(client.getContext());
+        playGamesClient = PlayGames.getGamesSignInClient(client.getActivity());
         Logger.debug("start Google Play Games Auth");
         // A null callback returns false without sending any result to the client.
         if (callback == null) {
@@ -40,9 +42,9 @@ public class PlayGamesAuth extends AudioDumpController {
             return false;
         }
         // Reuse an existing Play Games sign-in if there is one, otherwise ask the user to sign in
-        playGamesClient.b()
+        playGamesClient.isAuthenticated()
                 .addOnCompleteListener(task -> {
-                    if (task.isSuccessful() && ((R3.c_2) task.getResult()).a()) {
+                    if (task.isSuccessful() && task.getResult().isAuthenticated()) {
                         requestServerAuthToken();
                     } else {
                         requestSignIn();
@@ -89,11 +91,11 @@ public class PlayGamesAuth extends AudioDumpController {
 
     private void requestSignIn() {
         Logger.debug("Request Play Games sign in");
-        playGamesClient.c()
+        playGamesClient.signIn()
                 .addOnCompleteListener(task -> {
-                    // The failure branch also covers a successful task whose result fails a();
+                    // The failure branch also covers a successful task whose result is not authenticated;
                     // errorMessage handles a null exception.
-                    if (task.isSuccessful() && ((R3.c_2) task.getResult()).a()) {
+                    if (task.isSuccessful() && task.getResult().isAuthenticated()) {
                         requestServerAuthToken();
                     } else {
                         Logger.logException(task.getException());
@@ -104,14 +106,14 @@ public class PlayGamesAuth extends AudioDumpController {
 
     private void requestServerAuthToken() {
         String clientId = AccountUtils.getPlayGamesClientId(client.getContext());
-        // A null or empty client id is reported as an error before a() is ever called.
+        // A null or empty client id is reported as an error before any token is requested.
         if (TextUtils.isEmpty(clientId)) {
             Logger.error("Invalid Google Play Games Client ID");
             reportError("Failed to get Play Games OAuth token, reason: invalid Google Play Games Client ID");
             return;
         }
         Logger.debug("Request Play Games OAuth token");
-        playGamesClient.a(clientId, false)
+        playGamesClient.requestServerSideAccess(clientId, false)
                 .addOnCompleteListener(task -> {
                     if (task.isSuccessful()) {
                         final String token = task.getResult();
