@@ -88,6 +88,7 @@ public final class StandInServer {
             VoiceEndpoints.install(running);
             TwitterEndpoints.install(running);
             VerificationEndpoints.install(running);
+            GuestPgsEndpoints.install(running);
         }
         return running;
     }

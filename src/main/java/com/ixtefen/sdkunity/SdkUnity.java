@@ -171,6 +171,14 @@ public class SdkUnity {
         SdkConfig.setConnectHostOverride(url);
     }
 
+    public void autosaveGuest() {
+        login.autosaveGuest();
+    }
+
+    public void backupGuest() {
+        login.backupGuest();
+    }
+
     /**
      * status must be non-null, because a switch on a null String throws NullPointerException. Any
      * string not listed, including one with different casing, maps to Unknown.
@@ -217,6 +225,14 @@ public class SdkUnity {
         debugLogEnabled = true;
         Log("open msdk debug log");
         SdkFacade.enableDebugMode();
+    }
+
+    public void getAuthStatusInPGS() {
+        login.getAuthStatusInPGS();
+    }
+
+    public void getCurrentPGSPlayerId() {
+        login.getCurrentPGSPlayerId();
     }
 
     public int getLoginRecord() {
@@ -294,6 +310,10 @@ public class SdkUnity {
 
     public void logout() {
         login.logout();
+    }
+
+    public void migrateGuest() {
+        login.migrateGuest();
     }
 
     public boolean needGuestBackup() {
@@ -399,6 +419,14 @@ public class SdkUnity {
         SdkFacade.setAutoRegisterEnabled(enableAutoClick);
     }
 
+    public void readSessionFromPGS() {
+        login.readSessionFromPGS();
+    }
+
+    public void requestAuthCodePGS(String scope, boolean force) {
+        login.requestAuthCodePGS(scope, force);
+    }
+
     public void setGoogleClientID(String clientId) {
         login.setGoogleClientID(clientId);
     }
@@ -409,6 +437,10 @@ public class SdkUnity {
      */
     public void setRegFormCallback(IRegFormCallback callback){
         this.regFormCallback = callback;
+    }
+
+    public void signInPGS() {
+        login.signInPGS();
     }
 
     public boolean supportGuestBackup() {
@@ -473,4 +505,12 @@ public class SdkUnity {
 
         public int getValue() {return value;}
     }
+    public boolean supportGuestMigration() {
+        return login.supportGuestMigration();
+    }
+
+    public void writeSessionToPGS() {
+        login.writeSessionToPGS();
+    }
+
 }

@@ -1,5 +1,5 @@
-// The part of src/main/java/com/ixtefen/sdkunity/SdkUnity.java that waits for binding and OTP (Bind, OTP),
-// Play Games sessions and guest migration (Login), and the payment
+// The part of src/main/java/com/ixtefen/sdkunity/SdkUnity.java that waits for binding and OTP (Bind, OTP; resetGuest
+// resets through both Bind and Login), and the payment
 // result handler to build; these members go back into that class when they do. The constructor then also makes
 // bind = new Bind(this) and otp = new OTP(this), and onActivityResult sends request code 4658 to
 // PaymentResultHandler.handleActivityResult(data).
@@ -21,14 +21,6 @@ public class SdkUnity {
     private Bind bind;
 
     private OTP otp;
-
-    public void autosaveGuest() {
-        login.autosaveGuest();
-    }
-
-    public void backupGuest() {
-        login.backupGuest();
-    }
 
     public void bindOrUpdatePhoneNum(String phoneNo, String code) {
         otp.bindOrUpdatePhoneNum(phoneNo, code);
@@ -62,10 +54,6 @@ public class SdkUnity {
         otp.createUnbindRequest();
     }
 
-    public void getAuthStatusInPGS() {
-        login.getAuthStatusInPGS();
-    }
-
     public void getBindAccountOTP(String otpData, int lastMethod, String verInfo) {
         otp.getBindAccountOTP(otpData, lastMethod, verInfo);
     }
@@ -76,10 +64,6 @@ public class SdkUnity {
 
     public void getBindSession(int platform) {
         bind.getBindSession(platform);
-    }
-
-    public void getCurrentPGSPlayerId() {
-        login.getCurrentPGSPlayerId();
     }
 
     public void getOTP(String otpToken, String verificationInfo) {
@@ -102,20 +86,8 @@ public class SdkUnity {
         otp.getSwapSession(platform);
     }
 
-    public void migrateGuest() {
-        login.migrateGuest();
-    }
-
     public void performPlatformBinding() {
         bind.performPlatformBinding();
-    }
-
-    public void readSessionFromPGS() {
-        login.readSessionFromPGS();
-    }
-
-    public void requestAuthCodePGS(String scope, boolean force) {
-        login.requestAuthCodePGS(scope, force);
     }
 
     public void resetGuest() {
@@ -137,14 +109,6 @@ public class SdkUnity {
 
     public void setDataDomeSdkKey(String theKey) {
         otp.setDataDomeSDKKey(theKey);
-    }
-
-    public void signInPGS() {
-        login.signInPGS();
-    }
-
-    public boolean supportGuestMigration() {
-        return login.supportGuestMigration();
     }
 
     public void unbindPhoneNum(String phoneNo, String code) {
@@ -171,8 +135,62 @@ public class SdkUnity {
         otp.verifySwapByOTP(otpData, verifyMethod, verificationInfo);
     }
 
-    public void writeSessionToPGS() {
-        login.writeSessionToPGS();
+    /**
+     * Payload of OnGetUserVerificationInfo; the SerializedName values are the JSON keys the
+     * receiver reads.
+     */
+    private class VerificationInfo {
+        @SerializedName("flag") public int flag;
+        @SerializedName("verificationStatus") public int verificationStatus;
+        @SerializedName("ageGroup") public String ageGroup;
+        @SerializedName("verifySource") public int verifySource;
     }
 
+    /**
+     * Payload of OnRegFormCompleted. On failure only errorCode, errorMsg and the three
+     * verification fields are set.
+     */
+    private class RegFormRet {
+        @SerializedName("errorCode") public int errorCode;
+        @SerializedName("errorMsg") public String errorMsg;
+        @SerializedName("required") public boolean required;
+        @SerializedName("gameMinAge") public int gameMinAge;
+        @SerializedName("govMinAge") public int govMinAge;
+        @SerializedName("skippable") public boolean skippable;
+        @SerializedName("skipped") public boolean skipped;
+        @SerializedName("identified") public boolean identified;
+        @SerializedName("wasFormDisplayed") public boolean wasFormDisplayed;
+        @SerializedName("verificationStatus") public int verificationStatus;
+        @SerializedName("ageGroup") public String ageGroup;
+        @SerializedName("verifySource") public int verifySource;
+        @SerializedName("verifyOrder") public String[] verifyOrder;
+    }
+
+    public interface IRegFormCallback {
+        void onGetUserVerificationInfo(String message);
+
+        void onRegFormCompleted(String message);
+
+        void onRegFormShown();
+
+        void onRegFormClosed(int errorCode);
+    }
+
+    /**
+     * Sent as getValue codes, not ordinals, so each constant's number must stay fixed even if the
+     * order changes. The codes match SdkUserIdentification.VerificationStatus.
+     */
+    public enum VerificationStatus
+    {
+        Unknown(0),
+        VerifiedSuccess(1),
+        Verifying(2),
+        VerifyFailed(3),
+        Unverified(4);
+        private final int value;
+
+        VerificationStatus(int val){value = val;}
+
+        public int getValue() {return value;}
+    }
 }
