@@ -33,6 +33,15 @@ public abstract class PluginResult {
         return this instanceof Data ? ((Data) this).data : null;
     }
 
+    @SuppressWarnings("unchecked")
+    public <T> T data() {
+        return (T) getData();
+    }
+
+    public boolean isFailure() {
+        return !isSuccess();
+    }
+
     public Object unwrap() {
         return getData();
     }

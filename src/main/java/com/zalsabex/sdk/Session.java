@@ -129,6 +129,10 @@ public class Session {
     public static void setLast(Session session) { last = session; }
     public static Session getLastSession() { return last; }
 
+    public static boolean isLoggedIn() {
+        return hasValidToken(active);
+    }
+
     public static boolean hasValidToken(Session session) {
         return session != null && session.accessToken != null && session.accessToken.isValid();
     }

@@ -123,6 +123,12 @@ public final class AccountUtils {
         return network != null && network.isConnected();
     }
 
+    /** The active session's access token, or null without one. */
+    public static String accessToken() {
+        com.zalsabex.sdk.Session session = com.zalsabex.sdk.Session.getActiveSession();
+        return session == null || session.getAccessToken() == null ? null : session.getAccessToken().getToken();
+    }
+
     public static long nowSeconds() {
         return System.currentTimeMillis() / 1000;
     }

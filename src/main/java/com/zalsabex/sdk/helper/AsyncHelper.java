@@ -27,6 +27,14 @@ public final class AsyncHelper {
         }, Task.UI_THREAD_EXECUTOR);
     }
 
+    /** Hands the task's result to the callback on the main thread once it completes. */
+    public static void observe(Activity activity, ActivityObserver observer, Task<?> task, SdkFacade.PluginCallback callback) {
+        task.continueWith(t -> {
+            callback.onPluginResult(toResult(t));
+            return null;
+        }, Task.UI_THREAD_EXECUTOR);
+    }
+
     public static PluginResult toResult(Task<?> task) {
         if (!task.isFaulted() && !task.isCancelled()) {
             return PluginResult.success(task.getResult());

@@ -14,4 +14,8 @@ public class ApiResponse<T> {
 
     @SerializedName("data")
     public T data;
+
+    public T data() {
+        return data;
+    }
 }

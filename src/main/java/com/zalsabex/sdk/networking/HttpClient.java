@@ -52,6 +52,14 @@ public class HttpClient {
         return execute("POST", url, headers, params, body, verbose);
     }
 
+    public String request(String url, Map params, boolean secure) {
+        return execute("GET", url, null, params, null, false);
+    }
+
+    public String signedRequest(String url, Map body, boolean secure, String appKey, ResponseFormat format) {
+        return sendRequest(url, null, body, secure, appKey, null, false, format);
+    }
+
     public String postForm(String url, Map params) {
         return execute("POST", url, null, params, null, false);
     }

@@ -3,7 +3,7 @@ package com.ixtefen.sdkunity;
 import profilemodel.ProfileList;
 import profilemodel.SocialProfile;
 
-import socialapi.SocialResult;
+import plugin.PluginResult;
 
 import com.zalsabex.sdk.SdkFacade;
 import com.zalsabex.sdk.sns.SocialPlatformManager;
@@ -169,10 +169,10 @@ public class SocialMediaProfile
         SdkUnity.Log("@SocialMediaProfile.getProfileInfo: refresh=" + refresh);
 
         SocialPlatformManager.fetchSocialProfiles(SdkUnity.getGameActivity(), refresh,
-            new SdkFacade.PluginCallback<SocialResult>()
+            new SdkFacade.PluginCallback<PluginResult>()
             {
                 @Override
-                public void onPluginResult(SocialResult result)
+                public void onPluginResult(PluginResult result)
                 {
                     ProfileInfoResult data = new ProfileInfoResult();
 
@@ -249,10 +249,10 @@ public class SocialMediaProfile
         SdkUnity.Log("@SocialMediaProfile.link: platform=" + platform);
 
         SocialPlatformManager.launchProfileAuth(SdkUnity.getGameActivity(), platform,
-            new SdkFacade.PluginCallback<SocialResult>()
+            new SdkFacade.PluginCallback<PluginResult>()
             {
                 @Override
-                public void onPluginResult(SocialResult result)
+                public void onPluginResult(PluginResult result)
                 {
                     LinkResult data = new LinkResult();
 
@@ -309,10 +309,10 @@ public class SocialMediaProfile
         SdkUnity.Log("@SocialMediaProfile.unlink: platform=" + platform);
 
         SocialPlatformManager.fetchPlatformToken(SdkUnity.getGameActivity(), platform,
-            new SdkFacade.PluginCallback<SocialResult>()
+            new SdkFacade.PluginCallback<PluginResult>()
             {
                 @Override
-                public void onPluginResult(SocialResult result)
+                public void onPluginResult(PluginResult result)
                 {
                     UnlinkResult data = new UnlinkResult();
 
@@ -379,10 +379,10 @@ public class SocialMediaProfile
             );
 
             SocialPlatformManager.connectSocialProfile(SdkUnity.getGameActivity(), profile,
-                new SdkFacade.PluginCallback<SocialResult>()
+                new SdkFacade.PluginCallback<PluginResult>()
                 {
                     @Override
-                    public void onPluginResult(SocialResult result)
+                    public void onPluginResult(PluginResult result)
                     {
                         OpenProfileResult data = new OpenProfileResult();
 

@@ -41,10 +41,10 @@ object SocialProfileApi {
         // A null response is reported as NETWORK_EXCEPTION.
         val response = HttpClient.getInstance().signedRequest(
             SdkConfig.connectBaseUrl() + "/game/social-profile:create",
-            body = bodyMap,
-            secure = true,
-            appKey = SdkFacade.getAppKey(),
-            responseFormat = HttpClient.ResponseFormat.JSON
+            bodyMap,
+            true,
+            SdkFacade.getAppKey(),
+            HttpClient.ResponseFormat.JSON
         ) ?: throw AuthException(ErrorCode2.NETWORK_EXCEPTION, "network request failed")
 
         return runCatching {
@@ -105,10 +105,10 @@ object SocialProfileApi {
 
         val response = HttpClient.getInstance().signedRequest(
             SdkConfig.connectBaseUrl() + "/game/social-profile:delete",
-            body = bodyMap,
-            secure = true,
-            appKey = SdkFacade.getAppKey(),
-            responseFormat = HttpClient.ResponseFormat.JSON
+            bodyMap,
+            true,
+            SdkFacade.getAppKey(),
+            HttpClient.ResponseFormat.JSON
         ) ?: throw AuthException(ErrorCode2.NETWORK_EXCEPTION, "network request failed")
 
         return runCatching {

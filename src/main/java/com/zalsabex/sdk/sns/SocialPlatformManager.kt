@@ -7,9 +7,9 @@ import com.zalsabex.sdk.helper.ActivityObserver
 import com.zalsabex.sdk.helper.AsyncHelper
 import com.zalsabex.sdk.helper.SynchronizedProperty
 import com.ixtefen.pay.android.ErrorCode2
-import profile.SocialProfile
-import profile.SocialProfileList
-import result.PluginResult
+import profilemodel.SocialProfile
+import profilemodel.ProfileList as SocialProfileList
+import plugin.PluginResult
 
 object SocialPlatformManager {
 
@@ -20,7 +20,7 @@ object SocialPlatformManager {
     private var availablePlatforms: List<Int> by SynchronizedProperty(this, emptyList())
 
     @JvmStatic
-    fun fetchSocialProfiles(activity: Activity, refresh: Boolean, callback: SdkFacade.PluginCallback) {
+    fun fetchSocialProfiles(activity: Activity, refresh: Boolean, callback: SdkFacade.PluginCallback<PluginResult>) {
         AsyncHelper.runAsync(activity, callback) {
             queryPlatformProfiles(refresh)
         }
@@ -35,12 +35,12 @@ object SocialPlatformManager {
     }
 
     @JvmStatic
-    fun launchProfileAuth(activity: Activity, type: Int, callback: SdkFacade.PluginCallback) {
+    fun launchProfileAuth(activity: Activity, type: Int, callback: SdkFacade.PluginCallback<PluginResult>) {
         SocialMediaProfileAuthActivity.start(activity, type, callback)
     }
 
     @JvmStatic
-    fun connectSocialProfile(activity: Activity, socialProfile: SocialProfile, callback: SdkFacade.PluginCallback) {
+    fun connectSocialProfile(activity: Activity, socialProfile: SocialProfile, callback: SdkFacade.PluginCallback<PluginResult>) {
         // A platform not in the last fetched profiles fails with UNSUPPORTED_API and never
         // launches anything.
         if (socialProfile.platform !in availablePlatforms) {
@@ -55,7 +55,7 @@ object SocialPlatformManager {
     }
 
     @JvmStatic
-    fun fetchPlatformToken(activity: Activity, platform: Int, callback: SdkFacade.PluginCallback) {
+    fun fetchPlatformToken(activity: Activity, platform: Int, callback: SdkFacade.PluginCallback<PluginResult>) {
         AsyncHelper.runAsync(activity, callback) {
             resolvePlatformId(platform)
         }

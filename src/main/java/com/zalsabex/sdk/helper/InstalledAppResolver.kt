@@ -10,7 +10,7 @@ object InstalledAppResolver {
         var found: String? = null
         // Array order is priority: the first installed package wins.
         for (pkg in appList) {
-            if (PackageHelper.isAppInstalled(pkg, context)) {
+            if (AccountUtils.isAppInstalled(pkg, context)) {
                 found = pkg
                 break
             }

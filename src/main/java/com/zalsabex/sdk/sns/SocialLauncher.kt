@@ -44,7 +44,7 @@ object SocialLauncher {
     private fun launchCustomTab(activity: Activity, webUrl: String): Task<Boolean> {
         // Support is checked before the URL, so an unsupported device reports that error even when
         // the URL is blank.
-        if (!CustomTabsLauncher.isSupported(activity)) {
+        if (!CustomTabsLauncher.isCustomTabsSupported(activity)) {
             return Task.forError<Boolean>(
                 AuthException(
                     ErrorCode2.UNSUPPORTED_API,

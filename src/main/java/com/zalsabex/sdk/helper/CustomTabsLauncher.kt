@@ -19,7 +19,8 @@ internal class CustomTabsLauncher(private val activity: Activity) {
     private var listener: CustomTabsCallback? = null
 
     interface CustomTabsCallback {
-        fun onStarted()
+        fun onStarted() {
+        }
 
         fun onCanceled() {
         }
@@ -87,7 +88,7 @@ internal class CustomTabsLauncher(private val activity: Activity) {
         // Without an Application nothing is tracked: onCanceled never fires, and the result
         // listener is not removed here.
         val application = context as? Application ?: return
-        application.registerActivityLifecycleCallbacks(object : ActivityLifecycleCallbacksAdapter() {
+        application.registerActivityLifecycleCallbacks(object : ActivityLifecycleAdapter() {
             override fun onActivityPaused(activity: Activity) {
                 // The host pausing right after a launch means the tab now covers it.
                 if (activity == launcher && sessionState == SESSION_STATE_STARTED) {

@@ -2,11 +2,11 @@ package com.zalsabex.sdk.sns
 
 import android.app.Activity
 import com.zalsabex.sdk.SdkFacade
-import com.zalsabex.sdk.exts.toQueryString
+import com.zalsabex.sdk.exts.QueryParamEncoder
 import com.zalsabex.sdk.helper.AsyncHelper
 import com.zalsabex.sdk.helper.CustomTabsLauncher
 import com.ixtefen.pay.android.ErrorCode2
-import results.PlatformResult
+import plugin.PluginResult as PlatformResult
 import bolts.Task
 import webauth.OAuthConfig
 import webauth.WebAuthType
@@ -51,7 +51,7 @@ class SocialLinkLauncher(
                 // failure result being reported.
                 flow.handleRedirect(url).continueWith({ task ->
                     if (task.isFaulted) {
-                        val result = AsyncHelper.toResult(task.error)
+                        val result = AsyncHelper.toResult(task)
                         callback.onResult(result!!)
                     } else {
                         if (task.result == null) {
@@ -91,6 +91,6 @@ class SocialLinkLauncher(
             "client_type" to "2",
             "source" to SdkFacade.getAppVersionCode().toString()
         )
-        return OAuthConfig.authorizeBaseUrl() + params.toQueryString()
+        return OAuthConfig.authorizeBaseUrl() + params.entries.joinToString("&", transform = QueryParamEncoder("UTF-8"))
     }
 }

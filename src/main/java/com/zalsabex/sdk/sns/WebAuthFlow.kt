@@ -7,7 +7,7 @@ import com.zalsabex.sdk.networking.service.LoginTokenService
 import com.zalsabex.sdk.sns.networking.model.SocialMediaProfileResponse
 import com.ixtefen.pay.android.ErrorCode2
 import errors.AuthException
-import results.PlatformResult
+import plugin.PluginResult as PlatformResult
 import bolts.Task
 import webauth.OAuthConfig
 import webauth.WebAuthType
@@ -53,7 +53,7 @@ class WebAuthFlow(
         // This is never null, because parseAuthorizeUrl only succeeds with a non-empty value.
         val authCode = parseResult.data<String>()!!
         // This is a synchronous network call, so it must only be reached from inside callAsync.
-        val response = LoginTokenService.exchangeGarenaTokenSync(
+        val response = LoginTokenService.exchangeAuthCode(
             authCode,
             OAuthConfig.redirectUri(),
             SdkFacade.getAppId(),
@@ -61,12 +61,12 @@ class WebAuthFlow(
             loginScenario,
             1
         )
-        if (response.hasError()) {
+        if (response.errorCode != ErrorCode2.SUCCESS.code) {
             // Throwing here faults the callAsync task, so createLink is never reached with a
             // token.
             throw AuthException(ErrorCode2.fromCode(response.errorCode))
         }
-        return response.data().accessToken
+        return response.accessToken.token
     }
 
     /**
