@@ -29,6 +29,9 @@ public final class SocialEndpoints {
         s.register("/oauth/token/exchange", SocialEndpoints::exchange);
         s.register("/game/social-profile:create", SocialEndpoints::create);
         s.register("/game/social-profile:delete", SocialEndpoints::delete);
+        s.register("/oauth/user/friends/get/v2", SocialEndpoints::friendGroups);
+        s.register("/oauth/user/friends/inapp/get/v2", SocialEndpoints::friendGroups);
+        s.register("/oauth/user/friends/info/get/v2", SocialEndpoints::friendsInfo);
     }
 
     private static Map<String, String> fields(StandInServer.Request r) {
@@ -99,7 +102,7 @@ public final class SocialEndpoints {
         if (mine == null) return reply("error_token", null);
         Integer platform = linkTokens.get(f.get("link_access_token"));
         if (platform == null) return reply("invalid_grant", null);
-        if (mine.containsKey(platform)) return reply("error_profile_already_linked", null);
+        if (mine.containsKey(platform)) return reply("error_profile_linked", null);
         String uid = f.get("link_access_token").substring(0, 10);
         JsonObject p = new JsonObject();
         p.addProperty("name", "Player " + uid.substring(0, 4));
@@ -123,5 +126,46 @@ public final class SocialEndpoints {
         JsonObject data = new JsonObject();
         data.addProperty("result", platform);
         return reply("", data);
+    }
+
+    /** One group per platform the player linked: the other players who linked the same platform, by platform uid. */
+    private static synchronized StandInServer.Reply friendGroups(StandInServer.Request r) {
+        Map<String, String> f = fields(r);
+        Map<Integer, JsonObject> mine = account(f);
+        JsonObject o = new JsonObject();
+        if (mine == null) {
+            o.addProperty("error", "error_token");
+            return StandInServer.Reply.json(o.toString());
+        }
+        JsonArray groups = new JsonArray();
+        for (int platform : mine.keySet()) {
+            JsonArray friends = new JsonArray();
+            profiles.values().forEach(other -> {
+                if (other != mine && other.containsKey(platform)) friends.add(other.get(platform).get("platform_uid"));
+            });
+            JsonObject group = new JsonObject();
+            group.addProperty("platform", platform);
+            group.add("friends", friends);
+            groups.add(group);
+        }
+        o.add("friends_groups", groups);
+        return StandInServer.Reply.json(o.toString());
+    }
+
+    /** The profiles, on the given platform, of the friends asked for by platform uid. */
+    private static synchronized StandInServer.Reply friendsInfo(StandInServer.Request r) {
+        Map<String, String> f = fields(r);
+        JsonObject o = new JsonObject();
+        if (account(f) == null) {
+            o.addProperty("error", "error_token");
+            return StandInServer.Reply.json(o.toString());
+        }
+        java.util.List<String> ids = java.util.Arrays.asList(f.getOrDefault("friends", "").split(","));
+        JsonArray friends = new JsonArray();
+        profiles.values().forEach(other -> other.values().forEach(p -> {
+            if (ids.contains(p.get("platform_uid").getAsString())) friends.add(p);
+        }));
+        o.add("friends", friends);
+        return StandInServer.Reply.json(o.toString());
     }
 }

@@ -12,6 +12,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import com.ixtefen.pay.android.ErrorCode2;
+
 /**
  * Reads the app's own manifest meta-data (app id and key, Twitter, TikTok and Play Games values)
  * and answers the SDK's questions about installed apps, the network and the clock.
@@ -127,6 +129,15 @@ public final class AccountUtils {
     public static String accessToken() {
         com.zalsabex.sdk.Session session = com.zalsabex.sdk.Session.getActiveSession();
         return session == null || session.getAccessToken() == null ? null : session.getAccessToken().getToken();
+    }
+
+    /** The error a reply's "error" names, or null for none. */
+    public static ErrorCode2 getErrorFromResponse(String error) {
+        return TextUtils.isEmpty(error) ? null : com.zalsabex.sdk.networking.ErrorCodeMapper.mapErrorString(error, null);
+    }
+
+    public static ErrorCode2 getErrorFromJson(org.json.JSONObject object) {
+        return getErrorFromResponse(object.optString("error"));
     }
 
     public static long nowSeconds() {

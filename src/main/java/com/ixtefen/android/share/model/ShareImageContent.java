@@ -22,6 +22,10 @@ public class ShareImageContent implements ShareContent {
         return count;
     }
 
+    public boolean hasImage() {
+        return isValid();
+    }
+
     @Override
     public boolean isValid() {
         // Valid with non-empty text or any non-zero count, negative counts included.

@@ -8,4 +8,6 @@ class GetFriendGroupsResponse {
      * Starts empty and error starts null until assigned.
      */
     @SerializedName("friends_groups") var groups: List<FriendGroup> = listOf()
+
+    fun getCode(): String? = error
 }

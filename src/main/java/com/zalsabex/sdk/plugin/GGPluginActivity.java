@@ -7,12 +7,12 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import com.zalsabex.sdk.ZalsabexSdk;
-import com.zalsabex.sdk.PlatformSdk;
+import com.zalsabex.sdk.SdkFacade;
+import com.zalsabex.sdk.Session;
 
 import com.zalsabex.sdk.helper.Logger;
 
-import facebookplugin.FacebookPlugin;
+import com.zalsabex.sdk.plugin.impl.fb.FacebookPlugin;
 
 /**
  * Hosts one plugin, looked up by the "plugin_id" extra that start() puts on the intent.
@@ -56,8 +56,8 @@ public class GGPluginActivity extends Activity {
         super.onCreate(savedInstanceState);
         // Restores the session when the SDK singleton is missing, before the plugin lookup below
         // runs.
-        if (ZalsabexSdk.getInstance() == null) {
-            PlatformSdk.tryRestoreSession(this);
+        if (Session.getActiveSession() == null) {
+            SdkFacade.tryRestoreSession(this);
         }
 
         pluginId = getIntent().getStringExtra("plugin_id");

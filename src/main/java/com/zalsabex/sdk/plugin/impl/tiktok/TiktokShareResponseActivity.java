@@ -4,41 +4,34 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.zalsabex.sdk.plugin.PluginRegistry;
-
-import app.sdk.SdkFactory;
-import tiktokclient.TiktokApiClient;
-import tiktoklistener.ResultListener;
-import tiktokresult.ResultParams;
-import tiktokresult.TiktokCancelResult;
+import com.bytedance.sdk.open.tiktok.TikTokOpenApiFactory;
+import com.bytedance.sdk.open.tiktok.api.TikTokOpenApi;
+import com.bytedance.sdk.open.tiktok.common.handler.IApiEventHandler;
+import com.bytedance.sdk.open.tiktok.common.model.BaseResp;
+import com.zalsabex.sdk.plugin.PluginManager;
 
 /**
  * This is the redirect target named in the share request. It lets the client parse the returned
  * intent, forwards the outcome to the registered share plugin, then finishes.
  */
-public class TiktokShareResponseActivity extends Activity implements ResultListener {
+public class TiktokShareResponseActivity extends Activity implements IApiEventHandler {
 
-    private TiktokApiClient shareApi;
+    private TikTokOpenApi shareApi;
 
     private TiktokSharePlugin getSharePlugin() {
         // The registry must hold a TiktokSharePlugin under "tiktok.share", otherwise the cast or
         // the later call fails.
-        return (TiktokSharePlugin) PluginRegistry.getInstance().getPlugin("tiktok.share");
+        return (TiktokSharePlugin) PluginManager.getInstance().getPlugin("tiktok.share");
     }
 
     @Override
-    public void onShareResult(ResultParams resultParams) {
-        getSharePlugin().handleShareResult(resultParams);
+    public void onResp(BaseResp resp) {
+        getSharePlugin().handleAuthResponse(resp);
         finish();
     }
 
     @Override
-    public void onShareCancel(TiktokCancelResult tiktokCancelResult) {
-
-    }
-
-    @Override
-    public void onShareIntent(Intent intent) {
+    public void onErrorIntent(Intent intent) {
         getSharePlugin().handleResponseIntent(intent);
         finish();
     }
@@ -46,7 +39,7 @@ public class TiktokShareResponseActivity extends Activity implements ResultListe
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        shareApi = SdkFactory.createWidget(this);
+        shareApi = TikTokOpenApiFactory.create(this);
         shareApi.handleIntent(getIntent(), this);
     }
 }

@@ -12,18 +12,16 @@ import com.ixtefen.pay.android.ErrorCode2;
 
 import java.util.concurrent.Callable;
 
-public class LoadInAppFriendGroupsPlugin extends BaseFriendsPlugin<Void, j1.b_2.b_3> {
+public class LoadFriendGroupsPlugin extends BaseFriendsPlugin<Void, j1.b_2.b_3> {
 
     @Override
     public String getPluginName() {
-        return "msdk.load.inapp.friendgroups.list";
+        return "msdk.load.friendgroups.list";
     }
 
     @Override
     public Integer getRequestCode() {
-        // The three friend plugins use request codes 2897, 2898 and 2899; onActivityResult ignores
-        // them.
-        return 2898;
+        return 2897;
     }
 
     @Override
@@ -34,21 +32,21 @@ public class LoadInAppFriendGroupsPlugin extends BaseFriendsPlugin<Void, j1.b_2.
 
     @Override
     protected void execute(final Activity activity, Void g) {
-        // Created before the callable and captured by it, so each execute call fills and delivers
-        // one object.
-        final j1.b_2.b_3 response = new j1.b_2.b_3();
-
         bolts.Task.callInBackground(new Callable<Void>() {
             @Override
-            public Void call() throws U2.b_2 {
-                // Uses the in-app group query rather than the basic one.
-                GetFriendGroupsResponse r = FriendGroupService.getFriendGroups();
-                // A response code that maps to no error is treated as SUCCESS, and groups are
-                // mapped only then.
+            public Void call() throws errors.AuthException {
+                // Uses the basic group query, unlike the in-app plugin, which calls
+                // getFriendGroups.
+                GetFriendGroupsResponse r = FriendGroupService.getFriendGroupsBasic();
+                // A response code that maps to no error is treated as SUCCESS.
                 ErrorCode2 error = AccountUtils.getErrorFromResponse(r.getCode());
                 if (error == null) {
                     error = ErrorCode2.SUCCESS;
                 }
+
+                // A new response object per call. Groups are mapped only on SUCCESS, so receivers
+                // must check a before reading b.
+                j1.b_2.b_3 response = new j1.b_2.b_3();
                 response.a = error.getCode();
                 if (error == ErrorCode2.SUCCESS) {
                     response.a = ErrorCode2.SUCCESS.getCode();

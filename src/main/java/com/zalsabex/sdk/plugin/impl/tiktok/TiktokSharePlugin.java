@@ -1,6 +1,9 @@
 package com.zalsabex.sdk.plugin.impl.tiktok;
 
-import E1.d_2;
+import com.bytedance.sdk.open.tiktok.TikTokOpenApiFactory;
+import com.bytedance.sdk.open.tiktok.api.TikTokOpenApi;
+import com.bytedance.sdk.open.tiktok.common.model.BaseResp;
+import com.bytedance.sdk.open.tiktok.share.Share;
 
 import android.app.Activity;
 import android.content.Context;
@@ -9,14 +12,13 @@ import android.net.Uri;
 
 import com.zalsabex.sdk.SdkFacade;
 import com.zalsabex.sdk.helper.ActivityLifecycleAdapter;
-import com.zalsabex.sdk.helper.TaskHelper;
 import com.zalsabex.sdk.tiktok.TiktokGreenScreenImageShareContent;
 import com.zalsabex.sdk.tiktok.TiktokGreenScreenVideoShareContent;
 import com.zalsabex.sdk.tiktok.TiktokImageShareContent;
 import com.zalsabex.sdk.tiktok.TiktokVideoShareContent;
-import com.bytedance.sdk.open.tiktok.base.e_2;
-import com.bytedance.sdk.open.tiktok.base.f_2;
-import com.bytedance.sdk.open.tiktok.base.h_2;
+import com.bytedance.sdk.open.tiktok.base.ImageObject;
+import com.bytedance.sdk.open.tiktok.base.MediaContent;
+import com.bytedance.sdk.open.tiktok.base.VideoObject;
 import com.ixtefen.android.share.model.ShareContent;
 import com.ixtefen.android.share.model.ShareImageContent;
 import com.ixtefen.android.share.model.ShareVideoContent;
@@ -35,7 +37,7 @@ import java.util.concurrent.Callable;
  * handleAuthResponse or handleResponseIntent, and each of these reports to the activity kept in
  * receiverHolder.
  */
-public class TiktokSharePlugin extends BaseTiktokPlugin<ShareContent> {
+public class TiktokSharePlugin extends TiktokBasePlugin<ShareContent> {
 
     /**
      * Non-null only while a share is pending. It holds both the receiver and the weak activity
@@ -69,22 +71,21 @@ public class TiktokSharePlugin extends BaseTiktokPlugin<ShareContent> {
         }
         receiverHolder = null;
 
-        final F1.a_2 openApi = d_2.a(a);
+        final TikTokOpenApi openApi = TikTokOpenApiFactory.create(a);
 
         if (openApi == null) {
             sendError(a, ErrorCode2.ERROR_IN_PARAMS.getCode(), "Tiktok SDK hasn't initialized, have you configured tiktok secret key?");
             return;
         }
 
-        TaskHelper runner = TaskHelper.getInstance(a);
-        bolts.Task task = loadMedia(shareContent, runner.getExecutor());
+        bolts.Task task = loadMedia(shareContent, null);
         task.continueWith(finished -> {
             if (!finished.isFaulted()) {
 
 
                 // Copies the loaded URI strings. An unrecognised content type yields an empty
                 // list.
-                O1.b_2 req = buildRequest(shareContent, new ArrayList((Collection) finished.getResult()));
+                Share.Request req = buildRequest(shareContent, new ArrayList((Collection) finished.getResult()));
 
                 // The receiver is registered before the request is sent, so a broadcast that
                 // arrives right away is not missed. The holder also keeps the activity for later
@@ -92,7 +93,7 @@ public class TiktokSharePlugin extends BaseTiktokPlugin<ShareContent> {
                 TiktokStayReceiver receiver = TiktokStayReceiver.register(a);
                 receiverHolder = new ReceiverHolder(a, receiver);
 
-                boolean success = openApi.b(req);
+                boolean success = openApi.share(req);
                 // A false return from the send call is reported as APP_NOT_INSTALLED.
                 if (!success) {
                     sendErrorCode(a, ErrorCode2.APP_NOT_INSTALLED);
@@ -118,13 +119,13 @@ public class TiktokSharePlugin extends BaseTiktokPlugin<ShareContent> {
     /**
      * d() decides success. On failure the message joins a and b as "a:b".
      */
-    public void handleAuthResponse(L1.b_2 response) {
+    public void handleAuthResponse(BaseResp response) {
         Activity a = currentActivity();
         if (a != null) {
-            if (response.d()) {
+            if (response.isSuccess()) {
                 sendErrorCode(a, ErrorCode2.SUCCESS);
             } else {
-                sendError(a, ErrorCode2.ERROR.getCode(), response.a + ":" + response.b);
+                sendError(a, ErrorCode2.ERROR.getCode(), response.errorCode + ":" + response.errorMsg);
             }
         }
     }
@@ -151,32 +152,32 @@ public class TiktokSharePlugin extends BaseTiktokPlugin<ShareContent> {
         return receiverHolder != null ? (Activity) ReceiverHolder.getActivityRef(receiverHolder).get() : null;
     }
 
-    private O1.b_2 buildRequest(ShareContent shareContent, ArrayList<String> uris) {
+    private Share.Request buildRequest(ShareContent shareContent, ArrayList<String> uris) {
 
         // Green-screen content switches the media type. Images, plain or green-screen, go in an
         // image object, and everything else goes in a video object.
-        O1.a_2 mediaType = O1.a_2.DEFAULT;
+        Share.Format mediaType = Share.Format.DEFAULT;
 
-        f_2 media = new f_2();
+        MediaContent media = new MediaContent();
 
         if (shareContent instanceof TiktokGreenScreenImageShareContent || shareContent instanceof TiktokGreenScreenVideoShareContent) {
-            mediaType = O1.a_2.GREEN_SCREEN;
+            mediaType = Share.Format.GREEN_SCREEN;
         }
 
         if (shareContent instanceof TiktokImageShareContent || shareContent instanceof TiktokGreenScreenImageShareContent) {
-            media.a = new e_2(uris);
+            media.mMediaObject = new ImageObject(uris);
         } else {
-            h_2 video = new h_2();
-            video.a = uris;
-            media.a = video;
+            VideoObject video = new VideoObject();
+            video.mVideoPaths = uris;
+            media.mMediaObject = video;
         }
 
 
-        O1.b_2 request = new O1.b_2();
-        request.h = media;
+        Share.Request request = new Share.Request();
+        request.mMediaContent = media;
         // Sends the response activity's class name with the request.
-        request.d = TiktokShareResponseActivity.class.getCanonicalName();
-        request.g = mediaType;
+        request.callerLocalEntry = TiktokShareResponseActivity.class.getCanonicalName();
+        request.shareFormat = mediaType;
         return request;
     }
 
@@ -184,7 +185,7 @@ public class TiktokSharePlugin extends BaseTiktokPlugin<ShareContent> {
 
         // Content rejected by v() gives a failed task carrying ERROR_IN_PARAMS's message, which
         // execute reports as ERROR.
-        if (!shareContent.v()) {
+        if (!shareContent.isValid()) {
             return bolts.Task.forError(new IllegalArgumentException(ErrorCode2.ERROR_IN_PARAMS.getMessage()));
         }
 
@@ -218,14 +219,14 @@ public class TiktokSharePlugin extends BaseTiktokPlugin<ShareContent> {
      * built under "tiktok_share".
      */
     private List buildGreenScreenImageUris(TiktokGreenScreenImageShareContent greenScreenContent) throws IOException {
-        Uri backgroundUri = G2.b_2.c(greenScreenContent.j(), "tiktok_share");
+        Uri backgroundUri = G2.ShareImageUtils.createImageUri(greenScreenContent.j(), "tiktok_share");
         Context context = SdkFacade.getAppContext();
         grantUriPermissions(context, backgroundUri);
         return Collections.singletonList(backgroundUri.toString());
     }
 
     private List buildGreenScreenVideoUris(TiktokGreenScreenVideoShareContent greenScreenVideoShareContent) throws IOException {
-        Uri backgroundUri = G2.b_2.e(greenScreenVideoShareContent.j(), "tiktok_share");
+        Uri backgroundUri = G2.ShareImageUtils.createVideoUri(greenScreenVideoShareContent.j(), "tiktok_share");
         Context context = SdkFacade.getAppContext();
         grantUriPermissions(context, backgroundUri);
         return Collections.singletonList(backgroundUri.toString());
@@ -240,7 +241,7 @@ public class TiktokSharePlugin extends BaseTiktokPlugin<ShareContent> {
         List<String> uris = new ArrayList<>(listImage.size());
         int i = 0;
         for (ShareImageContent imageContent : listImage) {
-            Uri uri = G2.b_2.c(imageContent, "tiktok_share" + i);
+            Uri uri = G2.ShareImageUtils.createImageUri(imageContent, "tiktok_share" + i);
             Context context = SdkFacade.getAppContext();
             grantUriPermissions(context, uri);
             uris.add(uri.toString());
@@ -254,7 +255,7 @@ public class TiktokSharePlugin extends BaseTiktokPlugin<ShareContent> {
         List<String> uris = new ArrayList<>(shareVideoContents.size());
         int i = 0;
         for (ShareVideoContent videoContent : shareVideoContents) {
-            Uri uri = G2.b_2.e(videoContent, "tiktok_share" + i);
+            Uri uri = G2.ShareImageUtils.createVideoUri(videoContent, "tiktok_share" + i);
             Context context = SdkFacade.getAppContext();
             grantUriPermissions(context, uri);
             uris.add(uri.toString());

@@ -25,7 +25,7 @@ import org.json.JSONObject;
 public class FriendGroupService {
     public static GetFriendGroupsResponse getFriendGroups() throws AuthException {
         Map<String, String> params = new HashMap<>();
-        params.put("access_token", Session.getCurrent().getAccessToken().getToken());
+        params.put("access_token", Session.getActiveSession().getAccessToken().getToken());
         params.put("show_uid", "1");
         params.put("app_id", SdkFacade.getAppId());
 
@@ -39,7 +39,7 @@ public class FriendGroupService {
      */
     public static GetFriendGroupsResponse getFriendGroupsBasic() throws AuthException {
         Map<String, String> params = new HashMap<>();
-        params.put("access_token", Session.getCurrent().getAccessToken().getToken());
+        params.put("access_token", Session.getActiveSession().getAccessToken().getToken());
         params.put("show_uid", "1");
 
         return (GetFriendGroupsResponse) RequestHelper.request(NetworkRequest.HttpMethod.GET, SdkConfig.friendsListUrl(),
@@ -49,14 +49,14 @@ public class FriendGroupService {
 
     public static JSONObject queryFriendsByIds(List<String> memberIds) throws JSONException {
         Map<String, String> params = new HashMap<>();
-        params.put("access_token", Session.getCurrent().getAccessToken().getToken());
+        params.put("access_token", Session.getActiveSession().getAccessToken().getToken());
         // Ids are joined with commas, so ["12", "34"] is sent as "12,34" and an empty list as an
         // empty string.
         params.put("friends", TextUtils.join(",", memberIds));
-        params.put("platform", String.valueOf(Session.getCurrent().getPlatform().getCode()));
+        params.put("platform", String.valueOf(Session.getActiveSession().getPlatform()));
         params.put("app_id", SdkFacade.getAppId());
 
-        String body = HttpClient.getInstance().requestString(
+        String body = HttpClient.getInstance().request(
                 SdkConfig.friendsInfoUrl(),
                 params,
                 true

@@ -1,0 +1,36 @@
+package com.zalsabex.sdk.tiktok;
+
+import android.os.Parcel;
+
+import com.ixtefen.android.share.model.ShareContent;
+import com.ixtefen.android.share.model.ShareVideoContent;
+
+/**
+ * Content the TikTok share plugin takes; j() gives its media.
+ */
+public class TiktokGreenScreenVideoShareContent implements ShareContent {
+    private final ShareVideoContent media;
+
+    public TiktokGreenScreenVideoShareContent(ShareVideoContent media) {
+        this.media = media;
+    }
+
+    public ShareVideoContent j() {
+        return media;
+    }
+
+    @Override
+    public boolean isValid() {
+        return media != null && media.isValid();
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeParcelable(media, flags);
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+}
