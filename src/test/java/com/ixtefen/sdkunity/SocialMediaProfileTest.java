@@ -1,0 +1,221 @@
+package com.ixtefen.sdkunity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.facebook.FacebookSdk;
+import com.ixtefen.pay.android.ErrorCode2;
+import com.unity3d.player.UnityPlayer;
+import com.unity3d.player.UnityPlayerActivity;
+import com.zalsabex.sdk.cache.TokenCache;
+import com.zalsabex.sdk.sns.SocialMediaProfileAuthActivity;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import server.StandInServer;
+
+/** Social profiles as the game asks for them through SocialMediaProfile, against the profile server's stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class SocialMediaProfileTest {
+    private Activity activity;
+    private SocialMediaProfile profile;
+
+    @Before
+    public void setUp() throws Exception {
+        activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
+        SdkUnity.setActivity(activity);
+        SdkUnity sdk = new SdkUnity();
+        sdk.init("10001", "local-app-key", "local-push-key", false);
+        SdkUnity.setOverrideRootUrl(StandInServer.start().url());
+        new TokenCache(activity).clearAll();
+        sdk.logout();
+        UnityPlayer.messages.clear();
+        sdk.login(4, false);
+        message("OnLogin");
+        profile = new SocialMediaProfile();
+        // The device keeps its guest between tests: start each with no profile linked.
+        profile.getProfileInfo(false);
+        org.json.JSONArray linked = message("OnGetProfileInfo").getJSONArray("profiles");
+        for (int i = 0; i < linked.length(); i++) {
+            profile.unlink(linked.getJSONObject(i).getInt("platform"));
+            message("OnUnlink");
+        }
+    }
+
+    /** The JSON of the next message to Unity, which must be the named one. */
+    private JSONObject message(String name) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            synchronized (UnityPlayer.messages) {
+                if (!UnityPlayer.messages.isEmpty()) {
+                    String[] message = UnityPlayer.messages.remove(0).split("\\|", 3);
+                    assertEquals(name, message[1]);
+                    return new JSONObject(message[2]);
+                }
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("no " + name);
+    }
+
+    private static Intent nextStarted() {
+        return shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** A browser that serves Custom Tabs. */
+    private void installBrowser() {
+        ShadowPackageManager pm = shadowOf(activity.getPackageManager());
+        ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Main");
+        pm.addActivityIfNotPresent(browser);
+        IntentFilter view = new IntentFilter(Intent.ACTION_VIEW);
+        view.addCategory(Intent.CATEGORY_BROWSABLE);
+        view.addCategory(Intent.CATEGORY_DEFAULT);
+        view.addDataScheme("http");
+        view.addDataScheme("https");
+        pm.addIntentFilterForActivity(browser, view);
+        ComponentName tabs = new ComponentName("org.example.browser", "org.example.browser.Tabs");
+        pm.addServiceIfNotPresent(tabs);
+        pm.addIntentFilterForService(tabs, new IntentFilter("android.support.customtabs.action.CustomTabsService"));
+    }
+
+    private void installApp(String packageName) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        shadowOf(activity.getPackageManager()).installPackage(info);
+    }
+
+    /** Links the platform as the player does: the browser opens the sign-in page, which redirects to the app. */
+    private JSONObject link(int platform) throws Exception {
+        profile.link(platform);
+        ActivityController<SocialMediaProfileAuthActivity> auth =
+                Robolectric.buildActivity(SocialMediaProfileAuthActivity.class, nextStarted()).setup();
+        Intent tab = nextStarted();
+        assertEquals("org.example.browser", tab.getPackage());
+        String page;
+        try (InputStream in = new URL(tab.getData().toString()).openStream()) {
+            page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        Matcher redirect = Pattern.compile("href=\"([^\"]+)\"").matcher(page);
+        assertTrue(redirect.find());
+        assertTrue(redirect.group(1).startsWith("gop10001://auth/?code="));
+        auth.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(redirect.group(1))));
+        return message("OnLink");
+    }
+
+    @Test
+    public void theProfileListForTheSignedInPlayerReachesUnity() throws Exception {
+        profile.getProfileInfo(true);
+        JSONObject info = message("OnGetProfileInfo");
+        assertEquals(0, info.getInt("errorCode"));
+        assertEquals(0, info.getJSONArray("profiles").length());
+        assertEquals("[3,5,6,11,15]", info.getJSONArray("availablePlatformsToLink").toString());
+    }
+
+    @Test
+    public void linkingAddsThePlatformToTheNextListAndUnlinkingRemovesIt() throws Exception {
+        installBrowser();
+        JSONObject linked = link(5);
+        assertEquals(0, linked.getInt("errorCode"));
+        assertEquals(5, linked.getJSONObject("profile").getInt("platform"));
+
+        profile.getProfileInfo(false);
+        JSONObject info = message("OnGetProfileInfo");
+        assertEquals(5, info.getJSONArray("profiles").getJSONObject(0).getInt("platform"));
+        assertEquals("[3,6,11,15]", info.getJSONArray("availablePlatformsToLink").toString());
+
+        profile.unlink(5);
+        JSONObject unlinked = message("OnUnlink");
+        assertEquals(0, unlinked.getInt("errorCode"));
+        assertEquals(5, unlinked.getInt("platform"));
+        profile.getProfileInfo(false);
+        assertEquals(0, message("OnGetProfileInfo").getJSONArray("profiles").length());
+    }
+
+    @Test
+    public void withoutABrowserTheLinkEndsInUnsupportedApi() throws Exception {
+        profile.link(3);
+        Robolectric.buildActivity(SocialMediaProfileAuthActivity.class, nextStarted()).setup();
+        assertEquals((int) ErrorCode2.UNSUPPORTED_API.getCode(), message("OnLink").getInt("errorCode"));
+    }
+
+    @Test
+    public void aLinkTheServerRefusesEndsInTheServerError() throws Exception {
+        installBrowser();
+        assertEquals(0, link(3).getInt("errorCode"));
+        JSONObject again = link(3);
+        assertEquals((int) ErrorCode2.GOP_ERROR_SERVER.getCode(), again.getInt("errorCode"));
+        assertTrue(again.isNull("profile"));
+    }
+
+    @Test
+    public void openingAProfileLaunchesTheInstalledAppsDeeplinkOrElseTheTab() throws Exception {
+        installBrowser();
+        JSONObject vk = link(5).getJSONObject("profile");
+        JSONObject fb = link(3).getJSONObject("profile");
+        profile.getProfileInfo(false);
+        message("OnGetProfileInfo");
+
+        installApp("com.vkontakte.android");
+        profile.openProfile(vk.toString());
+        assertTrue(message("OnOpenProfile").getBoolean("success"));
+        Intent deeplink = nextStarted();
+        assertEquals("com.vkontakte.android", deeplink.getPackage());
+        assertEquals(vk.getString("deeplink"), deeplink.getDataString());
+
+        // Facebook profiles always open in the tab, installed or not.
+        profile.openProfile(fb.toString());
+        assertTrue(message("OnOpenProfile").getBoolean("success"));
+        Intent tab = nextStarted();
+        assertEquals("org.example.browser", tab.getPackage());
+        assertEquals(fb.getString("webUrl"), tab.getDataString());
+    }
+
+    @Test
+    public void aProfileOfAPlatformNotLinkedIsNotOpened() throws Exception {
+        profile.getProfileInfo(false);
+        message("OnGetProfileInfo");
+        profile.openProfile("{\"platform\":5,\"deeplink\":\"vk://profile/1\",\"webUrl\":\"https://127.0.0.1/p\"}");
+        JSONObject result = message("OnOpenProfile");
+        assertEquals((int) ErrorCode2.UNSUPPORTED_API.getCode(), result.getInt("errorCode"));
+        assertFalse(result.getBoolean("success"));
+    }
+
+    @Test
+    public void eachFacebookSettingReadsBackWhatWasSet() {
+        SdkUnity.setFacebookAdvertisingIDCollectionEnabled(false);
+        assertFalse(SdkUnity.getFacebookAdvertisingIDCollectionEnabled());
+        SdkUnity.setFacebookAdvertisingIDCollectionEnabled(true);
+        assertTrue(SdkUnity.getFacebookAdvertisingIDCollectionEnabled());
+        SdkUnity.setFacebookAutoLogAppEventsEnabled(false);
+        assertFalse(SdkUnity.getFacebookAutoLogAppEventsEnabled());
+        SdkUnity.setFacebookAutoLogAppEventsEnabled(true);
+        assertTrue(SdkUnity.getFacebookAutoLogAppEventsEnabled());
+        SdkUnity.overrideFacebookGraphAPIVersion("v19.0");
+        assertEquals("v19.0", FacebookSdk.getGraphApiVersion());
+    }
+}
