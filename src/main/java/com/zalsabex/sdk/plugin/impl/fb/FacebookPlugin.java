@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.zalsabex.sdk.helper.AccountUtils;
+import com.zalsabex.sdk.helper.InstalledAppResolver;
 import com.zalsabex.sdk.helper.Logger;
 import com.zalsabex.sdk.helper.ShareFileHelper;
 import com.zalsabex.sdk.plugin.BasePlugin;
@@ -26,7 +26,6 @@ import sharecontent.FacebookLinkContent;
  */
 public class FacebookPlugin extends BasePlugin<Object, PluginResult> {
     public static final String[] NAMES = {"facebook.share", "facebook.share.fallback", "facebook.game.message", "facebook.invite"};
-    private static final String[] PACKAGES = {"com.facebook.katana", "com.facebook.lite"};
     private static final int REQUEST_CODE = 64208;
 
     /** An invitation to the player's friends. */
@@ -58,14 +57,8 @@ public class FacebookPlugin extends BasePlugin<Object, PluginResult> {
 
     @Override
     protected void start(Activity activity, Object data) {
-        String target = null;
-        for (String p : PACKAGES) {
-            if (AccountUtils.isAppInstalled(p, activity)) {
-                target = p;
-                break;
-            }
-        }
-        if (target == null) {
+        String target = InstalledAppResolver.INSTANCE.findInstalledApp(3);
+        if (target.isEmpty()) {
             done(activity, ErrorCode2.APP_NOT_INSTALLED);
             return;
         }
