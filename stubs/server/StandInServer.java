@@ -89,6 +89,7 @@ public final class StandInServer {
             TwitterEndpoints.install(running);
             VerificationEndpoints.install(running);
             GuestPgsEndpoints.install(running);
+            SocialEndpoints.install(running);
         }
         return running;
     }

@@ -24,4 +24,7 @@ public class ApiResponse<T> {
 
     @SerializedName("extra")
     public String extra = "";
+    public T data() {
+        return data;
+    }
 }

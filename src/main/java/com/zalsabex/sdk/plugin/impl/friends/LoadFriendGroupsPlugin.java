@@ -1,0 +1,60 @@
+package com.zalsabex.sdk.plugin.impl.friends;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.zalsabex.sdk.helper.AccountUtils;
+import com.zalsabex.sdk.networking.model.GetFriendGroupsResponse;
+import com.zalsabex.sdk.networking.service.FriendGroupService;
+import com.zalsabex.sdk.plugin.FriendGroupMapper;
+import com.zalsabex.sdk.plugin.PluginManager;
+import com.ixtefen.pay.android.ErrorCode2;
+
+import java.util.concurrent.Callable;
+
+public class LoadFriendGroupsPlugin extends BaseFriendsPlugin<Void, j1.b_2.b_3> {
+
+    @Override
+    public String getPluginName() {
+        return "msdk.load.friendgroups.list";
+    }
+
+    @Override
+    public Integer getRequestCode() {
+        return 2897;
+    }
+
+    @Override
+    public boolean onActivityResult(Activity activity, int requestCode, Intent data) {
+        // NO OP
+        return false;
+    }
+
+    @Override
+    protected void execute(final Activity activity, Void g) {
+        bolts.Task.callInBackground(new Callable<Void>() {
+            @Override
+            public Void call() throws errors.AuthException {
+                // Uses the basic group query, unlike the in-app plugin, which calls
+                // getFriendGroups.
+                GetFriendGroupsResponse r = FriendGroupService.getFriendGroupsBasic();
+                // A response code that maps to no error is treated as SUCCESS.
+                ErrorCode2 error = AccountUtils.getErrorFromResponse(r.getCode());
+                if (error == null) {
+                    error = ErrorCode2.SUCCESS;
+                }
+
+                // A new response object per call. Groups are mapped only on SUCCESS, so receivers
+                // must check a before reading b.
+                j1.b_2.b_3 response = new j1.b_2.b_3();
+                response.a = error.getCode();
+                if (error == ErrorCode2.SUCCESS) {
+                    response.a = ErrorCode2.SUCCESS.getCode();
+                    response.b = FriendGroupMapper.toGroups(r.getGroups());
+                }
+                PluginManager.getInstance().deliver(response, activity, getPluginName());
+                return null;
+            }
+        });
+    }
+}
