@@ -1,6 +1,7 @@
 package plugin;
 
 import com.ixtefen.pay.android.ErrorCode2;
+import com.zalsabex.sdk.networking.model.BaseResp;
 
 import errors.AuthException;
 
@@ -27,6 +28,12 @@ public abstract class PluginResult {
 
     public boolean isSuccess() {
         return this instanceof Data;
+    }
+
+    /** A call that ran but whose server response reports an error is not successful. */
+    public boolean isSuccessful() {
+        Object data = getData();
+        return isSuccess() && !(data instanceof BaseResp && ((BaseResp) data).hasError());
     }
 
     public Object getData() {

@@ -26,9 +26,13 @@ public class SdkUnity {
     private static boolean debugLogEnabled;
     private static boolean sensitiveLogHidden;
     private Login login;
+    private Bind bind;
+    private OTP otp;
 
     public SdkUnity() {
         login = new Login(this);
+        bind = new Bind(this);
+        otp = new OTP(this);
     }
 
     /**
@@ -160,6 +164,38 @@ public class SdkUnity {
         SdkConfig.setConnectHostOverride(url);
     }
 
+    public void bindOrUpdatePhoneNum(String phoneNo, String code) {
+        otp.bindOrUpdatePhoneNum(phoneNo, code);
+    }
+
+    public void cancelRequest() {
+        otp.cancelRequest();
+    }
+
+    public void clearSwapSession() {
+        otp.clearSwapSession();
+    }
+
+    public void clearThirdPartySession() {
+        bind.clearThirdPartySession();
+    }
+
+    public void completeSwap() {
+        otp.completeSwap();
+    }
+
+    public void createBindRequest(String otpToken, int verifyMethod, String verificationInfo) {
+        otp.createBindRequest(otpToken, verifyMethod, verificationInfo);
+    }
+
+    public void createRebindRequest(int verifyMethod, String otpToken){
+        otp.createRebindRequest(verifyMethod, otpToken);
+    }
+
+    public void createUnbindRequest(){
+        otp.createUnbindRequest();
+    }
+
     /**
      * This turns on both the wrapper's info logging, which is still gated by SetLog, and the SDK's
      * debug mode.
@@ -170,8 +206,40 @@ public class SdkUnity {
         SdkFacade.enableDebugMode();
     }
 
+    public void getBindAccountOTP(String otpData, int lastMethod, String verInfo) {
+        otp.getBindAccountOTP(otpData, lastMethod, verInfo);
+    }
+
+    public void getBindInfo() {
+        otp.getBindInfo();
+    }
+
+    public void getBindSession(int platform) {
+        bind.getBindSession(platform);
+    }
+
     public int getLoginRecord() {
         return login.getLoginRecord();
+    }
+
+    public void getOTP(String otpToken, String verificationInfo) {
+        otp.getOTP(otpToken, verificationInfo);
+    }
+
+    public void getPlatformBindingInfo() {
+        bind.getPlatformBindingInfo();
+    }
+
+    public void getPlatformBindingSession(int platform) {
+        bind.getPlatformBindingSession(platform);
+    }
+
+    public void getSwapAccountOTP(String otpToken, int verifyMethod, String verificationInfo) {
+        otp.getSwapAccountOTP(otpToken, verifyMethod, verificationInfo);
+    }
+
+    public void getSwapSession(int platform) {
+        otp.getSwapSession(platform);
     }
 
     /**
@@ -211,12 +279,56 @@ public class SdkUnity {
         return login.needGuestMigration();
     }
 
+    public void performPlatformBinding() {
+        bind.performPlatformBinding();
+    }
+
+    public String restoreSwapSession() {
+        return otp.restoreSwapSession();
+    }
+
+    public void retrieveBoundPhoneNumInfo() {
+        otp.retrieveBoundPhoneNumInfo();
+    }
+
+    public void setDataDomeActivateLogger(boolean loggerOn) {
+        otp.setDataDomeActivateLogger(loggerOn);
+    }
+
+    public void setDataDomeSdkKey(String theKey) {
+        otp.setDataDomeSDKKey(theKey);
+    }
+
     public void setGoogleClientID(String clientId) {
         login.setGoogleClientID(clientId);
     }
 
     public boolean supportGuestBackup() {
         return login.supportGuestBackup();
+    }
+
+    public void unbindPhoneNum(String phoneNo, String code) {
+        otp.unbindPhoneNum(phoneNo, code);
+    }
+
+    public void verifyBindAccountOTP(String verifyToken, int verifyMethod, String code) {
+        otp.verifyBindAccountOTP(verifyToken, verifyMethod, code);
+    }
+
+    public void verifyIdentityByOTP(String otpData, int verifyMethod, String verificationInfo) {
+        otp.verifyIdentityByOTP(otpData, verifyMethod, verificationInfo);
+    }
+
+    public void verifyIdentityByPassword(String password) {
+        otp.verifyIdentityByPassword(password);
+    }
+
+    public void verifyOTP(String phoneNo, String code) {
+        otp.verifyOTP(phoneNo, code);
+    }
+
+    public void verifySwapByOTP(String otpData, int verifyMethod, String verificationInfo) {
+        otp.verifySwapByOTP(otpData, verifyMethod, verificationInfo);
     }
 
 }

@@ -360,6 +360,10 @@ public class SdkConfig {
         return connectBaseUrl() + "/game/guest/bind";
     }
 
+    public static String getApiBaseUrl() {
+        return connectBaseUrl();
+    }
+
     public static String sendSmsOtpUrl() {
         return connectBaseUrl() + "/game/send_sms_otp";
     }

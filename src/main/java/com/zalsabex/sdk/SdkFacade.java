@@ -274,6 +274,10 @@ public class SdkFacade {
     Session.setCached(session);
   }
 
+  public static void setBindingSession(Session session) {
+    Session.setBinding(session);
+  }
+
   public static void setLastSession(Session lastSession) {
     Session.setLast(lastSession);
   }

@@ -53,10 +53,15 @@ public class Session {
         void onSessionProcessed(Session session, Exception exception);
     }
 
+    public interface CompletionCallback {
+        void onComplete();
+    }
+
     private static Session active;
     private static Session pending;
     private static Session cached;
     private static Session last;
+    private static Session binding;
 
     private final String appId;
     private final String appKey;
@@ -127,6 +132,8 @@ public class Session {
     public static void setCached(Session session) { cached = session; }
     public static Session getCachedSession() { return cached; }
     public static void setLast(Session session) { last = session; }
+    /** The platform-binding session, which the next start opens instead of the active one. */
+    public static void setBinding(Session session) { binding = session; }
     public static Session getLastSession() { return last; }
 
     public static boolean hasValidToken(Session session) {
@@ -139,6 +146,20 @@ public class Session {
         active = pending = cached = last = null;
     }
 
+    /** Forgets the swap session and the token it kept. */
+    public static void clearSwapSession(CompletionCallback callback) {
+        TokenCache.createAccountSecurityToken().clear();
+        last = null;
+        callback.onComplete();
+    }
+
+    /** Forgets the third-party (binding) session and the token it kept. */
+    public static void clearThirdPartySession(CompletionCallback callback) {
+        TokenCache.createBindToken().clear();
+        cached = null;
+        callback.onComplete();
+    }
+
     /** The session waiting for an activity result with this request code. */
     public static Session findByRequestCode(int requestCode, Activity activity) {
         for (Session s : new Session[] {pending, active}) {
@@ -148,6 +169,13 @@ public class Session {
     }
 
     public static void start(Activity activity, SessionCallback callback) {
+        Session session = binding;
+        binding = null;
+        if (session != null) {
+            session.persist(TokenCache.createAppPlatformBindToken());
+            session.open(activity, null, callback);
+            return;
+        }
         login(activity, null, callback);
     }
 
@@ -170,6 +198,15 @@ public class Session {
     /** Opens the active session: a usable token ends it at once, else the platform's handler runs. */
     public static void login(Activity activity, String loginScenario, SessionCallback callback) {
         Session session = active;
+        // A binding login opens the cached session, an account swap the last one; each keeps its
+        // token in its own store, apart from the current session's.
+        if ("normal".equals(loginScenario) && cached != null) {
+            session = cached;
+            session.persist(TokenCache.createBindToken());
+        } else if ("account_swap".equals(loginScenario) && last != null) {
+            session = last;
+            session.persist(TokenCache.createAccountSecurityToken());
+        }
         if (session == null) {
             callback.onSessionProcessed(null, new AuthException(ErrorCode2.SESSION_NOT_INITIALIZED));
             return;
@@ -294,6 +331,17 @@ public class Session {
     public void closeWithError(SessionState state, int errorCode) {
         this.state = state;
         this.errorCode = errorCode;
+    }
+
+    public Session closeWithState(SessionState state, int errorCode) {
+        closeWithError(state, errorCode);
+        return this;
+    }
+
+    /** Forgets this session's stored token, and the session where it is the last one. */
+    public void clear() {
+        tokenStore.clear();
+        if (last == this) last = null;
     }
 
     public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {

@@ -20,4 +20,8 @@ public enum SessionState {
     public int getValue() {
         return value;
     }
+
+    public boolean isLoggedOut() {
+        return this == CLOSED;
+    }
 }

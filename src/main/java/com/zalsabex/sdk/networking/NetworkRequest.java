@@ -11,7 +11,11 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.ToNumberPolicy;
 
+import java.util.HashMap;
 import java.util.Map;
+
+import com.ixtefen.pay.android.ErrorCode2;
+import errors.AuthException;
 
 import org.json.JSONObject;
 
@@ -60,6 +64,25 @@ public class NetworkRequest {
         networkRequest.setSecure(secure);
         networkRequest.setDebug(debug);
         return networkRequest.executeSync(url);
+    }
+
+    /**
+     * Sends the fields that are not null and reads the body into the given response type; no body,
+     * or one that is not JSON, fails with NETWORK_RESPONSE_PARSE_FAIL.
+     */
+    public static <T> T sendRequest(HttpMethod method, String url, Map<String, ?> fields, Class<T> type,
+                                    boolean debug, boolean secure) throws AuthException {
+        Map<String, String> params = new HashMap<>();
+        for (Map.Entry<String, ?> e : fields.entrySet()) {
+            if (e.getValue() != null) params.put(e.getKey(), String.valueOf(e.getValue()));
+        }
+        try {
+            T response = type.cast(RequestHelper.request(method, url, params, type));
+            if (response != null) return response;
+        } catch (RuntimeException e) {
+            Logger.error(e);
+        }
+        throw new AuthException(ErrorCode2.NETWORK_RESPONSE_PARSE_FAIL);
     }
 
     /**

@@ -6,17 +6,16 @@ import com.google.gson.annotations.SerializedName
 open class CommonResponse {
 
     @SerializedName("error")
-    private var error: String = ""
+    var error: String = ""
+        private set
 
     /**
      * Defaults to the error code, so a response without "result" is never a success.
      */
     @SerializedName("result")
-    private val code: Int = ErrorCode2.ERROR.code
+    val code: Int = ErrorCode2.ERROR.code
 
-    fun isSuccess() = code == ErrorCode2.SUCCESS.code
+    val isSuccess get() = code == ErrorCode2.SUCCESS.code
 
     fun getCode2() = code
-
-    fun getError() = error
 }

@@ -185,7 +185,7 @@ public class LoginTokenService {
   }
 
 
-  public static void fetchBindPlatformInfo(final String accessToken, final SdkFacade.PluginCallback callback) {
+  public static void fetchBindPlatformInfo(final String accessToken, final SdkFacade.PluginCallback<BindPlatformInfoResponse> callback) {
     Task.callInBackground(
       () -> {
         Map<String, Object> params = new HashMap<>();

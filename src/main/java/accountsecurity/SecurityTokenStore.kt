@@ -21,7 +21,7 @@ internal object SecurityTokenStore {
     /**
      * Returns "" when no open id was stored.
      */
-    fun getAccountSecurityOpenId(): String = preferences.getString(ACCOUNT_SECURITY_OPEN_ID, "")
+    fun getAccountSecurityOpenId(): String = preferences.getCachedString(ACCOUNT_SECURITY_OPEN_ID, "")
 
     /**
      * Holds the lock so both tokens reset together; the open id is left as is.

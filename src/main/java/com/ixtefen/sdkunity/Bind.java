@@ -85,8 +85,8 @@ public class Bind {
         Session newSession = new Session.Builder(SdkUnity.getGameActivity())
                 .setAppId(SdkFacade.getAppId())
                 .setLoginMode(LoginMode.LEGACY_ENABLED)
-                .setProvider(Utility.getProvider(platform))
-                .setRequestCode(56300)
+                .setUserType(Utility.getProvider(platform))
+                .setPlatform(56300)
                 .setAppKey(SdkUnity.appKey)
                 .build();
         // Stored as the cached session before login starts. performPlatformBinding later takes its
@@ -107,7 +107,7 @@ public class Bind {
                     ret.errCode =  session.getErrorCode();
 
                     // A platform of 0 from the session keeps the platform the caller asked for.
-                    if (session.getPlatform().intValue() != 0) {
+                    if (session.getPlatform() != 0) {
                         ret.platform = session.getPlatform();
                     }
                 }
@@ -115,9 +115,9 @@ public class Bind {
                     if (session.getState() == SessionState.TOKEN_AVAILABLE) {
                         SdkUnity.Log( "Bind Login Success. Game can send the new token to game server" );// successful case
                         ret.openID = session.getOpenId();
-                        ret.accessToken =  session.getToken().getAccessToken();
+                        ret.accessToken =  session.getAccessToken().getToken();
 
-                        if (session.getPlatform().intValue() != 0) {
+                        if (session.getPlatform() != 0) {
                             ret.platform = session.getPlatform();
                         }
                     } else if (session.getState() == SessionState.CLOSED_WITH_ERROR
@@ -144,7 +144,7 @@ public class Bind {
      */
     public void getPlatformBindingInfo(){
         try{
-            LoginTokenService.fetchBindPlatformInfo(Session.getCurrentSession().getToken().getAccessToken(),
+            LoginTokenService.fetchBindPlatformInfo(Session.getActiveSession().getAccessToken().getToken(),
                     (BindPlatformInfoResponse response) -> {
                         UnityMessage.getInstance().sendToUnity(platformBindingInfoCallback, response);
                     });
@@ -163,8 +163,8 @@ public class Bind {
                     .setAppId(SdkFacade.getAppId())
                     .setAppKey(SdkUnity.appKey)
                     .setLoginMode(LoginMode.LEGACY_ENABLED)
-                    .setProvider(Utility.getProvider(platform))
-                    .setRequestCode(56301)
+                    .setUserType(Utility.getProvider(platform))
+                    .setPlatform(56301)
                     .build();
             SdkFacade.setBindingSession(sSession);
             SdkFacade.startLogin(SdkUnity.getGameActivity(), new Session.SessionCallback() {
@@ -178,16 +178,16 @@ public class Bind {
                     if (session != null) {
                         ret.errCode =  session.getErrorCode();
 
-                        if (session.getPlatform().intValue() != 0) {
+                        if (session.getPlatform() != 0) {
                             ret.platform = session.getPlatform();
                         }
                     }
                     if (e == null) {
                         if (session.getState() == SessionState.TOKEN_AVAILABLE) {
                             ret.openID = session.getOpenId();
-                            ret.accessToken =  session.getToken().getAccessToken();
+                            ret.accessToken =  session.getAccessToken().getToken();
 
-                            if (session.getPlatform().intValue() != 0) {
+                            if (session.getPlatform() != 0) {
                                 ret.platform = session.getPlatform();
                             }
                         } else if (session.getState() == SessionState.CLOSED_WITH_ERROR
@@ -217,13 +217,13 @@ public class Bind {
      */
     public void performPlatformBinding(){
         try{
-            if(Session.getCurrentSession()!=null &&
-                    Session.getCurrentSession().getToken()!=null){
+            if(Session.getActiveSession()!=null &&
+                    Session.getActiveSession().getAccessToken()!=null){
                 Session cachedSession = Session.getCachedSession();
-                if(cachedSession!=null&&cachedSession.getToken()!=null){
+                if(cachedSession!=null&&cachedSession.getAccessToken()!=null){
                     // link the cached session's token to the current session
-                    String secondaryToken = cachedSession.getToken().getAccessToken();
-                    LoginTokenService.linkSecondaryToken(Session.getCurrentSession().getToken().getAccessToken(),
+                    String secondaryToken = cachedSession.getAccessToken().getToken();
+                    LoginTokenService.linkSecondaryToken(Session.getActiveSession().getAccessToken().getToken(),
                             secondaryToken, new NetworkRequest.JsonCallback() {
                                 @Override
                                 public void onCompleted(JSONObject response) {

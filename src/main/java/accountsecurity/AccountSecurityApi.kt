@@ -3,11 +3,10 @@ package accountsecurity
 import com.zalsabex.sdk.SdkConfig
 import com.zalsabex.sdk.helper.LocaleUtils
 import com.zalsabex.sdk.networking.NetworkRequest
-import com.zalsabex.sdk.networking.RtcStatsSource
 import com.zalsabex.sdk.networking.model.CommonResponse
 import errors.AuthException
-import model.Credential
-import model.Recipient
+import verification.Credential
+import verification.Recipient
 import auth.responses.AccessTokenResponse
 import auth.responses.ContactStatusResponse
 import auth.responses.IdentityTokenResponse
@@ -45,7 +44,7 @@ internal object AccountSecurityApi {
         // Both OTP sends pass true for the first flag, while every verify and bind call passes
         // false. Keep the two sends matching each other.
         return NetworkRequest.sendRequest(
-            RtcStatsSource.HttpMethod.POST,
+            NetworkRequest.HttpMethod.POST,
             SdkConfig.getApiBaseUrl() + "/game/account_security/swap:send_otp",
             body,
             CommonResponse::class.java,
@@ -76,7 +75,7 @@ internal object AccountSecurityApi {
             Pair("locale", LocaleUtils.toLocaleString(locale))
         )
         return NetworkRequest.sendRequest(
-            RtcStatsSource.HttpMethod.POST,
+            NetworkRequest.HttpMethod.POST,
             SdkConfig.getApiBaseUrl() + "/game/account_security/bind:send_otp",
             body,
             CommonResponse::class.java,
@@ -102,7 +101,7 @@ internal object AccountSecurityApi {
             Pair("app_id", appId)
         )
         return NetworkRequest.sendRequest(
-            RtcStatsSource.HttpMethod.POST,
+            NetworkRequest.HttpMethod.POST,
             SdkConfig.getApiBaseUrl() + "/game/account_security/swap:verify_otp",
             body,
             SwapTokenResponse::class.java,
@@ -127,7 +126,7 @@ internal object AccountSecurityApi {
             Pair("gateway", recipient.gatewayOf())
         )
         return NetworkRequest.sendRequest(
-            RtcStatsSource.HttpMethod.POST,
+            NetworkRequest.HttpMethod.POST,
             SdkConfig.getApiBaseUrl() + "/game/account_security/bind:verify_otp",
             body,
             VerifierTokenResponse::class.java,
@@ -149,7 +148,7 @@ internal object AccountSecurityApi {
         // This is the only GET in this object. The same key-value map is still handed to
         // sendRequest.
         return NetworkRequest.sendRequest(
-            RtcStatsSource.HttpMethod.GET,
+            NetworkRequest.HttpMethod.GET,
             SdkConfig.getApiBaseUrl() + "/game/account_security/bind:get_bind_info",
             body,
             ContactStatusResponse::class.java,
@@ -165,7 +164,7 @@ internal object AccountSecurityApi {
     @Throws(AuthException::class)
     fun exchangeSession(
         openId: String,
-        accessToken: String,
+        accessToken: String?,
         appId: String
     ): AccessTokenResponse {
         val body = mapOf(
@@ -174,7 +173,7 @@ internal object AccountSecurityApi {
             Pair("access_token", accessToken)
         )
         return NetworkRequest.sendRequest(
-            RtcStatsSource.HttpMethod.POST,
+            NetworkRequest.HttpMethod.POST,
             SdkConfig.getApiBaseUrl() + "/game/account_security/swap:exchange_session",
             body,
             AccessTokenResponse::class.java,
@@ -204,7 +203,7 @@ internal object AccountSecurityApi {
             Pair("email", recipient.extractEmail())
         )
         return NetworkRequest.sendRequest(
-            RtcStatsSource.HttpMethod.POST,
+            NetworkRequest.HttpMethod.POST,
             SdkConfig.getApiBaseUrl() + "/game/account_security/bind:create_bind_request",
             body,
             CommonResponse::class.java,
@@ -234,7 +233,7 @@ internal object AccountSecurityApi {
             Pair("email", recipient.extractEmail())
         )
         return NetworkRequest.sendRequest(
-            RtcStatsSource.HttpMethod.POST,
+            NetworkRequest.HttpMethod.POST,
             SdkConfig.getApiBaseUrl() + "/game/account_security/bind:create_rebind_request",
             body,
             CommonResponse::class.java,
@@ -255,7 +254,7 @@ internal object AccountSecurityApi {
             Pair("identity_token", identityToken)
         )
         return NetworkRequest.sendRequest(
-            RtcStatsSource.HttpMethod.POST,
+            NetworkRequest.HttpMethod.POST,
             SdkConfig.getApiBaseUrl() + "/game/account_security/bind:create_unbind_request",
             body,
             CommonResponse::class.java,
@@ -274,7 +273,7 @@ internal object AccountSecurityApi {
             Pair("access_token", accessToken)
         )
         return NetworkRequest.sendRequest(
-            RtcStatsSource.HttpMethod.POST,
+            NetworkRequest.HttpMethod.POST,
             SdkConfig.getApiBaseUrl() + "/game/account_security/bind:cancel_request",
             body,
             CommonResponse::class.java,
@@ -304,7 +303,7 @@ internal object AccountSecurityApi {
             Pair("gateway", recipient?.gatewayOf())
         )
         return NetworkRequest.sendRequest(
-            RtcStatsSource.HttpMethod.POST,
+            NetworkRequest.HttpMethod.POST,
             SdkConfig.getApiBaseUrl() + "/game/account_security/bind:verify_identity",
             body,
             IdentityTokenResponse::class.java,

@@ -5,12 +5,12 @@ import auth.responses.AccessTokenResponse
 import com.zalsabex.sdk.Session
 import com.zalsabex.sdk.Session.SessionCallback
 import com.zalsabex.sdk.SdkFacade
-import com.zalsabex.sdk.SdkFacade.ResultCallback2
+import com.zalsabex.sdk.SdkFacade.PluginCallback
 import com.zalsabex.sdk.SessionState
 import com.zalsabex.sdk.account.security.model.SecurityVerifierBindInfo
 import com.zalsabex.sdk.account.security.model.SwapTokenInfo
 import com.zalsabex.sdk.cache.TokenCache
-import com.zalsabex.sdk.exts.await
+import com.zalsabex.sdk.exts.continueOnUiThread
 import com.zalsabex.sdk.helper.AccountUtils
 import com.zalsabex.sdk.helper.AsyncHelper
 import com.zalsabex.sdk.helper.LocaleUtils
@@ -20,6 +20,7 @@ import errors.AuthException
 import bolts.Task
 import verification.Credential
 import verification.Recipient
+import plugin.PluginResult
 import java.util.Locale
 
 /**
@@ -30,7 +31,7 @@ internal object SwapTokenApi {
 
     fun bindSecurityVerifier(
         activity: Activity,
-        callback: ResultCallback2<SecurityVerifierBindInfo>,
+        callback: PluginCallback<PluginResult>,
     ) {
         AsyncHelper.runAsync(activity, callback) { bindVerifier() }
     }
@@ -40,7 +41,7 @@ internal object SwapTokenApi {
         region: String,
         locale: Locale,
         recipient: Recipient,
-        callback: ResultCallback2<String>,
+        callback: PluginCallback<PluginResult>,
     ) {
         AsyncHelper.runAsync(activity, callback) { requestVerification(recipient, region, locale) }
     }
@@ -49,7 +50,7 @@ internal object SwapTokenApi {
         activity: Activity,
         otp: String,
         recipient: Recipient,
-        callback: ResultCallback2<String>,
+        callback: PluginCallback<PluginResult>,
     ) {
         AsyncHelper.runAsync(activity, callback) { verifyCode(otp, recipient) }
     }
@@ -58,7 +59,7 @@ internal object SwapTokenApi {
         activity: Activity,
         credential: Credential.OtpCredential,
         recipient: Recipient,
-        callback: ResultCallback2<String>,
+        callback: PluginCallback<PluginResult>,
     ) {
         AsyncHelper.runAsync(activity, callback) { bindWithCredential(credential, recipient) }
     }
@@ -66,7 +67,7 @@ internal object SwapTokenApi {
     fun loginWithCredential(
         activity: Activity,
         credential: Credential.SecondaryPasswordCredential,
-        callback: ResultCallback2<String>,
+        callback: PluginCallback<PluginResult>,
     ) {
         AsyncHelper.runAsync(activity, callback) { loginCredential(credential) }
     }
@@ -75,12 +76,12 @@ internal object SwapTokenApi {
         activity: Activity,
         otp: String,
         recipient: Recipient,
-        callback: ResultCallback2<SwapTokenInfo>,
+        callback: PluginCallback<PluginResult>,
     ) {
         AsyncHelper.runAsync(activity, callback) { fetchSwapToken(otp, recipient) }
     }
 
-    fun refreshSwapInfo(activity: Activity, callback: ResultCallback2<String>) {
+    fun refreshSwapInfo(activity: Activity, callback: PluginCallback<PluginResult>) {
         AsyncHelper.runAsync(activity, callback) { fetchSwapInfo() }
     }
 
@@ -88,7 +89,7 @@ internal object SwapTokenApi {
         activity: Activity,
         recipient: Recipient,
         secondaryPassword: String,
-        callback: ResultCallback2<String>,
+        callback: PluginCallback<PluginResult>,
     ) {
         AsyncHelper.runAsync(activity, callback) { changePassword(secondaryPassword, recipient) }
     }
@@ -96,12 +97,12 @@ internal object SwapTokenApi {
     fun unbindSecondaryPassword(
         activity: Activity,
         recipient: Recipient,
-        callback: ResultCallback2<String>,
+        callback: PluginCallback<PluginResult>,
     ) {
         AsyncHelper.runAsync(activity, callback) { unbindPassword(recipient) }
     }
 
-    fun unbindSwapAccount(activity: Activity, callback: ResultCallback2<String>) {
+    fun unbindSwapAccount(activity: Activity, callback: PluginCallback<PluginResult>) {
         AsyncHelper.runAsync(activity, callback) { unbindAccount() }
     }
 
@@ -112,7 +113,7 @@ internal object SwapTokenApi {
     fun restoreSwapSession(activity: Activity, callback: SessionCallback) {
         val session = SdkFacade.restoreOrCreateSession()
         val task = prepareSwapSession(session)
-        task.await { t -> handleSwapResult(session, callback, activity, t) }
+        task.continueOnUiThread { t -> handleSwapResult(session, callback, activity, t) }
     }
 
     fun sendVerificationCode(
@@ -120,14 +121,14 @@ internal object SwapTokenApi {
         region: String,
         locale: Locale,
         recipient: Recipient,
-        callback: ResultCallback2<String>,
+        callback: PluginCallback<PluginResult>,
     ) {
         AsyncHelper.runAsync(activity, callback) { prepareOtp(recipient, region, locale) }
     }
 
     @Throws(AuthException::class)
     private fun prepareOtp(recipient: Recipient, region: String, locale: Locale): String {
-        val appId = AccountUtils.resolveAppId(SdkFacade.appContext)
+        val appId = AccountUtils.resolveAppId(SdkFacade.getAppContext())
         InputValidator.validateAppId(appId)
         InputValidator.validateRecipient(recipient)
 
@@ -144,7 +145,7 @@ internal object SwapTokenApi {
 
     @Throws(AuthException::class)
     private fun bindVerifier(): SecurityVerifierBindInfo {
-        val appId = AccountUtils.resolveAppId(SdkFacade.appContext)
+        val appId = AccountUtils.resolveAppId(SdkFacade.getAppContext())
         InputValidator.validateAppId(appId)
 
         val response = AccountSecurityApi.getBindInfo(appId!!, readAuthToken())
@@ -157,7 +158,7 @@ internal object SwapTokenApi {
 
     @Throws(AuthException::class)
     private fun requestVerification(recipient: Recipient, region: String, locale: Locale): String {
-        val appId = AccountUtils.resolveAppId(SdkFacade.appContext)
+        val appId = AccountUtils.resolveAppId(SdkFacade.getAppContext())
         InputValidator.validateAppId(appId)
         InputValidator.validateRecipient(recipient)
 
@@ -178,16 +179,16 @@ internal object SwapTokenApi {
      */
     @Throws(AuthException::class)
     private fun readAuthToken(): String {
-        val session = Session.current
-        if (!Session.isValid(session)) {
+        val session = Session.getActiveSession()
+        if (!Session.hasValidToken(session)) {
             throw AuthException(ErrorCode2.GOP_ERROR_TOKEN)
         }
-        return session.accessToken!!.authToken
+        return session.accessToken!!.token
     }
 
     @Throws(AuthException::class)
     private fun verifyCode(otp: String, recipient: Recipient): String {
-        val appId = AccountUtils.resolveAppId(SdkFacade.appContext)
+        val appId = AccountUtils.resolveAppId(SdkFacade.getAppContext())
         InputValidator.validateAppId(appId)
         InputValidator.validateOtp(otp)
         InputValidator.validateRecipient(recipient)
@@ -204,13 +205,13 @@ internal object SwapTokenApi {
         }
         // The verifier token is stored only after all three checks pass. changePassword and
         // unbindPassword read it later.
-        SecurityTokenStore.setVerifierToken(response.verifierToken)
+        SecurityTokenStore.verifierToken = response.verifierToken
         return "Success"
     }
 
     @Throws(AuthException::class)
     private fun bindWithCredential(credential: Credential.OtpCredential, recipient: Recipient): String {
-        val appId = AccountUtils.resolveAppId(SdkFacade.appContext)
+        val appId = AccountUtils.resolveAppId(SdkFacade.getAppContext())
         InputValidator.validateAppId(appId)
         InputValidator.validateCredential(credential)
         InputValidator.validateRecipient(recipient)
@@ -219,20 +220,20 @@ internal object SwapTokenApi {
         // A failed response leaves the stored identity token untouched. checkResponse then turns
         // that failure into an exception.
         if (response.isSuccess) {
-            SecurityTokenStore.setIdentityToken(response.identityToken)
+            SecurityTokenStore.identityToken = response.identityToken
         }
         return ResponseHelper.checkResponse(response)
     }
 
     @Throws(AuthException::class)
     private fun loginCredential(credential: Credential.SecondaryPasswordCredential): String {
-        val appId = AccountUtils.resolveAppId(SdkFacade.appContext)
+        val appId = AccountUtils.resolveAppId(SdkFacade.getAppContext())
         InputValidator.validateAppId(appId)
         InputValidator.validateCredential(credential)
 
         val response = AccountSecurityApi.verifyIdentity(appId!!, readAuthToken(), credential, null)
         if (response.isSuccess) {
-            SecurityTokenStore.setIdentityToken(response.identityToken)
+            SecurityTokenStore.identityToken = response.identityToken
         }
         return ResponseHelper.checkResponse(response)
     }
@@ -243,7 +244,7 @@ internal object SwapTokenApi {
      */
     @Throws(AuthException::class)
     private fun fetchSwapToken(otp: String, recipient: Recipient): SwapTokenInfo {
-        val appId = AccountUtils.resolveAppId(SdkFacade.appContext)
+        val appId = AccountUtils.resolveAppId(SdkFacade.getAppContext())
         InputValidator.validateOtp(otp)
         InputValidator.validateRecipient(recipient)
         InputValidator.validateAppId(appId)
@@ -259,7 +260,7 @@ internal object SwapTokenApi {
 
     @Throws(AuthException::class)
     private fun fetchSwapInfo(): String {
-        val appId = AccountUtils.resolveAppId(SdkFacade.appContext)
+        val appId = AccountUtils.resolveAppId(SdkFacade.getAppContext())
         InputValidator.validateAppId(appId)
 
         val response = AccountSecurityApi.cancelBindRequest(appId!!, readAuthToken())
@@ -271,8 +272,8 @@ internal object SwapTokenApi {
         val store = SecurityTokenStore
         // The verifier token is read before validation, so an empty or missing one is rejected
         // before any request is sent.
-        val verificationData = store.getVerifierToken2()
-        val appId = AccountUtils.resolveAppId(SdkFacade.appContext)
+        val verificationData = store.verifierToken
+        val appId = AccountUtils.resolveAppId(SdkFacade.getAppContext())
         InputValidator.validateAppId(appId)
         InputValidator.validateVerificationData(verificationData)
         InputValidator.validateSecondaryPassword(secondaryPassword)
@@ -283,7 +284,7 @@ internal object SwapTokenApi {
         if (response.isSuccess) {
             // On success the verifier token is consumed, so a further change needs a fresh OTP
             // verification.
-            store.setVerifierToken("")
+            store.verifierToken = ""
         }
         return ResponseHelper.checkResponse(response)
     }
@@ -291,9 +292,9 @@ internal object SwapTokenApi {
     @Throws(AuthException::class)
     private fun unbindPassword(recipient: Recipient): String {
         val store = SecurityTokenStore
-        val verificationData = store.getVerifierToken2()
-        val identityData = store.getIdentityToken2()
-        val appId = AccountUtils.resolveAppId(SdkFacade.appContext)
+        val verificationData = store.verifierToken
+        val identityData = store.identityToken
+        val appId = AccountUtils.resolveAppId(SdkFacade.getAppContext())
         InputValidator.validateAppId(appId)
         InputValidator.validateRecipient(recipient)
         InputValidator.validateVerificationData(verificationData)
@@ -311,14 +312,14 @@ internal object SwapTokenApi {
     @Throws(AuthException::class)
     private fun unbindAccount(): String {
         val store = SecurityTokenStore
-        val identityData = store.getIdentityToken2()
-        val appId = AccountUtils.resolveAppId(SdkFacade.appContext)
+        val identityData = store.identityToken
+        val appId = AccountUtils.resolveAppId(SdkFacade.getAppContext())
         InputValidator.validateAppId(appId)
         InputValidator.validateIdentityData(identityData)
 
         val response = AccountSecurityApi.createUnbindRequest(appId!!, readAuthToken(), identityData)
         if (response.isSuccess) {
-            store.setIdentityToken("")
+            store.identityToken = ""
         }
         return ResponseHelper.checkResponse(response)
     }
@@ -331,9 +332,9 @@ internal object SwapTokenApi {
             return Task.forError(AuthException(ErrorCode2.ERROR_TOKEN_SESSION, "swap session doesn't exist"))
         }
 
-        val swapToken = session.accessToken?.authToken
+        val swapToken = session.accessToken?.token
         val openId = SecurityTokenStore.getAccountSecurityOpenId()
-        val appId = AccountUtils.resolveAppId(SdkFacade.appContext)
+        val appId = AccountUtils.resolveAppId(SdkFacade.getAppContext())
 
         if (swapToken.isNullOrEmpty()) {
             return Task.forError(AuthException(ErrorCode2.ERROR_TOKEN_SESSION, "invalid access token"))
@@ -379,7 +380,7 @@ internal object SwapTokenApi {
                     val error = ResponseErrorMapper.fromResponse(response)
                     // A session-token error drops the current session as well as the swap session.
                     if (error.errorCode == ErrorCode2.ERROR_TOKEN_SESSION) {
-                        Session.setCurrent(null)
+                        Session.setActive(null)
                         session?.clear()
                     }
 
@@ -392,7 +393,7 @@ internal object SwapTokenApi {
                     val sessionToken = response.toSessionToken(session!!)
                     // The new token is cached before the swap session is cleared and
                     // tryRestoreSession runs.
-                    TokenCache.createDefault().saveAccessToken(sessionToken)
+                    TokenCache.createDefault().saveToken(sessionToken)
                     session.clear()
                     // Clearing the OpenID means a later restoreSwapSession fails until
                     // fetchSwapToken stores a new one.

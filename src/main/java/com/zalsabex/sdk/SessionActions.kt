@@ -3,14 +3,15 @@ package com.zalsabex.sdk
 import accountsecurity.SwapTokenApi
 import android.app.Activity
 import com.zalsabex.sdk.helper.LocaleUtils
-import credential.Credential
-import credential.Recipient
+import verification.Credential
+import verification.Recipient
+import plugin.PluginResult
 import java.util.Locale
 
 object SessionActions {
 
     @JvmStatic
-    fun startLogin(activity: Activity, callback: SdkFacade.LoginCallback) {
+    fun startLogin(activity: Activity, callback: SdkFacade.PluginCallback<PluginResult>) {
         SwapTokenApi.refreshSwapInfo(activity, callback)
     }
 
@@ -19,23 +20,23 @@ object SessionActions {
         activity: Activity,
         recipient: Recipient,
         secondaryPassword: String,
-        callback: SdkFacade.LoginCallback
+        callback: SdkFacade.PluginCallback<PluginResult>
     ) {
         SwapTokenApi.changeSecondaryPassword(activity, recipient, secondaryPassword, callback)
     }
 
     @JvmStatic
-    fun startLoginWithRecipient(activity: Activity, recipient: Recipient, callback: SdkFacade.LoginCallback) {
+    fun startLoginWithRecipient(activity: Activity, recipient: Recipient, callback: SdkFacade.PluginCallback<PluginResult>) {
         SwapTokenApi.unbindSecondaryPassword(activity, recipient, callback)
     }
 
     @JvmStatic
-    fun startLinkAccount(activity: Activity, callback: SdkFacade.LoginCallback) {
+    fun startLinkAccount(activity: Activity, callback: SdkFacade.PluginCallback<PluginResult>) {
         SwapTokenApi.unbindSwapAccount(activity, callback)
     }
 
     @JvmStatic
-    fun startRegionLogin(activity: Activity, region: String, recipient: Recipient, callback: SdkFacade.LoginCallback) {
+    fun startRegionLogin(activity: Activity, region: String, recipient: Recipient, callback: SdkFacade.PluginCallback<PluginResult>) {
         // A null locale makes startRegionLoginWithLocale fall back to
         // LocaleUtils.getDefaultLocale().
         startRegionLoginWithLocale(activity, region, null, recipient, callback)
@@ -47,7 +48,7 @@ object SessionActions {
         region: String = "",
         locale: Locale? = null,
         recipient: Recipient,
-        callback: SdkFacade.LoginCallback
+        callback: SdkFacade.PluginCallback<PluginResult>
     ) {
         // The locale is resolved here, so SwapTokenApi never receives a null locale.
         SwapTokenApi.sendVerificationCode(
@@ -60,7 +61,7 @@ object SessionActions {
     }
 
     @JvmStatic
-    fun startUnlink(activity: Activity, callback: SdkFacade.LoginCallback) {
+    fun startUnlink(activity: Activity, callback: SdkFacade.PluginCallback<PluginResult>) {
         SwapTokenApi.bindSecurityVerifier(activity, callback)
     }
 
@@ -69,7 +70,7 @@ object SessionActions {
         activity: Activity,
         region: String,
         recipient: Recipient,
-        callback: SdkFacade.LoginCallback
+        callback: SdkFacade.PluginCallback<PluginResult>
     ) {
         startRegionUnlinkWithLocale(activity, region, null, recipient, callback)
     }
@@ -80,7 +81,7 @@ object SessionActions {
         region: String = "",
         locale: Locale? = null,
         recipient: Recipient,
-        callback: SdkFacade.LoginCallback
+        callback: SdkFacade.PluginCallback<PluginResult>
     ) {
         // As in startRegionLoginWithLocale, a null locale is swapped for
         // LocaleUtils.getDefaultLocale() first.
@@ -113,12 +114,12 @@ object SessionActions {
         // The current session is cleared only when the returned session is logged out; otherwise
         // it is left unchanged.
         if (session.state.isLoggedOut) {
-            Session.setCurrent(null)
+            Session.setActive(null)
         }
     }
 
     @JvmStatic
-    fun startOtpLogin(activity: Activity, otp: String, recipient: Recipient, callback: SdkFacade.LoginCallback) {
+    fun startOtpLogin(activity: Activity, otp: String, recipient: Recipient, callback: SdkFacade.PluginCallback<PluginResult>) {
         SwapTokenApi.submitOtp(activity, otp, recipient, callback)
     }
 
@@ -127,7 +128,7 @@ object SessionActions {
         activity: Activity,
         credential: Credential.OtpCredential,
         recipient: Recipient,
-        callback: SdkFacade.LoginCallback
+        callback: SdkFacade.PluginCallback<PluginResult>
     ) {
         SwapTokenApi.bindAccount(activity, credential, recipient, callback)
     }
@@ -136,13 +137,13 @@ object SessionActions {
     fun startCredentialRegister(
         activity: Activity,
         credential: Credential.SecondaryPasswordCredential,
-        callback: SdkFacade.LoginCallback
+        callback: SdkFacade.PluginCallback<PluginResult>
     ) {
         SwapTokenApi.loginWithCredential(activity, credential, callback)
     }
 
     @JvmStatic
-    fun startOtpVerify(activity: Activity, otp: String, recipient: Recipient, callback: SdkFacade.LoginCallback) {
+    fun startOtpVerify(activity: Activity, otp: String, recipient: Recipient, callback: SdkFacade.PluginCallback<PluginResult>) {
         SwapTokenApi.requestSwapToken(activity, otp, recipient, callback)
     }
 }

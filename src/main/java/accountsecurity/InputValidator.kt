@@ -2,8 +2,8 @@ package accountsecurity
 
 import errors.AuthException
 import com.ixtefen.pay.android.ErrorCode2
-import securitymodel.Credential
-import securitymodel.Recipient
+import verification.Credential
+import verification.Recipient
 import kotlin.reflect.KClass
 
 /**
@@ -18,7 +18,7 @@ internal object InputValidator {
 
     @Throws(AuthException::class)
     fun validateCredential(credential: Credential) {
-        requireNotEmpty(credential.data, "Credential data cannot be empty")
+        requireNotEmpty(credential.value, "Credential data cannot be empty")
     }
 
     @Throws(AuthException::class)
@@ -36,7 +36,7 @@ internal object InputValidator {
         ),
     ) {
         // Data is checked first, so empty data is reported before a wrong type.
-        requireNotEmpty(recipient.data, "OTPRecipient data cannot be empty")
+        requireNotEmpty(recipient.value, "OTPRecipient data cannot be empty")
         // Matches the exact runtime class, so a subclass of a listed type is rejected.
         if (!requiredRecipientTypes.contains(recipient::class)) {
             throw AuthException(ErrorCode2.ERROR_IN_PARAMS, "Invalid recipient type")

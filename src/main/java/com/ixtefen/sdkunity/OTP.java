@@ -16,8 +16,8 @@ import com.zalsabex.sdk.networking.ResultCode;
 import com.ixtefen.pay.android.ErrorCode2;
 import com.google.gson.Gson;
 
-import security.Credential;
-import security.Recipient;
+import verification.Credential;
+import verification.Recipient;
 
 /**
  * Bridges account-security SDK calls to Unity. Every public request method reports back by sending
@@ -344,12 +344,12 @@ public class OTP implements Session.SessionCallback {
      * this object receives the outcome in onSessionProcessed.
      */
     public void getSwapSession(int provider) {
-        Session session = new Session.SessionBuilder(SdkUnity.getGameActivity())
+        Session session = new Session.Builder(SdkUnity.getGameActivity())
                 .setAppId(SdkUnity.appId)
                 .setAppKey(SdkUnity.appKey)
                 .setLoginMode(LoginMode.LEGACY_ENABLED)
-                .setProvider(Utility.getProvider(provider))
-                .setRequestCode(56302)
+                .setUserType(Utility.getProvider(provider))
+                .setPlatform(56302)
                 .build();
         // Set before swapAccount, which is handed only the activity and this callback, not the
         // session.
@@ -410,7 +410,7 @@ public class OTP implements Session.SessionCallback {
      * means the listener ran.
      */
     public void clearSwapSession() {
-        Session.clearSession(new Session.CompletionListener() {
+        Session.clearSwapSession(new Session.CompletionCallback() {
             @Override
             public void onComplete() {
                 UnityMessage.getInstance().sendToUnity(clearSwapSessionCallback, "");
