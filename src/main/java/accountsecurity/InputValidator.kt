@@ -28,7 +28,7 @@ internal object InputValidator {
 
     @Throws(AuthException::class)
     fun validateRecipient(
-        recipient: Recipient,
+        recipient: Recipient?,
         requiredRecipientTypes: List<KClass<out Recipient>> = listOf(
             Recipient.WhatsAppRecipient::class,
             Recipient.MobileRecipient::class,
@@ -36,9 +36,9 @@ internal object InputValidator {
         ),
     ) {
         // Data is checked first, so empty data is reported before a wrong type.
-        requireNotEmpty(recipient.value, "OTPRecipient data cannot be empty")
+        requireNotEmpty(recipient?.value, "OTPRecipient data cannot be empty")
         // Matches the exact runtime class, so a subclass of a listed type is rejected.
-        if (!requiredRecipientTypes.contains(recipient::class)) {
+        if (!requiredRecipientTypes.contains(recipient!!::class)) {
             throw AuthException(ErrorCode2.ERROR_IN_PARAMS, "Invalid recipient type")
         }
     }

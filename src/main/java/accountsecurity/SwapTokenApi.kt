@@ -40,7 +40,7 @@ internal object SwapTokenApi {
         activity: Activity,
         region: String,
         locale: Locale,
-        recipient: Recipient,
+        recipient: Recipient?,
         callback: PluginCallback<PluginResult>,
     ) {
         AsyncHelper.runAsync(activity, callback) { requestVerification(recipient, region, locale) }
@@ -49,7 +49,7 @@ internal object SwapTokenApi {
     fun submitOtp(
         activity: Activity,
         otp: String,
-        recipient: Recipient,
+        recipient: Recipient?,
         callback: PluginCallback<PluginResult>,
     ) {
         AsyncHelper.runAsync(activity, callback) { verifyCode(otp, recipient) }
@@ -58,7 +58,7 @@ internal object SwapTokenApi {
     fun bindAccount(
         activity: Activity,
         credential: Credential.OtpCredential,
-        recipient: Recipient,
+        recipient: Recipient?,
         callback: PluginCallback<PluginResult>,
     ) {
         AsyncHelper.runAsync(activity, callback) { bindWithCredential(credential, recipient) }
@@ -75,7 +75,7 @@ internal object SwapTokenApi {
     fun requestSwapToken(
         activity: Activity,
         otp: String,
-        recipient: Recipient,
+        recipient: Recipient?,
         callback: PluginCallback<PluginResult>,
     ) {
         AsyncHelper.runAsync(activity, callback) { fetchSwapToken(otp, recipient) }
@@ -87,7 +87,7 @@ internal object SwapTokenApi {
 
     fun changeSecondaryPassword(
         activity: Activity,
-        recipient: Recipient,
+        recipient: Recipient?,
         secondaryPassword: String,
         callback: PluginCallback<PluginResult>,
     ) {
@@ -96,7 +96,7 @@ internal object SwapTokenApi {
 
     fun unbindSecondaryPassword(
         activity: Activity,
-        recipient: Recipient,
+        recipient: Recipient?,
         callback: PluginCallback<PluginResult>,
     ) {
         AsyncHelper.runAsync(activity, callback) { unbindPassword(recipient) }
@@ -120,14 +120,14 @@ internal object SwapTokenApi {
         activity: Activity,
         region: String,
         locale: Locale,
-        recipient: Recipient,
+        recipient: Recipient?,
         callback: PluginCallback<PluginResult>,
     ) {
         AsyncHelper.runAsync(activity, callback) { prepareOtp(recipient, region, locale) }
     }
 
     @Throws(AuthException::class)
-    private fun prepareOtp(recipient: Recipient, region: String, locale: Locale): String {
+    private fun prepareOtp(recipient: Recipient?, region: String, locale: Locale): String {
         val appId = AccountUtils.resolveAppId(SdkFacade.getAppContext())
         InputValidator.validateAppId(appId)
         InputValidator.validateRecipient(recipient)
@@ -138,7 +138,7 @@ internal object SwapTokenApi {
             if (recipient is Recipient.EmailRecipient) null else region.ifEmpty { LocaleUtils.getDefaultRegion() },
             readAuthToken(),
             locale,
-            recipient,
+            recipient!!,
         )
         return ResponseHelper.checkResponse(response)
     }
@@ -157,7 +157,7 @@ internal object SwapTokenApi {
     }
 
     @Throws(AuthException::class)
-    private fun requestVerification(recipient: Recipient, region: String, locale: Locale): String {
+    private fun requestVerification(recipient: Recipient?, region: String, locale: Locale): String {
         val appId = AccountUtils.resolveAppId(SdkFacade.getAppContext())
         InputValidator.validateAppId(appId)
         InputValidator.validateRecipient(recipient)
@@ -168,7 +168,7 @@ internal object SwapTokenApi {
             appId!!,
             if (recipient is Recipient.EmailRecipient) null else region.ifEmpty { LocaleUtils.getDefaultRegion() },
             locale,
-            recipient,
+            recipient!!,
         )
         return ResponseHelper.checkResponse(response)
     }
@@ -187,13 +187,13 @@ internal object SwapTokenApi {
     }
 
     @Throws(AuthException::class)
-    private fun verifyCode(otp: String, recipient: Recipient): String {
+    private fun verifyCode(otp: String, recipient: Recipient?): String {
         val appId = AccountUtils.resolveAppId(SdkFacade.getAppContext())
         InputValidator.validateAppId(appId)
         InputValidator.validateOtp(otp)
         InputValidator.validateRecipient(recipient)
 
-        val response = AccountSecurityApi.verifyBindOtp(appId!!, readAuthToken(), otp, recipient)
+        val response = AccountSecurityApi.verifyBindOtp(appId!!, readAuthToken(), otp, recipient!!)
         // A success with an empty verifier token is rejected first. After that, any error text
         // wins over the result code.
         if (response.isSuccess && response.verifierToken.isEmpty()) {
@@ -210,7 +210,7 @@ internal object SwapTokenApi {
     }
 
     @Throws(AuthException::class)
-    private fun bindWithCredential(credential: Credential.OtpCredential, recipient: Recipient): String {
+    private fun bindWithCredential(credential: Credential.OtpCredential, recipient: Recipient?): String {
         val appId = AccountUtils.resolveAppId(SdkFacade.getAppContext())
         InputValidator.validateAppId(appId)
         InputValidator.validateCredential(credential)
@@ -243,13 +243,13 @@ internal object SwapTokenApi {
      * later requires.
      */
     @Throws(AuthException::class)
-    private fun fetchSwapToken(otp: String, recipient: Recipient): SwapTokenInfo {
+    private fun fetchSwapToken(otp: String, recipient: Recipient?): SwapTokenInfo {
         val appId = AccountUtils.resolveAppId(SdkFacade.getAppContext())
         InputValidator.validateOtp(otp)
         InputValidator.validateRecipient(recipient)
         InputValidator.validateAppId(appId)
 
-        val response = AccountSecurityApi.verifySwapOtp(appId!!, otp, recipient)
+        val response = AccountSecurityApi.verifySwapOtp(appId!!, otp, recipient!!)
         if (!response.isSuccess) {
             throw ResponseErrorMapper.fromResponse(response)
         }
@@ -268,7 +268,7 @@ internal object SwapTokenApi {
     }
 
     @Throws(AuthException::class)
-    private fun changePassword(secondaryPassword: String, recipient: Recipient): String {
+    private fun changePassword(secondaryPassword: String, recipient: Recipient?): String {
         val store = SecurityTokenStore
         // The verifier token is read before validation, so an empty or missing one is rejected
         // before any request is sent.
@@ -280,7 +280,7 @@ internal object SwapTokenApi {
         InputValidator.validateRecipient(recipient)
 
         val response =
-            AccountSecurityApi.createBindRequest(appId!!, readAuthToken(), recipient, verificationData, secondaryPassword)
+            AccountSecurityApi.createBindRequest(appId!!, readAuthToken(), recipient!!, verificationData, secondaryPassword)
         if (response.isSuccess) {
             // On success the verifier token is consumed, so a further change needs a fresh OTP
             // verification.
@@ -290,7 +290,7 @@ internal object SwapTokenApi {
     }
 
     @Throws(AuthException::class)
-    private fun unbindPassword(recipient: Recipient): String {
+    private fun unbindPassword(recipient: Recipient?): String {
         val store = SecurityTokenStore
         val verificationData = store.verifierToken
         val identityData = store.identityToken
@@ -301,7 +301,7 @@ internal object SwapTokenApi {
         InputValidator.validateIdentityData(identityData)
 
         val response =
-            AccountSecurityApi.createRebindRequest(appId!!, readAuthToken(), identityData, verificationData, recipient)
+            AccountSecurityApi.createRebindRequest(appId!!, readAuthToken(), identityData, verificationData, recipient!!)
         if (response.isSuccess) {
             // On success all stored security tokens are cleared, not only the two used here.
             store.clear()

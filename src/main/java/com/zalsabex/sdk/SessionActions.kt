@@ -18,7 +18,7 @@ object SessionActions {
     @JvmStatic
     fun startLoginWithSecondaryPassword(
         activity: Activity,
-        recipient: Recipient,
+        recipient: Recipient?,
         secondaryPassword: String,
         callback: SdkFacade.PluginCallback<PluginResult>
     ) {
@@ -26,7 +26,7 @@ object SessionActions {
     }
 
     @JvmStatic
-    fun startLoginWithRecipient(activity: Activity, recipient: Recipient, callback: SdkFacade.PluginCallback<PluginResult>) {
+    fun startLoginWithRecipient(activity: Activity, recipient: Recipient?, callback: SdkFacade.PluginCallback<PluginResult>) {
         SwapTokenApi.unbindSecondaryPassword(activity, recipient, callback)
     }
 
@@ -36,7 +36,7 @@ object SessionActions {
     }
 
     @JvmStatic
-    fun startRegionLogin(activity: Activity, region: String, recipient: Recipient, callback: SdkFacade.PluginCallback<PluginResult>) {
+    fun startRegionLogin(activity: Activity, region: String, recipient: Recipient?, callback: SdkFacade.PluginCallback<PluginResult>) {
         // A null locale makes startRegionLoginWithLocale fall back to
         // LocaleUtils.getDefaultLocale().
         startRegionLoginWithLocale(activity, region, null, recipient, callback)
@@ -47,7 +47,7 @@ object SessionActions {
         activity: Activity,
         region: String = "",
         locale: Locale? = null,
-        recipient: Recipient,
+        recipient: Recipient?,
         callback: SdkFacade.PluginCallback<PluginResult>
     ) {
         // The locale is resolved here, so SwapTokenApi never receives a null locale.
@@ -69,7 +69,7 @@ object SessionActions {
     fun startRegionUnlink(
         activity: Activity,
         region: String,
-        recipient: Recipient,
+        recipient: Recipient?,
         callback: SdkFacade.PluginCallback<PluginResult>
     ) {
         startRegionUnlinkWithLocale(activity, region, null, recipient, callback)
@@ -80,7 +80,7 @@ object SessionActions {
         activity: Activity,
         region: String = "",
         locale: Locale? = null,
-        recipient: Recipient,
+        recipient: Recipient?,
         callback: SdkFacade.PluginCallback<PluginResult>
     ) {
         // As in startRegionLoginWithLocale, a null locale is swapped for
@@ -119,7 +119,7 @@ object SessionActions {
     }
 
     @JvmStatic
-    fun startOtpLogin(activity: Activity, otp: String, recipient: Recipient, callback: SdkFacade.PluginCallback<PluginResult>) {
+    fun startOtpLogin(activity: Activity, otp: String, recipient: Recipient?, callback: SdkFacade.PluginCallback<PluginResult>) {
         SwapTokenApi.submitOtp(activity, otp, recipient, callback)
     }
 
@@ -127,7 +127,7 @@ object SessionActions {
     fun startCredentialLogin(
         activity: Activity,
         credential: Credential.OtpCredential,
-        recipient: Recipient,
+        recipient: Recipient?,
         callback: SdkFacade.PluginCallback<PluginResult>
     ) {
         SwapTokenApi.bindAccount(activity, credential, recipient, callback)
@@ -143,7 +143,7 @@ object SessionActions {
     }
 
     @JvmStatic
-    fun startOtpVerify(activity: Activity, otp: String, recipient: Recipient, callback: SdkFacade.PluginCallback<PluginResult>) {
+    fun startOtpVerify(activity: Activity, otp: String, recipient: Recipient?, callback: SdkFacade.PluginCallback<PluginResult>) {
         SwapTokenApi.requestSwapToken(activity, otp, recipient, callback)
     }
 }

@@ -123,6 +123,8 @@ public class BindTest {
     public void theSecurityVerifierIsBoundAndChecksThePassword() throws Exception {
         sdk.verifyBindAccountOTP("", OTP.OTPRecipientType.Email, "player@example.com");
         assertEquals("OTP cannot be empty", new JSONObject(next("OnVerifyBindAccountOTP")).getString("errorMessage"));
+        sdk.getBindAccountOTP("MY", 9, "60100000002");
+        assertEquals((int) ErrorCode2.ERROR_IN_PARAMS.getCode(), new JSONObject(next("OnGetBindAccountOTP")).getInt("errorCode"));
 
         bindVerifier("60100000002");
         sdk.getBindInfo();
