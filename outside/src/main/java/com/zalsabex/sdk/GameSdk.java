@@ -625,7 +625,7 @@ public class GameSdk {
             return null;
         }
 
-        KeyValueCache tokenCache = TokenCache.createAccountSecurityVerifierToken();
+        KeyValueCache tokenCache = TokenCache.createAccountSecurityToken();
 
         Credentials cachedCredential = tokenCache.load();
         // An invalid credential returns null but stays cached. Only an unknown login type clears
