@@ -90,6 +90,7 @@ public final class StandInServer {
             VerificationEndpoints.install(running);
             GuestPgsEndpoints.install(running);
             SocialEndpoints.install(running);
+            SecurityEndpoints.install(running);
         }
         return running;
     }

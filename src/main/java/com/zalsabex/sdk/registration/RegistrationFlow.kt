@@ -126,9 +126,9 @@ object RegistrationFlow {
     fun startRegistrationFlow(foregroundActivity: Activity, locale: String?, languageTag: String?, forceDialog: Boolean, callback: RegistrationCallback) {
         // An empty or null locale falls back to the device region, which is then uppercased, e.g.
         // "br" becomes "BR".
-        val country = (locale?.takeIf { it.isNotEmpty() }) ?: LocaleUtils.getRegion()
+        val country = (locale?.takeIf { it.isNotEmpty() }) ?: LocaleUtils.getDefaultRegion()
         val region = country.uppercase()
-        val lang = (languageTag?.takeIf { it.isNotEmpty() }) ?: LocaleUtils.getLocale().toString()
+        val lang = (languageTag?.takeIf { it.isNotEmpty() }) ?: LocaleUtils.getDefaultLocale().toString()
         val cancellationSource = CancellationTokenSource();
 
         //get access  token, then fetch requirements
@@ -309,7 +309,7 @@ object RegistrationFlow {
     @JvmStatic
     fun checkUserRequirements(activity: Activity, locale: String?, pluginCallback: PluginCallback<AuthResult>) {
         AsyncHelper.runAsync(activity , pluginCallback) {
-            var country = (locale?.takeIf { it.isNotEmpty() }) ?: LocaleUtils.getRegion()
+            var country = (locale?.takeIf { it.isNotEmpty() }) ?: LocaleUtils.getDefaultRegion()
             country = country.uppercase()
             val provider = IdVerificationClient.getUserInfo(country)
             AgeVerificationProvider(provider)
@@ -323,7 +323,7 @@ object RegistrationFlow {
 
     @JvmStatic
     fun checkAgeSignals(locale: String?, pluginCallback: PluginCallback<AuthResult>) {
-        val country = (locale?.takeIf { it.isNotEmpty() }) ?: LocaleUtils.getRegion()
+        val country = (locale?.takeIf { it.isNotEmpty() }) ?: LocaleUtils.getDefaultRegion()
         AgeSignalsManager().checkRegionEligibility(country, pluginCallback)
     }
 
