@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.zalsabex.sdk.SdkConfig;
 import com.zalsabex.sdk.SdkFacade;
+import com.ixtefen.pay.android.PaymentResultHandler;
 import com.facebook.FacebookSdk;
 
 /**
@@ -112,6 +113,9 @@ public class SdkUnity {
                 break;
             case 4001:
                 Login.onResetGuestResult(resultCode, data);
+                break;
+            case 4658:
+                PaymentResultHandler.handleActivityResult(data);
                 break;
             default: // SDK managed requests
                 SdkFacade.onActivityResult(activity, requestCode, resultCode, data);
