@@ -79,6 +79,7 @@ public final class StandInServer {
             running = new StandInServer();
             WebPages.install(running);
             AccountEndpoints.install(running);
+            PayEndpoints.install(running);
         }
         return running;
     }

@@ -5,10 +5,9 @@ import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 
-import com.zalsabex.sdk.PlatformSdk;
-import com.ixtefen.pay.android.PaymentRequest;
-
-import util.DefaultRegion;
+import com.zalsabex.sdk.SdkFacade;
+import com.zalsabex.sdk.helper.LocaleUtils;
+import com.ixtefen.pay.android.PaymentItem;
 import com.zalsabex.sdk.helper.Logger;
 
 import java.util.HashMap;
@@ -20,17 +19,16 @@ import java.util.Map;
  */
 public class ChannelsReq extends BaseReq {
     @NonNull
-    public static Map<String, String> toParams(Context context, PaymentRequest request) {
+    public static Map<String, String> toParams(Context context, PaymentItem request) {
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("access_token", request.getParams().getToken());
         // A null locale in the request falls back to the device default from context, then is
         // normalized.
-        final String locale = request.getParams().getLocale() != null ? request.getParams().getLocale() : DefaultRegion.getDefaultLocale(context);
-        String normalizedLocale = DefaultRegion.normalizeLocale(locale);
+        final String normalizedLocale = LocaleUtils.format(request.getParams().getLocale() != null ? request.getParams().getLocale() : LocaleUtils.getDefaultLocale(context));
         params.put("locale", normalizedLocale);
         params.put("app_id", request.getParams().getAppId());
         params.put("open_id", request.getParams().getBuyerId());
-        params.put("source", PlatformSdk.getSystemVersion().toString());
+        params.put("source", SdkFacade.getAppVersionCode().toString());
         params.put("platform", String.valueOf(request.getParams().getPlatform()));
         // Same fixed client type as every other request builder here.
         params.put("client_type", String.valueOf(2));

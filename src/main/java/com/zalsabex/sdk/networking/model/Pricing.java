@@ -20,8 +20,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import util.LongKeyMap;
-
 /**
  * The parsed pricing payload. It is turned into payment channels, each holding denominations with
  * promo bonuses, subscription state and rebate names.
@@ -87,7 +85,7 @@ public class Pricing implements Serializable {
         Subscription subscription = pricing.subscription;
         List<Channel> channels = pricing.channels;
         // Rebates are indexed by rebateId so that each sku's rebate card can be found by id.
-        LongKeyMap rebatesById = new LongKeyMap();
+        Map<Long, RebateOptionItem> rebatesById = new HashMap<>();
         List<RebateOptionItem> rebates = pricing.rebates;
         if (rebates != null) {
             for (RebateOptionItem rebate : rebates) {

@@ -1,0 +1,21 @@
+package com.ixtefen.pay.android;
+
+import com.ixtefen.pay.android.data.GGPayment;
+
+/**
+ * One payment request: its parameters and, for a purchase, the denomination bought.
+ */
+public class PaymentItem {
+    private final GGPayment params;
+    private GGPayment.Denomination denomination;
+
+    public PaymentItem(GGPayment params) {
+        this.params = params;
+    }
+
+    public GGPayment getParams() { return params; }
+    public GGPayment getPayment() { return params; }
+    public GGPayment getUserInfo() { return params; }
+    public GGPayment.Denomination getDenomination() { return denomination; }
+    public void setDenomination(GGPayment.Denomination denomination) { this.denomination = denomination; }
+}

@@ -1,0 +1,182 @@
+package com.ixtefen.pay.android;
+
+import android.app.Activity;
+import android.text.TextUtils;
+
+import bolts.Task;
+
+import com.zalsabex.sdk.SdkFacade;
+import com.zalsabex.sdk.Session;
+import com.zalsabex.sdk.networking.model.BaseResp;
+import com.zalsabex.sdk.networking.model.ChannelsReq;
+import com.zalsabex.sdk.networking.model.ChannelsResp;
+import com.zalsabex.sdk.networking.model.EventPriceReq;
+import com.zalsabex.sdk.networking.model.EventPricingResp;
+import com.zalsabex.sdk.networking.model.LessIsMoreEvent;
+import com.zalsabex.sdk.networking.model.LessIsMoreEventsResp;
+import com.zalsabex.sdk.networking.model.PricingEvent;
+import com.zalsabex.sdk.networking.model.RebatesResp;
+import com.zalsabex.sdk.networking.service.PaymentApiService;
+import com.ixtefen.pay.android.data.GGPayment;
+import com.ixtefen.pay.android.data.GGRedeemRequest;
+import com.ixtefen.pay.android.data.GGRedeemResponse;
+import com.ixtefen.pay.android.helper.PaymentChannelUtils;
+import com.ixtefen.pay.android.ndk.RebateOptionItem;
+
+import errors.AuthException;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The payment calls of the Unity bridge. Results come back on the UI thread; a result code is 0 on
+ * success and the error's code otherwise.
+ */
+public class PaymentManager {
+    private static boolean paymentTestChannel;
+
+    public interface ChannelsCallback {
+        void onResultObtained(List<GGPayment.PaymentChannel> channels, Exception e);
+    }
+
+    public interface RebateOptionsCallback {
+        void onGetRebateOptions(int result, List<RebateOptionItem> options);
+    }
+
+    public interface RedeemCallback {
+        void onRedeemResultObtained(int result, GGRedeemResponse response);
+    }
+
+    public interface EventResultCallback {
+        void onEventResultObtained(int result, List<LessIsMoreEvent> events, Exception e);
+    }
+
+    public interface EventPricingCallback {
+        void onResultObtained(int result, List<GGPayment.Denomination> denominations, List<PricingEvent> events, Exception e);
+    }
+
+    public static void setPaymentTestChannel(boolean enable) {
+        paymentTestChannel = enable;
+    }
+
+    public static boolean isPaymentTestChannel() {
+        return paymentTestChannel;
+    }
+
+    public static void loadPaymentChannels(Activity activity, GGPayment payment, ChannelsCallback callback) {
+        PaymentItem item = new PaymentItem(payment);
+        PaymentApiService.getPaymentChannels(activity, item, ChannelsReq.toParams(activity, item)).continueWith(task -> {
+            ChannelsResp resp = task.getResult();
+            if (task.isFaulted() || resp == null || resp.hasError()) {
+                callback.onResultObtained(null, errorOf(task, resp));
+            } else {
+                callback.onResultObtained(exclude(resp.getChannels(), payment), null);
+            }
+            return null;
+        }, Task.UI_THREAD_EXECUTOR);
+    }
+
+    // Leaves out the denominations whose item or rebate the game excluded.
+    private static List<GGPayment.PaymentChannel> exclude(List<GGPayment.PaymentChannel> channels, GGPayment payment) {
+        for (GGPayment.PaymentChannel channel : channels) {
+            List<GGPayment.Denomination> kept = new ArrayList<>();
+            for (GGPayment.Denomination d : channel.getDenominations()) {
+                if ((payment.getExcludeItems() == null || !payment.getExcludeItems().contains(d.getItemId()))
+                        && (payment.getExcludeRebates() == null || !payment.getExcludeRebates().contains(String.valueOf(d.getRebateId())))) {
+                    kept.add(d);
+                }
+            }
+            channel.setDenominations(kept);
+        }
+        return channels;
+    }
+
+    private static Exception errorOf(Task task, BaseResp resp) {
+        if (task.isFaulted()) return task.getError();
+        if (resp == null) return new AuthException(ErrorCode2.PAYMENT_INVALID_SERVER_RESPONSE);
+        return new AuthException(BaseResp.errorFromCode(resp.getErrorCode()), resp.getErrorMessage());
+    }
+
+    private static int codeOf(Task task, BaseResp resp) {
+        if (task.isFaulted() || resp == null) return ErrorCode2.PAYMENT_INVALID_SERVER_RESPONSE.getValue();
+        return resp.getErrorCode();
+    }
+
+    // The session's part of every request.
+    private static Map<String, String> sessionParams(int serverId, int roleId) {
+        Session session = Session.getActiveSession();
+        Map<String, String> params = new HashMap<>();
+        params.put("access_token", session.getAccessToken().getToken());
+        params.put("open_id", session.getOpenId());
+        params.put("app_id", SdkFacade.getAppId());
+        params.put("client_type", String.valueOf(2));
+        params.put("app_server_id", String.valueOf(serverId));
+        params.put("app_role_id", String.valueOf(roleId));
+        return params;
+    }
+
+    public static void getRebateOptions(Activity activity, int serverId, int roleId, RebateOptionsCallback callback) {
+        getRebateOptionsByIds(activity, serverId, roleId, null, null, callback);
+    }
+
+    public static void getRebateOptionsByIds(Activity activity, int serverId, int roleId, String region, List<Long> rebateIds,
+                                             RebateOptionsCallback callback) {
+        Map<String, String> params = sessionParams(serverId, roleId);
+        if (region != null) params.put("region", region);
+        if (rebateIds != null && !rebateIds.isEmpty()) params.put("for_rebate_ids", TextUtils.join(",", rebateIds));
+        PaymentApiService.getRebates(params).continueWith(task -> {
+            RebatesResp resp = task.getResult();
+            if (task.isFaulted() || resp == null || resp.hasError()) {
+                callback.onGetRebateOptions(codeOf(task, resp), null);
+            } else {
+                callback.onGetRebateOptions(0, resp.getRebates());
+            }
+            return null;
+        }, Task.UI_THREAD_EXECUTOR);
+    }
+
+    public static void redeem(Activity activity, GGRedeemRequest request, RedeemCallback callback) {
+        Map<String, String> params = sessionParams(request.serverId, request.roleId);
+        params.put("access_token", request.token);
+        params.put("rebate_card_id", String.valueOf(request.rebateId));
+        PaymentApiService.postWithCallback(result -> {
+            GGRedeemResponse response = PaymentChannelUtils.parseRedeemResponse(PaymentChannelUtils.parseJson(result));
+            callback.onRedeemResultObtained(response == null ? ErrorCode2.PAYMENT_INVALID_SERVER_RESPONSE.getValue() : 0, response);
+        }, params);
+    }
+
+    public static void loadEventConfigs(Activity activity, String eventName, boolean latestConfig, EventResultCallback callback) {
+        Map<String, String> params = sessionParams(0, 0);
+        params.put("event_name", eventName);
+        params.put("latest", latestConfig ? "1" : "0");
+        PaymentApiService.getLessIsMoreEvents(params).continueWith(task -> {
+            LessIsMoreEventsResp resp = task.getResult();
+            if (task.isFaulted() || resp == null || resp.hasError()) {
+                callback.onEventResultObtained(codeOf(task, resp), null, errorOf(task, resp));
+            } else {
+                callback.onEventResultObtained(0, resp.events, null);
+            }
+            return null;
+        }, Task.UI_THREAD_EXECUTOR);
+    }
+
+    public static void loadEventPaymentOptions(Activity activity, GGPayment payment, String eventName, EventPricingCallback callback) {
+        Map params = EventPriceReq.buildPriceParams(activity, new PaymentItem(payment), payment.getCountry());
+        params.put("event_name", eventName);
+        PaymentApiService.getEventPricing(params).continueWith(task -> {
+            EventPricingResp resp = task.getResult();
+            if (task.isFaulted() || resp == null || resp.hasError()) {
+                callback.onResultObtained(codeOf(task, resp), null, null, errorOf(task, resp));
+                return null;
+            }
+            List<GGPayment.Denomination> denominations = new ArrayList<>();
+            for (GGPayment.PaymentChannel channel : PaymentChannelUtils.filterValidChannels((List<GGPayment.PaymentChannel>) resp.getChannels())) {
+                denominations.addAll(channel.getDenominations());
+            }
+            callback.onResultObtained(0, denominations, resp.getEvents(), null);
+            return null;
+        }, Task.UI_THREAD_EXECUTOR);
+    }
+}

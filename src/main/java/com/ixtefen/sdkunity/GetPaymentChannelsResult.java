@@ -1,0 +1,8 @@
+package com.ixtefen.sdkunity;
+
+import java.util.List;
+
+public class GetPaymentChannelsResult {
+    public String exception;
+    public List paymentChannels;
+}

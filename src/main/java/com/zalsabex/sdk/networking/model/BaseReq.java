@@ -1,0 +1,5 @@
+package com.zalsabex.sdk.networking.model;
+
+/** The common type of the payment request builders. */
+public class BaseReq {
+}

@@ -1,0 +1,188 @@
+// Stand-in for the payment server (/api/msdk/v2/...): the pricing list of the store's channels and items, rebate
+// cards and their redemption, and the event configs and pricing. The catalog is data kept here; each answer is
+// computed from the request's fields (the client sends them as headers on GET), and redemptions are kept in memory.
+package server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public final class PayEndpoints {
+    /** The catalog: item id, name, app points, price, rebate card id (0 for none). */
+    private static final Object[][] ITEMS = {
+            {"101", "100 Diamonds", 100, "0.99", 0L},
+            {"102", "520 Diamonds", 520, "4.99", 0L},
+            {"201", "Weekly Membership", 0, "1.99", 7L},
+            {"202", "Monthly Membership", 0, "7.99", 8L},
+    };
+    /** Rebate cards: id, name, app points a day, days. */
+    private static final Object[][] REBATES = {
+            {7L, "Weekly Membership", 60, 7},
+            {8L, "Monthly Membership", 80, 30},
+    };
+    /** Days redeemed by open id and card. */
+    private static final Map<String, Integer> redeemed = new HashMap<>();
+
+    private PayEndpoints() {
+    }
+
+    static void install(StandInServer s) {
+        s.register("/api/msdk/v2/info/pricing", r -> pricing(fields(r), false));
+        s.register("/api/msdk/v2/info/event/pricing", r -> pricing(fields(r), true));
+        s.register("/api/msdk/v2/info/rebates", r -> rebates(fields(r)));
+        s.register("/api/msdk/v2/rebates/redeem", r -> redeem(fields(r)));
+        s.register("/api/msdk/v2/info/event/config", r -> eventConfig(fields(r)));
+    }
+
+    /** The request's headers, query and form fields. */
+    private static Map<String, String> fields(StandInServer.Request r) {
+        Map<String, String> all = new HashMap<>(r.headers);
+        all.putAll(r.params());
+        return all;
+    }
+
+    private static StandInServer.Reply error(String error) {
+        JsonObject o = new JsonObject();
+        o.addProperty("error", error);
+        return StandInServer.Reply.json(o.toString());
+    }
+
+    /** A request needs a player's token and a role; role 0 is no role. */
+    private static String check(Map<String, String> f) {
+        if (f.getOrDefault("access_token", "").isEmpty() || f.getOrDefault("access_token", "").equals("null")) return "error_token";
+        if (!f.getOrDefault("app_role_id", "").matches("[1-9]\\d*")) return "error_params";
+        return null;
+    }
+
+    private static StandInServer.Reply pricing(Map<String, String> f, boolean event) {
+        String error = check(f);
+        if (error != null) return error(error);
+        String only = f.get("for_item_ids");
+        JsonArray items = new JsonArray();
+        for (Object[] item : ITEMS) {
+            if (only != null && !("," + only + ",").contains("," + item[0] + ",")) continue;
+            JsonObject sku = new JsonObject();
+            sku.addProperty("id", (String) item[0]);
+            sku.addProperty("name", (String) item[1]);
+            sku.addProperty("app_point_amount", (Integer) item[2]);
+            sku.addProperty("price", (String) item[3]);
+            sku.addProperty("currency", "USD");
+            sku.addProperty("rebate_card_id", (Long) item[4]);
+            items.add(sku);
+        }
+        JsonObject info = new JsonObject();
+        info.addProperty("name", "Google Play");
+        info.addProperty("channel_id", 201069);
+        JsonObject channel = new JsonObject();
+        channel.addProperty("id", "201069");
+        channel.add("info", info);
+        channel.add("items", items);
+        JsonArray channels = new JsonArray();
+        channels.add(channel);
+        // Ten per cent more diamonds on the larger pack.
+        JsonObject target = new JsonObject();
+        JsonArray skus = new JsonArray();
+        skus.add("102");
+        target.add("201069", skus);
+        JsonObject promo = new JsonObject();
+        promo.addProperty("id", 1);
+        promo.addProperty("app_point_bonus", 10);
+        promo.add("target_items", target);
+        JsonArray promos = new JsonArray();
+        promos.add(promo);
+        JsonObject app = new JsonObject();
+        app.addProperty("point_name", "Diamonds");
+        JsonObject o = new JsonObject();
+        o.add("app", app);
+        o.add("channels", channels);
+        o.add("promos", promos);
+        o.add("rebates", rebateList(null));
+        if (event) {
+            JsonObject e = new JsonObject();
+            e.addProperty("id", 1);
+            e.addProperty("type", f.getOrDefault("event_name", ""));
+            e.addProperty("available_times", 1);
+            e.addProperty("total_times", 1);
+            JsonArray ids = new JsonArray();
+            ids.add(102);
+            e.add("items", ids);
+            JsonArray events = new JsonArray();
+            events.add(e);
+            o.add("events", events);
+            o.addProperty("result", 0);
+        }
+        return StandInServer.Reply.json(o.toString());
+    }
+
+    private static JsonArray rebateList(String only) {
+        JsonArray rebates = new JsonArray();
+        for (Object[] card : REBATES) {
+            if (only != null && !("," + only + ",").contains("," + card[0] + ",")) continue;
+            JsonObject o = new JsonObject();
+            o.addProperty("rebate_card_id", (Long) card[0]);
+            o.addProperty("name", (String) card[1]);
+            o.addProperty("app_point_amount", (Integer) card[2]);
+            o.addProperty("valid_to_purchase", true);
+            rebates.add(o);
+        }
+        return rebates;
+    }
+
+    private static StandInServer.Reply rebates(Map<String, String> f) {
+        if (f.getOrDefault("access_token", "").isEmpty()) return error("error_token");
+        JsonObject o = new JsonObject();
+        o.add("rebates", rebateList(f.get("for_rebate_ids")));
+        return StandInServer.Reply.json(o.toString());
+    }
+
+    /** Redeems one day of a card: its daily app points, and the days left of the card. */
+    private static synchronized StandInServer.Reply redeem(Map<String, String> f) {
+        String error = check(f);
+        if (error != null) return error(error);
+        for (Object[] card : REBATES) {
+            if (!String.valueOf(card[0]).equals(f.get("rebate_card_id"))) continue;
+            String key = f.get("open_id") + ":" + card[0];
+            int days = redeemed.merge(key, 1, Integer::sum);
+            if (days > (Integer) card[3]) return error("error_rebate_expired");
+            JsonObject item = new JsonObject();
+            item.addProperty("rebate_card_id", (Long) card[0]);
+            item.addProperty("app_point_amount", (Integer) card[2]);
+            item.addProperty("remaining_days", (Integer) card[3] - days);
+            JsonArray list = new JsonArray();
+            list.add(item);
+            JsonObject o = new JsonObject();
+            o.addProperty("result", 0);
+            o.add("redeemed", list);
+            o.addProperty("total_redeemed", (Integer) card[2]);
+            return StandInServer.Reply.json(o.toString());
+        }
+        return error("error_params");
+    }
+
+    /** The event of the asked name: its configs offer each rebate card at its catalog price. */
+    private static StandInServer.Reply eventConfig(Map<String, String> f) {
+        if (f.getOrDefault("access_token", "").isEmpty()) return error("error_token");
+        JsonArray configs = new JsonArray();
+        for (Object[] item : ITEMS) {
+            if ((Long) item[4] == 0) continue;
+            JsonObject c = new JsonObject();
+            c.addProperty("rebate_id", (Long) item[4]);
+            c.addProperty("price", Double.parseDouble((String) item[3]));
+            configs.add(c);
+        }
+        JsonObject event = new JsonObject();
+        event.addProperty("id", 1);
+        event.addProperty("type", f.getOrDefault("event_name", ""));
+        event.addProperty("region", f.getOrDefault("region", ""));
+        event.add("configs", configs);
+        JsonArray events = new JsonArray();
+        events.add(event);
+        JsonObject o = new JsonObject();
+        o.addProperty("result", 0);
+        o.add("events", events);
+        o.addProperty("version", "1");
+        return StandInServer.Reply.json(o.toString());
+    }
+}
