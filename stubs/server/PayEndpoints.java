@@ -1,5 +1,6 @@
 // Stand-in for the payment server (/api/msdk/v2/...): the pricing list of the store's channels and items, rebate
-// cards and their redemption, and the event configs and pricing. The catalog is data kept here; each answer is
+// cards and their redemption, the event configs, pricing and transactions, the eligibility check, and the commit of
+// Play purchases and of test-channel purchases. The catalog is data kept here; each answer is
 // computed from the request's fields (the client sends them as headers on GET), and redemptions are kept in memory.
 package server;
 
@@ -24,6 +25,9 @@ public final class PayEndpoints {
     };
     /** Days redeemed by open id and card. */
     private static final Map<String, Integer> redeemed = new HashMap<>();
+    /** Transaction ids of the committed purchases, by purchase token. */
+    private static final Map<String, String> committed = new HashMap<>();
+    private static int nextTxn = 1;
 
     private PayEndpoints() {
     }
@@ -34,6 +38,10 @@ public final class PayEndpoints {
         s.register("/api/msdk/v2/info/rebates", r -> rebates(fields(r)));
         s.register("/api/msdk/v2/rebates/redeem", r -> redeem(fields(r)));
         s.register("/api/msdk/v2/info/event/config", r -> eventConfig(fields(r)));
+        s.register("/api/msdk/v2/pay/event/init", r -> eventInit(fields(r)));
+        s.register("/api/msdk/v2/pay/eligibility", r -> eligibility(fields(r)));
+        s.register("/api/msdk/v2/pay/google/commit", r -> commitGoogle(fields(r)));
+        s.register("/api/msdk/v2/pay/test-channel/commit", r -> commitTest(fields(r)));
     }
 
     /** The request's headers, query and form fields. */
@@ -184,5 +192,86 @@ public final class PayEndpoints {
         o.add("events", events);
         o.addProperty("version", "1");
         return StandInServer.Reply.json(o.toString());
+    }
+
+    private static Object[] item(String id) {
+        for (Object[] item : ITEMS) {
+            if (item[0].equals(id)) return item;
+        }
+        return null;
+    }
+
+    private static JsonObject result(int code) {
+        JsonObject o = new JsonObject();
+        o.addProperty("result", code);
+        return o;
+    }
+
+    /** An event transaction for one of the store's items; another item is not in the event (4001). */
+    private static synchronized StandInServer.Reply eventInit(Map<String, String> f) {
+        String error = check(f);
+        if (error != null) return error(error);
+        if (item(f.get("item_id")) == null) return StandInServer.Reply.json(result(4001).toString());
+        JsonObject o = result(0);
+        o.addProperty("event_txn_id", "EV" + nextTxn++);
+        return StandInServer.Reply.json(o.toString());
+    }
+
+    /** Eligible unless the item's price is above the player's top-up limit. */
+    private static StandInServer.Reply eligibility(Map<String, String> f) {
+        Object[] item = item(f.get("item_id"));
+        if (f.getOrDefault("access_token", "").isEmpty() || item == null) return error("error_params");
+        double price = Double.parseDouble((String) item[3]);
+        String limit = f.get("topup_limit");
+        boolean eligible = limit == null || price <= Double.parseDouble(limit);
+        JsonObject o = result(0);
+        o.addProperty("eligibility", eligible);
+        o.addProperty("eligibility_reason", eligible ? "" : "topup_limit_exceeded");
+        o.addProperty("total_limit_in_local_currency", limit == null ? 0 : Double.parseDouble(limit));
+        o.addProperty("remaining_amount_in_local_currency", limit == null ? 0 : Math.max(0, Double.parseDouble(limit) - price));
+        return StandInServer.Reply.json(o.toString());
+    }
+
+    /**
+     * Credits the item of a Play purchase to the role: once per purchase token (a second commit
+     * answers with the same transaction); a pending purchase is credited when paid (result 8).
+     */
+    private static synchronized StandInServer.Reply commitGoogle(Map<String, String> f) {
+        String error = check(f);
+        if (error != null) return error(error);
+        JsonObject purchase = new com.google.gson.Gson().fromJson(f.getOrDefault("purchase_data", "{}"), JsonObject.class);
+        String sku = purchase.has("productId") ? purchase.get("productId").getAsString() : "";
+        Object[] item = item(sku);
+        if (item == null) return StandInServer.Reply.json(result(2).toString());
+        if (purchase.has("purchaseState") && purchase.get("purchaseState").getAsInt() == 4) {
+            return StandInServer.Reply.json(result(8).toString());
+        }
+        String token = purchase.has("purchaseToken") ? purchase.get("purchaseToken").getAsString() : "";
+        return StandInServer.Reply.json(credit(item, committed.computeIfAbsent(token, t -> "TX" + nextTxn++)).toString());
+    }
+
+    /** The test channel credits the item it names without a payment. */
+    private static synchronized StandInServer.Reply commitTest(Map<String, String> f) {
+        if (f.getOrDefault("access_token", "").isEmpty()) return error("error_token");
+        Object[] item = item(f.get("item_id"));
+        if (item == null) return StandInServer.Reply.json(result(2).toString());
+        return StandInServer.Reply.json(credit(item, "TEST" + nextTxn++).toString());
+    }
+
+    private static JsonObject credit(Object[] item, String txnId) {
+        JsonObject o = result(0);
+        o.addProperty("item_name", (String) item[1]);
+        o.addProperty("item_icon", "");
+        o.addProperty("txn_id", txnId);
+        o.addProperty("app_point_amount", (Integer) item[2]);
+        for (Object[] card : REBATES) {
+            if (card[0].equals(item[4])) {
+                JsonObject rebate = new JsonObject();
+                rebate.addProperty("rebate_card_id", (Long) card[0]);
+                rebate.addProperty("remaining_days", (Integer) card[3]);
+                o.add("rebate_card", rebate);
+            }
+        }
+        return o;
     }
 }

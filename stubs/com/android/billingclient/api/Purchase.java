@@ -31,7 +31,15 @@ public class Purchase {
     public String getPurchaseToken() { return json.optString("purchaseToken", json.optString("token")); }
     public long getPurchaseTime() { return json.optLong("purchaseTime"); }
     public int getQuantity() { return json.optInt("quantity", 1); }
-    public boolean isAcknowledged() { return json.optBoolean("acknowledged", true); }
+    public boolean isAcknowledged() { return json.optBoolean("acknowledged"); }
+
+    void acknowledge() {
+        try {
+            json.put("acknowledged", true);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
     public boolean isAutoRenewing() { return json.optBoolean("autoRenewing"); }
 
     public int getPurchaseState() {

@@ -10,6 +10,9 @@ import com.zalsabex.sdk.Session;
 import com.zalsabex.sdk.networking.model.BaseResp;
 import com.zalsabex.sdk.networking.model.ChannelsReq;
 import com.zalsabex.sdk.networking.model.ChannelsResp;
+import com.zalsabex.sdk.networking.model.CommitResp;
+import com.zalsabex.sdk.networking.model.EventInitReq;
+import com.zalsabex.sdk.networking.model.EventInitResp;
 import com.zalsabex.sdk.networking.model.EventPriceReq;
 import com.zalsabex.sdk.networking.model.EventPricingResp;
 import com.zalsabex.sdk.networking.model.LessIsMoreEvent;
@@ -20,6 +23,11 @@ import com.zalsabex.sdk.networking.service.PaymentApiService;
 import com.ixtefen.pay.android.data.GGPayment;
 import com.ixtefen.pay.android.data.GGRedeemRequest;
 import com.ixtefen.pay.android.data.GGRedeemResponse;
+import com.ixtefen.pay.android.data.ConsumeResult;
+import com.ixtefen.pay.android.data.GoogleIapItemInfo;
+import com.ixtefen.pay.android.data.QueryPurchaseResult;
+import com.ixtefen.pay.android.data.TransactionInfo;
+import com.ixtefen.pay.android.data.TransactionStatus;
 import com.ixtefen.pay.android.helper.PaymentChannelUtils;
 import com.ixtefen.pay.android.ndk.RebateOptionItem;
 
@@ -29,6 +37,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The payment calls of the Unity bridge. Results come back on the UI thread; a result code is 0 on
@@ -55,6 +64,10 @@ public class PaymentManager {
 
     public interface EventPricingCallback {
         void onResultObtained(int result, List<GGPayment.Denomination> denominations, List<PricingEvent> events, Exception e);
+    }
+
+    public interface EventPayInitCallback {
+        void onResultObtained(int result, String eventTxnId, Exception e);
     }
 
     public static void setPaymentTestChannel(boolean enable) {
@@ -176,6 +189,108 @@ public class PaymentManager {
                 denominations.addAll(channel.getDenominations());
             }
             callback.onResultObtained(0, denominations, resp.getEvents(), null);
+            return null;
+        }, Task.UI_THREAD_EXECUTOR);
+    }
+
+    /**
+     * Buys the denomination on Google Play; the payment's server and role make the purchase's
+     * profile, so the commit goes to that role.
+     */
+    public static void processPaymentWithChannelItem(Activity activity, GGPayment payment, PaymentCallback callback,
+                                                     GGPayment.Denomination denomination, String channelId, int requestCode) {
+        payment.setChannelId(channelId);
+        purchase(activity, payment, denomination).continueWith(task -> {
+            report(task, callback::onPaymentProcessed);
+            return null;
+        }, Task.UI_THREAD_EXECUTOR);
+    }
+
+    private static Task purchase(Activity activity, GGPayment payment, GGPayment.Denomination denomination) {
+        PaymentItem item = new PaymentItem(payment);
+        item.setDenomination(denomination);
+        GoogleBillingHelper helper = new GoogleBillingHelper(activity, payment.getAppServerId(), payment.getRoleId());
+        return helper.startPurchase(activity, item, denomination.getItemId()).continueWith(task -> {
+            helper.onDestroy();
+            return task;
+        }, Task.UI_THREAD_EXECUTOR).onSuccessTask(task -> (Task) task.getResult());
+    }
+
+    // Reports the TransactionInfo a purchase ended with, or its error as a general payment error.
+    private static void report(Task task, PaymentCallback callback) {
+        TransactionInfo info = task.isFaulted() || task.isCancelled() ? null : (TransactionInfo) task.getResult();
+        if (info == null) {
+            Exception e = task.getError() != null ? task.getError() : new AuthException(ErrorCode2.PAYMENT_GENERAL_ERROR);
+            callback.onPaymentProcessed(TransactionStatus.CLOSED_WITH_ERROR, e, new TransactionInfo(TransactionStatus.CLOSED_WITH_ERROR,
+                    ErrorCode2.PAYMENT_GENERAL_ERROR.getValue(), e.getMessage(), null));
+            return;
+        }
+        Exception e = info.getTransactionStatus() == TransactionStatus.PROCESSED ? null : new Exception(info.getTransactionError());
+        callback.onPaymentProcessed(info.getTransactionStatus(), e, info);
+    }
+
+    /**
+     * Opens the event's transaction on the server, then buys its denomination; a refused opening
+     * ends with the server's code on the init callback.
+     */
+    public static void processEventPayment(Activity activity, GGPayment payment, String eventName, GGPayment.Denomination denomination,
+                                           int requestCode, EventPayInitCallback initCallback, EventPayResponseCallback callback) {
+        Map params = EventInitReq.buildInitParams(new PaymentItem(payment), denomination.getItemId(), eventName, payment.getCountry());
+        PaymentApiService.initEvent(params).continueWith(task -> {
+            EventInitResp resp = task.getResult();
+            if (task.isFaulted() || resp == null || resp.hasError() || resp.getResultCode() != 0) {
+                initCallback.onResultObtained(task.isFaulted() || resp == null || resp.hasError()
+                        ? codeOf(task, resp) : resp.getResultCode(), null, errorOf(task, resp));
+                return null;
+            }
+            initCallback.onResultObtained(0, resp.event_txn_id, null);
+            purchase(activity, payment, denomination).continueWith(t -> {
+                report(t, callback::onPaymentProcessed);
+                return null;
+            }, Task.UI_THREAD_EXECUTOR);
+            return null;
+        }, Task.UI_THREAD_EXECUTOR);
+    }
+
+    /** The purchases the player owns on Google Play that are still to be consumed, as orders. */
+    public static void obtainPendingTransactions(SdkFacade.PluginCallback<PaymentApiService.ApiResponse> callback) {
+        new GoogleBillingHelper(SdkFacade.getAppContext()).queryAllPurchases().continueWith(task -> {
+            if (task.isFaulted() || task.isCancelled()) {
+                Exception e = task.getError() != null ? task.getError() : new AuthException(ErrorCode2.ERROR);
+                callback.onPluginResult(new PaymentApiService.ApiResponse(null, ErrorCode2.ERROR, e));
+            } else {
+                callback.onPluginResult(new PaymentApiService.ApiResponse(new QueryPurchaseResult((Set) task.getResult()), ErrorCode2.SUCCESS, null));
+            }
+            return null;
+        }, Task.UI_THREAD_EXECUTOR);
+    }
+
+    /**
+     * Commits every purchase the player owns on Google Play and consumes it, then reports each,
+     * from offset on and at most limit; with pending payments asked for, the skipped ones too.
+     */
+    public static void scanGoogleInAppPurchaseInventory(Activity activity, String appId, String token, int offset, int limit,
+                                                        String region, int topupLimit, boolean pendingGooglePlayPayments,
+                                                        PurchaseCallback callback) {
+        new GoogleBillingHelper(activity).connectAndCheckProduct(pendingGooglePlayPayments).continueWith(task -> {
+            List<PurchaseCallback.PurchaseResult> results = new ArrayList<>();
+            List<ConsumeResult> consumed = task.isFaulted() || task.isCancelled() ? null : (List<ConsumeResult>) task.getResult();
+            if (consumed != null) {
+                for (ConsumeResult r : consumed.subList(Math.min(offset, consumed.size()), Math.min(offset + limit, consumed.size()))) {
+                    CommitResp c = r.commitResp;
+                    GoogleIapItemInfo info = new GoogleIapItemInfo.Builder().setItemId(r.purchase.getSkus().get(0))
+                            .setItemName(c == null ? null : c.getItemName()).setIconUrl(c == null ? null : c.getItemIconUrl())
+                            .setAppPointAmount(c == null ? 0 : c.getAppPointAmount()).setExtraData(c != null && c.isFreeItem()).build();
+                    if (r.skippedReason != 0) {
+                        results.add(PurchaseCallback.PurchaseResult.skipped(info, r.skippedReason));
+                    } else if (c != null && !c.hasFailed()) {
+                        results.add(PurchaseCallback.PurchaseResult.succeeded(info));
+                    } else {
+                        results.add(PurchaseCallback.PurchaseResult.failed(info, c == null ? "Failed to commit" : c.describeResult()));
+                    }
+                }
+            }
+            callback.onResult(results);
             return null;
         }, Task.UI_THREAD_EXECUTOR);
     }

@@ -3,6 +3,7 @@ package com.ixtefen.pay.android;
 import android.content.Intent;
 
 import com.ixtefen.pay.android.data.TransactionInfo;
+import com.ixtefen.pay.android.helper.AppUtils;
 import com.ixtefen.pay.android.data.TransactionStatus;
 
 /**
@@ -29,6 +30,6 @@ public class PaymentResultHandler {
             return;
         }
         paymentCallback.onPaymentProcessed(TransactionStatus.PROCESSED, null,
-                new TransactionInfo(TransactionStatus.PROCESSED, ErrorCode2.SUCCESS.getValue(), null, data.getExtras()));
+                new TransactionInfo(TransactionStatus.PROCESSED, ErrorCode2.SUCCESS.getValue(), null, AppUtils.bundleToMap(data.getExtras())));
     }
 }

@@ -58,6 +58,12 @@ public class GGPayment implements Serializable {
     public String getChannelId() { return channelId; }
     public void setChannelId(String channelId) { this.channelId = channelId; }
 
+    /** The region whose purchase limits the eligibility check applies; with none the check is skipped. */
+    public String getAccountId() { return eligibilityRegion; }
+
+    /** The top-up limit of the eligibility check; null when none is set. */
+    public Integer getLoginType() { return topupLimit == 0 ? null : topupLimit; }
+
     /** Mode 1 lists the options of app items; the game's payments use the pricing list (0). */
     public int getPaymentMode() { return 0; }
 
@@ -169,7 +175,6 @@ public class GGPayment implements Serializable {
             this.hasBonus = hasBonus;
             this.bonusAmount = bonusAmount;
             this.oneTimeBonus = oneTimeBonus;
-            this.priceCode = itemId;
         }
 
         public String getItemId() { return itemId; }

@@ -1,7 +1,5 @@
 package com.ixtefen.pay.android.data;
 
-import android.os.Bundle;
-
 import config.AudioReportConfig;
 
 import java.util.HashMap;
@@ -15,13 +13,13 @@ public class TransactionInfo {
     private final TransactionStatus transactionStatus;
     private final int errorCode;
     private final String transactionError;
-    private final Bundle extras;
+    private final Map<String, String> extras;
 
-    public TransactionInfo(TransactionStatus transactionStatus, int errorCode, String transactionError, Bundle extras) {
+    public TransactionInfo(TransactionStatus transactionStatus, int errorCode, String transactionError, Map<String, String> extras) {
         this.transactionStatus = transactionStatus;
         this.errorCode = errorCode;
         this.transactionError = transactionError;
-        this.extras = extras == null ? new Bundle() : extras;
+        this.extras = extras == null ? new HashMap<>() : extras;
     }
 
     public TransactionStatus getTransactionStatus() { return transactionStatus; }
@@ -32,19 +30,15 @@ public class TransactionInfo {
         return transactionStatus == TransactionStatus.PROCESSED ? AudioReportConfig.Result.SUCCESS : AudioReportConfig.Result.ERROR;
     }
 
-    public String getTransactionId() { return extras.getString("txn_id"); }
-    public String getItemName() { return extras.getString("item_name"); }
-    public String getIconUrl() { return extras.getString("item_icon"); }
-    public int getAppPoints() { return extras.getInt("app_point_amount"); }
-    public long getRebateId() { return extras.getLong("rebate_card_id"); }
-    public int getRemainingDays() { return extras.getInt("remaining_days"); }
-    public int getQuantity() { return extras.getInt("quantity"); }
+    public String getTransactionId() { return extras.get("txn_id"); }
+    public String getItemName() { return extras.get("item_name"); }
+    public String getIconUrl() { return extras.get("item_icon"); }
+    public int getAppPoints() { return Integer.parseInt(extras.getOrDefault("app_point_amount", "0")); }
+    public long getRebateId() { return Long.parseLong(extras.getOrDefault("rebate_card_id", "0")); }
+    public int getRemainingDays() { return Integer.parseInt(extras.getOrDefault("remaining_days", "0")); }
+    public int getQuantity() { return Integer.parseInt(extras.getOrDefault("quantity", "0")); }
 
     public Map<String, String> getExtras() {
-        Map<String, String> map = new HashMap<>();
-        for (String key : extras.keySet()) {
-            map.put(key, String.valueOf(extras.get(key)));
-        }
-        return map;
+        return extras;
     }
 }

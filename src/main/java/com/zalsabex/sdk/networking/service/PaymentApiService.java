@@ -1,5 +1,7 @@
 package com.zalsabex.sdk.networking.service;
 
+import okhttp3.RequestBody;
+
 import errors.AuthException;
 
 import bolts.Task;
@@ -7,6 +9,9 @@ import bolts.Task;
 import token.AccessToken2;
 
 import android.content.Context;
+
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.SkuDetails;
 
 import com.zalsabex.sdk.SdkConfig;
 import com.zalsabex.sdk.SdkFacade;
@@ -17,16 +22,20 @@ import com.zalsabex.sdk.networking.NetworkRequest;
 import com.zalsabex.sdk.networking.RequestFactory;
 import com.zalsabex.sdk.networking.ResultCode;
 import com.zalsabex.sdk.networking.model.ChannelsResp;
+import com.zalsabex.sdk.networking.model.CommitReq;
 import com.zalsabex.sdk.networking.model.CommitResp;
+import com.zalsabex.sdk.networking.model.PaymentEligibility;
 import com.zalsabex.sdk.networking.model.EventCancelResp;
 import com.zalsabex.sdk.networking.model.EventInitResp;
 import com.zalsabex.sdk.networking.model.EventPricingResp;
 import com.zalsabex.sdk.networking.model.LessIsMoreEventsResp;
 import com.zalsabex.sdk.networking.model.RebatesResp;
+import com.zalsabex.sdk.networking.model.TestChannelCommitReq;
 import com.ixtefen.pay.android.ErrorCode2;
 import com.ixtefen.pay.android.PaymentItem;
 import com.ixtefen.pay.android.data.GGPayment;
 import com.ixtefen.pay.android.data.GGRebateOptionsRequest;
+import com.ixtefen.pay.android.data.PaymentEligibilityReqParams;
 import com.ixtefen.pay.android.helper.PaymentChannelUtils;
 import com.ixtefen.pay.android.ndk.RebateOptionItem;
 
@@ -43,6 +52,24 @@ import org.json.JSONObject;
  * on the background executor.
  */
 public class PaymentApiService {
+
+  /** The outcome of a call answered through a plugin callback: its data, or the error that ended it. */
+  public static class ApiResponse {
+    private final Object data;
+    private final ErrorCode2 errorCode;
+    private final Exception exception;
+
+    public ApiResponse(Object data, ErrorCode2 errorCode, Exception exception) {
+      this.data = data;
+      this.errorCode = errorCode;
+      this.exception = exception;
+    }
+
+    public boolean isSuccess() { return errorCode == ErrorCode2.SUCCESS; }
+    public Object getData() { return data; }
+    public ErrorCode2 getErrorCode() { return errorCode; }
+    public Exception getException() { return exception; }
+  }
 
   /**
    * Loads the channels for items in payment mode 1 and parses them against the item's rebate id.
@@ -70,6 +97,40 @@ public class PaymentApiService {
    */
   private static String getClientSecret() {
     return Session.getActiveSession().getClientSecret();
+  }
+
+  /**
+   * Request body that commitTestPurchase hands to HttpClient, built from the current client
+   * secret.
+   */
+  private static RequestBody buildHttpClient() {
+    return RequestFactory.INSTANCE.createBody(getClientSecret(), false);
+  }
+
+  /**
+   * Needs a current session and access token. Without either, it returns an already failed task
+   * with ERROR_TOKEN_SESSION and sends nothing.
+   */
+  public static Task<CommitResp> commitTestPurchase(final int serverId, final int roleId, final String payload) {
+    Session session = Session.getActiveSession();
+    if (session != null) {
+      AccessToken2 token = session.getAccessToken();
+      if (token != null) {
+        return Task.callInBackground(
+          () -> HttpClient.getInstance().sendRequest(
+            SdkConfig.testChannelCommitUrl(),
+            TestChannelCommitReq.buildParams(serverId, roleId, payload, session, token),
+            null,
+            true,
+            session.getClientSecret(),
+            buildHttpClient(),
+            false,
+            HttpClient.ResponseFormat.FORM
+          )
+        ).continueWith(task -> CommitResp.parseCommitResponse(task.getResult()));
+      }
+    }
+    return Task.forError(new AuthException(ErrorCode2.ERROR_TOKEN_SESSION));
   }
 
   public static Task<EventCancelResp> cancelEvent(final Map payload) {
@@ -106,6 +167,59 @@ public class PaymentApiService {
     new NetworkRequest(NetworkRequest.HttpMethod.POST, data)
       .setPayload(getClientSecret())
       .executeAsync(SdkConfig.rebatesRedeemUrl(), callback);
+  }
+
+  /**
+   * The task fails with AuthException when the body is not JSON or the result code is not success.
+   * Exceptions from executeSync fail the task directly, since there is no continuation.
+   */
+  public static Task<PaymentEligibility> checkPaymentEligibility(final AccessToken2 accessToken,
+                                                                  final String itemId,
+                                                                  final SkuDetails skuDetails,
+                                                                  final PaymentItem paymentItem,
+                                                                  final Integer quantity) {
+    return Task.callInBackground(() -> {
+      Map params = PaymentEligibilityReqParams.buildRequestParams(accessToken, itemId, quantity, skuDetails, paymentItem);
+      String response = new NetworkRequest(NetworkRequest.HttpMethod.GET, params)
+        .setPayload(getClientSecret())
+        .executeSync(SdkConfig.payEligibilityUrl());
+
+      JSONObject jsonObject;
+      try {
+        jsonObject = new JSONObject(response);
+      } catch (Exception e) {
+        throw new AuthException(ErrorCode2.NETWORK_RESPONSE_PARSE_FAIL);
+      }
+
+      // A missing "result" field falls back to ERR_PARSE, so it counts as a failure, never as
+      // success.
+      int code = jsonObject.optInt("result", ResultCode.ERR_PARSE.getCode());
+      if (code != ResultCode.SUCCESS.getCode()) {
+        throw new AuthException(ErrorCodeMapper.fromErrorCode(code));
+      }
+
+      return new PaymentEligibility(jsonObject, skuDetails);
+    });
+  }
+
+  public static Task<CommitResp> commitPurchase(final Context context,
+                                                 final Purchase purchase,
+                                                 final int serverId,
+                                                 final int roleId,
+                                                 final String payload) {
+    // The params are built on the caller's thread before the task starts. An exception from
+    // buildCommitParams is therefore thrown synchronously instead of failing the task.
+    Map params = CommitReq.buildCommitParams(purchase, serverId, roleId, payload);
+    return Task.callInBackground(
+      () -> new NetworkRequest(NetworkRequest.HttpMethod.POST, params)
+        .setPayload(getClientSecret())
+        .executeSync(SdkConfig.googleCommitUrl())
+    ).continueWith(task -> {
+      if (task.isFaulted() || task.getResult() == null) {
+        throw new IOException();
+      }
+      return CommitResp.parseCommitResponse(task.getResult());
+    }, Task.BACKGROUND_EXECUTOR);
   }
 
   public static Task<EventPricingResp> getEventPricing(final Map payload) {

@@ -66,12 +66,12 @@ public class ScanGoogleInAppPurchaseInventoryResult {
             // receiver sees.
             consumeResult = purchaseResult.status.ordinal();
             // item stays null when the purchase carries no info.
-            if (purchaseResult.info != null){
+            if (purchaseResult.itemInfo != null){
                 item = new ItemInfo();
-                item.isPromotion = purchaseResult.info.isPromotion();
-                item.itemName = purchaseResult.info.getItemName();
-                item.amount = purchaseResult.info.getAmount();
-                item.itemSku = purchaseResult.info.getItemSku();
+                item.isPromotion = purchaseResult.itemInfo.isPromotion();
+                item.itemName = purchaseResult.itemInfo.getItemName();
+                item.amount = purchaseResult.itemInfo.getAmount();
+                item.itemSku = purchaseResult.itemInfo.getItemSku();
             }
         }
 

@@ -9,7 +9,7 @@ import com.zalsabex.sdk.Session;
 import com.zalsabex.sdk.helper.AccountUtils;
 import com.ixtefen.pay.android.PaymentItem;
 
-import j1.AccessToken2;
+import token.AccessToken2;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -42,8 +42,8 @@ public class PaymentEligibilityReqParams {
         }
 
         // guest users also send their uid
-        Session session = Session.getInstance();
-        if (session.getUserType().intValue() == Session.UserType.GUEST.getValue()) {
+        Session session = Session.getActiveSession();
+        if (session.getUserType() == Session.UserType.GUEST) {
             params.put("uid", SdkFacade.getCachedSessionId());
         }
 

@@ -6,10 +6,10 @@ import androidx.annotation.IntDef;
 import androidx.annotation.NonNull;
 
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.a_2;
-import com.zalsabex.sdk.ZalsabexSdk;
-import com.zalsabex.sdk.GameSdk;
-import com.zalsabex.sdk.helper.HashHelper;
+import com.android.billingclient.api.AccountIdentifiers;
+import com.zalsabex.sdk.SdkFacade;
+import com.zalsabex.sdk.Session;
+import com.zalsabex.sdk.helper.AccountIdHelper;
 import com.zalsabex.sdk.helper.Logger;
 
 import java.lang.annotation.ElementType;
@@ -72,12 +72,12 @@ public final class QueryPurchaseResult {
     }
 
     /**
-     * Returns "" when there is no SDK instance. Order reads that as not logged in, so the state
+     * Returns "" when there is no session. Order reads that as not logged in, so the state
      * stays ACCOUNT_ID_STATE_NO_LOGIN.
      */
     private String getAccountIdHash() {
-        ZalsabexSdk instance = ZalsabexSdk.getInstance();
-        return instance != null ? HashHelper.md5(instance.getAppId() + GameSdk.getAppContext().getPackageName()) : "";
+        Session session = Session.getActiveSession();
+        return session != null ? AccountIdHelper.generate(session.getOpenId() + SdkFacade.getAppContext().getPackageName()) : "";
     }
 
     /**
@@ -121,16 +121,16 @@ public final class QueryPurchaseResult {
          * and serverId stay null.
          */
         public Order(Purchase purchase, String accountID) {
-            this.id = purchase.b();
-            this.productIds = purchase.d();
+            this.id = purchase.getOrderId();
+            this.productIds = purchase.getSkus();
             Integer cpRoleId = null;
             Integer cpServerId = null;
             int accountIDState = ACCOUNT_ID_STATE_DEFAULT;
             String accountIDInPurchase = null;
-            a_2 accountIdentifiers = purchase.a();
+            AccountIdentifiers accountIdentifiers = purchase.getAccountIdentifiers();
             if (null != accountIdentifiers) {
                 accountIDState = ACCOUNT_ID_STATE_NO_LOGIN;
-                String profileId = accountIdentifiers.b();
+                String profileId = accountIdentifiers.getObfuscatedProfileId();
                 if (!TextUtils.isEmpty(profileId)) {
                     // profile ID has the form "serverId#roleId"
                     String[] ids = profileId.split("#", 2);
@@ -151,17 +151,17 @@ public final class QueryPurchaseResult {
                 if (null == accountID) {
                     accountIDState = ACCOUNT_ID_STATE_MD5_FAILED;
                 } else if (!"".equals(accountID)) {
-                    if (TextUtils.isEmpty(accountIdentifiers.a())) {
+                    if (TextUtils.isEmpty(accountIdentifiers.getObfuscatedAccountId())) {
                         accountIDState = ACCOUNT_ID_STATE_EMPTY;
                     } else {
-                        if (TextUtils.equals(accountID, accountIdentifiers.a())) {
+                        if (TextUtils.equals(accountID, accountIdentifiers.getObfuscatedAccountId())) {
                             accountIDState = ACCOUNT_ID_STATE_MATCHED;
                             accountIDInPurchase = accountID;
                         } else {
                             accountIDState = ACCOUNT_ID_STATE_NOT_MATCH;
                             // On a mismatch accountID holds the purchase's value, not the local
                             // hash.
-                            accountIDInPurchase = accountIdentifiers.a();
+                            accountIDInPurchase = accountIdentifiers.getObfuscatedAccountId();
                         }
                     }
                 }
@@ -170,13 +170,13 @@ public final class QueryPurchaseResult {
             this.accountID = accountIDInPurchase;
             this.roleId = cpRoleId;
             this.serverId = cpServerId;
-            this.isAcknowledged = purchase.k();
-            this.autoRenewing = purchase.l();
-            this.purchaseToken = purchase.g();
-            this.signature = purchase.i();
-            this.quantity = purchase.h();
-            this.purchaseState = purchase.e();
-            this.purchaseTime = purchase.f();
+            this.isAcknowledged = purchase.isAcknowledged();
+            this.autoRenewing = purchase.isAutoRenewing();
+            this.purchaseToken = purchase.getPurchaseToken();
+            this.signature = purchase.getSignature();
+            this.quantity = purchase.getQuantity();
+            this.purchaseState = purchase.getPurchaseState();
+            this.purchaseTime = purchase.getPurchaseTime();
         }
     }
 }

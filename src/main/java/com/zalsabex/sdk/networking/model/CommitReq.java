@@ -21,7 +21,7 @@ public class CommitReq extends BaseReq {
                                         String channelId) {
         Map params = new HashMap<>();
 
-        Session session = Session.getCurrent();
+        Session session = Session.getActiveSession();
         if (session != null) {
             if (session.getAccessToken() != null) {
                 params.put("access_token", session.getAccessToken().getToken());

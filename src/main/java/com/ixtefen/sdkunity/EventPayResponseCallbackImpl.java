@@ -5,7 +5,7 @@ import com.ixtefen.pay.android.ErrorCode2;
 import com.ixtefen.pay.android.data.TransactionInfo;
 import com.ixtefen.pay.android.data.TransactionStatus;
 
-import report.AudioReportConfig;
+import config.AudioReportConfig;
 
 /**
  * Turns event-payment results into Unity messages and uses the _Exception suffix for failures.
@@ -40,7 +40,7 @@ class EventPayResponseCallbackImpl implements EventPayResponseCallback {
         // Every init failure is reported as closed with error, whatever the code.
         result.status = TransactionStatus.CLOSED_WITH_ERROR.getValue();
         result.transactionStatus = TransactionStatus.CLOSED_WITH_ERROR.getValue();
-        result.resultCode = AudioReportConfig.ResultCode.ERROR.getValue();
+        result.resultCode = AudioReportConfig.Result.ERROR.getValue();
 
         UnityMessage.getInstance().sendToUnity("onEventPaymentProcessed_Exception",  result);
     }

@@ -220,7 +220,7 @@ public class BillingManager implements LifecycleObserver, PurchasesUpdatedListen
                     // Purchase details are logged only outside release mode.
                     private void logPurchases(Set set) {
                         if (set != null
-                                && !SdkConfig.getInstance().isReleaseMode()) {
+                                && !SdkConfig.productionMode) {
                             Logger.debug("query purchase result");
                             for (Purchase p : (Set<Purchase>) set) {
                                 Logger.debug(p.toString());
@@ -356,7 +356,7 @@ public class BillingManager implements LifecycleObserver, PurchasesUpdatedListen
         final List results = Collections.synchronizedList(new ArrayList<ConsumeResult>());
         for (final Purchase purchase : (Collection<Purchase>) purchases) {
             // ensure we don't repeatedly process previous purchases
-            if (PurchaseCommitCache.isRecorded(context, purchase)) {
+            if (PurchaseCommitCache.isPurchaseCommitted(context, purchase)) {
                 if (recordFailures) {
                     results.add(ConsumeResult.withErrorCode(purchase, 1));
                 }
@@ -394,7 +394,7 @@ public class BillingManager implements LifecycleObserver, PurchasesUpdatedListen
      */
     private Task processPurchase(
             Purchase purchase, boolean recordFailures, final List results) {
-        Session session = Session.getCurrentSession();
+        Session session = Session.getActiveSession();
         if (session == null || TextUtils.isEmpty(session.getOpenId())) {
             if (recordFailures) {
                 results.add(ConsumeResult.withErrorCode(purchase, 3));
@@ -448,7 +448,7 @@ public class BillingManager implements LifecycleObserver, PurchasesUpdatedListen
                     if (recordFailures) {
                         results.add(ConsumeResult.withErrorCode(purchase, 10));
                     }
-                    Logger.info("User accountId doesn't match with the purchased item. Skip " + purchase.b());
+                    Logger.info("User accountId doesn't match with the purchased item. Skip " + purchase.getOrderId());
                     return null;
                 }
                 // parse server id and role id
@@ -468,7 +468,7 @@ public class BillingManager implements LifecycleObserver, PurchasesUpdatedListen
                     if (recordFailures) {
                         results.add(ConsumeResult.withErrorCode(purchase, 8));
                     }
-                    Logger.info("User info cannot be found. Skip " + purchase.b());
+                    Logger.info("User info cannot be found. Skip " + purchase.getOrderId());
                     return null;
                 }
                 String openId = info.openId;
@@ -476,7 +476,7 @@ public class BillingManager implements LifecycleObserver, PurchasesUpdatedListen
                     if (recordFailures) {
                         results.add(ConsumeResult.withErrorCode(purchase, 9));
                     }
-                    Logger.info("User openId doesn't match. Skip " + purchase.b());
+                    Logger.info("User openId doesn't match. Skip " + purchase.getOrderId());
                     return null;
                 }
                 serverId = info.serverId;
@@ -576,7 +576,7 @@ public class BillingManager implements LifecycleObserver, PurchasesUpdatedListen
      */
     private Task commitPurchase(Purchase purchase, int serverId, int roleId, String accountId) {
         return PaymentApiService
-                .commit(application.getApplicationContext(), purchase, serverId, roleId, accountId)
+                .commitPurchase(application.getApplicationContext(), purchase, serverId, roleId, accountId)
                 .continueWith(new Continuation() {
                     @Override
                     public Object then(Task task) {

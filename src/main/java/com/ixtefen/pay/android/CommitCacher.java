@@ -30,7 +30,7 @@ class CommitCacher implements Continuation {
         } else if (task.isCompleted()) {
             // acknowledge or consume succeeded
             if ((Boolean) task.getResult()) {
-                if (!commitResp.isError()) {
+                if (!commitResp.hasFailed()) {
                     // not error
                     Log.d(BillingManager.getTag(), "no commitResp.isError(), before cache, result code = " + commitResp.getResultCode());
                     PurchaseCommitCache.recordPurchase(committer.context, committer.purchase);

@@ -33,7 +33,7 @@ class PurchaseCommitter implements Continuation {
         final Task taskWithResult = Task.forResult(new ConsumeResult(purchase, resp));
         boolean isPurchased =
                 (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED);
-        boolean isNormal = resp != null && !resp.isError();
+        boolean isNormal = resp != null && !resp.hasFailed();
         // A null response from a failed commit is neither normal nor pending.
         boolean isPending = resp != null
                 && (ResultCode.PENDING_TRANSACTION.getCode() == resp.getResultCode());

@@ -29,6 +29,6 @@ public class PaymentEligibility extends BaseResp {
         this.totalLimitInLocalCurrency = jSONObject.optDouble("total_limit_in_local_currency", 0.0d);
         this.remainingAmountInLocalCurrency = jSONObject.optDouble("remaining_amount_in_local_currency", 0.0d);
         // The currency code comes from the sku details, not from the JSON.
-        this.localCurrencyCode = skuDetails.c();
+        this.localCurrencyCode = skuDetails.getPriceCurrencyCode();
     }
 }

@@ -52,7 +52,7 @@ public class PurchaseCommitCache {
         if (clearIfExpired(context)) {
             resetTimeCreated(context);
         }
-        String orderId = purchase.g();
+        String orderId = purchase.getPurchaseToken();
         Set<String> commitCache = getCommitCache(context);
         if (!commitCache.contains(orderId)) {
             commitCache.add(orderId);
@@ -138,7 +138,7 @@ public class PurchaseCommitCache {
         if (clearIfExpired(context)) {
             return false; // no match if cache is expired
         }
-        String orderId = purchase.g();
+        String orderId = purchase.getPurchaseToken();
         Set<String> commitCache = getCommitCache(context);
         return commitCache.contains(orderId);
     }
@@ -168,11 +168,11 @@ public class PurchaseCommitCache {
     }
 
     public static void saveTransactionInfo(String accountId, String pmcUserId, SkuDetails skuDetails) {
-        String skuId = skuDetails.c();
-        long priceInMicros = skuDetails.b();
+        String skuId = skuDetails.getPriceCurrencyCode();
+        long priceInMicros = skuDetails.getPriceAmountMicros();
         // The key's last part comes from skuDetails.d(). getTransactionInfo builds it from
         // pmcUserId, so a lookup finds this entry only when those two match.
-        String currentTransactionId = "TRANSACTION_INFO_" + accountId + "_" + skuDetails.d();
+        String currentTransactionId = "TRANSACTION_INFO_" + accountId + "_" + skuDetails.getSku();
 
         String transactionStr = new UserTransactionInfo(accountId, pmcUserId, skuId, priceInMicros).toJson();
 

@@ -4,7 +4,7 @@ import com.zalsabex.sdk.SdkFacade;
 import com.zalsabex.sdk.Session;
 import com.zalsabex.sdk.helper.AccountUtils;
 
-import auth.AuthToken;
+import token.AccessToken2;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -14,11 +14,11 @@ public class TestChannelCommitReq extends BaseReq {
      * Every value is sent as a string. The receipt and transaction id are fixed literals, and the
      * app id and bundle id are read from the SDK's app context.
      */
-    public static Map buildParams(int appServerId, int appRoleId, String itemId, Session session, AuthToken token) {
+    public static Map buildParams(int appServerId, int appRoleId, String itemId, Session session, AccessToken2 token) {
         HashMap hashMap = new HashMap();
         // token and session must not be null.
-        hashMap.put("access_token", token.getAccessToken());
-        hashMap.put("open_id", session.getAppIdNumber());
+        hashMap.put("access_token", token.getToken());
+        hashMap.put("open_id", SdkFacade.getAppIdNumber());
         hashMap.put("platform", String.valueOf(session.getAppKey()));
         hashMap.put("app_id", String.valueOf(AccountUtils.getAppId(SdkFacade.getAppContext())));
         hashMap.put("app_role_id", String.valueOf(appRoleId));

@@ -2,11 +2,10 @@ package com.ixtefen.pay.android.data;
 
 import android.text.TextUtils;
 
-import com.zalsabex.sdk.GsonHelper;
-import com.zalsabex.sdk.JsonSerializable;
+import com.zalsabex.sdk.networking.NetworkRequest;
 import com.google.gson.annotations.SerializedName;
 
-public class UserTransactionInfo implements JsonSerializable {
+public class UserTransactionInfo {
 
     /**
      * sentinel for an unset price; any negative amount fails isValid
@@ -44,8 +43,7 @@ public class UserTransactionInfo implements JsonSerializable {
         return !TextUtils.isEmpty(currency) && priceAmount >= 0;
     }
 
-    @Override
     public String toJson() {
-        return GsonHelper.toJson(this);
+        return NetworkRequest.gson.toJson(this);
     }
 }

@@ -14,12 +14,16 @@ import androidx.lifecycle.Observer;
 import bolts.Continuation;
 import bolts.TaskCompletionSource;
 
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.SkuDetailsParams;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.zalsabex.sdk.SdkConfig;
 import com.zalsabex.sdk.Session;
 import com.zalsabex.sdk.cache.PurchaseCommitCache;
-import com.zalsabex.sdk.helper.AccountKeyUtils;
+import com.zalsabex.sdk.helper.AccountIdHelper;
 import com.zalsabex.sdk.helper.Logger;
 import com.zalsabex.sdk.networking.model.BaseResp;
 import com.zalsabex.sdk.networking.model.CommitResp;
@@ -30,11 +34,10 @@ import com.ixtefen.pay.android.data.ConsumeResult;
 import com.ixtefen.pay.android.data.GGPayment;
 import com.ixtefen.pay.android.helper.AppUtils;
 
-import auth.AccessToken2;
+import token.AccessToken2;
 import auth.ResultBuilder;
 
-import res.Drawables;
-import res.Strings;
+import com.soldanor.freefireadv.R;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -77,12 +80,12 @@ public class GoogleBillingHelper extends PaymentHandler implements androidx.life
         // The same listener instance is passed to removeObserver() in onDestroy, so it has to stay in this
         // field.
         this.billingListener = new Observer() {
-            public void handleBillingResult(com.android.billingclient.api.i_2 billingResult) {
+            public void handleBillingResult(BillingResult billingResult) {
                 if (billingResult == null) {
                     return;
                 }
 
-                int responseCode = billingResult.b();
+                int responseCode = billingResult.getResponseCode();
                 // Only -1 goes to the disconnect handler, which just logs. Every other code, error
                 // codes included, goes to onBillingSetupFinished.
                 if (responseCode == -1) { // service disconnected
@@ -94,17 +97,17 @@ public class GoogleBillingHelper extends PaymentHandler implements androidx.life
 
             @Override
             public void onChanged(Object o) {
-                handleBillingResult((com.android.billingclient.api.i_2) o);
+                handleBillingResult((BillingResult) o);
             }
         };
-        this.billingManager.getConnectionResult().observeForever(billingListener);
+        this.billingManager.getBillingState().observeForever(billingListener);
         registerLifecycleObserver(applicationContext);
 
         // An account is set up only when both ids are present. The one-argument constructor never
         // does it.
         if (gameId != null && zoneId != null) {
-            this.accountId = Session.getInstance().getOpenId();
-            this.billingManager.setupAccount(accountId, gameId, zoneId);
+            this.accountId = Session.getActiveSession().getOpenId();
+            this.billingManager.updateUserInfo(accountId, gameId, zoneId);
         }
     }
 
@@ -163,11 +166,11 @@ public class GoogleBillingHelper extends PaymentHandler implements androidx.life
         }
 
         connectionTask = new TaskCompletionSource();
-        com.android.billingclient.api.i_2 breakingResult = (com.android.billingclient.api.i_2) billingManager.getConnectionResult().getValue();
+        BillingResult breakingResult = (BillingResult) billingManager.getBillingState().getValue();
         // If the shared connection result already holds code 0, the new task is resolved with true
         // at once. Otherwise it waits for onBillingSetupFinished to settle it through
         // setConnectionResult.
-        if (breakingResult != null && breakingResult.b() ==  0) {
+        if (breakingResult != null && breakingResult.getResponseCode() ==  0) {
             connectionTask.setResult(true);
         }
         return connectionTask.getTask();
@@ -218,12 +221,12 @@ public class GoogleBillingHelper extends PaymentHandler implements androidx.life
                         skuType = "subs";
                     }
 
-                    com.android.billingclient.api.q_2 skuDetailsParams = com.android.billingclient.api.q_2.c().b(Collections.singletonList(skuId)).c(skuType).a();
+                    SkuDetailsParams skuDetailsParams = SkuDetailsParams.newBuilder().setSkusList(Collections.singletonList(skuId)).setType(skuType).build();
                     // Do an asynchronous query for skuDetails
-                    boolean called = billingManager.querySkuDetailsAsync(skuDetailsParams, new com.android.billingclient.api.r_2() {
+                    boolean called = billingManager.querySkuDetailsAsync(skuDetailsParams, new SkuDetailsResponseListener() {
                         @Override
-                        public void a(com.android.billingclient.api.i_2 billingResult, List<SkuDetails> skuDetailsList) {
-                            int responseCode = billingResult.b();
+                        public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
+                            int responseCode = billingResult.getResponseCode();
                             Log.w(TAG, "querySkuDetailsAsync, responseCode = " + responseCode + ", skuDetailsList = " + skuDetailsList);
                             if (responseCode == 0) {
                                 // The query names a single SKU, so exactly one detail is required.
@@ -231,11 +234,11 @@ public class GoogleBillingHelper extends PaymentHandler implements androidx.life
                                 if (skuDetailsList != null && skuDetailsList.size() == 1) {
                                     skuTask.setResult(skuDetailsList.get(0));
                                 } else {
-                                    Log.e(TAG, billingResult.a());
+                                    Log.e(TAG, billingResult.getDebugMessage());
                                     skuTask.setError(new IllegalArgumentException("SkuDetails is not found, with Id: " + skuId));
                                 }
                             } else {
-                                skuTask.setError(new IllegalStateException("query skuDetails by id failed => " + responseCode + "\n" + billingResult.a()));
+                                skuTask.setError(new IllegalStateException("query skuDetails by id failed => " + responseCode + "\n" + billingResult.getDebugMessage()));
                             }
                         }
                     });
@@ -277,7 +280,7 @@ public class GoogleBillingHelper extends PaymentHandler implements androidx.life
 
                         final List<SkuDetails> result = task.getResult();
                         for (SkuDetails skuDetails : result) {
-                            if (productId.equals(skuDetails.d())) {
+                            if (productId.equals(skuDetails.getSku())) {
                                 return true;
                             }
                         }
@@ -306,11 +309,11 @@ public class GoogleBillingHelper extends PaymentHandler implements androidx.life
             SkuDetails skuDetails = task.getResult();
             // An empty priceCode skips the currency check. Otherwise skuDetails.c() must equal it
             // exactly.
-            if (!TextUtils.isEmpty(currency) && !TextUtils.equals(skuDetails.c(), currency)) {
+            if (!TextUtils.isEmpty(currency) && !TextUtils.equals(skuDetails.getPriceCurrencyCode(), currency)) {
                 throw new IllegalArgumentException("Invalid purchase, detect incorrect currency ");
             }
 
-            Session session = Session.getInstance();
+            Session session = Session.getActiveSession();
             if (session == null) {
                 throw new AuthException(ErrorCode2.GOP_ERROR_TOKEN);
             }
@@ -324,23 +327,23 @@ public class GoogleBillingHelper extends PaymentHandler implements androidx.life
             if (TextUtils.isEmpty(accountId)) {
                 return bolts.Task.forResult(skuDetails);
             }
-            return PaymentApiService.checkEligibility(accessToken, accountId, skuDetails, paymentItem, loginType)
+            return PaymentApiService.checkPaymentEligibility(accessToken, accountId, skuDetails, paymentItem, loginType)
                     .onSuccess(new Continuation<PaymentEligibility, SkuDetails>() {
                 @Override
                 public SkuDetails then(bolts.Task<PaymentEligibility> task) throws Exception {
                     PaymentEligibility result = task.getResult();
                     if (result.hasError()) {
-                        throw new AuthException(BaseResp.toPaymentError(result.getError()));
+                        throw new AuthException(BaseResp.errorFromCode(result.getErrorCode()));
                     } else {
                         Logger.info("payment eligibility result {eligible: " + result.eligible
-                                + ", code:" + result.getCode()
+                                + ", code:" + result.getResultCode()
                                 + ", reason:" + result.reason + "}");
                         // For an ineligible result, the reason and limits are copied onto the
                         // payment item before throwing, so they stay on the item after the error.
                         // Numbers become text, e.g. 500 becomes "500".
                         if (!result.eligible) {
                             Logger.info("payment eligibility result {eligible: " + result.eligible
-                                    + ", code:" + result.getCode()
+                                    + ", code:" + result.getResultCode()
                                     + ", reason:" + result.reason + "}");
                             paymentItem.setReason(result.reason);
                             paymentItem.putExtra("local_currency_code", result.localCurrencyCode);
@@ -361,32 +364,31 @@ public class GoogleBillingHelper extends PaymentHandler implements androidx.life
         }).onSuccess(task -> {
             SkuDetails skuDetail = task.getResult();
 
-            com.android.billingclient.api.h_2.a_2 flowParams = com.android.billingclient.api.h_2.a().e(skuDetail);
+            BillingFlowParams.Builder flowParams = BillingFlowParams.newBuilder().setSkuDetails(skuDetail);
 
             // The account key is the hash of the open id followed by the package name. For
             // example, open id "42" with package "com.x" hashes "42com.x".
-            String originalKey = Session.getInstance().getOpenId() + context.getPackageName();
-            String googleAccountId = AccountKeyUtils.hash(originalKey);
+            String originalKey = Session.getActiveSession().getOpenId() + context.getPackageName();
+            String googleAccountId = AccountIdHelper.generate(originalKey);
 
             // The cache is written before launch, so the entry exists even when launch then fails.
-            PurchaseCommitCache.save(googleAccountId, accountId, skuDetail);
+            PurchaseCommitCache.saveTransactionInfo(googleAccountId, accountId, skuDetail);
             // Game 7 and zone 2 give "7#2". With the one-argument constructor this becomes
             // "null#null".
             String profileId = gameId + "#" + zoneId;
 
-            if (SdkConfig.getEnvironment() == SdkConfig.Environment2.TEST) {
+            if (SdkConfig.getEnvironment() == SdkConfig.Environment.TEST) {
                 Log.d(TAG, "Original key: " + originalKey + ", Account ID: " + googleAccountId);
             }
 
-            flowParams.c(googleAccountId);
-            flowParams.d(profileId);
-            flowParams.b(paymentItem.getPayment().getQuantity());
+            flowParams.setObfuscatedAccountId(googleAccountId);
+            flowParams.setObfuscatedProfileId(profileId);
             // A null result or any code other than 0 counts as a failed launch. startPurchase then
             // fails purchaseTask.
-            com.android.billingclient.api.i_2 responseCode = billingManager.launchBillingFlow(activity, flowParams.a());
+            BillingResult responseCode = billingManager.launchBillingFlow(activity, flowParams.build());
             if (responseCode != null) {
-                if (responseCode.b() != 0) {
-                    Log.w(TAG, "onSkuDetailsResponse, res.getResponseCode() = " + responseCode.b());
+                if (responseCode.getResponseCode() != 0) {
+                    Log.w(TAG, "onSkuDetailsResponse, res.getResponseCode() = " + responseCode.getResponseCode());
                     return false;
                 } else {
                     return true;
@@ -400,13 +402,13 @@ public class GoogleBillingHelper extends PaymentHandler implements androidx.life
      * Returns true only when a purchase task exists and both game and zone ids are set.
      */
     private boolean handlePurchaseSuccess(final Purchase purchase, CommitResp commitResp) {
-        int quantity = purchase.h();
+        int quantity = purchase.getQuantity();
         Intent i = new Intent();
         i.putExtra("app_point_amount", commitResp.getAppPointAmount());
-        String transactionId = commitResp.getTransactionId();
+        String transactionId = commitResp.getCurrentCommitTxnId();
         // Falls back to purchase.b() when the commit has no transaction id.
         if (TextUtils.isEmpty(transactionId)) {
-            transactionId = purchase.b();
+            transactionId = purchase.getOrderId();
         }
         i.putExtra("txn_id", transactionId);
         i.putExtra("item_name", commitResp.getItemName());
@@ -414,7 +416,7 @@ public class GoogleBillingHelper extends PaymentHandler implements androidx.life
         i.putExtra("remaining_days", commitResp.getRemainingDays());
         i.putExtra("quantity", quantity);
         if (purchaseTask != null) {
-            purchaseTask.trySetResult(ResultBuilder.success(null, AppUtils.fromBundle(i.getExtras())));
+            purchaseTask.trySetResult(ResultBuilder.success(null, AppUtils.bundleToMap(i.getExtras())));
             if (gameId != null && zoneId != null) {
                 return true;
             }
@@ -424,15 +426,15 @@ public class GoogleBillingHelper extends PaymentHandler implements androidx.life
 
     private bolts.Task<List<SkuDetails>> querySkuDetailsByType(String skuType, List<String> productIdList) {
         final TaskCompletionSource skuTask = new TaskCompletionSource();
-        com.android.billingclient.api.q_2 skuDetailsParams = com.android.billingclient.api.q_2.c()
-                .b(productIdList)
-                .c(skuType).a();
+        SkuDetailsParams skuDetailsParams = SkuDetailsParams.newBuilder()
+                .setSkusList(productIdList)
+                .setType(skuType).build();
 
         // Do an asynchronous query for skuDetails
-        boolean called = billingManager.querySkuDetailsAsync(skuDetailsParams, new com.android.billingclient.api.r_2() {
+        boolean called = billingManager.querySkuDetailsAsync(skuDetailsParams, new SkuDetailsResponseListener() {
             @Override
-            public void a(com.android.billingclient.api.i_2 billingResult, List<SkuDetails> skuDetailsLists) {
-                int responseCode = billingResult.b();
+            public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsLists) {
+                int responseCode = billingResult.getResponseCode();
                 if (responseCode == 0) {
                     if (!skuTask.trySetResult(skuDetailsLists)) {
                         Logger.error("onSkuDetailsResponse: trySetResult failed upon OK resp");
@@ -440,9 +442,9 @@ public class GoogleBillingHelper extends PaymentHandler implements androidx.life
                 } else {
                     // A non-zero response resolves with null rather than an error.
                     // isProductAvailable reads null as not a subscription.
-                    Log.e(TAG, responseCode + ": " + billingResult.a());
+                    Log.e(TAG, responseCode + ": " + billingResult.getDebugMessage());
                     if (!skuTask.trySetResult(null)) {
-                        Logger.error("onSkuDetailsResponse: trySetResult failed up resp: %d, %s", responseCode, billingResult.a());
+                        Logger.error("onSkuDetailsResponse: trySetResult failed up resp: %d, %s", responseCode, billingResult.getDebugMessage());
                     }
                 }
             }
@@ -518,17 +520,17 @@ public class GoogleBillingHelper extends PaymentHandler implements androidx.life
      * Code 0 settles the connection with true. Code 3 settles it with false and no exception. Any
      * other code settles it with an exception reading "code: message".
      */
-    public void onBillingSetupFinished(final com.android.billingclient.api.i_2 billingResult) {
-        int responseCode = billingResult.b();
+    public void onBillingSetupFinished(final BillingResult billingResult) {
+        int responseCode = billingResult.getResponseCode();
         if (responseCode == 0) {
             Log.d(TAG, "onBillingSetupFinished successfully");
             setConnectionResult(true, null);
         } else if (responseCode == 3) {
-            Log.d(TAG, billingResult.a());
+            Log.d(TAG, billingResult.getDebugMessage());
             setConnectionResult(false, null);
         } else {
-            Log.d(TAG, billingResult.a());
-            setConnectionResult(false, new Exception(responseCode + ": " + billingResult.a()));
+            Log.d(TAG, billingResult.getDebugMessage());
+            setConnectionResult(false, new Exception(responseCode + ": " + billingResult.getDebugMessage()));
         }
     }
 
@@ -543,7 +545,7 @@ public class GoogleBillingHelper extends PaymentHandler implements androidx.life
             Purchase purchase = result.purchase;
             CommitResp commitResp = result.commitResp;
 
-            ArrayList<String> skus = purchase.j();
+            ArrayList<String> skus = purchase.getSkus();
             boolean itemMatches = skus.get(0).equals(pendingProductId);
             boolean testProductMatches = "android.test.purchased".equals(skus.get(0))
                         && "9999".equals(pendingProductId);
@@ -566,9 +568,9 @@ public class GoogleBillingHelper extends PaymentHandler implements androidx.life
             }
 
             // check for pending transactions
-            if (purchase.e() == 2) {
+            if (purchase.getPurchaseState() == 2) {
                 return reportPaymentResult("Pending transaction", ErrorCode2.PAYMENT_ERROR_PENDING_TRANSACTION);
-            } else if(purchase.e() == 1) {
+            } else if(purchase.getPurchaseState() == 1) {
                             return handlePurchaseSuccess(purchase, commitResp);
             }
 
@@ -584,7 +586,7 @@ public class GoogleBillingHelper extends PaymentHandler implements androidx.life
         // Purchases are fetched only after ensureConnected, so a connection failure or timeout
         // surfaces here.
         return ensureConnected().onSuccessTask(task -> {
-                    return billingManager.getPurchases();
+                    return billingManager.queryAllPurchases();
                 });
     }
 
@@ -621,12 +623,12 @@ public class GoogleBillingHelper extends PaymentHandler implements androidx.life
 
     @Override
     public String getDisplayName(Context context) {
-        return context.getResources().getString(Strings.payment_channel_google_play);
+        return context.getResources().getString(R.string.payment_channel_google_play);
     }
 
     @Override
     public int getIconResId() {
-        return Drawables.icon_google_play;
+        return R.drawable.icon_google_play;
     }
 
     @Override
@@ -640,11 +642,11 @@ public class GoogleBillingHelper extends PaymentHandler implements androidx.life
             // The purchase listener is unregistered only if a purchase was started and both ids
             // are set, matching the registration in startPurchase.
             if (gameId != null && zoneId != null) {
-                billingManager.unregisterPurchaseListener(accountId, context.getPackageName(), gameId, zoneId);
+                billingManager.unregisterHandler(accountId, context.getPackageName(), gameId, zoneId);
             }
         }
 
-        billingManager.getConnectionResult().removeObserver(billingListener);
+        billingManager.getBillingState().removeObserver(billingListener);
     }
 
     @Override
@@ -665,8 +667,8 @@ public class GoogleBillingHelper extends PaymentHandler implements androidx.life
         // The listener is registered before pendingProductId is set and the flow starts, so the
         // delivered purchase can be matched.
         if (gameId != null && zoneId != null) {
-            accountId = Session.getInstance().getOpenId();
-            this.billingManager.registerPurchaseListener(accountId, this.context.getPackageName(), gameId, zoneId, GoogleBillingHelper.this);
+            accountId = Session.getActiveSession().getOpenId();
+            this.billingManager.registerHandler(accountId, this.context.getPackageName(), gameId, zoneId, GoogleBillingHelper.this);
         }
 
         pendingProductId = productId;
@@ -684,7 +686,7 @@ public class GoogleBillingHelper extends PaymentHandler implements androidx.life
                 if (task.isFaulted() || task.isCancelled() || !task.getResult().booleanValue()) {
                     purchaseTask.trySetError(task.getError());
                     if (gameId != null && zoneId != null) {
-                        billingManager.unregisterPurchaseListener(GoogleBillingHelper.this.accountId, context.getPackageName(), gameId, zoneId);
+                        billingManager.unregisterHandler(GoogleBillingHelper.this.accountId, context.getPackageName(), gameId, zoneId);
                     }
                 }
 

@@ -51,6 +51,14 @@ public class PendingPayCache {
         return timeElapsed > getCommitInterval(context);
     }
 
+    public boolean contains(Context context, String key) {
+        return getInstance(context).prefs.contains(key);
+    }
+
+    public void add(Context context, String key) {
+        markCommitted(context, key);
+    }
+
     public void markCommitted(Context context, String currentUserId) {
         SharedPreferences.Editor editor = getInstance(context).prefs.edit();
         editor.putLong(currentUserId, System.currentTimeMillis());

@@ -1,0 +1,8 @@
+package com.ixtefen.pay.android;
+
+import com.ixtefen.pay.android.data.TransactionInfo;
+import com.ixtefen.pay.android.data.TransactionStatus;
+
+public interface EventPayResponseCallback {
+    void onPaymentProcessed(TransactionStatus status, Exception ex, TransactionInfo info);
+}

@@ -1,0 +1,23 @@
+// Stand-in for Google Play Billing's BillingFlowParams (com.android.billingclient:billing, not served).
+package com.android.billingclient.api;
+
+public class BillingFlowParams {
+    private SkuDetails skuDetails;
+    private String obfuscatedAccountId;
+    private String obfuscatedProfileId;
+
+    public SkuDetails getSkuDetails() { return skuDetails; }
+    public String getObfuscatedAccountId() { return obfuscatedAccountId; }
+    public String getObfuscatedProfileId() { return obfuscatedProfileId; }
+
+    public static Builder newBuilder() { return new Builder(); }
+
+    public static class Builder {
+        private final BillingFlowParams params = new BillingFlowParams();
+
+        public Builder setSkuDetails(SkuDetails skuDetails) { params.skuDetails = skuDetails; return this; }
+        public Builder setObfuscatedAccountId(String id) { params.obfuscatedAccountId = id; return this; }
+        public Builder setObfuscatedProfileId(String id) { params.obfuscatedProfileId = id; return this; }
+        public BillingFlowParams build() { return params; }
+    }
+}
