@@ -200,8 +200,11 @@ public class PaymentManager {
     public static void processPaymentWithChannelItem(Activity activity, GGPayment payment, PaymentCallback callback,
                                                      GGPayment.Denomination denomination, String channelId, int requestCode) {
         payment.setChannelId(channelId);
+        // The payment is answered once: by its flow, or by a result the activity gets for it first.
+        PaymentResultHandler.setCallback(callback);
         purchase(activity, payment, denomination).continueWith(task -> {
-            report(task, callback::onPaymentProcessed);
+            PaymentCallback waiting = PaymentResultHandler.takeCallback();
+            if (waiting != null) report(task, waiting);
             return null;
         }, Task.UI_THREAD_EXECUTOR);
     }

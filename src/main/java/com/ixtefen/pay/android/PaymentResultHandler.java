@@ -13,13 +13,19 @@ import com.ixtefen.pay.android.data.TransactionStatus;
 public class PaymentResultHandler {
     private static PaymentCallback callback;
 
-    static void setCallback(PaymentCallback paymentCallback) {
+    static synchronized void setCallback(PaymentCallback paymentCallback) {
         callback = paymentCallback;
     }
 
-    public static void handleActivityResult(Intent data) {
+    /** The callback of the payment in progress, which is then answered; null when none waits. */
+    static synchronized PaymentCallback takeCallback() {
         PaymentCallback paymentCallback = callback;
         callback = null;
+        return paymentCallback;
+    }
+
+    public static void handleActivityResult(Intent data) {
+        PaymentCallback paymentCallback = takeCallback();
         if (paymentCallback == null) {
             return;
         }
