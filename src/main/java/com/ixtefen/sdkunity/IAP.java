@@ -38,7 +38,7 @@ public class IAP {
 	 * Entry points return this text when there is no current session, and return an empty string
 	 * once the request has been started.
 	 */
-	public static final String RETURN_NO_SESSION = "GGSession.getActiveSession() == null!";
+	public static final String RETURN_NO_SESSION = "GGLoginSession.getCurrentSession() == null!";
 	/**
 	 * Passed as the request id to every payment flow started from this class.
 	 */
@@ -462,6 +462,39 @@ public class IAP {
 				);
 			}
 		});
+		return "";
+	}
+
+	public static String ProcessPayment(int serverId, int roleId, String extra, long rebateId, boolean testMode) {
+		if (Session.getActiveSession() == null) {
+			return RETURN_NO_SESSION;
+		}
+
+		GGPayment.GGPaymentBuilder builder = new GGPayment.GGPaymentBuilder()
+			.setAppId(SdkUnity.appId)
+			.setOpenId(Session.getActiveSession().getAccessToken().getOpenId())
+			.setToken(Session.getActiveSession().getAccessToken().getToken())
+			.setServerId(serverId)
+			.setRoleId(roleId)
+			.setPlatform(Session.getActiveSession().getPlatform())
+			.setExtra(extra)
+			.setPaymentTestMode(testMode)
+			.setRebateId(rebateId);
+
+		if (IAPLocale != null) {
+			builder.setLocale(IAPLocale);
+		}
+
+		if (EligibilityRegion != null) {
+			builder.setEligibilityRegion(EligibilityRegion);
+		}
+
+		if (topupLimit != 0) {
+			builder.setTopupLimit(topupLimit);
+		}
+		GGPayment payment = builder.build();
+		PaymentManager.processPayment(SdkUnity.getGameActivity(), payment, PayResponseCallback, PAYMENT_REQUEST_ID);
+
 		return "";
 	}
 

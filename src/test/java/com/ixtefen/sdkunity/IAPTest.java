@@ -7,11 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
+import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.ixtefen.pay.android.ErrorCode2;
 import com.ixtefen.pay.android.data.TransactionStatus;
+import com.ixtefen.pay.android.view.PaymentMethodDialog;
+import com.soldanor.freefireadv.R;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 import com.zalsabex.sdk.Session;
@@ -25,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import server.StandInServer;
 
@@ -188,5 +194,37 @@ public class IAPTest {
         assertEquals("Denomination not found!", IAP.ProcessEventPayment("spring", "999", "e", 1, 1001, "x", false));
         assertEquals("", IAP.ProcessEventPayment("spring", "102", "e", 1, 1001, "x", false));
         assertEquals(ErrorCode2.PAYMENT_USER_CANCELLED.getValue(), next("onEventPaymentProcessed_Exception").getInt("errorCode"));
+    }
+
+    /** The payment dialog shown last, once it is up. */
+    private View popup() throws Exception {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            PopupWindow window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            if (window != null && window.isShowing()) return window.getContentView();
+            Thread.sleep(10);
+        }
+        throw new AssertionError("no dialog");
+    }
+
+    @Test
+    public void aPaymentWithoutAnItemIsPickedInTheDialogsAndBought() throws Exception {
+        assertEquals("", IAP.ProcessPayment(1, 1001, "x", -1L, false));
+        View methods = popup();
+        assertEquals("Choose a payment method", ((TextView) methods.findViewById(R.id.pay_list_title)).getText().toString());
+        methods.findViewById(R.id.pay_item_button).performClick();
+        View items = popup();
+        assertTrue(((TextView) items.findViewById(R.id.pay_list_title)).getText().toString().contains("Google Play"));
+        items.findViewById(R.id.pay_item_button).performClick();
+        assertEquals(ErrorCode2.PAYMENT_USER_CANCELLED.getValue(), next("onPaymentProcessed_Exception").getInt("errorCode"));
+    }
+
+    @Test
+    public void closingThePaymentDialogCancelsThePayment() throws Exception {
+        IAP.ProcessPayment(1, 1001, "x", -1L, false);
+        popup();
+        PaymentMethodDialog.dismiss(false);
+        JSONObject result = next("onPaymentProcessed_Exception");
+        assertEquals(ErrorCode2.PAYMENT_USER_CANCELLED.getValue(), result.getInt("errorCode"));
     }
 }

@@ -24,6 +24,14 @@ public abstract class PaymentHandler implements Serializable {
         this.paymentChannel = paymentChannel;
     }
 
+    public GGPayment.PaymentChannel getChannelInfo() {
+        return paymentChannel;
+    }
+
+    public String getIconUrl() {
+        return paymentChannel == null ? null : paymentChannel.getIcon();
+    }
+
     public abstract String getDisplayName(Context context);
 
     public abstract int getIconResId();

@@ -30,6 +30,8 @@ import com.ixtefen.pay.android.data.TransactionInfo;
 import com.ixtefen.pay.android.data.TransactionStatus;
 import com.ixtefen.pay.android.helper.PaymentChannelUtils;
 import com.ixtefen.pay.android.ndk.RebateOptionItem;
+import com.ixtefen.pay.android.view.DenominationDialog;
+import com.ixtefen.pay.android.view.PaymentMethodDialog;
 
 import errors.AuthException;
 
@@ -202,11 +204,73 @@ public class PaymentManager {
         payment.setChannelId(channelId);
         // The payment is answered once: by its flow, or by a result the activity gets for it first.
         PaymentResultHandler.setCallback(callback);
+        buy(activity, payment, denomination);
+    }
+
+    private static void buy(Activity activity, GGPayment payment, GGPayment.Denomination denomination) {
         purchase(activity, payment, denomination).continueWith(task -> {
             PaymentCallback waiting = PaymentResultHandler.takeCallback();
             if (waiting != null) report(task, waiting);
             return null;
         }, Task.UI_THREAD_EXECUTOR);
+    }
+
+    /**
+     * The player picks the channel, then the item, in the payment dialogs and buys it; closing a
+     * dialog without a pick ends the payment as cancelled.
+     */
+    public static void processPayment(Activity activity, GGPayment payment, PaymentCallback callback, int requestCode) {
+        PaymentResultHandler.setCallback(callback);
+        loadPaymentChannels(activity, payment, (channels, e) -> {
+            if (channels == null || channels.isEmpty()) {
+                PaymentCallback waiting = PaymentResultHandler.takeCallback();
+                Exception error = e != null ? e : new AuthException(ErrorCode2.PAYMENT_INVALID_SERVER_RESPONSE);
+                if (waiting != null) waiting.onPaymentProcessed(TransactionStatus.CLOSED_WITH_ERROR, error, new TransactionInfo(
+                        TransactionStatus.CLOSED_WITH_ERROR, ErrorCode2.PAYMENT_INVALID_SERVER_RESPONSE.getValue(), error.getMessage(), null));
+                return;
+            }
+            HashMap<String, PaymentHandler> handlers = new HashMap<>();
+            for (GGPayment.PaymentChannel channel : channels) {
+                GoogleBillingHelper handler = new GoogleBillingHelper(activity);
+                handler.setPaymentChannel(channel);
+                handlers.put(channel.getChannelId(), handler);
+            }
+            boolean[] picked = {false};
+            PaymentMethodDialog.setListener(new PaymentMethodDialog.PaymentMethodListener() {
+                @Override
+                public void onCancel() {
+                    for (PaymentHandler handler : handlers.values()) handler.onDestroy();
+                    if (!picked[0]) PaymentResultHandler.handleActivityResult(null);
+                }
+
+                @Override
+                public void onSelect(PaymentHandler handler) {
+                    picked[0] = true;
+                    chooseDenomination(activity, payment, handler.getChannelInfo());
+                }
+            });
+            PaymentMethodDialog.show(activity, handlers);
+            PaymentMethodDialog.showAt(activity.getWindow().getDecorView());
+        });
+    }
+
+    private static void chooseDenomination(Activity activity, GGPayment payment, GGPayment.PaymentChannel channel) {
+        boolean[] picked = {false};
+        DenominationDialog.setListener(new DenominationDialog.DenominationListener() {
+            @Override
+            public void onCancel() {
+                if (!picked[0]) PaymentResultHandler.handleActivityResult(null);
+            }
+
+            @Override
+            public void onSelect(GGPayment.Denomination denomination) {
+                picked[0] = true;
+                payment.setChannelId(channel.getChannelId());
+                buy(activity, payment, denomination);
+            }
+        });
+        DenominationDialog.show(activity, channel.getDenominations(), channel.getName());
+        DenominationDialog.showAt(activity.getWindow().getDecorView());
     }
 
     private static Task purchase(Activity activity, GGPayment payment, GGPayment.Denomination denomination) {

@@ -101,8 +101,11 @@ public class GGPayment implements Serializable {
         public void setChannelId(String channelId) { this.channelId = channelId; }
         public void setName(String name) { this.name = name; }
         public void setIcon(String icon) { this.icon = icon; }
+        public String getIcon() { return icon; }
+        public String getName() { return name; }
         public void setDescription(String description) { this.description = description; }
         public void setFlag(int flag) { this.flag = flag; }
+        public int getPropertyFlags() { return flag; }
         public void setItems(List<Denomination> items) { this.items = items; }
         public List<Denomination> getDenominations() { return items; }
         public void setDenominations(List<Denomination> items) { this.items = items; }
@@ -191,6 +194,7 @@ public class GGPayment implements Serializable {
         public void setRebateName(String rebateName) { this.rebateName = rebateName; }
         public String getEventExtra() { return eventExtra; }
         public void setEventExtra(String eventExtra) { this.eventExtra = eventExtra; }
+        public String getExtraData() { return eventExtra; }
         public void setSubscription(Subscription subscription) { this.subscription = subscription; }
         public boolean isSubscription() { return subscription != null; }
         public SkuDetails getSkuDetails() { return skuDetails; }

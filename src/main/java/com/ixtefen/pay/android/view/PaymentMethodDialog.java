@@ -1,9 +1,11 @@
 package com.ixtefen.pay.android.view;
 
+import com.soldanor.freefireadv.R;
+
 import android.app.Activity;
 import android.view.View;
 
-import com.ixtefen.pay.android.Session;
+import com.ixtefen.pay.android.PaymentHandler;
 import com.ixtefen.pay.android.helper.AppUtils;
 
 import java.util.HashMap;
@@ -24,7 +26,7 @@ public class PaymentMethodDialog {
         dialog.finish(withAnim);
     }
 
-    static public void show(final Activity context, final HashMap<String, Session> payments) {
+    static public void show(final Activity context, final HashMap<String, PaymentHandler> payments) {
         // A dialog still open from an earlier show is closed before it is replaced.
         if (dialog != null) {
             dialog.finish(false);
@@ -32,25 +34,25 @@ public class PaymentMethodDialog {
 
         // Unlike DenominationDialog, this is built on the activity itself.
         dialog = new ItemListDialog(context);
-        dialog.setTitle(AppUtils.getString2(context, R.string.i));
+        dialog.setTitle(AppUtils.getString2(context, R.string.pay_method_title));
 
         // Row order follows HashMap iteration, not insertion order.
-        for (Map.Entry<String, Session> entry : payments.entrySet()) {
+        for (Map.Entry<String, PaymentHandler> entry : payments.entrySet()) {
             String id = entry.getKey();
-            Session info = entry.getValue();
+            PaymentHandler info = entry.getValue();
 
             String icon = info.getIconUrl();
             int property = info.getChannelInfo().getPropertyFlags();
             String propertyString;
 
             // Bits are tested in the order 0x1, 0x2, 0x4, and only the first set bit picks the
-            // subtitle. For example, flags 0x6 show R.string.b.
+            // subtitle. For example, flags 0x6 show R.string.pay_channel_tag_popular.
             if ((property & 0x1) == 0x1) {
-                propertyString = AppUtils.getString2(context, R.string.c);
+                propertyString = AppUtils.getString2(context, R.string.pay_channel_tag_recommended);
             } else if ((property & 0x2) == 0x2) {
-                propertyString = AppUtils.getString2(context, R.string.b);
+                propertyString = AppUtils.getString2(context, R.string.pay_channel_tag_popular);
             } else if ((property & 0x4) == 0x4) {
-                propertyString = AppUtils.getString2(context, R.string.d);
+                propertyString = AppUtils.getString2(context, R.string.pay_channel_tag_new);
             } else {
                 propertyString = "";
             }
@@ -60,13 +62,13 @@ public class PaymentMethodDialog {
             if (!AppUtils.isEmpty(icon)) {
                 dialog.addImageItem(info.getDisplayName(context)
                         , info.getIconUrl()
-                        , AppUtils.getString2(context, R.string.g)
+                        , AppUtils.getString2(context, R.string.pay_select)
                         , propertyString
                         , id);
             } else {
                 dialog.addItem(info.getDisplayName(context)
                         , info.getIconResId()
-                        , AppUtils.getString2(context, R.string.g)
+                        , AppUtils.getString2(context, R.string.pay_select)
                         , propertyString
                         , id);
             }
@@ -106,6 +108,6 @@ public class PaymentMethodDialog {
     public interface PaymentMethodListener {
         void onCancel();
 
-        void onSelect(Session session);
+        void onSelect(PaymentHandler session);
     }
 }

@@ -1,5 +1,7 @@
 package com.ixtefen.pay.android.view;
 
+import com.soldanor.freefireadv.R;
+
 import android.content.Context;
 import android.text.SpannableString;
 import android.text.Spanned;
@@ -20,11 +22,11 @@ public class ItemView {
     protected ItemListDialog dialog;
 
     /**
-     * Uses the default row layout R.layout.b.
+     * Uses the default row layout R.layout.pay_item.
      */
     public ItemView(Context context, ItemListDialog dialog) {
         this.dialog = dialog;
-        inflate2(context, R.layout.b);
+        inflate2(context, R.layout.pay_item);
     }
 
     public ItemView(Context context, ItemListDialog dialog, int resource) {
@@ -47,11 +49,11 @@ public class ItemView {
     protected void bindIcon(ItemEntry entry, ImageView iconView) {
         if (AppUtils.isEmpty(entry.iconUrl)) {
             // A null or empty iconUrl falls back to iconResId. Otherwise the image is loaded from
-            // the URL, with R.drawable.a shown meanwhile.
+            // the URL, with R.drawable.pay_icon_placeholder shown meanwhile.
             iconView.setImageResource(entry.iconResId);
         } else {
             ImageLoader.load(entry.iconUrl)
-                    .placeholder(R.drawable.a)
+                    .placeholder(R.drawable.pay_icon_placeholder)
                     .into(iconView);
         }
     }
@@ -61,19 +63,19 @@ public class ItemView {
             return;
         }
 
-        TextView titleView = (TextView) itemView.findViewById(R.id.k);
-        ImageView iconView = (ImageView) itemView.findViewById(R.id.l);
-        Button button = (Button) itemView.findViewById(R.id.d);
+        TextView titleView = (TextView) itemView.findViewById(R.id.pay_item_title);
+        ImageView iconView = (ImageView) itemView.findViewById(R.id.pay_item_icon);
+        Button button = (Button) itemView.findViewById(R.id.pay_item_button);
 
         bindIcon(entry, iconView);
 
         titleView.setText(entry.title);
         if (!TextUtils.isEmpty(entry.subtitle)) {
             // The subtitle follows the title on the same line after two spaces, coloured with
-            // R.color.a.
+            // R.color.pay_subtitle.
             String subtitleText = "  " + entry.subtitle;
             SpannableString spannableString = new SpannableString(subtitleText);
-            spannableString.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.a)), 0, subtitleText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannableString.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.pay_subtitle)), 0, subtitleText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             titleView.append(spannableString);
         }
 

@@ -1,5 +1,7 @@
 package com.ixtefen.pay.android.view;
 
+import com.soldanor.freefireadv.R;
+
 import android.content.Context;
 import android.text.SpannableString;
 import android.text.Spanned;
@@ -14,8 +16,8 @@ import com.ixtefen.pay.android.helper.AppUtils;
 
 public class DenominationItemView extends ItemView {
     public DenominationItemView(Context context, ItemListDialog dialog) {
-        // R.layout.a must contain every id that bindDenomination looks up.
-        super(context, dialog, R.layout.a);
+        // R.layout.pay_denomination_item must contain every id that bindDenomination looks up.
+        super(context, dialog, R.layout.pay_denomination_item);
     }
 
     private void bindDenomination(final DenominationEntry entry) {
@@ -23,12 +25,12 @@ public class DenominationItemView extends ItemView {
             return;
         }
 
-        TextView titleView = (TextView) itemView.findViewById(R.id.k);
-        ImageView iconView = (ImageView) itemView.findViewById(R.id.l);
-        TextView buttonView = (TextView) itemView.findViewById(R.id.e);
-        LinearLayout button = (LinearLayout) itemView.findViewById(R.id.d);
+        TextView titleView = (TextView) itemView.findViewById(R.id.pay_item_title);
+        ImageView iconView = (ImageView) itemView.findViewById(R.id.pay_item_icon);
+        TextView buttonView = (TextView) itemView.findViewById(R.id.pay_item_price);
+        LinearLayout button = (LinearLayout) itemView.findViewById(R.id.pay_item_button);
 
-        ImageView arrow = (ImageView) itemView.findViewById(R.id.n);
+        ImageView arrow = (ImageView) itemView.findViewById(R.id.pay_item_arrow);
         // The arrow is always hidden in denomination rows.
         arrow.setVisibility(View.GONE);
 
@@ -36,10 +38,10 @@ public class DenominationItemView extends ItemView {
 
         titleView.setText(entry.title);
         if (!android.text.TextUtils.isEmpty(entry.subtitle)) {
-            // The subtitle goes on its own line under the title, coloured with R.color.a.
+            // The subtitle goes on its own line under the title, coloured with R.color.pay_subtitle.
             String subtitleText = "\n" + entry.subtitle;
             SpannableString spannableString = new SpannableString(subtitleText);
-            spannableString.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.a)), 0, subtitleText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannableString.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.pay_subtitle)), 0, subtitleText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             titleView.append(spannableString);
         }
 

@@ -1,5 +1,7 @@
 package com.ixtefen.pay.android.view;
 
+import com.soldanor.freefireadv.R;
+
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -39,14 +41,14 @@ public class ItemListDialog {
         ViewGroup inflateRoot = new LinearLayout(context2);
         // With a non-null root, inflate attaches the layout and returns the root, so container is
         // the new LinearLayout.
-        container = (ViewGroup) LayoutInflater.from(context2).inflate(R.layout.c, inflateRoot);
+        container = (ViewGroup) LayoutInflater.from(context2).inflate(R.layout.pay_item_list, inflateRoot);
 
-        ViewGroup dialogContainer = (LinearLayout) container.findViewById(R.id.m);
-        TextView titleView = (TextView) container.findViewById(R.id.j);
+        ViewGroup dialogContainer = (LinearLayout) container.findViewById(R.id.pay_list_items);
+        TextView titleView = (TextView) container.findViewById(R.id.pay_list_title);
         titleView.setVisibility(AppUtils.isEmpty(title) ? View.GONE : View.VISIBLE);
         titleView.setText(title);
 
-        container.findViewById(R.id.b)
+        container.findViewById(R.id.pay_list_footer)
                 .setVisibility(visibility);
 
         // A DenominationEntry gets its own view type; any other entry uses the plain ItemView.

@@ -1,5 +1,7 @@
 package com.ixtefen.pay.android.view;
 
+import com.soldanor.freefireadv.R;
+
 import android.content.Context;
 import android.view.View;
 
@@ -27,7 +29,7 @@ public class DenominationDialog {
 
         // Built on the application context rather than on the passed context.
         dialog = new ItemListDialog(context.getApplicationContext());
-        dialog.setTitle(String.format(AppUtils.getString2(context, R.string.e), title));
+        dialog.setTitle(String.format(AppUtils.getString2(context, R.string.pay_denomination_title), title));
 
         int index = 0;
         for (Denomination d : denominations) {
@@ -41,7 +43,7 @@ public class DenominationDialog {
             entry.extraData = d.getExtraData();
 
             if (d.getBonusAmount() > 0)
-                entry.subtitle = context.getString(R.string.h, "" + d.getBonusAmount());
+                entry.subtitle = context.getString(R.string.pay_bonus, "" + d.getBonusAmount());
 
             dialog.addEntry(entry);
             index++;
@@ -57,7 +59,7 @@ public class DenominationDialog {
             @Override
             public void onSelect(Object object) {
                 Integer indexInt = (Integer) object;
-                if (indexInt > denominations.size()) {
+                if (indexInt >= denominations.size()) {
                     return;
                 }
 
@@ -77,7 +79,7 @@ public class DenominationDialog {
         if(dialog == null) {
             return;
         }
-        // The R.id.b view is hidden before the layout is rebuilt.
+        // The R.id.pay_list_footer view is hidden before the layout is rebuilt.
         dialog.setVisibility2(View.GONE);
         dialog.refresh();
         dialog.showAt(anchorView);
