@@ -307,7 +307,7 @@ public class GoogleBillingHelper extends PaymentHandler implements androidx.life
         final String currency = paymentItem.getDenomination().priceCode;
         return querySkuDetails(skuId).onSuccessTask(task -> {
             SkuDetails skuDetails = task.getResult();
-            // An empty priceCode skips the currency check. Otherwise skuDetails.c() must equal it
+            // An empty priceCode skips the currency check. Otherwise skuDetails.getPriceCurrencyCode() must equal it
             // exactly.
             if (!TextUtils.isEmpty(currency) && !TextUtils.equals(skuDetails.getPriceCurrencyCode(), currency)) {
                 throw new IllegalArgumentException("Invalid purchase, detect incorrect currency ");
@@ -406,7 +406,7 @@ public class GoogleBillingHelper extends PaymentHandler implements androidx.life
         Intent i = new Intent();
         i.putExtra("app_point_amount", commitResp.getAppPointAmount());
         String transactionId = commitResp.getCurrentCommitTxnId();
-        // Falls back to purchase.b() when the commit has no transaction id.
+        // Falls back to purchase.getOrderId() when the commit has no transaction id.
         if (TextUtils.isEmpty(transactionId)) {
             transactionId = purchase.getOrderId();
         }
@@ -482,7 +482,7 @@ public class GoogleBillingHelper extends PaymentHandler implements androidx.life
 
     /**
      * Returns true only when a purchase task exists and both ids are set. The "Wrong state."
-     * warning does not stop the result from being passed to g().
+     * warning does not stop the result from being passed to trySetResult().
      */
     public boolean reportPaymentResult(String message, ErrorCode2 err) {
         if (purchaseTask != null) {

@@ -170,7 +170,7 @@ public class PurchaseCommitCache {
     public static void saveTransactionInfo(String accountId, String pmcUserId, SkuDetails skuDetails) {
         String skuId = skuDetails.getPriceCurrencyCode();
         long priceInMicros = skuDetails.getPriceAmountMicros();
-        // The key's last part comes from skuDetails.d(). getTransactionInfo builds it from
+        // The key's last part comes from skuDetails.getSku(). getTransactionInfo builds it from
         // pmcUserId, so a lookup finds this entry only when those two match.
         String currentTransactionId = "TRANSACTION_INFO_" + accountId + "_" + skuDetails.getSku();
 
