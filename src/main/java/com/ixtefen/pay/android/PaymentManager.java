@@ -321,7 +321,9 @@ public class PaymentManager {
 
     /** The purchases the player owns on Google Play that are still to be consumed, as orders. */
     public static void obtainPendingTransactions(SdkFacade.PluginCallback<PaymentApiService.ApiResponse> callback) {
-        new GoogleBillingHelper(SdkFacade.getAppContext()).queryAllPurchases().continueWith(task -> {
+        GoogleBillingHelper helper = new GoogleBillingHelper(SdkFacade.getAppContext());
+        helper.queryAllPurchases().continueWith(task -> {
+            helper.onDestroy();
             if (task.isFaulted() || task.isCancelled()) {
                 Exception e = task.getError() != null ? task.getError() : new AuthException(ErrorCode2.ERROR);
                 callback.onPluginResult(new PaymentApiService.ApiResponse(null, ErrorCode2.ERROR, e));
@@ -339,7 +341,9 @@ public class PaymentManager {
     public static void scanGoogleInAppPurchaseInventory(Activity activity, String appId, String token, int offset, int limit,
                                                         String region, int topupLimit, boolean pendingGooglePlayPayments,
                                                         PurchaseCallback callback) {
-        new GoogleBillingHelper(activity).connectAndCheckProduct(pendingGooglePlayPayments).continueWith(task -> {
+        GoogleBillingHelper helper = new GoogleBillingHelper(activity);
+        helper.connectAndCheckProduct(pendingGooglePlayPayments).continueWith(task -> {
+            helper.onDestroy();
             List<PurchaseCallback.PurchaseResult> results = new ArrayList<>();
             List<ConsumeResult> consumed = task.isFaulted() || task.isCancelled() ? null : (List<ConsumeResult>) task.getResult();
             if (consumed != null) {
