@@ -91,6 +91,7 @@ public final class StandInServer {
             GuestPgsEndpoints.install(running);
             SocialEndpoints.install(running);
             SecurityEndpoints.install(running);
+            PayEndpoints.install(running);
         }
         return running;
     }

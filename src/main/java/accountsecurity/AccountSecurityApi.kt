@@ -37,7 +37,7 @@ internal object AccountSecurityApi {
             Pair("region", regionCode?.uppercase(Locale.getDefault())),
             Pair("mobile_no", recipient.extractMobileNo()),
             Pair("email", recipient.extractEmail()),
-            Pair("locale", LocaleUtils.toLocaleString(locale)),
+            Pair("locale", LocaleUtils.format(locale)),
             Pair("gateway", recipient.gatewayOf())
         )
 
@@ -72,7 +72,7 @@ internal object AccountSecurityApi {
             Pair("email", recipient.extractEmail()),
             Pair("region", regionCode?.uppercase(Locale.getDefault())),
             Pair("gateway", recipient.gatewayOf()),
-            Pair("locale", LocaleUtils.toLocaleString(locale))
+            Pair("locale", LocaleUtils.format(locale))
         )
         return NetworkRequest.sendRequest(
             NetworkRequest.HttpMethod.POST,

@@ -11,6 +11,7 @@ import com.zalsabex.sdk.SdkFacade;
 import com.zalsabex.sdk.registration.RegistrationCallback;
 import com.zalsabex.sdk.registration.model.RegistrationFormResult;
 import com.ixtefen.pay.android.ErrorCode2;
+import com.ixtefen.pay.android.PaymentResultHandler;
 import com.facebook.FacebookSdk;
 import com.google.gson.annotations.SerializedName;
 
@@ -127,6 +128,9 @@ public class SdkUnity {
                 break;
             case 4001:
                 Login.onResetGuestResult(resultCode, data);
+                break;
+            case 4658:
+                PaymentResultHandler.handleActivityResult(data);
                 break;
             default: // SDK managed requests
                 SdkFacade.onActivityResult(activity, requestCode, resultCode, data);
