@@ -12,7 +12,6 @@ import android.os.Looper;
 
 import com.soldanor.freefireth.FFApplication;
 import com.unity3d.player.UnityPlayer;
-import com.unity3d.player.UnityPlayerActivity;
 
 import org.junit.Test;
 import server.StandInServer;
@@ -70,7 +69,7 @@ public class UnityHost {
         try {
             type = Class.forName(info.targetActivity != null ? info.targetActivity : info.name).asSubclass(Activity.class);
         } catch (ClassNotFoundException e) {
-            type = UnityPlayerActivity.class; // the launcher activity is not in the build yet
+            throw new IllegalStateException("the launcher activity is not in the build", e);
         }
         return Robolectric.buildActivity(type, intent).setup().get();
     }

@@ -59,6 +59,7 @@ implements LifecycleOwner
   private BroadcastReceiver watcherOfBattery;
   private BroadcastReceiver watcherOfWifi;
   private CapturedPointerListener _CapturedPointerListener = null;
+  private Object _ScreenCaptureCallback = null;
 
   public FFMainActivity()
   {
@@ -849,6 +850,20 @@ implements LifecycleOwner
       return false;
     }
     return false;
+  }
+
+  /**
+   * From API 34 the system reports screenshots of this activity, without a URI.
+   */
+  public void setUseScreenCaptureCallback(boolean value) {
+    if (Build.VERSION.SDK_INT < 34) return;
+    if (value && this._ScreenCaptureCallback == null) {
+      this._ScreenCaptureCallback = (ScreenCaptureCallback)() -> this.onTakenScreenshot(null);
+      this.registerScreenCaptureCallback(this.getMainExecutor(), (ScreenCaptureCallback)this._ScreenCaptureCallback);
+    } else if (!value && this._ScreenCaptureCallback != null) {
+      this.unregisterScreenCaptureCallback((ScreenCaptureCallback)this._ScreenCaptureCallback);
+      this._ScreenCaptureCallback = null;
+    }
   }
 
   public void unregisterCapturedPointerListener() {

@@ -705,7 +705,7 @@ public class FFLocalNotification {
         return intent;
     }
 
-    public static void gotoChannelNotificationSettings(int channelId) {
+    public static void gotoChannelNotificationSettings(String channelId) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return;
         }
