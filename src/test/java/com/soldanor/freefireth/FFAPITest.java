@@ -130,6 +130,17 @@ public class FFAPITest {
     }
 
     @Test
+    public void anAlbumPickIsAnsweredOnceAndWithoutAPickerAtOnce() {
+        FFAPI.selectImageFromAlbum();
+        assertEquals("FFMain|OnSelectedImageFromAlbum|", last());
+        UnityPlayer.messages.clear();
+        FFAPI.selectImageFromAlbumLegacy();
+        FFAPI.onActivityResult(FFAPI.REQUEST_CODE_SELECT_IMAGE_FROM_ALBUM, android.app.Activity.RESULT_CANCELED, null);
+        FFAPI.onActivityResult(FFAPI.REQUEST_CODE_SELECT_IMAGE_FROM_ALBUM, android.app.Activity.RESULT_CANCELED, null);
+        assertEquals(1, UnityPlayer.messages.size());
+    }
+
+    @Test
     public void storageAndClipboard() {
         assertTrue(FFAPI.getInternalStorageDeviceSpace().matches("\\{\"Free\":\\d+,\"Total\":\\d+}"));
         FFAPI.copyStringToClipboard("l", "text");
