@@ -141,9 +141,9 @@ public class AndroidMouse {
             }
             if(_InputStatus.Dirty) {
                 float scrollH = _InputStatus.ScrollH;
-                _OutputStatus.DeltaScrollH = scrollH - _OutputStatus.DeltaScrollH;
+                _OutputStatus.DeltaScrollH = scrollH - _OutputStatus.ScrollH;
                 float scrollV = _InputStatus.ScrollV;
-                _OutputStatus.DeltaScrollV = scrollV - _OutputStatus.DeltaScrollV;
+                _OutputStatus.DeltaScrollV = scrollV - _OutputStatus.ScrollV;
                 _OutputStatus.ScrollH = scrollH;
                 _OutputStatus.ScrollV = scrollV;
                 // Edge detection: JustPressed is true only on the frame Pressing goes from false
@@ -229,7 +229,7 @@ public class AndroidMouse {
     public static void unregisterGenericMotionEventListener() {
         FFMainActivity activity = FFAPI.MainActivity;
         if(activity == null) return;
-        activity.registerGenericMotionEventListener();
+        activity.unregisterGenericMotionEventListener();
     }
     public static void registerGenericMotionEventListener() {
         FFMainActivity activity = FFAPI.MainActivity;

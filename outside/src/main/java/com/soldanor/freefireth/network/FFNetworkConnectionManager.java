@@ -217,9 +217,11 @@ public abstract class FFNetworkConnectionManager extends FFAndroidModule {
                 network.bindSocket(fd);
             } catch (SocketException e) {
                 // An EPERM refusal is told apart by its message text.
-                if (e.getMessage().contains("EPERM")) {
+                if (e.getMessage() != null && e.getMessage().contains("EPERM")) {
                     return BindSocketErrors.EPERM;
                 }
+                Log.e(LOG_TAG, "bindSocket() fd: " + sockFD, e);
+                return e.getMessage();
             } catch (Exception e) {
                 Log.e(LOG_TAG, "bindSocket() fd: " + sockFD, e);
                 return e.getMessage();
