@@ -1,6 +1,7 @@
 // Stand-in for Firebase Cloud Messaging's service (com.google.firebase.messaging.FirebaseMessagingService):
-// handleIntent turns a received intent into onMessageReceived. With no Google servers, deliver plays
-// their part: it hands a message to the service the app declares for com.google.firebase.MESSAGING_EVENT.
+// a started intent goes to handleIntent, which turns a received message into onMessageReceived. With no
+// Google servers, deliver plays their part: it hands a message to the service the app declares for
+// com.google.firebase.MESSAGING_EVENT.
 package com.google.firebase.messaging;
 
 import android.app.Service;
@@ -36,6 +37,12 @@ public class FirebaseMessagingService extends Service {
         service.handleIntent(intent);
         service.onDestroy();
         return true;
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null) handleIntent(intent);
+        return START_NOT_STICKY;
     }
 
     public void handleIntent(Intent intent) {
