@@ -1,5 +1,6 @@
-// Stand-in for the Firebase C++ SDK's MessageForwardingService (not served). The real one hands a
-// notification-opened intent to the native messaging library, which this build does not have.
+// Stand-in for the Firebase C++ SDK's forwarding service (com.google.firebase.messaging.MessageForwardingService),
+// which passes the intent of an opened notification to the native app; no native app is part of this build,
+// so the intent is only logged.
 package com.google.firebase.messaging;
 
 import android.app.Service;
@@ -9,8 +10,8 @@ import android.os.IBinder;
 import android.util.Log;
 
 public class MessageForwardingService extends Service {
-    public static void enqueueWork(Context context, Intent work) {
-        Log.d("MessageForwardingService", "enqueueWork: " + work.getAction());
+    public static void enqueueWork(Context context, Intent intent) {
+        Log.i("MessageForwardingService", "no native app to forward to: " + intent);
     }
 
     @Override

@@ -1,11 +1,11 @@
-// Stand-in for Firebase Cloud Messaging's RemoteMessage (firebase-messaging is not served):
-// a received message, kept as the bundle it came in.
+// Stand-in for Firebase Cloud Messaging's received message (com.google.firebase.messaging.RemoteMessage):
+// the extras of the delivering intent.
 package com.google.firebase.messaging;
 
 import android.os.Bundle;
 
-public final class RemoteMessage {
-    final Bundle bundle;
+public class RemoteMessage {
+    private final Bundle bundle;
 
     public RemoteMessage(Bundle bundle) {
         this.bundle = bundle;
