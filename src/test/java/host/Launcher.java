@@ -26,13 +26,23 @@ public final class Launcher {
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             ComponentName component = intent.getComponent() != null ? intent.getComponent()
                     : intent.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager());
-            if (component == null) continue; // no activity on the device answers it
+            if (component == null) { // no activity on the device answers it
+                System.out.println("Started " + intent);
+                continue;
+            }
             String name = component.getClassName();
             ActivityController<? extends Activity> controller = running.get(name);
             if (controller != null && !controller.get().isFinishing()) {
                 controller.newIntent(intent);
             } else {
-                running.put(name, Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup());
+                Class<?> type;
+                try {
+                    type = Class.forName(name);
+                } catch (ClassNotFoundException e) {
+                    System.out.println("Started " + intent);
+                    continue; // another app's, as the system's dialogs: a host class plays its answer
+                }
+                running.put(name, Robolectric.buildActivity(type.asSubclass(Activity.class), intent).setup());
             }
         }
     }

@@ -7,21 +7,16 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.hardware.Camera;
-import android.media.CamcorderProfile;
 import android.media.MediaFormat;
-import android.media.MediaRecorder;
-import android.media.projection.IMediaProjection;
 import android.net.Uri;
-import android.os.Binder;
 import android.os.Environment;
-import android.os.IInterface;
 import android.os.Looper;
 import android.util.Size;
 
 import com.priterex.androidlib.internal.ScreenRecordingService;
 import com.unity3d.player.UnityPlayer;
 
+import host.MediaDevice;
 import host.UnityHost;
 import media.MediaStoreStandIn;
 import media.util.AndroidUtils;
@@ -32,9 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowCamcorderProfile;
-import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -43,7 +35,6 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -99,21 +90,6 @@ public class TorteNiaHandlerTest {
         return format;
     }
 
-    /** What the system's permission activity hands back when the user allows the capture: a projection token. */
-    private static Intent granted() {
-        IInterface[] projection = new IInterface[1];
-        Binder token = new Binder() {
-            @Override
-            public IInterface queryLocalInterface(String descriptor) {
-                return projection[0];
-            }
-        };
-        projection[0] = (IInterface) Proxy.newProxyInstance(IMediaProjection.class.getClassLoader(), new Class<?>[]{IMediaProjection.class},
-                (p, m, a) -> m.getName().equals("asBinder") ? token : m.getReturnType() == boolean.class ? (Object) true
-                        : m.getReturnType() == int.class ? (Object) 0 : null);
-        return new Intent().putExtra("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", token);
-    }
-
     private ShadowActivity.IntentForResult askedForCapture() {
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(1111, request.requestCode);
@@ -121,16 +97,9 @@ public class TorteNiaHandlerTest {
         return request;
     }
 
-    private static void camera() {
-        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
-        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_720P, ShadowCamcorderProfile.createProfile(
-                30, CamcorderProfile.QUALITY_720P, MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264,
-                1500000, 30, 1280, 720, MediaRecorder.AudioEncoder.AAC, 128000, 44100, 2));
-    }
-
     @Test
     public void recordsTheAppsOwnWindowThroughTheEncoderBridgeWithoutAGrant() throws Exception {
-        camera();
+        MediaDevice.camera();
         String video = dir + "/e.mp4";
         handler.startRecording(video, 0, false, true);
         assertEquals("", sent("OnTorteNiaRecordingStarted"));
@@ -145,9 +114,7 @@ public class TorteNiaHandlerTest {
 
     @Test
     public void recordsAfterTheGrantAndMuxesTheAudioFedIn() throws Exception {
-        // the device: a back camera with its camcorder profile, an AAC encoder
-        camera();
-        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(32768, 32768, (in, out) -> out.put(in)));
+        MediaDevice.camera();
         ScreenRecordingService service = Robolectric.buildService(ScreenRecordingService.class).create().get();
         shadowOf(activity.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(activity, ScreenRecordingService.class), service.onBind(null));
@@ -156,7 +123,7 @@ public class TorteNiaHandlerTest {
         handler.setMicrophoneStatus(true);
         handler.startRecording(video, 0, false);
         shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(activity).receiveResult(askedForCapture().intent, Activity.RESULT_OK, granted());
+        shadowOf(activity).receiveResult(askedForCapture().intent, Activity.RESULT_OK, MediaDevice.granted());
         run(3000, "OnTorteNiaRecordingStarted");
         assertNotNull(sent("OnTorteNiaRecordingStarted"));
         assertTrue(handler.isRecording());
