@@ -22,10 +22,10 @@ public final class AccountInfoService {
    */
   public static JSONObject getUserInfo() throws JSONException {
     Map<String, String> params = new HashMap<>();
-    params.put("access_token", Session.getCurrent().getAccessToken().getToken());
+    params.put("access_token", Session.getActiveSession().getAccessToken().getToken());
     params.put("app_id", SdkFacade.getAppId());
 
-    String requestString = HttpClient.getInstance().requestString(
+    String requestString = HttpClient.getInstance().request(
       SdkConfig.userInfoUrl(),
       params,
       true
