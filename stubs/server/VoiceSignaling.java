@@ -56,11 +56,12 @@ public final class VoiceSignaling {
     private final ServerSocket server;
     private final DatagramSocket media;
     private final List<Socket> sockets = new CopyOnWriteArrayList<>();
+    private final Thread acceptor;
 
     private VoiceSignaling() throws IOException {
         server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
         media = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
-        daemon(this::accept);
+        acceptor = daemon(this::accept);
         daemon(this::answerPings);
     }
 
@@ -92,18 +93,22 @@ public final class VoiceSignaling {
     }
 
     /** Stops the server, as when it is down; the next login starts a new one. */
-    public static synchronized void stop() throws IOException {
+    public static synchronized void stop() throws IOException, InterruptedException {
         if (running == null) return;
         running.server.close();
+        // A socket closed while a thread waits in accept() still listens until that thread wakes;
+        // till then a connection would still be taken. Once it is back, the port is closed.
+        running.acceptor.join();
         running.media.close();
         for (Socket socket : running.sockets) socket.close();
         running = null;
     }
 
-    private static void daemon(Runnable r) {
+    private static Thread daemon(Runnable r) {
         Thread t = new Thread(r, "VoiceSignaling");
         t.setDaemon(true);
         t.start();
+        return t;
     }
 
     private void accept() {
@@ -161,7 +166,7 @@ public final class VoiceSignaling {
                     mine = out;
                     DataOutputStream earlier = online.put(accountId, out);
                     if (earlier != null) {
-                        write(earlier, 0x0B, Common.MessageNotify.newBuilder().setProtocol(0x0B)
+                        tell(earlier, 0x0B, Common.MessageNotify.newBuilder().setProtocol(0x0B)
                                 .setCmd(Account.EAccount.Proto.Proto_MULTILOGIN_NTF_VALUE).build());
                     }
                     continue;
@@ -178,6 +183,7 @@ public final class VoiceSignaling {
                         List<String> ids = new ArrayList<>();
                         for (Member m : channels.getOrDefault(channelId, new ArrayList<>())) ids.add(m.accountId);
                         ids.add(accountId);
+                        enter(channelId, self); // in the channel before the answer, as the client may act on it at once
                         send(self, Proto.Proto_JOIN_Channel_VALUE, Signalingservice.JoinChannelResp.newBuilder()
                                 .setChannelId(channelId)
                                 .setAnswer(answer(join.getOffer().getSdp()))
@@ -187,7 +193,6 @@ public final class VoiceSignaling {
                                 .setIceCandidateInit(Common.ICECandidateInit.newBuilder().setSdpMid("0").setSdpMLineIndex(0)
                                         .setCandidate("candidate:1 1 udp 2122260223 127.0.0.1 " + media.getLocalPort() + " typ host"))
                                 .build().toByteString());
-                        enter(channelId, self);
                         break;
                     }
                     case Proto.Proto_UPDATE_SDP_VALUE:
@@ -267,9 +272,17 @@ public final class VoiceSignaling {
         }
     }
 
-    private static void send(Member to, int cmd, ByteString content) throws IOException {
+    private static void send(Member to, int cmd, ByteString content) {
         if (to.out == null) return;
-        write(to.out, 0x28, Common.MessageNotify.newBuilder().setProtocol(0x28).setCmd(cmd).setContent(content).build());
+        tell(to.out, 0x28, Common.MessageNotify.newBuilder().setProtocol(0x28).setCmd(cmd).setContent(content).build());
+    }
+
+    /** A connection that is gone is ended by its own thread; it does not end the connection whose message went to it. */
+    private static void tell(DataOutputStream out, int protocol, Common.MessageNotify notify) {
+        try {
+            write(out, protocol, notify);
+        } catch (IOException gone) {
+        }
     }
 
     private static void write(DataOutputStream out, int protocol, Common.MessageNotify notify) throws IOException {
