@@ -19,7 +19,7 @@ import java.util.Map;
  * startActivities after a call that starts one.
  */
 public final class Launcher {
-    private static final Map<String, ActivityController<? extends Activity>> running = new HashMap<>();
+    static final Map<String, ActivityController<? extends Activity>> running = new HashMap<>();
 
     public static void startActivities() throws ClassNotFoundException {
         Intent intent;

@@ -8,11 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.os.Looper;
 
-import com.bytedance.sdk.open.tiktok.api.TikTokOpenApi;
 import com.ixtefen.pay.android.ErrorCode2;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
@@ -38,6 +36,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import j1.b_2;
+import host.Apps;
 import server.StandInServer;
 
 /** Shares as the game makes them through Share, each handed to its plugin by name and ending in its callback. */
@@ -95,12 +94,6 @@ public class ShareTest {
         return shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
-    private void install(String packageName) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        shadowOf(activity.getPackageManager()).installPackage(info);
-    }
-
     /** The plugin activity the share started, once it has handed the content to the Facebook app. */
     private GGPluginActivity pluginActivity() {
         GGPluginActivity host = Robolectric.buildActivity(GGPluginActivity.class, nextStarted()).setup().get();
@@ -114,38 +107,35 @@ public class ShareTest {
         pluginActivity();
         assertEquals((int) ErrorCode2.APP_NOT_INSTALLED.getCode(), flag("SendGameRequestToFacebookUserCallback"));
 
-        install("com.facebook.katana");
+        Apps.install("com.facebook.katana");
         Share.SendRequestInvitationToFacebook("Come and play", "Invite");
         GGPluginActivity host = pluginActivity();
-        Intent sent = shadowOf(host).getNextStartedActivityForResult().intent;
+        Intent sent = Apps.answer(host, Activity.RESULT_OK);
         assertEquals("com.facebook.katana", sent.getPackage());
         assertEquals("Come and play\nInvite", sent.getStringExtra(Intent.EXTRA_TEXT));
-        shadowOf(host).receiveResult(sent, Activity.RESULT_OK, null);
         assertEquals((int) ErrorCode2.SUCCESS.getCode(), flag("SendRequestInvitationToFacebookCallback"));
         assertTrue(host.isFinishing());
 
         Share.SendLinkToFacebook("Title", "Description", "https://127.0.0.1/game", "https://127.0.0.1/game.png", "#game");
         host = pluginActivity();
-        sent = shadowOf(host).getNextStartedActivityForResult().intent;
+        sent = Apps.answer(host, Activity.RESULT_OK);
         assertEquals("Title\nDescription\nhttps://127.0.0.1/game\n#game", sent.getStringExtra(Intent.EXTRA_TEXT));
-        shadowOf(host).receiveResult(sent, Activity.RESULT_OK, null);
         assertEquals((int) ErrorCode2.SUCCESS.getCode(), flag("SendLinkToFacebookCallback"));
 
         Share.ShareToFacebook("Look", "https://127.0.0.1/game", "Caption", "Name", picture, 80, null);
         host = pluginActivity();
-        sent = shadowOf(host).getNextStartedActivityForResult().intent;
+        sent = Apps.answer(host, Activity.RESULT_OK);
         assertEquals("image/jpeg", sent.getType());
         assertNotNull(sent.getParcelableExtra(Intent.EXTRA_STREAM));
-        shadowOf(host).receiveResult(sent, Activity.RESULT_OK, null);
         assertEquals((int) ErrorCode2.SUCCESS.getCode(), flag("ShareToFacebookCallback"));
     }
 
     @Test
     public void aCancelledFacebookShareEndsInUserCancelled() throws Exception {
-        install("com.facebook.katana");
+        Apps.install("com.facebook.katana");
         Share.SendLinkToFacebook("Title", "Description", "https://127.0.0.1/game", "", "");
         GGPluginActivity host = pluginActivity();
-        shadowOf(host).receiveResult(shadowOf(host).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        Apps.answer(host, Activity.RESULT_CANCELED);
         assertEquals((int) ErrorCode2.USER_CANCELLED.getCode(), flag("SendLinkToFacebookCallback"));
     }
 
@@ -165,7 +155,7 @@ public class ShareTest {
         Share.SendGameToSession(1, "Title", "Message", "https://127.0.0.1/game", "Description", "Source", picture, 80);
         assertEquals((int) ErrorCode2.APP_NOT_INSTALLED.getCode(), flag("SendGameToSessionCallback"));
 
-        install("com.ixtefen.gas");
+        Apps.install("com.ixtefen.gas");
         Share.SendLinkToSession(1, "https://127.0.0.1/game", "Source", "Message", "Description", "Look", "Title");
         assertEquals(ErrorCode2.SUCCESS.getMessage(), new JSONObject(message("SendLinkToSessionCallback")).getString("message"));
         Intent sent = nextStarted();
@@ -186,9 +176,7 @@ public class ShareTest {
         Share.ShareToVKontakte("Look", "https://127.0.0.1/game", "", 80);
         assertEquals((int) ErrorCode2.APP_NOT_INSTALLED.getCode(), flag("ShareToVkCallback"));
 
-        install("com.vkontakte.android");
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_SEND).setPackage("com.vkontakte.android").setType("image/*"), resolveInfo("com.vkontakte.android"));
+        Apps.install("com.vkontakte.android");
         Share.ShareToVKontakte("Look", "https://127.0.0.1/game", picture, 80);
         assertEquals((int) ErrorCode2.SUCCESS.getCode(), flag("ShareToVkCallback"));
         Intent sent = nextStarted();
@@ -196,20 +184,12 @@ public class ShareTest {
         assertNotNull(sent.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
-    private static android.content.pm.ResolveInfo resolveInfo(String packageName) {
-        android.content.pm.ResolveInfo info = new android.content.pm.ResolveInfo();
-        info.activityInfo = new android.content.pm.ActivityInfo();
-        info.activityInfo.packageName = packageName;
-        info.activityInfo.name = packageName + ".Share";
-        return info;
-    }
-
     @Test
     public void tiktokVideoShareEndsInTheResultTheAppSendsBack() throws Exception {
         Share.ShareVideoToTikTok(picture);
         assertEquals((int) ErrorCode2.APP_NOT_INSTALLED.getCode(), flag("ShareVideoToTikTokCallback"));
 
-        install("com.zhiliaoapp.musically");
+        Apps.install("com.zhiliaoapp.musically");
         Share.ShareVideoToTikTok(picture);
         Intent sent = null;
         for (int i = 0; i < 200 && sent == null; i++) {
@@ -219,8 +199,8 @@ public class ShareTest {
         }
         assertEquals("com.zhiliaoapp.musically", sent.getPackage());
         assertEquals(1, sent.getStringArrayListExtra("media_paths").size());
-        Robolectric.buildActivity(TiktokShareResponseActivity.class,
-                new Intent().putExtra(TikTokOpenApi.EXTRA_ERROR_CODE, -2).putExtra(TikTokOpenApi.EXTRA_ERROR_MSG, "cancelled")).setup();
+        Apps.tiktokAnswers(-2, "cancelled");
+        Robolectric.buildActivity(TiktokShareResponseActivity.class, nextStarted()).setup();
         JSONObject result = new JSONObject(message("ShareVideoToTikTokCallback"));
         assertEquals((int) ErrorCode2.ERROR.getCode(), result.getInt("flag"));
         assertEquals("-2:cancelled", result.getString("message"));

@@ -7,11 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.PackageInfo;
-import android.net.Uri;
 import android.os.Looper;
 
 import com.facebook.FacebookSdk;
@@ -28,15 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowPackageManager;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
+import host.Apps;
 import server.StandInServer;
 
 /** Social profiles as the game asks for them through SocialMediaProfile, against the profile server's stand-in. */
@@ -87,43 +77,9 @@ public class SocialMediaProfileTest {
         return shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
-    /** A browser that serves Custom Tabs. */
-    private void installBrowser() {
-        ShadowPackageManager pm = shadowOf(activity.getPackageManager());
-        ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Main");
-        pm.addActivityIfNotPresent(browser);
-        IntentFilter view = new IntentFilter(Intent.ACTION_VIEW);
-        view.addCategory(Intent.CATEGORY_BROWSABLE);
-        view.addCategory(Intent.CATEGORY_DEFAULT);
-        view.addDataScheme("http");
-        view.addDataScheme("https");
-        pm.addIntentFilterForActivity(browser, view);
-        ComponentName tabs = new ComponentName("org.example.browser", "org.example.browser.Tabs");
-        pm.addServiceIfNotPresent(tabs);
-        pm.addIntentFilterForService(tabs, new IntentFilter("android.support.customtabs.action.CustomTabsService"));
-    }
-
-    private void installApp(String packageName) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        shadowOf(activity.getPackageManager()).installPackage(info);
-    }
-
     /** Links the platform as the player does: the browser opens the sign-in page, which redirects to the app. */
     private JSONObject link(int platform) throws Exception {
-        profile.link(platform);
-        ActivityController<SocialMediaProfileAuthActivity> auth =
-                Robolectric.buildActivity(SocialMediaProfileAuthActivity.class, nextStarted()).setup();
-        Intent tab = nextStarted();
-        assertEquals("org.example.browser", tab.getPackage());
-        String page;
-        try (InputStream in = new URL(tab.getData().toString()).openStream()) {
-            page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-        Matcher redirect = Pattern.compile("href=\"([^\"]+)\"").matcher(page);
-        assertTrue(redirect.find());
-        assertTrue(redirect.group(1).startsWith("gop10001://auth/?code="));
-        auth.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(redirect.group(1))));
+        assertTrue(Apps.link(profile, platform).startsWith("gop10001://auth/?code="));
         return message("OnLink");
     }
 
@@ -138,7 +94,7 @@ public class SocialMediaProfileTest {
 
     @Test
     public void linkingAddsThePlatformToTheNextListAndUnlinkingRemovesIt() throws Exception {
-        installBrowser();
+        Apps.installBrowser();
         JSONObject linked = link(5);
         assertEquals(0, linked.getInt("errorCode"));
         assertEquals(5, linked.getJSONObject("profile").getInt("platform"));
@@ -165,7 +121,7 @@ public class SocialMediaProfileTest {
 
     @Test
     public void aLinkTheServerRefusesEndsInTheServerError() throws Exception {
-        installBrowser();
+        Apps.installBrowser();
         assertEquals(0, link(3).getInt("errorCode"));
         JSONObject again = link(3);
         assertEquals((int) ErrorCode2.GOP_ERROR_SERVER.getCode(), again.getInt("errorCode"));
@@ -174,13 +130,13 @@ public class SocialMediaProfileTest {
 
     @Test
     public void openingAProfileLaunchesTheInstalledAppsDeeplinkOrElseTheTab() throws Exception {
-        installBrowser();
+        Apps.installBrowser();
         JSONObject vk = link(5).getJSONObject("profile");
         JSONObject fb = link(3).getJSONObject("profile");
         profile.getProfileInfo(false);
         message("OnGetProfileInfo");
 
-        installApp("com.vkontakte.android");
+        Apps.install("com.vkontakte.android");
         profile.openProfile(vk.toString());
         assertTrue(message("OnOpenProfile").getBoolean("success"));
         Intent deeplink = nextStarted();
