@@ -57,18 +57,7 @@ public class BindTest {
 
     /** The message of the next Unity message, which must go to the given method. */
     private String next(String method) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            synchronized (UnityPlayer.messages) {
-                if (!UnityPlayer.messages.isEmpty()) {
-                    String[] message = UnityPlayer.messages.remove(0).split("\\|", 3);
-                    assertEquals(method, message[1]);
-                    return message[2];
-                }
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("no " + method);
+        return host.UnityMessages.next(method);
     }
 
     @Test

@@ -60,18 +60,7 @@ public class IAPTest {
 
     /** The JSON of the next message to Unity, which must be the given one. */
     private JSONObject next(String method) throws Exception {
-        for (int i = 0; i < 1500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            synchronized (UnityPlayer.messages) {
-                if (!UnityPlayer.messages.isEmpty()) {
-                    String[] message = UnityPlayer.messages.remove(0).split("\\|", 3);
-                    assertEquals(method, message[1]);
-                    return new JSONObject(message[2]);
-                }
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("no " + method);
+        return new JSONObject(host.UnityMessages.next(method, 1500));
     }
 
     private static String itemIds(JSONObject loaded) throws Exception {

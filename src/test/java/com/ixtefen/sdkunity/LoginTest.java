@@ -56,18 +56,7 @@ public class LoginTest {
 
     /** The next OnLogin message's JSON. */
     private JSONObject onLogin() throws Exception {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            synchronized (UnityPlayer.messages) {
-                if (!UnityPlayer.messages.isEmpty()) {
-                    String[] message = UnityPlayer.messages.remove(0).split("\\|", 3);
-                    assertEquals("OnLogin", message[1]);
-                    return new JSONObject(message[2]);
-                }
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("no OnLogin");
+        return new JSONObject(host.UnityMessages.next("OnLogin"));
     }
 
     private JSONObject get(String path) throws Exception {

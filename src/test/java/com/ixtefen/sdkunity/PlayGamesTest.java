@@ -63,18 +63,7 @@ public class PlayGamesTest {
 
     /** The next message to Unity for the method. */
     private String next(String method) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            synchronized (UnityPlayer.messages) {
-                if (!UnityPlayer.messages.isEmpty()) {
-                    String[] message = UnityPlayer.messages.remove(0).split("\\|", 3);
-                    assertEquals(method, message[1]);
-                    return message[2];
-                }
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("no " + method);
+        return host.UnityMessages.next(method);
     }
 
     private JSONObject result() throws Exception {

@@ -70,18 +70,7 @@ public class ShareTest {
 
     /** The next message to Unity, which must be the named one; its text. */
     private String message(String name) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            synchronized (UnityPlayer.messages) {
-                if (!UnityPlayer.messages.isEmpty()) {
-                    String[] message = UnityPlayer.messages.remove(0).split("\\|", 3);
-                    assertEquals(name, message[1]);
-                    return message[2];
-                }
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("no " + name);
+        return host.UnityMessages.next(name);
     }
 
     private int flag(String name) throws Exception {

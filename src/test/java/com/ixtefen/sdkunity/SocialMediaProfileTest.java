@@ -59,18 +59,7 @@ public class SocialMediaProfileTest {
 
     /** The JSON of the next message to Unity, which must be the named one. */
     private JSONObject message(String name) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            synchronized (UnityPlayer.messages) {
-                if (!UnityPlayer.messages.isEmpty()) {
-                    String[] message = UnityPlayer.messages.remove(0).split("\\|", 3);
-                    assertEquals(name, message[1]);
-                    return new JSONObject(message[2]);
-                }
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("no " + name);
+        return new JSONObject(host.UnityMessages.next(name));
     }
 
     private static Intent nextStarted() {
