@@ -101,154 +101,6 @@ public class Login implements Session.SessionCallback {
         return stringIsNullOrEmpty(SdkFacade.getCachedSessionId()) || stringIsNullOrEmpty(SdkFacade.getCachedUserId());
     }
 
-    public int getLoginRecord() {
-        // Returns the restored session's platform, or 0 when no session can be restored.
-        if (SdkFacade.tryRestoreSession(sdkUnity.getGameActivity())) {
-            return Session.getActiveSession().getPlatform();
-        }
-        return 0;
-    }
-
-    public void logout() {
-        // Logout is posted to the UI thread, so this method returns before logout has run.
-        sdkUnity.getGameActivity().runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                SdkFacade.logout(sdkUnity.getGameActivity());
-
-            }
-        });
-    }
-
-    public void setGoogleClientID(String clientId) {
-        ClientIdStore.setClientId(clientId);
-    }
-
-    @Override
-    public void onSessionProcessed(Session session, Exception exception) {
-        // Sessions still OPENING are not forwarded, so Unity only receives results from later
-        // statuses.
-        if (session.getState() != SessionState.OPENING) {
-            LoginResp loginResp = LoginResp.OnSessionProcessed(session, exception);
-            UnityMessage.getInstance().sendToUnity(onSessionProcessedCallback, loginResp);
-        }
-    }
-
-    /**
-     * Reports the KEY_SAF_PERMISSION_RET extra and the KEY_SAF_EXCEPTION message. A missing
-     * intent, a missing extra, or an error while reading falls back to result 3 with a descriptive
-     * message.
-     */
-    public static void onMigrateGuestResult(int requestCode, Intent data) {
-        SAFResult result = new SAFResult();
-        result.result = 3;
-
-        String msg = null;
-        try {
-            if (data != null && data.hasExtra("KEY_SAF_PERMISSION_RET")) {
-                result.result = data.getIntExtra("KEY_SAF_PERMISSION_RET", 3);
-                msg = data.getStringExtra("KEY_SAF_EXCEPTION");
-            } else {
-                result.result = 3;
-                msg = "migrate returned null";
-            }
-        } catch (Throwable e) {
-            result.result = 3;
-            msg = "migrate exception: " + e.getMessage();
-        }
-
-        result.msg = msg;
-        UnityMessage.getInstance().sendToUnity("OnMigrateGuestResult", result);
-    }
-
-    public boolean needGuestBackup() {
-        return !stringIsNullOrEmpty(SdkFacade.getCachedSessionId()) && !stringIsNullOrEmpty(SdkFacade.getCachedUserId());
-    }
-
-    public boolean supportGuestBackup() {
-        // Unlike migration, backup support depends only on the API level.
-        if (Build.VERSION.SDK_INT >= 30) {
-            return true;
-        }
-        return false;
-    }
-
-    /**
-     * Same handling as onMigrateGuestResult, reported as OnBackupGuestResult.
-     */
-    public static void onBackupGuestResult(int requestCode, Intent data) {
-        SAFResult result = new SAFResult();
-        result.result = 3;
-
-        String msg = null;
-        try {
-            if (data != null && data.hasExtra("KEY_SAF_PERMISSION_RET")) {
-                result.result = data.getIntExtra("KEY_SAF_PERMISSION_RET", 3);
-                msg = data.getStringExtra("KEY_SAF_EXCEPTION");
-            } else {
-                result.result = 3;
-                msg = "backup returned null";
-            }
-        } catch (Throwable e) {
-            result.result = 3;
-            msg = "backup exception: " + e.getMessage();
-        }
-
-        result.msg = msg;
-        UnityMessage.getInstance().sendToUnity("OnBackupGuestResult", result);
-    }
-
-    /**
-     * Same handling as onMigrateGuestResult, reported as OnResetGuestResult.
-     */
-    public static void onResetGuestResult(int requestCode, Intent data) {
-        SAFResult result = new SAFResult();
-        result.result = 3;
-
-        String msg = null;
-        try {
-            if (data != null && data.hasExtra("KEY_SAF_PERMISSION_RET")) {
-                result.result = data.getIntExtra("KEY_SAF_PERMISSION_RET", 3);
-                msg = data.getStringExtra("KEY_SAF_EXCEPTION");
-            } else {
-                result.result = 3;
-                msg = "reset returned null";
-            }
-        } catch (Throwable e) {
-            result.result = 3;
-            msg = "reset exception: " + e.getMessage();
-        }
-
-        result.msg = msg;
-        UnityMessage.getInstance().sendToUnity("OnResetGuestResult", result);
-    }
-
-    /**
-     * Same handling as onMigrateGuestResult, reported as OnAutosaveGuestResult.
-     */
-    public static void onAutosaveGuestResult(int requestCode, Intent data) {
-
-        SAFResult result = new SAFResult();
-        result.result = 3;
-
-        String msg = null;
-        try {
-            if (data != null && data.hasExtra("KEY_SAF_PERMISSION_RET")) {
-                result.result = data.getIntExtra("KEY_SAF_PERMISSION_RET", 3);
-                msg = data.getStringExtra("KEY_SAF_EXCEPTION");
-            } else {
-                result.result = 3;
-                msg = "autosave returned null";
-            }
-        } catch (Throwable e) {
-            result.result = 3;
-            msg = "autosave exception: " + e.getMessage();
-        }
-
-        result.msg = msg;
-        UnityMessage.getInstance().sendToUnity("OnAutosaveGuestResult", result);
-    }
-
     public void writeSessionToPGS() {
         try {
             PlatformSdk.writeSessionToPgs(sdkUnity.getGameActivity(), new PlatformSdk.ResultCallback<PayResult<SaveTokenResponse>>() {
@@ -359,6 +211,51 @@ public class Login implements Session.SessionCallback {
         }
     }
 
+    public void getCurrentPGSPlayerId() {
+        // Sends the signed-in player's id, or an empty string when no player is signed in.
+        PlayGames.getPlayersClient(sdkUnity.getGameActivity()).getCurrentPlayerId().addOnCompleteListener(task ->
+                UnityMessage.getInstance().sendToUnity(UnityCallback_GetCurrentPGSPlayerId, task.isSuccessful() ? task.getResult() : ""));
+    }
+
+    public void requestAuthCodePGS(String serverClientId, boolean forceRefreshToken) {
+        // Sends the server auth code for the client id, or an empty string on failure.
+        PlayGames.getGamesSignInClient(sdkUnity.getGameActivity()).requestServerSideAccess(serverClientId, forceRefreshToken).addOnCompleteListener(task ->
+                UnityMessage.getInstance().sendToUnity(UnityCallback_RequestAuthCodePGS, task.isSuccessful() ? task.getResult() : ""));
+    }
+
+    public int getLoginRecord() {
+        // Returns the restored session's platform, or 0 when no session can be restored.
+        if (SdkFacade.tryRestoreSession(sdkUnity.getGameActivity())) {
+            return Session.getActiveSession().getPlatform();
+        }
+        return 0;
+    }
+
+    public void logout() {
+        // Logout is posted to the UI thread, so this method returns before logout has run.
+        sdkUnity.getGameActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                SdkFacade.logout(sdkUnity.getGameActivity());
+
+            }
+        });
+    }
+
+    public void setGoogleClientID(String clientId) {
+        ClientIdStore.setClientId(clientId);
+    }
+
+    @Override
+    public void onSessionProcessed(Session session, Exception exception) {
+        // Sessions still OPENING are not forwarded, so Unity only receives results from later
+        // statuses.
+        if (session.getState() != SessionState.OPENING) {
+            LoginResp loginResp = LoginResp.OnSessionProcessed(session, exception);
+            UnityMessage.getInstance().sendToUnity(onSessionProcessedCallback, loginResp);
+        }
+    }
+
     public boolean supportGuestMigration() {
         // Migration needs API 30 or later and an activity that resolves the open-tree intent. Any
         // error during the query counts as unsupported.
@@ -376,28 +273,131 @@ public class Login implements Session.SessionCallback {
         MigrateGuestLauncher.launchMigrate1001(sdkUnity.getGameActivity());
     }
 
+    /**
+     * Reports the KEY_SAF_PERMISSION_RET extra and the KEY_SAF_EXCEPTION message. A missing
+     * intent, a missing extra, or an error while reading falls back to result 3 with a descriptive
+     * message.
+     */
+    public static void onMigrateGuestResult(int requestCode, Intent data) {
+        SAFResult result = new SAFResult();
+        result.result = 3;
+
+        String msg = null;
+        try {
+            if (data != null && data.hasExtra("KEY_SAF_PERMISSION_RET")) {
+                result.result = data.getIntExtra("KEY_SAF_PERMISSION_RET", 3);
+                msg = data.getStringExtra("KEY_SAF_EXCEPTION");
+            } else {
+                result.result = 3;
+                msg = "migrate returned null";
+            }
+        } catch (Throwable e) {
+            result.result = 3;
+            msg = "migrate exception: " + e.getMessage();
+        }
+
+        result.msg = msg;
+        UnityMessage.getInstance().sendToUnity("OnMigrateGuestResult", result);
+    }
+
+    public boolean needGuestBackup() {
+        return !stringIsNullOrEmpty(SdkFacade.getCachedSessionId()) && !stringIsNullOrEmpty(SdkFacade.getCachedUserId());
+    }
+
+    public boolean supportGuestBackup() {
+        // Unlike migration, backup support depends only on the API level.
+        if (Build.VERSION.SDK_INT >= 30) {
+            return true;
+        }
+        return false;
+    }
+
     public void backupGuest() {
         MigrateGuestLauncher.launchMigrate2001(sdkUnity.getGameActivity());
+    }
+
+    /**
+     * Same handling as onMigrateGuestResult, reported as OnBackupGuestResult.
+     */
+    public static void onBackupGuestResult(int requestCode, Intent data) {
+        SAFResult result = new SAFResult();
+        result.result = 3;
+
+        String msg = null;
+        try {
+            if (data != null && data.hasExtra("KEY_SAF_PERMISSION_RET")) {
+                result.result = data.getIntExtra("KEY_SAF_PERMISSION_RET", 3);
+                msg = data.getStringExtra("KEY_SAF_EXCEPTION");
+            } else {
+                result.result = 3;
+                msg = "backup returned null";
+            }
+        } catch (Throwable e) {
+            result.result = 3;
+            msg = "backup exception: " + e.getMessage();
+        }
+
+        result.msg = msg;
+        UnityMessage.getInstance().sendToUnity("OnBackupGuestResult", result);
     }
 
     public void resetGuest() {
         MigrateGuestLauncher.launchMigrate4001(sdkUnity.getGameActivity());
     }
 
+    /**
+     * Same handling as onMigrateGuestResult, reported as OnResetGuestResult.
+     */
+    public static void onResetGuestResult(int requestCode, Intent data) {
+        SAFResult result = new SAFResult();
+        result.result = 3;
+
+        String msg = null;
+        try {
+            if (data != null && data.hasExtra("KEY_SAF_PERMISSION_RET")) {
+                result.result = data.getIntExtra("KEY_SAF_PERMISSION_RET", 3);
+                msg = data.getStringExtra("KEY_SAF_EXCEPTION");
+            } else {
+                result.result = 3;
+                msg = "reset returned null";
+            }
+        } catch (Throwable e) {
+            result.result = 3;
+            msg = "reset exception: " + e.getMessage();
+        }
+
+        result.msg = msg;
+        UnityMessage.getInstance().sendToUnity("OnResetGuestResult", result);
+    }
+
     public void autosaveGuest() {
         MigrateGuestLauncher.launchMigrate3001(sdkUnity.getGameActivity());
     }
 
-    public void getCurrentPGSPlayerId() {
-        // Sends the signed-in player's id, or an empty string when no player is signed in.
-        PlayGames.getPlayersClient(sdkUnity.getGameActivity()).getCurrentPlayerId().addOnCompleteListener(task ->
-                UnityMessage.getInstance().sendToUnity(UnityCallback_GetCurrentPGSPlayerId, task.isSuccessful() ? task.getResult() : ""));
-    }
+    /**
+     * Same handling as onMigrateGuestResult, reported as OnAutosaveGuestResult.
+     */
+    public static void onAutosaveGuestResult(int requestCode, Intent data) {
 
-    public void requestAuthCodePGS(String serverClientId, boolean forceRefreshToken) {
-        // Sends the server auth code for the client id, or an empty string on failure.
-        PlayGames.getGamesSignInClient(sdkUnity.getGameActivity()).requestServerSideAccess(serverClientId, forceRefreshToken).addOnCompleteListener(task ->
-                UnityMessage.getInstance().sendToUnity(UnityCallback_RequestAuthCodePGS, task.isSuccessful() ? task.getResult() : ""));
+        SAFResult result = new SAFResult();
+        result.result = 3;
+
+        String msg = null;
+        try {
+            if (data != null && data.hasExtra("KEY_SAF_PERMISSION_RET")) {
+                result.result = data.getIntExtra("KEY_SAF_PERMISSION_RET", 3);
+                msg = data.getStringExtra("KEY_SAF_EXCEPTION");
+            } else {
+                result.result = 3;
+                msg = "autosave returned null";
+            }
+        } catch (Throwable e) {
+            result.result = 3;
+            msg = "autosave exception: " + e.getMessage();
+        }
+
+        result.msg = msg;
+        UnityMessage.getInstance().sendToUnity("OnAutosaveGuestResult", result);
     }
 
     /**

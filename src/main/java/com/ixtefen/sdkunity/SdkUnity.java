@@ -1,6 +1,10 @@
 package com.ixtefen.sdkunity;
 
+import plugin.PluginResult;
+
 import social.FacebookUserDataHelper;
+
+import age.verification.AgeVerificationProvider;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -10,15 +14,12 @@ import com.zalsabex.sdk.SdkConfig;
 import com.zalsabex.sdk.SdkFacade;
 import com.zalsabex.sdk.registration.RegistrationCallback;
 import com.zalsabex.sdk.registration.model.RegistrationFormResult;
+import com.facebook.FacebookSdk;
 import com.ixtefen.pay.android.ErrorCode2;
 import com.ixtefen.pay.android.PaymentResultHandler;
-import com.facebook.FacebookSdk;
 import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
-
-import age.verification.AgeVerificationProvider;
-import plugin.PluginResult;
 
 /**
  * Bridge between the game and the SDK. Static state such as app ids, the activity and the log
@@ -95,6 +96,40 @@ public class SdkUnity {
     public static void enableSensitiveLogHiding(boolean enabled) {
         sensitiveLogHidden = enabled;
         SdkFacade.setLogEnabled(enabled);
+    }
+
+    /**
+     * status must be non-null, because a switch on a null String throws NullPointerException. Any
+     * string not listed, including one with different casing, maps to Unknown.
+     */
+    private static VerificationStatus toVerificationStatus(String status) {
+        switch (status) {
+            case "VERIFIED_SUCCESS":
+                return VerificationStatus.VerifiedSuccess;
+            case "VERIFYING":
+                return VerificationStatus.Verifying;
+            case "VERIFIED_FAILED":
+                return VerificationStatus.VerifyFailed;
+            case "UNVERIFIED":
+                return VerificationStatus.Unverified;
+            default:
+                return VerificationStatus.Unknown;
+        }
+    }
+
+    /**
+     * A null target or provider leaves target unchanged.
+     */
+    private static void applyVerificationInfo(
+            VerificationInfo target,
+            AgeVerificationProvider provider) {
+        if (target == null || provider == null) {
+            return;
+        }
+        VerificationStatus status = toVerificationStatus(provider.getVerificationStatus());
+        target.verificationStatus = status.getValue();
+        target.ageGroup = provider.getAgeGroup();
+        target.verifySource = provider.getVerifySource();
     }
 
     public static boolean getFacebookAdvertisingIDCollectionEnabled() {
@@ -187,44 +222,6 @@ public class SdkUnity {
         login.backupGuest();
     }
 
-    /**
-     * status must be non-null, because a switch on a null String throws NullPointerException. Any
-     * string not listed, including one with different casing, maps to Unknown.
-     */
-    private static VerificationStatus toVerificationStatus(String status) {
-        switch (status) {
-            case "VERIFIED_SUCCESS":
-                return VerificationStatus.VerifiedSuccess;
-            case "VERIFYING":
-                return VerificationStatus.Verifying;
-            case "VERIFIED_FAILED":
-                return VerificationStatus.VerifyFailed;
-            case "UNVERIFIED":
-                return VerificationStatus.Unverified;
-            default:
-                return VerificationStatus.Unknown;
-        }
-    }
-
-    /**
-     * A null target or provider leaves target unchanged.
-     */
-    private static void applyVerificationInfo(
-            VerificationInfo target,
-            AgeVerificationProvider provider) {
-        if (target == null || provider == null) {
-            return;
-        }
-        VerificationStatus status = toVerificationStatus(provider.getVerificationStatus());
-        target.verificationStatus = status.getValue();
-        target.ageGroup = provider.getAgeGroup();
-        target.verifySource = provider.getVerifySource();
-    }
-
-    public void closeRegistrationForm() {
-        SdkFacade.prepareAccount();
-    }
-
     public void bindOrUpdatePhoneNum(String phoneNo, String code) {
         otp.bindOrUpdatePhoneNum(phoneNo, code);
     }
@@ -236,9 +233,12 @@ public class SdkUnity {
     public void clearSwapSession() {
         otp.clearSwapSession();
     }
-
     public void clearThirdPartySession() {
         bind.clearThirdPartySession();
+    }
+
+    public void closeRegistrationForm() {
+        SdkFacade.prepareAccount();
     }
 
     public void completeSwap() {
@@ -271,10 +271,6 @@ public class SdkUnity {
         login.getAuthStatusInPGS();
     }
 
-    public void getCurrentPGSPlayerId() {
-        login.getCurrentPGSPlayerId();
-    }
-
     public void getBindAccountOTP(String otpData, int lastMethod, String verInfo) {
         otp.getBindAccountOTP(otpData, lastMethod, verInfo);
     }
@@ -285,6 +281,10 @@ public class SdkUnity {
 
     public void getBindSession(int platform) {
         bind.getBindSession(platform);
+    }
+
+    public void getCurrentPGSPlayerId() {
+        login.getCurrentPGSPlayerId();
     }
 
     public int getLoginRecord() {
@@ -487,6 +487,10 @@ public class SdkUnity {
                 });
     }
 
+    public void performPlatformBinding() {
+        bind.performPlatformBinding();
+    }
+
     public void protectWebViewForRegistrationForm(boolean enableAutoClick) {
         SdkFacade.setAutoRegisterEnabled(enableAutoClick);
     }
@@ -499,8 +503,9 @@ public class SdkUnity {
         login.requestAuthCodePGS(scope, force);
     }
 
-    public void performPlatformBinding() {
-        bind.performPlatformBinding();
+    public void resetGuest() {
+        bind.resetGuest();
+        login.resetGuest();
     }
 
     public String restoreSwapSession() {
@@ -517,11 +522,6 @@ public class SdkUnity {
 
     public void setDataDomeSdkKey(String theKey) {
         otp.setDataDomeSDKKey(theKey);
-    }
-
-    public void resetGuest() {
-        bind.resetGuest();
-        login.resetGuest();
     }
 
     public void setGoogleClientID(String clientId) {
@@ -542,6 +542,38 @@ public class SdkUnity {
 
     public boolean supportGuestBackup() {
         return login.supportGuestBackup();
+    }
+
+    public boolean supportGuestMigration() {
+        return login.supportGuestMigration();
+    }
+
+    public void unbindPhoneNum(String phoneNo, String code) {
+        otp.unbindPhoneNum(phoneNo, code);
+    }
+
+    public void verifyBindAccountOTP(String verifyToken, int verifyMethod, String code) {
+        otp.verifyBindAccountOTP(verifyToken, verifyMethod, code);
+    }
+
+    public void verifyIdentityByOTP(String otpData, int verifyMethod, String verificationInfo) {
+        otp.verifyIdentityByOTP(otpData, verifyMethod, verificationInfo);
+    }
+
+    public void verifyIdentityByPassword(String password) {
+        otp.verifyIdentityByPassword(password);
+    }
+
+    public void verifyOTP(String phoneNo, String code) {
+        otp.verifyOTP(phoneNo, code);
+    }
+
+    public void verifySwapByOTP(String otpData, int verifyMethod, String verificationInfo) {
+        otp.verifySwapByOTP(otpData, verifyMethod, verificationInfo);
+    }
+
+    public void writeSessionToPGS() {
+        login.writeSessionToPGS();
     }
 
     /**
@@ -602,36 +634,4 @@ public class SdkUnity {
 
         public int getValue() {return value;}
     }
-    public boolean supportGuestMigration() {
-        return login.supportGuestMigration();
-    }
-
-    public void writeSessionToPGS() {
-        login.writeSessionToPGS();
-    }
-
-    public void unbindPhoneNum(String phoneNo, String code) {
-        otp.unbindPhoneNum(phoneNo, code);
-    }
-
-    public void verifyBindAccountOTP(String verifyToken, int verifyMethod, String code) {
-        otp.verifyBindAccountOTP(verifyToken, verifyMethod, code);
-    }
-
-    public void verifyIdentityByOTP(String otpData, int verifyMethod, String verificationInfo) {
-        otp.verifyIdentityByOTP(otpData, verifyMethod, verificationInfo);
-    }
-
-    public void verifyIdentityByPassword(String password) {
-        otp.verifyIdentityByPassword(password);
-    }
-
-    public void verifyOTP(String phoneNo, String code) {
-        otp.verifyOTP(phoneNo, code);
-    }
-
-    public void verifySwapByOTP(String otpData, int verifyMethod, String verificationInfo) {
-        otp.verifySwapByOTP(otpData, verifyMethod, verificationInfo);
-    }
-
 }

@@ -16,10 +16,10 @@ import com.zalsabex.sdk.helper.Preconditions;
 import com.zalsabex.sdk.networking.model.RecallToken;
 import com.zalsabex.sdk.plugin.PluginManager;
 import com.zalsabex.sdk.plugin.PluginResult;
-import com.zalsabex.sdk.registration.RegistrationCallback;
-import com.zalsabex.sdk.registration.RegistrationFlow;
 import com.zalsabex.sdk.plugin.impl.fb.FacebookPlugin;
 import com.zalsabex.sdk.plugin.impl.tiktok.TiktokInitHelper;
+import com.zalsabex.sdk.registration.RegistrationCallback;
+import com.zalsabex.sdk.registration.RegistrationFlow;
 import com.zalsabex.sdk.vk.VkSdkManager;
 import com.zalsabex.sdk.vk.VkShareContent;
 import com.facebook.FacebookSdk;
@@ -32,8 +32,8 @@ import com.twitter.sdk.android.core.TwitterConfig;
 
 import java.util.concurrent.ExecutorService;
 
-import token.AccessToken2;
 import age.verification.AgeGroup;
+import token.AccessToken2;
 import auth.AuthResult;
 import message.GameMessage;
 import model.ShareResult;
@@ -218,6 +218,15 @@ public class SdkFacade {
     PhoneAuthHelper.requestOtp(origin, account, password, callback);
   }
 
+  /**
+   * The check runs on Task.UI_THREAD_EXECUTOR, off the calling thread.
+   */
+  public static void registerAccountAsync(final Activity origin, final String accountName, final PluginCallback callback) {
+    Task.UI_THREAD_EXECUTOR.execute(() -> {
+      RegistrationFlow.checkUserRequirements(origin, accountName, callback);
+    });
+  }
+
 
   /**
    * @param origin the context object to be used.
@@ -303,12 +312,27 @@ public class SdkFacade {
     Session.authorize(origin, secureCallback);
   }
 
+  public static void registerWithAccountAsync(Activity origin, String accountName, String hashedPassword, boolean askGender, RegistrationCallback registrationCallback) {
+    Task.call(() -> {
+      RegistrationFlow.startRegistrationFlow(origin, accountName, hashedPassword, askGender, registrationCallback);
+      return null;
+    }, Task.UI_THREAD_EXECUTOR);
+  }
+
+  public static void setAutoRegisterEnabled(boolean enabled) {
+    RegistrationFlow.setWebViewCookieCheck(enabled);
+  }
+
   public static void loginWithTwitterApp(Activity activity, PluginCallback authResultCallback) {
     UploadService.loginWithTwitterApp(activity, authResultCallback);
   }
 
   public static void loginWithPlatform(Activity activity, String platform, boolean fb, PluginCallback callback) {
     UploadService.loginWithPlatform(activity, platform, fb, callback);
+  }
+
+  public static void verifyAccountAsync(String accountName, PluginCallback errorResultCallback) {
+    Task.UI_THREAD_EXECUTOR.execute(() -> RegistrationFlow.checkAgeSignals(accountName, errorResultCallback));
   }
 
   public static void recallSession(Activity origin, RecallToken recallToken, Session.SessionCallback authCallback) {
@@ -414,44 +438,6 @@ public class SdkFacade {
     SdkConfig.setTestMode(true);
   }
 
-  /**
-   * The check runs on Task.UI_THREAD_EXECUTOR, off the calling thread.
-   */
-  public static void registerAccountAsync(final Activity origin, final String accountName, final PluginCallback callback) {
-    Task.UI_THREAD_EXECUTOR.execute(() -> {
-      RegistrationFlow.checkUserRequirements(origin, accountName, callback);
-    });
-  }
-
-  public static void registerWithAccountAsync(Activity origin, String accountName, String hashedPassword, boolean askGender, RegistrationCallback registrationCallback) {
-    Task.call(() -> {
-      RegistrationFlow.startRegistrationFlow(origin, accountName, hashedPassword, askGender, registrationCallback);
-      return null;
-    }, Task.UI_THREAD_EXECUTOR);
-  }
-
-  public static void setAutoRegisterEnabled(boolean enabled) {
-    RegistrationFlow.setWebViewCookieCheck(enabled);
-  }
-
-  public static void verifyAccountAsync(String accountName, PluginCallback errorResultCallback) {
-    Task.UI_THREAD_EXECUTOR.execute(() -> RegistrationFlow.checkAgeSignals(accountName, errorResultCallback));
-  }
-
-  public static void sendRegistrationInfo(final AgeGroup ageGroup) {
-    Task.UI_THREAD_EXECUTOR.execute(() -> {
-      RegistrationFlow.setAgeSignalsConfig(ageGroup);
-    });
-  }
-
-  public static void prepareAccount() {
-    Task.call(() -> {
-          RegistrationFlow.dismissDialog();
-          return null;
-        },
-        Task.UI_THREAD_EXECUTOR);
-  }
-
   public static void setAppKey(String appKey) {
     SdkFacade.appKey = appKey;
   }
@@ -466,6 +452,12 @@ public class SdkFacade {
 
   public static void startLogin(Activity origin, final Session.SessionCallback callback) {
     Session.start(origin, wrapSessionCallback(origin, callback));
+  }
+
+  public static void sendRegistrationInfo(final AgeGroup ageGroup) {
+    Task.UI_THREAD_EXECUTOR.execute(() -> {
+      RegistrationFlow.setAgeSignalsConfig(ageGroup);
+    });
   }
 
   public static void loginNormal(Activity origin, final Session.SessionCallback callback) {
@@ -730,6 +722,14 @@ public class SdkFacade {
 
   public static void loginWithCredentials(Activity activity, String username, String password, PluginCallback authResultCallback) {
     PhoneAuthHelper.unbindPhone(activity, username, password, authResultCallback);
+  }
+
+  public static void prepareAccount() {
+    Task.call(() -> {
+          RegistrationFlow.dismissDialog();
+          return null;
+        },
+        Task.UI_THREAD_EXECUTOR);
   }
 
   public interface NoOpCallback {}

@@ -12,7 +12,6 @@ import android.content.Context;
 
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
-
 import com.zalsabex.sdk.SdkConfig;
 import com.zalsabex.sdk.SdkFacade;
 import com.zalsabex.sdk.Session;
@@ -24,11 +23,11 @@ import com.zalsabex.sdk.networking.ResultCode;
 import com.zalsabex.sdk.networking.model.ChannelsResp;
 import com.zalsabex.sdk.networking.model.CommitReq;
 import com.zalsabex.sdk.networking.model.CommitResp;
-import com.zalsabex.sdk.networking.model.PaymentEligibility;
 import com.zalsabex.sdk.networking.model.EventCancelResp;
 import com.zalsabex.sdk.networking.model.EventInitResp;
 import com.zalsabex.sdk.networking.model.EventPricingResp;
 import com.zalsabex.sdk.networking.model.LessIsMoreEventsResp;
+import com.zalsabex.sdk.networking.model.PaymentEligibility;
 import com.zalsabex.sdk.networking.model.RebatesResp;
 import com.zalsabex.sdk.networking.model.TestChannelCommitReq;
 import com.ixtefen.pay.android.ErrorCode2;
@@ -105,32 +104,6 @@ public class PaymentApiService {
    */
   private static RequestBody buildHttpClient() {
     return RequestFactory.INSTANCE.createBody(getClientSecret(), false);
-  }
-
-  /**
-   * Needs a current session and access token. Without either, it returns an already failed task
-   * with ERROR_TOKEN_SESSION and sends nothing.
-   */
-  public static Task<CommitResp> commitTestPurchase(final int serverId, final int roleId, final String payload) {
-    Session session = Session.getActiveSession();
-    if (session != null) {
-      AccessToken2 token = session.getAccessToken();
-      if (token != null) {
-        return Task.callInBackground(
-          () -> HttpClient.getInstance().sendRequest(
-            SdkConfig.testChannelCommitUrl(),
-            TestChannelCommitReq.buildParams(serverId, roleId, payload, session, token),
-            null,
-            true,
-            session.getClientSecret(),
-            buildHttpClient(),
-            false,
-            HttpClient.ResponseFormat.FORM
-          )
-        ).continueWith(task -> CommitResp.parseCommitResponse(task.getResult()));
-      }
-    }
-    return Task.forError(new AuthException(ErrorCode2.ERROR_TOKEN_SESSION));
   }
 
   public static Task<EventCancelResp> cancelEvent(final Map payload) {
@@ -221,6 +194,33 @@ public class PaymentApiService {
       return CommitResp.parseCommitResponse(task.getResult());
     }, Task.BACKGROUND_EXECUTOR);
   }
+
+  /**
+   * Needs a current session and access token. Without either, it returns an already failed task
+   * with ERROR_TOKEN_SESSION and sends nothing.
+   */
+  public static Task<CommitResp> commitTestPurchase(final int serverId, final int roleId, final String payload) {
+    Session session = Session.getActiveSession();
+    if (session != null) {
+      AccessToken2 token = session.getAccessToken();
+      if (token != null) {
+        return Task.callInBackground(
+          () -> HttpClient.getInstance().sendRequest(
+            SdkConfig.testChannelCommitUrl(),
+            TestChannelCommitReq.buildParams(serverId, roleId, payload, session, token),
+            null,
+            true,
+            session.getClientSecret(),
+            buildHttpClient(),
+            false,
+            HttpClient.ResponseFormat.FORM
+          )
+        ).continueWith(task -> CommitResp.parseCommitResponse(task.getResult()));
+      }
+    }
+    return Task.forError(new AuthException(ErrorCode2.ERROR_TOKEN_SESSION));
+  }
+
 
   public static Task<EventPricingResp> getEventPricing(final Map payload) {
     return Task.callInBackground(
