@@ -1,7 +1,7 @@
 // Stand-in for the payment server (/api/msdk/v2/...): the pricing list of the store's channels and items, rebate
 // cards and their redemption, the event configs, pricing and transactions, the eligibility check, and the commit of
 // Play purchases and of test-channel purchases. The catalog is data kept here; each answer is
-// computed from the request's fields (the client sends them as headers on GET), and redemptions are kept in memory.
+// computed from the request's fields (the client sends them as headers on GET), and the rebate cards bought and redeemed are kept in memory.
 package server;
 
 import com.google.gson.JsonArray;
@@ -23,10 +23,11 @@ public final class PayEndpoints {
             {7L, "Weekly Membership", 60, 7},
             {8L, "Monthly Membership", 80, 30},
     };
-    /** Days redeemed by open id and card. */
+    /** Days of rebate cards bought, and days redeemed, by server, role and card. */
+    private static final Map<String, Integer> bought = new HashMap<>();
     private static final Map<String, Integer> redeemed = new HashMap<>();
-    /** Transaction ids of the committed purchases, by purchase token. */
-    private static final Map<String, String> committed = new HashMap<>();
+    /** The answers to the committed purchases, by purchase token. */
+    private static final Map<String, JsonObject> committed = new HashMap<>();
     private static int nextTxn = 1;
 
     private PayEndpoints() {
@@ -145,19 +146,23 @@ public final class PayEndpoints {
         return StandInServer.Reply.json(o.toString());
     }
 
-    /** Redeems one day of a card: its daily app points, and the days left of the card. */
+    /**
+     * Redeems one day of a card the role bought: its daily app points, and the days left of the
+     * card. A card the role never bought is refused (error_no_auth).
+     */
     private static synchronized StandInServer.Reply redeem(Map<String, String> f) {
         String error = check(f);
         if (error != null) return error(error);
         for (Object[] card : REBATES) {
             if (!String.valueOf(card[0]).equals(f.get("rebate_card_id"))) continue;
-            String key = f.get("open_id") + ":" + card[0];
+            String key = f.get("app_server_id") + ":" + f.get("app_role_id") + ":" + card[0];
+            if (!bought.containsKey(key)) return error("error_no_auth");
+            if (redeemed.getOrDefault(key, 0) >= bought.get(key)) return error("error_rebate_expired");
             int days = redeemed.merge(key, 1, Integer::sum);
-            if (days > (Integer) card[3]) return error("error_rebate_expired");
             JsonObject item = new JsonObject();
             item.addProperty("rebate_card_id", (Long) card[0]);
             item.addProperty("app_point_amount", (Integer) card[2]);
-            item.addProperty("remaining_days", (Integer) card[3] - days);
+            item.addProperty("remaining_days", bought.get(key) - days);
             JsonArray list = new JsonArray();
             list.add(item);
             JsonObject o = new JsonObject();
@@ -247,7 +252,8 @@ public final class PayEndpoints {
             return StandInServer.Reply.json(result(8).toString());
         }
         String token = purchase.has("purchaseToken") ? purchase.get("purchaseToken").getAsString() : "";
-        return StandInServer.Reply.json(credit(item, committed.computeIfAbsent(token, t -> "TX" + nextTxn++)).toString());
+        if (!committed.containsKey(token)) committed.put(token, credit(f, item, "TX" + nextTxn++));
+        return StandInServer.Reply.json(committed.get(token).toString());
     }
 
     /** The test channel credits the item it names without a payment. */
@@ -255,10 +261,11 @@ public final class PayEndpoints {
         if (f.getOrDefault("access_token", "").isEmpty()) return error("error_token");
         Object[] item = item(f.get("item_id"));
         if (item == null) return StandInServer.Reply.json(result(2).toString());
-        return StandInServer.Reply.json(credit(item, "TEST" + nextTxn++).toString());
+        return StandInServer.Reply.json(credit(f, item, "TEST" + nextTxn++).toString());
     }
 
-    private static JsonObject credit(Object[] item, String txnId) {
+    /** Credits the item to the request's server and role; a rebate card adds its days to theirs. */
+    private static JsonObject credit(Map<String, String> f, Object[] item, String txnId) {
         JsonObject o = result(0);
         o.addProperty("item_name", (String) item[1]);
         o.addProperty("item_icon", "");
@@ -266,6 +273,7 @@ public final class PayEndpoints {
         o.addProperty("app_point_amount", (Integer) item[2]);
         for (Object[] card : REBATES) {
             if (card[0].equals(item[4])) {
+                bought.merge(f.get("app_server_id") + ":" + f.get("app_role_id") + ":" + card[0], (Integer) card[3], Integer::sum);
                 JsonObject rebate = new JsonObject();
                 rebate.addProperty("rebate_card_id", (Long) card[0]);
                 rebate.addProperty("remaining_days", (Integer) card[3]);

@@ -1,7 +1,7 @@
 // Stand-in for Google Play Billing's BillingClient (com.android.billingclient:billing, not served). The store here
-// lists any product asked for as an in-app product with no price, and nothing is ever paid: a purchase flow ends as
-// the user cancelling it. The player owns only the purchases a test hands to addPurchase; consuming removes one and
-// acknowledging marks it.
+// lists any product asked for as an in-app product with no price, and answers unpaid: a purchase flow ends as the
+// user cancelling it, unless a test called payNextFlow, which makes the next flow pay. The player owns only the
+// purchases a test hands to addPurchase and those paid flows; consuming removes one and acknowledging marks it.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONException;
@@ -33,6 +34,8 @@ public class BillingClient {
     }
 
     private static final List<Purchase> owned = new ArrayList<>();
+    private static boolean payNext;
+    private static int paid;
     private static final Handler main = new Handler(Looper.getMainLooper());
     private final PurchasesUpdatedListener listener;
 
@@ -43,6 +46,11 @@ public class BillingClient {
     /** The player owns this purchase from now on (a test's call; nothing else makes one). */
     public static synchronized void addPurchase(Purchase purchase) {
         owned.add(purchase);
+    }
+
+    /** The next purchase flow pays (a test's call; without it every flow is cancelled). */
+    public static synchronized void payNextFlow() {
+        payNext = true;
     }
 
     public static Builder newBuilder(Context context) {
@@ -70,8 +78,32 @@ public class BillingClient {
     }
 
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
-        main.post(() -> listener.onPurchasesUpdated(result(BillingResponseCode.USER_CANCELED, "User canceled"), null));
+        Purchase purchase = null;
+        synchronized (BillingClient.class) {
+            if (payNext) {
+                payNext = false;
+                purchase = paidPurchase(params, ++paid);
+                owned.add(purchase);
+            }
+        }
+        List<Purchase> purchases = purchase == null ? null : Collections.singletonList(purchase);
+        main.post(() -> listener.onPurchasesUpdated(purchases == null ? result(BillingResponseCode.USER_CANCELED, "User canceled")
+                : result(BillingResponseCode.OK, ""), purchases));
         return result(BillingResponseCode.OK, "");
+    }
+
+    /** The purchase a paid flow makes: the flow's product, bought for its account and profile ids. */
+    private static Purchase paidPurchase(BillingFlowParams params, int n) {
+        try {
+            long now = System.currentTimeMillis();
+            return new Purchase(new JSONObject().put("orderId", "GPA.PAID." + n).put("productId", params.getSkuDetails().getSku())
+                    .put("purchaseToken", "paid-" + now + "-" + n).put("purchaseTime", now)
+                    .put("purchaseState", 1).put("quantity", 1)
+                    .put("obfuscatedAccountId", params.getObfuscatedAccountId())
+                    .put("obfuscatedProfileId", params.getObfuscatedProfileId()).toString(), "signature");
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public void queryPurchasesAsync(String skuType, PurchasesResponseListener responseListener) {

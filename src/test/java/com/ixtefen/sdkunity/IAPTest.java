@@ -56,6 +56,8 @@ public class IAPTest {
         next("OnLogin");
         IAP.SetPaymentTestChannel(false);
         IAP.ClearPaymentOptions();
+        IAP.SetEligibilityRegion(null);
+        IAP.SetTopupLimit(0);
     }
 
     /** The JSON of the next message to Unity, which must be the given one. */
@@ -100,6 +102,33 @@ public class IAPTest {
         assertEquals((int) TransactionStatus.CLOSED_WITH_ERROR.getValue(), result.getInt("status"));
         assertEquals(ErrorCode2.PAYMENT_USER_CANCELLED.getValue(), result.getInt("errorCode"));
         assertTrue(IAP.ProcessPaymentWithChannelItem(1, 1001, "x", "201069", "999", false).contains("cannot find"));
+    }
+
+    @Test
+    public void aPurchaseOverTheTopUpLimitEndsInThatError() throws Exception {
+        IAP.SetEligibilityRegion("SG");
+        IAP.SetTopupLimit(1);
+        IAP.LoadPaymentOptions(1, 1001, "x", true, -1L, false);
+        next("onPaymentOptionsLoaded");
+        IAP.ProcessPaymentWithChannelItem(1, 1001, "x", "201069", "102", false);
+        JSONObject result = next("onPaymentProcessed_Exception");
+        assertEquals(ErrorCode2.GOP_TOPUP_EXCEEDED.getValue(), result.getInt("errorCode"));
+        assertEquals("GOP_TOPUP_EXCEEDED", result.getString("transactionError"));
+    }
+
+    @Test
+    public void aPaidGooglePlayPurchaseIsCommittedConsumedAndReported() throws Exception {
+        IAP.LoadPaymentOptions(1, 1001, "x", true, -1L, false);
+        next("onPaymentOptionsLoaded");
+        BillingClient.payNextFlow();
+        IAP.ProcessPaymentWithChannelItem(1, 1001, "x", "201069", "102", false);
+        JSONObject result = next("onPaymentProcessed");
+        assertEquals("520 Diamonds", result.getString("name"));
+        assertEquals(520, result.getInt("appPoints"));
+        assertTrue(result.getString("transactionId").startsWith("TX"));
+
+        IAP.ObtainPendingTransactions();
+        assertFalse(next("onObtainPendingTransactionsResult").toString().contains("GPA.PAID"));
     }
 
     @Test
@@ -159,13 +188,18 @@ public class IAPTest {
     }
 
     @Test
-    public void rebateCardsAreListedAndADayRedeemed() throws Exception {
+    public void rebateCardsAreListedAndADayOfABoughtOneRedeemed() throws Exception {
         IAP.GetRebateOptionsForRebateIds(1, 1001, new long[]{8});
         JSONArray options = next("onGetRebateOptions").getJSONArray("options");
         assertEquals(1, options.length());
         assertEquals(8, options.getJSONObject(0).getLong("rebateId"));
 
-        IAP.Redeem(1, 1001, 7);
+        IAP.Redeem(1, 2002, 7);
+        assertEquals(ErrorCode2.NO_AUTH.getValue(), next("onRedeemResultObtained").getInt("result"));
+        IAP.SetPaymentTestChannel(true);
+        IAP.ProcessPaymentWithChannelItem(1, 2002, "x", "201069", "201", false);
+        next("onPaymentProcessed");
+        IAP.Redeem(1, 2002, 7);
         JSONObject redeemed = next("onRedeemResultObtained");
         assertEquals(0, redeemed.getInt("result"));
         assertEquals(6, redeemed.getJSONObject("response").getJSONArray("redeemList").getJSONObject(0).getInt("remainingDays"));

@@ -41,6 +41,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.json.JSONObject;
+
 /**
  * The payment calls of the Unity bridge. Results come back on the UI thread; a result code is 0 on
  * success and the error's code otherwise.
@@ -157,8 +159,12 @@ public class PaymentManager {
         params.put("access_token", request.token);
         params.put("rebate_card_id", String.valueOf(request.rebateId));
         PaymentApiService.postWithCallback(result -> {
-            GGRedeemResponse response = PaymentChannelUtils.parseRedeemResponse(PaymentChannelUtils.parseJson(result));
-            callback.onRedeemResultObtained(response == null ? ErrorCode2.PAYMENT_INVALID_SERVER_RESPONSE.getValue() : 0, response);
+            JSONObject json = PaymentChannelUtils.parseJson(result);
+            GGRedeemResponse response = PaymentChannelUtils.parseRedeemResponse(json);
+            BaseResp reply = new BaseResp(0, 0, null);
+            if (response == null && json != null) reply.parseResponse(json);
+            callback.onRedeemResultObtained(response != null ? 0 : reply.hasError() ? reply.getErrorCode()
+                    : ErrorCode2.PAYMENT_INVALID_SERVER_RESPONSE.getValue(), response);
         }, params);
     }
 
@@ -283,13 +289,16 @@ public class PaymentManager {
         }, Task.UI_THREAD_EXECUTOR).onSuccessTask(task -> (Task) task.getResult());
     }
 
-    // Reports the TransactionInfo a purchase ended with, or its error as a general payment error.
+    // Reports the TransactionInfo a purchase ended with, or its error: an AuthException with its own code and
+    // name, any other as a general payment error.
     private static void report(Task task, PaymentCallback callback) {
         TransactionInfo info = task.isFaulted() || task.isCancelled() ? null : (TransactionInfo) task.getResult();
         if (info == null) {
             Exception e = task.getError() != null ? task.getError() : new AuthException(ErrorCode2.PAYMENT_GENERAL_ERROR);
+            ErrorCode2 error = e instanceof AuthException ? ((AuthException) e).getErrorCode() : ErrorCode2.PAYMENT_GENERAL_ERROR;
+            if (e instanceof AuthException && TextUtils.isEmpty(e.getMessage())) e = new AuthException(error, error.getMessage());
             callback.onPaymentProcessed(TransactionStatus.CLOSED_WITH_ERROR, e, new TransactionInfo(TransactionStatus.CLOSED_WITH_ERROR,
-                    ErrorCode2.PAYMENT_GENERAL_ERROR.getValue(), e.getMessage(), null));
+                    error.getValue(), e instanceof AuthException ? error.name() : e.getMessage(), null));
             return;
         }
         Exception e = info.getTransactionStatus() == TransactionStatus.PROCESSED ? null : new Exception(info.getTransactionError());
