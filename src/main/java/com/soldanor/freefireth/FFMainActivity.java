@@ -695,6 +695,7 @@ implements LifecycleOwner
   @Override
   public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
     super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    WebViewManager.onRequestPermissionsResult(requestCode, permissions, grantResults);
     RequestPermissionResult requestPermissionResult = new RequestPermissionResult();
     requestPermissionResult.RequestCode = requestCode;
     int n = 0;

@@ -1,17 +1,25 @@
 package com.ixtefen.unity.webview;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.PermissionRequest;
+import android.webkit.WebView;
 
 import app.webview2.UnityWebViewActivityProxy;
 import app.webview2.WebViewContainer;
 
+import com.soldanor.freefireth.FFMainActivity;
 import com.soldanor.freefireth.UnityMessenger;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
@@ -75,6 +83,33 @@ public class WebViewContainerTest {
         idle();
         assertTrue(UnityPlayer.messages.contains("WebViewManager|OnClearCache|true"));
         assertTrue(UnityPlayer.messages.contains("WebViewManager|testResult|true"));
+    }
+
+    private static WebView findWebView(View view) {
+        if (view instanceof WebView) return (WebView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            WebView found = findWebView(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    @Test
+    public void aPageGetsTheMicrophoneOnceThePlayerAllowsItInTheGameActivity() {
+        FFMainActivity game = Robolectric.buildActivity(FFMainActivity.class).setup().get();
+        WebViewManager.setSeparateActivity(false);
+        WebViewManager.addWebView(server, 0, 0, 1, 1, "{\"UnitySendMessageGameObjectName\":\"Web\",\"AllowAudioCapture\":true}");
+        idle();
+        String[] answer = new String[1];
+        shadowOf(findWebView(game.getWindow().getDecorView())).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
+            @Override public Uri getOrigin() { return Uri.parse(server); }
+            @Override public String[] getResources() { return new String[] {RESOURCE_AUDIO_CAPTURE}; }
+            @Override public void grant(String[] resources) { answer[0] = String.join(",", resources); }
+            @Override public void deny() { answer[0] = "denied"; }
+        });
+        assertArrayEquals(new String[] {Manifest.permission.RECORD_AUDIO}, shadowOf(game).getLastRequestedPermission().requestedPermissions);
+        game.onRequestPermissionsResult(8227, new String[] {Manifest.permission.RECORD_AUDIO}, new int[] {PackageManager.PERMISSION_GRANTED});
+        assertEquals(PermissionRequest.RESOURCE_AUDIO_CAPTURE, answer[0]);
     }
 
     @Test
