@@ -29,6 +29,10 @@ public final class WindowInsetsListener implements View.OnApplyWindowInsetsListe
       if (UnityWebViewActivity.debugLog) {
         Log.i("UWVActivity", "onApplyWindowInsets: _SystemBarsWindowInsets: " + activity.systemBarInsets.toString());
       }
+      // Stored insets are applied only with window focus.
+      if (activity.hasWindowFocus()) {
+        activity.applyInsets();
+      }
     }
     // Consumed here, so child views get no insets.
     return (WindowInsets.CONSUMED);

@@ -107,6 +107,15 @@ public class UnityWebViewActivity extends Activity {
 	}
 
 	/**
+	 * Keeps the views clear of the system bars: the insets WindowInsetsListener holds pad the layout.
+	 */
+	public void applyInsets() {
+		if(systemBarInsets != null) {
+			layout.setPadding(systemBarInsets.left, systemBarInsets.top, systemBarInsets.right, systemBarInsets.bottom);
+		}
+	}
+
+	/**
 	 * Runs once the layout has its size, so new views can be placed in it.
 	 */
 	public void onLayoutReady() {
