@@ -69,6 +69,11 @@ public final class Apps {
      * browser follows it to the redirect and hands that to the app. Returns the redirect.
      */
     public static String link(SocialMediaProfile profile, int platform) throws Exception {
+        return link(profile, platform, null);
+    }
+
+    /** The same, with the browser handing the app this redirect (e.g. an earlier one, replayed) instead of the page's. */
+    public static String link(SocialMediaProfile profile, int platform, String replayed) throws Exception {
         profile.link(platform);
         ActivityController<SocialMediaProfileAuthActivity> auth =
                 Robolectric.buildActivity(SocialMediaProfileAuthActivity.class, nextStarted()).setup();
@@ -80,9 +85,10 @@ public final class Apps {
         }
         Matcher redirect = Pattern.compile("href=\"([^\"]+)\"").matcher(page);
         if (!redirect.find()) return null;
-        auth.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(redirect.group(1))));
+        String to = replayed != null ? replayed : redirect.group(1);
+        auth.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(to)));
         shadowOf(Looper.getMainLooper()).idle();
-        return redirect.group(1);
+        return to;
     }
 
     /** The app that the caller started for a result answers with resultCode; returns what it was sent. */

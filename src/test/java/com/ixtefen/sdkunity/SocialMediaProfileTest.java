@@ -113,8 +113,20 @@ public class SocialMediaProfileTest {
         Apps.installBrowser();
         assertEquals(0, link(3).getInt("errorCode"));
         JSONObject again = link(3);
-        assertEquals((int) ErrorCode2.GOP_ERROR_SERVER.getCode(), again.getInt("errorCode"));
+        assertEquals((int) ErrorCode2.PROFILE_ALREADY_LINKED.getCode(), again.getInt("errorCode"));
         assertTrue(again.isNull("profile"));
+
+        profile.unlink(5);
+        assertEquals((int) ErrorCode2.ERROR_IN_PARAMS.getCode(), message("OnUnlink").getInt("errorCode"));
+    }
+
+    @Test
+    public void aReplayedCodeEndsInTheExchangesError() throws Exception {
+        Apps.installBrowser();
+        String redirect = Apps.link(profile, 5);
+        message("OnLink");
+        Apps.link(profile, 5, redirect);
+        assertEquals((int) ErrorCode2.ACCESS_TOKEN_INVALID_GRANT.getCode(), message("OnLink").getInt("errorCode"));
     }
 
     @Test

@@ -42,8 +42,8 @@ class WebAuthFlow(
         }
         // With no executor, createLink runs on whichever thread finished the token task. In the
         // Code flow that is the callInBackground thread, so the network call never runs on the
-        // caller's thread.
-        return tokenTask.continueWith({ task ->
+        // caller's thread. A failed exchange skips createLink and passes its error on.
+        return tokenTask.onSuccess({ task ->
             SocialProfileApi.createLink(task.result!!)
         })
     }
