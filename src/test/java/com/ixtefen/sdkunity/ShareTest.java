@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Looper;
 
 import com.ixtefen.pay.android.ErrorCode2;
@@ -19,6 +20,7 @@ import com.zalsabex.sdk.cache.TokenCache;
 import com.zalsabex.sdk.plugin.GGPluginActivity;
 import com.zalsabex.sdk.plugin.PluginManager;
 import com.zalsabex.sdk.plugin.PluginResult;
+import com.zalsabex.sdk.plugin.impl.fb.FacebookPlugin;
 import com.zalsabex.sdk.plugin.impl.tiktok.TiktokShareResponseActivity;
 
 import org.json.JSONObject;
@@ -97,9 +99,15 @@ public class ShareTest {
         assertEquals((int) ErrorCode2.APP_NOT_INSTALLED.getCode(), flag("SendGameRequestToFacebookUserCallback"));
 
         Apps.install("com.facebook.katana");
-        Share.SendRequestInvitationToFacebook("Come and play", "Invite");
+        Share.SendGameRequestToFacebookUser(42, "100200", "Join my squad", "payload");
         GGPluginActivity host = pluginActivity();
         Intent sent = Apps.answer(host, Activity.RESULT_OK);
+        assertEquals("payload", sent.getStringExtra(FacebookPlugin.EXTRA_PAYLOAD));
+        assertEquals((int) ErrorCode2.SUCCESS.getCode(), flag("SendGameRequestToFacebookUserCallback"));
+
+        Share.SendRequestInvitationToFacebook("Come and play", "Invite");
+        host = pluginActivity();
+        sent = Apps.answer(host, Activity.RESULT_OK);
         assertEquals("com.facebook.katana", sent.getPackage());
         assertEquals("Come and play\nInvite", sent.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals((int) ErrorCode2.SUCCESS.getCode(), flag("SendRequestInvitationToFacebookCallback"));
@@ -145,6 +153,15 @@ public class ShareTest {
         assertEquals((int) ErrorCode2.APP_NOT_INSTALLED.getCode(), flag("SendGameToSessionCallback"));
 
         Apps.install("com.ixtefen.gas");
+        Share.SendGameToSession(1, "Title", "Message", "https://127.0.0.1/game", "Description", "Source", picture, 80);
+        assertEquals((int) ErrorCode2.SUCCESS.getCode(), flag("SendGameToSessionCallback"));
+        Intent game = nextStarted();
+        assertEquals("image/*", game.getType());
+        android.net.Uri shared = game.getParcelableExtra(Intent.EXTRA_STREAM);
+        try (java.io.InputStream in = activity.getContentResolver().openInputStream(shared)) {
+            assertNotNull(BitmapFactory.decodeStream(in));
+        }
+
         Share.SendLinkToSession(1, "https://127.0.0.1/game", "Source", "Message", "Description", "Look", "Title");
         assertEquals(ErrorCode2.SUCCESS.getMessage(), new JSONObject(message("SendLinkToSessionCallback")).getString("message"));
         Intent sent = nextStarted();

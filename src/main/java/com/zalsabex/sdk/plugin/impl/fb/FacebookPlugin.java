@@ -13,8 +13,6 @@ import com.zalsabex.sdk.plugin.BasePlugin;
 import com.zalsabex.sdk.plugin.PluginResult;
 import com.ixtefen.pay.android.ErrorCode2;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 
 import message.GameMessage;
@@ -27,6 +25,8 @@ import sharecontent.FacebookLinkContent;
 public class FacebookPlugin extends BasePlugin<Object, PluginResult> {
     public static final String[] NAMES = {"facebook.share", "facebook.share.fallback", "facebook.game.message", "facebook.invite"};
     private static final int REQUEST_CODE = 64208;
+    /** A game request's payload (what the bridge hands on as the message's picture), sent with the request. */
+    public static final String EXTRA_PAYLOAD = "payload";
 
     /** An invitation to the player's friends. */
     public static class InviteArgs {
@@ -69,7 +69,7 @@ public class FacebookPlugin extends BasePlugin<Object, PluginResult> {
             if (c.imageBytes != null) {
                 Uri uri;
                 try {
-                    uri = writeImage(activity, c.imageBytes);
+                    uri = ShareFileHelper.getUri(activity, ShareFileHelper.write(activity, "facebook_share.jpg", c.imageBytes));
                 } catch (IOException e) {
                     Logger.exception(e);
                     uri = null;
@@ -82,7 +82,7 @@ public class FacebookPlugin extends BasePlugin<Object, PluginResult> {
             }
         } else if (data instanceof GameMessage) {
             GameMessage m = (GameMessage) data;
-            intent.putExtra(Intent.EXTRA_TEXT, join(m.title, m.message, m.link));
+            intent.putExtra(Intent.EXTRA_TEXT, join(m.title, m.message, m.link)).putExtra(EXTRA_PAYLOAD, m.picture);
         } else if (data instanceof InviteArgs) {
             InviteArgs args = (InviteArgs) data;
             intent.putExtra(Intent.EXTRA_TEXT, join(args.title, args.message));
@@ -119,15 +119,5 @@ public class FacebookPlugin extends BasePlugin<Object, PluginResult> {
             text.append(part);
         }
         return text.toString();
-    }
-
-    private static Uri writeImage(Activity activity, byte[] bytes) throws IOException {
-        File dir = new File(activity.getFilesDir(), "share");
-        if (!dir.isDirectory() && !dir.mkdirs()) throw new IOException("cannot create " + dir);
-        File file = new File(dir, "facebook_share.jpg");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(bytes);
-        }
-        return ShareFileHelper.getUri(activity, file);
     }
 }

@@ -9,12 +9,14 @@ import android.text.TextUtils;
 import com.zalsabex.sdk.Message;
 import com.zalsabex.sdk.ShareContent2;
 import com.zalsabex.sdk.helper.AccountUtils;
+import com.zalsabex.sdk.helper.Logger;
 import com.zalsabex.sdk.helper.ShareFileHelper;
 import com.zalsabex.sdk.plugin.BasePlugin;
 import com.zalsabex.sdk.plugin.PluginResult;
 import com.ixtefen.pay.android.ErrorCode2;
 
 import java.io.File;
+import java.io.IOException;
 
 /**
  * Shares text, links and photos to the platform's own app (gas, or gas lite), one instance per plugin name.
@@ -54,6 +56,15 @@ public class MiscPlugin extends BasePlugin<Object, PluginResult> {
             ShareContent2 c = (ShareContent2) data;
             intent.putExtra(Intent.EXTRA_SUBJECT, c.getTitle()).putExtra(Intent.EXTRA_TEXT, c.getMessage() == null ? c.getUrl()
                     : TextUtils.isEmpty(c.getUrl()) ? c.getMessage() : c.getMessage() + "\n" + c.getUrl());
+            if (c.getData() != null) {
+                try {
+                    path = ShareFileHelper.write(activity, "gas_share.jpg", c.getData()).getPath();
+                } catch (IOException e) {
+                    Logger.exception(e);
+                    finish(activity, ErrorCode2.ERROR_IN_PARAMS);
+                    return;
+                }
+            }
         } else if (data instanceof Message) {
             Message m = (Message) data;
             intent.putExtra(Intent.EXTRA_SUBJECT, m.getTitle());
