@@ -44,7 +44,7 @@ final class TwitterEndpoints {
                 if (!parts.containsKey("media") || !String.valueOf(upload.segments).equals(parts.get("segment_index"))) {
                     return error(400, "segment out of order");
                 }
-                upload.received += parts.get("media").getBytes(StandardCharsets.UTF_8).length;
+                upload.received += parts.get("media").length();
                 upload.segments++;
                 return new StandInServer.Reply(200, "text/plain", "");
             }
@@ -84,12 +84,12 @@ final class TwitterEndpoints {
         return new StandInServer.Reply(status, "application/json", body.toString());
     }
 
-    /** The named parts of a multipart body, as text. */
+    /** The named parts of a multipart body, each byte as one character (ISO-8859-1), so a part's length is its size. */
     private static Map<String, String> parts(StandInServer.Request r) {
         Map<String, String> parts = new HashMap<>();
         String type = r.headers.getOrDefault("content-type", "");
         String boundary = "--" + type.substring(type.indexOf("boundary=") + 9);
-        for (String part : r.body.split(java.util.regex.Pattern.quote(boundary))) {
+        for (String part : new String(r.bytes, StandardCharsets.ISO_8859_1).split(java.util.regex.Pattern.quote(boundary))) {
             int head = part.indexOf("\r\n\r\n"), name = part.indexOf("name=\"");
             if (head < 0 || name < 0) continue;
             parts.put(part.substring(name + 6, part.indexOf('"', name + 6)), part.substring(head + 4, part.length() - 2));
