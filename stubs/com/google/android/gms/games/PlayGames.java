@@ -2,7 +2,8 @@
 // serves: one player account that starts signed out; a test or a runner script signs a player in with signIn, as the
 // user would in the Play Games screens. Sign-in answers from that account; a signed-in player's server auth code names
 // the server client id and the player, and the player's recall session id names the player. The game's achievements,
-// as its Play Console lists them, are added with addAchievement; the signed-in player's progress on them is kept.
+// as its Play Console lists them, are added with addAchievement (revealed, or hidden); the signed-in player's progress
+// on them is kept.
 package com.google.android.gms.games;
 
 import android.app.Activity;
@@ -57,8 +58,13 @@ public final class PlayGames {
     }
 
     /** An achievement of the game: standard when totalSteps is 0, else incremental; it starts revealed. */
-    public static synchronized void addAchievement(String id, String name, int totalSteps) {
-        achievements.put(id, new int[]{totalSteps, 0, Achievement.STATE_REVEALED});
+    public static void addAchievement(String id, String name, int totalSteps) {
+        addAchievement(id, name, totalSteps, false);
+    }
+
+    /** The same, starting hidden when hidden is true: a reveal or an unlock shows it. */
+    public static synchronized void addAchievement(String id, String name, int totalSteps, boolean hidden) {
+        achievements.put(id, new int[]{totalSteps, 0, hidden ? Achievement.STATE_HIDDEN : Achievement.STATE_REVEALED});
         names.put(id, name);
     }
 
@@ -109,7 +115,10 @@ public final class PlayGames {
 
             @Override
             public Task<Void> revealImmediate(String id) {
-                return change(id, a -> a[1]).onSuccessTask(unlocked -> Tasks.forResult(null));
+                return change(id, a -> {
+                    if (a[2] == Achievement.STATE_HIDDEN) a[2] = Achievement.STATE_REVEALED;
+                    return a[1];
+                }).onSuccessTask(unlocked -> Tasks.forResult(null));
             }
 
             @Override
@@ -137,7 +146,7 @@ public final class PlayGames {
         if (a == null) return Tasks.forException(new IllegalArgumentException("Unknown achievement " + id));
         int total = Math.max(a[0], 1);
         a[1] = Math.min(steps.applyAsInt(a), total);
-        a[2] = a[1] >= total ? Achievement.STATE_UNLOCKED : Achievement.STATE_REVEALED;
+        a[2] = a[1] >= total ? Achievement.STATE_UNLOCKED : a[2];
         return Tasks.forResult(a[2] == Achievement.STATE_UNLOCKED);
     }
 
