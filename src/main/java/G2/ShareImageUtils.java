@@ -24,7 +24,7 @@ public final class ShareImageUtils {
     }
 
     public static Uri createImageUri(ShareImageContent image, String name) throws IOException {
-        return createUri(image.getText(), image.getCount(), name);
+        return createUri(image.getImagePath(), image.getCount(), name);
     }
 
     public static Uri createVideoUri(ShareVideoContent video, String name) throws IOException {

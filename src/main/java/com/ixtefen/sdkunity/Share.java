@@ -213,7 +213,7 @@ public class Share
         builder.setMessage(message)
                 .setLink(link);
         if(image_path != null && image_path.length() > 0) {
-            builder.setImageContent(new ShareImageContent.Builder().setText(image_path).build());
+            builder.setImageContent(new ShareImageContent.Builder().setImagePath(image_path).build());
         }
 
         VkShareContent content = builder.build();

@@ -8,6 +8,7 @@ public class ShareImageContent implements ShareContent {
 
     private final String text;
     private final int count;
+    private String imagePath;
 
     public ShareImageContent(String text, int count) {
         this.text = text;
@@ -22,8 +23,13 @@ public class ShareImageContent implements ShareContent {
         return count;
     }
 
+    /** The picture's file path, set by the builder's setImagePath. */
+    public String getImagePath() {
+        return imagePath;
+    }
+
     public boolean hasImage() {
-        return isValid();
+        return !TextUtils.isEmpty(imagePath) || count != 0;
     }
 
     @Override
@@ -46,9 +52,17 @@ public class ShareImageContent implements ShareContent {
     public static final class Builder {
         private String text;
         private int count = 0;
+        private String imagePath;
 
         public ShareImageContent build() {
-            return new ShareImageContent(text, count);
+            ShareImageContent content = new ShareImageContent(text, count);
+            content.imagePath = imagePath;
+            return content;
+        }
+
+        public Builder setImagePath(String imagePath) {
+            this.imagePath = imagePath;
+            return this;
         }
 
         public Builder setText(String text) {
