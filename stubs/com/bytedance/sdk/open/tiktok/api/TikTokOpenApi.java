@@ -17,9 +17,9 @@ import com.bytedance.sdk.open.tiktok.share.Share;
 import java.util.ArrayList;
 
 public class TikTokOpenApi {
-    public static final String ACTION_SHARE = "com.aweme.opensdk.action.share";
-    public static final String EXTRA_ERROR_CODE = "_aweme_open_sdk_params_error_code";
-    public static final String EXTRA_ERROR_MSG = "_aweme_open_sdk_params_error_msg";
+    public static final String ACTION_SHARE = "tiktok.share";
+    public static final String EXTRA_ERROR_CODE = "error_code";
+    public static final String EXTRA_ERROR_MSG = "error_msg";
     private static final String[] PACKAGES = {"com.ss.android.ugc.trill", "com.zhiliaoapp.musically"};
 
     private final Activity activity;
