@@ -104,6 +104,10 @@ public class VideoPlayer
         this.autoPlay = value;
     }
 
+    public void setLooping(boolean value) {
+        this.mediaPlayer.setLooping(value);
+    }
+
     public void playUri(Uri ur, int unityTextureId, int width, int height) throws IOException, IllegalStateException,
             SecurityException, IllegalArgumentException, RuntimeException
     {

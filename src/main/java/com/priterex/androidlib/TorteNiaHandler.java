@@ -905,7 +905,7 @@ public class TorteNiaHandler implements VideoSettingsListener, RecordingEventLis
 
         mVideoPlayer = new VideoPlayer(mContext,this);
         try {
-            mVideoPlayer.setAutoPlay(isAutoLooping);
+            mVideoPlayer.setLooping(isAutoLooping);
             if(Build.VERSION.SDK_INT >= 29){
                 Uri uri = MediaStoreUtils.findVideoUri(filePath,mContext);
                 mVideoPlayer.playUri(uri,left,top,width);

@@ -252,4 +252,17 @@ public class TorteNiaHandlerTest {
         assertEquals(0, handler.getVideoState());
         assertFalse(handler.startVideo());
     }
+
+    @Test
+    public void aLoopingVideoPlaysOnPastItsEnd() throws Exception {
+        File video = file("l.mp4", 10);
+        Uri uri = mediaStore.add(video.getPath());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, uri), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        assertTrue(handler.playVideo(video.getPath(), 5, 320, 240, true));
+        run(200, "OnVideoStared");
+        assertTrue(handler.startVideo());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertNull(sent("OnVideoCompletion"));
+        assertTrue(handler.isVideoPlaying());
+    }
 }
