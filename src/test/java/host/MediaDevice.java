@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
+import java.time.Duration;
 
 /**
  * For the recorder script, plays the device and the user where a script line cannot: a camera with its camcorder
@@ -47,6 +49,8 @@ public final class MediaDevice {
 
     /** Sets up the device's parts; returns the app's recordings folder. */
     public static String install() {
+        ShadowChoreographer.setPaused(true); // frames come with the clock, one a display's frame, as on a device
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         camera();
         mediaStore = Robolectric.buildContentProvider(MediaStoreStandIn.class).create("media").get();
         File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "TorteNia");
@@ -54,12 +58,15 @@ public final class MediaDevice {
         return dir.getPath();
     }
 
-    /** A back camera with its camcorder profile, and an AAC encoder. */
+    /** A back camera with its camcorder profiles: 480p and 720p, and the lowest and highest of them, which every device has. */
     public static void camera() {
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
-        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_720P, ShadowCamcorderProfile.createProfile(
-                30, CamcorderProfile.QUALITY_720P, MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264,
-                1500000, 30, 1280, 720, MediaRecorder.AudioEncoder.AAC, 128000, 44100, 2));
+        int[][] profiles = {{CamcorderProfile.QUALITY_LOW, 720, 480, 1200000}, {CamcorderProfile.QUALITY_480P, 720, 480, 1200000},
+                {CamcorderProfile.QUALITY_720P, 1280, 720, 1500000}, {CamcorderProfile.QUALITY_HIGH, 1280, 720, 1500000}};
+        for (int[] p : profiles) {
+            ShadowCamcorderProfile.addProfile(0, p[0], ShadowCamcorderProfile.createProfile(30, p[0], MediaRecorder.OutputFormat.MPEG_4,
+                    MediaRecorder.VideoEncoder.H264, p[3], 30, p[1], p[2], MediaRecorder.AudioEncoder.AAC, 128000, 44100, 2));
+        }
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(32768, 32768, (in, out) -> out.put(in)));
     }
 
