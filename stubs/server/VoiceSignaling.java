@@ -3,7 +3,8 @@
 // SIGNALING carries a ProtoReq; answers are MessageNotify frames under 0x28). It joins members to channels,
 // answers offers, sends its candidate (a UDP socket that answers "ping" with "pong"), relays speaking, reports
 // and leaves, and tells members of each other. join/leave add members that are not connected here (other players);
-// dropConnections and stop play a server that goes away. A second login of an account puts the first out (0x0B).
+// dropConnections and stop play a server that goes away. A second login of an account puts the first out (0x0B);
+// its join takes the first one's place in the channel.
 package server;
 
 import app.voip.util.AesCipher;
@@ -181,9 +182,17 @@ public final class VoiceSignaling {
                         self = new Member(accountId, out);
                         self.microphoneOpen = !join.getMicrophoneIsClose();
                         List<String> ids = new ArrayList<>();
-                        for (Member m : channels.getOrDefault(channelId, new ArrayList<>())) ids.add(m.accountId);
+                        List<Member> members = channels.computeIfAbsent(channelId, k -> new CopyOnWriteArrayList<>());
+                        boolean replaced = false;
+                        for (Member m : members) {
+                            // the account's member from a login put out since (INIT): the new one takes its place, no one told
+                            if (m.accountId.equals(accountId) && m.out != null && members.remove(m)) replaced = true;
+                            else ids.add(m.accountId);
+                        }
                         ids.add(accountId);
-                        enter(channelId, self); // in the channel before the answer, as the client may act on it at once
+                        // in the channel before the answer, as the client may act on it at once
+                        if (replaced) members.add(self);
+                        else enter(channelId, self);
                         send(self, Proto.Proto_JOIN_Channel_VALUE, Signalingservice.JoinChannelResp.newBuilder()
                                 .setChannelId(channelId)
                                 .setAnswer(answer(join.getOffer().getSdp()))
