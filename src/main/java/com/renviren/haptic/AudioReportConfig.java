@@ -1,5 +1,7 @@
 package com.renviren.haptic;
 
+import android.os.VibrationEffect;
+
 class AudioReportConfig implements Runnable {
     final FFHapticUtils utils;
     final int[] amplitudes;
@@ -18,7 +20,9 @@ class AudioReportConfig implements Runnable {
 
     @Override
     public void run() {
-        FFEffect.play(utils, "createEnvelope", new Class[]{int[].class, int[].class, int[].class, boolean.class, int.class},
-                amplitudes, scales, freqs, brake, scale);
+        // FF has no envelope under a name this code gives: one pulse on the Vibrator as long as the envelope, at
+        // the stronger of its middle scales (percentages here), as without FF
+        utils.vibrator.vibrate(VibrationEffect.createOneShot(amplitudes[3],
+                Math.max(1, Math.min(Math.max(scales[1], scales[2]) * scale / 100, 255))));
     }
 }

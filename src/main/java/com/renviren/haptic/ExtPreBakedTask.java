@@ -1,5 +1,7 @@
 package com.renviren.haptic;
 
+import android.os.VibrationEffect;
+
 class ExtPreBakedTask implements Runnable {
     final FFHapticUtils utils;
     final int effectId;
@@ -12,6 +14,7 @@ class ExtPreBakedTask implements Runnable {
 
     @Override
     public void run() {
-        FFEffect.play(utils, "createExtPreBaked", new Class[]{int.class, int.class}, effectId, strength);
+        // FF has no prebaked effect under a name this code gives: a pulse on the Vibrator, as without FF
+        utils.vibrator.vibrate(VibrationEffect.createOneShot(65, Math.max(1, Math.min(strength * 255 / 100, 255))));
     }
 }

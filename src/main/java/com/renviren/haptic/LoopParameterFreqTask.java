@@ -14,6 +14,6 @@ class LoopParameterFreqTask implements Runnable {
 
     @Override
     public void run() {
-        FFEffect.play(utils, "createPatternHeParameter", new Class[]{int.class, int.class, int.class}, interval, amplitude, freq);
+        FFEffect.loopParameter(utils, interval, amplitude, freq);
     }
 }

@@ -12,6 +12,6 @@ class LoopParameterTask implements Runnable {
 
     @Override
     public void run() {
-        FFEffect.play(utils, "createPatternHeParameter", new Class[]{int.class, int.class, int.class}, interval, amplitude, -1);
+        FFEffect.loopParameter(utils, interval, amplitude, -1);
     }
 }
