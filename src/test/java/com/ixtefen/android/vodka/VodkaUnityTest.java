@@ -12,6 +12,7 @@ import android.os.Looper;
 import app.voip.util.AesCipher;
 
 import com.ixtefen.android.vodka.model.VodkaConfig;
+import com.ixtefen.android.vodka.model.VodkaConst;
 import com.unity3d.player.UnityPlayer;
 
 import host.UnityHost;
@@ -43,6 +44,7 @@ public class VodkaUnityTest {
             UnityPlayer.messages.clear();
         }
         HostPermissions.grant("android.permission.RECORD_AUDIO");
+        VodkaConst.TEST_KEY = "0123456789abcdef"; // the AES IV, 16 bytes, which the game sets before Configure
     }
 
     /** Runs the main looper until Unity got a message for the method, and returns its body. */

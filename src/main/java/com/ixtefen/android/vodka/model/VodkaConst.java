@@ -9,7 +9,7 @@ public class VodkaConst {
     public static final String SIGNALING_SERVER_ADDRESS = "http://203.0.113.10:39001";
     public static final String SIGNALING_SERVER_PATH = "/MajorLogin";
     public static String DEFAULT_KEY = "YOUR_DEFAULT_KEY";
-    public static String TEST_KEY = "YOUR_TEST_KEY_IV";
+    public static String TEST_KEY = "YOUR_TEST_KEY";
 
     public VodkaConst() {
     }
