@@ -38,6 +38,11 @@ class VKID private constructor(val context: Context) {
             instance = VKID(context.applicationContext)
         }
 
+        /** Forgets the signed-in account's token, as VK ID's token store is cleared; nothing before init. */
+        internal fun clearToken() {
+            if (this::instance.isInitialized) instance.token = null
+        }
+
         /** Signs a VK account in, as the user would in VK's own screens. */
         @JvmStatic
         fun signIn(accessToken: AccessToken) {

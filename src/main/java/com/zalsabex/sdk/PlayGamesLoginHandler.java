@@ -117,7 +117,7 @@ public class PlayGamesLoginHandler extends AuthHandler {
     }
 
     private static LoginResult fetchGoogleLogin(String token, LoginParams params) throws Exception {
-        return LoginTokenService.loginWithGoogleAuthCode(token, params.getClientId(), false, params.getLoginOptions());
+        return LoginTokenService.loginWithGoogleAuthCode(token, params.getClientId(), Session.buildClientInfo(params), params.getLoginOptions());
     }
 
     /**

@@ -127,6 +127,9 @@ public class Session {
     }
 
     public static Session getActiveSession() { return active; }
+    public static Session getCurrent() { return active; }
+    /** The session a login works for: its own, else the current one. */
+    public static Session resolve(Session session, Session current) { return session != null ? session : current; }
     public static void setActive(Session session) { active = session; }
     public static void setPending(Session session) { pending = session; }
     public static void setCached(Session session) { cached = session; }
@@ -316,12 +319,26 @@ public class Session {
         });
     }
 
+    /**
+     * Whether a platform's token exchange asks the server not to create a grant (create_grant=false):
+     * so a login made for a binding or a swap, which has a login scenario.
+     */
+    static boolean buildClientInfo(LoginContext.LoginParams params) {
+        return params.getLoginOptions() != null;
+    }
+
+    /** The session holds its own token. */
+    public Session getTokenHolder() { return this; }
+
+    public void setAccessToken(AccessToken2 token) { accessToken = token; }
+
     void onLoginResult(LoginContext.LoginResult result) {
         handler = null;
         if (pending == this) pending = null;
         if (result.accessToken != null) {
+            // A handler may have handed the session its token already (Twitter's does).
+            if (accessToken != result.accessToken) setAccessToken(result.accessToken);
             // The token is the session's platform's, whatever login type the exchange reported.
-            accessToken = result.accessToken;
             accessToken.setLoginType(userType.getValue());
             errorCode = 0;
             state = SessionState.TOKEN_AVAILABLE;

@@ -25,7 +25,8 @@ import com.zalsabex.sdk.helper.Logger;
 
 /**
  * Twitter login. It authorises through TwitterAuthClient, then exchanges the token and secret
- * with the server on a background task.
+ * with the server on a background task. On success it stores the access token in the resolved
+ * session before delivering the result.
  */
 class TwitterLoginHandler extends AuthHandler {
 
@@ -132,7 +133,7 @@ class TwitterLoginHandler extends AuthHandler {
     private static LoginResult fetchTwitterLogin(String token, String secret, LoginParams params)
             throws Exception {
         return LoginTokenService.loginWithTwitter(token, secret, params.getClientId(),
-                false,
+                Session.buildClientInfo(params),
                 params.getLoginOptions());
     }
 
@@ -157,7 +158,15 @@ class TwitterLoginHandler extends AuthHandler {
     }
 
     private void deliverResult(LoginResult result) {
-        // The session keeps the access token of the result it is delivered.
+        // Only a result carrying an access token updates a session. A null result is still
+        // delivered as is.
+        if (result != null && result.accessToken != null) {
+            Session currentSession =  Session.getCurrent();
+            Session sdk = Session.resolve(context.getParams().getSessionContext(), currentSession);
+            if (sdk != null) {
+                sdk.getTokenHolder().setAccessToken(result.accessToken);
+            }
+        }
         context.deliverResult(result);
     }
 }

@@ -68,7 +68,7 @@ public class HttpClient {
         return execute("POST", url, headers, null, RequestFactory.INSTANCE.createBody(new org.json.JSONObject(params).toString(), false), false);
     }
 
-    public String postWithBody(String url, Map headers, Map params, boolean verbose, String appKey, RequestBody body) {
+    public String postWithBody(String url, Map params, Map headers, boolean verbose, String appKey, RequestBody body) {
         return execute("POST", url, headers, params, body, verbose);
     }
 

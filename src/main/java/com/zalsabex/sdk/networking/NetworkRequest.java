@@ -118,7 +118,7 @@ public class NetworkRequest {
                     // by RequestFactory from the payload and the secure flag.
                     if (!TextUtils.isEmpty(payload)) {
                         RequestBody body = RequestFactory.INSTANCE.createBody(payload, secure);
-                        return HttpClient.getInstance().postWithBody(url, headers, null, false, null, body);
+                        return HttpClient.getInstance().postWithBody(url, null, headers, false, null, body);
                     }
                     return HttpClient.getInstance().post(url, null, headers, debug, null, null, secure);
                 case GET:
