@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.LifecycleOwner;
 
 import com.zalsabex.sdk.cache.CredentialStore;
 import com.zalsabex.sdk.cache.TokenCache;
@@ -215,7 +215,9 @@ public class Session {
             session.persist(TokenCache.createAccountSecurityToken());
         }
         if (session == null) {
-            callback.onSessionProcessed(null, new AuthException(ErrorCode2.SESSION_NOT_INITIALIZED));
+            // No session to open (at first start, or after a logout): a closed one reports the error.
+            callback.onSessionProcessed(new Builder(activity).build()
+                    .closeWithState(SessionState.CLOSED_WITH_ERROR, ErrorCode2.SESSION_NOT_INITIALIZED.getCode()), null);
             return;
         }
         session.open(activity, loginScenario, callback);
@@ -252,7 +254,7 @@ public class Session {
 
     /**
      * Facebook and VK log in through their own flows, which end in the same result. The VK flow
-     * needs an AppCompatActivity, as the VK plugin does.
+     * needs an activity that is a LifecycleOwner, as VK ID's calls take one.
      */
     private boolean startPlatformFlow(Activity activity) {
         final LoginContext context = loginContext;
@@ -271,8 +273,8 @@ public class Session {
             });
             return true;
         }
-        if (userType == UserType.VK && activity instanceof AppCompatActivity) {
-            VkLoginManager vk = new VkLoginManager((AppCompatActivity) activity);
+        if (userType == UserType.VK && activity instanceof LifecycleOwner) {
+            VkLoginManager vk = new VkLoginManager((LifecycleOwner) activity);
             vk.setCallback(result -> {
                 if (!result.isSuccess()) {
                     context.deliverResult(LoginContext.LoginResult.failure(result.getErrorCode().getCode()));

@@ -13,7 +13,11 @@ import com.twitter.sdk.android.core.TwitterAuthToken;
 import com.twitter.sdk.android.core.TwitterCore;
 import com.twitter.sdk.android.core.TwitterSession;
 import com.unity3d.player.UnityPlayer;
+import com.soldanor.freefireth.FFMainActivity;
 import com.unity3d.player.UnityPlayerActivity;
+import com.vk.id.AccessToken;
+import com.vk.id.VKID;
+import com.vk.id.internal.di.VKComponents;
 import com.zalsabex.sdk.SdkFacade;
 import com.zalsabex.sdk.SessionState;
 import com.zalsabex.sdk.cache.AccountCredentialCache;
@@ -51,6 +55,7 @@ public class LoginTest {
         sdk.logout();
         shadowOf(Looper.getMainLooper()).idle();
         TwitterCore.getInstance().getSessionManager().clearActiveSession();
+        new VKComponents().clearToken();
         UnityPlayer.messages.clear();
     }
 
@@ -89,6 +94,31 @@ public class LoginTest {
         JSONObject signedIn = onLogin();
         assertEquals(SessionState.TOKEN_AVAILABLE.getValue(), signedIn.getInt("status"));
         assertEquals(11, signedIn.getInt("platform"));
+    }
+
+    @Test
+    public void vkLogsInFromTheGameActivitySignedInOnly() throws Exception {
+        SdkUnity.setActivity(Robolectric.buildActivity(FFMainActivity.class).setup().get());
+        sdk.login(5, false);
+        JSONObject signedOut = onLogin();
+        assertEquals(SessionState.CLOSED_WITH_ERROR.getValue(), signedOut.getInt("status"));
+        assertEquals((int) ErrorCode2.USER_CANCELLED.getCode(), signedOut.getInt("errCode"));
+
+        VKID.signIn(new AccessToken("vk-token", 4242, 0));
+        sdk.login(5, false);
+        JSONObject signedIn = onLogin();
+        assertEquals(SessionState.TOKEN_AVAILABLE.getValue(), signedIn.getInt("status"));
+        assertEquals(5, signedIn.getInt("platform"));
+        assertEquals(signedIn.getString("openID"), get("/oauth/token/inspect?token=" + signedIn.getString("accessToken")).getString("open_id"));
+    }
+
+    @Test
+    public void aLoginKeepingTheSessionWithNoneEndsInTheError() throws Exception {
+        sdk.login(4, true);
+        JSONObject result = onLogin();
+
+        assertEquals(SessionState.CLOSED_WITH_ERROR.getValue(), result.getInt("status"));
+        assertEquals((int) ErrorCode2.SESSION_NOT_INITIALIZED.getCode(), result.getInt("errCode"));
     }
 
     @Test

@@ -20,7 +20,7 @@ import com.vk.id.refresh.VKIDRefreshTokenFail
 import com.vk.id.refresh.VKIDRefreshTokenParams
 import plugin.PluginResult
 
-class VkLoginManager(private val activity: AppCompatActivity) {
+class VkLoginManager(private val activity: LifecycleOwner) {
 
     /**
      * Results are dropped if setCallback has not been called before startLogin finishes.
