@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.ixtefen.pay.android.ErrorCode2;
+import com.zalsabex.sdk.ClientIdStore;
 
 /**
  * Reads the app's own manifest meta-data (app id and key, Twitter, TikTok and Play Games values)
@@ -77,8 +78,10 @@ public final class AccountUtils {
         return readMetaData(context, TIKTOK_SECRET);
     }
 
+    /** The client id the game set (SdkUnity.setGoogleClientID), else the manifest's. */
     public static String getPlayGamesClientId(Context context) {
-        return readMetaData(context, PLAY_GAMES_CLIENT_ID);
+        String clientId = ClientIdStore.getClientId();
+        return TextUtils.isEmpty(clientId) ? readMetaData(context, PLAY_GAMES_CLIENT_ID) : clientId;
     }
 
     /** The Play Games app id is the game's numeric project id. */
