@@ -325,12 +325,17 @@ public final class SecurityEndpoints {
         return ok(o);
     }
 
-    /** A signed-in session and a verified swap's open id give a new session of the swapped-to account. */
+    /**
+     * A signed-in session and a verified swap's open id give a new session of the swapped-to account, which the
+     * session's platform account logs into from then on.
+     */
     private static synchronized StandInServer.Reply exchangeSession(StandInServer.Request r) {
         Map<String, String> f = r.params();
-        if (account(f) == null) return error("error_token");
+        String account = account(f);
+        if (account == null) return error("error_token");
         String owner = swaps.remove(f.getOrDefault("open_id", ""));
         if (owner == null) return error("error_account_not_swapped");
+        AccountEndpoints.swap(account, accounts.get(owner));
         return ok(AccountEndpoints.reissue(accounts.get(owner)).deepCopy());
     }
 }

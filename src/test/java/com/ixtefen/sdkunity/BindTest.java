@@ -133,17 +133,20 @@ public class BindTest {
     }
 
     @Test
-    public void aSwapGivesAnotherSessionTheAccountOfTheVerifier() throws Exception {
+    public void aSwapGivesAnotherSessionTheAccountOfTheVerifierFromThenOn() throws Exception {
         PlayGames.signIn("player-swap-owner");
         sdk.login(8, false);
         JSONObject owner = new JSONObject(next("OnLogin"));
         bindVerifier("60100000003");
+        sdk.logout();
+        shadowOf(Looper.getMainLooper()).idle();
         sdk.getSwapAccountOTP("MY", OTP.OTPRecipientType.WhatsApp, "60100000003");
         assertEquals("", next("OnGetSwapAccountOTP"));
         sdk.verifySwapByOTP(SecurityEndpoints.sentOtp("mobile:60100000003"), OTP.OTPRecipientType.WhatsApp, "60100000003");
         assertEquals(owner.getString("openID"), new JSONObject(next("OnVerifySwapByOTP")).getString("openId"));
 
-        sdk.getSwapSession(4);
+        PlayGames.signIn("player-swap");
+        sdk.getSwapSession(8);
         JSONObject swapSession = new JSONObject(next("OnGetSwapSession"));
         assertNotEquals(owner.getString("openID"), swapSession.getString("openID"));
         sdk.completeSwap();
@@ -154,5 +157,11 @@ public class BindTest {
         sdk.clearSwapSession();
         assertEquals("", next("OnClearSwapSession"));
         assertEquals(null, sdk.restoreSwapSession());
+
+        // From then on the swapped Play Games account logs into the verifier's account.
+        sdk.logout();
+        shadowOf(Looper.getMainLooper()).idle();
+        sdk.login(8, false);
+        assertEquals(owner.getString("openID"), new JSONObject(next("OnLogin")).getString("openID"));
     }
 }
