@@ -2,7 +2,7 @@
 // the age group a client reports, and the registration form page. Users are the account stand-in's, by open id; a
 // token it did not issue is refused. BR asks for the form and turns Age Signals on; US asks for a skippable form;
 // other regions ask for none. The page asks the bridge for the requirement and exits: skipping a skippable form,
-// else completing it.
+// else completing it, which it first submits here (the user is then verified).
 package server;
 
 import com.google.gson.JsonArray;
@@ -25,11 +25,27 @@ public final class VerificationEndpoints {
                 + "function onRequirement(id, data) {\n"
                 + "  var skip = JSON.parse(data).game_requirement.is_skippable;\n"
                 + "  console.log('form ' + id + ' region ' + region + (skip ? ': skipped' : ': completed'));\n"
+                + "  if (!skip) {\n"
+                + "    var submit = new XMLHttpRequest();\n"
+                + "    submit.open('POST', '" + s.url() + "/regform/submit?access_token="
+                + r.params().getOrDefault("access_token", "").replaceAll("\\W", "") + "');\n"
+                + "    submit.send('');\n"
+                + "  }\n"
                 + "  msdkRegistrationForm.onExit(!skip, skip, '');\n"
                 + "}\n"
                 + "var region = '" + r.params().getOrDefault("region", "").replaceAll("\\W", "") + "';\n"
                 + "msdkRegistrationForm.getRequirement('1', 'onRequirement');\n"
                 + "</script></body></html>"));
+        s.register("/regform/submit", r -> submitForm(r.params().get("access_token")));
+    }
+
+    /** A completed form verifies its user. */
+    private static synchronized StandInServer.Reply submitForm(String accessToken) {
+        String openId = AccountEndpoints.openIdOf(accessToken);
+        if (openId == null) return refused();
+        user(openId).addProperty("has_user_identified", true);
+        user(openId).addProperty("verification_status", "VERIFIED_SUCCESS");
+        return ok(null);
     }
 
     /** Marks the signed-in user of the access token as having skipped the form (a test's own call). */

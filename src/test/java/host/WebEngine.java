@@ -14,6 +14,7 @@ import android.net.Uri;
 
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.NativeJSON;
+import org.mozilla.javascript.NativeJavaClass;
 import org.mozilla.javascript.RhinoException;
 import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
@@ -36,7 +37,8 @@ import java.util.regex.Pattern;
 /**
  * Stand-in for the web engine inside WebView, which Robolectric leaves out: a page is fetched over
  * HTTP from its URL, its scripts and the scripts evaluated on it run in Rhino with the page's
- * JavaScript interfaces and a console, and the view's clients hear of it as from a browser.
+ * JavaScript interfaces, a console and XMLHttpRequest (sent at once), and the view's clients hear
+ * of it as from a browser.
  * Registered for every test in robolectric.properties.
  */
 @Implements(WebView.class)
@@ -101,6 +103,7 @@ public class WebEngine extends ShadowWebView {
                 page = cx.initSafeStandardObjects();
                 ScriptableObject.putProperty(page, "window", page);
                 ScriptableObject.putProperty(page, "console", Context.javaToJS(new Console(), page));
+                ScriptableObject.putProperty(page, "XMLHttpRequest", new NativeJavaClass(page, XmlHttpRequest.class));
                 for (Map.Entry<String, Object> e : interfaces.entrySet()) {
                     ScriptableObject.putProperty(page, e.getKey(), Context.javaToJS(e.getValue(), page));
                 }
@@ -128,6 +131,34 @@ public class WebEngine extends ShadowWebView {
 
         public void error(Object message) {
             console(Context.toString(message), getUrl(), 0, ConsoleMessage.MessageLevel.ERROR);
+        }
+    }
+
+    /** The page's XMLHttpRequest: send waits for the answer. */
+    public static final class XmlHttpRequest {
+        public int status;
+        public String responseText = "";
+        private String method = "GET", url;
+
+        public void open(String method, String url) {
+            this.method = method;
+            this.url = url;
+        }
+
+        public void send() throws IOException {
+            send(null);
+        }
+
+        public void send(String body) throws IOException {
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setRequestMethod(method);
+            if (body != null && !method.equals("GET")) {
+                connection.setDoOutput(true);
+                connection.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+            }
+            status = connection.getResponseCode();
+            InputStream in = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
+            responseText = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
 

@@ -91,6 +91,9 @@ public class RegistrationTest {
         assertTrue(result.getBoolean("wasFormDisplayed"));
         assertTrue(result.getBoolean("identified"));
         assertEquals(16, result.getInt("govMinAge"));
+        // the page submitted the form: the server now answers verified (1)
+        sdk.getUserVerificationInfo("BR");
+        assertEquals(1, next("OnGetUserVerificationInfo").getInt("verificationStatus"));
     }
 
     @Test
