@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.LifecycleOwner;
 
 import com.zalsabex.sdk.cache.CredentialStore;
 import com.zalsabex.sdk.cache.TokenCache;
@@ -127,6 +127,9 @@ public class Session {
     }
 
     public static Session getActiveSession() { return active; }
+    public static Session getCurrent() { return active; }
+    /** The session a login works for: its own, else the current one. */
+    public static Session resolve(Session session, Session current) { return session != null ? session : current; }
     public static void setActive(Session session) { active = session; }
     public static void setPending(Session session) { pending = session; }
     public static void setCached(Session session) { cached = session; }
@@ -212,7 +215,9 @@ public class Session {
             session.persist(TokenCache.createAccountSecurityToken());
         }
         if (session == null) {
-            callback.onSessionProcessed(null, new AuthException(ErrorCode2.SESSION_NOT_INITIALIZED));
+            // No session to open (at first start, or after a logout): a closed one reports the error.
+            callback.onSessionProcessed(new Builder(activity).build()
+                    .closeWithState(SessionState.CLOSED_WITH_ERROR, ErrorCode2.SESSION_NOT_INITIALIZED.getCode()), null);
             return;
         }
         session.open(activity, loginScenario, callback);
@@ -249,7 +254,7 @@ public class Session {
 
     /**
      * Facebook and VK log in through their own flows, which end in the same result. The VK flow
-     * needs an AppCompatActivity, as the VK plugin does.
+     * needs an activity that is a LifecycleOwner, as VK ID's calls take one.
      */
     private boolean startPlatformFlow(Activity activity) {
         final LoginContext context = loginContext;
@@ -268,8 +273,8 @@ public class Session {
             });
             return true;
         }
-        if (userType == UserType.VK && activity instanceof AppCompatActivity) {
-            VkLoginManager vk = new VkLoginManager((AppCompatActivity) activity);
+        if (userType == UserType.VK && activity instanceof LifecycleOwner) {
+            VkLoginManager vk = new VkLoginManager((LifecycleOwner) activity);
             vk.setCallback(result -> {
                 if (!result.isSuccess()) {
                     context.deliverResult(LoginContext.LoginResult.failure(result.getErrorCode().getCode()));
@@ -316,12 +321,26 @@ public class Session {
         });
     }
 
+    /**
+     * Whether a platform's token exchange asks the server not to create a grant (create_grant=false):
+     * so a login made for a binding or a swap, which has a login scenario.
+     */
+    static boolean buildClientInfo(LoginContext.LoginParams params) {
+        return params.getLoginOptions() != null;
+    }
+
+    /** The session holds its own token. */
+    public Session getTokenHolder() { return this; }
+
+    public void setAccessToken(AccessToken2 token) { accessToken = token; }
+
     void onLoginResult(LoginContext.LoginResult result) {
         handler = null;
         if (pending == this) pending = null;
         if (result.accessToken != null) {
+            // A handler may have handed the session its token already (Twitter's does).
+            if (accessToken != result.accessToken) setAccessToken(result.accessToken);
             // The token is the session's platform's, whatever login type the exchange reported.
-            accessToken = result.accessToken;
             accessToken.setLoginType(userType.getValue());
             errorCode = 0;
             state = SessionState.TOKEN_AVAILABLE;
