@@ -16,7 +16,7 @@ import okhttp3.Response;
 
 /**
  * The SDK's HTTP calls over OkHttp. Parameters go in the query of a GET and in a form or JSON body
- * of a POST; every call returns the response body (whatever the status), or null when the request
+ * of a POST (in the query of a POST that has a body of its own); every call returns the response body (whatever the status), or null when the request
  * fails.
  */
 public class HttpClient {
@@ -78,12 +78,12 @@ public class HttpClient {
 
     public String sendRequest(String url, Map headers, Map params, boolean secure, String appKey, RequestBody body, boolean verbose, ResponseFormat format) {
         if (body == null && format == ResponseFormat.JSON && params != null) {
-            body = RequestFactory.INSTANCE.createBody(new org.json.JSONObject(params).toString(), false);
+            return execute("POST", url, headers, null, RequestFactory.INSTANCE.createBody(new org.json.JSONObject(params).toString(), false), verbose);
         }
         return execute("POST", url, headers, params, body, verbose);
     }
 
-    /** A GET carries params in its query; a POST sends body, else params as a form. */
+    /** A GET, and a POST with a body, carry params in the query; a POST without a body sends params as a form. */
     private String execute(String method, String url, Map headers, Map params, RequestBody body, boolean verbose) {
         HttpUrl parsed = HttpUrl.parse(url);
         if (parsed == null) {
@@ -91,12 +91,15 @@ public class HttpClient {
             return null;
         }
         Request.Builder request = new Request.Builder();
-        if (method.equals("GET")) {
+        if (method.equals("GET") || body != null) {
             HttpUrl.Builder query = parsed.newBuilder();
             if (params != null) {
                 for (Object key : params.keySet()) query.addQueryParameter(String.valueOf(key), String.valueOf(params.get(key)));
             }
-            request.url(query.build()).get();
+            parsed = query.build();
+        }
+        if (method.equals("GET")) {
+            request.url(parsed).get();
         } else {
             if (body == null) {
                 FormBody.Builder form = new FormBody.Builder();

@@ -207,15 +207,15 @@ public class PaymentApiService {
         return Task.callInBackground(
           () -> HttpClient.getInstance().sendRequest(
             SdkConfig.testChannelCommitUrl(),
-            TestChannelCommitReq.buildParams(serverId, roleId, payload, session, token),
             null,
+            TestChannelCommitReq.buildParams(serverId, roleId, payload, session, token),
             true,
             session.getClientSecret(),
             buildHttpClient(),
             false,
             HttpClient.ResponseFormat.FORM
           )
-        ).continueWith(task -> CommitResp.parseCommitResponse(task.getResult()));
+        ).onSuccess(task -> CommitResp.parseCommitResponse(task.getResult()));
       }
     }
     return Task.forError(new AuthException(ErrorCode2.ERROR_TOKEN_SESSION));
