@@ -18,7 +18,8 @@ import java.util.regex.Pattern;
 
 /**
  * Traces the route to an address hop by hop: hop N is one ping whose time to live is N, answered by the router
- * where it ran out or by the address itself, which ends the trace. Up to threadSize hops are probed at once.
+ * where it ran out or by the address itself, which ends the trace, as does a router's answer that the address
+ * cannot be reached. Up to threadSize hops are probed at once.
  */
 public class Traceroute implements Runnable
 {
@@ -73,13 +74,13 @@ public class Traceroute implements Runnable
 					final int hop = ttl;
 					batch.add(pool.submit(() -> probe(target, hop)));
 				}
-				// Hops past the one where the address answered are dropped.
+				// Hops past the one where the address answered, or was found unreachable, are dropped.
 				for (Future<TracerouteNodeResult> f : batch)
 				{
 					if (reached) break;
 					TracerouteNodeResult node = f.get();
 					hops.add(node);
-					reached = node.reached;
+					reached = node.reached || node.unreachable;
 				}
 			}
 			result = new TracerouteResult(target, hops);
@@ -95,7 +96,7 @@ public class Traceroute implements Runnable
 		callback.onTracerouteFinish(result, result == null ? UCommandStatus.CMD_STATUS_ERROE_NULL_RESULT : UCommandStatus.CMD_STATUS_SUCCESSFUL);
 	}
 
-	private TracerouteNodeResult probe(String target, int hop) throws Exception
+	TracerouteNodeResult probe(String target, int hop) throws Exception
 	{
 		long start = System.nanoTime();
 		Process ping = new ProcessBuilder("ping", "-n", "-c", "1", "-W", String.valueOf(config.timeoutSeconds), "-t", String.valueOf(hop), target)
@@ -111,7 +112,8 @@ public class Traceroute implements Runnable
 
 	/**
 	 * One ping's output: an echo reply is the address itself, "From X ... exceeded" is router X at this hop,
-	 * and no answer within the timeout is "*". The delay is ping's own time when it gives one.
+	 * "From X ... Unreachable" is X telling that the address cannot be reached, and no answer within the
+	 * timeout is "*". The delay is ping's own time when it gives one.
 	 */
 	static TracerouteNodeResult parse(int hop, String target, String output, float elapsedMs)
 	{
@@ -123,8 +125,8 @@ public class Traceroute implements Runnable
 			if (!from.find()) continue;
 			Matcher time = TIME.matcher(line);
 			float delay = time.find() ? Float.parseFloat(time.group(1)) : elapsedMs;
-			return new TracerouteNodeResult(hop, from.group(1), delay, echo && from.group(1).equals(target));
+			return new TracerouteNodeResult(hop, from.group(1), delay, echo && from.group(1).equals(target), !echo && line.contains("Unreachable"));
 		}
-		return new TracerouteNodeResult(hop, "*", elapsedMs, false);
+		return new TracerouteNodeResult(hop, "*", elapsedMs, false, false);
 	}
 }

@@ -2,7 +2,10 @@ package com.soldanor.freefireth.FFNetCommand.TraceRoute;
 
 import java.util.List;
 
-/** The hops towards one address, nearest first; the last one is the address itself when it answered. */
+/**
+ * The hops towards one address, nearest first; the last one is the address itself when it answered, or the one
+ * that answered it cannot be reached.
+ */
 public class TracerouteResult
 {
 	/** One hop: who answered the probe with that time to live ("*" for no answer) and after how many ms. */
@@ -12,13 +15,16 @@ public class TracerouteResult
 		public final String address;
 		public final float delayMs;
 		public final boolean reached;
+		/** The answer was that the address cannot be reached (ICMP Destination Unreachable). */
+		public final boolean unreachable;
 
-		TracerouteNodeResult(int hop, String address, float delayMs, boolean reached)
+		TracerouteNodeResult(int hop, String address, float delayMs, boolean reached, boolean unreachable)
 		{
 			this.hop = hop;
 			this.address = address;
 			this.delayMs = delayMs;
 			this.reached = reached;
+			this.unreachable = unreachable;
 		}
 	}
 

@@ -40,6 +40,20 @@ public class TracerouteTest {
     }
 
     @Test
+    public void anAnswerThatTheAddressCannotBeReachedEndsTheTrace() {
+        AtomicReference<TracerouteResult> got = new AtomicReference<>();
+        // The pings are played, none is sent: hop 1 is a router, at hop 2 one answers that the address is unreachable.
+        new Traceroute(new Traceroute.Config("127.0.0.2"), (r, s) -> got.set(r)) {
+            @Override
+            TracerouteNodeResult probe(String target, int hop) {
+                return parse(hop, target, hop == 1 ? "From 127.0.0.1 icmp_seq=1 Time to live exceeded\n"
+                        : "From 127.0.0.1 icmp_seq=1 Destination Host Unreachable\n", 1f);
+            }
+        }.run();
+        assertEquals("TargetIP:127.0.0.2|1:127.0.0.1:1.0|2:127.0.0.1:1.0", got.get().toString());
+    }
+
+    @Test
     public void anAddressThatDoesNotResolveEndsWithNoResult() {
         AtomicReference<UCommandStatus> status = new AtomicReference<>();
         new Traceroute(new Traceroute.Config("[::1"), (r, s) -> status.set(r == null ? s : null)).run();
