@@ -2,16 +2,23 @@ package host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.BatteryManager;
 import android.os.Looper;
+import android.service.notification.StatusBarNotification;
+
+import androidx.ads.identifier.AdvertisingIdClient;
 
 import com.soldanor.freefireth.AppIconMgr;
 import com.soldanor.freefireth.FFAPI;
@@ -23,8 +30,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.Queue;
 
 /**
  * Plays what a script line cannot: C#'s due times counted from now, and Android's part (a link
@@ -54,7 +63,7 @@ public final class Device {
     public static int passTime(long ms) {
         passed += ms;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager alarms = alarmService();
         int fired = 0;
         ShadowAlarmManager.ScheduledAlarm alarm;
         while ((alarm = alarms.peekNextScheduledAlarm()) != null && alarm.getTriggerAtMs() <= now()) {
@@ -67,14 +76,32 @@ public final class Device {
 
     /** A restart of the device: the alarms are gone, then BOOT_COMPLETED is broadcast. */
     public static void reboot() {
-        ShadowAlarmManager.reset();
+        ((Queue<?>) ReflectionHelpers.getField(alarmService(), "scheduledAlarms")).clear();
         app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** How many alarms are set. */
     public static int alarms() {
-        return shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().size();
+        return alarmService().getScheduledAlarms().size();
+    }
+
+    /**
+     * The device's one alarm service. Robolectric keeps alarms in each AlarmManager, and the main activity has its
+     * own (its own context), so its manager is made to share the application's alarms.
+     */
+    private static ShadowAlarmManager alarmService() {
+        ShadowAlarmManager device = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
+        Queue<Object> shared = ReflectionHelpers.getField(device, "scheduledAlarms");
+        if (FFAPI.MainActivity != null) {
+            ShadowAlarmManager own = shadowOf((AlarmManager) FFAPI.MainActivity.getSystemService(Context.ALARM_SERVICE));
+            Queue<Object> ownAlarms = ReflectionHelpers.getField(own, "scheduledAlarms");
+            if (ownAlarms != shared) {
+                shared.addAll(ownAlarms);
+                ReflectionHelpers.setField(own, "scheduledAlarms", shared);
+            }
+        }
+        return device;
     }
 
     /** The notifications shown, by title. */
@@ -86,10 +113,12 @@ public final class Device {
         return titles.toString();
     }
 
-    /** Taps the newest notification. */
+    /** Taps the newest notification (the one posted last). */
     public static void tapNotification() throws PendingIntent.CanceledException {
-        java.util.List<Notification> all = shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-        all.get(all.size() - 1).contentIntent.send();
+        StatusBarNotification newest = null;
+        for (StatusBarNotification n : ((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getActiveNotifications())
+            if (newest == null || n.getPostTime() >= newest.getPostTime()) newest = n;
+        newest.getNotification().contentIntent.send();
     }
 
     /** Opens a link with the app, as the system does for a VIEW intent. */
@@ -100,15 +129,32 @@ public final class Device {
 
     /**
      * FFAPI.requestPermissions, then the system's permission dialog answers for every permission
-     * asked: granted or denied.
+     * asked: granted or denied. The answer comes back as the dialog's result, which ends the request.
      */
     public static void requestPermissionsAnswer(String[] permissions, int requestCode, boolean grant) {
         FFAPI.requestPermissions(permissions, requestCode);
-        shadowOf(app()).getNextStartedActivity(); // the system's dialog
+        Intent dialog = shadowOf(app()).getNextStartedActivity(); // the system's dialog
         int[] results = new int[permissions.length];
         if (grant) shadowOf(app()).grantPermissions(permissions);
         else java.util.Arrays.fill(results, PackageManager.PERMISSION_DENIED);
-        FFAPI.MainActivity.onRequestPermissionsResult(requestCode, permissions, results);
+        shadowOf(FFAPI.MainActivity).receiveResult(dialog, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+    }
+
+    /** The battery reports its level (of 100) and BatteryManager.BATTERY_STATUS_*, as the system's sticky broadcast. */
+    public static void battery(int level, int status) {
+        app().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, level)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_STATUS, status));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Installs an Advertising ID provider app in this package whose service answers with this id. */
+    public static void installAdvertisingIdProvider(String packageName, String id, boolean limitAdTracking) {
+        ComponentName service = new ComponentName(packageName, packageName + ".AdvertisingIdService");
+        shadowOf(app().getPackageManager()).addServiceIfNotPresent(service);
+        shadowOf(app().getPackageManager()).addIntentFilterForService(service, new IntentFilter("androidx.ads.identifier.provider.GET_AD_ID"));
+        AdvertisingIdClient.setProviderAnswer(packageName, id, limitAdTracking);
     }
 
     /** Clicks a button (DialogInterface.BUTTON_POSITIVE -1, NEGATIVE -2, NEUTRAL -3) of the dialog shown last. */

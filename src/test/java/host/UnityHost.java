@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
@@ -60,7 +61,7 @@ import java.util.regex.Pattern;
 public class UnityHost {
     private final Map<String, Object> named = new HashMap<>();
 
-    /** Starts the launcher activity of the manifest and returns it. */
+    /** Starts the launcher activity of the manifest, as the one running for Launcher, and returns it. */
     public static Activity launch() {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
@@ -71,7 +72,9 @@ public class UnityHost {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException("the launcher activity is not in the build", e);
         }
-        return Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        Launcher.running.put(type.getName(), controller); // a later link or notification tap reaches this one
+        return controller.get();
     }
 
     @Test
@@ -89,7 +92,7 @@ public class UnityHost {
             if (line.isEmpty() || line.startsWith("#")) continue;
             System.out.println("> " + line);
             Object result = run(line.replace("$server", (String) named.get("server")));
-            if (result != NONE) System.out.println("< " + result);
+            if (result != NONE) System.out.println("< " + Arrays.deepToString(new Object[]{result}).replaceFirst("^\\[(.*)]$", "$1"));
             Launcher.startActivities(); // as Android would, for each activity the call started
         }
     }

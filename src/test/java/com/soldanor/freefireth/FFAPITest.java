@@ -1,5 +1,6 @@
 package com.soldanor.freefireth;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -15,6 +16,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.Display;
 import android.view.View;
 
 import com.unity3d.player.UnityPlayer;
@@ -25,7 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDisplayManager;
 
+import host.Device;
 import host.UnityHost;
 
 @RunWith(RobolectricTestRunner.class)
@@ -145,6 +149,26 @@ public class FFAPITest {
         assertTrue(FFAPI.getInternalStorageDeviceSpace().matches("\\{\"Free\":\\d+,\"Total\":\\d+}"));
         FFAPI.copyStringToClipboard("l", "text");
         assertEquals("text", FFAPI.copyStringFromClipboard());
+    }
+
+    @Test
+    public void theModesAtTheDisplaysResolutionGiveItsRates() {
+        Display.Mode active = FFAPI.MainActivity.getDisplay().getMode();
+        int w = active.getPhysicalWidth(), h = active.getPhysicalHeight();
+        ShadowDisplayManager.setSupportedModes(Display.DEFAULT_DISPLAY, new Display.Mode(1, w, h, 90f),
+                new Display.Mode(2, w, h, 60f), new Display.Mode(3, w, h, 120f), new Display.Mode(4, w * 2, h * 2, 144f));
+        assertEquals(4, FFAPI.getSupportedModeCount());
+        assertEquals(60f, FFAPI.getCurrentRefreshRate(), 0f);
+        assertEquals(2, FFAPI.getCurrentDisplayModeId());
+        assertArrayEquals(new int[]{60, 90, 120}, FFAPI.getSupportedRefreshRates());
+    }
+
+    @Test
+    public void anInstalledProvidersAdvertisingIdComesBack() {
+        Device.installAdvertisingIdProvider("org.example.adid", "id-1", true);
+        FFAPI.getAdvertisingId();
+        assertEquals("FFMain|onGetAdvertisingId|{\"AdvertisingId\":\"id-1\",\"ProviderPackageName\":\"org.example.adid\","
+                + "\"IsLimitAdTrackingEnabled\":true}", last());
     }
 
     @Test
