@@ -92,7 +92,7 @@ public class UnityHost {
             if (line.isEmpty() || line.startsWith("#")) continue;
             System.out.println("> " + line);
             Object result = run(line.replace("$server", (String) named.get("server")));
-            if (result != NONE) System.out.println("< " + Arrays.deepToString(new Object[]{result}).replaceFirst("^\\[(.*)]$", "$1"));
+            if (result != NONE) System.out.println("< " + Arrays.deepToString(new Object[]{result}).replaceFirst("(?s)^\\[(.*)]$", "$1"));
             Launcher.startActivities(); // as Android would, for each activity the call started
         }
     }
