@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /** An app item of the pricing list: {id, name, app_point_amount}. */
@@ -25,5 +26,14 @@ public class GGPaymentAppItem implements Serializable {
             items.add(item);
         }
         return items;
+    }
+
+    /** The "app_items" of a response body; none where the body is not a JSON object. */
+    public static List<GGPaymentAppItem> parseList(String body) {
+        try {
+            return fromJsonArray(new JSONObject(body).optJSONArray("app_items"));
+        } catch (JSONException e) {
+            return new ArrayList<>();
+        }
     }
 }

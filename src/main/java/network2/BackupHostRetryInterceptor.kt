@@ -1,6 +1,5 @@
 package network2
 
-import network.NetworkUtils
 import okhttp3.Interceptor
 import okhttp3.Response
 import java.net.SocketTimeoutException
@@ -14,15 +13,13 @@ class BackupHostRetryInterceptor(private val finder: BackupHostFinder) : Interce
         } catch (e: Exception) {
             when (e) {
                 is SocketTimeoutException, is UnknownHostException -> {
-                    val host = NetworkUtils.host(
-                        NetworkUtils.url(request)
-                    )
+                    val host = request.url.host
                     val backupHost = finder.findBackupHost(host) ?: throw e
                     // Only the host changes; scheme, port, path and headers are kept. An exception
                     // from this retry is not caught.
                     val backupRequest = request.newBuilder()
                         .url(
-                            NetworkUtils.url(request)
+                            request.url
                                 .newBuilder()
                                 .host(backupHost)
                                 .build()

@@ -2,7 +2,7 @@ package app.storage;
 
 import android.content.Context;
 
-import com.zalsabex.sdk.PlatformSdk;
+import com.zalsabex.sdk.SdkFacade;
 
 public class RedeemState {
     private final ContextPrefs store = new ContextPrefs();
@@ -67,7 +67,7 @@ public class RedeemState {
     private static class ContextPrefs extends PrefsStore {
         @Override
         protected Context getContext() {
-            return PlatformSdk.getAppContext();
+            return SdkFacade.getAppContext();
         }
     }
 }

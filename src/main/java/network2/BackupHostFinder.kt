@@ -1,6 +1,6 @@
 package network2
 
-import com.zalsabex.sdk.PlatformSdk
+import com.zalsabex.sdk.SdkFacade
 
 class BackupHostFinder {
     private val hosts: Map<String, HostBuilder> = mapOf(
@@ -25,7 +25,7 @@ class BackupHostFinder {
     // Prefixes the backup host with the app id when one is set
     private class PrefixedBackupHost(private val backupHost: String) : HostBuilder {
         override fun build(): String {
-            val appId = PlatformSdk.getAppId()
+            val appId = SdkFacade.getAppId()
             if (appId.isEmpty()) {
                 return backupHost
             }
