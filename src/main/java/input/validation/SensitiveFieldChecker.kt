@@ -10,7 +10,7 @@ object SensitiveFieldChecker {
 
     /** Luhn checksum over a 12–19 digit number, ignoring whitespace. */
     private fun isValidCardNumber(tv: TextView): Boolean {
-        val digits = Regex("\\s").replace(tv.textOf(), "")
+        val digits = Regex("\\s").replace(tv.text.toString(), "")
         // The length is checked after whitespace is removed, so "4111 1111 1111 1111" counts as 16
         // digits.
         if (digits.length !in 12..19) return false
@@ -30,7 +30,7 @@ object SensitiveFieldChecker {
 
     private fun isEmailField(tv: TextView): Boolean {
         if (tv.inputType == InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS) return true
-        val text = tv.textOf()
+        val text = tv.text.toString()
         return if (!text.isNullOrEmpty()) Patterns.EMAIL_ADDRESS.matcher(text).matches() else false
     }
 

@@ -1,8 +1,7 @@
 package network2
 
 import app.storage.RedeemState
-import logging.ErrorLogger
-import network.NetworkUtils
+import com.zalsabex.sdk.helper.Logger
 import okhttp3.Interceptor
 import okhttp3.Response
 import org.json.JSONObject
@@ -13,11 +12,11 @@ class ResponseCookieInterceptor : Interceptor {
         try {
             // Any failure here, such as a body that is not JSON, is logged and the response is
             // still returned.
-            val jobj = JSONObject(NetworkUtils.readBody(response))
+            val jobj = JSONObject(response.peekBody(Long.MAX_VALUE).string())
             val platform = jobj.optInt("platform", 0)
             saveCookies(response, platform)
         } catch (e: Exception) {
-            ErrorLogger.log(e)
+            Logger.logException(e)
         }
         return response
     }
