@@ -1,6 +1,6 @@
 package gms.signin;
 
-import com.google.android.gms.common.util.VisibleForTesting;
+import androidx.annotation.VisibleForTesting;
 
 /**
  * Deprecated marker interface without members.
