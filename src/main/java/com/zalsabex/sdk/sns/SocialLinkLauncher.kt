@@ -2,7 +2,7 @@ package com.zalsabex.sdk.sns
 
 import android.app.Activity
 import com.zalsabex.sdk.SdkFacade
-import com.zalsabex.sdk.exts.QueryParamEncoder
+import com.zalsabex.sdk.exts.toQueryString
 import com.zalsabex.sdk.helper.AsyncHelper
 import com.zalsabex.sdk.helper.CustomTabsLauncher
 import com.ixtefen.pay.android.ErrorCode2
@@ -91,6 +91,6 @@ class SocialLinkLauncher(
             "client_type" to "2",
             "source" to SdkFacade.getAppVersionCode().toString()
         )
-        return OAuthConfig.authorizeBaseUrl() + params.entries.joinToString("&", transform = QueryParamEncoder("UTF-8"))
+        return OAuthConfig.authorizeBaseUrl() + params.toQueryString()
     }
 }

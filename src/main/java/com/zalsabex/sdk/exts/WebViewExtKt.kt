@@ -1,11 +1,11 @@
 package com.zalsabex.sdk.exts
 
 import android.webkit.WebView
-import com.zalsabex.sdk.widget.JsInterface
+import com.zalsabex.sdk.widget.JavascriptBridge
 import java.net.URLEncoder
 import java.nio.charset.StandardCharsets
 
-fun WebView.addJsInterface(jsInterface: JsInterface) {
+fun WebView.addJsInterface(jsInterface: JavascriptBridge) {
     addJavascriptInterface(jsInterface, jsInterface.name)
 }
 
