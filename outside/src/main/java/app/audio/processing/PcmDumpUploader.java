@@ -219,24 +219,29 @@ public class PcmDumpUploader {
 
         notifyListeners(state, UploadStatusListener.Status.STARTED,
                 "PCM dump upload started: " + zipFile.getName());
-        state.request = AudioUploads.uploadPcmDumps(endpoint,
-                accessToken,
-                FileBundler.bundle(pcmFiles),
-                zipFile,
-                new AudioUploads.UploadCallback() {
-                    @Override
-                    public void onSuccess(String message) {
-                        // Only the logged copy is redacted; listeners receive the message as is.
-                        Logger.d("PcmDumpFiles Upload %s response: %s", zipFile.getName(), SecretRedactor.redactAll(message));
-                        finishUpload(state, UploadStatusListener.Status.SUCCESS, message);
-                    }
+        try {
+            state.request = AudioUploads.uploadPcmDumps(endpoint,
+                    accessToken,
+                    FileBundler.bundle(pcmFiles),
+                    zipFile,
+                    new AudioUploads.UploadCallback() {
+                        @Override
+                        public void onSuccess(String message) {
+                            // Only the logged copy is redacted; listeners receive the message as is.
+                            Logger.d("PcmDumpFiles Upload %s response: %s", zipFile.getName(), SecretRedactor.redactAll(message));
+                            finishUpload(state, UploadStatusListener.Status.SUCCESS, message);
+                        }
 
-                    @Override
-                    public void onFailure(String message) {
-                        Logger.w("PcmDumpFiles Upload %s failed: %s", zipFile.getName(), SecretRedactor.redactAll(message));
-                        finishUpload(state, UploadStatusListener.Status.FAILED, message);
-                    }
-                });
+                        @Override
+                        public void onFailure(String message) {
+                            Logger.w("PcmDumpFiles Upload %s failed: %s", zipFile.getName(), SecretRedactor.redactAll(message));
+                            finishUpload(state, UploadStatusListener.Status.FAILED, message);
+                        }
+                    });
+        } catch (RuntimeException e) {
+            finishUpload(state, UploadStatusListener.Status.FAILED, "PCM dump upload could not be started");
+            throw e;
+        }
         return true;
     }
 }
