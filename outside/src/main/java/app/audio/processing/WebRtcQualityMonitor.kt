@@ -84,8 +84,12 @@ class WebRtcQualityMonitor(
         var receivePackets = 0L
         var lostPackets = 0L
 
-        // When a report holds several entries of the same type, the last one iterated overwrites
-        // the earlier values.
+        // Candidate pair and remote candidate values come only from the selected pair. For other
+        // types, when a report holds several entries, the last one iterated overwrites the earlier values.
+        val selectedPair = (report.statsMap.values.firstOrNull { it.type == "transport" }
+            ?.members?.get("selectedCandidatePairId") as? String)?.let { report.statsMap[it] }
+            ?: report.statsMap.values.firstOrNull { it.type == "candidate-pair" && it.members["nominated"] == true }
+        val selectedRemoteId = selectedPair?.members?.get("remoteCandidateId") as? String
         report.statsMap.values.forEach { stats ->
             when (stats.type) {
                 "inbound-rtp" -> {
@@ -107,14 +111,18 @@ class WebRtcQualityMonitor(
                 }
 
                 "candidate-pair" -> {
-                    audioRtt = getDoubleStat(stats, "currentRoundTripTime")
-                    audioAccumulatedRtt = getDoubleStat(stats, "totalRoundTripTime")
+                    if (stats.id == selectedPair?.id) {
+                        audioRtt = getDoubleStat(stats, "currentRoundTripTime")
+                        audioAccumulatedRtt = getDoubleStat(stats, "totalRoundTripTime")
+                    }
                 }
 
                 "remote-candidate" -> {
                     // A missing address or a port that is not an Int becomes "" or 0, which
                     // updateRemoteCandidate ignores, so the earlier remote endpoint is kept.
-                    updateRemoteCandidate(stats.members["address"] as? String ?: "", stats.members["port"] as? Int ?: 0)
+                    if (stats.id == selectedRemoteId) {
+                        updateRemoteCandidate(stats.members["address"] as? String ?: "", stats.members["port"] as? Int ?: 0)
+                    }
                 }
             }
         }
