@@ -57,7 +57,7 @@ public class ChannelsCache {
         Map params = ChannelsReq.toParams(context, payRequest);
         // The cache key is the params JSON followed by the rebate id, so a change in the rebate
         // alone forces a new fetch.
-        String currentParams = new JSONObject(params).toString() + payRequest.getRebateInfo().getRebateId();
+        final String currentParams = new JSONObject(params).toString() + payRequest.getRebateInfo().getRebateId();
         // Use cached channels if it's no more than 60s old, and params not changed
         if (!forceUpdate
                 && cachedResp != null
@@ -67,9 +67,8 @@ public class ChannelsCache {
             Logger.logInfo("Cache hit: " + lastParams);
             return Task.forResult(cachedResp);
         }
-        // The params are stored before the request completes. A failed response clears them again
-        // through clear().
-        lastParams = currentParams; // Save the params for caching later
+        // The params are stored together with the response once the request succeeds. A failed
+        // response clears the cache through clear().
 
         return PaymentApi
                 .getChannels(context, payRequest, params)
@@ -91,6 +90,7 @@ public class ChannelsCache {
                             return null;
                         }
                         cachedResp = result;
+                        lastParams = currentParams; // Save the params for caching later
                         // The 60000 ms window counts from when the response is processed, not from
                         // when it was requested.
                         cachedAt = System.currentTimeMillis();
