@@ -174,7 +174,10 @@ public class TiktokSharePlugin extends BasePlugin<ShareContent> {
                 @Override
                 public void onActivityDestroyed(@NonNull Activity destroyingActivity) {
                     super.onActivityDestroyed(destroyingActivity);
-                    // Removes itself on the first call, so this callback runs at most once.
+                    if (destroyingActivity != activityRef.get()) {
+                        return;
+                    }
+                    // Removes itself when the held activity is destroyed, so this callback runs at most once.
                     destroyingActivity.getApplication().unregisterActivityLifecycleCallbacks(this);
                     unregister(destroyingActivity);
                 }
@@ -186,7 +189,10 @@ public class TiktokSharePlugin extends BasePlugin<ShareContent> {
          */
         public void unregister(Activity activity) {
             if (receiver != null) {
-                activity.unregisterReceiver(receiver);
+                Activity registeredOn = activityRef.get();
+                if (registeredOn != null) {
+                    registeredOn.unregisterReceiver(receiver);
+                }
                 receiver = null;
             }
         }
