@@ -13,7 +13,7 @@ public final class OpenWebViewHandler extends IntentHandler {
     }
 
     @Override
-    public final Intent handle(Intent intent) {
+    public final Intent handleIntent(Intent intent) {
         // The class loader must be set before reading the extra, or the ConsoleMessage parcelable
         // cannot be unmarshalled.
         intent.setExtrasClassLoader(ConsoleMessage.class.getClassLoader());
