@@ -38,6 +38,7 @@ public class BluetoothAudioRouter implements AudioRouter {
 	private boolean routeRequested = false;
 	private int profileRetries = 0;
 	private int scoRetries = 0;
+	private int scoRetryGeneration = 0;
 
 	public BluetoothAudioRouter(Context context, AudioManager audioManager, Handler handler, AudioRouter.RouteListener listener) {
 		// The application context avoids holding a shorter-lived context, and is used for the
@@ -147,11 +148,13 @@ public class BluetoothAudioRouter implements AudioRouter {
 
 	@Override
 	public void releaseRoute(final int count) {
+		scoRetryGeneration++;
 		scoRouter.releaseScoRoute();
 	}
 
 	@Override
 	public void reset() {
+		scoRetryGeneration++;
 		resetProfileRetries();
 		resetScoRetries();
 		clearRouteRequested();
@@ -160,6 +163,7 @@ public class BluetoothAudioRouter implements AudioRouter {
 
 	@Override
 	public void release() {
+		scoRetryGeneration++;
 		scoRouter.releaseScoRoute();
 	}
 
@@ -366,7 +370,12 @@ public class BluetoothAudioRouter implements AudioRouter {
 
 		scoRetries++;
 		Logger.tag(TAG).debug("Retry SCO %s", scoRetries);
-		handler.postDelayed(() -> scoRouter.startScoRoute(count), 1000L);
+		final int generation = scoRetryGeneration;
+		handler.postDelayed(() -> {
+			if (generation == scoRetryGeneration) {
+				scoRouter.startScoRoute(count);
+			}
+		}, 1000L);
 	}
 
 	private void markRouteRequested() {
