@@ -224,7 +224,7 @@ public class AudioRouteManager {
      * Returns early only when the flag is unchanged and the platform state already matches it, so
      * repeating the same value can still reapply routing.
      */
-    public void applyMicrophoneState(boolean microphoneEnabled) {
+    public synchronized void applyMicrophoneState(boolean microphoneEnabled) {
         if (this.microphoneEnabled == microphoneEnabled && matchesRouteState(microphoneEnabled)) {
             Logger.forTag(TAG).info("[AudioMode] applyMicrophoneAudioRouteState unchanged: %s", microphoneEnabled);
             return;
@@ -602,7 +602,7 @@ public class AudioRouteManager {
      * If nothing is current and the microphone is on, a controller giving up before activation is
      * not released. The speaker route is restored and listeners are notified instead.
      */
-    private void releaseRouteIfCurrent(AudioRouter controller, String reason, int version) {
+    private synchronized void releaseRouteIfCurrent(AudioRouter controller, String reason, int version) {
         if (!isCurrentVersion(version)) {
             Logger.forTag(TAG).debug("Ignore route release for stale routing version: %s", reason);
             return;
@@ -963,7 +963,7 @@ public class AudioRouteManager {
      * The controller must be available or waiting; activate result is logged by comparing
      * currentRoute afterwards.
      */
-    private void activateRoute(AudioRouter controller, String reason, int version) {
+    private synchronized void activateRoute(AudioRouter controller, String reason, int version) {
         if (!isCurrentVersion(version)) {
             Logger.forTag(TAG).debug("Ignore route activation for stale routing version: %s", reason);
             return;
