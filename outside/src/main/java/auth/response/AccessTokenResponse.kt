@@ -48,7 +48,7 @@ class AccessTokenResponse : CommonResponse() {
         )
         token.setRefreshToken(refreshToken)
         token.setExpiryTime(expiryTime.toInt())
-        token.setRefreshToken(refreshToken)
+        token.setRefreshExpiryTime(refreshExpiryTime.toInt())
         token.setMainActivePlatform(mainActivePlatform)
         token.setOpenId(openId)
         token.setUid(AppIdReader.readUid())
