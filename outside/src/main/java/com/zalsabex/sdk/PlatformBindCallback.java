@@ -78,11 +78,12 @@ class PlatformBindCallback implements ZalsabexSdk.SessionListener {
             }
             else {
                 GameSdk.onSessionReady(activity, this.session, this.callback);
+                return;
             }
         }
         else {
             Logger.error("bindPlatformWhenGuestLogin: login platform fail with exception");
-            callback.onSessionProcessed(ZalsabexSdk.getInstance(), null);
+            callback.onSessionProcessed(ZalsabexSdk.getInstance(), exception);
         }
         GameSdk.onSessionReady(activity, this.session, this.callback);
     }
