@@ -62,7 +62,7 @@ public class ChannelsCache {
         Map params = ChannelsReq.buildParams(context, item);
 
         // Build a key by serializing the map
-        String requestKey = (new JSONObject(params)).toString() + item.getOwner().getIdentifier();
+        final String requestKey = (new JSONObject(params)).toString() + item.getOwner().getIdentifier();
 
         // reset skips only the lookup; a successful response still refreshes the cache below.
         if (!reset) {
@@ -74,8 +74,6 @@ public class ChannelsCache {
                 return Task.forResult(cachedResponse);
             }
         }
-
-        lastRequestKey = requestKey;
 
         return PaymentApiService.getPaymentChannels(context, item, params)
                 .continueWith(new Continuation() {
@@ -104,6 +102,7 @@ public class ChannelsCache {
                         // Only a successful response with at least one channel is cached,
                         // timestamped on arrival.
                         cachedResponse = resp;
+                        lastRequestKey = requestKey;
                         cachedAt = System.currentTimeMillis();
 
                         return resp;
