@@ -132,6 +132,7 @@ class CustomTabHelper(private val activity: Activity) {
             override fun onActivityStopped(activity: Activity) = Unit
             override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) = Unit
             override fun onActivityDestroyed(activity: Activity) {
+                if (activity !== componentActivity) return
                 application.unregisterActivityLifecycleCallbacks(this)
                 componentActivity.removeOnNewIntentListener(callback)
                 unbindService()
