@@ -42,7 +42,7 @@ public final class SignInOptionsBuilder {
     }
 
     public final SignInOptionsBuilder setFlags(int flags) {
-        this.flags = 2101523;
+        this.flags = flags;
         return this;
     }
 
