@@ -124,19 +124,21 @@ object RequirementController {
         val resolvedRegion = region.let { if (it.isNullOrEmpty()) DefaultRegion.getCountry() else it }.uppercase()
         val resolvedLocale = locale.let { if (it.isNullOrEmpty()) DefaultRegion.getDefaultLocale().toString() else it }
 
+        var flowSource: CancellationTokenSource? = null
         fetchAccessToken()
             .onSuccessTask({
                 // Stored before the flow starts so dismiss() can cancel it and a second start sees
                 // a flow in progress.
                 val cts = CancellationTokenSource()
                 cancellationSource = cts
+                flowSource = cts
                 buildRequirementFlow(resolvedRegion, it.result!!, cts)
             })
             .continueWith({ task ->
-                cancellationSource = null
+                if (cancellationSource === flowSource) cancellationSource = null
                 // A AuthException keeps its code and details; any other error becomes
                 // UNKNOWN_ERROR with its message.
-                if (!task.isCancelled && task.isFaulted) {
+                if (task.isCancelled || task.isFaulted) {
                     val err = task.error
                     val payResult = if (err is AuthException)
                         PayResult.errorWithDetails(err.errorCode, err.message ?: "", err.details)
@@ -170,6 +172,10 @@ object RequirementController {
                         resolvedRegion, resolvedLocale, gameRequirement.isFullscreen,
                         dataString, isNewUser, isLinked
                     )
+                    if (dialog == null) {
+                        listener.onPluginResult(PayResult.error(ErrorCode2.UNKNOWN_ERROR, "dialog could not be created"))
+                        return@continueWith
+                    }
                     // RequirementDialog.create may return null, and then no listener is attached.
                     dialog?.listener = object : RequirementEventListener {
                         override fun onUserResult(result: RequirementDialog.UserResult) {
