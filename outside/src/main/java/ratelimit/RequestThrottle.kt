@@ -43,6 +43,10 @@ object RequestThrottle : Throttle {
         val sleepDuration = intervalMillis - (now - previous)
         if (sleepDuration > 0) {
             Thread.sleep(sleepDuration)
+            if (timestamps.isNotEmpty()) {
+                timestamps.removeLast()
+                timestamps.addLast(SystemClock.elapsedRealtime())
+            }
         }
     }
 }
