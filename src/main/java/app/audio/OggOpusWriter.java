@@ -64,7 +64,7 @@ public final class OggOpusWriter implements Closeable {
         localOggPacket.offset = 0;
         localOggPacket.length = packetData.length;
         localOggPacket.bos = 0;
-        localOggPacket.eos = (key ? 1 : 0);
+        localOggPacket.eos = 0;
         localOggPacket.granulePosition = timestamp;
         localOggPacket.packetNo += 1L;
 
