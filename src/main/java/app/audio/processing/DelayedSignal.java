@@ -54,18 +54,18 @@ final class DelayedSignal {
 
         long schedulingGeneration = generation.incrementAndGet();
         PendingTask task = new PendingTask(schedulingGeneration);
+
+        // Another thread installed a task between the check and here, so ours is withdrawn.
+        if (!pending.compareAndSet(null, task)) {
+            return;
+        }
+
         ScheduledFuture<?> future = scheduler.schedule(
                 () -> fire(task),
                 delayMs,
                 TimeUnit.MILLISECONDS
         );
         task.future = future;
-
-        // Another thread installed a task between the check and here, so ours is withdrawn.
-        if (!pending.compareAndSet(null, task)) {
-            future.cancel(false);
-            return;
-        }
 
         // An activate or deactivate ran while this task was being scheduled, so the task is
         // removed unless it was already replaced.
