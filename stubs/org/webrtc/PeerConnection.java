@@ -203,7 +203,11 @@ public class PeerConnection {
                 pair.put("state", "succeeded");
                 pair.put("currentRoundTripTime", roundTripTime);
                 pair.put("totalRoundTripTime", roundTripTime);
+                pair.put("remoteCandidateId", "RC1");
                 stats.put("CP1", new RTCStats(now, "candidate-pair", "CP1", pair));
+                Map<String, Object> transport = new LinkedHashMap<>();
+                transport.put("selectedCandidatePairId", "CP1");
+                stats.put("T01", new RTCStats(now, "transport", "T01", transport));
                 Map<String, Object> candidate = new LinkedHashMap<>();
                 candidate.put("address", remote.getHostString());
                 candidate.put("ip", remote.getHostString());

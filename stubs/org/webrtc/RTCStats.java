@@ -16,6 +16,10 @@ public class RTCStats {
         this.members = members;
     }
 
+    public String getId() {
+        return id;
+    }
+
     public String getType() {
         return type;
     }

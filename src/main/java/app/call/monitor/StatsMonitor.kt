@@ -72,8 +72,14 @@ class StatsMonitor(
         var packetsSent = 0L
         var packetsResent = 0L
 
-        // Absent stats stay 0 or empty. If several entries share a type, the last one iterated
-        // overwrites the earlier ones.
+        val selectedPair = (report.statsMap.values.firstOrNull { it.type == "transport" }
+            ?.members?.get("selectedCandidatePairId") as? String)?.let { report.statsMap[it] }
+            ?: report.statsMap.values.firstOrNull { it.type == "candidate-pair" && it.members["nominated"] == true }
+        val selectedRemoteId = selectedPair?.members?.get("remoteCandidateId") as? String
+
+        // Absent stats stay 0 or empty. Candidate pair and remote candidate values come only from
+        // the selected pair; for other types, if several entries share a type, the last one
+        // iterated overwrites the earlier ones.
         report.statsMap.values.forEach { stats ->
             when (stats.type) {
                 "inbound-rtp" -> {
@@ -85,7 +91,7 @@ class StatsMonitor(
                     Logger.log("Inbound RTP Stats - Received: $packetsReceived, Lost: $packetsLost, Jitter: $jitter")
                 }
 
-                "remote-candidate" -> {
+                "remote-candidate" -> if (stats.id == selectedRemoteId) {
                     remoteIP = stats.members["address"] as? String ?: ""
                     // The port is read only when it is boxed as Int; any other type gives 0.
                     remotePort = stats.members["port"] as? Int ?: 0
@@ -103,7 +109,7 @@ class StatsMonitor(
                     getLongStat(stats, "packetsLost")
                 }
 
-                "candidate-pair" -> {
+                "candidate-pair" -> if (stats.id == selectedPair?.id) {
                     currentRtt = getDoubleStat(stats, "currentRoundTripTime")
                     totalRtt = getDoubleStat(stats, "totalRoundTripTime")
                     Logger.log("Candidate Pair Stats - Current RTT: $currentRtt, Total RTT: $totalRtt")
