@@ -313,9 +313,9 @@ public class WebRtcEngine {
 
     public void close() {
 
-        // running only becomes true on CONNECTED, so a call that never connected skips this
-        // cleanup. running is cleared even if disposal throws.
-        if (!running)
+        // The cleanup also runs for a call that never connected, and is skipped once the peer
+        // connection is gone. running is cleared even if disposal throws.
+        if (!running && peerConnection == null)
             return;
 
         try {
@@ -337,6 +337,10 @@ public class WebRtcEngine {
                 peerConnection.dispose();
                 peerConnection = null;
                 Logger.info("PeerConnection closed");
+            }
+            if (audioSource != null) {
+                audioSource.dispose();
+                audioSource = null;
             }
 
         } catch (Exception e) {
@@ -448,8 +452,8 @@ public class WebRtcEngine {
                         iceStartTime = System.currentTimeMillis();
                         break;
                     case CONNECTED:
-                        // This is the only place running becomes true, so close() and
-                        // setMicrophoneEnabled() do nothing until ICE first reaches CONNECTED.
+                        // This is the only place running becomes true, so setMicrophoneEnabled()
+                        // does nothing until ICE first reaches CONNECTED.
                         engine.running = true;
                         // Call connected - ice negotiation succeeded
                         connectDuration = System.currentTimeMillis() - iceStartTime;
