@@ -177,6 +177,34 @@ public class AacEncoder {
                 // All packets from this pass go out in one write.
                 outputStream.write(outputDatas, 0, offset);
             }// while
+            boolean eosQueued = false;
+            boolean eosSeen = false;
+            while (!eosSeen) {
+                if (!eosQueued) {
+                    int eosIndex = codec.dequeueInputBuffer(timeoutUs);
+                    if (eosIndex >= 0) {
+                        codec.queueInputBuffer(eosIndex, 0, 0, presentationTimeUs,
+                                MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                        eosQueued = true;
+                    }
+                }
+                int outIndex = codec.dequeueOutputBuffer(bufferInfo, timeoutUs);
+                if (outIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
+                    outputBuffers = codec.getOutputBuffers();
+                } else if (outIndex >= 0) {
+                    int size = bufferInfo.size;
+                    if (size > 0) {
+                        ByteBuffer outputBuffer = outputBuffers[outIndex];
+                        outputBuffer.position(bufferInfo.offset);
+                        outputBuffer.limit(bufferInfo.offset + size);
+                        writeAdtsHeader(outputDatas, 0, size + 7);
+                        outputBuffer.get(outputDatas, 7, size);
+                        outputStream.write(outputDatas, 0, size + 7);
+                    }
+                    eosSeen = (bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
+                    codec.releaseOutputBuffer(outIndex, false);
+                }
+            }
             Log.d(TAG, String.format("audio real record stop write count %d  encode count %d  sample length %d", recordedCount, encodedCount, sampleLength));
             codec.stop();
             codec.release();
@@ -186,6 +214,19 @@ public class AacEncoder {
             }
         }catch (Exception ex){
             ex.printStackTrace();
+            try {
+                codec.release();
+            } catch (Exception ignored) {
+            }
+            try {
+                if (outputStream != null) {
+                    outputStream.close();
+                }
+            } catch (IOException ignored) {
+            }
+            if (listener != null) {
+                listener.onAudioEncodeComplete();
+            }
         }
     }
 
@@ -196,7 +237,7 @@ public class AacEncoder {
         }
         recordedCount++;
         final app.recorder.AacEncoder frame = AudioChunkPool.obtain();
-        frame.appendSamples(buffer, 0,buffer.length);
+        frame.appendSamples(buffer, 0,length);
         synchronized (pendingFrames){
             pendingFrames.add(frame);
         }
@@ -217,6 +258,7 @@ public class AacEncoder {
             outputStream = new FileOutputStream(file);
         } catch (IOException ex) {
             ex.printStackTrace();
+            outputStream = null;
         }
     }
 
@@ -227,10 +269,13 @@ public class AacEncoder {
     }
 
     /**
-     * Uses the sample rate from setSampleRate, not the argument. Returns false if the codec cannot
-     * be created or configured, and then no thread starts.
+     * Uses the sample rate from setSampleRate, not the argument. Returns false if the output file
+     * is not open or the codec cannot be created or configured, and then no thread starts.
      */
     public boolean startEncoding(int sampleRate, AudioEncodeListener listener) {
+        if (outputStream == null) {
+            return false;
+        }
         encodedCount = recordedCount = 0;
         this.listener = listener;
         try {
