@@ -7,12 +7,12 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 public abstract class PendingCallbacks {
 
-    Object lock;
+    Object lock = new Object();
 
     /**
      * Maps a string key to an AtomicInteger count.
      */
-    private HashMap callbacks;
+    private HashMap callbacks = new HashMap();
 
     protected abstract void onEntry(String str, int i);
 
