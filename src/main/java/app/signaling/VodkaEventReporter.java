@@ -378,6 +378,7 @@ public abstract class VodkaEventReporter {
                             if (response.isSuccessful() && success.compareAndSet(false, true)) {
                                 Logger.info("LogEvent response: %s", response.code());
                             }
+                            response.close();
                         }
 
                         @Override
