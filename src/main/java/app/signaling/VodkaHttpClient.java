@@ -24,8 +24,9 @@ public abstract class VodkaHttpClient {
     private static OkHttpClient createHttpClient() {
         HttpLoggingInterceptor loggingInterceptor =
                 new HttpLoggingInterceptor(message -> Logger.tag("OkHttp").debug(message));
-        // BODY level writes the full request and response bodies to the debug log.
-        loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+        // BASIC level logs only the request and response lines, keeping headers and bodies out of
+        // the debug log.
+        loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BASIC);
 
         return new OkHttpClient.Builder().addInterceptor(loggingInterceptor).build();
     }
