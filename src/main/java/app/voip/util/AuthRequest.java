@@ -48,8 +48,10 @@ public abstract class AuthRequest {
 					lastCopied = i;
 					continue;
 				}
-				// Not an address: skip the whole run of address characters
-				i = ipv6End;
+				// Not an address: resume after the run's first colon, where an IPv4 address may
+				// start, or else skip the whole run of address characters
+				int colon = indexOfChar(value, ':', i, ipv6End);
+				i = (colon >= 0) ? colon + 1 : ipv6End;
 				continue;
 			}
 
@@ -184,10 +186,13 @@ public abstract class AuthRequest {
 			}
 		}
 
-		// Ensure not followed by alphanumeric or dot (avoid matching domains like api.example.com)
+		// Ensure not followed by alphanumeric or a dot that continues the token (avoid matching
+		// domains like api.example.com); a sentence-ending dot is allowed
 		if (pos < value.length()) {
 			char next = value.charAt(pos);
-			if (Character.isLetterOrDigit(next) || next == '.')
+			if (Character.isLetterOrDigit(next))
+				return -1;
+			if (next == '.' && pos + 1 < value.length() && Character.isLetterOrDigit(value.charAt(pos + 1)))
 				return -1;
 		}
 
