@@ -141,7 +141,7 @@ public final class OpenWebViewTask implements Runnable
             // Set background color of WebView to transparent
             newWebView.setBackgroundColor(0);
 
-            newWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            newWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 
             if (FeatureSupport.isAllowed("FORCE_DARK"))
             {
