@@ -100,7 +100,28 @@ public abstract class WebViewChromeClient extends WebChromeClient
         }
         catch (Throwable tr)
         {
-            // ignored
+            // picker could not be opened: answer its callback and move on to the next one
+            FileChooserState failed;
+
+            synchronized (pendingFileChoosers)
+            {
+                failed = (FileChooserState)pendingFileChoosers.pollFirst();
+            }
+
+            if (failed != null)
+            {
+                try
+                {
+                    failed.filePathCallback.onReceiveValue(null);
+                }
+                catch (Throwable ignored)
+                {
+                    // ignored
+                }
+
+                openNextFileChooser();
+                return true;
+            }
         }
 
         return false;
