@@ -157,7 +157,9 @@ public class FFVoiceMagicVoiceChanger {
             setDocumentPathJni(dirInternal.toString());
         }
         java.io.File dirExternal = ctx.getExternalFilesDir("");
-        setExternalDocumentPathJni(dirExternal.toString());
+        if (null != dirExternal) {
+            setExternalDocumentPathJni(dirExternal.toString());
+        }
 
         initJni();
     }
