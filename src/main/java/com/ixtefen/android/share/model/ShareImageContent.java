@@ -40,9 +40,10 @@ public class ShareImageContent implements ShareContent {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // Field order must match the Parcel constructor: text, then count.
+        // Field order must match the Parcel constructor: text, count, then imagePath.
         dest.writeString(text);
         dest.writeInt(count);
+        dest.writeString(imagePath);
     }
 
     /**
@@ -74,6 +75,7 @@ public class ShareImageContent implements ShareContent {
     protected ShareImageContent(Parcel in) {
         text = in.readString();
         count = in.readInt();
+        imagePath = in.readString();
     }
 
     public static final Parcelable.Creator<ShareImageContent> CREATOR = new Parcelable.Creator<ShareImageContent>() {
