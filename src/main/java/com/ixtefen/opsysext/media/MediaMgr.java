@@ -279,6 +279,10 @@ public class MediaMgr {
                                                                             bitmap,
                                                                             displayName,
                                                                             description);
+                        if (outIdentifier == null) {
+                            outIdentifier = "";
+                            outDetailedStatus = "insertImage returned null";
+                        }
                     }
                 } else {
                     Log.w(LOG_TAG, "saveImageToAlbum: UnityPlayer.currentActivity is null!!!");
