@@ -53,7 +53,9 @@ public class DenominationDialog {
 
             @Override
             public void onDismiss() {
-                listener.onCancel();
+                if (listener != null) {
+                    listener.onCancel();
+                }
             }
 
             @Override
