@@ -91,11 +91,11 @@ public class SdkUnity {
     }
 
     /**
-     * The same flag is also passed to SdkFacade.setLogEnabled.
+     * The inverse of the flag is passed to SdkFacade.setLogEnabled.
      */
     public static void enableSensitiveLogHiding(boolean enabled) {
         sensitiveLogHidden = enabled;
-        SdkFacade.setLogEnabled(enabled);
+        SdkFacade.setLogEnabled(!enabled);
     }
 
     /**
