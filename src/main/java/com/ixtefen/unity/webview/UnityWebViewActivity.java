@@ -302,7 +302,7 @@ public class UnityWebViewActivity extends Activity {
 			settings.setDisplayZoomControls(false);
 			settings.setDomStorageEnabled(true);
 			settings.setMediaPlaybackRequiresUserGesture(!config.clickable);
-			settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+			settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			if(config.extra != null && config.extra.length() > 0) {
 				webView.addJavascriptInterface(new JsBridge(activity, webViewId), config.extra);
 			}
