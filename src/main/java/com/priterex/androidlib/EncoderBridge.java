@@ -44,7 +44,7 @@ public class EncoderBridge implements Choreographer.FrameCallback {
     }
 
     @Override
-    public void doFrame(long frameTimeNanos) {
+    public synchronized void doFrame(long frameTimeNanos) {
         if (recorder == null) return;
         View view = activity.getWindow().getDecorView();
         if (surface != null && view.getWidth() > 0 && view.getHeight() > 0) {
@@ -56,7 +56,7 @@ public class EncoderBridge implements Choreographer.FrameCallback {
         Choreographer.getInstance().postFrameCallback(this);
     }
 
-    public void stop() {
+    public synchronized void stop() {
         if (recorder == null) return;
         MediaRecorder r = recorder;
         recorder = null;
