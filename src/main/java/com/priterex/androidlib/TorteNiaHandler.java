@@ -740,6 +740,8 @@ public class TorteNiaHandler implements VideoSettingsListener, RecordingEventLis
                     e.printStackTrace();
                     onThumbnail(input,"");
                 }
+            } else {
+                onThumbnail(input,"");
             }
         }
         else {
@@ -767,6 +769,8 @@ public class TorteNiaHandler implements VideoSettingsListener, RecordingEventLis
                             e.printStackTrace();
                             onThumbnail(input,"");
                         }
+                    } else {
+                        onThumbnail(input,"");
                     }
                 }
             });

@@ -172,6 +172,12 @@ public class TorteNiaHandlerTest {
 
     @Test
     public void thumbnailAndInfoOfAVideo() throws Exception {
+        File blank = file("b.mp4", 16);
+        mediaStore.add(blank.getPath());
+        handler.getThumbnail(blank.getPath(), 1, dir + "/b.png");
+        assertEquals(blank.getPath() + "|", sent("OnTorteNiaGetThumbnail"));
+        UnityPlayer.messages.clear();
+
         File video = file("t.mp4", 2048);
         Uri uri = mediaStore.add(video.getPath());
         Size size = AndroidUtils.getScreenSize(activity);
