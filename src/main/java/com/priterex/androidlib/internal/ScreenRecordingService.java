@@ -233,8 +233,8 @@ public class ScreenRecordingService extends Service {
                if (taskListener != null) taskListener.onTaskStarted();
             } catch (Exception e) {
                e.printStackTrace();
-               // Reports the failure but does not release the recorder or projection.
-               if (listener != null) listener.onRecordingFailed("UNKNOWN");
+               // Reports the failure and releases the recorder, display and projection.
+               handleRecordingFailure("UNKNOWN");
             }
          }
       };
@@ -405,7 +405,7 @@ public class ScreenRecordingService extends Service {
    }
 
    /**
-    * Runs on a new thread. The listener gets stopped and then available with the path, before
+    * Runs on the main thread. The listener gets stopped and then available with the path, before
     * resources are released.
     */
    public void stopRecording() {
@@ -422,8 +422,7 @@ public class ScreenRecordingService extends Service {
             cleanup();
          }
       };
-      Thread stopRecordingThread = new Thread(stopRecordingRunnable);
-      stopRecordingThread.start();
+      mainHandler.post(stopRecordingRunnable);
    }
 
    @Override
