@@ -85,9 +85,29 @@ public class HapticEngine {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             mVibrator.vibrate(VibrationEffect.createWaveform(t, a, -1));
         } else {
-            mVibrator.vibrate(t, -1);
+            mVibrator.vibrate(legacy(t, a), -1);
         }
         return time;
+    }
+
+    /**
+     * Off/on timings for the legacy Vibrator, starting with a delay, with like segments joined.
+     */
+    private static long[] legacy(long[] t, int[] a) {
+        List<Long> out = new ArrayList<>();
+        out.add(0L);
+        for (int i = 0; i < t.length; i++) {
+            if ((a[i] > 0) == (out.size() % 2 == 1)) {
+                out.add(t[i]);
+            } else {
+                out.set(out.size() - 1, out.get(out.size() - 1) + t[i]);
+            }
+        }
+        long[] result = new long[out.size()];
+        for (int i = 0; i < result.length; i++) {
+            result[i] = out.get(i);
+        }
+        return result;
     }
 
     /**
