@@ -1305,9 +1305,9 @@ public class FFAPI
         else
         {
             Intent chooserIntent = Intent.createChooser(intent, title);
-            // FLAG_ACTIVITY_NEW_TASK is added on top of the chooser's existing flags rather than
-            // replacing them.
-            chooserIntent.setFlags(chooserIntent.getFlags() | Intent.FLAG_ACTIVITY_NEW_TASK);
+            // FLAG_ACTIVITY_NEW_TASK is kept off the chooser's existing flags, so the result
+            // returns to this activity when the share activity finishes.
+            chooserIntent.setFlags(chooserIntent.getFlags() & ~Intent.FLAG_ACTIVITY_NEW_TASK);
 
             if(chooserIntent.resolveActivity(MainActivity.getPackageManager()) != null)
             {
