@@ -346,10 +346,15 @@ public class FFLocalNotification {
         }
 
         if (!_recordAndCheckDelay(context, ntf, currentIndex)) {
+            // A skipped last occurrence still clears the stored task and its alarms.
+            if (currentIndex >= ntf.repeat_times) {
+                _showLocalNtf(context, ntf, ntf.repeat_times + 1);
+            }
             return;
         }
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, mainIntent, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, ntf.notification_id, mainIntent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, ntf.channel_id)
                 .setContentTitle(ntf.title)
