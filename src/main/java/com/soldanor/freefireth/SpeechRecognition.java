@@ -465,15 +465,7 @@ public class SpeechRecognition {
 
 			sendToUnity("OnSpeechStopped", "");
 
-			// With auto restart, both end of speech and final results can trigger this. The flag
-			// limits it to one restart per listener.
-			if ( _AutoRestart && !_restarted ) {
-				Log("onEndOfSpeech: restarting");
-
-				_restarted = true;
-
-				_restart();
-			}
+			// With auto restart, the restart waits for the final results so they still reach Unity.
 		}
 
 		public void onError(int error)
@@ -496,7 +488,8 @@ public class SpeechRecognition {
 				_restarted = true;
 
 				_restart();
-			}
+			} else
+				_IsRecordingAndRecognizing = false;
 		}
 
 		public void onEvent(int eventType, Bundle params) {
@@ -582,7 +575,8 @@ public class SpeechRecognition {
 				_restarted = true;
 
 				_restart();
-			}
+			} else
+				_IsRecordingAndRecognizing = false;
 		}
 
 		/**

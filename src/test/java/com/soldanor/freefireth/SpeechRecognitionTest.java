@@ -61,4 +61,26 @@ public class SpeechRecognitionTest {
         SpeechRecognition.setRestartOnError(SpeechRecognizer.ERROR_SPEECH_TIMEOUT, false);
         SpeechRecognition.setLocale(null);
     }
+
+    @Test
+    public void withAutoRestartTheFinalResultsReachUnityBeforeTheNextSession() {
+        UnityHost.launch();
+        UnityPlayer.messages.clear();
+        SpeechRecognition.setUnitySendMessageGameObjectName("Speech");
+        SpeechRecognition.setAutoRestart(true);
+        assertTrue(SpeechRecognition.startRecordingAndRecognizing());
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowSpeechRecognizer recognizer = latest();
+
+        recognizer.triggerOnEndOfSpeech();
+        recognizer.triggerOnResults(HostDevice.heard(new String[]{"hallo"}));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[Speech|OnSpeechStopped|, Speech|OnResults|{\"Results\":[\"hallo\"]}]", UnityPlayer.messages.toString());
+        assertNotSame(recognizer, latest());
+        assertTrue(SpeechRecognition.isRecordingAndRecognizing());
+
+        SpeechRecognition.setAutoRestart(false);
+        assertTrue(SpeechRecognition.stopRecordingAndRecognizing());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 }
