@@ -52,6 +52,9 @@ class _NtfTask implements Parcelable {
 		if ( IsExpired() )
 			return -1;
 
+		if ( System.currentTimeMillis() < time_ms )
+			return time_ms;
+
 		// Rounds up to the next slot. For example, time 1000, interval 500 and now 1800 give
 		// ceil(800/500) = 2, so 2000.
 		return time_ms + ((long) Math.ceil((double) (System.currentTimeMillis() - time_ms) / (double) repeat_interval_ms)) * repeat_interval_ms;
