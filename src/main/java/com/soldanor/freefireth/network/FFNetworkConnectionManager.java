@@ -391,6 +391,7 @@ public abstract class FFNetworkConnectionManager extends FFAndroidModule {
                 }
                 _Requested = false;
                 _unregisterNetworkCallback();
+                _AndroidNetwork = null;
                 if (_Monitoring) {
                     _registerNetworkCallback();
                 }

@@ -49,5 +49,13 @@ public class FFNetworkConnectionManagerTest {
         assertTrue(UnityPlayer.messages.get(2), UnityPlayer.messages.get(2).startsWith("Net|OnNetworkCallback|{\"Type\":\"Cellular\",\"Event\":\"lost\""));
         assertEquals(FFNetworkConnectionManager.BindSocketErrors.NO_NET, FFNetworkConnectionManager.bindSocket(0, cellular));
         FFNetworkConnectionManager.releaseNetwork(cellular);
+
+        // A released request holds no network.
+        FFNetworkConnectionManager.requestNetwork(cellular);
+        shadowOf(cm).setNetworkCapabilities(network, FFNetworkAPITest.capabilities(NetworkCapabilities.TRANSPORT_CELLULAR));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(FFNetworkConnectionManager.BindSocketErrors.NO_FD, FFNetworkConnectionManager.bindSocket(0, cellular));
+        FFNetworkConnectionManager.releaseNetwork(cellular);
+        assertEquals(FFNetworkConnectionManager.BindSocketErrors.NO_NET, FFNetworkConnectionManager.bindSocket(0, cellular));
     }
 }
