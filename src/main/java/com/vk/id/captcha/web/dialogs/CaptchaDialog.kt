@@ -12,11 +12,15 @@ import com.vk.id.captcha.api.VKCaptcha
  */
 class CaptchaDialog(private val activity: Activity) : Dialog(activity) {
 
+    private var isClosed = false
+
     /**
-     * Finishes the activity, plays the fade pair and reports the close, so the captcha never stays
-     * open after the dialog goes away.
+     * Finishes the activity, plays the fade pair and reports the close once, so the captcha never
+     * stays open after the dialog goes away.
      */
     private fun closeDialog() {
+        if (isClosed) return
+        isClosed = true
         activity.finish()
         // overrideActivityTransition exists from API 34; older versions use the deprecated call.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
