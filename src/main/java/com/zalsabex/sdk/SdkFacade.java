@@ -622,7 +622,8 @@ public class SdkFacade {
 
   public static void shareGasText(Activity activity, ShareContent2 content, com.zalsabex.sdk.plugin.PluginCallback shareResultCallback) {
     // Non-GARENA users get an early return, and the callback is not called.
-    if (!(Session.getActiveSession().getUserType() == Session.UserType.GARENA)) {
+    Session activeSession = Session.getActiveSession();
+    if (activeSession == null || !(activeSession.getUserType() == Session.UserType.GARENA)) {
       return;
     }
     PluginManager.getInstance().execute(activity, "gas.share.text", content, shareResultCallback);
@@ -633,6 +634,10 @@ public class SdkFacade {
   }
 
   public static void shareGasUrl(final Activity activity, final int type, String message, String title, String image, String description, String url, String appId, final ShareResultCallback callback) {
+    // Without an active session nothing is shared, and the callback is not called.
+    if (Session.getActiveSession() == null) {
+      return;
+    }
     // The app id of the active session must parse as an int.
     final int appIdNumber = Integer.parseInt(Session.getActiveSession().getAppId());
 
@@ -666,7 +671,8 @@ public class SdkFacade {
 
   public static void shareGasPhoto(Activity activity, Message message, com.zalsabex.sdk.plugin.PluginCallback callback) {
     // As with text sharing, non-GARENA users return without a callback.
-    if (!(Session.getActiveSession().getUserType() == Session.UserType.GARENA)) {
+    Session activeSession = Session.getActiveSession();
+    if (activeSession == null || !(activeSession.getUserType() == Session.UserType.GARENA)) {
       return;
     }
 

@@ -146,6 +146,16 @@ public class ShareTest {
     }
 
     @Test
+    public void aShareToThePlatformAppWithoutASessionSharesNothing() throws Exception {
+        Apps.install("com.ixtefen.gas");
+        Session.setActive(null);
+        Share.SendGameToSession(1, "Title", "Message", "https://127.0.0.1/game", "Description", "Source", picture, 80);
+        Share.SendLinkToSession(1, "https://127.0.0.1/game", "Source", "Message", "Description", "Look", "Title");
+        Share.SendMediaToSession(1, "Message", "Source", picture);
+        assertEquals(null, nextStarted());
+    }
+
+    @Test
     public void gameLinkAndMediaGoToThePlatformAppsSession() throws Exception {
         Session.setActive(new Session.Builder(activity).setAppId("10001").setAppKey("local-app-key")
                 .setUserType(Session.UserType.GARENA).build());
