@@ -318,11 +318,13 @@ public class MigrateGuestActivity extends Activity {
             } catch (IOException e) {
                 setExceptionResult("backup read IO: " + e.getMessage());
                 e.printStackTrace();
+                return;
             }
 
         } catch (Exception e) {
             setExceptionResult("backup read: " + e.getMessage());
             Logger.exception(e);
+            return;
         } finally {
             if(reader != null) {
                 try {
@@ -514,6 +516,7 @@ public class MigrateGuestActivity extends Activity {
             } catch (IOException e) {
                 setExceptionResult("reset write IO: " + e.getMessage());
                 e.printStackTrace();
+                return;
             }
             Logger.debug("doResetGuest success");
             processed = true;
