@@ -252,9 +252,17 @@ public class AccountCredentialCache extends CredentialStore {
 
     @Override
     public void remove(String key) {
-        // Removes the key only from the fallback store. If it is the primary or secondary key, the
-        // next load() adds it back from the account, because account-only keys are merged in.
+        // Removes the key from the fallback store and from the account's user data, so the next
+        // load() does not add it back from the account.
         fallbackStore.removeKey(key);
+        try {
+            Account account = findAccount();
+            if (account != null && accountType.equals(account.type)) {
+                accountManager.setUserData(account, key, null);
+            }
+        } catch (Exception e) {
+            Logger.logException(e);
+        }
     }
 
     @Override
