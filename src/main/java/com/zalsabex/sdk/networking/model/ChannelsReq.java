@@ -49,7 +49,9 @@ public class ChannelsReq extends BaseReq {
             params.put("for_app_item_ids", TextUtils.join(",", appItemIds));
         }
 
-        Logger.debug("Channel Get Request Data %s", params.toString());
+        HashMap<String, String> logParams = new HashMap<String, String>(params);
+        logParams.remove("access_token");
+        Logger.debug("Channel Get Request Data %s", logParams.toString());
 
         return params;
     }
