@@ -450,11 +450,13 @@ public class Pricing implements Serializable {
         }
 
         /**
-         * A null entry still yields a Channel, but with null id, empty Info and null items.
+         * A null entry still yields a Channel, but with null id, empty Info and no items.
          */
         private static Channel parse(JSONObject jSONObject) {
             Channel channel = new Channel();
             if (jSONObject == null) {
+                channel.info = Info.fromJson(null);
+                channel.items = Sku.fromJsonArray(null);
                 return channel;
             }
             channel.id = jSONObject.optString("id");
