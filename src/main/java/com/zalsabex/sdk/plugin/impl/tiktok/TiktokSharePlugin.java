@@ -278,8 +278,8 @@ public class TiktokSharePlugin extends TiktokBasePlugin<ShareContent> {
         private final WeakReference activityRef;
 
         /**
-         * The receiver is unregistered when any activity of the application is destroyed, not only
-         * the one held here. The callback removes itself after that first event.
+         * The receiver is unregistered when the activity held here is destroyed. The callback
+         * removes itself after that event.
          */
         public ReceiverHolder(Activity activity, TiktokStayReceiver receiver) {
             this.activityRef = new WeakReference(activity);
@@ -289,6 +289,9 @@ public class TiktokSharePlugin extends TiktokBasePlugin<ShareContent> {
                 @Override
                 public void onActivityDestroyed(Activity a) {
                     super.onActivityDestroyed(a);
+                    if (a != activityRef.get()) {
+                        return;
+                    }
                     a.getApplication().unregisterActivityLifecycleCallbacks(this);
                     ReceiverHolder.this.unregister(a);
                 }
@@ -300,7 +303,10 @@ public class TiktokSharePlugin extends TiktokBasePlugin<ShareContent> {
          */
         public void unregister(Activity activity) {
             if (receiver != null) {
-                activity.unregisterReceiver(receiver);
+                Activity registeredOn = (Activity) activityRef.get();
+                if (registeredOn != null) {
+                    registeredOn.unregisterReceiver(receiver);
+                }
                 receiver = null;
             }
         }
