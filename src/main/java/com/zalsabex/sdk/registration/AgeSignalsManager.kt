@@ -94,7 +94,7 @@ class AgeSignalsManager {
                     // the sync error.
                     return@continueWithTask TaskF2.forError(task.error)
                 }
-            }, TaskF2.UI_THREAD_EXECUTOR).await { task ->
+            }, TaskF2.BACKGROUND_EXECUTOR).await { task ->
                 val user = task.result as VerifiedUser?
                 val authResult = if (task.isPending() && null != user) {
                     // Success requires both the sync and a non-null user.
