@@ -162,7 +162,13 @@ object RegistrationFlow {
             return
         }
         // This is cleared before any outcome is reported, so a later start is allowed again.
-        this.cancellationSource = null
+        if (this.cancellationSource === cancellationSource) {
+            this.cancellationSource = null
+        }
+        // A start refused because another flow is running reports nothing.
+        if (t.isCancelled) {
+            return
+        }
 
         if (!t.isCancelled && t.isFaulted) {
             // An AuthException keeps its code, message and detail. Any other error is reported as
