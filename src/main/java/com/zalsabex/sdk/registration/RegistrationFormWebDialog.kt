@@ -59,6 +59,8 @@ class RegistrationFormWebDialog : DialogFragment() {
             arguments.getParcelable<Parcelable>(EXTRA_URL) as? DialogParams
         }!!
         isCancelable = params.cancelable
+        // Kept across configuration changes, so the listener still gets the form's outcome.
+        retainInstance = true
 
         restoreResult(savedInstanceState, params)
     }
@@ -93,8 +95,12 @@ class RegistrationFormWebDialog : DialogFragment() {
 
     override fun onDismiss(dialog: DialogInterface?) {
         super.onDismiss(dialog)
-        // Called on every dismiss, including back press or touch outside, with the last stored
-        // result; the close status is SUCCESS after a successful form, else USER_CANCELLED.
+        if (activity?.isChangingConfigurations == true) {
+            return
+        }
+        // Called on every dismiss outside a configuration change, including back press or touch
+        // outside, with the last stored result; the close status is SUCCESS after a successful form,
+        // else USER_CANCELLED.
         listener?.onSubmitted(userInteractionResult)
         listener?.onClosed((if (userInteractionResult.success) ErrorCode2.SUCCESS else ErrorCode2.USER_CANCELLED).code)
     }
@@ -102,7 +108,7 @@ class RegistrationFormWebDialog : DialogFragment() {
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         // Keeps the last bridge result so a recreated dialog reports it on dismiss. The listener
-        // is not saved and must be set again after recreation.
+        // is not saved: only a dialog kept across a configuration change still has it.
         outState.putParcelable(EXTRA_RESULT_STATE, userInteractionResult)
     }
 
