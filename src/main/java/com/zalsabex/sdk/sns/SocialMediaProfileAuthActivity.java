@@ -27,9 +27,11 @@ public class SocialMediaProfileAuthActivity extends ComponentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         final SdkFacade.PluginCallback<PluginResult> callback = pendingCallback;
-        pendingCallback = null;
         new SocialLinkLauncher(this, result -> runOnUiThread(() -> {
-            if (callback != null) callback.onPluginResult(result);
+            if (callback != null && pendingCallback == callback) {
+                pendingCallback = null;
+                callback.onPluginResult(result);
+            }
             finish();
         })).start(getIntent().getIntExtra(EXTRA_PLATFORM, 0));
     }
