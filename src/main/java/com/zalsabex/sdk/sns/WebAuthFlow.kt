@@ -40,12 +40,11 @@ class WebAuthFlow(
         } else {
             Task.callInBackground { exchangeToken(result) }
         }
-        // With no executor, createLink runs on whichever thread finished the token task. In the
-        // Code flow that is the callInBackground thread, so the network call never runs on the
-        // caller's thread. A failed exchange skips createLink and passes its error on.
+        // createLink runs on the background executor in both flows, so the network call never
+        // runs on the caller's thread. A failed exchange skips createLink and passes its error on.
         return tokenTask.onSuccess({ task ->
             SocialProfileApi.createLink(task.result!!)
-        })
+        }, Task.BACKGROUND_EXECUTOR)
     }
 
     /** Exchanges the authorization code for an access token on the server. */
