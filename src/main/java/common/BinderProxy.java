@@ -50,7 +50,7 @@ public class BinderProxy implements IInterface {
 
     protected final void transactOneway(int what, Parcel data) throws RemoteException {
         try {
-            remote.transact(IBinder.FIRST_CALL_TRANSACTION, data, null, IBinder.FLAG_ONEWAY);
+            remote.transact(what, data, null, IBinder.FLAG_ONEWAY);
         } finally {
             data.recycle();
         }
