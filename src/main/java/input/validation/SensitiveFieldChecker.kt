@@ -29,7 +29,8 @@ object SensitiveFieldChecker {
     }
 
     private fun isEmailField(tv: TextView): Boolean {
-        if (tv.inputType == InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS) return true
+        if ((tv.inputType and (InputType.TYPE_MASK_CLASS or InputType.TYPE_MASK_VARIATION)) ==
+            (InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)) return true
         val text = tv.text.toString()
         return if (!text.isNullOrEmpty()) Patterns.EMAIL_ADDRESS.matcher(text).matches() else false
     }
@@ -39,13 +40,15 @@ object SensitiveFieldChecker {
         tv.transformationMethod is PasswordTransformationMethod
 
     private fun isPersonNameField(tv: TextView): Boolean =
-        tv.inputType == InputType.TYPE_TEXT_VARIATION_PERSON_NAME
+        (tv.inputType and (InputType.TYPE_MASK_CLASS or InputType.TYPE_MASK_VARIATION)) ==
+            (InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PERSON_NAME)
 
     private fun isPhoneField(tv: TextView): Boolean =
         tv.inputType == InputType.TYPE_CLASS_PHONE
 
     private fun isPostalAddressField(tv: TextView): Boolean =
-        tv.inputType == InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS
+        (tv.inputType and (InputType.TYPE_MASK_CLASS or InputType.TYPE_MASK_VARIATION)) ==
+            (InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS)
 
     @JvmStatic
     fun isSensitiveField(v: View?): Boolean {
