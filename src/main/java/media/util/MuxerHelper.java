@@ -156,11 +156,12 @@ public abstract class MuxerHelper {
         finally {
             if( listener != null)listener.onMuxerEnd();
             // The audio source is deleted whether or not muxing succeeded.
-            File file = new File( audioFrom);
-            if (file.exists())file.delete();
+            File file = audioFrom == null ? null : new File( audioFrom);
+            if (file != null && file.exists())file.delete();
             // on success the source video is removed, otherwise the partial output
-            file = new File( success ? videoFrom : videoTo);
-            if (file.exists())file.delete();
+            String target = success ? videoFrom : videoTo;
+            file = target == null ? null : new File( target);
+            if (file != null && file.exists())file.delete();
         }
         return success;
     }
