@@ -80,9 +80,9 @@ public final class OggOpusWriter implements Closeable {
         while (true) {
             int request = 0;
             if (!force) {
-                request = encoder.flush(pageBuffer);
+                request = encoder.pageOut(pageBuffer);
             } else {
-                request = encoder.writePage(pageBuffer);
+                request = encoder.flush(pageBuffer);
             }
             if (request == 0) {
                 return;

@@ -57,7 +57,7 @@ public class OggStream
    * packet's first segment. The page body is not copied: ck.extra points into buffer, which the
    * next addPacket compacts, so the page must be consumed before then.
    */
-  public int writePage(OggCrc ck)
+  public int flush(OggCrc ck)
   {
     // at most 255 segments fit in one page
     int pageSegments = segmentCount > 255 ? 255 : segmentCount;
@@ -255,7 +255,7 @@ public class OggStream
     // lacing ends the packet.
     int vals = bytes / 255 + 1;
 
-    // Drops bytes already framed by writePage before appending.
+    // Drops bytes already framed by flush before appending.
     if (bufferStart != 0)
     {
       bufferUsed -= bufferStart;
@@ -303,13 +303,13 @@ public class OggStream
     return 0;
   }
 
-  public int flush(OggCrc ck)
+  public int pageOut(OggCrc ck)
   {
     // nothing to write yet unless the stream ends, the data or segments fill a page, or the first page is pending
     if (((this.endOfStream == 0) || (this.segmentCount == 0)) && (this.bufferUsed - this.bufferStart <= 4096) && ((this.segmentCount < 255) && ((this.segmentCount == 0) || (this.firstPageWritten != 0))))
     {
       return 0;
     }
-    return writePage(ck);
+    return flush(ck);
   }
 }
