@@ -2,6 +2,8 @@ package com.soldanor.freefireth;
 
 import android.content.Context;
 
+import androidx.multidex.MultiDex;
+
 import com.ano.gshell.AnoApplication;
 
 public class FFApplication extends AnoApplication {
@@ -10,7 +12,7 @@ public class FFApplication extends AnoApplication {
 	protected void attachBaseContext(Context base) {
 		super.attachBaseContext(base);
 		// Runs after super.attachBaseContext, so the base context is set before this is passed on.
-		x0.a_2.l(this);
+		MultiDex.install(this);
 	}
 	
 	@Override
