@@ -176,8 +176,7 @@ object RequirementController {
                         listener.onPluginResult(PayResult.error(ErrorCode2.UNKNOWN_ERROR, "dialog could not be created"))
                         return@continueWith
                     }
-                    // RequirementDialog.create may return null, and then no listener is attached.
-                    dialog?.listener = object : RequirementEventListener {
+                    dialog.listener = object : RequirementEventListener {
                         override fun onUserResult(result: RequirementDialog.UserResult) {
                             // Cleared before notifying, so the listener can start another flow at
                             // once.

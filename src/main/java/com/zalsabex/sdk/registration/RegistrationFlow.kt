@@ -170,7 +170,7 @@ object RegistrationFlow {
             return
         }
 
-        if (!t.isCancelled && t.isFaulted) {
+        if (t.isFaulted) {
             // An AuthException keeps its code, message and detail. Any other error is reported as
             // GOP_ERROR_SERVER with its message.
             val result = if (t.error is AuthException) {
