@@ -282,9 +282,16 @@ public class AccountSessionCache extends SessionCache {
      */
     @Override
     public void remove(String key) {
-        // Only the fallback store is changed. If the account still holds this key, the next getAll
-        // copies it back.
+        // Removed from the account's user data too, so the next getAll does not copy it back.
         fallbackStore.remove(key);
+        try {
+            Account account = findAccount();
+            if (account != null && ACCOUNT_TYPE.equals(account.type)) {
+                accountManager.setUserData(account, key, null);
+            }
+        } catch (Exception e) {
+            Logger.logException(e);
+        }
     }
 
     /**
