@@ -71,6 +71,10 @@ public class PeerConnection {
 
         void onAddStream(MediaStream stream);
 
+        /** With Unified Plan, remote media comes here, track by track; onAddStream is Plan B's. */
+        default void onAddTrack(RtpReceiver receiver, MediaStream[] mediaStreams) {
+        }
+
         void onRemoveStream(MediaStream stream);
 
         void onDataChannel(DataChannel dataChannel);
@@ -82,6 +86,7 @@ public class PeerConnection {
 
     private final PeerConnectionFactory factory;
     private final Observer observer;
+    private final SdpSemantics sdpSemantics;
     private final int index;
     private final ExecutorService thread = Executors.newSingleThreadExecutor(r -> {
         Thread t = new Thread(r, "signaling_thread");
@@ -100,9 +105,10 @@ public class PeerConnection {
     private volatile double roundTripTime;
     private boolean disposed;
 
-    PeerConnection(PeerConnectionFactory factory, Observer observer, int index) {
+    PeerConnection(PeerConnectionFactory factory, RTCConfiguration config, Observer observer, int index) {
         this.factory = factory;
         this.observer = observer;
+        this.sdpSemantics = config.sdpSemantics;
         this.index = index;
     }
 
@@ -167,7 +173,11 @@ public class PeerConnection {
             if (remoteSends && remoteStream == null) {
                 remoteStream = new MediaStream("remote_stream_" + index);
                 remoteStream.audioTracks.add(new AudioTrack("remote_audio_" + index));
-                observer.onAddStream(remoteStream);
+                if (sdpSemantics == SdpSemantics.UNIFIED_PLAN) {
+                    observer.onAddTrack(new RtpReceiver(), new MediaStream[]{remoteStream});
+                } else {
+                    observer.onAddStream(remoteStream);
+                }
             }
             check();
         });

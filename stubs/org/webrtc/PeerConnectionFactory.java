@@ -85,7 +85,7 @@ public class PeerConnectionFactory {
     }
 
     public PeerConnection createPeerConnection(PeerConnection.RTCConfiguration rtcConfig, PeerConnection.Observer observer) {
-        return new PeerConnection(this, observer, ++trackCount);
+        return new PeerConnection(this, rtcConfig, observer, ++trackCount);
     }
 
     JavaAudioDeviceModule recorder() {

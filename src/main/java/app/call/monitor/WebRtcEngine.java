@@ -27,6 +27,7 @@ import org.webrtc.MediaStream;
 import org.webrtc.PeerConnection;
 import org.webrtc.PeerConnectionFactory;
 import org.webrtc.RTCStats;
+import org.webrtc.RtpReceiver;
 import org.webrtc.RtpSender;
 import org.webrtc.SdpObserver;
 import org.webrtc.SessionDescription;
@@ -543,6 +544,15 @@ public class WebRtcEngine {
                 }
 
                 engine.listener.onAddRemoteStream(mediaStream);
+            }
+
+            @Override
+            public void onAddTrack(RtpReceiver receiver, MediaStream[] mediaStreams) {
+                // With UNIFIED_PLAN the remote track arrives here; onAddStream is only called
+                // under Plan B.
+                for (MediaStream mediaStream : mediaStreams) {
+                    onAddStream(mediaStream);
+                }
             }
 
             @Override

@@ -148,6 +148,12 @@ public class VodkaUnityTest {
         assertFalse(me.receiveAll);
         assertEquals(List.of("player4"), me.receivers);
         VodkaUnity.SetPlayVolume(0.5f);
+        Object engine = VodkaSDK.webRTCEngineOf(VodkaSDK.getInstance());
+        java.lang.reflect.Field remoteTrack = engine.getClass().getDeclaredField("remoteAudioTrack");
+        remoteTrack.setAccessible(true);
+        java.lang.reflect.Method volume = org.webrtc.AudioTrack.class.getDeclaredMethod("volume");
+        volume.setAccessible(true);
+        assertEquals(0.5, (double) volume.invoke(remoteTrack.get(engine)), 0);
         AudioManager audio = RuntimeEnvironment.getApplication().getSystemService(AudioManager.class);
         assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
         VodkaUnity.SpeakerControl(true);
