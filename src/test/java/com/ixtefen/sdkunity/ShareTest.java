@@ -233,6 +233,20 @@ public class ShareTest {
     }
 
     @Test
+    public void withoutASessionTheFriendGroupPluginsAnswerWithAnError() throws Exception {
+        new SdkUnity().logout();
+        List<Object> results = new ArrayList<>();
+        PluginManager.getInstance().execute(activity, "msdk.load.friendgroups.list", null, results::add);
+        PluginManager.getInstance().execute(activity, "msdk.load.inapp.friendgroups.list", null, results::add);
+        PluginManager.getInstance().execute(activity, "msdk.group.friend.info", List.of("1"), results::add);
+        for (int i = 0; i < 500 && results.size() < 3; i++) Thread.sleep(10);
+        assertEquals(3, results.size());
+        for (Object result : results) {
+            assertEquals((int) ErrorCode2.UNKNOWN_ERROR.getCode(), result instanceof b_2.b_3 ? ((b_2.b_3) result).a : ((b_2.f_2) result).a);
+        }
+    }
+
+    @Test
     public void anUnknownPluginNameIsAnsweredWithUnsupportedApi() {
         List<Object> results = new ArrayList<>();
         PluginManager.getInstance().execute(activity, "no.such.plugin", null, results::add);

@@ -45,6 +45,14 @@ public class GroupFriendInfoPlugin extends BaseFriendsPlugin<List<String>, j1.b_
             }
             PluginManager.getInstance().deliver(response, activity, getPluginName());
             return null;
+        }).continueWith(task -> {
+            // A query that throws still answers the caller, with UNKNOWN_ERROR.
+            if (task.isFaulted()) {
+                j1.b_2.f_2 failed = new j1.b_2.f_2();
+                failed.a = ErrorCode2.UNKNOWN_ERROR.getCode();
+                PluginManager.getInstance().deliver(failed, activity, getPluginName());
+            }
+            return null;
         });
     }
 }

@@ -57,6 +57,15 @@ public class LoadInAppFriendGroupsPlugin extends BaseFriendsPlugin<Void, j1.b_2.
                 PluginManager.getInstance().deliver(response, activity, getPluginName());
                 return null;
             }
+        }).continueWith(task -> {
+            // A query that throws still answers the caller, with the exception's error code.
+            if (task.isFaulted()) {
+                j1.b_2.b_3 failed = new j1.b_2.b_3();
+                Exception error = task.getError();
+                failed.a = (error instanceof errors.AuthException ? ((errors.AuthException) error).getErrorCode() : ErrorCode2.UNKNOWN_ERROR).getCode();
+                PluginManager.getInstance().deliver(failed, activity, getPluginName());
+            }
+            return null;
         });
     }
 }
