@@ -10,9 +10,10 @@ public final class CredentialPayload {
     private CredentialPayload() {
     }
 
-    public static Map<String, Object> build(String openId, String loginScenario) {
+    public static Map<String, Object> build(String openId, String accessToken, String loginScenario) {
         Map<String, Object> payload = new HashMap<>();
         payload.put("open_id", openId);
+        payload.put("vk_access_token", accessToken);
         payload.put("login_scenario", loginScenario);
         return payload;
     }

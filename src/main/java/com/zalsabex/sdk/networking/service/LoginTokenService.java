@@ -167,14 +167,14 @@ public class LoginTokenService {
   }
 
   /**
-   * Only openId and loginScenario go into the payload, which is sent as JSON with the app key. The
-   * body is parsed by TokenResultParser with auth type 5.
+   * openId, the access token and loginScenario go into the payload, which is sent as JSON with the
+   * app key. The body is parsed by TokenResultParser with auth type 5.
    */
   public static LoginResult loginWithCredentials(String openId, String accessToken, boolean skipCreateGrant, String loginScenario) {
     String body = HttpClient.getInstance().sendRequest(
       SdkConfig.vkExchangeUrl(),
       null,
-      CredentialPayload.build(openId, loginScenario),
+      CredentialPayload.build(openId, accessToken, loginScenario),
       true,
       SdkFacade.getAppKey(),
       null,
