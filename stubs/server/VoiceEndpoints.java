@@ -1,6 +1,6 @@
 // Stand-in for the voice chat's login server: /MajorLogin takes the AES-encrypted CSMajorLoginReq, hands out a
 // token for the account and the address of the signaling stand-in (VoiceSignaling) on 127.0.0.1; /LogEvent takes
-// the encrypted events. An app without a key is refused.
+// the encrypted events, listed twice as the report addresses (a main and a backup). An app without a key is refused.
 package server;
 
 import app.voip.util.AesCipher;
@@ -34,7 +34,7 @@ public final class VoiceEndpoints {
                     .setToken(token)
                     .setVoiceServiceAddress("127.0.0.1:" + signaling.port())
                     .setSdkParams(Sdk.SDKParams.newBuilder()
-                            .setEventParams(Sdk.SDKEventParams.newBuilder().setEnable(true).addAddressList(s.url()).setAudioQualityUploadInternalMs(8000))
+                            .setEventParams(Sdk.SDKEventParams.newBuilder().setEnable(true).addAddressList(s.url()).addAddressList(s.url()).setAudioQualityUploadInternalMs(8000))
                             .setTcpParams(Sdk.SDKTcpParams.newBuilder().setHeartbeatInternal(3000).setTimeout(5000).setRetryDelayMs(1000).setMaxRetryDelayMs(10000)))
                     .build();
             return new StandInServer.Reply(200, "application/octet-stream", AesCipher.encrypt(resp.toByteArray()));

@@ -1,7 +1,5 @@
 package app.signaling;
 
-import okhttp3.Call;
-import okhttp3.Callback;
 import okhttp3.MediaType;
 import okhttp3.Request;
 import okhttp3.RequestBody;
@@ -342,14 +340,14 @@ public abstract class VodkaEventReporter {
         String logEventJson = gson.toJson(logEvent);
         Logger.debug("Sending LogEvent: %s", logEventJson);
 
-        // The payload is encrypted once, and the same bytes are posted to each address.
+        // The payload is encrypted once, and the same bytes are posted to each address tried.
         byte[] encryptedBytes = AesCipher.encryptString(logEventJson);
         Logger.debug("Encrypted LogEvent: %s", encryptedBytes);
 
         AtomicBoolean success = new AtomicBoolean(false);
 
-        // Addresses are used in list order. The flag is set only from a response callback. The
-        // loop stops enqueuing once an earlier request has already succeeded.
+        // Addresses are tried in list order, each request waiting for its answer, so the loop
+        // stops once an earlier request has succeeded.
         for (String address : eventParams.getAddressListList()) {
             Logger.debug("Sending LogEvent to URL: %s", address);
             if (success.get()) {
@@ -368,24 +366,13 @@ public abstract class VodkaEventReporter {
                     .post(body)
                     .build();
 
-            VodkaHttpClient.enqueue(
-                    eventRequest,
-                    new Callback() {
-                        @Override
-                        public void onResponse(Call request, Response response) {
-                            // compareAndSet lets only the first successful response flip the flag
-                            // and be logged.
-                            if (response.isSuccessful() && success.compareAndSet(false, true)) {
-                                Logger.info("LogEvent response: %s", response.code());
-                            }
-                            response.close();
-                        }
-
-                        @Override
-                        public void onFailure(Call request, IOException e) {
-                            Logger.warn("LogEvent request failed: %s", e.getMessage());
-                        }
-                    });
+            try (Response response = VodkaHttpClient.execute(eventRequest)) {
+                if (response.isSuccessful() && success.compareAndSet(false, true)) {
+                    Logger.info("LogEvent response: %s", response.code());
+                }
+            } catch (IOException e) {
+                Logger.warn("LogEvent request failed: %s", e.getMessage());
+            }
         }
     }
 }

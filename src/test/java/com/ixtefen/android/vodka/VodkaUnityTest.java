@@ -85,6 +85,7 @@ public class VodkaUnityTest {
 
     @Test
     public void joinSeesOtherMembersAndLeaves() throws Exception {
+        VoiceEndpoints.events.clear();
         VoiceSignaling.join("c1", "player2");
         VodkaUnity.Configure("game1", "1", "player1", new VodkaConfig(server, "game-key", "secret", "", "", 50, "", "eu", false));
         await("OnConfigResult");
@@ -97,7 +98,7 @@ public class VodkaUnityTest {
         assertEquals("{\"channelID\":\"c1\",\"member\":{\"memberID\":\"player2\"},\"eventType\":1}", await("OnMemberChange"));
         VodkaUnity.LeaveChannel();
         assertEquals("\"c1\"", await("OnLeaveChannel"));
-        assertTrue(VoiceEndpoints.events.stream().anyMatch(e -> e.contains("\"event_type\":\"VodkaAuth\"")));
+        assertEquals(1, VoiceEndpoints.events.stream().filter(e -> e.contains("\"event_type\":\"VodkaAuth\"")).count());
         idle(300);
         assertEquals(1, VoiceSignaling.start().channels.get("c1").size()); // player3 alone
     }
