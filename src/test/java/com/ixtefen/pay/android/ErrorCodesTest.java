@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.zalsabex.sdk.networking.ResultCode;
+import com.zalsabex.sdk.networking.model.EventCancelResp;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -24,6 +25,12 @@ public class ErrorCodesTest {
         }
         assertEquals(ErrorCode2.UNKNOWN_ERROR, ErrorCode2.fromCode(-1));
         assertEquals(ErrorCode2.UNKNOWN_ERROR, ErrorCode2.fromCode(4500));
+    }
+
+    @Test
+    public void aConnectionFailureInAResponseIsNoSuccess() {
+        assertEquals((int) ErrorCode2.NETWORK_CONNECTION_EXCEPTION.getCode(),
+                EventCancelResp.parseCancelResponse("{\"error\":\"ssl_failure\"}").getErrorCode());
     }
 
     @Test

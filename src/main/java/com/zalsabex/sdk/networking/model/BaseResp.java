@@ -52,15 +52,15 @@ public class BaseResp implements Serializable {
     }
 
     /**
-     * Matches by substring, first hit wins. Text without "error" anywhere is SUCCESS, so every
-     * later branch also needs that word; "ssl_failure" alone is SUCCESS. Also sets errorMessage.
+     * Matches by substring, first hit wins. Text without "error" or "ssl_failure" anywhere is
+     * SUCCESS. Also sets errorMessage.
      */
     int parseErrorCode(String error) {
         errorMessage = TextUtils.isEmpty(error) ? "" : error;
         if (error == null) {
             return ErrorCode2.SUCCESS.getCode();
         }
-        if (!error.contains("error")) {
+        if (!error.contains("error") && !error.contains("ssl_failure")) {
             return ErrorCode2.SUCCESS.getCode();
         } else if (error.contains("error_params")) {
             return ErrorCode2.ERROR_IN_PARAMS.getCode();
