@@ -5,10 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.zalsabex.sdk.networking.ResultCode;
-import com.zalsabex.sdk.networking.model.EventCancelResp;
+import com.zalsabex.sdk.networking.model.GetOTPResponse;
 
 import java.util.HashSet;
 import java.util.Set;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 
@@ -28,9 +30,9 @@ public class ErrorCodesTest {
     }
 
     @Test
-    public void aConnectionFailureInAResponseIsNoSuccess() {
+    public void aConnectionFailureInAResponseIsNoSuccess() throws Exception {
         assertEquals((int) ErrorCode2.NETWORK_CONNECTION_EXCEPTION.getCode(),
-                EventCancelResp.parseCancelResponse("{\"error\":\"ssl_failure\"}").getErrorCode());
+                GetOTPResponse.parse(new JSONObject("{\"error\":\"ssl_failure\"}")).getErrorCode());
     }
 
     @Test
