@@ -131,6 +131,21 @@ public class GuestMigrationTest {
     }
 
     @Test
+    public void theDefaultAppsGuestFileIsFoundByItsName() throws Exception {
+        shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName())
+                .applicationInfo.metaData.putInt("com.zalsabex.sdk.ApplicationId", 100006);
+        DocumentTree.install(true);
+        guestLogin();
+        sdk.backupGuest();
+        assertEquals(0, result("OnBackupGuestResult"));
+
+        new Login(sdk).resetGuest();
+
+        assertEquals(0, result("OnResetGuestResult"));
+        assertEquals("guest.dat: {\"guest_account_info\":{}}", DocumentTree.files());
+    }
+
+    @Test
     public void aDeniedPickerEndsInNoPermission() throws Exception {
         DocumentTree.install(false);
         guestLogin();

@@ -207,7 +207,7 @@ public class MigrateGuestActivity extends Activity {
                 }
                 String displayName = docFile.getName();
 
-                if(displayName != null && displayName.contains(suffix)) {
+                if(displayName != null && (displayName.contains(suffix) || displayName.equals(getGuestFileName()))) {
                     Uri fileUri = docFile.getUri();
                     ParcelFileDescriptor readFileDescriptor = getContentResolver().openFileDescriptor(fileUri, "r");
                     FileDescriptor fd = readFileDescriptor.getFileDescriptor();
@@ -283,7 +283,7 @@ public class MigrateGuestActivity extends Activity {
                 }
                 String displayName = docFile.getName();
 
-                if(displayName != null && displayName.contains(suffix)) {
+                if(displayName != null && (displayName.contains(suffix) || displayName.equals(getGuestFileName()))) {
                     documentFile = docFile;
                     break;
                 }
@@ -424,7 +424,7 @@ public class MigrateGuestActivity extends Activity {
                     continue;
                 }
                 String displayName = docFile.getName();
-                if(displayName != null && displayName.contains(suffix)) {
+                if(displayName != null && (displayName.contains(suffix) || displayName.equals(getGuestFileName()))) {
                     documentFile = docFile;
                     break;
                 }
