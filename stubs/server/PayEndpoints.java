@@ -256,9 +256,10 @@ public final class PayEndpoints {
         return StandInServer.Reply.json(committed.get(token).toString());
     }
 
-    /** The test channel credits the item it names without a payment. */
+    /** The test channel credits the item it names without a payment, to the player the token was issued to. */
     private static synchronized StandInServer.Reply commitTest(Map<String, String> f) {
-        if (f.getOrDefault("access_token", "").isEmpty()) return error("error_token");
+        String openId = AccountEndpoints.openIdOf(f.getOrDefault("access_token", ""));
+        if (openId == null || !openId.equals(f.get("open_id"))) return error("error_token");
         Object[] item = item(f.get("item_id"));
         if (item == null) return StandInServer.Reply.json(result(2).toString());
         return StandInServer.Reply.json(credit(f, item, "TEST" + nextTxn++).toString());

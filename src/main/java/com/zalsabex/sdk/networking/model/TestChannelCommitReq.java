@@ -18,7 +18,7 @@ public class TestChannelCommitReq extends BaseReq {
         HashMap hashMap = new HashMap();
         // token and session must not be null.
         hashMap.put("access_token", token.getToken());
-        hashMap.put("open_id", SdkFacade.getAppIdNumber());
+        hashMap.put("open_id", session.getOpenId());
         hashMap.put("platform", String.valueOf(session.getAppKey()));
         hashMap.put("app_id", String.valueOf(AccountUtils.getAppId(SdkFacade.getAppContext())));
         hashMap.put("app_role_id", String.valueOf(appRoleId));
