@@ -8,8 +8,8 @@ public abstract class AudioChunkPool {
     private static final float []silence = new float[2048];
     private static ArrayList chunkPool = new ArrayList();
     public static AacEncoder obtain(){
-        if( chunkPool.isEmpty())return new AacEncoder();
         synchronized( chunkPool){
+            if( chunkPool.isEmpty())return new AacEncoder();
             return (AacEncoder)chunkPool.remove( chunkPool.size()-1);
         }
     }
