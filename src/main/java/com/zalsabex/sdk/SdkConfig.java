@@ -21,10 +21,11 @@ public class SdkConfig {
 
 
     /**
-     * setEnvironment does not update these two flags; only setTestMode changes them.
+     * setEnvironment does not update these two flags; only setTestMode changes them. They start as
+     * the default environment, TEST; environment itself is not assigned yet when they initialize.
      */
-    public static boolean testMode = isTestEnvironment();
-    public static boolean productionMode = !isTestEnvironment();
+    public static boolean testMode = true;
+    public static boolean productionMode = false;
 
     /**
      * Arrays.asList is fixed-size, so add or remove on the list returned by getDefaultPermissions
