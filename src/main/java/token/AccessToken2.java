@@ -8,8 +8,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The session's access token as the account server issues it (open id, platforms, expiry and
- * refresh token) and as the token cache keeps it.
+ * The session's access token as the account server issues it (open id, platforms, expiry, refresh
+ * token and its expiry) and as the token cache keeps it.
  */
 public class AccessToken2 {
     private String token;
@@ -20,6 +20,7 @@ public class AccessToken2 {
     private String openId;
     private String refreshToken;
     private int expiryTime;
+    private int refreshExpiryTime;
     private long issuedAt;
 
     public AccessToken2(String token, int loginType, int platform) {
@@ -35,6 +36,7 @@ public class AccessToken2 {
         t.primaryPlatform = json.optInt("main_active_platform");
         t.refreshToken = json.optString("refresh_token", null);
         t.expiryTime = json.optInt("expiry_time");
+        t.refreshExpiryTime = json.optInt("refresh_expiry_time");
         t.issuedAt = AccountUtils.nowSeconds();
         return t;
     }
@@ -47,6 +49,7 @@ public class AccessToken2 {
         t.status = json.optInt("status");
         t.refreshToken = json.optString("refresh_token", null);
         t.expiryTime = json.optInt("expiry_time");
+        t.refreshExpiryTime = json.optInt("refresh_expiry_time");
         t.issuedAt = json.optLong("issued_at");
         return t;
     }
@@ -54,7 +57,8 @@ public class AccessToken2 {
     public JSONObject toJson() throws JSONException {
         return new JSONObject().put("token", token).put("login_type", loginType).put("platform", platform)
                 .put("open_id", openId).put("primary_platform", primaryPlatform).put("status", status)
-                .put("refresh_token", refreshToken).put("expiry_time", expiryTime).put("issued_at", issuedAt);
+                .put("refresh_token", refreshToken).put("expiry_time", expiryTime)
+                .put("refresh_expiry_time", refreshExpiryTime).put("issued_at", issuedAt);
     }
 
     /** A token is valid while it is not empty and its expiry time (seconds since the epoch) is ahead. */
@@ -76,5 +80,6 @@ public class AccessToken2 {
     public void setRefreshToken(String refreshToken) { this.refreshToken = refreshToken; }
     public int getExpiryTime() { return expiryTime; }
     public void setExpiryTime(int expiryTime) { this.expiryTime = expiryTime; }
+    public void setRefreshExpiryTime(int refreshExpiryTime) { this.refreshExpiryTime = refreshExpiryTime; }
     public void setIssuedAt(long issuedAt) { this.issuedAt = issuedAt; }
 }

@@ -55,7 +55,7 @@ internal class AccessTokenResponse : CommonResponse() {
             setRefreshToken(this@AccessTokenResponse.refreshToken)
             // Long is narrowed to Int, so values above 2147483647 seconds (about 68 years) wrap.
             setExpiryTime(this@AccessTokenResponse.expiryTimesInSeconds.toInt())
-            setRefreshToken(this@AccessTokenResponse.refreshToken)
+            setRefreshExpiryTime(this@AccessTokenResponse.refreshExpiryTime.toInt())
             setPrimaryPlatform(this@AccessTokenResponse.primaryPlatform)
             setOpenId(this@AccessTokenResponse.openId)
             // Issued-at is local time at conversion, not the server's create_time.
