@@ -32,7 +32,7 @@ internal class WallPostRequest(
     }
 
     // Uploads run here, before wall.post is sent, so a failed upload stops the post.
-    var attachments1 = attachments?.uploadAttachments(manager) ?: emptyList()
+    var attachments1 = attachments?.upload(manager) ?: emptyList()
     // The prebuilt attachment goes after the uploaded ones. For example, "photo1_2" plus
     // "video3_4" gives "photo1_2,video3_4".
     if (attachment != null) {
