@@ -5,7 +5,6 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 
 import com.zalsabex.sdk.LoginContext.LoginResult;
-import com.zalsabex.sdk.ZalsabexSdk;
 import com.zalsabex.sdk.PlatformSdk;
 import com.zalsabex.sdk.PlatformSdk.ResultCallback;
 import com.zalsabex.sdk.networking.model.BindPlatformInfoResponse;
@@ -313,8 +312,8 @@ public class LoginApi {
         params.put("client_type", String.valueOf(2));
         params.put("client_id", clientKey); //client id
 
-        final String clientId = ZalsabexSdk.getInstance().getBaseUrl();
-        params.put("client_secret", clientId);
+        final String clientSecret = PlatformSdk.getAppSecret();
+        params.put("client_secret", clientSecret);
 
         // Credential login passes an empty string where password login passes its scenario.
         String result = HttpClient.getInstance().sendWithOptions(SdkConfig.getGuestTokenGrantUrl(), null, params, true, "");
