@@ -65,7 +65,7 @@ fun decodeContentUri(uri: Uri): Bitmap? {
  * http and https uris are read straight from the network, and any other scheme goes through
  * decodeContentUri. The finally block closes the stream even when decoding throws.
  */
-fun loadBitmap(uri: Uri): Bitmap? {
+private fun loadBitmap(uri: Uri): Bitmap? {
     val u = uri.toString()
     return when (URLUtil.isNetworkUrl(u)) {
         true -> runCatching {
