@@ -14,8 +14,8 @@ import network.ApiRequest
 import plugin.PayResult
 import requirement.GalviRoApi
 import requirement.model.GameRequirementDto
-import requirement.model.GameRequirementResponse
-import requirement.model.UserRequirement
+import requirementdata.GameRequirementResponse
+import requirementdata.UserRequirement
 import bolts.CancellationTokenSource
 import bolts.Task
 import util.DefaultRegion
