@@ -7,6 +7,9 @@ import com.ixtefen.pay.android.data.GGPaymentAppItem;
 
 import java.util.List;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 public class AppItemsResp extends BaseResp {
 
     private List<GGPaymentAppItem> appItems;
@@ -21,9 +24,14 @@ public class AppItemsResp extends BaseResp {
             return result;
         }
 
-        // The whole raw body is scanned for error markers, so any "error" substring in it yields a
-        // non-success code and skips item parsing.
-        result.errorCode = result.parseErrorCode(json);
+        // A JSON body is read by its "error" field, so an empty error or item text that mentions
+        // the word does not fail a success; other text is scanned whole. An error skips item
+        // parsing.
+        try {
+            result.parseResponse(new JSONObject(json));
+        } catch (JSONException e) {
+            result.errorCode = result.parseErrorCode(json);
+        }
         if (result.errorCode != ErrorCode2.SUCCESS.getCode()) {
             return result;
         }
