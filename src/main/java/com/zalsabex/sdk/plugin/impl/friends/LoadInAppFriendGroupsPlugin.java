@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.zalsabex.sdk.helper.AccountUtils;
+import com.zalsabex.sdk.helper.AsyncHelper;
 import com.zalsabex.sdk.networking.model.GetFriendGroupsResponse;
 import com.zalsabex.sdk.networking.service.FriendGroupService;
 import com.zalsabex.sdk.plugin.FriendGroupMapper;
@@ -61,8 +62,7 @@ public class LoadInAppFriendGroupsPlugin extends BaseFriendsPlugin<Void, j1.b_2.
             // A query that throws still answers the caller, with the exception's error code.
             if (task.isFaulted()) {
                 j1.b_2.b_3 failed = new j1.b_2.b_3();
-                Exception error = task.getError();
-                failed.a = (error instanceof errors.AuthException ? ((errors.AuthException) error).getErrorCode() : ErrorCode2.UNKNOWN_ERROR).getCode();
+                failed.a = AsyncHelper.toResult(task).getError().getCode();
                 PluginManager.getInstance().deliver(failed, activity, getPluginName());
             }
             return null;
